@@ -1,0 +1,883 @@
+import android.util.Log;
+
+import com.game.level.GameWorld;
+import com.game.level.Renderer;
+import com.game.resource.ResourceLoader;
+import com.brivofen.xysj;
+
+import java.util.Random;
+
+import javax.microedition.c.a.b;
+import javax.microedition.c.c;
+import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.i;
+
+public final class GameScreen extends d implements Renderer, Runnable {
+	boolean							stopped;
+	private int						visibleLines;
+	private long					frameStart;
+	private long					frameEnd;
+	private int						charsPerLine;
+	private int						textPos;
+	private int						textY;
+	private int						pageStart;
+	private int						pageEnd;
+	private int						textOffset;
+	private int						textLength;
+	private h						graphics;
+	private javax.microedition.c.a_2	player;
+	private b						volumeControl;
+
+	// 每页显示的行数。
+	private int viewPos = 10;
+	private int frameCycle = 80;
+	// 运行错误信息。
+	private String[] 		errInfo = null;
+	
+	// 错误类型，用于细化错误。
+	private String 		errType = "";
+	
+	private int				errCode = -1;
+	
+	private boolean			crashed = false;
+	
+	private int[] 						values = new int[70];
+	private int 						volume = 100;
+	private boolean 					midiStarted = false;
+	private Random 					random = new Random();
+	private String 					primaryText = "";
+	private String 					secondaryText = "";
+	
+	private Random 					spareRandom = new Random();
+	
+	// 章节音乐编号对应的 midi 文件编号。
+	private byte[]				musicIds = {1, 2, 3, 4, 5, 6, 7};
+	
+	private int 				cursor = 0;
+	private int 				offset = 0;
+	private int []			pattern = {0, 1, 2, 1};
+	// 为 1 时音乐在隐藏画面时被停止，不自动重新播放。
+	private int 				musicSuspended = 0;
+	private int 				blinkCounter = 0;
+
+	private GameMIDlet		gameMidlet;
+	private GameWorld		world;
+	private javax.microedition.lcdui.b			font;
+	private int			charWidth;
+	private int			lineHeight;
+
+	public GameScreen( GameMIDlet gameMidlet ) {
+		super();
+		this.gameMidlet = gameMidlet;
+		world = new GameWorld( this );
+
+		
+		new Thread( this ).start();
+		
+		font = world.gameData.display.font;
+		charWidth = font.a( '我' );
+		if ( charWidth == 0 ) {
+			charWidth = 16;
+		}
+		lineHeight = font.d() + 2;
+	}
+	
+	/**
+	 * 在屏幕水平中央显示一行文字。
+	 * 
+	 * @param text
+	 *            文字
+	 * @param nLen
+	 *            高度
+	 */
+	private void drawLine(String text, int nLen) {
+		drawText(0x295144, text, 640 / 2 - 1, nLen - 1,
+				17);
+	}
+
+	private void drawShadowText(String arg, int arg2, int arg3) {
+		graphics.a( 0x360524 );
+		graphics.a(arg, 320 - arg2, 188 - arg3, 33);
+	}
+
+	// mode 为 0 时从 textOffset 起显示 lines 行，否则从屏幕下方开始整体滚动显示。
+	private void drawWrappedText(String text, int x, int mode, int lines) {
+		if (text == null){
+			return;
+		}
+		if (mode == 0) {
+			graphics.a( 0x290c4a );
+		} else {
+			graphics.a( 0xbeeeee );
+		}
+
+		charsPerLine = ( 640 - x * 2 ) / charWidth;
+		visibleLines = lines;
+		textLength = text.length();
+		if (mode == 0) {
+			textPos = textOffset;
+			for (int i = 0; i < visibleLines; i++) {
+				if (charsPerLine >= textLength - textPos) {
+					graphics.a( text, textPos, textLength - textPos, x, textY + lineHeight * i - 4 );
+				} else {
+					graphics.a( text, textPos, charsPerLine, x, textY + lineHeight * i - 4 );
+				}
+				textPos += charsPerLine;
+				if (textPos >= textLength && i < visibleLines) {
+					i = visibleLines;
+				}
+			}
+			textPos = textOffset;
+			return;
+		}
+		textPos = 0;
+		for (int i = 0; i <= text.length() / charsPerLine + 1; i++) {
+			if (charsPerLine >= text.length() - textPos) {
+				graphics.a( text, textPos, text.length() - textPos, x, textY + 360 + lineHeight * i );
+			} else {
+				graphics.a( text, textPos, charsPerLine, x, textY + 360 + lineHeight * i );
+			}
+			textPos += charsPerLine;
+			if (textPos >= text.length()) {
+				i = text.length() / charsPerLine + 2;
+			}
+		}
+	}
+															
+															
+	private void loadMusic(String path) {
+		try {
+			ResourceLoader.prepare(path);
+			
+			player = c.a(path, "audio/midi");
+			player.a();
+			player.b();
+			player.f();
+			
+			boolean stereo = "VolumeControl".indexOf("VolumeControl") != -1;
+			
+			Object control;
+			if (stereo) {
+				control = new b();
+			} else if ("VolumeControl".indexOf("ToneControl") != -1) {
+				control = new javax.microedition.c.a.a_2();
+			} else {
+				Log.e("ERROR", "PLAYER IS ERROR");
+				control = null;
+			}
+			volumeControl = (b) control;
+			
+			setHeight(volume);
+		} catch (Exception exception) {
+		}
+	}
+	
+
+
+	 private void startMusic() {
+	        if (musicSuspended == 0) {
+	        	try {
+					if ((world.gameState == 13)||(world.gameState == 4)||(world.gameState == 5)||(world.gameState == 3)) {
+						if (player == null) {
+							if (world.gameState == 4) {
+								hide();
+							} else {
+								show();
+							}
+						} else if ((!midiStarted) && (volume > 0)) {
+							Log.d("musicdev","isPlay");
+							Log.d("musicdev","isPlay"+volume);
+							if (volumeControl != null)
+								volumeControl.a(volume);
+							player.c();
+							Log.d("musicdev","start");
+							midiStarted = true;
+						}
+					}
+	        	} catch (Exception e) {
+	        		e.printStackTrace();
+	        	}
+			}
+	    }
+
+
+	 private void pauseMusic() {
+	        try {
+		        if (midiStarted) {
+					if (volume == 0) {
+						midiStarted = false;
+						if (player != null) {
+							player.d();
+							musicSuspended = 0;
+						}
+					} else if (world.gameState != 3 && world.gameState != 13 && world.gameState != 4
+							&& world.gameState != 5 && volumeControl != null) {
+						volumeControl.a(0);
+						midiStarted = false;
+						musicSuspended = 0;
+					}
+				}
+	        } catch (Exception e) {
+	        	e.printStackTrace();
+	        }
+	    }
+
+	 // 死循环（最主要的循环），动画，游戏循环等都靠这里。
+		@Override
+		public final void run() {
+			try {
+				while (!stopped) {
+					// 记录当前时间。
+					frameStart = System.currentTimeMillis();
+
+					pauseMusic();
+					startMusic();
+
+					world.update();
+
+					if (xysj.volumeDown) {
+						Log.d("musicdev",volume+"");
+						if ((volume == 0)||(volume < 0)) {
+							volume = 0;
+							midiStarted = true;
+							pauseMusic();
+							Log.d("musicdev","bjStop");
+						}else if (volume > 0) {
+							musicSuspended = 0;
+							volume-=20;
+							midiStarted = false;
+							startMusic();
+							Log.d("musicdev","bjPlay");
+						}
+					} else if(xysj.volumeUp){
+						Log.d("musicdev",volume+"");
+						if ((volume == 0)||(volume < 0)) {
+							musicSuspended = 0;
+							volume +=10;
+							midiStarted = false;
+							startMusic();
+						}else if (volume > 0&&volume <=60) {
+							musicSuspended = 0;
+							volume +=10;
+							midiStarted = false;
+							startMusic();
+						}else if (volume > 60) {
+							musicSuspended = 0;
+							volume=100;
+							midiStarted=false;
+							musicSuspended = 0;
+							startMusic();
+						}
+						else {
+							musicSuspended = 0;
+							midiStarted = true;
+							startMusic();
+						}
+					}
+
+					q();
+
+					frameEnd = System.currentTimeMillis();
+
+					if ((frameEnd - frameStart) < frameCycle) {
+						Thread.sleep(frameCycle - (frameEnd - frameStart));
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+
+				// 记录错误信息。
+				errInfo = new String[4];
+				errInfo[0] = e.toString();
+				errInfo[1] = "" + world.gameState;
+				errInfo[2] = errType;
+				errInfo[3] = "error = " + errCode;
+
+				crashed = true;
+
+				p();
+			}
+		}
+		
+	
+	@Override
+	public final void r() {
+		world.shown = true;
+		musicSuspended = 0;
+	}
+	
+	
+	@Override
+	public final void forwardCommand() {
+		world.handleCommand();
+	}
+	
+	
+	@Override
+	public final int size() { 
+		return volume;
+	}
+
+
+	@Override
+	public final void show() {
+		stopMusic();
+
+		if (player == null) {
+			if (world.gameState != 17) {
+				if ((world.altMusic) && (world.chapter < 40)||(world.chapter+1==72)) {					
+					loadMusic("/7.mid");
+				} else {
+					loadMusic("/" + musicIds[world.chapterMusic[world.chapter] - 1 ] + ".mid");			
+				}
+			} else {
+				loadMusic("/5.mid");
+			}
+		}
+	}
+
+	
+	
+	@Override
+	public final void hide() {
+		stopMusic();
+		if (player == null) {
+			loadMusic("/0.mid");
+		}
+	}
+
+	
+	@Override
+	public final void resume() {
+		setColor(0);
+		graphics.a(16777215);
+		graphics.a("是否打开音乐", 320, 180, 33);
+		graphics.a("", 5, 356, 36);
+		graphics.a("", 635, 356, 40);
+	}
+	
+	
+	
+	@Override
+	public final void dispose() {
+		setColor(0);
+		graphics.a(16777215);
+		graphics.a("", 320, 180, 33);
+		graphics.a("", 640, 358, 40);
+	}
+	
+	
+	@Override
+	public final void a(int x, int y) {
+		if (world.gameState == 888) {
+			world.gameState = world.previousState;
+			world.alertActive = false;
+			world.alertTimer = 0;
+		} else {
+			world.touchDown(x, y);
+		}
+	}
+	
+	
+	@Override
+	public final void a(h g) {
+		graphics = g;
+		graphics.a(font);
+		if (!crashed) {
+			if (world.gameState == 13) {
+				world.paintFullScreen();
+			} else if (world.gameState == 888) {
+				graphics.a(0);
+				graphics.b(0, 0, 640, 360);
+				graphics.a(0xff0000);
+				graphics.a("", 320, 180, 33);
+			} else {
+				world.paint(graphics);
+			}
+		}
+	}
+	
+	
+	@Override
+	public final void setColor(int arg) {
+		graphics.a( arg );
+		graphics.b( 0, 0, 640, 360 );
+	}
+	
+	
+	
+	@Override
+	public final void drawRect(int arg, int arg2, int arg3, int arg4, int arg5) {
+		graphics.a( arg );
+		graphics.a( arg2, arg3, arg4, arg5 );
+	}
+	
+	
+	
+	@Override
+	public final void fillRegion(int arg, int arg2, int arg3, int arg4, int arg5) {
+		graphics.a( arg );
+		graphics.b( arg2, arg3, arg4, arg5 );
+	}
+	
+
+	
+	@Override
+	public final void drawText(int arg, String arg2, int arg3, int arg4, int arg5) {
+		graphics.a( arg );
+		graphics.a( arg2, arg3, arg4, arg5 );
+	}
+
+	
+	
+	@Override
+	public final void setText(String text) {
+		fillRegion(0, 0, 305, 320 << 1, 25);
+		graphics.a( 0xbc9056 );
+		world.marqueeX -= 8;
+		if (world.marqueeX < -640 - text.length() * charWidth) {
+			world.marqueeX = 0;
+		} 			
+		graphics.a( text, world.marqueeX + 640, 306, 0 );
+	}
+	
+	
+	
+	@Override
+	public final void setAlpha(int n) {
+		this.textY = n;
+	}
+	
+
+	
+	@Override
+	public final void b(int x, int y) {
+		world.touchUp(x, y);
+	}
+
+	
+	@Override
+	public final void setOptions(String strArray[]) {
+		graphics.a( 0x5a1217 );
+		if (pageStart + viewPos > strArray.length - 1) {
+			pageEnd = strArray.length - 1;
+		} else {
+			pageEnd = pageStart + viewPos - 1;
+		}
+		for (int i = pageStart; i <= pageEnd; i++) {
+			if ((world.gameState == 6) && (strArray[i].equals("")
+					|| strArray[i].equals(""))) {
+				graphics.a(strArray[i], 320, (i - pageStart) * (lineHeight + 2) + 40, 17);
+			} else {
+				graphics.a(strArray[i], 50, (i - pageStart) * (lineHeight + 2) + 40, 0);
+			}
+		}
+		// 下方还有内容时绘制向下箭头。
+		if (pageEnd < strArray.length - 1) {
+			graphics.a();
+			for (int i2 =0;i2<6;i2++) 
+				graphics.a((float) (i2 + 320 - 5), (float) (i2 + 327), (float) (325 - i2), (float) (i2 + 327));
+		}
+		// 上方还有内容时绘制向上箭头。
+		if (pageStart > 0) {
+			graphics.a();
+			for (int i3 = 5; i3 >= 0; i3--)
+				graphics.a((float) (i3 + 320 - 5), (float) (40 - i3), (float) (325 - i3), (float) (40 - i3));
+		}
+	}
+
+	
+	
+	@Override
+	public final void setHeight(int level) {
+	        this.volume = level;
+	        if (this.volumeControl != null) { 
+	            this.volumeControl.a(volume);
+	            return;
+	        }  
+	}
+	
+	@Override
+	public final void focus() {
+		final GameMIDlet gameMidlet = this.gameMidlet;
+		try {
+			gameMidlet.b();
+			GameMIDlet.c();
+		}
+		catch (Exception ex1) {
+		}
+	}
+	
+	
+	@Override
+	public final void setIndex(int index) {
+		if (world.boxVisible) {
+			if (index==0) {
+				drawRect(0x000000, 237, 175 - values[45] * 8, 162, values[45] * 16 + 9 + 1);
+				fillRegion(0xe8ad65, 238, 180 - values[45] * 8
+						- 2, 161, values[45] * 16 + 7);
+				fillRegion(0xe8cd79, 238, 180 - values[45] * 8
+						- 2, 2, values[45] * 16 + 4);
+				fillRegion(0xe8cd79, 396, 180 - values[45] * 8
+						- 2, 2, values[45] * 16 + 4);
+			} else {
+				drawRect(0x000000, 0, 175 - values[45] * 8, 320 << 1, values[45] * 16 + 9 + 1);
+				fillRegion(0xe8ad65, 0 + 1, 180 - values[45] * 8 - 2, (320 << 1) - 1, values[45] * 16 + 7);
+				fillRegion(0xe8cd79, 0 + 1, 180 - values[45] * 8 - 2, 2, values[45] * 16 + 4);
+				fillRegion(0xe8cd79, 638, 180 - values[45] * 8 - 2, 2, values[45] * 16 + 4);
+			}
+
+			if (values[45] == 3) {
+				if (world.boxType == 100) {
+					graphics.a( 0 - 30, 0);
+					drawShadowText(world.boxText, 15 + 4, 3);
+					drawShadowText(Integer.toString(world.amount), 0 - 15, 3);
+					drawImage(world.icons[13], 320 + 12, 178 + 6, 0, 0, 0);
+					drawImageFrame(world.icons[13], 320 - 18, 152 + 4, 0, 3, 0, 0);
+					graphics.a( 30, 0);
+					drawShadowText("", 0 - 30, 3);
+					if (world.gameState == 30) {
+						drawShadowText(Integer.toString(world.amount
+								* world.gameData.prices[world.gameData.sellIndex] / 10), 0 - 70, 3);
+					} else {
+						if (world.gameData.priceMode == 1) {
+							drawShadowText(Integer.toString(world.amount
+									* world.gameData.prices[world.gameData.buyIndex] * 2), 0 - 70, 3);
+						} else {
+							drawShadowText(Integer.toString(world.amount
+									* world.gameData.prices[world.gameData.buyIndex]), 0 - 70, 3);
+						}
+					}
+				} else {
+					drawShadowText(world.boxText, 0, 8);
+				}
+
+				if (index == 0) {
+					drawShadowText("", 50, -14);
+					drawShadowText("", -50, -14);
+				} else if (index == 1) {					
+					if (world.boxType == 101) {
+						drawText(0x360524,"", 5, 202, 36);
+						drawText(0x360524, "", 635, 202, 40);
+					}else if (world.boxType == 102) {
+						drawText(0x360524,"", 5, 202, 36);
+						drawText(0x360524, "", 635, 202, 40);
+					}else {
+						drawText(0x360524,"",5, 202, 36);
+						drawText(0x360524, "", 635, 202, 40);
+					}
+				} else {
+					drawText(0x360524,"", 5, 202, 36);
+					drawText(0x360524, "", 635, 202, 40);
+				}
+			}
+
+			if (index == 0) {
+				fillRegion(0xe8cd79, 250, 175 - values[45]* 8 + 1, 140, 2);
+				fillRegion(0xe8cd79, 250, values[45]* 8 + 184
+						- 2, 140, 1);
+			} else {
+				fillRegion(0xe8cd79, 0 + 1, 175 - values[45] * 8 + 1, (320 << 1) - 2, 2);
+				fillRegion(0xe8cd79, 0 + 1, values[45] * 8 + 184 - 2, (320 << 1) - 2, 1);
+			}
+		}
+	}
+	
+	
+	@Override
+	public final void setValues(int[] x) {
+		this.values = x;
+	}
+	
+	
+	@Override
+	public final void setLines(String[] strArray) {
+		if (strArray.length > viewPos && pageStart + viewPos < strArray.length) {
+			this.pageStart += viewPos;
+		}
+	}
+	
+	
+	@Override
+	public final void drawLines(String[] tempFace,int dy,int temp) {
+		if (world.dialogVisible && !world.dialogHidden || world.choiceMode) {
+			int lines = world.dialogLines;
+			graphics.a(0, 15);
+			drawRect(0x72472d, 212, 180 - dy - 5 - ((lineHeight + 2) * lines + 8) * values[45] * temp / 12, 240,
+					((lineHeight + 2) * lines + 8) * values[45] * temp / 6 + 3);
+			fillRegion(0xcea56b, 213, 180 - dy - 4 - ((lineHeight + 2) * lines + 8) * values[45] * temp / 12, 238,
+					((lineHeight + 2) * lines + 8) * values[45] * temp / 6 + 1);
+			fillRegion(0xf2e696, 215, 180 - dy - 2 - ((lineHeight + 2) * lines + 8) * values[45] * temp / 12, 235,
+					((lineHeight + 2) * lines + 8) * values[45] * temp / 6 - 2);
+			drawRect(0xffffff, 213, 180 - dy - 4 - ((lineHeight + 2) * lines + 8) * values[45] * temp / 12, 238,
+					((lineHeight + 2) * lines + 8) * values[45] * temp / 6 + 1);
+			if (values[45] >= 3 && !world.choiceMode && world.dialogLines != 7 || values[45] >= 6) {
+				for (int j =0; j < tempFace.length; j++) {
+					if (j == 0) {
+						drawLine( tempFace[j], 180 - dy - 5 - ((lineHeight + 2) * lines + 8) / 2 + 8);
+					} else {
+						drawLine( tempFace[j], 180 - dy - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * j);
+					}
+				}
+				if (world.choiceMode) {
+					drawLine( "", 180 - dy - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * tempFace.length);
+					if (world.cursorVisible) {
+						drawImage( world.uiImages[34], 320, world.choiceY[world.choiceIndex] + 80, 0, 0, 0);
+					}
+				}
+			}
+			graphics.a(0, -15);
+		}
+	}
+	
+	
+	@Override
+	public final void setMode(int mode) {
+		graphics.a( 0, mode );
+	}
+
+	
+	@Override
+	public final void setWidth(int mY) {
+		if (mY == 1) {
+			drawWrappedText( primaryText, 16, 1, 0);
+		} else {
+			drawWrappedText( secondaryText, 16, 1, 0);
+		}
+
+		textY-=2;
+		if (mY == 1) {
+			if (textY < -360 - (primaryText.length() / charsPerLine + 1) * lineHeight) {
+				world.finishScroll(1);
+			}
+		} else {
+			if (textY < -360
+					- (secondaryText.length() / charsPerLine + 1) * lineHeight) {
+				world.scene.flags[0] = 0;
+			}
+		}
+
+	}
+
+	
+	
+	@Override
+	public final void update() {
+		setColor(0);
+		graphics.a( 0xffffff );
+		graphics.a( "" + (values[1] + 1), 320, 188, 33 );
+	}
+	
+	
+	@Override
+	public final void s() {
+		world.onHide();
+		try {
+			if (midiStarted) {
+				midiStarted = false;
+				if (player != null) {
+					stopMusic();
+					musicSuspended = 1;
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+	
+	public final void stopMusic() {
+		if (player != null) {
+			player.e();
+			player = null;
+			volumeControl = null;
+		}
+	}
+	
+	@Override
+	public final void reset() {
+		if (graphics != null) {
+			setColor(0x00ffffff);
+			if (values[0] < 15) {
+				setColor(0x0000263a);
+				setColor(-1);
+				drawImage(world.logo, 320, 180, 3, 0, 0);
+			} else {
+				setColor(0x0);
+				drawImage(world.splash, 320, 214, 33, 0, 0);
+			}
+		}
+	}
+
+	@Override
+	public final void clear() {
+		setColor(0x00000000);
+		if (world.animationMode == 0) {
+			setColor(0x00000000);
+			// 逐个绘制当前帧的各个图块。
+			for (int j = 0; j < world.frameTable[world.sequences[0][values[32]]].length; j++) {
+				world.selectFrame(world.frameData, 0, world.frameTable[world.sequences[0][values[32]]][j][0]);
+				world.selectTransform(5, world.frameTable[world.sequences[0][values[32]]][j][3],
+						1);
+				drawImageRegion(world.images[world.frameImage], world.frameX,	world.frameY, world.frameWidth,
+						world.frameHeight, world.frameTable[world.sequences[0][values[32]]][j][1] + 320,
+								world.frameTable[world.sequences[0][values[32]]][j][2] + 180,
+								world.frameTransform, 0, 0);
+			}
+			// 最后两帧中的奇数帧以白色闪屏。
+			if (values[32] >= world.sequences[0].length - 2 && values[32] % 2 != 0) {
+				setColor(0x00ffffff);
+			}
+		} 
+		else if (world.animationMode == 1) {
+			setColor(0x00000000);
+			for (int j = 0; j < world.frameTable[world.sequences[1][values[32]]].length; j++) {
+				world.selectFrame(world.frameData, 0, world.frameTable[world.sequences[1][values[32]]][j][0]);
+				world.selectTransform(5, world.frameTable[world.sequences[1][values[32]]][j][3],
+						1);
+				drawImageRegion(world.images[world.frameImage], world.frameX,	world.frameY, world.frameWidth,
+						world.frameHeight, world.frameTable[world.sequences[1][values[32]]][j][1] + 320,
+								world.frameTable[world.sequences[1][values[32]]][j][2] + 180,
+								world.frameTransform, 0, 0);
+			}
+			world.advanceAnimation();
+		} else {
+			setColor(0x00000000);/* 背景画面 */
+			drawImage(world.images[16], 0, 0, 0, 0, 0);
+
+			for (int i = 0; i < 6; i++) {
+				if (i == 4) {
+					continue;
+				} else if (i == 5) {
+					drawImage(world.images[values[1] == (i - 1) ? 3 + i
+							: 9 + i], 0, 255, 0, 0, 0);
+				} else {
+					drawImage(world.images[values[1] == i ? 3 + i : 9
+							+ i], 0, i * 40 + 70 + 25, 0, 0, 0);/* 选择画面 */
+				}
+			}
+		}
+
+		world.advanceAnimation();
+	}
+	
+	
+	@Override
+	public final void g(int i) {
+		System.out.println("gameState:" + world.gameState);
+		world.handleKeyPressed(i);
+	}
+	
+	
+	@Override
+	public final void flush() {
+		textOffset += charsPerLine * visibleLines;
+		if (textOffset >= world.dialogTexts[values[42]][values[43]]
+		      .length()) {
+			textOffset = 0;
+			world.vars[43]++;
+			if (world.vars[43] >= world.dialogTexts[values[42]].length) {
+				world.vars[43] = world.dialogTexts[values[42]].length - 1;
+				world.vars[44] = 1;
+			}
+		}
+	}
+	
+	@Override
+	public final void pause() {
+		textOffset -= charsPerLine * visibleLines;
+		if (textOffset < 0) {
+			textOffset = 0;
+			world.vars[43]--;
+			if (world.vars[43] < 0) {
+				world.vars[43] = 0;
+			}
+		}
+	}
+	
+	
+	@Override
+	public final void previousPage() {
+		pageStart -= viewPos;
+		if (pageStart < 0) {
+			pageStart = 0;
+		}
+	}
+	
+	
+	@Override
+	public final void firstPage() {
+		pageStart = 0;
+	}
+	
+	
+	@Override
+	public final void h(int h_2) {
+		world.handleKeyReleased(h_2);
+	}
+	
+	
+	@Override
+	public final void blink() {
+		textY = 315;
+		fillRegion(0xf2e696, 320 - values[41] * 640 / 12, 310, values[41] * 640 / 6, 50);
+		if (values[41] > 2) {
+			drawImage(world.uiImages[24], 335 - values[41] * 640 / 12, 306, 0, 0, 0);
+			drawImage(world.uiImages[24], values[41] * 640 / 12 + 305, 306,  24, 0, 0);
+		}
+		drawImage(world.uiImages[23], 320 - values[41] * 640 / 12, 306, 0, 0, 0);
+		drawImageFrame(world.uiImages[23], values[41] * 640 / 12 + 304 + 1, 306, 0, 2, 0, 0);
+		world.gameData.drawSpeaker();
+
+		if (values[41] == 6) {
+			if ((world.dialogTexts != null)&&(values[42] >= world.dialogTexts.length)) {
+				values[42] = 0;
+			}
+			if ((world.dialogTexts != null)
+					&& (world.dialogTexts[values[42]] != null)
+					&& (world.dialogTexts[values[42]][values[43]] != null)) {
+				drawWrappedText(
+						world.dialogTexts[values[42]][values[43]], 16 - 7,
+						0, 2);
+						
+			}
+
+			// 绘制向下的小箭头。
+			graphics.a();
+			for (int i = 0; i < 4; i++) {
+				graphics.a((float) (i + 320 - 3), (float) (textY + 40 + i), (float) (323 - i), (float) (textY + 40 + i));
+			}
+
+			drawImage(world.arrowImages[3], 320, ((blinkCounter++ % 2 == 0) ? -1 : 0) + 360, 33, 0,
+					0);
+		}
+
+	}
+	
+	
+	@Override
+	public final void drawImage(i image, int width, int height, int horizontal, int vertical, int other) {
+		if (image != null) {
+			graphics.a( image, width + vertical, height + other, horizontal );
+		}
+	}
+	
+	
+	@Override
+	public final void drawImageFrame(i image, int width, int height,int horizontal, int vertical, int other, int other_2) {
+		if (image != null) {
+			graphics.a( image, 0, 0, image.c(),
+					image.b(), vertical, width + other, height
+							+ other_2, horizontal );
+		}
+	}
+	
+	
+	@Override
+	public final void drawImageRegion(i image, int width, int height, int horizontal, int vertical, int other, int other_2, int other_3, int other_4, int other_5) {
+		if (image != null) {
+			graphics.a( image, width, height, horizontal, vertical,
+					other_3, other + other_4, other_2 + other_5, 0 );
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package app.lorreZo;
+
+public interface PayCallback{
+	public abstract void onPayResult(PayResult payResult);
+}

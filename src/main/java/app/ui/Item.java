@@ -1,0 +1,357 @@
+package app.ui;
+
+import javax.microedition.lcdui.b;
+import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.i;
+
+/**
+ * Base of every widget; a container holds children in items[0..itemCount), and only children
+ * marked ready get a focus index counted by focusCount.
+ */
+public class Item {
+	public int posX, posY;
+	public int width, height;
+	public byte itemCount;
+	protected byte index;
+	protected byte serial;
+	private boolean ready;
+	public byte focusCount;
+	public b font = b.c();
+	private int labelWidth, iconWidth, iconHeight, altIconWidth, altIconHeight;
+	protected String typeName;
+	public Item[] items;
+	byte maxItems = 127;
+	SelectionListener parent;
+	private i icon = null;
+	private String label = "";
+	public void update() {
+	}
+	private i altIcon = null;
+	private String altLabel = "";
+	private byte iconAlign = 0;
+	private byte altIconAlign = 0;
+	protected void setParent(SelectionListener listener) {
+	}
+	/**
+	 * Line height is taken as the advance of one wide CJK glyph, so every vertical centring uses
+	 * this single value.
+	 */
+	byte charWidth = (byte) this.font.a('\u4e2d');
+	byte padding = 4;
+	byte textAlign = 1;
+	byte spacing = 1;
+	byte columns = 1;
+	byte rows = 1;
+	public void setText(String text) {
+		this.text = text;
+		labelWidth = this.font.a(this.text);
+	}
+
+	protected boolean enabled = true;
+	protected int fgColor = 0x444444;
+	protected boolean borderVisible = true;
+	protected int bgColor = 0xffffff;
+	protected int textColor = 0xffffff;
+	protected char state = 0;
+	protected int focusColor = 0xffffff;
+	protected int borderColor = 0x999999;
+
+	public void paint(h graphics, int sx, int sy) {
+	}
+
+	/**
+	 * Only alignments 0, 1 and 2 draw anything; any other textAlign value leaves the text undrawn.
+	 * Centring uses labelWidth, so setText must have run for the text to sit right.
+	 */
+	protected final void drawText(h graphics, String text, int sx, int sy) {
+		graphics.a(this.textColor);
+		switch (this.textAlign) {
+		case 0:
+			graphics.a(text, this.posX + sx + (this.padding>>1), this.posY + sy
+					+ (this.height - this.charWidth) / 2, 20);
+			break;
+		case 1:
+			graphics.a(text, (this.posX + sx
+					+ (this.width - this.labelWidth) / 2), (this.posY + sy + (this.height - this.charWidth) / 2),
+					20);
+			break;
+		case 2:
+			graphics.a(text, this.posX + sx + (this.width - this.labelWidth) - (this.padding>>1),
+					this.posY + sy + (this.height - this.charWidth) / 2, 20);
+			break;
+		}
+        
+	}
+
+	/**
+	 * Horizontal placement follows spacing, not align: 0 is left, 1 centred, 2 right. For width 40
+	 * and a 16-wide icon, centred X is posX + offset + 12.
+	 */
+	private void drawIcon(h graphics, i icon, int iconWidth,
+			int iconHeight, int iconOffsetX, int iconOffsetY, int align) {
+		int iconX, iconY;
+		iconX = 0;
+		iconY = 0;
+		if (icon != null) {
+			// from 4 on, the icon is placed with width and height swapped
+			if(align<4)
+			switch(this.spacing){
+			case 0:
+				iconX = (this.posX + iconOffsetX);
+				iconY = (this.posY + iconOffsetY + (this.height - iconHeight) / 2);
+				break;
+			case 1:
+				iconX = (this.posX + iconOffsetX) + (this.width - iconWidth) / 2;
+				iconY = (this.posY + iconOffsetY + (this.height - iconHeight) / 2);
+				break;
+			case 2:
+				iconX = (this.posX + iconOffsetX) + (this.width - iconWidth);
+				iconY = (this.posY + iconOffsetY + (this.height - iconHeight) / 2);
+				break;
+			}
+			else 
+				switch(this.spacing){
+				case 0:
+					iconX = (this.posX + iconOffsetX);
+					iconY = (this.posY + iconOffsetY + (this.height - iconWidth) / 2);
+					break;
+				case 1:
+					iconX = (this.posX + iconOffsetX) + (this.width - iconHeight) / 2;
+					iconY = (this.posY + iconOffsetY + (this.height - iconWidth) / 2);
+					break;
+				case 2:
+					iconX = (this.posX + iconOffsetX) + (this.width - iconHeight);
+					iconY = (this.posY + iconOffsetY + (this.height - iconWidth) / 2);
+					break;
+				
+			}
+			// A nonzero align draws the whole icon region with align passed as the transform; zero
+			// draws it plainly.
+			if (align > 0)
+				graphics.a(icon, 0, 0, iconWidth, iconHeight, align, iconX, iconY, 20);
+			else
+				graphics.a(icon, iconX, iconY, 20);
+		}
+	}
+
+	public final void setIcon(i icon) {
+		this.icon = icon;
+		if (this.icon != null) {
+			this.iconWidth = this.icon.c();
+			this.iconHeight = this.icon.b();
+		}
+	}
+
+	public final void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void handleKey(int key) {
+
+	}
+
+	public void setAlign(int align) {
+		this.textAlign = (byte) align;
+	}
+
+	protected void activate() {
+
+	}
+
+	public final void setBorderVisible(boolean visible) {
+		this.borderVisible = visible;
+	}
+
+	/**
+	 * State 0 shows the normal icon; any other state shows the alternate one. Disabled items are
+	 * filled first so the icon sits on top.
+	 */
+	protected final void paintBackground(h graphics, int startX, int startY) {	
+		graphics.a(this.font);
+		switch (this.state) {
+		case 0:
+			if (!this.enabled) {
+				graphics.a(this.fgColor);
+				graphics.b(this.posX + startX, this.posY + startY,
+						this.width, this.height);
+			}
+			if (this.icon != null)
+				this.drawIcon(graphics, this.icon, this.iconWidth,
+						this.iconHeight, startX, startY, this.iconAlign);
+			break;
+		default:
+			if (!this.enabled) {
+				graphics.a(this.borderColor);
+				graphics.b(this.posX + startX, this.posY + startY,
+						this.width, this.height);
+			}
+			if (this.altIcon != null)
+				this.drawIcon(graphics, this.altIcon, this.altIconWidth,
+						this.altIconHeight, startX, startY, this.altIconAlign);
+			
+		}
+	}
+
+	public final void setAltIcon(i icon) {
+		this.altIcon = icon;
+		if (this.altIcon != null) {
+			this.altIconWidth = this.altIcon.c();
+			this.altIconHeight = this.altIcon.b();
+		}
+	}
+
+	/**
+	 * Marks the ready child whose focus index equals selected as focused (state 1) and clears the
+	 * others; children that are not ready keep their state.
+	 */
+	protected void refresh() {
+		for (int i = 0; i < this.itemCount; i++) {
+			if(this.items[i].ready)
+				if (this.items[i].index==this.selected){					this.items[i].state = 1;				}
+				else{					this.items[i].state = 0;				}
+		}
+	}
+
+	/**
+	 * Propagates to every child, so the colour reaches the whole subtree.
+	 */
+	public final void setTextColor(int textColor) {
+		this.textColor = textColor;
+		for(int i=0;i<this.itemCount;i++)
+			this.items[i].setTextColor(this.textColor);
+	}
+
+	protected String command = "command";
+
+	public final void setCommand(final String com) {
+		this.command = com;
+	}
+
+	protected final void paintBorder(h graphics, int startX, int startY) {
+		if (this.borderVisible) {
+			graphics.a(this.bgColor);
+			graphics.a(this.posX + startX, this.posY + startY,
+					this.width, this.height);
+			if (this.state == 1) {
+				graphics.a(this.focusColor);
+				graphics.a(this.posX + startX - 1, this.posY + startY - 1, this.width + 2, this.height + 2);
+			}
+		}
+	}
+	/**
+	 * Returns the first direct child with that name, or null; it does not search deeper.
+	 */
+	public final Item findItem(String itemname){
+		for(int i=0;i<this.itemCount;i++){
+			if(this.items[i].name.equals(itemname))
+				return items[i];
+		}
+		return null;
+	}
+	public final void setFgColor(int fgColor) {
+		this.fgColor = fgColor;
+	}
+
+	public final void setBgColor(final int color) {
+		this.bgColor = color;
+		for(int i=0;i<this.itemCount;i++)
+			this.items[i].setBgColor(this.bgColor);
+	}
+
+	public final void markReady() {
+		this.ready = true;
+	}
+
+	public final void setState(int state) {
+		this.state = (char) state;
+	}
+	protected final boolean isReady(){
+		return this.ready;
+	}
+	public final void focus() {
+		this.state = 1;
+	}
+
+	public final void setFocusColor(int color) {
+		this.focusColor = color;
+	}
+	public final void setBorderColor(int color) {
+		this.borderColor = color;
+	}
+	protected final void setFocusIndex(int index) {
+		this.index = (byte) index;
+	}
+
+	public final void setIconAlign(int align) {
+		this.iconAlign = (byte) align;
+	}
+
+	public final void setAltIconAlign(int align) {
+		this.altIconAlign = (byte) align;
+	}
+	/**
+	 * Keys: 4 back, 8 forward, 1 up, 2 down, 16 activate. Only moving forward past the last item
+	 * sets atEnd.
+	 */
+	protected final void navigate(int key){
+		switch(key){
+		
+		case 4:
+			this.selected--;
+			if(this.selected<0)
+				selected = 0;
+			atEnd = false;
+			break;
+		case 8:
+			this.selected++;
+			if( this.selected>this.focusCount -1){
+				this.selected = (byte)(this.focusCount -1);
+				atEnd = true;
+			}
+			break;
+		case 1:
+			this.selected -= this.rows;
+			if(this.selected<0){				
+				if(this.selected + this.rows == 0){					
+					this.selected =0;
+					return;				}
+				// Wraps upward movement around the grid size. For rows 3, columns 3 and selected
+				// 1, moving up gives -2, then (-2+8)%9 = 6.
+				this.selected = (byte) ((this.selected + this.rows*this.columns -1) % (this.rows*this.columns));				
+				this.atEnd = false;
+			}
+			break;				
+		case 2:
+			this.selected += this.rows;
+			if((this.selected<=this.focusCount-this.rows)||(this.selected<=(this.focusCount-1))){				
+				break;			}			
+			if(this.selected>=(this.focusCount + rows - 1)){				
+				this.selected = (byte) (this.focusCount-1);
+				atEnd = true;
+				break;
+			}
+			// Wraps downward movement into the first row by column; with rows 3, selected 7
+			// becomes (7+1)%3 = 2.
+			this.selected = (byte) ((this.selected + 1) % this.rows);
+			break;
+			
+		case 16:
+			this.activate();
+			break;
+		}
+	}
+	private boolean atEnd = false;
+	public String name = "";
+	protected String text = "";
+	/**
+	 * Maps a focus index to the array slot of the ready child holding it, or -1 if none does.
+	 */
+	protected final int findIndex(int key){
+		for(int i=0;i<this.itemCount;i++){
+			if(this.items[i].ready&&(this.items[i].index ==key))
+				return i;
+		}
+		return -1;
+	}	
+	public byte selected = 0;
+}

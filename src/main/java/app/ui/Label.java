@@ -1,0 +1,24 @@
+package app.ui;
+
+import javax.microedition.lcdui.h;
+
+/**
+ * Text only; no border by default and it is never marked ready, so a Label takes no focus.
+ */
+public final class Label extends Item{
+	public Label(String name,int posX,int posY,int width,int height){
+		this.name = name;
+		borderVisible = false;
+		this.posX = posX;
+		this.posY = posY;
+		this.width = width;
+		this.height = height;		this.typeName = "Label";
+		this.text = name;
+	}
+	@Override
+	public final void paint(h graphics, int sx,int sy) {
+		super.paintBackground(graphics, sx, sy);
+		super.drawText(graphics, this.text ,sx, sy);			
+		super.paintBorder(graphics, sx, sy); 
+	}	
+}

@@ -1,0 +1,229 @@
+package com.game.level;
+
+import com.game.resource.ResourceLoader;
+
+/**
+ * Tracks quest progress. questData column 1 holds the state: 0 locked, 1 available, 2 accepted, 3
+ * ready to hand in, 4 done.
+ */
+public final class QuestTracker {
+	int stepProgress;
+	int subStepProgress;
+	int questIndex;
+	int targetId;
+	int currentIndex = 0;
+	int nextIndex = 0;
+	int lastSelectedIndex = 0;
+	int auxValue;
+	int spareValue;
+	int extraValue;
+	int reserveValue;
+	private int quest7Done;
+	short[][] questData;
+	private short[][] branchData;
+	String[][] stringTable;
+	short[][] questList;
+	GameScreen game;
+
+	public QuestTracker(GameScreen screen) {
+		this.game = screen;
+		this.questData = (new ShortTableReader(ResourceLoader.open("/thing.txt"))).readShortMatrix();
+		this.branchData = (new ShortTableReader(ResourceLoader.open("/thingjl.txt"))).readShortMatrix();
+		this.stringTable = ShortTableReader.parseStringTable("/t/rwStr.txt");
+		this.questList = (new ShortTableReader(ResourceLoader.open("/rwjx/thingFList.txt"))).readShortMatrix();
+	}
+
+	private void grantRewards() {
+		int i;
+		int j;
+
+		// Rows of branchData matched by the current quest's id hold (item, amount) pairs from
+		// column 1 on; -1 marks an unused item slot.
+		for (i = 0; i < this.branchData.length; i++) {
+			if (this.branchData[i][0] == this.questData[this.currentIndex][0]) {
+				for (j = 0; j < this.branchData[i].length; j++) {
+					if (j % 2 == 1 && this.branchData[i][j] != -1) {
+						this.game.itemCounts[this.branchData[i][j]][1] += this.branchData[i][j + 1];
+						// Item stacks are capped at 99.
+						if (this.game.itemCounts[this.branchData[i][j]][1] > 99) {
+							this.game.itemCounts[this.branchData[i][j]][1] = 99;
+						}
+
+						this.game.messages[this.game.messageIndex] = "获得" + this.game.menu.nameTable[this.branchData[i][j]] + this.branchData[i][j + 1];
+						// In state 35 the same message slot is overwritten; otherwise the three
+						// slots are used in a ring.
+						if (this.game.gameState != 35) {
+							this.game.messageIndex++;
+							if (this.game.messageIndex >= 3) {
+								this.game.messageIndex = 0;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void advance() {
+		if (this.currentIndex >= 0 && this.currentIndex < this.questData.length) {
+			// Completes only when the player is at the hand-in stage, the quest is in state 3 and
+			// it belongs to the current chapter, whose stored value is one above game.chapter.
+			if (this.game.stageId == this.questData[this.currentIndex][4] && this.questData[this.currentIndex][1] == 3 && this.questData[this.currentIndex][7] == this.game.chapter + 1) {
+				this.questData[this.currentIndex][1] = 4;
+				this.game.menu.mapVisited[this.questData[this.currentIndex][8]] = 1;
+				this.game.menu.currentMap = this.questData[this.currentIndex][8];
+				this.game.menu.maxUnlockedMap = this.game.menu.currentMap;
+				this.nextIndex = this.currentIndex + 1;
+
+				for (int i = 0; i < this.game.actors.length; i++) {
+					this.game.actors[i].turns = 0;
+				}
+
+				this.grantRewards();
+
+				// A column 5 value of -1 means no stage follows the quest.
+				if (this.questData[this.currentIndex][5] != -1) {
+					this.game.pendingStage = this.questData[this.currentIndex][5];
+					this.game.advanceScene(1);
+				}
+
+				this.currentIndex = this.nextIndex;
+			}
+
+		}
+	}
+
+	public final void selectQuest(int questIndex) {
+		if (questIndex < this.questData.length) {
+			if (this.questData[questIndex][2] == 100 && this.questData[questIndex][1] == 1) {
+				this.lastSelectedIndex = questIndex;
+				this.questData[questIndex][1] = 2;
+				this.currentIndex = questIndex;
+			}
+
+		}
+	}
+
+	public final void refreshStates() {
+		for (int i = 0; i < this.questData.length; i++) {
+			if (this.questData[i][1] == 0) {
+				// Row 0 must never be in state 0, because it reads the previous row.
+				if (this.questData[i - 1][1] == 4) {
+					if (i == 9 && !this.game.hasItemA && !this.game.hasItemB) {
+						this.game.menu.enterState(this.game.menu.storyHints[4]);
+						this.game.menu.storyIndex = 4;
+					}
+
+					this.questData[i][1] = 2;
+				}
+			} else if (this.questData[i][1] == 2 && this.questData[i][6] == -1) {
+				this.questData[i][1] = 3;
+			}
+
+			if (this.game.cutsceneMode == 1) {
+				if (this.questData[i][1] == 1 && this.questData[i][7] == this.game.chapter + 1) {
+					for (int j = 0; j < this.game.actors.length; j++) {
+						if (this.game.actors[j].ids[0] == this.questData[i][2] && this.questData[i][1] == 1) {
+							// turns 1 marks the quest giver and 2 the hand-in target.
+							this.game.actors[j].turns = 1;
+						}
+					}
+				} else if (this.questData[i][1] == 3 && this.questData[i][7] == this.game.chapter + 1) {
+					for (int j = 0; j < this.game.actors.length; j++) {
+						if (this.game.actors[j].ids[0] == this.questData[i][4] && this.questData[i][1] == 3) {
+							this.game.actors[j].turns = 2;
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	public final void completeStep(int stepIndex) {
+		if (stepIndex >= 0 && stepIndex < this.questData.length) {
+			if (this.questData[stepIndex][4] == 100 && this.questData[stepIndex][1] == 3) {
+				this.nextIndex = stepIndex + 1;
+
+				// Requires a row after stepIndex; completing the last row reads past the array.
+				if (this.questData[this.nextIndex][1] == 0) {
+					this.questData[stepIndex][1] = 4;
+					this.questData[this.nextIndex][1] = 2;
+				} else {
+					this.questData[stepIndex][1] = 4;
+				}
+
+				this.grantRewards();
+				this.currentIndex = this.nextIndex;
+			}
+
+		}
+	}
+
+	public final void updateFlags() {
+		if (this.questList[6][0] == 0 && this.game.eventFlags[1] == 1) {
+			this.questList[6][0] = 1;
+		}
+
+		if (this.questList[10][0] == 0 && this.quest7Done == 1 && this.game.eventFlags[3] == 1) {
+			this.questList[10][0] = 1;
+		}
+
+		if (this.questList[11][0] == 0 && this.game.eventFlags[3] == 1) {
+			this.questList[11][0] = 1;
+		}
+
+	}
+
+	public final void findActiveQuest() {
+		this.targetId = -1;
+
+		for (int i = 0; i < this.questList.length; i++) {
+			if (this.game.chapter + 1 == this.questList[i][1] && this.questList[i][0] == 1) {
+				for (int j = 0; j < this.game.actors.length; j++) {
+					if (this.game.actors[j].ids[0] == this.questList[i][2]) {
+						if (this.game.actors[j].turns == 0) {
+							this.game.actors[j].turns = 1;
+						}
+
+						this.questIndex = i;
+						this.targetId = this.game.actors[j].ids[0];
+						// Setting both counters beyond any length ends both loops after the first
+						// match.
+						j = 1000;
+						i = 1000;
+					}
+				}
+			}
+		}
+
+	}
+
+	public final void beginQuest() {
+		this.game.gameState = 2;
+		this.game.chapter = this.questList[this.questIndex][4] - 1;
+		this.game.pendingRefresh = true;
+		this.stepProgress = 0;
+		this.subStepProgress = 0;
+	}
+
+	public final void finishQuest() {
+		this.game.menu.showDialogThree("任务完成", "奖励：" + this.game.menu.nameTable[this.questList[this.questIndex][6]], "");
+		this.game.rewardShown = true;
+		this.game.questDirty = true;
+		if (this.questIndex == 7) {
+			this.quest7Done = 1;
+		}
+
+		// The reward id picks the inventory: 0 to 88 items, 89 to 152 materials, above that tools.
+		if (this.questList[this.questIndex][6] <= 88) {
+			this.game.addItem(this.questList[this.questIndex][6], 1, this.game.itemCounts);
+		} else if (this.questList[this.questIndex][6] >= 89 && this.questList[this.questIndex][6] <= 152) {
+			this.game.addItem(this.questList[this.questIndex][6], 1, this.game.materialCounts);
+		} else {
+			this.game.addItem(this.questList[this.questIndex][6], 1, this.game.toolCounts);
+		}
+
+		this.questList[this.questIndex][0] = 4;
+	}
+}

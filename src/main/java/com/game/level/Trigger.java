@@ -1,0 +1,260 @@
+package com.game.level;
+
+public final class Trigger extends Particle {
+
+	public Trigger(GameWorld w)
+	{
+		stage = w;
+	}
+	
+	private void boostSpeed()
+    {
+        speedBonus += 3;
+// The bonus grows by 3 on each boosted nudge and stops at 12, so a move is at most 15.
+if(speedBonus >= 12) speedBonus = 12;
+    }
+
+
+
+   public final void triggerTouch()
+	{
+		if(stage.locked) return;
+		if(state >= 0)
+		{
+			// Leaves early unless the player overlaps the box on both axes.
+			if(stage.player.posX + stage.playerWidth < left || stage.player.posX > right)
+				return;
+			if(stage.player.posY < top || stage.player.headY > bottom)
+				return;
+			// Damage is one twelfth of player stat 1.
+			stage.damagePlayer(stage.playerStats[1] / 0x0c);
+		}
+	}
+
+	public final void updateBounds(int margin)
+    {
+        // A tileId of -1 means there is no tile, so bounds are left as they are.
+        if(tileId == -1)
+            return;
+        if(type == 11)
+        {
+            if(repeat != 1)
+            {
+                if(orientation == 0 || orientation == 3)
+                {
+                    width = stage.tileWidths[tileId] * repeat;
+                    height = stage.tileHeights[tileId];
+                } else
+                {
+                    width = stage.tileWidths[tileId];
+                    height = stage.tileHeights[tileId] * repeat;
+                }
+            } else
+            {
+                width = stage.tileWidths[tileId];
+                height = stage.tileHeights[tileId];
+            }
+        } else
+        {
+            width = stage.tileWidths[tileId];
+            height = stage.tileHeights[tileId];
+        }
+        if(type == 11)
+        {
+            if(repeat == 1)
+            {
+                // A type 11 trigger with repeat 1 has empty bounds at the origin.
+                left = right = top = bottom = 0;
+            } else
+            if(orientation == 0 || orientation == 4)
+            {
+                left = posX + margin;
+                right = (posX + width) - margin;
+                top = posY;
+                bottom = posY + height;
+            } else
+            if(orientation == 3)
+            {
+                // Orientation 3 extends leftward from the right edge of the base tile.
+                left = (posX + stage.tileWidths[tileId]) - width + margin;
+                right = (posX + stage.tileWidths[tileId]) - margin;
+                top = posY;
+                bottom = posY + height;
+            } else
+            if(orientation == 5)
+            {
+                left = posX + margin;
+                right = (posX + width) - margin;
+                top = (posY + stage.tileHeights[tileId]) - height;
+                bottom = posY + stage.tileHeights[tileId];
+            }
+        } else
+        if(type == 9)
+        {
+            left = posX + 10;
+            right = (posX + width) - 10;
+            top = posY + 5;
+            bottom = posY + height;
+        } else
+        if(type == 8)
+        {
+            if(orientation == 3)
+            {
+                left = posX;
+                // For type 8 in orientations 3 and 5, width and height swap, matching a rotated
+                // tile.
+                right = (posX + stage.tileHeights[tileId]) - margin;
+                top = posY;
+                bottom = posY + stage.tileWidths[tileId];
+            } else
+            if(orientation == 5)
+            {
+                left = posX;
+                right = posX + stage.tileHeights[tileId];
+                top = posY;
+                bottom = posY + stage.tileWidths[tileId];
+            } else
+            {
+                left = posX + margin;
+                right = (posX + width) - margin;
+                top = posY;
+                bottom = posY + height;
+            }
+        }
+         else
+        {
+            left = posX + margin;
+            right = (posX + width) - margin;
+            top = posY;
+            bottom = posY + height;
+        }
+    }
+
+	// Moves the trigger and carries along a player standing on it.
+	public final void moveBy(int dx, int dy)
+	{
+		// The player is carried only while standing exactly on the top edge within the horizontal
+		// span.
+		if(stage.player.posY == top && stage.player.left <= right && stage.player.right >= left)
+		{
+			stage.player.posX += dx;
+			stage.player.posY += dy;
+		}
+		posX += dx;
+		posY += dy;
+	}
+
+	public final void nudge(int dir, int extra)
+    {
+        if(dir == 0)
+        {
+            if(extra == 0)
+            {
+                posX -= 3;
+            } else
+            {
+                posX -= 3 + speedBonus;
+                boostSpeed();
+            }
+        } else
+        if(dir == 1)
+        {
+            if(extra == 0)
+            {
+                posX += 3;
+            } else
+            {
+                posX += 3 + speedBonus;
+                boostSpeed();
+            }
+        } else
+        if(dir == 2)
+        {
+            if(extra == 0)
+            {
+                posY -= 3;
+            } else
+            {
+                posY -= 3 + speedBonus;
+                boostSpeed();
+            }
+        } else
+        {
+            if(extra == 0)
+            {
+                posY += 3;
+            } else
+            {
+                posY += 3 + speedBonus;
+                boostSpeed();
+            }
+        }
+    }
+	
+public final boolean isPlayerInside()
+{
+    boolean temp = false;
+if (stage.player.posX + stage.playerWidth >= left && stage.player.posX <= right) {
+         if(stage.player.posY < top || stage.player.headY > bottom) temp = false;
+   else  temp = true;
+}
+else  temp = false;
+        // Only type 13 triggers report the player as inside.
+        return temp && type==13;
+}
+
+public final void interact(){
+        if(alive == 1 && state == 1)
+        {
+            stage.refreshState();
+            if(type == 13)
+            {
+                if(!isPlayerInside())
+                    stage.onSwitch = false;
+                else
+                    stage.onSwitch = true;
+                if(isPlayerInside() && stage.actionPressed)
+                {
+                    // toggle the first linked trigger of type 11
+                    for(int i = 0; i < stage.triggers.length; i++)
+                        if(stage.triggers[i].type == 11 && linkId > 0 && linkId == stage.triggers[i].linkId)
+                        {
+                            if(stage.triggers[i].linkState == -1)
+                            {
+                                stage.triggers[i].linkState = 0;
+                                stage.triggers[i].state = 1;
+                                tileId = 0x11;
+                            } else
+                            if(stage.triggers[i].linkState == 2)
+                            {
+                                stage.triggers[i].linkState = 1;
+                                stage.triggers[i].state = 1;
+                                tileId = 0x10;
+                            }
+                            // Setting i to 1000 ends the loop after the first linked match.
+                            i = 1000;
+                        }
+
+                }
+            } else
+            if(stage.overlapsPlayer(left, right, top, bottom))
+            {
+                // A fall at speed 15 or more sets state to 999.
+                if(stage.player.fallSpeed >= 0xf)
+                    state = 0x3e7;
+            }
+        }
+    }
+	
+
+
+	int frameCount;
+	int animSpeed;
+	int linkId; 
+	int swapIndex;
+	int delay;
+	int speedBonus;
+	int linkState;
+	
+	GameWorld stage;
+}

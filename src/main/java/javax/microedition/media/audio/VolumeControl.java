@@ -1,0 +1,49 @@
+package javax.microedition.media.audio;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import javax.microedition.lcdui.CwaActivity;
+
+public final class VolumeControl
+{
+	private boolean muted;
+	private int level;
+	private float volumeStep;
+	private int maxVolume;
+	private AudioManager audioManager;
+
+	
+	public VolumeControl()
+	{
+		muted = false;
+		level = 0;
+		audioManager = (AudioManager) CwaActivity.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		// Integer division: with a maximum of 15, 100 / 15 gives 6, so volumeStep is 6.0, not
+		// 6.67.
+		volumeStep = 100 / maxVolume;
+	}
+
+	public final int setVolume(int level)
+	{
+		if (level < 0)
+		{
+			level = 0;
+		}
+		else if (level > 100)
+		{
+			level = 100;
+		}
+		// Maps 0..100 onto stream steps; 100 / 6.0 gives 16, one past a maximum of 15.
+		int vol = (int)((float)level/volumeStep);
+		// While muted, the stored level and the stream both stay as they are.
+		if (!muted)
+		{
+			this.level = vol;
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_VIBRATE);
+		}
+		// Returns the clamped 0..100 value, not the stream step.
+		return level;
+	}
+}

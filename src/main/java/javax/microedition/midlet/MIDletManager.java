@@ -1,0 +1,173 @@
+package javax.microedition.midlet;
+
+import android.util.Log;
+
+import com.platform.app.ResourceLoader;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.DisplayController;
+
+/**
+ * Singleton holding one MIDlet's lifecycle and the parsed manifest.
+ */
+public final class MIDletManager
+{
+	private static MIDletManager instance = null;
+	private MIDletBase midlet = null;
+	private boolean autoStart = true;
+	private boolean paused = false;
+	/**
+	 * Starts true so destroy does nothing until a MIDlet has started.
+	 */
+	private boolean destroyed = true;
+	private String midletClassName = null;
+	private Map midlets = new LinkedHashMap();
+	private Map manifestAttributes = new LinkedHashMap();
+
+	private MIDletManager()
+	{
+	}
+
+	public static final MIDletManager getInstance()
+	{
+		if (instance == null)
+			instance = new MIDletManager();
+		return instance;
+	}
+
+	/**
+	 * Parses "name: value" lines; MIDlet entries go to midlets, all others to manifestAttributes.
+	 */
+	public final void loadManifest()
+	{
+		try
+		{
+			InputStream is = ResourceLoader.openResource("META-INF/MANIFEST.MF");
+			BufferedReader r = new BufferedReader(new InputStreamReader(is,
+					"UTF-8"));
+			String nn;
+			for (;;)
+			{
+				nn = r.readLine();
+				if (nn == null)
+					break;
+				nn = nn.trim();
+				int dels = nn.indexOf(':');
+				if (dels >= 0)
+				{
+					String name = nn.substring(0, dels).trim();
+					String value = nn.substring(dels + 1).trim();
+					Pattern pattern = Pattern
+							.compile("\\bMIDlet-\\d");
+					Matcher matcher = pattern.matcher(nn);
+					if (matcher.find())
+					{
+						// "MIDlet-<n>" entries map the MIDlet name (first field) to its class (last field)
+						dels = value.indexOf(',');
+						int dels2 = value.lastIndexOf(',');
+						// An entry needs at least one comma; with a single comma the class is
+						// still taken after it.
+						if (dels >= 0 && dels2 >= 0)
+						{
+							String ret = value.substring(0, dels).trim();
+							String className = value.substring(dels2 + 1)
+									.trim();
+							midlets.put(ret, className);
+							continue;
+						}
+						Log.e("MIDletManager", "midlet not found");
+					}
+					else
+						manifestAttributes.put(name, value);
+				}
+			}
+			if (midlets.isEmpty())
+				Log.e("MIDletManager", "midlet not found");
+			else
+			{
+				// Auto-starts only when exactly one MIDlet is declared; otherwise none is chosen.
+				if (midlets.size() == 1)
+				{
+					midletClassName = (String) midlets.values().toArray()[0];
+					if (autoStart)
+						startMIDlet(midletClassName);
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void startMIDlet(String className)
+	{
+		try
+		{
+			Class midletClass = Class.forName(className);
+			// Needs a public no-argument constructor and a MIDletBase subclass; any failure is
+			// only logged.
+			MIDletBase midletInstance = (MIDletBase) midletClass.newInstance();
+			midlet = midletInstance;
+			destroyed = false;
+			if (midlet != null)
+				midlet.startApp();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public final void destroy()
+	{
+		// destroyed is set before destroyApp so a re-entrant call does not destroy twice.
+		if (midlet != null && !destroyed)
+		{
+			destroyed = true;
+			try
+			{
+				midlet.destroyApp();
+			}
+			catch (ManagerException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		// Clears the manifest data, so loadManifest must run again before a restart.
+		manifestAttributes.clear();
+		midlets.clear();
+	}
+
+	public final void pause()
+	{
+		// The paused flag makes repeated pause or resume calls no-ops.
+		if (midlet != null && !paused)
+		{
+			paused = true;
+			DisplayController.getInstance().pause();
+		}
+	}
+
+	public final void resume()
+	{
+		if (midlet != null && paused)
+		{
+			paused = false;
+			DisplayController.getInstance().resume();
+		}
+	}
+
+	public final MIDletBase getMidlet()
+	{
+		return midlet;
+	}
+}
