@@ -1,6 +1,6 @@
 package app.ui;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws its text through an inner Label that has its own copy of the text and bounds.
@@ -35,7 +35,7 @@ public final class Button extends Item{
 		this.labelPart.setText(this.text);
 	}
 	@Override
-	public final void paint(h graphics, int sx,int sy) {
+	public final void paint(Graphics graphics, int sx,int sy) {
 		super.paintBackground(graphics, sx, sy);
 		this.labelPart.setTextColor(this.textColor);
 		this.labelPart.paint(graphics,  sx, sy);

@@ -164,7 +164,7 @@ public final class ComboBox extends Item implements SelectionListener {
         if (borderVisible) {
 
             // drop-down arrow
-            RendererFactory.create(g).fillTriangle(posX + parent_x + width -arrowWidth + padding / 2,
+            RendererFactory.create(g).drawTransformed(posX + parent_x + width -arrowWidth + padding / 2,
                          posY + parent_y + padding + padding / 2,
                          posX + parent_x + width - padding / 2,
                          posY + parent_y + padding + padding / 2,

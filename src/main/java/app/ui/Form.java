@@ -1,6 +1,6 @@
 package app.ui;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Container that either moves between its children (state 2) or passes keys to the selected child
@@ -27,7 +27,7 @@ public final class Form extends Item implements SelectionListener{
 	}
 	
 	@Override
-	public final void paint(h graphics, int sx,int sy) {
+	public final void paint(Graphics graphics, int sx,int sy) {
 		super.paintBackground(graphics,sx, sy);
 		for(int i=0;i<this.itemCount;i++){
 			this.items[i].paint(graphics,posX + sx, posY + sy);

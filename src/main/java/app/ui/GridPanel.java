@@ -1,6 +1,6 @@
 package app.ui;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A grid of Button cells with a TextBox strip along the bottom, headerHeight pixels tall.
@@ -92,7 +92,7 @@ public final class GridPanel extends Item{
 		this.buildGrid(columns, rows, this.headerHeight);
 	}
 	@Override
-	public final void paint(h graphics, int sx,int sy){	
+	public final void paint(Graphics graphics, int sx,int sy){	
 		super.paintBackground(graphics, sx, sy);
 		// Children are painted before the style copy, so a style change shows only from the next
 		// frame.

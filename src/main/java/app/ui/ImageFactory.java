@@ -1,10 +1,10 @@
 package app.ui;
 
-import javax.microedition.lcdui.i;
+import javax.microedition.lcdui.Image;
 
 /**
  * Loads an image by file name for use as an item icon.
  */
 public interface ImageFactory {
-	public i createImage(String fileName);
+	public Image createImage(String fileName);
 }

@@ -1,8 +1,8 @@
 package app.ui;
 
 import javax.microedition.lcdui.b;
-import javax.microedition.lcdui.h;
-import javax.microedition.lcdui.i;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Base of every widget; a container holds children in items[0..itemCount), and only children
@@ -22,11 +22,11 @@ public class Item {
 	public Item[] items;
 	byte maxItems = 127;
 	SelectionListener parent;
-	private i icon = null;
+	private Image icon = null;
 	private String label = "";
 	public void update() {
 	}
-	private i altIcon = null;
+	private Image altIcon = null;
 	private String altLabel = "";
 	private byte iconAlign = 0;
 	private byte altIconAlign = 0;
@@ -56,14 +56,14 @@ public class Item {
 	protected int focusColor = 0xffffff;
 	protected int borderColor = 0x999999;
 
-	public void paint(h graphics, int sx, int sy) {
+	public void paint(Graphics graphics, int sx, int sy) {
 	}
 
 	/**
 	 * Only alignments 0, 1 and 2 draw anything; any other textAlign value leaves the text undrawn.
 	 * Centring uses labelWidth, so setText must have run for the text to sit right.
 	 */
-	protected final void drawText(h graphics, String text, int sx, int sy) {
+	protected final void drawText(Graphics graphics, String text, int sx, int sy) {
 		graphics.a(this.textColor);
 		switch (this.textAlign) {
 		case 0:
@@ -87,7 +87,7 @@ public class Item {
 	 * Horizontal placement follows spacing, not align: 0 is left, 1 centred, 2 right. For width 40
 	 * and a 16-wide icon, centred X is posX + offset + 12.
 	 */
-	private void drawIcon(h graphics, i icon, int iconWidth,
+	private void drawIcon(Graphics graphics, Image icon, int iconWidth,
 			int iconHeight, int iconOffsetX, int iconOffsetY, int align) {
 		int iconX, iconY;
 		iconX = 0;
@@ -134,11 +134,11 @@ public class Item {
 		}
 	}
 
-	public final void setIcon(i icon) {
+	public final void setIcon(Image icon) {
 		this.icon = icon;
 		if (this.icon != null) {
-			this.iconWidth = this.icon.c();
-			this.iconHeight = this.icon.b();
+			this.iconWidth = this.icon.getWidth();
+			this.iconHeight = this.icon.getHeight();
 		}
 	}
 
@@ -166,7 +166,7 @@ public class Item {
 	 * State 0 shows the normal icon; any other state shows the alternate one. Disabled items are
 	 * filled first so the icon sits on top.
 	 */
-	protected final void paintBackground(h graphics, int startX, int startY) {	
+	protected final void paintBackground(Graphics graphics, int startX, int startY) {	
 		graphics.a(this.font);
 		switch (this.state) {
 		case 0:
@@ -192,11 +192,11 @@ public class Item {
 		}
 	}
 
-	public final void setAltIcon(i icon) {
+	public final void setAltIcon(Image icon) {
 		this.altIcon = icon;
 		if (this.altIcon != null) {
-			this.altIconWidth = this.altIcon.c();
-			this.altIconHeight = this.altIcon.b();
+			this.altIconWidth = this.altIcon.getWidth();
+			this.altIconHeight = this.altIcon.getHeight();
 		}
 	}
 
@@ -227,7 +227,7 @@ public class Item {
 		this.command = com;
 	}
 
-	protected final void paintBorder(h graphics, int startX, int startY) {
+	protected final void paintBorder(Graphics graphics, int startX, int startY) {
 		if (this.borderVisible) {
 			graphics.a(this.bgColor);
 			graphics.a(this.posX + startX, this.posY + startY,

@@ -1,6 +1,6 @@
 package app.ui;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Text only; no border by default and it is never marked ready, so a Label takes no focus.
@@ -16,7 +16,7 @@ public final class Label extends Item{
 		this.text = name;
 	}
 	@Override
-	public final void paint(h graphics, int sx,int sy) {
+	public final void paint(Graphics graphics, int sx,int sy) {
 		super.paintBackground(graphics, sx, sy);
 		super.drawText(graphics, this.text ,sx, sy);			
 		super.paintBorder(graphics, sx, sy); 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows value as a filled bar; text that fails to parse falls back to 10.
@@ -26,7 +26,7 @@ public final class ProgressBar extends Item{
 		}		
 	}
 	@Override
-	public final void paint(h graphics, int sx,int sy) {
+	public final void paint(Graphics graphics, int sx,int sy) {
 		super.paintBackground(graphics, sx, sy);
 		// value is a percentage of the inner width
 		graphics.a(this.textColor);

@@ -1,6 +1,6 @@
 package app.ui;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Each tab is a full-size Form paired with a header Button; selected picks both the form and the
@@ -58,7 +58,7 @@ public final class TabPanel extends Item implements SelectionListener{
 		return (Form)this.items[this.selected];
 	}
 	@Override
-	public final void paint(h graphics, int sx, int sy){
+	public final void paint(Graphics graphics, int sx, int sy){
 		for (int i = 0; i < this.itemCount; i++){
 			if (!this.items[i].enabled)
 				continue;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import javax.microedition.lcdui.h;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Text is split at commas into Label lines; rows is set to the number of lines that fit in one
@@ -133,7 +133,7 @@ if (this.items[this.itemCount].isReady()){
 		this.layoutText(text);
 	}
 	@Override
-	public final void paint(h graphics, int sx,int sy) {
+	public final void paint(Graphics graphics, int sx,int sy) {
 		paintCount++;		
 		super.paintBackground(graphics,sx, sy);
 		

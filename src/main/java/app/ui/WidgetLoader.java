@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.game.io.ResourceLoader;
+import com.emulator.core.ResourceLoader;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import javax.microedition.lcdui.Image;

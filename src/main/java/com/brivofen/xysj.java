@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.platform.app.AppGlobals;
-import com.game.level.GameScreen;
 
 import javax.microedition.lcdui.CwaActivity;
 
@@ -56,9 +55,8 @@ public class xysj  extends CwaActivity {
    
    @Override
    public void onCreate(final Bundle bundle){
-	   AppGlobals.appContext =CwaActivity.b();
+	   AppGlobals.appContext =CwaActivity.getAppContext();
 	   super.onCreate(bundle);
-	   GameScreen.activity=this;
    }
 
 

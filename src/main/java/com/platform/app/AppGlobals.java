@@ -14,6 +14,6 @@ public final class AppGlobals {
 
 	static {
 		loadLock = new ConditionVariable(true);
-		assetManager = CwaActivity.a().getAssets();
+		assetManager = CwaActivity.getInstance().getAssets();
 	}
 }

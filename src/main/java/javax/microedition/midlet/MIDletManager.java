@@ -2,7 +2,7 @@ package javax.microedition.midlet;
 
 import android.util.Log;
 
-import com.platform.app.ResourceLoader;
+import com.emulator.core.ResourceLoader;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,7 +50,7 @@ public final class MIDletManager
 	{
 		try
 		{
-			InputStream is = ResourceLoader.openResource("META-INF/MANIFEST.MF");
+			InputStream is = ResourceLoader.open("META-INF/MANIFEST.MF");
 			BufferedReader r = new BufferedReader(new InputStreamReader(is,
 					"UTF-8"));
 			String nn;

@@ -1,0 +1,16 @@
+package javax.microedition.lcdui;
+
+import android.content.DialogInterface;
+
+/**
+ * "No" of the exit dialog: the game goes on.
+ */
+final class ExitCancelListener implements DialogInterface.OnClickListener {
+	ExitCancelListener(CwaActivity activity) {
+	}
+
+	@Override
+	public final void onClick(DialogInterface d, int v) {
+		d.cancel();
+	}
+}

@@ -1,0 +1,204 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.brivofen.xysj;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import javax.microedition.J2meTestRunner;
+import javax.microedition.midlet.MIDletManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the game as Android would and plays the script in the system property "play"
+ * (see README.md): wait:N, key:NAME, hold:NAME:N, tap:X:Y, drag:X1:Y1:X2:Y2, shot:NAME.
+ * Not named like a test, so plain "mvn test" skips it.
+ */
+@RunWith(J2meTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class PlayGame
+{
+	private static final int FRAME_MS = 80;
+	private Activity activity;
+
+	@Test
+	public void play() throws Exception
+	{
+		ShadowLog.stream = System.out;
+		String script = System.getProperty("play");
+		if (script == null || script.trim().length() == 0)
+			script = "wait:20,shot:start";
+		activity = Robolectric.buildActivity(xysj.class).setup().get();
+		frames(1);
+		log("activity started: " + activity.getClass().getName() + ", screen "
+				+ System.getProperty("screen.width") + "x" + System.getProperty("screen.height")
+				+ " from device.properties");
+		Object midlet = MIDletManager.getInstance().getMidlet();
+		log("MIDlet loaded: " + (midlet == null ? "none" : midlet.getClass().getName()));
+		for (String step : script.split(","))
+		{
+			if (activity.isFinishing())
+			{
+				log("activity finished (exit); stopping before " + step);
+				break;
+			}
+			String[] a = step.trim().split(":");
+			switch (a[0])
+			{
+				case "wait":
+					frames(Integer.parseInt(a[1]));
+					break;
+				case "key":
+					key(a[1], 1);
+					break;
+				case "hold":
+					key(a[1], Integer.parseInt(a[2]));
+					break;
+				case "tap":
+					touch(num(a, 1), num(a, 2), num(a, 1), num(a, 2));
+					break;
+				case "drag":
+					touch(num(a, 1), num(a, 2), num(a, 3), num(a, 4));
+					break;
+				case "shot":
+					shot(a[1]);
+					break;
+				default:
+					throw new IllegalArgumentException("unknown step: " + step);
+			}
+		}
+		log("activity finishing: " + activity.isFinishing());
+	}
+
+	private static int num(String[] a, int i)
+	{
+		return Integer.parseInt(a[i]);
+	}
+
+	private static void log(String s)
+	{
+		System.out.println("PlayGame: " + s);
+	}
+
+	/** Lets the game thread run n frames while the main looper is idled in small steps of real time. */
+	private void frames(int n) throws InterruptedException
+	{
+		for (int i = 0; i < n * FRAME_MS / 10; i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+	}
+
+	/** The dialog Android would deliver input to, if one is showing over the activity. */
+	private static Dialog dialog()
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Key down, n frames, key up, one frame; NAME is the KeyEvent.KEYCODE_ suffix (DPAD_UP, 5, BACK...). */
+	private void key(String name, int n) throws Exception
+	{
+		int code = KeyEvent.class.getField("KEYCODE_" + name).getInt(null);
+		long t = SystemClock.uptimeMillis();
+		sendKey(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+		frames(n);
+		sendKey(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+		frames(1);
+	}
+
+	private void sendKey(KeyEvent e)
+	{
+		Dialog d = dialog();
+		if (d != null)
+			d.dispatchKeyEvent(e);
+		else
+			activity.dispatchKeyEvent(e);
+	}
+
+	/** Down at (x1,y1), moves to (x2,y2) over four frames, up; screen coordinates. */
+	private void touch(int x1, int y1, int x2, int y2) throws Exception
+	{
+		long t = SystemClock.uptimeMillis();
+		sendTouch(t, MotionEvent.ACTION_DOWN, x1, y1);
+		frames(1);
+		if (x1 != x2 || y1 != y2)
+		{
+			for (int i = 1; i <= 4; i++)
+			{
+				sendTouch(t, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+				frames(1);
+			}
+		}
+		sendTouch(t, MotionEvent.ACTION_UP, x2, y2);
+		frames(1);
+	}
+
+	private void sendTouch(long down, int action, int x, int y)
+	{
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		Dialog d = dialog();
+		if (d != null)
+		{
+			View v = d.getWindow().getDecorView();
+			e.offsetLocation(-left(v), -top(v));
+			d.dispatchTouchEvent(e);
+		}
+		else
+			activity.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A showing dialog is drawn centred over the activity, as its window sits on a device. */
+	private int left(View dialog)
+	{
+		return (activity.getWindow().getDecorView().getWidth() - dialog.getWidth()) / 2;
+	}
+
+	private int top(View dialog)
+	{
+		return (activity.getWindow().getDecorView().getHeight() - dialog.getHeight()) / 2;
+	}
+
+	/** Draws the window (and a showing dialog) into target/frames/NAME.png. */
+	private void shot(String name) throws Exception
+	{
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bmp);
+		decor.draw(c);
+		Dialog d = dialog();
+		if (d != null)
+		{
+			View v = d.getWindow().getDecorView();
+			c.translate(left(v), top(v));
+			v.draw(c);
+		}
+		File f = new File("target/frames", name + ".png");
+		f.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(f))
+		{
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		log("shot " + f.getPath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
+	}
+}
