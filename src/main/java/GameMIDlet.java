@@ -1,16 +1,19 @@
-public class GameMIDlet extends javax.microedition.b.a_2 {
+import javax.microedition.lcdui.DisplayController;
+import javax.microedition.midlet.MIDletBase;
+
+public class GameMIDlet extends MIDletBase {
 	private GameScreen	screen;
 
 	public GameMIDlet() {
 		screen = new GameScreen( this );
 		
-		javax.microedition.lcdui.a_2.a();
-		javax.microedition.lcdui.a_2.a( screen );
+		DisplayController.getInstance();
+		DisplayController.getInstance().setCurrent( screen );
 	}
 	
 	
 	@Override
-	public final void a() {
+	public final void startApp() {
 		screen.r();
 	}
 
@@ -19,9 +22,9 @@ public class GameMIDlet extends javax.microedition.b.a_2 {
 	 * 停止音乐和主循环，然后退出程序。
 	 */
 	@Override
-	public final void b() {
+	public final void destroyApp() {
 		screen.stopMusic();
 		screen.stopped = true;
-		c();
+		exit();
 	}
 }

@@ -2,16 +2,16 @@ import android.util.Log;
 
 import com.game.level.GameWorld;
 import com.game.level.Renderer;
-import com.game.resource.ResourceLoader;
+import com.emulator.core.ResourceLoader;
 import com.brivofen.xysj;
 
 import java.util.Random;
 
-import javax.microedition.c.a.b;
+import javax.microedition.media.audio.VolumeControl;
 import javax.microedition.c.c;
 import javax.microedition.lcdui.d;
-import javax.microedition.lcdui.h;
-import javax.microedition.lcdui.i;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends d implements Renderer, Runnable {
 	boolean							stopped;
@@ -25,9 +25,9 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	private int						pageEnd;
 	private int						textOffset;
 	private int						textLength;
-	private h						graphics;
-	private javax.microedition.c.a_2	player;
-	private b						volumeControl;
+	private Graphics						graphics;
+	private javax.microedition.media.MediaPlayerWrapper	player;
+	private VolumeControl						volumeControl;
 
 	// 每页显示的行数。
 	private int viewPos = 10;
@@ -75,7 +75,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		
 		new Thread( this ).start();
 		
-		font = world.gameData.display.font;
+		font = world.dialogBox.loadingUi.font;
 		charWidth = font.a( '我' );
 		if ( charWidth == 0 ) {
 			charWidth = 16;
@@ -151,22 +151,22 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			ResourceLoader.prepare(path);
 			
 			player = c.a(path, "audio/midi");
-			player.a();
-			player.b();
-			player.f();
+			player.prepareSource();
+			player.prepare();
+			player.enableLoop();
 			
 			boolean stereo = "VolumeControl".indexOf("VolumeControl") != -1;
 			
 			Object control;
 			if (stereo) {
-				control = new b();
+				control = new VolumeControl();
 			} else if ("VolumeControl".indexOf("ToneControl") != -1) {
 				control = new javax.microedition.c.a.a_2();
 			} else {
 				Log.e("ERROR", "PLAYER IS ERROR");
 				control = null;
 			}
-			volumeControl = (b) control;
+			volumeControl = (VolumeControl) control;
 			
 			setHeight(volume);
 		} catch (Exception exception) {
@@ -178,9 +178,9 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	 private void startMusic() {
 	        if (musicSuspended == 0) {
 	        	try {
-					if ((world.gameState == 13)||(world.gameState == 4)||(world.gameState == 5)||(world.gameState == 3)) {
+					if ((world.screenId == 13)||(world.screenId == 4)||(world.screenId == 5)||(world.screenId == 3)) {
 						if (player == null) {
-							if (world.gameState == 4) {
+							if (world.screenId == 4) {
 								hide();
 							} else {
 								show();
@@ -189,8 +189,8 @@ public final class GameScreen extends d implements Renderer, Runnable {
 							Log.d("musicdev","isPlay");
 							Log.d("musicdev","isPlay"+volume);
 							if (volumeControl != null)
-								volumeControl.a(volume);
-							player.c();
+								volumeControl.setVolume(volume);
+							player.start();
 							Log.d("musicdev","start");
 							midiStarted = true;
 						}
@@ -208,12 +208,12 @@ public final class GameScreen extends d implements Renderer, Runnable {
 					if (volume == 0) {
 						midiStarted = false;
 						if (player != null) {
-							player.d();
+							player.pause();
 							musicSuspended = 0;
 						}
-					} else if (world.gameState != 3 && world.gameState != 13 && world.gameState != 4
-							&& world.gameState != 5 && volumeControl != null) {
-						volumeControl.a(0);
+					} else if (world.screenId != 3 && world.screenId != 13 && world.screenId != 4
+							&& world.screenId != 5 && volumeControl != null) {
+						volumeControl.setVolume(0);
 						midiStarted = false;
 						musicSuspended = 0;
 					}
@@ -236,7 +236,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 
 					world.update();
 
-					if (xysj.volumeDown) {
+					if (xysj.volumeDownHeld) {
 						Log.d("musicdev",volume+"");
 						if ((volume == 0)||(volume < 0)) {
 							volume = 0;
@@ -250,7 +250,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 							startMusic();
 							Log.d("musicdev","bjPlay");
 						}
-					} else if(xysj.volumeUp){
+					} else if(xysj.volumeUpHeld){
 						Log.d("musicdev",volume+"");
 						if ((volume == 0)||(volume < 0)) {
 							musicSuspended = 0;
@@ -290,7 +290,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 				// 记录错误信息。
 				errInfo = new String[4];
 				errInfo[0] = e.toString();
-				errInfo[1] = "" + world.gameState;
+				errInfo[1] = "" + world.screenId;
 				errInfo[2] = errType;
 				errInfo[3] = "error = " + errCode;
 
@@ -325,11 +325,11 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		stopMusic();
 
 		if (player == null) {
-			if (world.gameState != 17) {
-				if ((world.altMusic) && (world.chapter < 40)||(world.chapter+1==72)) {					
+			if (world.screenId != 17) {
+				if ((world.altMusic) && (world.level < 40)||(world.level+1==72)) {					
 					loadMusic("/7.mid");
 				} else {
-					loadMusic("/" + musicIds[world.chapterMusic[world.chapter] - 1 ] + ".mid");			
+					loadMusic("/" + musicIds[world.chapterMusic[world.level] - 1 ] + ".mid");			
 				}
 			} else {
 				loadMusic("/5.mid");
@@ -370,8 +370,8 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	@Override
 	public final void a(int x, int y) {
-		if (world.gameState == 888) {
-			world.gameState = world.previousState;
+		if (world.screenId == 888) {
+			world.screenId = world.previousState;
 			world.alertActive = false;
 			world.alertTimer = 0;
 		} else {
@@ -381,13 +381,13 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void a(h g) {
+	public final void a(Graphics g) {
 		graphics = g;
 		graphics.a(font);
 		if (!crashed) {
-			if (world.gameState == 13) {
+			if (world.screenId == 13) {
 				world.paintFullScreen();
-			} else if (world.gameState == 888) {
+			} else if (world.screenId == 888) {
 				graphics.a(0);
 				graphics.b(0, 0, 640, 360);
 				graphics.a(0xff0000);
@@ -466,7 +466,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			pageEnd = pageStart + viewPos - 1;
 		}
 		for (int i = pageStart; i <= pageEnd; i++) {
-			if ((world.gameState == 6) && (strArray[i].equals("")
+			if ((world.screenId == 6) && (strArray[i].equals("")
 					|| strArray[i].equals(""))) {
 				graphics.a(strArray[i], 320, (i - pageStart) * (lineHeight + 2) + 40, 17);
 			} else {
@@ -493,7 +493,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	public final void setHeight(int level) {
 	        this.volume = level;
 	        if (this.volumeControl != null) { 
-	            this.volumeControl.a(volume);
+	            this.volumeControl.setVolume(volume);
 	            return;
 	        }  
 	}
@@ -502,8 +502,8 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	public final void focus() {
 		final GameMIDlet gameMidlet = this.gameMidlet;
 		try {
-			gameMidlet.b();
-			GameMIDlet.c();
+			gameMidlet.destroyApp();
+			GameMIDlet.exit();
 		}
 		catch (Exception ex1) {
 		}
@@ -512,7 +512,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	@Override
 	public final void setIndex(int index) {
-		if (world.boxVisible) {
+		if (world.popupOpen) {
 			if (index==0) {
 				drawRect(0x000000, 237, 175 - values[45] * 8, 162, values[45] * 16 + 9 + 1);
 				fillRegion(0xe8ad65, 238, 180 - values[45] * 8
@@ -529,24 +529,24 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			}
 
 			if (values[45] == 3) {
-				if (world.boxType == 100) {
+				if (world.popupKind == 100) {
 					graphics.a( 0 - 30, 0);
 					drawShadowText(world.boxText, 15 + 4, 3);
-					drawShadowText(Integer.toString(world.amount), 0 - 15, 3);
-					drawImage(world.icons[13], 320 + 12, 178 + 6, 0, 0, 0);
-					drawImageFrame(world.icons[13], 320 - 18, 152 + 4, 0, 3, 0, 0);
+					drawShadowText(Integer.toString(world.tradeQuantity), 0 - 15, 3);
+					drawImage(world.popupIcons[13], 320 + 12, 178 + 6, 0, 0, 0);
+					drawImageFrame(world.popupIcons[13], 320 - 18, 152 + 4, 0, 3, 0, 0);
 					graphics.a( 30, 0);
 					drawShadowText("", 0 - 30, 3);
-					if (world.gameState == 30) {
-						drawShadowText(Integer.toString(world.amount
-								* world.gameData.prices[world.gameData.sellIndex] / 10), 0 - 70, 3);
+					if (world.screenId == 30) {
+						drawShadowText(Integer.toString(world.tradeQuantity
+								* world.dialogBox.itemPrices[world.dialogBox.selectedId] / 10), 0 - 70, 3);
 					} else {
-						if (world.gameData.priceMode == 1) {
-							drawShadowText(Integer.toString(world.amount
-									* world.gameData.prices[world.gameData.buyIndex] * 2), 0 - 70, 3);
+						if (world.dialogBox.buyMode == 1) {
+							drawShadowText(Integer.toString(world.tradeQuantity
+									* world.dialogBox.itemPrices[world.dialogBox.subMenu] * 2), 0 - 70, 3);
 						} else {
-							drawShadowText(Integer.toString(world.amount
-									* world.gameData.prices[world.gameData.buyIndex]), 0 - 70, 3);
+							drawShadowText(Integer.toString(world.tradeQuantity
+									* world.dialogBox.itemPrices[world.dialogBox.subMenu]), 0 - 70, 3);
 						}
 					}
 				} else {
@@ -557,10 +557,10 @@ public final class GameScreen extends d implements Renderer, Runnable {
 					drawShadowText("", 50, -14);
 					drawShadowText("", -50, -14);
 				} else if (index == 1) {					
-					if (world.boxType == 101) {
+					if (world.popupKind == 101) {
 						drawText(0x360524,"", 5, 202, 36);
 						drawText(0x360524, "", 635, 202, 40);
-					}else if (world.boxType == 102) {
+					}else if (world.popupKind == 102) {
 						drawText(0x360524,"", 5, 202, 36);
 						drawText(0x360524, "", 635, 202, 40);
 					}else {
@@ -601,7 +601,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	@Override
 	public final void drawLines(String[] tempFace,int dy,int temp) {
-		if (world.dialogVisible && !world.dialogHidden || world.choiceMode) {
+		if (world.dialogPending && !world.dialogHidden || world.choiceMode) {
 			int lines = world.dialogLines;
 			graphics.a(0, 15);
 			drawRect(0x72472d, 212, 180 - dy - 5 - ((lineHeight + 2) * lines + 8) * values[45] * temp / 12, 240,
@@ -623,7 +623,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 				if (world.choiceMode) {
 					drawLine( "", 180 - dy - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * tempFace.length);
 					if (world.cursorVisible) {
-						drawImage( world.uiImages[34], 320, world.choiceY[world.choiceIndex] + 80, 0, 0, 0);
+						drawImage( world.imageTable[34], 320, world.choiceY[world.choiceIndex] + 80, 0, 0, 0);
 					}
 				}
 			}
@@ -654,7 +654,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		} else {
 			if (textY < -360
 					- (secondaryText.length() / charsPerLine + 1) * lineHeight) {
-				world.scene.flags[0] = 0;
+				world.progress.state[0] = 0;
 			}
 		}
 
@@ -687,7 +687,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	public final void stopMusic() {
 		if (player != null) {
-			player.e();
+			player.release();
 			player = null;
 			volumeControl = null;
 		}
@@ -715,13 +715,13 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			setColor(0x00000000);
 			// 逐个绘制当前帧的各个图块。
 			for (int j = 0; j < world.frameTable[world.sequences[0][values[32]]].length; j++) {
-				world.selectFrame(world.frameData, 0, world.frameTable[world.sequences[0][values[32]]][j][0]);
-				world.selectTransform(5, world.frameTable[world.sequences[0][values[32]]][j][3],
+				world.loadFx(world.frameData, 0, world.frameTable[world.sequences[0][values[32]]][j][0]);
+				world.setFx(5, world.frameTable[world.sequences[0][values[32]]][j][3],
 						1);
-				drawImageRegion(world.images[world.frameImage], world.frameX,	world.frameY, world.frameWidth,
-						world.frameHeight, world.frameTable[world.sequences[0][values[32]]][j][1] + 320,
+				drawImageRegion(world.images[world.frameImage], world.clipX,	world.clipY, world.clipW,
+						world.clipH, world.frameTable[world.sequences[0][values[32]]][j][1] + 320,
 								world.frameTable[world.sequences[0][values[32]]][j][2] + 180,
-								world.frameTransform, 0, 0);
+								world.drawFlags, 0, 0);
 			}
 			// 最后两帧中的奇数帧以白色闪屏。
 			if (values[32] >= world.sequences[0].length - 2 && values[32] % 2 != 0) {
@@ -731,13 +731,13 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		else if (world.animationMode == 1) {
 			setColor(0x00000000);
 			for (int j = 0; j < world.frameTable[world.sequences[1][values[32]]].length; j++) {
-				world.selectFrame(world.frameData, 0, world.frameTable[world.sequences[1][values[32]]][j][0]);
-				world.selectTransform(5, world.frameTable[world.sequences[1][values[32]]][j][3],
+				world.loadFx(world.frameData, 0, world.frameTable[world.sequences[1][values[32]]][j][0]);
+				world.setFx(5, world.frameTable[world.sequences[1][values[32]]][j][3],
 						1);
-				drawImageRegion(world.images[world.frameImage], world.frameX,	world.frameY, world.frameWidth,
-						world.frameHeight, world.frameTable[world.sequences[1][values[32]]][j][1] + 320,
+				drawImageRegion(world.images[world.frameImage], world.clipX,	world.clipY, world.clipW,
+						world.clipH, world.frameTable[world.sequences[1][values[32]]][j][1] + 320,
 								world.frameTable[world.sequences[1][values[32]]][j][2] + 180,
-								world.frameTransform, 0, 0);
+								world.drawFlags, 0, 0);
 			}
 			world.advanceAnimation();
 		} else {
@@ -763,7 +763,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	@Override
 	public final void g(int i) {
-		System.out.println("gameState:" + world.gameState);
+		System.out.println("gameState:" + world.screenId);
 		world.handleKeyPressed(i);
 	}
 	
@@ -774,10 +774,10 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		if (textOffset >= world.dialogTexts[values[42]][values[43]]
 		      .length()) {
 			textOffset = 0;
-			world.vars[43]++;
-			if (world.vars[43] >= world.dialogTexts[values[42]].length) {
-				world.vars[43] = world.dialogTexts[values[42]].length - 1;
-				world.vars[44] = 1;
+			world.counters[43]++;
+			if (world.counters[43] >= world.dialogTexts[values[42]].length) {
+				world.counters[43] = world.dialogTexts[values[42]].length - 1;
+				world.counters[44] = 1;
 			}
 		}
 	}
@@ -787,9 +787,9 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		textOffset -= charsPerLine * visibleLines;
 		if (textOffset < 0) {
 			textOffset = 0;
-			world.vars[43]--;
-			if (world.vars[43] < 0) {
-				world.vars[43] = 0;
+			world.counters[43]--;
+			if (world.counters[43] < 0) {
+				world.counters[43] = 0;
 			}
 		}
 	}
@@ -821,12 +821,12 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		textY = 315;
 		fillRegion(0xf2e696, 320 - values[41] * 640 / 12, 310, values[41] * 640 / 6, 50);
 		if (values[41] > 2) {
-			drawImage(world.uiImages[24], 335 - values[41] * 640 / 12, 306, 0, 0, 0);
-			drawImage(world.uiImages[24], values[41] * 640 / 12 + 305, 306,  24, 0, 0);
+			drawImage(world.imageTable[24], 335 - values[41] * 640 / 12, 306, 0, 0, 0);
+			drawImage(world.imageTable[24], values[41] * 640 / 12 + 305, 306,  24, 0, 0);
 		}
-		drawImage(world.uiImages[23], 320 - values[41] * 640 / 12, 306, 0, 0, 0);
-		drawImageFrame(world.uiImages[23], values[41] * 640 / 12 + 304 + 1, 306, 0, 2, 0, 0);
-		world.gameData.drawSpeaker();
+		drawImage(world.imageTable[23], 320 - values[41] * 640 / 12, 306, 0, 0, 0);
+		drawImageFrame(world.imageTable[23], values[41] * 640 / 12 + 304 + 1, 306, 0, 2, 0, 0);
+		world.dialogBox.drawHotkeyHint();
 
 		if (values[41] == 6) {
 			if ((world.dialogTexts != null)&&(values[42] >= world.dialogTexts.length)) {
@@ -855,7 +855,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void drawImage(i image, int width, int height, int horizontal, int vertical, int other) {
+	public final void drawImage(Image image, int width, int height, int horizontal, int vertical, int other) {
 		if (image != null) {
 			graphics.a( image, width + vertical, height + other, horizontal );
 		}
@@ -863,17 +863,17 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void drawImageFrame(i image, int width, int height,int horizontal, int vertical, int other, int other_2) {
+	public final void drawImageFrame(Image image, int width, int height,int horizontal, int vertical, int other, int other_2) {
 		if (image != null) {
-			graphics.a( image, 0, 0, image.c(),
-					image.b(), vertical, width + other, height
+			graphics.a( image, 0, 0, image.getWidth(),
+					image.getHeight(), vertical, width + other, height
 							+ other_2, horizontal );
 		}
 	}
 	
 	
 	@Override
-	public final void drawImageRegion(i image, int width, int height, int horizontal, int vertical, int other, int other_2, int other_3, int other_4, int other_5) {
+	public final void drawImageRegion(Image image, int width, int height, int horizontal, int vertical, int other, int other_2, int other_3, int other_4, int other_5) {
 		if (image != null) {
 			graphics.a( image, width, height, horizontal, vertical,
 					other_3, other + other_4, other_2 + other_5, 0 );

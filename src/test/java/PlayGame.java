@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the game as Android would and plays the script in the system property "play"
@@ -46,6 +47,8 @@ public class PlayGame
 		String script = System.getProperty("play");
 		if (script == null || script.trim().length() == 0)
 			script = "wait:20,shot:start";
+		// the host plays every sound (the music is MIDI) as a media file of one second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		activity = Robolectric.buildActivity(xysj.class).setup().get();
 		frames(1);
 		log("activity started: " + activity.getClass().getName() + ", screen "

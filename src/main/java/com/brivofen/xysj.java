@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.platform.app.AppGlobals;
+import com.game.level.GameWorld;
 
 import javax.microedition.lcdui.CwaActivity;
 
@@ -57,6 +58,7 @@ public class xysj  extends CwaActivity {
    public void onCreate(final Bundle bundle){
 	   AppGlobals.appContext =CwaActivity.getAppContext();
 	   super.onCreate(bundle);
+	   GameWorld.activity=this;
    }
 
 

@@ -27,35 +27,35 @@ public final class GameSaveManager {
         this.game.state = 0;
         this.game.saveFlag = 0;
         this.game.deaths = 0;
-        this.game.player.stageStart = 0;
-        this.game.player.stageCount = 1;
+        this.game.dialogBox.passiveSlotA = 0;
+        this.game.dialogBox.passiveSlotB = 1;
         int idx;
-        for (idx = 0; idx < this.game.actors.length; idx += 1) {
-            this.game.actors[idx] = null;
-            this.game.actors[idx] = new Actor();
-            this.game.actors[idx].reset();
+        for (idx = 0; idx < this.game.questActors.length; idx += 1) {
+            this.game.questActors[idx] = null;
+            this.game.questActors[idx] = new Actor();
+            this.game.questActors[idx].reset();
         }
-        for (idx = 0; idx < this.game.enemies.length; idx += 1) {
-            this.game.enemies[idx] = null;
-            this.game.enemies[idx] = new Actor();
-            this.game.enemies[idx].reset();
+        for (idx = 0; idx < this.game.extraActors.length; idx += 1) {
+            this.game.extraActors[idx] = null;
+            this.game.extraActors[idx] = new Actor();
+            this.game.extraActors[idx].reset();
         }
-        for (idx = 0; idx < this.game.slots.length; idx += 1) {
-            this.game.slots[idx][0] = 0;
-            this.game.slots[idx][1] = idx;
-            this.game.slots[idx][2] = -1;
+        for (idx = 0; idx < this.game.skillGrid.length; idx += 1) {
+            this.game.skillGrid[idx][0] = 0;
+            this.game.skillGrid[idx][1] = idx;
+            this.game.skillGrid[idx][2] = -1;
         }
-        for (idx = 0; idx < this.game.tableA.length; idx += 1) {
-            this.game.tableA[idx][0] = 0;
-            this.game.tableA[idx][1] = 0;
-            this.game.tableA[idx][2] = 0;
-            this.game.tableA[idx][3] = -1;
+        for (idx = 0; idx < this.game.bagGrid.length; idx += 1) {
+            this.game.bagGrid[idx][0] = 0;
+            this.game.bagGrid[idx][1] = 0;
+            this.game.bagGrid[idx][2] = 0;
+            this.game.bagGrid[idx][3] = -1;
         }
-        for (idx = 0; idx < this.game.tableB.length; idx += 1) {
-            this.game.tableB[idx][0] = 0;
-            this.game.tableB[idx][1] = 0;
-            this.game.tableB[idx][2] = 0;
-            this.game.tableB[idx][3] = -1;
+        for (idx = 0; idx < this.game.weaponGrid.length; idx += 1) {
+            this.game.weaponGrid[idx][0] = 0;
+            this.game.weaponGrid[idx][1] = 0;
+            this.game.weaponGrid[idx][2] = 0;
+            this.game.weaponGrid[idx][3] = -1;
         }
         for (idx = 0; idx < this.game.tableC.length; idx += 1) {
             this.game.tableC[idx][0] = 0;
@@ -63,12 +63,12 @@ public final class GameSaveManager {
             this.game.tableC[idx][2] = 0;
             this.game.tableC[idx][3] = -1;
         }
-        for (idx = 0; idx < this.game.flags.length; idx += 1) {
-            this.game.flags[idx] = 0;
+        for (idx = 0; idx < this.game.storyFlags.length; idx += 1) {
+            this.game.storyFlags[idx] = 0;
         }
         this.game.gold = 0;
-        this.game.player.spriteTop = 0;
-        this.game.player.attackRight = -1;
+        this.game.dialogBox.currentMap = 0;
+        this.game.dialogBox.storyIndex = -1;
         // Slots 3 and 7 get different arguments from the rest; every other listed slot gets the
         // same -1, 0, -1, 0 pattern.
         this.game.setSlot(0, -1, 0, -1, 0);
@@ -92,32 +92,32 @@ public final class GameSaveManager {
         i[6] = 100;
         i[7] = 150;
         i[8] = 5;
-        gameWorld.values = i;
-        for (idx = 0; idx < this.game.maxValues.length; idx += 1) {
-            this.game.maxValues[idx] = this.game.values[idx];
+        gameWorld.playerStats = i;
+        for (idx = 0; idx < this.game.maxStats.length; idx += 1) {
+            this.game.maxStats[idx] = this.game.playerStats[idx];
         }
         for (idx = 0; idx < this.game.unlocked.length; idx += 1) {
             this.game.unlocked[idx] = 1;
         }
-        for (idx = 0; idx < this.game.player.facingLocked.length; idx += 1) {
-            this.game.player.facingLocked[idx] = 0;
+        for (idx = 0; idx < this.game.dialogBox.mapVisited.length; idx += 1) {
+            this.game.dialogBox.mapVisited[idx] = 0;
         }
-        for (idx = 0; idx < this.game.counters.length; idx += 1) {
-            this.game.counters[idx] = 0;
+        for (idx = 0; idx < this.game.unlockCounts.length; idx += 1) {
+            this.game.unlockCounts[idx] = 0;
         }
         this.game.selected = 0;
         this.game.carry = 0;
         // This runs after tableB is cleared above, so the item enabled here is the only one left
         // on in tableB.
-        this.game.enableItem(153, 1, this.game.tableB);
-        this.game.actors[0].active = true;
-        this.game.unlockSlot(0, 0, 0);
-        this.game.values[0] = 1;
+        this.game.enableItem(153, 1, this.game.weaponGrid);
+        this.game.questActors[0].active = true;
+        this.game.updateEquip(0, 0, 0);
+        this.game.playerStats[0] = 1;
         // This must run before the HUD limits are read, because those come from maxValues[1] and
         // maxValues[2].
-        this.game.refreshStats();
-        this.game.hud.hudMaxA = this.game.maxValues[1];
-        this.game.hud.hudMaxB = this.game.maxValues[2];
+        this.game.refreshEquip();
+        this.game.hero.health = this.game.maxStats[1];
+        this.game.hero.mp = this.game.maxStats[2];
         this.game.quests.currentIndex = 0;
         this.game.quests.nextIndex = 0;
         for (idx = 0; idx < this.game.quests.questData.length; idx += 1) {
@@ -136,19 +136,19 @@ public final class GameSaveManager {
                 this.game.quests.questList[idx][0] = 1;
             }
         }
-        for (idx = 0; idx < this.game.events.length; idx += 1) {
-            this.game.events[idx] = 0;
+        for (idx = 0; idx < this.game.eventFlags.length; idx += 1) {
+            this.game.eventFlags[idx] = 0;
         }
         // Only the weapon purchase records (6..10) are cleared on a new game
-        for (idx = 0; idx < this.game.sms.received.length; idx += 1) {
+        for (idx = 0; idx < this.game.smsState.received.length; idx += 1) {
             if (idx >= 6 && idx <= 10) {
-                this.game.sms.received[idx] = 0;
+                this.game.smsState.received[idx] = 0;
             }
         }
         this.game.quests.lastSelectedIndex = 0;
         this.game.difficulty = 0;
         this.game.timeLimit = 40;
-        this.game.player.weapon = 0;
+        this.game.dialogBox.equippedIndex = 0;
         this.game.lives = 0;
         this.game.level = 0;
         this.game.timers[0] = 0;
@@ -167,10 +167,10 @@ public final class GameSaveManager {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            for (int i = 0; i < this.game.sms.received.length; i++) {
-                out.writeByte(this.game.sms.received[i]);
+            for (int i = 0; i < this.game.smsState.received.length; i++) {
+                out.writeByte(this.game.smsState.received[i]);
             }
-            out.writeInt(this.game.sms.progress);
+            out.writeInt(this.game.smsState.progress);
             this.store = javax.microedition.a.a_2.a("jian3Sms");
             // A non-zero result from b() replaces the existing record. Otherwise the first record
             // is added, so the store keeps a single entry.
@@ -200,17 +200,17 @@ public final class GameSaveManager {
             DataOutputStream out = new DataOutputStream(buffer);
 
             out.writeInt(this.game.saveFlag);
-            for (int i = 0; i < this.game.tableA.length; i++) {
-                out.writeInt(this.game.tableA[i][0]);
-                out.writeInt(this.game.tableA[i][1]);
-                out.writeInt(this.game.tableA[i][2]);
-                out.writeInt(this.game.tableA[i][3]);
+            for (int i = 0; i < this.game.bagGrid.length; i++) {
+                out.writeInt(this.game.bagGrid[i][0]);
+                out.writeInt(this.game.bagGrid[i][1]);
+                out.writeInt(this.game.bagGrid[i][2]);
+                out.writeInt(this.game.bagGrid[i][3]);
             }
-            for (int i = 0; i < this.game.tableB.length; i++) {
-                out.writeInt(this.game.tableB[i][0]);
-                out.writeInt(this.game.tableB[i][1]);
-                out.writeInt(this.game.tableB[i][2]);
-                out.writeInt(this.game.tableB[i][3]);
+            for (int i = 0; i < this.game.weaponGrid.length; i++) {
+                out.writeInt(this.game.weaponGrid[i][0]);
+                out.writeInt(this.game.weaponGrid[i][1]);
+                out.writeInt(this.game.weaponGrid[i][2]);
+                out.writeInt(this.game.weaponGrid[i][3]);
             }
             for (int i = 0; i < this.game.tableC.length; i++) {
                 out.writeInt(this.game.tableC[i][0]);
@@ -220,8 +220,8 @@ public final class GameSaveManager {
             }
             out.writeInt(this.game.gold);
             out.writeInt(this.game.deaths);
-            for (int i = 0; i < this.game.values.length; i++) {
-                out.writeInt(this.game.values[i]);
+            for (int i = 0; i < this.game.playerStats.length; i++) {
+                out.writeInt(this.game.playerStats[i]);
             }
             out.writeInt(this.game.selected);
             for (int i = 0; i < this.game.unlocked.length; i++) {
@@ -237,31 +237,31 @@ public final class GameSaveManager {
             for (int i = 0; i < this.game.quests.questList.length; i++) {
                 out.writeShort(this.game.quests.questList[i][0]);
             }
-            for (int i = 0; i < this.game.events.length; i++) {
-                out.writeInt(this.game.events[i]);
+            for (int i = 0; i < this.game.eventFlags.length; i++) {
+                out.writeInt(this.game.eventFlags[i]);
             }
             out.writeInt(this.game.quests.lastSelectedIndex);
             // A byte field. Only the low 8 bits of difficulty survive.
             out.writeByte(this.game.difficulty);
             out.writeInt(this.game.timeLimit);
-            out.writeInt(this.game.player.weapon);
+            out.writeInt(this.game.dialogBox.equippedIndex);
             out.writeInt(this.game.lives);
             out.writeInt(this.game.level);
-            for (int i = 0; i < this.game.player.facingLocked.length; i++) {
-                out.writeByte(this.game.player.facingLocked[i]);
+            for (int i = 0; i < this.game.dialogBox.mapVisited.length; i++) {
+                out.writeByte(this.game.dialogBox.mapVisited[i]);
             }
             out.writeInt(this.game.stageId);
             // Column 1 of each slot is skipped. resetGame fills it with the slot's own index.
-            for (int i = 0; i < this.game.slots.length; i++) {
-                out.writeInt(this.game.slots[i][0]);
-                out.writeInt(this.game.slots[i][2]);
-                out.writeInt(this.game.slots[i][3]);
-                out.writeInt(this.game.slots[i][4]);
+            for (int i = 0; i < this.game.skillGrid.length; i++) {
+                out.writeInt(this.game.skillGrid[i][0]);
+                out.writeInt(this.game.skillGrid[i][2]);
+                out.writeInt(this.game.skillGrid[i][3]);
+                out.writeInt(this.game.skillGrid[i][4]);
             }
-            out.writeInt(this.game.player.stageStart);
-            out.writeInt(this.game.player.stageCount);
-            for (int i = 0; i < this.game.flags.length; i++) {
-                out.writeByte(this.game.flags[i]);
+            out.writeInt(this.game.dialogBox.passiveSlotA);
+            out.writeInt(this.game.dialogBox.passiveSlotB);
+            for (int i = 0; i < this.game.storyFlags.length; i++) {
+                out.writeByte(this.game.storyFlags[i]);
             }
             for (int i = 0; i < this.game.rewardA.length; i++) {
                 out.writeInt(this.game.rewardA[i]);
@@ -274,31 +274,31 @@ public final class GameSaveManager {
             }
             out.writeInt(this.game.rewardCount);
             out.writeByte(this.game.rewardMode);
-            out.writeInt(this.game.player.spriteLeft);
-            for (int i = 0; i < this.game.counters.length; i++) {
-                out.writeInt(this.game.counters[i]);
+            out.writeInt(this.game.dialogBox.maxUnlockedMap);
+            for (int i = 0; i < this.game.unlockCounts.length; i++) {
+                out.writeInt(this.game.unlockCounts[i]);
             }
             // attackRight is stored as a byte, so its reset value of -1 fits.
-            out.writeByte(this.game.player.attackRight);
-            out.writeInt(this.game.player.spriteTop);
+            out.writeByte(this.game.dialogBox.storyIndex);
+            out.writeInt(this.game.dialogBox.currentMap);
             // An actor adds extra data only when its kind is 1. A reader must check kind before
             // reading the active flag, turns and the two count-long lists.
-            for (int i = 0; i < this.game.actors.length; i++) {
+            for (int i = 0; i < this.game.questActors.length; i++) {
                 out.writeInt(this.game.actorKinds[i]);
-                out.writeInt(this.game.actors[i].kind);
-                if (this.game.actors[i].kind == 1) {
-                    out.writeBoolean(this.game.actors[i].active);
-                    out.writeInt(this.game.actors[i].turns);
-                    for (int j = 0; j < this.game.actors[i].count; j++) {
-                        out.writeInt(this.game.actors[i].slots[j]);
+                out.writeInt(this.game.questActors[i].kind);
+                if (this.game.questActors[i].kind == 1) {
+                    out.writeBoolean(this.game.questActors[i].active);
+                    out.writeInt(this.game.questActors[i].turns);
+                    for (int j = 0; j < this.game.questActors[i].count; j++) {
+                        out.writeInt(this.game.questActors[i].slots[j]);
                         // The value written pairs the slot number at j with column j of targets.
                         // This needs slots[j] < 8 and count <= 4.
-                        out.writeInt(this.game.actors[i].targets[this.game.actors[i].slots[j]][j]);
+                        out.writeInt(this.game.questActors[i].targets[this.game.questActors[i].slots[j]][j]);
                     }
-                    for (int j = 0; j < this.game.actors[i].count; j++) {
-                        out.writeInt(this.game.actors[i].dirs[j][0]);
-                        out.writeInt(this.game.actors[i].dirs[j][1]);
-                        out.writeInt(this.game.actors[i].dirs[j][2]);
+                    for (int j = 0; j < this.game.questActors[i].count; j++) {
+                        out.writeInt(this.game.questActors[i].dirs[j][0]);
+                        out.writeInt(this.game.questActors[i].dirs[j][1]);
+                        out.writeInt(this.game.questActors[i].dirs[j][2]);
                     }
                 }
             }
@@ -350,10 +350,10 @@ public final class GameSaveManager {
             if (this.store.b() != 0) {
                 ByteArrayInputStream buffer = new ByteArrayInputStream(this.store.c());
                 DataInputStream input = new DataInputStream(buffer);
-                for (int i = 0; i < this.game.sms.received.length; i++) {
-                    this.game.sms.received[i] = input.readByte();
+                for (int i = 0; i < this.game.smsState.received.length; i++) {
+                    this.game.smsState.received[i] = input.readByte();
                 }
-                this.game.sms.progress = input.readInt();
+                this.game.smsState.progress = input.readInt();
                 input.close();
                 buffer.close();
             }

@@ -24,17 +24,17 @@ final class ImageResolver implements ImageFactory {
                                                       name.lastIndexOf('.')));
 
         if(cat.equals("wenzi"))
-            return owner.assets.textImages[idx];
+            return owner.gameState.textTable[idx];
         else if(cat.equals("jm"))
-                return owner.assets.uiImages[idx];
+                return owner.gameState.imageTable[idx];
         else if (cat.equals("daoju"))
-            return owner.assets.itemImages[idx];
+            return owner.gameState.iconTable[idx];
         else if(cat.equals("smallMap"))
-            return owner.assets.mapImages[idx];
+            return owner.gameState.smallMapImages[idx];
         else if(cat.equals("head"))
-            return owner.assets.headImages[idx];
+            return owner.gameState.headImages[idx];
 else if(cat.equals("number1"))
-            return owner.assets.numberImages[idx];
+            return owner.gameState.numberImages[idx];
         // Unknown categories give no image.
         return null;
     }

@@ -1,6 +1,6 @@
 package com.game.level;
 
-import com.engine.io.ResourceLoader;
+import com.emulator.core.ResourceLoader;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Image;
@@ -34,14 +34,14 @@ public final class LevelLoader {
     short[] sideValues;
     short[][] mapTiles;
     short[][] mapSpawns;
-    GameScreen game;
+    GameWorld game;
     int loopIndexN;
     int spareValue;
     int spareOffset;
     int spareIndex;
     int spareState;
 
-    public LevelLoader(GameScreen gs) {
+    public LevelLoader(GameWorld gs) {
         this.game = gs;
     }
 
@@ -77,8 +77,8 @@ public final class LevelLoader {
     private void initBullets() {
         // Fills the slots from 7 to the end with generic entries; on the extra-enemy level the
         // enemy array holds 6 more slots than the map lists.
-        for (int loopIndexQ = 7; loopIndexQ <= game.enemies.length - 1; loopIndexQ++) {
-            game.enemies[loopIndexQ] = new Player(game, -1);
+        for (int loopIndexQ = 7; loopIndexQ <= game.actors.length - 1; loopIndexQ++) {
+            game.actors[loopIndexQ] = new Player(game, -1);
         }
     }
 
@@ -393,21 +393,21 @@ public final class LevelLoader {
                     }
                 }
             } else if (game.states[0] == 7) {
-                if (game.weaponImage == null) {
-                    game.weaponImage = loadImage("/wq/" + game.ui.weaponIds[game.weaponIndex]);
+                if (game.weaponSprite == null) {
+                    game.weaponSprite = loadImage("/wq/" + game.dialogBox.weaponMap[game.weaponType]);
                 }
                 if (game.level + 1 == 72 && game.extraWeaponImage == null) {
                     game.extraWeaponImage = loadImage("/wq/11");
                 }
-                if (game.bonusIndex != -1 && game.level + 1 == game.questData.bonusStages[0][game.bonusIndex] && game.bonusWeaponImage == null) {
-                    game.bonusWeaponImage = loadImage("/wq/" + game.ui.weaponIds[game.questData.bonusStages[1][game.bonusIndex] - 1]);
+                if (game.bonusIndex != -1 && game.level + 1 == game.smsState.offsets[0][game.bonusIndex] && game.bonusWeaponImage == null) {
+                    game.bonusWeaponImage = loadImage("/wq/" + game.dialogBox.weaponMap[game.smsState.offsets[1][game.bonusIndex] - 1]);
                 }
 
                 if (game.glowImages == null) {
                     game.glowImages = new Image[2];
                     game.enemyGlowImages = new Image[2];
-                    game.glowImages[game.glowIndex] = loadImage("/guang" + game.glowIndex);
-                    game.enemyGlowImages[game.glowIndex] = loadImage("/eguang" + game.glowIndex);
+                    game.glowImages[game.currentPose] = loadImage("/guang" + game.currentPose);
+                    game.enemyGlowImages[game.currentPose] = loadImage("/eguang" + game.currentPose);
                 }
             } else if (game.states[0] == 8) {
                 if (game.miscImages == null) {
@@ -419,9 +419,9 @@ public final class LevelLoader {
                     loadImages(25 -1, game.numberImages, "/num");
                 }
             } else if (game.states[0] == 9) {
-                if (game.itemImages == null) {
-                    game.itemImages = new Image[43 - 6];
-                    loadImages(43 - 6, game.itemImages, "/daoju");
+                if (game.iconTable == null) {
+                    game.iconTable = new Image[43 - 6];
+                    loadImages(43 - 6, game.iconTable, "/daoju");
                 }
                 if (game.areaType == 1) {
                     if (game.npcImages == null) {
@@ -459,8 +459,8 @@ public final class LevelLoader {
                     game.hudNumberImages[3] = loadImage("/jian");
                 }
 
-                if (game.ui.statusUi == null) {
-                    game.ui.statusUi = game.ui.renderer.setText("/ui/status.uid");
+                if (game.dialogBox.statusUi == null) {
+                    game.dialogBox.statusUi = game.dialogBox.renderer.loadScreen("/ui/status.uid");
                 }
             } else if (game.states[0] == 11) {
                 if (game.flowerImages == null) {
@@ -474,114 +474,114 @@ public final class LevelLoader {
                     loadImages(6, game.magicNameImages, "/magicname");
                 }
 
-                game.painter.prepare();
+                game.renderer.show();
             } else if (game.states[0] == 15) {
                 if (game.areaType == 1 && game.level + 1 >= 41) {
-                    game.screenState = 13;
+                    game.screenId = 13;
                 } else if ((game.level + 1 >= 51 && game.level + 1 <= 54) || game.level + 1 == 66) {
-                    game.screenState = 13;
+                    game.screenId = 13;
                 } else if (game.hardMode) {
-                    game.screenState = 13;
+                    game.screenId = 13;
                 } else {
-                    game.screenState = 44;
-                    game.ui.openDialog("stginfo.uid");
+                    game.screenId = 44;
+                    game.dialogBox.loadUi("stginfo.uid");
                 }
                 game.states[0] = 0;
 
                 if (game.level + 1 == 1) {
-                    game.events.start(0);
+                    game.progress.enterMode(0);
                 } else if (game.level + 1 == 2) {
                     game.hero.y = game.tileSize * 9;
                     game.hero.x = game.tileSize * 147;
                     game.hero.facing = 0;
                     game.cameraX = game.mapColumns * game.tileSize - 640;
-                } else if (game.level + 1 == 46 && game.events.choice > 0) {
-                    if (game.events.choice == 1) {
-                        game.screenState = 3;
+                } else if (game.level + 1 == 46 && game.progress.phase > 0) {
+                    if (game.progress.phase == 1) {
+                        game.screenId = 3;
                         game.cameraLocked = true;
                         game.states[51] = 1;
                         game.hero.visible = 0;
                         game.hero.action = 0;
                         game.hero.x = 45;
                         game.cameraX = game.tileSize * 42 - 640;
-                        for (loopIndexN = 0; loopIndexN < game.npcs.length; loopIndexN++) {
-                            if (game.npcs[loopIndexN].stateData[0] == 3) {
-                                game.npcs[loopIndexN].x = game.cameraX - 60;
-                                game.npcs[loopIndexN].visible = 1;
-                                game.events.leadIndex = loopIndexN;
-                            } else if (game.npcs[loopIndexN].stateData[0] != 2) {
-                                game.npcs[loopIndexN].visible = 0;
+                        for (loopIndexN = 0; loopIndexN < game.enemies.length; loopIndexN++) {
+                            if (game.enemies[loopIndexN].params[0] == 3) {
+                                game.enemies[loopIndexN].x = game.cameraX - 60;
+                                game.enemies[loopIndexN].visible = 1;
+                                game.progress.bossIndex = loopIndexN;
+                            } else if (game.enemies[loopIndexN].params[0] != 2) {
+                                game.enemies[loopIndexN].visible = 0;
                             }
                         }
                     } else {
-                        game.events.start(11);
+                        game.progress.enterMode(11);
                     }
-                    game.events.choice = 0;
+                    game.progress.phase = 0;
                 } else if (game.level + 1 == 40 && game.storyFlags[14] == 0) {
-                    game.events.start(15);
+                    game.progress.enterMode(15);
                 } else if (game.level + 1 == 48 && game.storyFlags[3] == 0) {
                     game.storyFlags[3] = 1;
-                    game.events.start(10 + 2);
+                    game.progress.enterMode(10 + 2);
                 } else if (game.level + 1 >= 70) {
                     if (game.level + 1 == 78) {
-                        game.events.start(8);
-                        game.events.flags[0] = 8;
+                        game.progress.enterMode(8);
+                        game.progress.state[0] = 8;
                         for (loopIndexN = 0; loopIndexN < 2; loopIndexN++) {
-                            if (game.npcs[loopIndexN].stateData[0] == 3) {
-                                game.npcs[loopIndexN].y = game.cameraY - 16;
-                                game.events.leadIndex = loopIndexN;
+                            if (game.enemies[loopIndexN].params[0] == 3) {
+                                game.enemies[loopIndexN].y = game.cameraY - 16;
+                                game.progress.bossIndex = loopIndexN;
                             } else {
-                                game.events.partnerIndex = loopIndexN;
+                                game.progress.sideIndex = loopIndexN;
                             }
                         }
                         game.hero.x = game.tileSize * 3;
                         game.hero.y = game.tileSize * 16;
                     } else if (game.level + 1 == 80) {
-                        game.events.start(14);
+                        game.progress.enterMode(14);
                     } else if (game.level + 1 == 82) {
-                        game.events.start(16);
+                        game.progress.enterMode(16);
                     } else if (game.level + 1 == 81) {
-                        game.screenState = 3;
+                        game.screenId = 3;
                         game.cameraLocked = true;
                         game.states[51] = 1;
                         game.hero.x = game.tileSize * 6;
                         game.hero.y = game.tileSize * 17;
                         for (loopIndexN = 0; loopIndexN < 2; loopIndexN++) {
-                            if (game.npcs[loopIndexN].stateData[0] == 3) {
-                                game.npcs[loopIndexN].x = game.cameraX + 640 + 32;
-                                game.events.leadIndex = loopIndexN;
+                            if (game.enemies[loopIndexN].params[0] == 3) {
+                                game.enemies[loopIndexN].x = game.cameraX + 640 + 32;
+                                game.progress.bossIndex = loopIndexN;
                             } else {
-                                game.npcs[loopIndexN].x = -32;
-                                game.events.partnerIndex = loopIndexN;
+                                game.enemies[loopIndexN].x = -32;
+                                game.progress.sideIndex = loopIndexN;
                             }
                         }
                     } else {
                         // Stages 70+ that have no special case start the event numbered level -
                         // 68.
-                        game.events.start(game.level - 68);
+                        game.progress.enterMode(game.level - 68);
                     }
 
                     if (game.level + 1 == 74 && game.storyFlags[0] == 1) {
-                        game.enemies[0].y = 10000;
-                        game.npcs[0].action = 0;
-                        game.events.flags[0] = 4;
+                        game.actors[0].y = 10000;
+                        game.enemies[0].action = 0;
+                        game.progress.state[0] = 4;
 
                         game.hero.x = game.tileSize * 5;
                         game.hero.y = game.tileSize * 16;
                     }
                 } else if (game.level + 1 == 48 && game.storyFlags[3] == 1) {
-                    for (loopIndexN = 0; loopIndexN < game.npcs.length; loopIndexN++) {
-                        if (game.npcs[loopIndexN].type == 33) {
-                            game.npcs[loopIndexN].y = 1000;
+                    for (loopIndexN = 0; loopIndexN < game.enemies.length; loopIndexN++) {
+                        if (game.enemies[loopIndexN].kind == 33) {
+                            game.enemies[loopIndexN].y = 1000;
                         }
                     }
-                } else if (game.bonusIndex != -1 && game.level + 1 == game.questData.bonusStages[0][game.bonusIndex]) {
+                } else if (game.bonusIndex != -1 && game.level + 1 == game.smsState.offsets[0][game.bonusIndex]) {
                     if (game.storyFlags[game.bonusIndex + 8] == 0) {
                         game.storyFlags[game.bonusIndex + 8] = 1;
-                        game.events.start(17);
+                        game.progress.enterMode(17);
                     }
                 }
-                game.ui.frameIndex++;
+                game.dialogBox.frameIndex++;
             }
         }
     }
@@ -625,14 +625,14 @@ public final class LevelLoader {
 
             // Clamps the camera to the level bounds. Near either edge, in the direction the hero
             // is facing, it jumps straight to the bound.
-            if (game.cameraX < game.cameraMinX) {
-                game.cameraX = game.cameraMinX;
-            } else if (game.cameraX > game.cameraMaxX - 640) {
-                game.cameraX = game.cameraMaxX - 640;
-            } else if (game.hero.facing == 1 && targetCameraX < (game.cameraMinX + 160)) {
-                game.cameraX = game.cameraMinX;
-            } else if (game.hero.facing == 0 && targetCameraX > (game.cameraMaxX - 160)) {
-                game.cameraX = game.cameraMaxX - 640;
+            if (game.cameraX < game.levelLeft) {
+                game.cameraX = game.levelLeft;
+            } else if (game.cameraX > game.levelRight - 640) {
+                game.cameraX = game.levelRight - 640;
+            } else if (game.hero.facing == 1 && targetCameraX < (game.levelLeft + 160)) {
+                game.cameraX = game.levelLeft;
+            } else if (game.hero.facing == 0 && targetCameraX > (game.levelRight - 160)) {
+                game.cameraX = game.levelRight - 640;
             }
             if (game.cameraX < 0) {
                 game.cameraX = 0;
@@ -690,39 +690,39 @@ public final class LevelLoader {
      * x is y.
      */
     public final void spawnBullet(int type, int x, int index, int param) {
-        if (game.enemies[index] != null) {
-            game.enemies[index].type = param;
-            game.enemies[index].x = type;
-            game.enemies[index].y = x;
-            game.enemies[index].stateData[0] = type;
-            if (game.enemies[index].type == 16) {
-                game.enemies[index].health = 1;
+        if (game.actors[index] != null) {
+            game.actors[index].kind = param;
+            game.actors[index].x = type;
+            game.actors[index].y = x;
+            game.actors[index].params[0] = type;
+            if (game.actors[index].kind == 16) {
+                game.actors[index].health = 1;
             } else {
-                game.enemies[index].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][param]],
+                game.actors[index].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][param]],
                                                      game.enemyStats[0][6][game.enemyStats[1][0][param]],
                                                      game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level);
             }
-            game.enemies[index].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][param]],
+            game.actors[index].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][param]],
                                                    game.enemyStats[0][5][game.enemyStats[1][1][param]],
                                                    game.enemyStats[0][4][game.enemyStats[1][1][param]], game.level);
-            game.enemies[index].score = game.enemyStats[0][3][game.enemyStats[1][2][param]];
-            game.enemies[index].recovery = game.enemyStats[0][3][game.enemyStats[1][3][param]];
+            game.actors[index].score = game.enemyStats[0][3][game.enemyStats[1][2][param]];
+            game.actors[index].recovery = game.enemyStats[0][3][game.enemyStats[1][3][param]];
             // Resets the same runtime fields that loadLevel sets for map enemies, so a reused slot
             // starts clean.
-            game.enemies[index].stateData[7] = -1;
-            game.enemies[index].stateData[10] = -1;
-            game.enemies[index].stunned = false;
-            game.enemies[index].moveMode = 1;
-            game.enemies[index].visible = 1;
-            game.enemies[index].facing = 1;
-            game.enemies[index].action = 0;
-            if (game.enemies[index].type == 27) {
-                game.enemies[index].updateMode = -1;
-                game.enemies[index].stateData[16] = 0;
+            game.actors[index].params[7] = -1;
+            game.actors[index].params[10] = -1;
+            game.actors[index].stunned = false;
+            game.actors[index].moveMode = 1;
+            game.actors[index].visible = 1;
+            game.actors[index].facing = 1;
+            game.actors[index].action = 0;
+            if (game.actors[index].kind == 27) {
+                game.actors[index].updateMode = -1;
+                game.actors[index].params[16] = 0;
             } else {
-                game.enemies[index].updateMode = 1;
+                game.actors[index].updateMode = 1;
             }
-            game.enemies[index].facingLocked = true;
+            game.actors[index].facingLocked = true;
         }
     }
 
@@ -750,9 +750,9 @@ public final class LevelLoader {
                 // the cull compares y against the bottom and y - height against the top.
                 if (itemX <= game.cameraX + 640 && (itemX + game.tileWidths[itemType]) >= game.cameraX && itemY > game.cameraY && (itemY - game.tileHeights[itemType]) < game.cameraY + 360) {
                     if (itemFlag != 0) {
-                        game.painter.drawImage(game.tileImages[1][itemType], itemX, itemY, 36, game.tints[itemFlag], -game.cameraX, -game.cameraY);
+                        game.renderer.drawImageFrame(game.tileImages[1][itemType], itemX, itemY, 36, game.tints[itemFlag], -game.cameraX, -game.cameraY);
                     } else {
-                        game.painter.drawImage(game.tileImages[1][itemType], itemX, itemY, 36, -game.cameraX, -game.cameraY);
+                        game.renderer.drawImage(game.tileImages[1][itemType], itemX, itemY, 36, -game.cameraX, -game.cameraY);
                     }
                 }
             }
@@ -761,20 +761,20 @@ public final class LevelLoader {
 
     public final void loadTextData() {
         // Both string tables are dropped and reparsed on every call.
-        game.ui.nameTable = null;
-        if (game.ui.nameTable == null) {
-            game.ui.nameTable = ShortTableReader.parseStringArray("/rwjx/dNamestr.txt");
+        game.dialogBox.nameTable = null;
+        if (game.dialogBox.nameTable == null) {
+            game.dialogBox.nameTable = ShortTableReader.parseStringArray("/rwjx/dNamestr.txt");
         }
-        game.ui.skillNames = null;
-        if (game.ui.skillNames == null) {
-            game.ui.skillNames = ShortTableReader.parseStringArray("/rwjx/gxsmstr.txt");
+        game.dialogBox.skillNames = null;
+        if (game.dialogBox.skillNames == null) {
+            game.dialogBox.skillNames = ShortTableReader.parseStringArray("/rwjx/gxsmstr.txt");
         }
     }
 
     public final void loadLevel() {
         if (game.states[0] == 1) {
             releaseResources();
-            game.bossPhase = -1;
+            game.fightPhase = -1;
             game.bossStep = -1;
             game.bossTarget = -1;
             game.bulletCount = 0;
@@ -783,7 +783,7 @@ public final class LevelLoader {
             for (int loopIndexN = 0; loopIndexN < stageLevels.length; loopIndexN++) {
                 if (game.level + 1 == stageLevels[loopIndexN]) {
                     game.bossMode = true;
-                    game.bossPhase = 0;
+                    game.fightPhase = 0;
                     game.bossStep = 0;
                     loopIndexN = 100;
                 }
@@ -793,8 +793,8 @@ public final class LevelLoader {
 
             game.states[48] = 0;
             game.states[39] = 0;
-            game.events.progress = 0;
-            game.questData.counter = 0;
+            game.progress.holdFlag = 0;
+            game.smsState.counter = 0;
             stageKind = game.levelStyles[game.level];
             try {
                 game.triggerCount = 0;
@@ -814,10 +814,10 @@ public final class LevelLoader {
                 // These four header bytes are read only to advance the stream; their value is not
                 // used.
                 mapDataStream.readInt();
-                game.groundMap = new short[game.mapColumns][game.mapRows];
+                game.tileGrid = new short[game.mapColumns][game.mapRows];
                 for (int loopIndexS = 0; loopIndexS < game.mapColumns; loopIndexS++) {
                     for (int loopIndexT = 0; loopIndexT < game.mapRows; loopIndexT++) {
-                        game.groundMap[loopIndexS][loopIndexT] = -1;
+                        game.tileGrid[loopIndexS][loopIndexT] = -1;
                     }
                 }
 
@@ -838,16 +838,16 @@ public final class LevelLoader {
                             game.triggers = new Trigger[mapObjTotalCount];
                         } else if (loopIndexU == 5) {
                             if (game.level == game.extraEnemyLevel) {
-                                game.enemies = new Player[mapObjTotalCount + 6];
+                                game.actors = new Player[mapObjTotalCount + 6];
                             } else {
-                                game.enemies = new Player[mapObjTotalCount];
+                                game.actors = new Player[mapObjTotalCount];
                             }
                         } else if (loopIndexU == 6) {
                             // Object arrays always carry 201 slots beyond the map's own objects.
                             // The map records fill only the leading entries.
                             game.mapObjects = new int[mapObjTotalCount + 201][];
                         } else if (loopIndexU == 7) {
-                            game.npcs = new Player[mapObjTotalCount];
+                            game.enemies = new Player[mapObjTotalCount];
                         }
                     } else if (loopIndexU == 6) {
                         game.mapObjects = new int[201][];
@@ -910,30 +910,30 @@ public final class LevelLoader {
                             // Objects are placed in the tile row above the one their y falls in (y
                             // / tileSize - 1), and rows outside 0..mapRows-1 are dropped.
                             if ((mapObjData[1] / game.tileSize) - 1 < game.mapRows && (mapObjData[1] / game.tileSize) - 1 >= 0) {
-                                game.groundMap[mapObjData[0] / game.tileSize][(mapObjData[1] / game.tileSize) - 1] = mapObjData[2];
+                                game.tileGrid[mapObjData[0] / game.tileSize][(mapObjData[1] / game.tileSize) - 1] = mapObjData[2];
                             }
                         } else if (loopIndexU == 4) {
                             game.triggers[loopIndexV] = new Trigger(game);
-                            game.triggers[loopIndexV].type = mapObjData[2];
+                            game.triggers[loopIndexV].kind = mapObjData[2];
                             // Delay and type both start from the raw map kind. The type is then
                             // remapped below (1→0, 3→2, 5→4, 10→9) while the delay keeps the raw
                             // value.
                             game.triggers[loopIndexV].delay = mapObjData[2];
                             game.triggers[loopIndexV].x = mapObjData[0];
-                            game.triggers[loopIndexV].spriteId = game.triggerSprites[mapObjData[2]];
+                            game.triggers[loopIndexV].tileId = game.triggerSprites[mapObjData[2]];
                             // The index list holds up to 20 entries and is filled from the raw
                             // kind, before any remapping.
-                            if (game.triggers[loopIndexV].type <= 3 || game.triggers[loopIndexV].type == 11) {
+                            if (game.triggers[loopIndexV].kind <= 3 || game.triggers[loopIndexV].kind == 11) {
                                 game.triggerIndices[game.triggerCount] = (short) loopIndexV;
                                 game.triggerCount++;
                             }
                             if (mapObjData[2] == 1) {
-                                game.triggers[loopIndexV].type = 0;
+                                game.triggers[loopIndexV].kind = 0;
                             } else if (mapObjData[2] == 3) {
-                                game.triggers[loopIndexV].type = 2;
+                                game.triggers[loopIndexV].kind = 2;
                             } else if (mapObjData[2] == 5) {
                                 game.triggers[loopIndexV].updateMode = 3;
-                                game.triggers[loopIndexV].type = 4;
+                                game.triggers[loopIndexV].kind = 4;
                             }
 
                             if (mapObjData[2] == 5) {
@@ -941,10 +941,10 @@ public final class LevelLoader {
                             } else if (mapObjData[2] == 4 && mapObjData[3] != 0) {
                                 game.triggers[loopIndexV].y = (short) (mapObjData[1] - 16);
                             } else {
-                                game.triggers[loopIndexV].y = (short) (mapObjData[1] - game.spriteHeights[game.triggers[loopIndexV].spriteId]);
+                                game.triggers[loopIndexV].y = (short) (mapObjData[1] - game.spriteHeights[game.triggers[loopIndexV].tileId]);
                             }
 
-                            game.triggers[loopIndexV].flip = mapObjData[3];
+                            game.triggers[loopIndexV].orientation = mapObjData[3];
                             // Only the last two decimal digits of the extra value serve as the
                             // link id, e.g. 1234 gives 34.
                             game.triggers[loopIndexV].linkId = (short) (mapObjData[4] % 100);
@@ -953,9 +953,9 @@ public final class LevelLoader {
                             } else if (mapObjData[2] == 2 || mapObjData[2] == 3 || mapObjData[2] == 6 || mapObjData[2] == 7) {
                                 game.triggers[loopIndexV].frameCount = game.triggers[loopIndexV].x;
                             } else if (mapObjData[2] == 8) {
-                                if (game.triggers[loopIndexV].flip != 0) {
+                                if (game.triggers[loopIndexV].orientation != 0) {
                                     game.triggers[loopIndexV].y = mapObjData[1] - 48;
-                                    if (game.triggers[loopIndexV].flip == 5) {
+                                    if (game.triggers[loopIndexV].orientation == 5) {
                                         game.triggers[loopIndexV].x = mapObjData[0] - 24;
                                     }
                                 }
@@ -964,16 +964,16 @@ public final class LevelLoader {
                             } else if (mapObjData[2] == 9) {
                                 game.triggers[loopIndexV].x = mapObjData[0];
                                 game.triggers[loopIndexV].y = (short) (mapObjData[1] - 38);
-                                game.triggers[loopIndexV].flip = 0;
+                                game.triggers[loopIndexV].orientation = 0;
                                 game.triggers[loopIndexV].updateMode = -1;
                                 game.triggers[loopIndexV].animSpeed = game.triggers[loopIndexV].linkId;
                             } else if (mapObjData[2] == 10) {
-                                game.triggers[loopIndexV].type = 9;
-                                if (game.triggers[loopIndexV].flip != 0) {
+                                game.triggers[loopIndexV].kind = 9;
+                                if (game.triggers[loopIndexV].orientation != 0) {
                                     game.triggers[loopIndexV].updateMode = 2;
                                     game.triggers[loopIndexV].animSpeed = game.triggers[loopIndexV].linkId;
                                 }
-                                game.triggers[loopIndexV].flip = 1;
+                                game.triggers[loopIndexV].orientation = 1;
                                 game.triggers[loopIndexV].frameCount = game.triggers[loopIndexV].x;
                             } else if (mapObjData[2] == 11) {
                                 // A link id of 60 or more selects the alternate state and speed
@@ -987,9 +987,9 @@ public final class LevelLoader {
                                 }
                             } else if (mapObjData[2] == 13) {
                                 if (game.triggers[loopIndexV].linkId >= 60) {
-                                    game.triggers[loopIndexV].spriteId = 17;
+                                    game.triggers[loopIndexV].tileId = 17;
                                 } else {
-                                    game.triggers[loopIndexV].spriteId = 16;
+                                    game.triggers[loopIndexV].tileId = 16;
                                 }
                             }
                             // Any trigger left in update mode 0 is switched to 1, except kind 9,
@@ -1003,99 +1003,99 @@ public final class LevelLoader {
                             short posY = mapObjData[1];
                             short typeId = mapObjData[2];
                             short extraVal = mapObjData[4];
-                            game.enemies[loopIndexV] = new Player(game, typeId);
-                            game.enemies[loopIndexV].x = posX;
-                            game.enemies[loopIndexV].y = posY;
-                            game.enemies[loopIndexV].stateData[0] = posX;
-                            game.enemies[loopIndexV].comboCount = extraVal;
-                            game.enemies[loopIndexV].updateMode = 1;
+                            game.actors[loopIndexV] = new Player(game, typeId);
+                            game.actors[loopIndexV].x = posX;
+                            game.actors[loopIndexV].y = posY;
+                            game.actors[loopIndexV].params[0] = posX;
+                            game.actors[loopIndexV].comboCount = extraVal;
+                            game.actors[loopIndexV].updateMode = 1;
                             // 获取怪物血量
                             if (game.level + 1 < 70) {
                                 // An enemy with a positive extra value gets double health and
                                 // timer.
-                                if (game.enemies[loopIndexV].comboCount > 0) {
-                                    game.enemies[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level) * 2;
-                                    game.enemies[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) * 2;
+                                if (game.actors[loopIndexV].comboCount > 0) {
+                                    game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level) * 2;
+                                    game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) * 2;
                                 } else {
-                                    if (game.hardMode) game.enemies[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], 
+                                    if (game.hardMode) game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], 
                                             game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level ) * 13 / 10;
                                     else {
-                                        if (game.enemies[loopIndexV].type == 16) {
-                                            game.enemies[loopIndexV].health = 1;
+                                        if (game.actors[loopIndexV].kind == 16) {
+                                            game.actors[loopIndexV].health = 1;
                                         } else {
-                                            game.enemies[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level );
+                                            game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level );
                                         }
                                     }
-                                    if (game.hardMode) game.enemies[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) *13 / 10;
-                                    else game.enemies[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
+                                    if (game.hardMode) game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) *13 / 10;
+                                    else game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
                                 }
                                 // Stages 55-65 recompute health and timer from the mapped
                                 // difficulty level in levelMap rather than from the stage number,
                                 // so they overwrite the values set above. Entries of 0 fall back
                                 // to level-0 stats.
                                 if (game.level + 1 >= 55 && game.level + 1 <= 65) {
-                                    if (game.enemies[loopIndexV].type == 16) {
-                                        game.enemies[loopIndexV].health = 1;
+                                    if (game.actors[loopIndexV].kind == 16) {
+                                        game.actors[loopIndexV].health = 1;
                                     } else {
-                                        game.enemies[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][levelMap[game.level - 54]]], levelMap[game.level - 54]);
+                                        game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][levelMap[game.level - 54]]], levelMap[game.level - 54]);
                                     }
-                                    game.enemies[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], levelMap[game.level - 54]);
+                                    game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], levelMap[game.level - 54]);
                                 }
                                 // The first two stages halve whatever health was computed above.
                                 if (game.level + 1 <= 2) {
-                                    game.enemies[loopIndexV].health = game.enemies[loopIndexV].health / 2;
+                                    game.actors[loopIndexV].health = game.actors[loopIndexV].health / 2;
                                 }
                             } else {
-                                game.enemies[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][0]], game.level);
-                                game.enemies[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
+                                game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][0]], game.level);
+                                game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
                             }
-                            game.enemies[loopIndexV].score = game.enemyStats[0][3][game.enemyStats[1][2][typeId]];
-                            game.enemies[loopIndexV].recovery = game.enemyStats[0][3][game.enemyStats[1][3][typeId]];
-                            game.enemies[loopIndexV].stateData[7] = -1;
-                            game.enemies[loopIndexV].stateData[10] = -1;
-                            game.enemies[loopIndexV].stunned = false;
+                            game.actors[loopIndexV].score = game.enemyStats[0][3][game.enemyStats[1][2][typeId]];
+                            game.actors[loopIndexV].recovery = game.enemyStats[0][3][game.enemyStats[1][3][typeId]];
+                            game.actors[loopIndexV].params[7] = -1;
+                            game.actors[loopIndexV].params[10] = -1;
+                            game.actors[loopIndexV].stunned = false;
                             if (typeId == 15) {
-                                game.enemies[loopIndexV].moveMode = 1;
+                                game.actors[loopIndexV].moveMode = 1;
                             } else if (typeId == 2 || typeId == 3) {
-                                game.enemies[loopIndexV].moveMode = 2;
+                                game.actors[loopIndexV].moveMode = 2;
                             }
-                            if (game.enemies[loopIndexV].type == 26) {
-                                game.enemies[loopIndexV].updateMode = 0;
+                            if (game.actors[loopIndexV].kind == 26) {
+                                game.actors[loopIndexV].updateMode = 0;
                             }
                             if (game.level >= 69 || game.bossMode) {
-                                game.enemies[0].visible = 1;
+                                game.actors[0].visible = 1;
                             }
                             if (mapObjData[2] == 15 || mapObjData[2] == 6 || mapObjData[2] == 14 || mapObjData[2] == 16 || mapObjData[2] == 23 || mapObjData[2] == 24 || mapObjData[2] == 25 || mapObjData[2] == 27) {
-                                game.enemies[loopIndexV].moveMode = 1;
+                                game.actors[loopIndexV].moveMode = 1;
                             }
 
                             if (game.bossMode) {
-                                game.bossHealth = game.enemies[loopIndexV].health;
+                                game.totalPower = game.actors[loopIndexV].health;
                                 // Each boss phase starts with a third of the boss's health,
                                 // rounded down, e.g. 100 gives 33 per phase.
-                                game.firstPhaseHealth = game.enemies[loopIndexV].health / 3;
-                                game.secondPhaseHealth = game.enemies[loopIndexV].health / 3;
-                                game.thirdPhaseHealth = game.enemies[loopIndexV].health / 3;
+                                game.shieldA = game.actors[loopIndexV].health / 3;
+                                game.shieldB = game.actors[loopIndexV].health / 3;
+                                game.shieldC = game.actors[loopIndexV].health / 3;
 
-                                if (game.enemies[loopIndexV].type == 27) {
-                                    game.enemies[loopIndexV].updateMode = -1;
+                                if (game.actors[loopIndexV].kind == 27) {
+                                    game.actors[loopIndexV].updateMode = -1;
                                     game.anchorIndices[loopIndexV] = loopIndexV;
-                                    game.enemies[loopIndexV].stateData[16] = 0;
-                                    game.anchorPositions[loopIndexV][0] = game.enemies[loopIndexV].x;
-                                    game.anchorPositions[loopIndexV][1] = game.enemies[loopIndexV].y;
+                                    game.actors[loopIndexV].params[16] = 0;
+                                    game.anchorPositions[loopIndexV][0] = game.actors[loopIndexV].x;
+                                    game.anchorPositions[loopIndexV][1] = game.actors[loopIndexV].y;
                                 }
                             }
                             if (game.difficulty == 0 && !game.bossMode && game.level + 1 < 50 || game.level == 0) {
-                                game.enemies[loopIndexV].facing = 1;
+                                game.actors[loopIndexV].facing = 1;
                             }
-                            game.enemies[loopIndexV].facingLocked = true;
+                            game.actors[loopIndexV].facingLocked = true;
                             if (game.level == 78) {
                                 if (mapObjData[3] == 0) {
-                                    game.enemies[loopIndexV].facing = 1;
+                                    game.actors[loopIndexV].facing = 1;
                                 } else {
-                                    game.enemies[loopIndexV].facing = 0;
+                                    game.actors[loopIndexV].facing = 0;
                                 }
-                                game.enemies[loopIndexV].stateData[0] = mapObjData[4];
+                                game.actors[loopIndexV].params[0] = mapObjData[4];
                             }
                         } else if (loopIndexU == 6) {
                             game.mapObjects[loopIndexV] = new int[12];
@@ -1126,48 +1126,48 @@ public final class LevelLoader {
                                 // 10 gives index 2, checked at collected[8]. A set flag hides the
                                 // object (slot 3 = -1).
                                 game.mapObjects[loopIndexV][9] = mapObjData[4] - 8;
-                                if (game.questData.collected[game.mapObjects[loopIndexV][9] + 6] == 1) {
+                                if (game.smsState.received[game.mapObjects[loopIndexV][9] + 6] == 1) {
                                     game.mapObjects[loopIndexV][3] = -1;
                                 }
                             } else {
                                 game.mapObjects[loopIndexV][9] = mapObjData[4];
                             }
                         } else if (loopIndexU == 7) {
-                            game.npcs[loopIndexV] = new Player(game, mapObjData[2] + 28);
-                            game.npcs[loopIndexV].x = mapObjData[0];
-                            game.npcs[loopIndexV].y = mapObjData[1];
-                            game.npcs[loopIndexV].stateData[0] = mapObjData[2];
-                            game.npcs[loopIndexV].visible = 1;
-                            game.npcs[loopIndexV].stateData[10] = -1;
-                            if (game.npcs[loopIndexV].type == 34 ) {
-                                if (game.level + 1 == game.questData.bonusStages[0][0]) {
+                            game.enemies[loopIndexV] = new Player(game, mapObjData[2] + 28);
+                            game.enemies[loopIndexV].x = mapObjData[0];
+                            game.enemies[loopIndexV].y = mapObjData[1];
+                            game.enemies[loopIndexV].params[0] = mapObjData[2];
+                            game.enemies[loopIndexV].visible = 1;
+                            game.enemies[loopIndexV].params[10] = -1;
+                            if (game.enemies[loopIndexV].kind == 34 ) {
+                                if (game.level + 1 == game.smsState.offsets[0][0]) {
                                     game.bonusIndex = 0;
-                                } else if (game.level + 1 == game.questData.bonusStages[0][1]) {
+                                } else if (game.level + 1 == game.smsState.offsets[0][1]) {
                                     game.bonusIndex = 1;
-                                } else if (game.level + 1 == game.questData.bonusStages[0][2]) {
+                                } else if (game.level + 1 == game.smsState.offsets[0][2]) {
                                     game.bonusIndex = 2;
-                                } else if (game.level + 1 == game.questData.bonusStages[0][3]) {
+                                } else if (game.level + 1 == game.smsState.offsets[0][3]) {
                                     game.bonusIndex = 3;
-                                } else if (game.level + 1 == game.questData.bonusStages[0][4]) {
+                                } else if (game.level + 1 == game.smsState.offsets[0][4]) {
                                     game.bonusIndex = 4;
                                 }
                             } else {
                                 game.bonusIndex = -1;
                             }
                             if (mapObjData[3] == 0) {
-                                game.npcs[loopIndexV].facing = 1;
+                                game.enemies[loopIndexV].facing = 1;
                             } else {
-                                game.npcs[loopIndexV].facing = 0;
+                                game.enemies[loopIndexV].facing = 0;
                             }
                             if (game.level + 1 == 46) {
                                 if (mapObjData[2] == 3 || mapObjData[2] == 5) {
-                                    game.npcs[loopIndexV].visible = 0;
+                                    game.enemies[loopIndexV].visible = 0;
                                 }
                             } else if (game.level + 1 == 31) {
                                 if (game.storyFlags[4] == 0) {
-                                    game.npcs[loopIndexV].action = 4;
+                                    game.enemies[loopIndexV].action = 4;
                                 } else {
-                                    game.npcs[loopIndexV].visible = 0;
+                                    game.enemies[loopIndexV].visible = 0;
                                 }
                             }
                         }
@@ -1184,11 +1184,11 @@ public final class LevelLoader {
             game.cameraX = 0;
             game.viewX = 0;
             game.areaType = 0;
-            game.ui.mode = 1;
+            game.dialogBox.mode = 1;
             game.elapsedTime = 0;
             game.effectTimer = 0;
-            game.cameraMinX = 0;
-            game.cameraMaxX = game.mapColumns * game.tileSize;
+            game.levelLeft = 0;
+            game.levelRight = game.mapColumns * game.tileSize;
             if (game.level == game.extraEnemyLevel) {
                 initBullets();
             }
@@ -1243,7 +1243,7 @@ public final class LevelLoader {
                                         // the hero appears 48 px to its right.
                                         game.hero.x = game.mapObjects[loopIndexZ][1] - 32;
                                         game.hero.facing = 0;
-                                        game.cameraX = game.cameraMaxX - 640;
+                                        game.cameraX = game.levelRight - 640;
                                     } else {
                                         game.hero.x = game.mapObjects[loopIndexZ][1] + 48;
                                     }
@@ -1251,7 +1251,7 @@ public final class LevelLoader {
                                 } else if (game.mapObjects[loopIndexZ][5] != 0) {
                                     game.hero.x = game.mapObjects[loopIndexZ][1] - 32;
                                     game.hero.facing = 0;
-                                    game.cameraX = game.cameraMaxX - 640;
+                                    game.cameraX = game.levelRight - 640;
                                 }
                             }
                         } else
@@ -1260,7 +1260,7 @@ public final class LevelLoader {
                                 if (game.mapObjects[loopIndexZ][5] != 0) {
                                     game.hero.x = game.mapObjects[loopIndexZ][1] - 32;
                                     game.hero.facing = 0;
-                                    game.cameraX = game.cameraMaxX - 640;
+                                    game.cameraX = game.levelRight - 640;
                                 } else {
                                     game.hero.x = game.mapObjects[loopIndexZ][1] + 48;
                                 }
@@ -1300,16 +1300,16 @@ public final class LevelLoader {
             game.chainCount = 0;
             game.pickupCount = 0;
 
-            game.ui.slotLevels = null;
-            game.ui.slotLevels = new int[5][6];
-            game.ui.slotIndex = 0;
+            game.dialogBox.slotLevels = null;
+            game.dialogBox.slotLevels = new int[5][6];
+            game.dialogBox.slotIndex = 0;
             game.earnedGold = 0;
             game.earnedExp = 0;
             game.states[9] = 11;
-            if (game.particles == null) {
-                game.particles = new Particle[40];
+            if (game.projectiles == null) {
+                game.projectiles = new Particle[40];
                 for (int loopIndexZ = 0; loopIndexZ < 40; loopIndexZ++) {
-                    game.particles[loopIndexZ] = new Particle();
+                    game.projectiles[loopIndexZ] = new Particle();
                 }
             }
 
@@ -1343,8 +1343,8 @@ public final class LevelLoader {
                 game.cameraX = game.hero.x - 4 - 160;
                 if (game.cameraX < 0) {
                     game.cameraX = 0;
-                } else if (game.cameraX > game.cameraMaxX - 640) {
-                    game.cameraX = game.cameraMaxX - 640;
+                } else if (game.cameraX > game.levelRight - 640) {
+                    game.cameraX = game.levelRight - 640;
                 }
             }
             game.refreshLayout();
@@ -1353,10 +1353,10 @@ public final class LevelLoader {
         }
         // While the screen is in state 2, each call advances the loading step by one, so
         // loadStageAssets handles a single step per frame.
-        if (game.screenState == 2) {
+        if (game.screenId == 2) {
             game.states[0]++;
         }
-        game.questData.tick = 0;
+        game.smsState.tier = 0;
     }
 
     /**
@@ -1374,12 +1374,12 @@ public final class LevelLoader {
         game.dialogImages = null;
         game.miscImages = null;
         game.numberImages = null;
-        game.itemImages = null;
+        game.iconTable = null;
         game.npcImages = null;
         game.hudNumberImages = null;
         game.shopImages = null;
-        game.ui.statusUi = null;
-        game.mapIcons = null;
+        game.dialogBox.statusUi = null;
+        game.smallMapImages = null;
         game.glowImages = null;
         game.enemyGlowImages = null;
         game.headImages = null;
@@ -1387,19 +1387,19 @@ public final class LevelLoader {
         game.hudImages = null;
         game.iconImages = null;
         game.menuImages = null;
-        game.ui.pageCache = null;
+        game.dialogBox.pageCache = null;
+        game.actors = null;
         game.enemies = null;
-        game.npcs = null;
         game.mapObjects = null;
-        game.groundMap = null;
-        game.particles = null;
+        game.tileGrid = null;
+        game.projectiles = null;
         game.hudImages = null;
-        game.weaponImage = null;
+        game.weaponSprite = null;
         game.extraWeaponImage = null;
         mapTiles = null;
         mapSpawns = null;
         mapCoins = null;
-        game.ui.mapItems = null;
+        game.dialogBox.mapItems = null;
         if (game.roleFrames != null) {
             for (int loopIndexZ = 2; loopIndexZ < game.roleFrames.length; loopIndexZ++) {
                 game.roleFrames[loopIndexZ] = null;
@@ -1419,7 +1419,7 @@ public final class LevelLoader {
         for (int loopIndexZ = 0; loopIndexZ < game.triggeredEvents.length; loopIndexZ++) {
             game.triggeredEvents[loopIndexZ] = false;
         }
-        game.ui.onMapSpot = false;
+        game.dialogBox.onMapSpot = false;
 
         game.pauseRequested = false;
         game.magicActive = false;
@@ -1442,7 +1442,7 @@ public final class LevelLoader {
         game.gateOpen = false;
         game.chestOpened = false;
         game.keyFound = false;
-        game.switchOn = false;
+        game.onSwitch = false;
         game.warpActive = false;
         game.fadeIn = false;
         game.fadeOut = false;

@@ -3,7 +3,7 @@ package com.game.level;
 import app.ui.ActionListener;
 import app.ui.Item;
 import app.ui.WidgetLoader;
-import com.engine.io.ResourceLoader;
+import com.emulator.core.ResourceLoader;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
@@ -27,6 +27,7 @@ public final class MenuScreen implements ActionListener {
 	short[][] floatingNumbers;
 	int[][] slotLevels;
 	int auxValue;
+	int frameIndex, mode, slotIndex;
 	int maxUnlockedMap;
 	int lastDrawX;
 	int lastDrawY;
@@ -222,14 +223,14 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	private void handleEventResult() {
-		if (gameState.smsState.kind == 0) {
-			if (gameState.smsState.owned[0] > 0) {
-				if (gameState.stage != 5 && gameState.smsState.code != 13) {
+		if (gameState.smsState.action == 0) {
+			if (gameState.smsState.received[0] > 0) {
+				if (gameState.level != 5 && gameState.smsState.savedState != 13) {
 					mapVisited[0] = 1;
 					gameState.mapCleared = 0;
 					gameState.targetMap = -1;
-					gameState.addItem(0, gameState.inventory, gameState.bagGrid, 10);
-					gameState.addItem(3, gameState.inventory, gameState.bagGrid, 10);
+					gameState.applyEffect(0, gameState.baseValue, gameState.bagGrid, 10);
+					gameState.applyEffect(3, gameState.baseValue, gameState.bagGrid, 10);
 					enterState(1);
 				} else {
 					gameState.screenId = 13;
@@ -238,9 +239,9 @@ public final class MenuScreen implements ActionListener {
 				gameState.openMainMenu(1);
 			}
 		} else {
-			gameState.screenId = gameState.smsState.code;
-			if (gameState.smsState.kind != 6 && gameState.smsState.kind != 7
-					&& gameState.smsState.kind != 1) {
+			gameState.screenId = gameState.smsState.savedState;
+			if (gameState.smsState.action != 6 && gameState.smsState.action != 7
+					&& gameState.smsState.action != 1) {
 				gameState.setMenuRect(182, 57, 260, 37);
 				gameState.menuX = 105;
 				gameState.menuY = 64;
@@ -249,7 +250,7 @@ public final class MenuScreen implements ActionListener {
 				gameState.menuChoice[0] = 0;
 				currentUi.focusCount = 7;
 				currentUi.selected = savedSelection;
-			} else if (gameState.smsState.kind != 6 && gameState.smsState.kind == 1
+			} else if (gameState.smsState.action != 6 && gameState.smsState.action == 1
 					&& gameState.smsState.flag == 1) {
 				gameState.setMenuRect(182, 57, 260, 37);
 				gameState.menuX = 105;
@@ -338,7 +339,7 @@ public final class MenuScreen implements ActionListener {
 							// Stage 72 (stage + 1 == 72) skips every material and gold check and
 							// goes straight to the confirm dialog. The matching branch below also
 							// skips deduction and the effect.
-							if (gameState.stage + 1 != 72) {
+							if (gameState.level + 1 != 72) {
 								// costTable row layout as used here: [0] is the amount of item 6,
 								// [1] is the amount of item 7, [2] is gold. The same gold test is
 								// repeated inside so the messages can tell missing materials apart
@@ -362,7 +363,7 @@ public final class MenuScreen implements ActionListener {
 										// Not enough gold opens SMS purchase kind 1 rather than
 										// showing a message. flag 0 keeps handleEventResult from
 										// reopening the SMS menu afterwards.
-										gameState.smsState.start(1);
+										gameState.smsState.selectAction(1);
 										gameState.smsState.flag = 0;
 										gameState.keyCode = 0;
 										inputAction = 0;
@@ -372,7 +373,7 @@ public final class MenuScreen implements ActionListener {
 										showMessage("材料不足");
 									}
 								} else {
-									gameState.smsState.start(1);
+									gameState.smsState.selectAction(1);
 									gameState.smsState.flag = 0;
 									gameState.keyCode = 0;
 									inputAction = 0;
@@ -396,7 +397,7 @@ public final class MenuScreen implements ActionListener {
 							gameState.menuY = 122;
 							subMenu = 3;
 							selectedRow = selectedWeapon;
-							if (gameState.stage + 1 != 72) {
+							if (gameState.level + 1 != 72) {
 								if (gameState.hasItem(6, gameState.bagGrid)) {
 									gameState.consumeItem(6, gameState.bagGrid, costTable[selectedSkill][0]);
 								}
@@ -421,7 +422,7 @@ public final class MenuScreen implements ActionListener {
 							// change.
 							gameState.attrCache = null;
 							gameState.updateEquip(selectedWeapon, 0, selectedIndex);
-							if (gameState.stage + 1 != 72) {
+							if (gameState.level + 1 != 72) {
 								gameState.showFx(10, 50);
 							}
 							if (!gameState.dialogPending) {
@@ -508,13 +509,13 @@ public final class MenuScreen implements ActionListener {
 					// Potions restore a share of the maximum with integer division. With
 					// maxStats[1] = 500, ids 0/1/2 give 100, 250 and 350 hp. Ids 3 to 5 do the
 					// same for mp with maxStats[2].
-					gameState.player.hp += gameState.maxStats[1] * 2 / 10;
+					gameState.player.health += gameState.maxStats[1] * 2 / 10;
 					gameState.refreshHp(1);
 				} else if (gameState.bagGrid[selectedSlot][1] == 1) {
-					gameState.player.hp += gameState.maxStats[1] * 5 / 10;
+					gameState.player.health += gameState.maxStats[1] * 5 / 10;
 					gameState.refreshHp(1);
 				} else if (gameState.bagGrid[selectedSlot][1] == 2) {
-					gameState.player.hp += gameState.maxStats[1] * 7 / 10;
+					gameState.player.health += gameState.maxStats[1] * 7 / 10;
 					gameState.refreshHp(1);
 				} else if (gameState.bagGrid[selectedSlot][1] == 3) {
 					gameState.player.mp += gameState.maxStats[2] * 2 / 10;
@@ -535,37 +536,37 @@ public final class MenuScreen implements ActionListener {
 					// Ids 49, 59, 69 and 79, the first book of their blocks, apply a buff and
 					// consume the slot instead of raising a level.
 					if (gameState.bagGrid[selectedSlot][1] == 49) {
-						gameState.applyBuff(2, -1, 1, -1, 1);
+						gameState.setSlot(2, -1, 1, -1, 1);
 						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
 					} else {
 						gameState.skillGrid[2][4] = applyStatBoost(gameState.skillGrid[2][4], 49, 58);
 					}
 					if (gameState.bagGrid[selectedSlot][1] == 59) {
-						gameState.applyBuff(4, -1, 1, -1, 1);
+						gameState.setSlot(4, -1, 1, -1, 1);
 						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
 					} else {
 						gameState.skillGrid[4][4] = applyStatBoost(gameState.skillGrid[4][4], 59, 68);
 					}
 					if (gameState.bagGrid[selectedSlot][1] == 69) {
-						gameState.applyBuff(5, -1, 1, -1, 1);
+						gameState.setSlot(5, -1, 1, -1, 1);
 						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
 					} else {
 						gameState.skillGrid[5][4] = applyStatBoost(gameState.skillGrid[5][4], 69, 78);
 					}
 					if (gameState.bagGrid[selectedSlot][1] == 79) {
-						gameState.applyBuff(6, -1, 1, -1, 1);
+						gameState.setSlot(6, -1, 1, -1, 1);
 						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
 					} else {
 						gameState.skillGrid[6][4] = applyStatBoost(gameState.skillGrid[6][4], 79, 88);
 					}
 					// Re-selecting the active weapon and skill recomputes the derived values after
 					// a level change.
-					gameState.selectWeapon(gameState.activeWeapon);
+					gameState.selectWeapon(gameState.currentPose);
 					gameState.selectSkill(gameState.skillSelection);
 				}
 				// Clamp after healing so hp and mp never exceed their maxima.
-				if (gameState.player.hp >= gameState.maxStats[1]) {
-					gameState.player.hp = gameState.maxStats[1];
+				if (gameState.player.health >= gameState.maxStats[1]) {
+					gameState.player.health = gameState.maxStats[1];
 				}
 				if (gameState.player.mp >= gameState.maxStats[2]) {
 					gameState.player.mp = gameState.maxStats[2];
@@ -635,7 +636,7 @@ public final class MenuScreen implements ActionListener {
 					}
 				} else {
 					// Too little gold opens SMS purchase kind 1 instead of learning.
-					gameState.smsState.start(1);
+					gameState.smsState.selectAction(1);
 					gameState.smsState.flag = 0;
 					gameState.keyCode = 0;
 					inputAction = 0;
@@ -757,15 +758,15 @@ public final class MenuScreen implements ActionListener {
 						gameState.renderer.drawImageRegion(
 								gameState.effectImages[floatingNumbers[slot][4] - 2],
 								currentValue * 9, 0, 9, 11, (firstDigitPos - digit) * 10 + x, y,
-								0, -gameState.scrollX, -gameState.scrollY);
+								0, -gameState.cameraX, -gameState.cameraY);
 					} else if (floatingNumbers[slot][4] == 1 && floatingNumbers[slot][5] % 5 != 1) {
 						gameState.renderer.drawImageRegion(gameState.effectImages[1],
 								currentValue * 21, 0, 21, 31, (firstDigitPos - digit) * 16 + x, y,
-								0, -gameState.scrollX, -gameState.scrollY);
+								0, -gameState.cameraX, -gameState.cameraY);
 					} else {
 						gameState.renderer.drawImageRegion(gameState.effectImages[2],
 								currentValue * 15, 0, 15, 21, (firstDigitPos - digit) * 16 + x, y,
-								0, -gameState.scrollX, -gameState.scrollY);
+								0, -gameState.cameraX, -gameState.cameraY);
 					}
 				}
 			} else {
@@ -776,19 +777,19 @@ public final class MenuScreen implements ActionListener {
 					gameState.renderer.drawImageRegion(
 							gameState.effectImages[floatingNumbers[slot][4] - 2],
 							currentValue * 9, 0, 9, 11, (firstDigitPos - digit) * 10 + x, y, 0,
-							-gameState.scrollX, -gameState.scrollY);
+							-gameState.cameraX, -gameState.cameraY);
 				} else if (floatingNumbers[slot][4] != 1) {
 					gameState.renderer.drawImageRegion(gameState.effectImages[2],
 							currentValue * 15, 0, 15, 21, (firstDigitPos - digit) * 16 + x, y, 0,
-							-gameState.scrollX, -gameState.scrollY);
+							-gameState.cameraX, -gameState.cameraY);
 				} else if (floatingNumbers[slot][5] % 5 != 1) {
 					gameState.renderer.drawImageRegion(gameState.effectImages[1],
 							currentValue * 21, 0, 21, 31, (firstDigitPos - digit) * 16 + x, y, 0,
-							-gameState.scrollX, -gameState.scrollY);
+							-gameState.cameraX, -gameState.cameraY);
 				} else {
 					gameState.renderer.drawImageRegion(gameState.effectImages[2],
 							currentValue * 15, 0, 15, 21, (firstDigitPos - digit) * 16 + x, y, 0,
-							-gameState.scrollX, -gameState.scrollY);
+							-gameState.cameraX, -gameState.cameraY);
 				}
 			}
 			currentValue = remainderValue;
@@ -848,8 +849,8 @@ public final class MenuScreen implements ActionListener {
 			gameState.smsState.state = 1;
 			loadStatusUi("smsstate.uid");
 			clearDialogFlag();
-		} else if (gameState.smsState.kind == 5) {
-			if (gameState.smsState.count >= 5) {
+		} else if (gameState.smsState.action == 5) {
+			if (gameState.smsState.progress >= 5) {
 				if (GameWorld.countFree(gameState.bagGrid) >= 4) {
 					gameState.smsState.state = 1;
 					loadStatusUi("smsstate.uid");
@@ -862,8 +863,8 @@ public final class MenuScreen implements ActionListener {
 				clearDialogFlag();
 				showMessage("未达到消费上限");
 			}
-		} else if (gameState.smsState.kind == 12) {
-			if (gameState.smsState.count >= 9) {
+		} else if (gameState.smsState.action == 12) {
+			if (gameState.smsState.progress >= 9) {
 				if (GameWorld.countFree(gameState.bagGrid) >= 4) {
 					gameState.smsState.state = 1;
 					loadStatusUi("smsstate.uid");
@@ -876,8 +877,8 @@ public final class MenuScreen implements ActionListener {
 				clearDialogFlag();
 				showMessage("未达到消费上限");
 			}
-		} else if (gameState.smsState.kind == 13) {
-			if (gameState.smsState.count >= 15) {
+		} else if (gameState.smsState.action == 13) {
+			if (gameState.smsState.progress >= 15) {
 				if (GameWorld.countFree(gameState.bagGrid) >= 4) {
 					gameState.smsState.state = 1;
 					loadStatusUi("smsstate.uid");
@@ -1199,7 +1200,7 @@ public final class MenuScreen implements ActionListener {
 							gameState.counters[13] = 0;
 						}
 						gameState.confirmFlag = false;
-						gameState.resetFlag = false;
+						gameState.messageReset = false;
 					}
 				}
 			}
@@ -1220,7 +1221,7 @@ public final class MenuScreen implements ActionListener {
 			gameState.inputHandled = false;
 			gameState.keyCode = 0;
 		}
-		gameState.dialogType = type;
+		gameState.dialogLines = type;
 		// Type 7 is the confirm-style message: it sets confirmFlag, which changes the timer above
 		// and the 0-key handling in handleInput.
 		if (type == 7) {
@@ -1376,7 +1377,7 @@ public final class MenuScreen implements ActionListener {
 				if (gameState.screenId == 29) {
 					// The weapon stock row comes from the stage: stage 40 uses row 0. Stages below
 					// 40 would index out of range here.
-					rowCount = shopStock[gameState.stage - 40].length;
+					rowCount = shopStock[gameState.level - 40].length;
 					currentUi.findItem("label23").setIcon((Image) null);
 					currentUi.findItem("label23").setIcon(gameState.textTable[18]);
 				} else {
@@ -1400,8 +1401,8 @@ public final class MenuScreen implements ActionListener {
 						// above the equipped one compares with the value from the previous
 						// refresh.
 						if (weapons[entry[3]].equipped) {
-							cursorX = currentUi.findItem(nameLabels[0][i]).x;
-							cursorY = currentUi.findItem(nameLabels[0][i]).y;
+							cursorX = currentUi.findItem(nameLabels[0][i]).posX;
+							cursorY = currentUi.findItem(nameLabels[0][i]).posY;
 							equippedIndex = entry[3];
 						}
 						if (i == selectedRow) {
@@ -1527,21 +1528,21 @@ public final class MenuScreen implements ActionListener {
 						if (gameState.smsState.state == 3) {
 							handleEventResult();
 						} else if (gameState.smsState.state == 2) {
-							gameState.uiHost.loadStatusUi("smsstate.uid");
+							gameState.dialogBox.loadStatusUi("smsstate.uid");
 							gameState.smsState.state = 0;
 						}
-					} else if (gameState.smsState.kind >= 0 && gameState.smsState.kind <= 4
-							|| gameState.smsState.kind == 6 || gameState.smsState.kind == 7) {
-						gameState.purchase(gameState.smsState.kind);
+					} else if (gameState.smsState.action >= 0 && gameState.smsState.action <= 4
+							|| gameState.smsState.action == 6 || gameState.smsState.action == 7) {
+						gameState.purchase(gameState.smsState.action);
 					} else if (!gameState.popupOpen) {
 						inputAction = 0;
 						// Gift kinds 5, 12 and 13 have spend requirements and first ask "是否领取礼包".
 						// Other kinds claim directly.
-						if (gameState.smsState.kind != 5 && gameState.smsState.kind != 12
-								&& gameState.smsState.kind != 13) {
+						if (gameState.smsState.action != 5 && gameState.smsState.action != 12
+								&& gameState.smsState.action != 13) {
 							gameState.smsState.pending = 0;
-							if (gameState.smsState.kind != 5 && gameState.smsState.kind != 12
-									&& gameState.smsState.kind != 13) {
+							if (gameState.smsState.action != 5 && gameState.smsState.action != 12
+									&& gameState.smsState.action != 13) {
 								claimReward(1);
 							} else {
 								claimReward(0);
@@ -1553,8 +1554,8 @@ public final class MenuScreen implements ActionListener {
 						}
 					} else if (gameState.counters[45] >= 3) {
 						gameState.smsState.pending = 0;
-						if (gameState.smsState.kind != 5 && gameState.smsState.kind != 12
-								&& gameState.smsState.kind != 13) {
+						if (gameState.smsState.action != 5 && gameState.smsState.action != 12
+								&& gameState.smsState.action != 13) {
 							claimReward(1);
 						} else {
 							claimReward(0);
@@ -1566,9 +1567,9 @@ public final class MenuScreen implements ActionListener {
 							handleEventResult();
 							// Cancelling purchase kind 7 sets stopped and restores the stage saved
 							// by the last save.
-							if (gameState.smsState.kind == 7) {
+							if (gameState.smsState.action == 7) {
 								gameState.stopped = true;
-								gameState.stage = gameState.savedStage;
+								gameState.level = gameState.savedStage;
 							}
 						} else {
 							clearDialogFlag();
@@ -1577,7 +1578,7 @@ public final class MenuScreen implements ActionListener {
 						handleEventResult();
 					} else if (gameState.smsState.state == 2 || gameState.smsState.state == 4) {
 						if (!gameState.popupOpen) {
-							gameState.uiHost.loadStatusUi("smsstate.uid");
+							gameState.dialogBox.loadStatusUi("smsstate.uid");
 							gameState.smsState.state = 0;
 						} else {
 							clearDialogFlag();
@@ -1606,7 +1607,7 @@ public final class MenuScreen implements ActionListener {
 						} else if (gameState.menuChoice[0] == 1) {
 							// Weapon sub-options need stage + 1 >= 3. Option 2 is also closed on
 							// stages 72 and 2.
-							if (gameState.stage + 1 >= 3) {
+							if (gameState.level + 1 >= 3) {
 								loadUi("wuqishow.uid");
 								gameState.counters[1] = 0;
 								gameState.setMenuRect(76, 122, 269, 44);
@@ -1620,8 +1621,8 @@ public final class MenuScreen implements ActionListener {
 								showMessage("此功能未开启");
 							}
 						} else if (gameState.menuChoice[0] == 2) {
-							if (gameState.stage + 1 != 72 && gameState.stage + 1 != 2) {
-								if (gameState.stage + 1 >= 3) {
+							if (gameState.level + 1 != 72 && gameState.level + 1 != 2) {
+								if (gameState.level + 1 >= 3) {
 									loadUi("fenjie.uid");
 									gameState.counters[1] = 0;
 									subMenu = 4;
@@ -1641,7 +1642,7 @@ public final class MenuScreen implements ActionListener {
 						if (gameState.menuChoice[0] == 1) {
 							// Shop and SMS entries from the pause menu are unavailable on stage 71
 							// and before stage 3.
-							if (gameState.stage + 1 >= 3 && gameState.stage + 1 != 71) {
+							if (gameState.level + 1 >= 3 && gameState.level + 1 != 71) {
 								gameState.shopType = 0;
 								buyMode = 1;
 								if (itemInfo == null) {
@@ -1654,7 +1655,7 @@ public final class MenuScreen implements ActionListener {
 								showMessage("功能未开启");
 							}
 						} else if (gameState.menuChoice[0] == 0) {
-							if (gameState.stage + 1 >= 3 && gameState.stage + 1 != 71) {
+							if (gameState.level + 1 >= 3 && gameState.level + 1 != 71) {
 								gameState.setMenuRect(182, 57, 260, 37);
 								gameState.menuX = 105;
 								gameState.menuY = 64;
@@ -1665,20 +1666,20 @@ public final class MenuScreen implements ActionListener {
 								showMessage("功能未开启");
 							}
 						} else if (gameState.menuChoice[0] == 4) {
-							volume = gameState.renderer.getVolume();
+							volume = gameState.renderer.size();
 							gameState.screenId = 5;
 							loadUi("sound.uid");
 							gameState.menuActive = true;
 						} else if (gameState.menuChoice[0] == 3) {
 							if (!gameState.restoreFlag) {
-								if (gameState.stage + 1 >= 3 && gameState.stage + 1 != 71) {
+								if (gameState.level + 1 >= 3 && gameState.level + 1 != 71) {
 									leaveToMap();
 								} else {
 									showMessage("未到过任何村子");
 								}
 							}
 						} else if (gameState.menuChoice[0] == 5) {
-							gameState.renderer.resetHelpPage();
+							gameState.renderer.firstPage();
 							gameState.screenId = 6;
 							loadUi("help.uid");
 							gameState.menuActive = true;
@@ -1707,36 +1708,36 @@ public final class MenuScreen implements ActionListener {
 				} else if (gameState.screenId == 24) {
 					if (gameState.menuChoice[0] == 0) {
 						gameState.smsState.flag = 1;
-						gameState.smsState.start(1);
+						gameState.smsState.selectAction(1);
 					} else if (gameState.menuChoice[0] == 1) {
-						gameState.smsState.start(2);
+						gameState.smsState.selectAction(2);
 					} else if (gameState.menuChoice[0] == 2) {
-						if (gameState.smsState.owned[3] == 0) {
-							gameState.smsState.start(3);
+						if (gameState.smsState.received[3] == 0) {
+							gameState.smsState.selectAction(3);
 						} else if (!gameState.dialogPending) {
 							showMessage("已购买过");
 						}
 					} else if (gameState.menuChoice[0] == 3) {
-						if (gameState.smsState.owned[4] == 0) {
-							gameState.smsState.start(4);
+						if (gameState.smsState.received[4] == 0) {
+							gameState.smsState.selectAction(4);
 						} else if (!gameState.dialogPending) {
 							showMessage("已购买过");
 						}
 					} else if (gameState.menuChoice[0] == 4) {
-						if (gameState.smsState.owned[5] == 0) {
-							gameState.smsState.start(5);
+						if (gameState.smsState.received[5] == 0) {
+							gameState.smsState.selectAction(5);
 						} else if (!gameState.dialogPending) {
 							showMessage("已领取过");
 						}
 					} else if (gameState.menuChoice[0] == 5) {
-						if (gameState.smsState.owned[12] == 0) {
-							gameState.smsState.start(12);
+						if (gameState.smsState.received[12] == 0) {
+							gameState.smsState.selectAction(12);
 						} else if (!gameState.dialogPending) {
 							showMessage("已领取过");
 						}
 					} else if (gameState.menuChoice[0] == 6) {
-						if (gameState.smsState.owned[13] == 0) {
-							gameState.smsState.start(13);
+						if (gameState.smsState.received[13] == 0) {
+							gameState.smsState.selectAction(13);
 						} else if (!gameState.dialogPending) {
 							showMessage("已领取过");
 						}
@@ -1866,9 +1867,9 @@ public final class MenuScreen implements ActionListener {
 							gameState.screenId = 29;
 							// Rebuilds the shop weapon list from this stage's stock ids, which are
 							// stored one-based.
-							for (int i = 0; i < shopStock[gameState.stage - 40].length; i++) {
+							for (int i = 0; i < shopStock[gameState.level - 40].length; i++) {
 								gameState.shopWeapons[i].reset();
-								gameState.setShopWeapon(i, shopStock[gameState.stage - 40][i] - 1);
+								gameState.setShopWeapon(i, shopStock[gameState.level - 40][i] - 1);
 							}
 							loadUi("buy1.uid");
 							return;
@@ -1915,7 +1916,7 @@ public final class MenuScreen implements ActionListener {
 	 */
 	public final void showDialog(String text, int kind, int result) {
 		gameState.popupOpen = true;
-		gameState.popupText = text;
+		gameState.boxText = text;
 		gameState.popupKind = kind;
 		gameState.popupResult = result;
 	}
@@ -1958,8 +1959,8 @@ public final class MenuScreen implements ActionListener {
 							gameState.iconTable[weaponMap[list[entry[3]].typeId] + 12]);
 				}
 				if (list[entry[3]].equipped) {
-					cursorX = currentUi.findItem(nameLabels[0][i]).x;
-					cursorY = currentUi.findItem(nameLabels[0][i]).y;
+					cursorX = currentUi.findItem(nameLabels[0][i]).posX;
+					cursorY = currentUi.findItem(nameLabels[0][i]).posY;
 					equippedIndex = entry[3];
 				}
 				if (i == selectedRow) {
@@ -2267,10 +2268,10 @@ public final class MenuScreen implements ActionListener {
 				}
 			}
 		} else if (kind == 2) { // 卦象
-			for (int i = 0; i < gameState.inlayGrid.length; i++) {
-				if (gameState.inlayGrid[i][1] >= 89 && gameState.inlayGrid[i][1] <= 152
-						&& gameState.inlayGrid[i][0] > 0) {
-					skillList.addElement(gameState.inlayGrid[i]);
+			for (int i = 0; i < gameState.tableC.length; i++) {
+				if (gameState.tableC[i][1] >= 89 && gameState.tableC[i][1] <= 152
+						&& gameState.tableC[i][0] > 0) {
+					skillList.addElement(gameState.tableC[i]);
 				}
 			}
 		} else if (kind == 1) { // 武器
@@ -2335,14 +2336,14 @@ public final class MenuScreen implements ActionListener {
 							gameState.menuX = 105;
 							gameState.menuY = 126;
 							gameState.screenId = 32;
-							gameState.uiHost.loadUi("buysell.uid");
+							gameState.dialogBox.loadUi("buysell.uid");
 							if (shopStock == null) {
 								shopStock = new ShortTableReader(
-										ResourceLoader.openStream("/rwjx/sellwqid.txt")).readShortMatrix();
+										ResourceLoader.open("/rwjx/sellwqid.txt")).readShortMatrix();
 							}
 							if (sellPrices == null) {
 								sellPrices = new ShortTableReader(
-										ResourceLoader.openStream("/rwjx/sellwuqiprice.txt")).readShortVector();
+										ResourceLoader.open("/rwjx/sellwuqiprice.txt")).readShortVector();
 							}
 						} else if (gameState.shopType == 0) {
 							if (itemInfo == null) {
@@ -2357,22 +2358,22 @@ public final class MenuScreen implements ActionListener {
 							// prompt follows.
 							if (innStep == 0) {
 								if (!gameState.popupOpen) {
-									gameState.uiHost.showDialog("是否存档", 0, 0);
+									gameState.dialogBox.showDialog("是否存档", 0, 0);
 								}
 								gameState.keyCode = 0;
 								gameState.saveRequested = true;
 							} else {
-								if (gameState.player.hp == gameState.maxStats[1]
+								if (gameState.player.health == gameState.maxStats[1]
 										&& gameState.player.mp == gameState.maxStats[2]) {
 									clearDialogFlag();
 									innStep = 0;
 									if (!gameState.popupOpen) {
-										gameState.uiHost.showDialog("血气已满，是否存档", 0, 2);
+										gameState.dialogBox.showDialog("血气已满，是否存档", 0, 2);
 									}
 									gameState.keyCode = 0;
 									gameState.saveRequested = true;
 								} else if (!gameState.popupOpen) {
-									gameState.uiHost.showDialog("回满气血花费200铜币？", 0, 2);
+									gameState.dialogBox.showDialog("回满气血花费200铜币？", 0, 2);
 								}
 								gameState.healRequested = true;
 								gameState.keyCode = 0;
@@ -2397,7 +2398,7 @@ public final class MenuScreen implements ActionListener {
 		gameState.renderer.drawImage(
 				gameState.smallMapImages[gameState.counters[8] + 8],
 				mapRegions[currentMap][1] - 12, mapRegions[currentMap][2] - 12, 0,
-				-gameState.scrollX, -gameState.scrollY);
+				-gameState.cameraX, -gameState.cameraY);
 		gameState.counters[8]++;
 		if (gameState.counters[8] >= 5) {
 			gameState.counters[8] = 0;
@@ -2406,7 +2407,7 @@ public final class MenuScreen implements ActionListener {
 			gameState.renderer.drawImage(
 					gameState.smallMapImages[gameState.counters[8] % 2 + 4],
 					gameState.player.x - 13, gameState.player.y - 54, 36,
-					-gameState.scrollX, -gameState.scrollY);
+					-gameState.cameraX, -gameState.cameraY);
 			gameState.renderer.drawText(0, mapNames[selectedMap], 320, 7, 17);
 		}
 		// Fixed hit box for a named spot shown only by its text, outside mapRegions.
@@ -2427,7 +2428,7 @@ public final class MenuScreen implements ActionListener {
 				messageBuffer.append(nameTable[mapItems[selectedMap][i] + 9] + ",");
 			}
 			if (mapItems[selectedMap].length != 0) {
-				gameState.renderer.showBanner(messageBuffer.toString());
+				gameState.renderer.setText(messageBuffer.toString());
 			}
 		} else {
 			// Leaving a spot cancels any pending map request.
@@ -2465,7 +2466,7 @@ public final class MenuScreen implements ActionListener {
 						mapState = 1;
 						mapIndex = i;
 						gameState.targetMap = mapRegions[i][0] - 1;
-						gameState.stage = mapRegions[i][5] - 1;
+						gameState.level = mapRegions[i][5] - 1;
 						mapDirty = 0;
 						selectedMap = i;
 					} else {
@@ -2478,21 +2479,21 @@ public final class MenuScreen implements ActionListener {
 			}
 			// The camera eases toward player.x - 320 by 9 pixels per frame. The clamps after it
 			// then hold scrollX at 0.
-			if (gameState.scrollX < gameState.player.x - 320) {
-				gameState.scrollX += 9;
-				if (gameState.scrollX >= gameState.player.x - 320) {
-					gameState.scrollX = gameState.player.x - 320;
+			if (gameState.cameraX < gameState.player.x - 320) {
+				gameState.cameraX += 9;
+				if (gameState.cameraX >= gameState.player.x - 320) {
+					gameState.cameraX = gameState.player.x - 320;
 				}
-			} else if (gameState.scrollX > gameState.player.x - 320) {
-				gameState.scrollX -= 9;
-				if (gameState.scrollX <= gameState.player.x - 320) {
-					gameState.scrollX = gameState.player.x - 320;
+			} else if (gameState.cameraX > gameState.player.x - 320) {
+				gameState.cameraX -= 9;
+				if (gameState.cameraX <= gameState.player.x - 320) {
+					gameState.cameraX = gameState.player.x - 320;
 				}
 			}
-			if (gameState.scrollX < 0) {
-				gameState.scrollX = 0;
-			} else if (gameState.scrollX > 0) {
-				gameState.scrollX = 0;
+			if (gameState.cameraX < 0) {
+				gameState.cameraX = 0;
+			} else if (gameState.cameraX > 0) {
+				gameState.cameraX = 0;
 			}
 			// Keeps the player within x 92..500 and y 94..280 on the world map.
 			if (gameState.player.x < 92) {
@@ -2511,42 +2512,42 @@ public final class MenuScreen implements ActionListener {
 	/** 分帧加载世界地图 */
 	public final void loadWorldMapStep() {
 		if (gameState.counters[0] == 1) {
-			gameState.sceneLoader.unloadScene();
+			gameState.sceneLoader.releaseResources();
 			currentUi = null;
 			if (gameState.smallMapImages == null) {
 				gameState.smallMapImages = new Image[13];
 				LevelLoader.loadImages(13, gameState.smallMapImages, "/smallMap");
 			}
 		} else if (gameState.counters[0] == 2) {
-			if (gameState.scriptTexts[0] == null) {
-				gameState.scriptTexts[0] = new ShortTableReader(
-						ResourceLoader.openStream("/rw0.txt")).readShortCube();
+			if (gameState.roleFrames[0] == null) {
+				gameState.roleFrames[0] = new ShortTableReader(
+						ResourceLoader.open("/rw0.txt")).readShortCube();
 			}
-			if (gameState.heroSprites[0] == null) {
-				gameState.heroSprites[0] = LevelLoader.loadImage("/hero");
+			if (gameState.roleImages[0] == null) {
+				gameState.roleImages[0] = LevelLoader.loadImage("/hero");
 			}
 		} else if (gameState.counters[0] == 3) {
 			if (gameState.weaponSprite == null) {
 				gameState.weaponSprite = LevelLoader.loadImage("/wq/"
-						+ gameState.uiHost.weaponMap[gameState.weaponType]);
+						+ gameState.dialogBox.weaponMap[gameState.weaponType]);
 			}
 		} else if (gameState.counters[0] == 4) {
 			if (gameState.modeArg == 0) {
-				gameState.sceneLoader.loadScene();
+				gameState.sceneLoader.loadTextData();
 			}
 			if (mapItems == null) {
 				mapItems = new ShortTableReader(
-						ResourceLoader.openStream("/rwjx/mapshowjz.txt")).readShortMatrix();
+						ResourceLoader.open("/rwjx/mapshowjz.txt")).readShortMatrix();
 			}
 		} else if (gameState.counters[0] == 5) {
 			mapDirty = 1;
-			gameState.scrollX = 0;
-			gameState.scrollY = 0;
+			gameState.cameraX = 0;
+			gameState.cameraY = 0;
 			// Elite stages jump to the map spot paired with the stage in stageMap, for example
 			// stage + 1 == 13 goes to spot 7.
 			if (gameState.elite) {
 				for (int i = 0; i < stageMap.length; i++) {
-					if (stageMap[i][0] == gameState.stage + 1) {
+					if (stageMap[i][0] == gameState.level + 1) {
 						gameState.targetMap = stageMap[i][1];
 						break;
 					}
@@ -2558,7 +2559,7 @@ public final class MenuScreen implements ActionListener {
 			// 地图传点
 			if (gameState.targetMap != -1) {
 				// Stage 46 alternates between spots 10 and 11 depending on which one is current.
-				if (gameState.stage + 1 == 46) {
+				if (gameState.level + 1 == 46) {
 					if (currentMap == 11) {
 						gameState.player.x = mapRegions[10][1];
 						gameState.player.y = mapRegions[10][2] + 20;
@@ -2594,14 +2595,14 @@ public final class MenuScreen implements ActionListener {
 			}
 		} else if (gameState.counters[0] == 6) {
 			if (gameState.player.x > 320 && gameState.player.x < 361) {
-				gameState.scrollX = gameState.player.x - 320;
+				gameState.cameraX = gameState.player.x - 320;
 			}
 			// From x 361 on, the camera stops at 240.
 			if (gameState.player.x >= 361) {
-				gameState.scrollX = 240;
+				gameState.cameraX = 240;
 			}
-			gameState.player.facing = 0;
-			gameState.player.pose = 1;
+			gameState.player.action = 0;
+			gameState.player.facing = 1;
 			gameState.player.moveMode = 0;
 			gameState.player.jumpCount = 0;
 			gameState.player.moveStep = 0;
@@ -2612,11 +2613,11 @@ public final class MenuScreen implements ActionListener {
 		} else if (gameState.counters[0] == 8 && gameState.modeArg == 1) {
 			// Autosave after a map transition in mode 1 records the stage and the highest unlocked
 			// spot.
-			gameState.savedStage = gameState.stage;
+			gameState.savedStage = gameState.level;
 			maxUnlockedMap = currentMap;
 			gameState.mapCleared = 0;
 			gameState.saveMode = 1;
-			gameState.saveManager.save(1);
+			gameState.saveManager.saveGame(1);
 		}
 		gameState.counters[0]++;
 		if (gameState.counters[0] >= 10) {
@@ -2637,10 +2638,10 @@ public final class MenuScreen implements ActionListener {
 						&& gameState.hotkeys[gameState.counters[42]][gameState.counters[43]] != -1) {
 					if (gameState.hotkeys[gameState.counters[42]][gameState.counters[43]] != 20) {
 						gameState.renderer.drawImage(
-								gameState.hintImages[gameState.hotkeys[gameState.counters[42]][gameState.counters[43]]],
+								gameState.headImages[gameState.hotkeys[gameState.counters[42]][gameState.counters[43]]],
 								640, 306, 40, 0, 0);
 					} else {
-						gameState.renderer.drawImage(gameState.hintImages[7], 0, 306, 36, 0, 0);
+						gameState.renderer.drawImage(gameState.headImages[7], 0, 306, 36, 0, 0);
 					}
 				}
 			} else if (gameState.hotkeysAlt != null
@@ -2648,10 +2649,10 @@ public final class MenuScreen implements ActionListener {
 					&& gameState.hotkeysAlt[gameState.counters[42]][gameState.counters[43]] != -1) {
 				if (gameState.hotkeysAlt[gameState.counters[42]][gameState.counters[43]] != 20) {
 					gameState.renderer.drawImage(
-							gameState.hintImages[gameState.hotkeysAlt[gameState.counters[42]][gameState.counters[43]]],
+							gameState.headImages[gameState.hotkeysAlt[gameState.counters[42]][gameState.counters[43]]],
 							640, 306, 40, 0, 0);
 				} else {
-					gameState.renderer.drawImage(gameState.hintImages[7], 0, 306, 36, 0, 0);
+					gameState.renderer.drawImage(gameState.headImages[7], 0, 306, 36, 0, 0);
 				}
 			}
 		}
@@ -2726,7 +2727,7 @@ public final class MenuScreen implements ActionListener {
 					gameState.exp + "/"
 							+ (gameState.expBase + (gameState.playerStats[0] + 1 - 2) * gameState.expPerLevel));
 			// 当前气血/最大气血
-			currentUi.findItem("label37").setText(gameState.player.hp + "/" + gameState.maxStats[1]);
+			currentUi.findItem("label37").setText(gameState.player.health + "/" + gameState.maxStats[1]);
 			currentUi.findItem("label38").setText(gameState.player.mp + "/" + gameState.maxStats[2]);
 			// The bar is fixed at 100 at level 99 and above, or when exp already exceeds the
 			// requirement.
@@ -2739,7 +2740,7 @@ public final class MenuScreen implements ActionListener {
 				currentUi.findItem("progress0").setText("100");
 			}
 			currentUi.findItem("progress1").setText(
-					Integer.toString(gameState.player.hp * 100 / gameState.maxStats[1]));
+					Integer.toString(gameState.player.health * 100 / gameState.maxStats[1]));
 			currentUi.findItem("progress2").setText(
 					Integer.toString(gameState.player.mp * 100 / gameState.maxStats[2]));
 			currentUi.findItem("label39").setText(Integer.toString(gameState.maxStats[3]));
@@ -3120,21 +3121,21 @@ public final class MenuScreen implements ActionListener {
 							gameState.weapons[selectedWeapon].equipped = true;
 							gameState.weaponSprite = null;
 							gameState.weaponSprite = LevelLoader.loadImage("/wq/"
-									+ gameState.uiHost.weaponMap[gameState.weapons[selectedWeapon].typeId]);
-							gameState.activeWeapon = gameState.weapons[selectedWeapon].category;
-							gameState.glowSprites[0] = null;
-							gameState.glowShades[0] = null;
-							gameState.glowSprites[1] = null;
-							gameState.glowShades[1] = null;
-							gameState.glowSprites[gameState.activeWeapon] = LevelLoader.loadImage("/guang" + gameState.activeWeapon);
-							gameState.glowShades[gameState.activeWeapon] = LevelLoader.loadImage("/eguang" + gameState.activeWeapon);
+									+ gameState.dialogBox.weaponMap[gameState.weapons[selectedWeapon].typeId]);
+							gameState.currentPose = gameState.weapons[selectedWeapon].category;
+							gameState.glowImages[0] = null;
+							gameState.enemyGlowImages[0] = null;
+							gameState.glowImages[1] = null;
+							gameState.enemyGlowImages[1] = null;
+							gameState.glowImages[gameState.currentPose] = LevelLoader.loadImage("/guang" + gameState.currentPose);
+							gameState.enemyGlowImages[gameState.currentPose] = LevelLoader.loadImage("/eguang" + gameState.currentPose);
 							equippedIndex = selectedWeapon;
 							gameState.attrCache = null;
 							gameState.reloadWeapon();
 							gameState.updateEquip(selectedWeapon, 0, 0);
 							gameState.refreshEquip();
 							buildList(1);
-							gameState.player.facing = 0;
+							gameState.player.action = 0;
 							subMenu = 0;
 							clearDialogFlag();
 							clearPending();
@@ -3177,7 +3178,7 @@ public final class MenuScreen implements ActionListener {
 										clearPending();
 										showDialog("已镶嵌是否取出？消耗金币100", 0, 2);
 										gameState.keyCode = 0;
-									} else if (gameState.stage + 1 == 72) {
+									} else if (gameState.level + 1 == 72) {
 										removeInlay(1);
 									} else if (gameState.gold >= 100) {
 										removeInlay(0);
@@ -3185,7 +3186,7 @@ public final class MenuScreen implements ActionListener {
 										inputAction = 0;
 										gameState.inputHandled = false;
 										clearDialogFlag();
-										gameState.smsState.start(1);
+										gameState.smsState.selectAction(1);
 										gameState.smsState.flag = 0;
 										gameState.keyCode = 0;
 										inputAction = 0;
@@ -3218,12 +3219,12 @@ public final class MenuScreen implements ActionListener {
 								if (gameState.hasItem(6, gameState.bagGrid)) {
 									gameState.bagGrid[gameState.foundIndex][2] += inlayBonus[gameState.weapons[selectedWeapon].quality - 1];
 								} else {
-									gameState.putItem(6, 99, gameState.bagGrid, inlayBonus[gameState.weapons[selectedWeapon].quality - 1]);
+									gameState.applyEffect(6, 99, gameState.bagGrid, inlayBonus[gameState.weapons[selectedWeapon].quality - 1]);
 								}
 								if (gameState.hasItem(7, gameState.bagGrid)) {
 									gameState.bagGrid[gameState.foundIndex][2] += inlayBonus[gameState.weapons[selectedWeapon].quality - 1];
 								} else {
-									gameState.putItem(7, 99, gameState.bagGrid, inlayBonus[gameState.weapons[selectedWeapon].quality - 1]);
+									gameState.applyEffect(7, 99, gameState.bagGrid, inlayBonus[gameState.weapons[selectedWeapon].quality - 1]);
 								}
 								gameState.weapons[selectedWeapon].reset();
 								gameState.weapons[selectedWeapon].levelWaived = 0;
@@ -3369,14 +3370,14 @@ public final class MenuScreen implements ActionListener {
 								// buyMode 1 (opened from the pause menu) doubles item prices.
 								// Three of a 600 item cost 3600.
 								if (gameState.gold < gameState.tradeQuantity * itemPrices[subMenu] * 2) {
-									gameState.smsState.start(1);
+									gameState.smsState.selectAction(1);
 									gameState.smsState.flag = 0;
 									gameState.keyCode = 0;
 									inputAction = 0;
 									showMessage("对不起，钱不够");
 								} else {
 									if (subMenu <= 7) {
-										gameState.addItem(subMenu, gameState.inventory, gameState.bagGrid, gameState.tradeQuantity);
+										gameState.applyEffect(subMenu, gameState.baseValue, gameState.bagGrid, gameState.tradeQuantity);
 									}
 									// Gold is taken only when the item is actually in the bag
 									// afterwards, so a full bag costs nothing.
@@ -3388,14 +3389,14 @@ public final class MenuScreen implements ActionListener {
 									}
 								}
 							} else if (gameState.gold < gameState.tradeQuantity * itemPrices[subMenu]) {
-								gameState.smsState.start(1);
+								gameState.smsState.selectAction(1);
 								gameState.smsState.flag = 0;
 								gameState.keyCode = 0;
 								inputAction = 0;
 								showMessage("对不起，钱不够");
 							} else {
 								if (subMenu <= 7) {
-									gameState.addItem(subMenu, gameState.inventory, gameState.bagGrid, gameState.tradeQuantity);
+									gameState.applyEffect(subMenu, gameState.baseValue, gameState.bagGrid, gameState.tradeQuantity);
 								}
 								if (gameState.countItem(subMenu, 99, gameState.bagGrid) != 0) {
 									gameState.gold -= gameState.tradeQuantity * itemPrices[subMenu];
@@ -3407,13 +3408,13 @@ public final class MenuScreen implements ActionListener {
 							subMenu = 0;
 						} else if (gameState.gold < gameState.tradeQuantity
 								* sellPrices[gameState.shopWeapons[selectedRow].typeId - 1] * 2) {
-							gameState.smsState.start(1);
+							gameState.smsState.selectAction(1);
 							gameState.smsState.flag = 0;
 							gameState.keyCode = 0;
 							inputAction = 0;
 							showMessage("对不起，钱不够");
 						} else {
-							gameState.putItem(subMenu + 152, 1, gameState.weaponGrid, gameState.tradeQuantity);
+							gameState.applyEffect(subMenu + 152, 1, gameState.weaponGrid, gameState.tradeQuantity);
 							if (gameState.countItem(subMenu + 152, 1, gameState.weaponGrid) != 0) {
 								gameState.gold -= gameState.tradeQuantity
 										* sellPrices[gameState.shopWeapons[selectedRow].typeId - 1] * 2;
@@ -3435,7 +3436,7 @@ public final class MenuScreen implements ActionListener {
 						if (gameState.screenId == 28) {
 							subMenu = shopIds[selectedRow];
 						} else {
-							subMenu = shopStock[gameState.stage - 40][selectedRow];
+							subMenu = shopStock[gameState.level - 40][selectedRow];
 						}
 						gameState.inputHandled = false;
 						inputAction = 0;
@@ -3541,13 +3542,13 @@ public final class MenuScreen implements ActionListener {
 					if (volume < 0) {
 						volume = 0;
 					}
-					gameState.renderer.setVolume(volume);
+					gameState.renderer.setHeight(volume);
 				} else if (inputAction == 8) {
 					volume += 20;
 					if (volume > 100) {
 						volume = 100;
 					}
-					gameState.renderer.setVolume(volume);
+					gameState.renderer.setHeight(volume);
 				}
 			}
 			if (gameState.screenId == 43 && (gameState.keyCode == -6 || gameState.keyCode == -7)) {
@@ -3578,13 +3579,13 @@ public final class MenuScreen implements ActionListener {
 			if (!gameState.popupOpen || gameState.screenId == 14 || gameState.screenId == 35
 					|| gameState.screenId == 24) {
 				if (gameState.screenId == 26) {
-					overlayUi.setMenuCursor(inputAction);
+					overlayUi.handleKey(inputAction);
 				} else if (gameState.screenId == 35) {
 					if (statusUi != null) {
-						statusUi.setMenuCursor(inputAction);
+						statusUi.handleKey(inputAction);
 					}
 				} else if (currentUi != null) {
-					currentUi.setMenuCursor(inputAction);
+					currentUi.handleKey(inputAction);
 				}
 			}
 			if (!gameState.popupOpen) {
@@ -3602,7 +3603,7 @@ public final class MenuScreen implements ActionListener {
 			hexagramTexts = ShortTableReader.parseStringArray("/rwjx/gxgystr.txt");
 		}
 		if (costTable == null) {
-			costTable = new ShortTableReader(ResourceLoader.openStream("/rwjx/gxxhshu.txt")).readShortMatrix();
+			costTable = new ShortTableReader(ResourceLoader.open("/rwjx/gxxhshu.txt")).readShortMatrix();
 		}
 		overlayUi.focusCount = 6;
 	}
@@ -3612,8 +3613,8 @@ public final class MenuScreen implements ActionListener {
 	 * 13.
 	 */
 	public final void leaveToMap() {
-		if (gameState.stage + 1 < 41) {
-			gameState.stage = gameState.jumpStage;
+		if (gameState.level + 1 < 41) {
+			gameState.level = gameState.jumpStage;
 			gameState.screenId = 2;
 			gameState.counters[0] = 0;
 			gameState.menuActive = false;
@@ -3644,7 +3645,7 @@ public final class MenuScreen implements ActionListener {
 			hexagramTexts = ShortTableReader.parseStringArray("/rwjx/gxgystr.txt");
 		}
 		if (costTable == null) {
-			costTable = new ShortTableReader(ResourceLoader.openStream("/rwjx/gxxhshu.txt")).readShortMatrix();
+			costTable = new ShortTableReader(ResourceLoader.open("/rwjx/gxxhshu.txt")).readShortMatrix();
 		}
 		loadUi("wuqi.uid");
 		buildList(1);
@@ -3654,11 +3655,11 @@ public final class MenuScreen implements ActionListener {
 
 	public final void refreshQuestPanel() {
 		currentUi.findItem("label46").setText("");
-		currentUi.findItem("label41").setText(gameState.quests.texts[gameState.quests.current][0]);
-		currentUi.findItem("label42").setText(gameState.quests.texts[gameState.quests.current][1]);
-		currentUi.findItem("label44").setText(gameState.quests.texts[gameState.quests.current][2]);
-		currentUi.findItem("label45").setText(gameState.quests.texts[gameState.quests.current][3]);
-		currentUi.findItem("textbox0").setText(gameState.quests.texts[gameState.quests.current][4]);
+		currentUi.findItem("label41").setText(gameState.quests.stringTable[gameState.quests.questIndex][0]);
+		currentUi.findItem("label42").setText(gameState.quests.stringTable[gameState.quests.questIndex][1]);
+		currentUi.findItem("label44").setText(gameState.quests.stringTable[gameState.quests.questIndex][2]);
+		currentUi.findItem("label45").setText(gameState.quests.stringTable[gameState.quests.questIndex][3]);
+		currentUi.findItem("textbox0").setText(gameState.quests.stringTable[gameState.quests.questIndex][4]);
 	}
 
 	/** 刷新关卡掉落面板 */
@@ -3679,20 +3680,20 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label35").setText("");
 		currentUi.findItem("label36").setText("");
 		if (gameState.elite) {
-			if (gameState.headDrops[gameState.stage].length != 0) {
+			if (gameState.headDrops[gameState.level].length != 0) {
 				currentUi.findItem("label39").setIcon(gameState.iconTable[11]);
-				currentUi.findItem("label29").setText(nameTable[gameState.headDrops[gameState.stage][0] + 88]);
+				currentUi.findItem("label29").setText(nameTable[gameState.headDrops[gameState.level][0] + 88]);
 				currentUi.findItem("label30").setText("头目掉落");
 			}
-			if (gameState.headDrops[gameState.stage].length > 1) {
+			if (gameState.headDrops[gameState.level].length > 1) {
 				currentUi.findItem("label40").setIcon(gameState.iconTable[11]);
-				currentUi.findItem("label31").setText(nameTable[gameState.headDrops[gameState.stage][1] + 88]);
+				currentUi.findItem("label31").setText(nameTable[gameState.headDrops[gameState.level][1] + 88]);
 				currentUi.findItem("label32").setText("头目掉落");
 			}
-			if (gameState.bodyDrops[gameState.stage].length != 0) {
+			if (gameState.bodyDrops[gameState.level].length != 0) {
 				currentUi.findItem("label41").setIcon(
-						gameState.iconTable[weaponMap[gameState.bodyDrops[gameState.stage][0]] + 12]);
-				currentUi.findItem("label33").setText(nameTable[gameState.bodyDrops[gameState.stage][0] + 152]);
+						gameState.iconTable[weaponMap[gameState.bodyDrops[gameState.level][0]] + 12]);
+				currentUi.findItem("label33").setText(nameTable[gameState.bodyDrops[gameState.level][0] + 152]);
 				currentUi.findItem("label34").setText("头目掉落");
 			}
 			currentUi.findItem("label42").setIcon((Image) null);
@@ -3703,42 +3704,42 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label38").setText("");
 			// The chest drop id + 8 picks the icon: 9..28 use icon 9, 29..88 use icon 10, anything
 			// else icon 0. Its name is then read at id + 9.
-			int chestIcon = gameState.chestDrops[gameState.stage][0] + 8 < 9
-					|| gameState.chestDrops[gameState.stage][0] + 8 > 28
-					? gameState.chestDrops[gameState.stage][0] + 8 >= 29
-							&& gameState.chestDrops[gameState.stage][0] + 8 <= 88 ? 10 : 0
+			int chestIcon = gameState.chestDrops[gameState.level][0] + 8 < 9
+					|| gameState.chestDrops[gameState.level][0] + 8 > 28
+					? gameState.chestDrops[gameState.level][0] + 8 >= 29
+							&& gameState.chestDrops[gameState.level][0] + 8 <= 88 ? 10 : 0
 					: 9;
 			currentUi.findItem("label41").setIcon(gameState.iconTable[chestIcon]);
-			currentUi.findItem("label33").setText(nameTable[gameState.chestDrops[gameState.stage][0] + 9]);
+			currentUi.findItem("label33").setText(nameTable[gameState.chestDrops[gameState.level][0] + 9]);
 			currentUi.findItem("label34").setText("头目掉落");
 		} else {
-			if (gameState.headDrops[gameState.stage].length != 0) {
+			if (gameState.headDrops[gameState.level].length != 0) {
 				currentUi.findItem("label39").setIcon(gameState.iconTable[11]);
-				currentUi.findItem("label29").setText(nameTable[gameState.headDrops[gameState.stage][0] + 88]);
+				currentUi.findItem("label29").setText(nameTable[gameState.headDrops[gameState.level][0] + 88]);
 				currentUi.findItem("label30").setText("小怪掉落");
 			}
-			if (gameState.bodyDrops[gameState.stage].length != 0) {
+			if (gameState.bodyDrops[gameState.level].length != 0) {
 				currentUi.findItem("label39").setIcon(
-						gameState.iconTable[weaponMap[gameState.bodyDrops[gameState.stage][0]] + 12]);
-				currentUi.findItem("label29").setText(nameTable[gameState.bodyDrops[gameState.stage][0] + 152]);
+						gameState.iconTable[weaponMap[gameState.bodyDrops[gameState.level][0]] + 12]);
+				currentUi.findItem("label29").setText(nameTable[gameState.bodyDrops[gameState.level][0] + 152]);
 				currentUi.findItem("label30").setText("精英怪掉落");
 			}
-			int chestIcon = gameState.chestDrops[gameState.stage][0] + 8 >= 9
-					&& gameState.chestDrops[gameState.stage][0] + 8 <= 28 ? 9
-					: gameState.chestDrops[gameState.stage][0] + 8 >= 29
-							&& gameState.chestDrops[gameState.stage][0] + 8 <= 88 ? 10 : 0;
+			int chestIcon = gameState.chestDrops[gameState.level][0] + 8 >= 9
+					&& gameState.chestDrops[gameState.level][0] + 8 <= 28 ? 9
+					: gameState.chestDrops[gameState.level][0] + 8 >= 29
+							&& gameState.chestDrops[gameState.level][0] + 8 <= 88 ? 10 : 0;
 			currentUi.findItem("label40").setIcon(gameState.iconTable[chestIcon]);
-			currentUi.findItem("label31").setText(nameTable[gameState.chestDrops[gameState.stage][0] + 9]);
+			currentUi.findItem("label31").setText(nameTable[gameState.chestDrops[gameState.level][0] + 9]);
 			currentUi.findItem("label32").setText("宝箱掉落");
-			if (gameState.chestDrops[gameState.stage][1] + 8 >= 9
-					&& gameState.chestDrops[gameState.stage][1] + 8 <= 28) {
+			if (gameState.chestDrops[gameState.level][1] + 8 >= 9
+					&& gameState.chestDrops[gameState.level][1] + 8 <= 28) {
 				secondChestIcon = 9;
-			} else if (gameState.chestDrops[gameState.stage][1] + 8 >= 29
-					&& gameState.chestDrops[gameState.stage][1] + 8 <= 88) {
+			} else if (gameState.chestDrops[gameState.level][1] + 8 >= 29
+					&& gameState.chestDrops[gameState.level][1] + 8 <= 88) {
 				secondChestIcon = 10;
 			}
 			currentUi.findItem("label41").setIcon(gameState.iconTable[secondChestIcon]);
-			currentUi.findItem("label33").setText(nameTable[gameState.chestDrops[gameState.stage][1] + 9]);
+			currentUi.findItem("label33").setText(nameTable[gameState.chestDrops[gameState.level][1] + 9]);
 			currentUi.findItem("label34").setText("宝箱掉落");
 			currentUi.findItem("label43").setIcon((Image) null);
 			currentUi.findItem("label37").setText("");
@@ -3761,14 +3762,14 @@ public final class MenuScreen implements ActionListener {
 				int row = 0;
 				int weaponReward;
 				while (true) {
-					if (row >= quests.table.length) {
+					if (row >= quests.questList.length) {
 						weaponReward = 0;
 						break;
 					}
 					// A quest whose reward is a weapon (id 153 or above) needs a free weapon slot.
 					// Other quests need a free bag slot.
-					if (quests.world.stage + 1 == quests.table[row][1] && quests.table[row][0] == 1
-							&& quests.table[quests.current][6] >= 153) {
+					if (quests.game.level + 1 == quests.questList[row][1] && quests.questList[row][0] == 1
+							&& quests.questList[quests.questIndex][6] >= 153) {
 						weaponReward = 1;
 						break;
 					}
@@ -3776,12 +3777,12 @@ public final class MenuScreen implements ActionListener {
 				}
 				if (weaponReward != 0) {
 					if (GameWorld.hasFreeSlot(gameState.weaponGrid)) {
-						gameState.quests.accept();
+						gameState.quests.beginQuest();
 					} else if (!gameState.dialogPending) {
 						showMessage("武器包格已满，无法接此任务");
 					}
 				} else if (GameWorld.hasFreeSlot(gameState.bagGrid)) {
-					gameState.quests.accept();
+					gameState.quests.beginQuest();
 				} else if (!gameState.dialogPending) {
 					showMessage("道具包格已满，无法接此任务");
 				}
@@ -3791,14 +3792,14 @@ public final class MenuScreen implements ActionListener {
 					// Reviving uses the count at bagGrid[10][1] when above 0, otherwise 5000 gold.
 					// With neither, SMS kind 3 is offered.
 					if (gameState.bagGrid[10][1] <= 0 && gameState.gold < 5000) {
-						gameState.smsState.start(3);
+						gameState.smsState.selectAction(3);
 						gameState.keyCode = 0;
 						gameState.inputHandled = false;
 					} else {
-						gameState.player.hp = gameState.maxStats[1];
+						gameState.player.health = gameState.maxStats[1];
 						gameState.player.mp = gameState.maxStats[2];
-						gameState.revived = true;
-						gameState.player.facing = 0;
+						gameState.cutscene = true;
+						gameState.player.action = 0;
 						if (gameState.bagGrid[10][1] > 0) {
 							gameState.bagGrid[10][1]--;
 						} else {
@@ -3812,9 +3813,9 @@ public final class MenuScreen implements ActionListener {
 				if (gameState.counters[45] >= 3) {
 					gameState.saveRequested = false;
 					clearDialogFlag();
-					gameState.savedStage = gameState.stage;
+					gameState.savedStage = gameState.level;
 					gameState.saveMode = 0;
-					gameState.saveManager.save(1);
+					gameState.saveManager.saveGame(1);
 					if (!gameState.dialogPending) {
 						showMessage("保存成功");
 					}
@@ -3822,20 +3823,20 @@ public final class MenuScreen implements ActionListener {
 				}
 			} else if (gameState.healRequested && gameState.counters[45] >= 3) {
 				if (gameState.gold >= 200) {
-					gameState.player.hp = gameState.maxStats[1];
+					gameState.player.health = gameState.maxStats[1];
 					gameState.player.mp = gameState.maxStats[2];
 					gameState.gold -= 200;
 					gameState.healRequested = false;
 					clearDialogFlag();
 					innStep = 0;
 					if (!gameState.popupOpen) {
-						gameState.uiHost.showDialog("是否存档", 0, 0);
+						gameState.dialogBox.showDialog("是否存档", 0, 0);
 					}
 					gameState.keyCode = 0;
 					gameState.saveRequested = true;
 				} else {
 					clearDialogFlag();
-					gameState.smsState.start(1);
+					gameState.smsState.selectAction(1);
 					gameState.smsState.flag = 0;
 					gameState.healRequested = false;
 				}
@@ -3960,7 +3961,7 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label41").setText("卦辞：" + skillNames[selectedSkill]);
 		currentUi.findItem("label56").setIcon(gameState.iconTable[6]);
 		currentUi.findItem("label57").setIcon(gameState.iconTable[7]);
-		if (gameState.stage + 1 == 72) {
+		if (gameState.level + 1 == 72) {
 			// Stage 72 writes a zero gold cost into the shared costTable, so the cost stays 0
 			// until the table is reloaded.
 			costTable[selectedSkill][2] = 0;
@@ -3968,7 +3969,7 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label55").setText("花费：" + (int) costTable[selectedSkill][2] + "铜币");
 		short yinCost;
 		short yangCost;
-		if (gameState.stage + 1 == 72) {
+		if (gameState.level + 1 == 72) {
 			yinCost = 0;
 			yangCost = 0;
 		} else {

@@ -38,13 +38,13 @@ public final class Player extends Particle {
     int timer;
     int score;
     int recovery;
-    GameScreen level;
+    GameWorld level;
 
     /**
      * The params array is sized 19 here. Every index used elsewhere in this class, up to 16, must
      * stay below that.
      */
-    public Player(GameScreen level, int kind) {
+    public Player(GameWorld level, int kind) {
         this.level = level;
         this.kind = kind;
         params = new int[19];
@@ -71,8 +71,8 @@ public final class Player extends Particle {
         // If either call throws, the exception is swallowed. The earlier velocity in params[3] or
         // params[4] is left in place, so the step can mix old and new values.
         try {
-            params[3] = GameScreen.normX(dx, dist);
-            params[4] = GameScreen.normY(dy, dist);
+            params[3] = GameWorld.normX(dx, dist);
+            params[4] = GameWorld.normY(dy, dist);
         } catch (Exception e) {
         }
     }
@@ -188,7 +188,7 @@ public final class Player extends Particle {
     private void idleTurn() {
         params[1] = 1;
         action = 0;
-        if (GameScreen.timerDone(params, 3, 12)) {
+        if (GameWorld.waitTicks(params, 3, 12)) {
             params[1] = 0;
             flipFacing();
             return;
@@ -205,7 +205,7 @@ public final class Player extends Particle {
         if (action != 15) {
             action = 0;
         }
-        if (GameScreen.timerDone(params, 3, 12)) {
+        if (GameWorld.waitTicks(params, 3, 12)) {
             params[1] = 0;
             if (facingDir == 0) {
                 facingDir = 1;
@@ -437,7 +437,7 @@ public final class Player extends Particle {
      * is the counter, and params[1] and params[3] are cleared so no pause or timer carries over.
      */
     private void checkPlayerContact() {
-        if (liveState != 1) {
+        if (updateMode != 1) {
             return;
         }
         if ((facing == 1 && x > level.hero.boxLeft) || (facing == 0 && x + level.playerWidth < level.hero.boxRight)) {
@@ -495,7 +495,7 @@ public final class Player extends Particle {
         // Kinds 15 and 16 flip their vertical direction once they pass the hero's box vertically.
         // They set params[2] = 1 so the patrol cooldown runs before re-deciding.
         if (kind == 15 || kind == 16) {
-            if ((facingDir == 1 && y < level.hero.boxTop) || (facingDir == 0 && y - level.playerHeight > level.hero.boxBottom)) {
+            if ((facingDir == 1 && y < level.hero.top) || (facingDir == 0 && y - level.playerHeight > level.hero.bottom)) {
                 if (facingDir == 0) {
                     if (kind == 16 || kind == 15) {
                         params[2] = 1;
@@ -524,7 +524,7 @@ public final class Player extends Particle {
      * patrolling (state 1) or pausing (state 12).
      */
     private void checkTurnTrigger() {
-        if (level.bounceFlag[kind] == 1 && liveState == 1 && ((facing == 1 && x > level.hero.boxLeft) || (facing == 0 && x + level.playerWidth < level.hero.boxRight))) {
+        if (level.bounceFlag[kind] == 1 && updateMode == 1 && ((facing == 1 && x > level.hero.boxLeft) || (facing == 0 && x + level.playerWidth < level.hero.boxRight))) {
             if (state == 1 || state == 12) {
                 flipFacing();
                 if (kind == 6) {
@@ -540,10 +540,10 @@ public final class Player extends Particle {
      * not carried over to the next one. Health always drops by the full amount.
      */
     private void reduceHealth(int amount) {
-        if (level.scripted) {
+        if (level.bossMode) {
             // On stage index 12 (stage + 1 == 13) only kind 26 affects the shields. Other kinds
             // there only lose health.
-            if (level.stage + 1 == 13) {
+            if (level.level + 1 == 13) {
                 if (kind == 26) {
                     if (level.fightPhase == 0) {
                         level.shieldA -= amount;
@@ -742,7 +742,7 @@ public final class Player extends Particle {
                         // not drawn.
                         if (level.animFrameNo < level.animFrameCount) {
                             level.loadFx(level.effectFrames, effectIndex, level.animFrameNo);
-                            level.renderer.drawImageRegion(level.images[level.frameMap[7][level.spriteSet]], level.clipX, level.clipY, level.clipW, level.clipH, (x - 20) + level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][i2][1], y + level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][i2][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                            level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet]], level.clipX, level.clipY, level.clipW, level.clipH, (x - 20) + level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][i2][1], y + level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][i2][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                         }
                     }
                 }
@@ -761,17 +761,17 @@ public final class Player extends Particle {
             // slot lower. In chapter 3 the facing-0 path leaves the slot null, and the null check
             // below then skips the draw.
             if (level.frameMap[7][level.spriteSet - 6] == 36) {
-                level.images[level.frameMap[7][level.spriteSet - 6]] = null;
-                if (level.chapter != 3) {
+                level.roleImages[level.frameMap[7][level.spriteSet - 6]] = null;
+                if (level.screenId != 3) {
                     if (level.weaponIndex <= 2) {
-                        level.images[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex];
+                        level.roleImages[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex];
                     } else {
-                        level.images[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex - 1];
+                        level.roleImages[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex - 1];
                     }
                 }
             }
-            if (level.images[level.frameMap[7][level.spriteSet - 6]] != null) {
-                level.renderer.drawImageRegion(level.images[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            if (level.roleImages[level.frameMap[7][level.spriteSet - 6]] != null) {
+                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                 return;
             }
             return;
@@ -781,35 +781,35 @@ public final class Player extends Particle {
         // rebinding.
         if (level.spriteSet != 10) {
             if (level.mirrorMode == 0) {
-                level.renderer.drawImageRegion(level.images[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][semanticType][1]), y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][semanticType][1]), y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                 return;
             } else {
-                level.renderer.drawImageRegion(level.images[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                 return;
             }
         }
         if (level.frameMap[7][level.spriteSet - 6] == 36) {
-            level.images[level.frameMap[7][level.spriteSet - 6]] = null;
+            level.roleImages[level.frameMap[7][level.spriteSet - 6]] = null;
             if (level.weaponIndex <= 2) {
-                level.images[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex];
+                level.roleImages[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex];
             } else {
-                level.images[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex - 1];
+                level.roleImages[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex - 1];
             }
         }
-        level.renderer.drawImageRegion(level.images[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], 0, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+        level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], 0, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
     }
 
     public final void drawFrameAlt(int semanticType, int frameBase) {
         if (facing == 0) {
             level.setPose(level.animFrameNo - frameBase, level.currentPose);
-            level.renderer.drawImageRegion(level.frames[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
             return;
         }
         level.setPose(level.animFrameNo - frameBase, level.currentPose);
         if (level.mirrorMode == 0) {
-            level.renderer.drawImageRegion(level.frames[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][semanticType][1]), y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][semanticType][1]), y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
         } else {
-            level.renderer.drawImageRegion(level.frames[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
         }
     }
 
@@ -831,7 +831,7 @@ public final class Player extends Particle {
                 // 3, in state 10 or 11, or in a scripted fight on stage index 24 or in phase 1 or
                 // later. Hit types 2 and 7 override the mode 2 and state 3 exclusions.
                 if ((mode != 2 && state != 3 || hitType == 2 || hitType == 7) && state != 10 && state != 11
-                        && (!level.scripted || level.stage + 1 != 25 && level.fightPhase == 0) && health > 0) {
+                        && (!level.bossMode || level.level + 1 != 25 && level.fightPhase == 0) && health > 0) {
                     if (moveMode == 2 && level.itemFlags[14] == 0) {
                         if (action >= 15) {
                             // During an attack (action 15 or above), only a hit on the home side
@@ -886,7 +886,7 @@ public final class Player extends Particle {
                 }
                 // Knockback of 4 pixels away from the hero's facing. When the hero's action is 22
                 // or 23, the body becomes invincible instead of being pushed.
-                if (((action == 4 && (hitType == 0 || hitType == 4) && !level.scripted) || (level.scripted && hitType == 4)) && (level.pushFlag[kind] == 1 || hitType == 4)) {
+                if (((action == 4 && (hitType == 0 || hitType == 4) && !level.bossMode) || (level.bossMode && hitType == 4)) && (level.pushFlag[kind] == 1 || hitType == 4)) {
                     if (level.hero.facing == 1) {
                         if (level.hero.action >= 22 && level.hero.action <= 23) {
                             invincible = true;
@@ -909,9 +909,9 @@ public final class Player extends Particle {
                 if (hitType != 3 && hitType != 6 && hitType != 7 && hitType != 2) {
                     // Hit types 2, 3, 6 and 7 deal damageTable[4]. All other types deal
                     // damageTable[3].
-                    reduceHealth(level.damageTable[3]);
+                    reduceHealth(level.maxStats[3]);
                 } else {
-                    reduceHealth(level.damageTable[4]);
+                    reduceHealth(level.maxStats[4]);
                 }
                 // A surviving climbable kind hit by hero action 20 is launched into mode 1. The
                 // current y is saved as the ground height to land back on.
@@ -952,7 +952,7 @@ public final class Player extends Particle {
                         } else {
                             facing = 1;
                         }
-                        if (level.triggers[attackType].kind == 5) {
+                        if (level.projectiles[attackType].kind == 5) {
                             level.pendingReset = true;
                             level.keepMusic = false;
                         }
@@ -973,8 +973,8 @@ public final class Player extends Particle {
                 if (stunned) {
                     stunned = false;
                 }
-                if ((level.scripted && level.fightPhase >= 0 && level.grabFlag[kind] != -1) || (!level.scripted && level.grabFlag[kind] != -1)) {
-                    if (level.triggers[attackType].kind == 5) {
+                if ((level.bossMode && level.fightPhase >= 0 && level.grabFlag[kind] != -1) || (!level.bossMode && level.grabFlag[kind] != -1)) {
+                    if (level.projectiles[attackType].kind == 5) {
                         level.pendingReset = true;
                         level.keepMusic = false;
                     }
@@ -1000,15 +1000,15 @@ public final class Player extends Particle {
                             this.particles[i][10] = 0;
                             this.particles[i][11] = 0;
                         }
-                        if (target.boxLeft <= this.particles[i][1] + 20 && target.boxRight > this.particles[i][1] && target.boxTop <= this.particles[i][2] + 20 && target.boxBottom >= this.particles[i][2]) {
+                        if (target.boxLeft <= this.particles[i][1] + 20 && target.boxRight > this.particles[i][1] && target.top <= this.particles[i][2] + 20 && target.bottom >= this.particles[i][2]) {
                             this.particles[i][8] = 3;
                             this.particles[i][10] = 0;
                             this.particles[i][11] = 0;
                             // Heal per particle is damageTable[1] / (heroStats[0][4] + 23), capped
                             // at damageTable[1]. For example, 600 / (7 + 23) gives 20.
-                            level.hero.health += level.damageTable[1] / (level.heroStats[0][4] + 23);
-                            if (level.hero.health >= level.damageTable[1]) {
-                                level.hero.health = level.damageTable[1];
+                            level.hero.health += level.maxStats[1] / (level.heroStats[0][4] + 23);
+                            if (level.hero.health >= level.maxStats[1]) {
+                                level.hero.health = level.maxStats[1];
                             }
                         }
                     } else if (this.particles[i][8] == 3) {
@@ -1079,14 +1079,14 @@ public final class Player extends Particle {
     public final void drawFrameWithIndex(int semanticType, int frameBase) {
         if (facing == 0) {
             level.prepareAlt(level.animFrameNo - frameBase, level.currentPose);
-            level.renderer.drawImageRegion(level.frames2[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
             return;
         }
         level.prepareAlt(level.animFrameNo - frameBase, level.currentPose);
         if (level.mirrorMode == 0) {
-            level.renderer.drawImageRegion(level.frames2[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][semanticType][1]), y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][semanticType][1]), y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
         } else {
-            level.renderer.drawImageRegion(level.frames2[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
         }
     }
 
@@ -1104,7 +1104,7 @@ public final class Player extends Particle {
                             level.animFrameCount = level.swirlImages.length;
                             if (level.animFrameNo < level.animFrameCount) {
                                 level.loadSwirlFx(level.swirlImages, level.animFrameNo);
-                                level.renderer.drawImageRegion(level.images[level.frameMap[7][level.spriteSet]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.swirlFrames[level.swirlIndex[this.particles[i][13]]][i2][1], y + level.swirlFrames[level.swirlIndex[this.particles[i][13]]][i2][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.swirlFrames[level.swirlIndex[this.particles[i][13]]][i2][1], y + level.swirlFrames[level.swirlIndex[this.particles[i][13]]][i2][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                             }
                         }
                     } else if (this.particles[i][8] == 3) {
@@ -1118,14 +1118,14 @@ public final class Player extends Particle {
                                 // A kind 22 target is centred on the frame size of its own kind +
                                 // 2. Other targets use frame size 0.
                                 if (target.kind == 22) {
-                                    level.renderer.drawImageRegion(level.images[level.effectImageMap[effectIndex][0]], level.clipX, level.clipY, level.clipW, level.clipH, target.x + (level.frameWidth[kind + 2] / 2) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][1], (target.y - (level.frameHeight[kind + 2] / 2)) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                                    level.renderer.drawImageRegion(level.roleImages[level.effectImageMap[effectIndex][0]], level.clipX, level.clipY, level.clipW, level.clipH, target.x + (level.frameWidth[kind + 2] / 2) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][1], (target.y - (level.frameHeight[kind + 2] / 2)) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                                 } else {
-                                    level.renderer.drawImageRegion(level.images[level.effectImageMap[effectIndex][0]], level.clipX, level.clipY, level.clipW, level.clipH, target.x + (level.frameWidth[0] / 2) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][1], (target.y - (level.frameHeight[0] / 2)) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                                    level.renderer.drawImageRegion(level.roleImages[level.effectImageMap[effectIndex][0]], level.clipX, level.clipY, level.clipW, level.clipH, target.x + (level.frameWidth[0] / 2) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][1], (target.y - (level.frameHeight[0] / 2)) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                                 }
                             }
                         }
                     } else if (this.particles[i][8] == 1 || this.particles[i][8] == 2) {
-                        level.renderer.drawImage(level.orbImage, this.particles[i][1], this.particles[i][2], 0, -level.cameraX, -level.cameraY);
+                        level.renderer.drawImage(level.soulImage, this.particles[i][1], this.particles[i][2], 0, -level.cameraX, -level.cameraY);
                     }
                 }
             }
@@ -1157,7 +1157,7 @@ public final class Player extends Particle {
         } else {
             x -= delta;
         }
-        if (!level.skipActions) {
+        if (!level.airborne) {
             action = 1;
         }
     }
@@ -1177,7 +1177,7 @@ public final class Player extends Particle {
                         if (this.particles[i][13] >= level.swirlIndex.length) {
                             this.particles[i][8] = 1;
                             this.particles[i][13] = 0;
-                            if (level.chapter != 3) {
+                            if (level.screenId != 3) {
                                 level.playSfx(2);
                             }
                             if (kind == 22) {
@@ -1204,8 +1204,8 @@ public final class Player extends Particle {
                         // kept, which also avoids dividing by zero.
                         if (dist > 0) {
                             this.particles[i][4] = (short) (this.particles[i][4] + this.particles[i][5]);
-                            this.particles[i][6] = (short) (((dy * this.particles[i][4]) / GameScreen.sqrtLong(dist)));
-                            this.particles[i][7] = (short) (((dx * this.particles[i][4]) / GameScreen.sqrtLong(dist)));
+                            this.particles[i][6] = (short) (((dy * this.particles[i][4]) / GameWorld.sqrtLong(dist)));
+                            this.particles[i][7] = (short) (((dx * this.particles[i][4]) / GameWorld.sqrtLong(dist)));
                         }
                         updateParticle(i);
                     }
@@ -1339,7 +1339,7 @@ public final class Player extends Particle {
                                 params[0] = level.hero.x + level.heroWidth + (level.tileSize * 2);
                             }
                         } else if (kind == 14) {
-                            if ((facingDir == 1 && y < level.hero.boxTop) || (facingDir == 0 && y - level.playerHeight > level.hero.boxBottom)) {
+                            if ((facingDir == 1 && y < level.hero.top) || (facingDir == 0 && y - level.playerHeight > level.hero.bottom)) {
                                 if (facingDir == 0) {
                                     facingDir = 1;
                                 } else {
@@ -1350,9 +1350,9 @@ public final class Player extends Particle {
                             params[15] = 0;
                             params[16] = 0;
                             if (x > level.hero.boxLeft) {
-                                aimAt(level.hero.x + 20, level.hero.boxTop + 10);
+                                aimAt(level.hero.x + 20, level.hero.top + 10);
                             } else {
-                                aimAt(level.hero.x - 20, level.hero.boxTop + 10);
+                                aimAt(level.hero.x - 20, level.hero.top + 10);
                             }
                             if ((facing == 1 && x > level.hero.boxLeft) || (facing == 0 && x + level.playerWidth < level.hero.boxRight)) {
                                 flipFacing();
@@ -1493,7 +1493,7 @@ public final class Player extends Particle {
                 break;
             case 3:
                 if (kind == 27) {
-                    if (GameScreen.timerDone(params, 4, 20)) {
+                    if (GameWorld.waitTicks(params, 4, 20)) {
                         params[4] = 0;
                         params[3] = 0;
                         params[1] = 0;
@@ -1560,7 +1560,7 @@ public final class Player extends Particle {
                 if (action != 1) {
                     action = 1;
                 }
-                if (GameScreen.timerDone(params, 4, 4)) {
+                if (GameWorld.waitTicks(params, 4, 4)) {
                     state = 0;
                     params[4] = 0;
                 }
@@ -1636,7 +1636,7 @@ public final class Player extends Particle {
             case 12:
                 // The pause length per kind comes from pauseTimes. Kinds 12 and 13 resume with a
                 // cooldown, and kind 27 flies back to its checkpoint.
-                if (GameScreen.timerDone(params, 4, level.pauseTimes[kind])) {
+                if (GameWorld.waitTicks(params, 4, level.pauseTimes[kind])) {
                     if (kind != 13 && kind != 12) {
                         if (kind == 27) {
                             params[4] = 0;
@@ -1657,7 +1657,7 @@ public final class Player extends Particle {
                 moveFlying();
                 break;
             case 14:
-                if (GameScreen.timerDone(params, 4, level.pauseTimes[kind])) {
+                if (GameWorld.waitTicks(params, 4, level.pauseTimes[kind])) {
                     // After the pause, 3 rolls in 10 (0 to 2) choose the retreat state 6.
                     level.roll = level.nextRandom(10);
                     if (level.roll < 3) {
@@ -1686,13 +1686,13 @@ public final class Player extends Particle {
                     // Kind 10 turns back after 6 ticks if the hero is ahead of it, otherwise after
                     // 18 ticks. params[4] = 8 makes the next idle check fire at once.
                     if ((level.hero.facing == 1 && level.hero.boxRight < x + level.playerWidth) || (level.hero.facing == 0 && level.hero.boxLeft > x)) {
-                        if (GameScreen.timerDone(params, 4, 6)) {
+                        if (GameWorld.waitTicks(params, 4, 6)) {
                             state = 1;
                             params[2] = 0;
                             params[4] = 8;
                             flipFacing();
                         }
-                    } else if (GameScreen.timerDone(params, 4, 18)) {
+                    } else if (GameWorld.waitTicks(params, 4, 18)) {
                         state = 1;
                         params[2] = 0;
                         params[4] = 8;
@@ -1704,7 +1704,7 @@ public final class Player extends Particle {
                     break;
                 }
                 if (kind == 14) {
-                    if (GameScreen.timerDone(params, 4, 6)) {
+                    if (GameWorld.waitTicks(params, 4, 6)) {
                         state = 1;
                         params[2] = 0;
                         params[4] = 0;
@@ -1716,13 +1716,13 @@ public final class Player extends Particle {
                     break;
                 }
                 if (kind != 1 && kind != 3) {
-                    if (GameScreen.timerDone(params, 4, 4)) {
+                    if (GameWorld.waitTicks(params, 4, 4)) {
                         state = 1;
                         params[2] = 0;
                     }
                     break;
                 }
-                if (GameScreen.timerDone(params, 4, 4)) {
+                if (GameWorld.waitTicks(params, 4, 4)) {
                     state = 1;
                     params[2] = 0;
                 }
@@ -1746,7 +1746,7 @@ public final class Player extends Particle {
                     && (level.inputMode != 1 || !level.holdUp && !level.holdDown || !level.holdUp && level.inputCode != 50 && level.inputCode != 56 && level.inputCode != -1 && level.inputCode != -2)) {
                 action = 0;
             }
-            if (level.chapter == 25 && action == 1 && !level.holdUp && !level.holdDown) {
+            if (level.screenId == 25 && action == 1 && !level.holdUp && !level.holdDown) {
                 action = 0;
             }
         }
@@ -1756,16 +1756,16 @@ public final class Player extends Particle {
         }
         if (stunned && actionIndex != 0) {
             // While stunned, a hurt animation holds on its last frame instead of ending.
-            if ((action == 4 || action == 12) && attackStep >= level.frameTable[kind + actionIndex][action].length) {
-                attackStep = level.frameTable[kind + actionIndex][action].length - 1;
+            if ((action == 4 || action == 12) && attackStep >= level.roleClicks[kind + actionIndex][action].length) {
+                attackStep = level.roleClicks[kind + actionIndex][action].length - 1;
             }
         }
         // An airborne body (mode 1) holds the hurt animation's last frame until it lands.
         if (mode == 1 && action == 4) {
-            if (attackStep >= level.frameTable[kind + actionIndex][action].length) {
-                attackStep = level.frameTable[kind + actionIndex][action].length - 1;
+            if (attackStep >= level.roleClicks[kind + actionIndex][action].length) {
+                attackStep = level.roleClicks[kind + actionIndex][action].length - 1;
             }
-        } else if (attackStep >= level.frameTable[kind + actionIndex][action].length) {
+        } else if (attackStep >= level.roleClicks[kind + actionIndex][action].length) {
             if (actionIndex == 0) {
                 level.loopFlag = false;
                 // Ending a combo step resets the combo timer. When the step finished was the one
@@ -1797,7 +1797,7 @@ public final class Player extends Particle {
                 if (level.actionTable[kind + actionIndex][action][0] == 0) {
                     attackStep = 0;
                 } else {
-                    attackStep = level.frameTable[kind + actionIndex][action].length - level.actionTable[kind + actionIndex][action][0];
+                    attackStep = level.roleClicks[kind + actionIndex][action].length - level.actionTable[kind + actionIndex][action][0];
                 }
             } catch (Exception e) {
                 System.out.println("动作报错type+p:" + (kind + actionIndex) + "action:" + action);
@@ -1811,21 +1811,21 @@ public final class Player extends Particle {
                         // minion in the current slot is woken, or a new minion is spawned in a
                         // free slot among the last six. After six kills, every slot is respawned
                         // as kind 27. The slot index cycles through 0 to 5.
-                        if (kind == 26 && action == 15 && level.stage == level.leaderStage && level.players[level.slotIndex[level.slot]].kind == 27) {
-                            if (level.players[level.slotIndex[level.slot]].state != 11) {
-                                level.players[level.slotIndex[level.slot]].state = 1;
-                                level.players[level.slotIndex[level.slot]].params[2] = 0;
-                                level.players[level.slotIndex[level.slot]].params[4] = 0;
+                        if (kind == 26 && action == 15 && level.level == level.extraEnemyLevel && level.actors[level.slotIndex[level.slot]].kind == 27) {
+                            if (level.actors[level.slotIndex[level.slot]].state != 11) {
+                                level.actors[level.slotIndex[level.slot]].state = 1;
+                                level.actors[level.slotIndex[level.slot]].params[2] = 0;
+                                level.actors[level.slotIndex[level.slot]].params[4] = 0;
                             } else if (level.killCount < 6) {
-                                for (int i = level.players.length - 6; i < level.players.length; i++) {
-                                    if (level.players[i].kind == -1) {
-                                        level.effects.spawn(level.slotPos[level.slotIndex[level.slot]][0], level.slotPos[level.slotIndex[level.slot]][1], i, 16);
+                                for (int i = level.actors.length - 6; i < level.actors.length; i++) {
+                                    if (level.actors[i].kind == -1) {
+                                        level.sceneLoader.spawnBullet(level.slotPos[level.slotIndex[level.slot]][0], level.slotPos[level.slotIndex[level.slot]][1], i, 16);
                                         i = 10000;
                                     }
                                 }
                             } else {
-                                for (int i2 = 0; i2 < level.players.length - 7; i2++) {
-                                    level.effects.spawn(level.slotPos[level.slotIndex[i2]][0], level.slotPos[level.slotIndex[i2]][1], i2, 27);
+                                for (int i2 = 0; i2 < level.actors.length - 7; i2++) {
+                                    level.sceneLoader.spawnBullet(level.slotPos[level.slotIndex[i2]][0], level.slotPos[level.slotIndex[i2]][1], i2, 27);
                                     level.killCount = 0;
                                     level.slot = 0;
                                 }
@@ -1845,17 +1845,17 @@ public final class Player extends Particle {
                     if (kind == 27) {
                         level.killCount++;
                     }
-                    if (level.stage + 1 == 71) {
+                    if (level.level + 1 == 71) {
                         if (kind == 19) {
                             level.paused = false;
                         } else {
                             state = 11;
-                            liveState = -1;
+                            updateMode = -1;
                             level.paused = false;
                         }
                     } else {
                         state = 11;
-                        liveState = -1;
+                        updateMode = -1;
                         level.paused = false;
                     }
                 } else if (state == 8 && action == 4) {
@@ -1868,7 +1868,7 @@ public final class Player extends Particle {
             // the current action, and for index 0 other values continue the combo while the up key
             // is held.
             level.actionFlag = level.actionTable[kind + actionIndex][action][1];
-            if (actionIndex == 0 && level.skipActions && action >= 15) {
+            if (actionIndex == 0 && level.airborne && action >= 15) {
                 action = 3;
             } else if (level.actionFlag != 0) {
                 if (actionIndex == 0 && level.actionFlag != -1) {
@@ -1892,7 +1892,7 @@ public final class Player extends Particle {
         // While the level is paused, only kind 19 animates, and then only every third tick,
         // counted in counters[31].
         if (!level.paused) {
-            frame = level.frameTable[kind + actionIndex][action][attackStep];
+            frame = level.roleClicks[kind + actionIndex][action][attackStep];
             animFrame = attackStep;
             attackStep++;
             prevAction = action;
@@ -1901,7 +1901,7 @@ public final class Player extends Particle {
         if (kind == 19) {
             level.counters[31]++;
             if (level.counters[31] >= 3) {
-                frame = level.frameTable[kind + actionIndex][action][attackStep];
+                frame = level.roleClicks[kind + actionIndex][action][attackStep];
                 animFrame = attackStep;
                 attackStep++;
                 prevAction = action;
@@ -1986,7 +1986,7 @@ public final class Player extends Particle {
                         // uses transitionsA, above 100 uses phaseTransitions (indexed by kind -
                         // 19) and enters phase 1, and 100 or less uses bossTransitions from row 1
                         // in phase 2.
-                        if (health > level.bossMaxHealth * 2 / 3) {
+                        if (health > level.totalPower * 2 / 3) {
                             for (int i = 0; i < level.transitionsA[kind].length; i++) {
                                 if (level.roll < level.transitionsA[kind][i][0]) {
                                     state = level.transitionsA[kind][i][1];
@@ -1997,7 +1997,7 @@ public final class Player extends Particle {
                                 }
                             }
                             updateTargetX();
-                        } else if (health > level.bossMaxHealth * 1 / 3) {
+                        } else if (health > level.totalPower * 1 / 3) {
                             if (level.fightPhase == 0) {
                                 level.fightPhase = 1;
                             }
@@ -2025,7 +2025,7 @@ public final class Player extends Particle {
                             updateTargetX();
                         }
                     } else if (params[2] == 0 && level.bossTransitions[kind][0][0] == 1) {
-                        if (health > level.bossMaxHealth / 2) {
+                        if (health > level.totalPower / 2) {
                             if (level.bossTransitions[kind][0][1] == 1 && isPlayerInReach(level.bossTransitions[kind][0][3])) {
                                 level.roll = level.nextRandom(10);
                                 if (level.roll < level.bossTransitions[kind][1][0]) {
@@ -2224,7 +2224,7 @@ public final class Player extends Particle {
                             } else if (kind == 22) {
                                 // On chapter 3, stage index 39, kind 22's attack event is
                                 // suppressed by the unmatched code -999.
-                                if (level.chapter == 3 && level.stage + 1 == 40) {
+                                if (level.screenId == 3 && level.level + 1 == 40) {
                                     params[2] = -999;
                                 }
                                 switch (params[2]) {
@@ -2411,7 +2411,7 @@ public final class Player extends Particle {
                 action = 18;
                 break;
             case 8:
-                if (GameScreen.timerDone(params, 4, 40)) {
+                if (GameWorld.waitTicks(params, 4, 40)) {
                     state = 1;
                     if (kind == 13) {
                         action = 7;
@@ -2421,7 +2421,7 @@ public final class Player extends Particle {
                 level.bossCounter = 0;
                 break;
             case 12:
-                if (GameScreen.timerDone(params, 4, level.pauseTimes[kind])) {
+                if (GameWorld.waitTicks(params, 4, level.pauseTimes[kind])) {
                     if (kind == 19) {
                         if (params[2] == -10) {
                             if (facing == 0) {
@@ -2552,7 +2552,7 @@ public final class Player extends Particle {
                 // After a 13-tick pause, kind 26 attacks (state 4) unless enough hits have built
                 // up: 2, 4 or 6 in phases 0, 1 and 2. Then it resets the count and starts pacing
                 // its route. On leg 0 the current x is saved as the return point.
-                if (GameScreen.timerDone(params, 4, 13)) {
+                if (GameWorld.waitTicks(params, 4, 13)) {
                     if (level.fightPhase == 0) {
                         if (level.hitTotal >= 2) {
                             state = 2;
@@ -2625,7 +2625,7 @@ public final class Player extends Particle {
                     break;
                 }
                 if (kind == 19) {
-                    if (GameScreen.timerDone(params, 4, 4)) {
+                    if (GameWorld.waitTicks(params, 4, 4)) {
                         if (params[2] == -10) {
                             state = 0;
                             params[4] = 0;
@@ -2637,7 +2637,7 @@ public final class Player extends Particle {
                     break;
                 }
                 if (kind == 22) {
-                    if (GameScreen.timerDone(params, 4, 4)) {
+                    if (GameWorld.waitTicks(params, 4, 4)) {
                         if (params[2] == -10) {
                             state = 4;
                             params[4] = 0;
@@ -2652,7 +2652,7 @@ public final class Player extends Particle {
                 // in phase 0 with -10 meaning idle, and in later phases with -11 meaning state 4.
                 if (kind != 23 && kind != 24) {
                     if (level.fightPhase == 0) {
-                        if (GameScreen.timerDone(params, 4, 4)) {
+                        if (GameWorld.waitTicks(params, 4, 4)) {
                             if (params[2] == -10) {
                                 state = 0;
                                 params[4] = 0;
@@ -2663,7 +2663,7 @@ public final class Player extends Particle {
                         }
                         break;
                     }
-                    if (level.fightPhase > 0 && GameScreen.timerDone(params, 4, 4)) {
+                    if (level.fightPhase > 0 && GameWorld.waitTicks(params, 4, 4)) {
                         if (params[2] == -11) {
                             state = 4;
                             params[4] = 0;
@@ -2674,7 +2674,7 @@ public final class Player extends Particle {
                     }
                     break;
                 }
-                if (GameScreen.timerDone(params, 4, 4)) {
+                if (GameWorld.waitTicks(params, 4, 4)) {
                     state = 1;
                     params[2] = 1;
                     params[4] = 0;

@@ -1,6 +1,6 @@
 package com.game.level;
 
-import com.game.resource.ResourceLoader;
+import com.emulator.core.ResourceLoader;
 
 /**
  * Tracks quest progress. questData column 1 holds the state: 0 locked, 1 available, 2 accepted, 3
@@ -23,9 +23,9 @@ public final class QuestTracker {
 	private short[][] branchData;
 	String[][] stringTable;
 	short[][] questList;
-	GameScreen game;
+	GameWorld game;
 
-	public QuestTracker(GameScreen screen) {
+	public QuestTracker(GameWorld screen) {
 		this.game = screen;
 		this.questData = (new ShortTableReader(ResourceLoader.open("/thing.txt"))).readShortMatrix();
 		this.branchData = (new ShortTableReader(ResourceLoader.open("/thingjl.txt"))).readShortMatrix();
@@ -43,16 +43,16 @@ public final class QuestTracker {
 			if (this.branchData[i][0] == this.questData[this.currentIndex][0]) {
 				for (j = 0; j < this.branchData[i].length; j++) {
 					if (j % 2 == 1 && this.branchData[i][j] != -1) {
-						this.game.itemCounts[this.branchData[i][j]][1] += this.branchData[i][j + 1];
+						this.game.bagGrid[this.branchData[i][j]][1] += this.branchData[i][j + 1];
 						// Item stacks are capped at 99.
-						if (this.game.itemCounts[this.branchData[i][j]][1] > 99) {
-							this.game.itemCounts[this.branchData[i][j]][1] = 99;
+						if (this.game.bagGrid[this.branchData[i][j]][1] > 99) {
+							this.game.bagGrid[this.branchData[i][j]][1] = 99;
 						}
 
-						this.game.messages[this.game.messageIndex] = "获得" + this.game.menu.nameTable[this.branchData[i][j]] + this.branchData[i][j + 1];
+						this.game.bubbles[this.game.messageIndex] = "获得" + this.game.dialogBox.nameTable[this.branchData[i][j]] + this.branchData[i][j + 1];
 						// In state 35 the same message slot is overwritten; otherwise the three
 						// slots are used in a ring.
-						if (this.game.gameState != 35) {
+						if (this.game.screenId != 35) {
 							this.game.messageIndex++;
 							if (this.game.messageIndex >= 3) {
 								this.game.messageIndex = 0;
@@ -68,15 +68,15 @@ public final class QuestTracker {
 		if (this.currentIndex >= 0 && this.currentIndex < this.questData.length) {
 			// Completes only when the player is at the hand-in stage, the quest is in state 3 and
 			// it belongs to the current chapter, whose stored value is one above game.chapter.
-			if (this.game.stageId == this.questData[this.currentIndex][4] && this.questData[this.currentIndex][1] == 3 && this.questData[this.currentIndex][7] == this.game.chapter + 1) {
+			if (this.game.stageId == this.questData[this.currentIndex][4] && this.questData[this.currentIndex][1] == 3 && this.questData[this.currentIndex][7] == this.game.level + 1) {
 				this.questData[this.currentIndex][1] = 4;
-				this.game.menu.mapVisited[this.questData[this.currentIndex][8]] = 1;
-				this.game.menu.currentMap = this.questData[this.currentIndex][8];
-				this.game.menu.maxUnlockedMap = this.game.menu.currentMap;
+				this.game.dialogBox.mapVisited[this.questData[this.currentIndex][8]] = 1;
+				this.game.dialogBox.currentMap = this.questData[this.currentIndex][8];
+				this.game.dialogBox.maxUnlockedMap = this.game.dialogBox.currentMap;
 				this.nextIndex = this.currentIndex + 1;
 
-				for (int i = 0; i < this.game.actors.length; i++) {
-					this.game.actors[i].turns = 0;
+				for (int i = 0; i < this.game.questActors.length; i++) {
+					this.game.questActors[i].turns = 0;
 				}
 
 				this.grantRewards();
@@ -110,8 +110,8 @@ public final class QuestTracker {
 				// Row 0 must never be in state 0, because it reads the previous row.
 				if (this.questData[i - 1][1] == 4) {
 					if (i == 9 && !this.game.hasItemA && !this.game.hasItemB) {
-						this.game.menu.enterState(this.game.menu.storyHints[4]);
-						this.game.menu.storyIndex = 4;
+						this.game.dialogBox.showMessage(this.game.dialogBox.storyHints[4]);
+						this.game.dialogBox.storyIndex = 4;
 					}
 
 					this.questData[i][1] = 2;
@@ -120,18 +120,18 @@ public final class QuestTracker {
 				this.questData[i][1] = 3;
 			}
 
-			if (this.game.cutsceneMode == 1) {
-				if (this.questData[i][1] == 1 && this.questData[i][7] == this.game.chapter + 1) {
-					for (int j = 0; j < this.game.actors.length; j++) {
-						if (this.game.actors[j].ids[0] == this.questData[i][2] && this.questData[i][1] == 1) {
+			if (this.game.areaType == 1) {
+				if (this.questData[i][1] == 1 && this.questData[i][7] == this.game.level + 1) {
+					for (int j = 0; j < this.game.questActors.length; j++) {
+						if (this.game.questActors[j].slots[0] == this.questData[i][2] && this.questData[i][1] == 1) {
 							// turns 1 marks the quest giver and 2 the hand-in target.
-							this.game.actors[j].turns = 1;
+							this.game.questActors[j].turns = 1;
 						}
 					}
-				} else if (this.questData[i][1] == 3 && this.questData[i][7] == this.game.chapter + 1) {
-					for (int j = 0; j < this.game.actors.length; j++) {
-						if (this.game.actors[j].ids[0] == this.questData[i][4] && this.questData[i][1] == 3) {
-							this.game.actors[j].turns = 2;
+				} else if (this.questData[i][1] == 3 && this.questData[i][7] == this.game.level + 1) {
+					for (int j = 0; j < this.game.questActors.length; j++) {
+						if (this.game.questActors[j].slots[0] == this.questData[i][4] && this.questData[i][1] == 3) {
+							this.game.questActors[j].turns = 2;
 						}
 					}
 				}
@@ -179,15 +179,15 @@ public final class QuestTracker {
 		this.targetId = -1;
 
 		for (int i = 0; i < this.questList.length; i++) {
-			if (this.game.chapter + 1 == this.questList[i][1] && this.questList[i][0] == 1) {
-				for (int j = 0; j < this.game.actors.length; j++) {
-					if (this.game.actors[j].ids[0] == this.questList[i][2]) {
-						if (this.game.actors[j].turns == 0) {
-							this.game.actors[j].turns = 1;
+			if (this.game.level + 1 == this.questList[i][1] && this.questList[i][0] == 1) {
+				for (int j = 0; j < this.game.questActors.length; j++) {
+					if (this.game.questActors[j].slots[0] == this.questList[i][2]) {
+						if (this.game.questActors[j].turns == 0) {
+							this.game.questActors[j].turns = 1;
 						}
 
 						this.questIndex = i;
-						this.targetId = this.game.actors[j].ids[0];
+						this.targetId = this.game.questActors[j].slots[0];
 						// Setting both counters beyond any length ends both loops after the first
 						// match.
 						j = 1000;
@@ -200,15 +200,15 @@ public final class QuestTracker {
 	}
 
 	public final void beginQuest() {
-		this.game.gameState = 2;
-		this.game.chapter = this.questList[this.questIndex][4] - 1;
+		this.game.screenId = 2;
+		this.game.level = this.questList[this.questIndex][4] - 1;
 		this.game.pendingRefresh = true;
 		this.stepProgress = 0;
 		this.subStepProgress = 0;
 	}
 
 	public final void finishQuest() {
-		this.game.menu.showDialogThree("任务完成", "奖励：" + this.game.menu.nameTable[this.questList[this.questIndex][6]], "");
+		this.game.dialogBox.showMessage("任务完成", "奖励：" + this.game.dialogBox.nameTable[this.questList[this.questIndex][6]], "");
 		this.game.rewardShown = true;
 		this.game.questDirty = true;
 		if (this.questIndex == 7) {
@@ -217,11 +217,11 @@ public final class QuestTracker {
 
 		// The reward id picks the inventory: 0 to 88 items, 89 to 152 materials, above that tools.
 		if (this.questList[this.questIndex][6] <= 88) {
-			this.game.addItem(this.questList[this.questIndex][6], 1, this.game.itemCounts);
+			this.game.enableItem(this.questList[this.questIndex][6], 1, this.game.bagGrid);
 		} else if (this.questList[this.questIndex][6] >= 89 && this.questList[this.questIndex][6] <= 152) {
-			this.game.addItem(this.questList[this.questIndex][6], 1, this.game.materialCounts);
+			this.game.enableItem(this.questList[this.questIndex][6], 1, this.game.tableC);
 		} else {
-			this.game.addItem(this.questList[this.questIndex][6], 1, this.game.toolCounts);
+			this.game.enableItem(this.questList[this.questIndex][6], 1, this.game.weaponGrid);
 		}
 
 		this.questList[this.questIndex][0] = 4;

@@ -44,7 +44,7 @@ public void blink();
     public void resume();
     public int size();
     public void dispose();
-    public void scroll();
-    public void release();
+    public void previousPage();
+    public void firstPage();
 
 }

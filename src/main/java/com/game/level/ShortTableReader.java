@@ -1,6 +1,6 @@
 package com.game.level;
 
-import com.game.resource.ResourceLoader;
+import com.emulator.core.ResourceLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,7 +183,7 @@ public final class ShortTableReader extends InputStreamReader {
 				if (isOpenBrace(lastByte)) {
 					short[] arr = new short[v.size()];
 					for (int i = 0; i < arr.length; i++) {
-						arr[i] = (short) ((Slot) v.elementAt(i)).index;
+						arr[i] = (short) ((Slot) v.elementAt(i)).value;
 					}
 					return arr;
 				}

@@ -7,7 +7,7 @@ package com.game.level;
  */
 public final class SmsController {
     GameWorld game;
-    int spare = 0;
+    int flag = 0;
     public int action = 0;
     public int state = 0;
     public byte[] received = new byte[14];
@@ -20,7 +20,7 @@ public final class SmsController {
     int level;
     private int index = 0;
     int progress;
-    int extra;
+    int pending;
     int savedState;
     int tier;
     int counter;
@@ -36,21 +36,21 @@ public final class SmsController {
     }
 
     private void showSendSuccess() {
-        this.game.player.particles.findWidget("textbox0").setText("短信发送成功，共" + this.counts[this.action] + "条，已发送" + this.received[this.index] + "条。是否继续发送？");
+        this.game.dialogBox.statusUi.findItem("textbox0").setText("短信发送成功，共" + this.counts[this.action] + "条，已发送" + this.received[this.index] + "条。是否继续发送？");
     }
 
     public final void showSaveMessage() {
         if (this.action == 0 || this.action == 3) {
-            this.game.player.particles.findWidget("textbox0").setText("短信发送成功，游戏已保存，请注意保存游戏进度，重新开始游戏此功能不再需要付费，请继续享受精彩游戏！");
+            this.game.dialogBox.statusUi.findItem("textbox0").setText("短信发送成功，游戏已保存，请注意保存游戏进度，重新开始游戏此功能不再需要付费，请继续享受精彩游戏！");
         } else if (this.action == 5 || this.action == 12 || this.action == 13) {
-            this.game.player.particles.findWidget("textbox0").setText("礼包领取成功，请注意保存游戏进度，重新开始游戏礼包将不能再被领取，请继续享受精彩游戏！");
+            this.game.dialogBox.statusUi.findItem("textbox0").setText("礼包领取成功，请注意保存游戏进度，重新开始游戏礼包将不能再被领取，请继续享受精彩游戏！");
         } else {
-            this.game.player.particles.findWidget("textbox0").setText("短信发送成功，游戏已保存，请注意保存游戏进度，请继续享受精彩游戏！");
+            this.game.dialogBox.statusUi.findItem("textbox0").setText("短信发送成功，游戏已保存，请注意保存游戏进度，请继续享受精彩游戏！");
         }
     }
 
     public final void showSendFailed() {
-        this.game.player.particles.findWidget("textbox0").setText("短信发送失败，未收取您的费用，请重新发送。");
+        this.game.dialogBox.statusUi.findItem("textbox0").setText("短信发送失败，未收取您的费用，请重新发送。");
     }
 
     /**
@@ -62,22 +62,22 @@ public final class SmsController {
         // The record for actionId is read whenever actionId >= 3 (non-short-circuit '|')
         if ((actionId <= 0 || actionId > 2) && ((actionId != 0 || this.received[0] != 0) && ((actionId < 3 || (actionId > 5 | this.received[actionId] != 0)) && (actionId != 7 && ((actionId != 12 && actionId != 13) || this.received[actionId] != 0))))) {
             if (actionId == 6 && this.wuqiSent != 1) {
-                this.savedState = this.game.screenState;
-                this.game.screenState = 35;
+                this.savedState = this.game.screenId;
+                this.game.screenId = 35;
                 this.state = 0;
                 this.action = actionId;
-                this.game.enemies[this.game.enemies.length - 1].reset();
+                this.game.shopWeapons[this.game.shopWeapons.length - 1].reset();
                 // The preview weapon uses the last enemy slot. That slot is reset first so it
                 // carries no earlier state.
-                this.game.setWeapon(this.game.enemies.length - 1, this.offsets[1][this.game.sms.level] - 1);
-                this.game.player.recordState("smswuqi.uid");
+                this.game.setShopWeapon(this.game.shopWeapons.length - 1, this.offsets[1][this.game.smsState.level] - 1);
+                this.game.dialogBox.loadStatusUi("smswuqi.uid");
             }
         } else {
-            this.savedState = this.game.screenState;
-            this.game.screenState = 35;
+            this.savedState = this.game.screenId;
+            this.game.screenId = 35;
             this.state = 0;
             this.action = actionId;
-            this.game.player.recordState("smsstate.uid");
+            this.game.dialogBox.loadStatusUi("smsstate.uid");
         }
     }
 
@@ -94,23 +94,23 @@ public final class SmsController {
                     System.out.println("dsd");
                 } else if (this.action == 1) {
                     this.game.gold += 20000;
-                    this.game.updateHud();
+                    this.game.refreshMoney();
                     this.received[1] = 1;
                 } else if (this.action == 2) {
                     GameWorld gameApp = this.game;
                     gameApp.cutscene = true;
-                    this.game.hud.hudMode = 0;
+                    this.game.hero.action = 0;
                     // Raises values[0] by 6, capped at 99. For example, 95 becomes 101 and is then
                     // clamped to 99.
-                    if (this.game.values[0] < 99) {
-                        this.game.values[0] = this.game.values[0] + 6;
+                    if (this.game.playerStats[0] < 99) {
+                        this.game.playerStats[0] = this.game.playerStats[0] + 6;
                     }
-                    if (this.game.values[0] > 99) {
-                        this.game.values[0] = 99;
+                    if (this.game.playerStats[0] > 99) {
+                        this.game.playerStats[0] = 99;
                     }
-                    this.game.refreshStats();
-                    this.game.hud.hudMaxA = this.game.maxValues[1];
-                    this.game.hud.hudMaxB = this.game.maxValues[2];
+                    this.game.refreshEquip();
+                    this.game.hero.health = this.game.maxStats[1];
+                    this.game.hero.mp = this.game.maxStats[2];
                     this.received[2] = 1;
                 } else if (this.action == 3) {
                     this.game.setSlot(1, -1, 1, -1, 1);
@@ -125,37 +125,37 @@ public final class SmsController {
                     this.received[4] = 1;
                 } else if (this.action == 5) {
                     this.game.gold += 3000;
-                    this.game.applyEffect(0, this.game.baseValue, this.game.tableA, 20);
-                    this.game.applyEffect(3, this.game.baseValue, this.game.tableA, 20);
-                    this.game.applyEffect(6, 99, this.game.tableA, 30);
-                    this.game.applyEffect(7, 99, this.game.tableA, 30);
+                    this.game.applyEffect(0, this.game.baseValue, this.game.bagGrid, 20);
+                    this.game.applyEffect(3, this.game.baseValue, this.game.bagGrid, 20);
+                    this.game.applyEffect(6, 99, this.game.bagGrid, 30);
+                    this.game.applyEffect(7, 99, this.game.bagGrid, 30);
                     System.out.println("smsType1" + this.action);
                 } else if (this.action == 6) {
-                    this.game.enableItem(this.offsets[1][this.level] + 152, 1, this.game.tableB);
+                    this.game.enableItem(this.offsets[1][this.level] + 152, 1, this.game.weaponGrid);
                     this.wuqiSent = 1;
                     this.received[this.level + 6] = 1;
                     System.out.println("smsType2" + this.action);
                 } else if (this.action == 7) {
-                    this.game.hud.hudMaxA = this.game.maxValues[1];
-                    this.game.hud.hudMaxB = this.game.maxValues[2];
+                    this.game.hero.health = this.game.maxStats[1];
+                    this.game.hero.mp = this.game.maxStats[2];
                     this.game.cutscene = true;
                     this.game.freeze = true;
-                    this.game.hud.hudMode = 0;
+                    this.game.hero.action = 0;
                     this.game.mapLocked = false;
                     this.received[11] = 0;
                     System.out.println("smsType3" + this.action);
                 } else if (this.action == 12) {
                     this.game.gold += 5000;
-                    this.game.applyEffect(1, this.game.baseValue, this.game.tableA, 50);
-                    this.game.applyEffect(4, this.game.baseValue, this.game.tableA, 50);
-                    this.game.applyEffect(6, 99, this.game.tableA, 50);
-                    this.game.applyEffect(7, 99, this.game.tableA, 50);
+                    this.game.applyEffect(1, this.game.baseValue, this.game.bagGrid, 50);
+                    this.game.applyEffect(4, this.game.baseValue, this.game.bagGrid, 50);
+                    this.game.applyEffect(6, 99, this.game.bagGrid, 50);
+                    this.game.applyEffect(7, 99, this.game.bagGrid, 50);
                 } else if (this.action == 13) {
                     this.game.gold += 10000;
-                    this.game.applyEffect(2, this.game.baseValue, this.game.tableA, 50);
-                    this.game.applyEffect(5, this.game.baseValue, this.game.tableA, 50);
-                    this.game.applyEffect(6, 99, this.game.tableA, 99);
-                    this.game.applyEffect(7, 99, this.game.tableA, 99);
+                    this.game.applyEffect(2, this.game.baseValue, this.game.bagGrid, 50);
+                    this.game.applyEffect(5, this.game.baseValue, this.game.bagGrid, 50);
+                    this.game.applyEffect(6, 99, this.game.bagGrid, 99);
+                    this.game.applyEffect(7, 99, this.game.bagGrid, 99);
                 }
                 // action is never -1 on any branch above, so the part-sent path is only reached if
                 // action is set to -1 elsewhere.
@@ -192,8 +192,8 @@ public final class SmsController {
                 }
                 try {
                     if (this.action != -1) {
-                        this.game.sound.play(1);
-                        this.game.sound.stop();
+                        this.game.sfx.playSound(1);
+                        this.game.sfx.stop();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -36,14 +36,14 @@ public final class StoryController {
     public final void stepPrologue() {
         // Modes 10 and 11 are left as they are. Any other mode on the lead actor is forced to 1000
         // every tick, so it stays under script control.
-        if (game.actors[0].mode != 10 && game.actors[0].mode != 11)
-            game.actors[0].mode = 1000;
+        if (game.actors[0].state != 10 && game.actors[0].state != 11)
+            game.actors[0].state = 1000;
 
         switch (state[0]) {
             case 0:
-                game.camera.scrollBy(6);
-                if (game.camera.x > game.unit * 2) {
-                    game.camera.mode = 0;
+                game.hero.moveBy(6);
+                if (game.hero.x > game.tileSize * 2) {
+                    game.hero.action = 0;
                     state[0] = 1;
                     // Resets the frame counter for the animTable[9] walk that case 1 runs once the
                     // scene is no longer busy.
@@ -63,7 +63,7 @@ public final class StoryController {
                     if (game.flags[23] > 7)
                         game.flags[23] = 8;
                     game.statusShown = true;
-                    game.actors[0].y = game.unit * 16;
+                    game.actors[0].y = game.tileSize * 16;
                     game.actors[0].params[10]++;
                     // params[10] steps through 0 to length-1 of animTable[9]. After the last index
                     // it is set to -1 to mark the walk as done. For example, with a table of 6
@@ -71,8 +71,8 @@ public final class StoryController {
                     if (game.actors[0].params[10] > game.animTable[9].length - 1) {
                         game.actors[0].params[10] = -1;
                         state[0] = 2;
-                        game.actors[0].mode = 1000;
-                        game.actors[0].anim = 0;
+                        game.actors[0].state = 1000;
+                        game.actors[0].action = 0;
                         holdFlag = 0;
                     }
                 }
@@ -82,7 +82,7 @@ public final class StoryController {
                 // The wait is given the shared state array with index 1. In this method it is the
                 // only thing that uses state[1].
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    game.actors[0].y = game.unit * 16;
+                    game.actors[0].y = game.tileSize * 16;
                     state[0] = 3;
                 }
                 break;
@@ -98,13 +98,13 @@ public final class StoryController {
                 if (!game.busy && GameWorld.waitTicks(state, 1, 6)) {
                     // effectSlot is set before each spawn, so the three identical spawns use slots
                     // 0, 1 and 2. It is then put back to 0 for later spawns.
-                    game.effectSlot = 0;
-                    game.spawnFromActor(1, game.actors[0], 4, 0, 0);
-                    game.effectSlot = 1;
-                    game.spawnFromActor(1, game.actors[0], 4, 0, 0);
-                    game.effectSlot = 2;
-                    game.spawnFromActor(1, game.actors[0], 4, 0, 0);
-                    game.effectSlot = 0;
+                    game.spreadOffset = 0;
+                    game.triggerEvent(1, game.actors[0], 4, 0, 0);
+                    game.spreadOffset = 1;
+                    game.triggerEvent(1, game.actors[0], 4, 0, 0);
+                    game.spreadOffset = 2;
+                    game.triggerEvent(1, game.actors[0], 4, 0, 0);
+                    game.spreadOffset = 0;
                     state[0] = 5;
                 }
                 break;
@@ -112,15 +112,15 @@ public final class StoryController {
             case 5:
                 // Holds this step until the lead actor reaches animation 4 or 12. Only then is
                 // animation 5 forced.
-                if (game.actors[0].anim != 4 && game.actors[0].anim != 12)
+                if (game.actors[0].action != 4 && game.actors[0].action != 12)
                     break;
-                game.actors[0].anim = 5;
+                game.actors[0].action = 5;
                 state[0] = 6;
                 break;
 
             case 6:
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    game.enemies[0].locked = 1;
+                    game.enemies[0].facing = 1;
                     game.enemies[0].y = game.groundY;
                     state[0] = 7;
                 }
@@ -129,9 +129,9 @@ public final class StoryController {
             case 7:
                 if (GameWorld.waitTicks(state, 1, 6)) {
                     game.enemies[0].y = game.groundY;
-                    game.spawnFromActor(0, game.enemies[0], 5, 0, 6);
-                    game.spawnFromActor(0, game.enemies[0], 5, 0, 6);
-                    game.spawnFromActor(0, game.enemies[0], 5, 0, 6);
+                    game.triggerEvent(0, game.enemies[0], 5, 0, 6);
+                    game.triggerEvent(0, game.enemies[0], 5, 0, 6);
+                    game.triggerEvent(0, game.enemies[0], 5, 0, 6);
                     state[0] = 8;
                 }
                 break;
@@ -139,7 +139,7 @@ public final class StoryController {
             case 8:
                 game.enemies[0].y += 6;
                 // The enemy sinks 6 units per tick until it reaches 13 units down.
-                if (game.enemies[0].y >= game.unit * 13)
+                if (game.enemies[0].y >= game.tileSize * 13)
                     state[0] = 9;
                 break;
 
@@ -169,17 +169,17 @@ public final class StoryController {
 
             case 11:
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    game.actors[0].value = 10;
-                    game.actors[0].mode = 1000;
-                    game.actors[0].anim = 0;
+                    game.actors[0].health = 10;
+                    game.actors[0].state = 1000;
+                    game.actors[0].action = 0;
                     state[0] = 12;
                 }
                 break;
 
             case 12:
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    game.actors[0].anim = 16;
-                    game.spawnFromActor(0, game.actors[0], 9, 0, 0);
+                    game.actors[0].action = 16;
+                    game.triggerEvent(0, game.actors[0], 9, 0, 0);
                     game.projectiles[0].params[1] = game.enemies[0].x;
                     game.projectiles[0].params[2] = game.enemies[0].y;
                     state[0] = 13;
@@ -190,7 +190,7 @@ public final class StoryController {
                 // Waits for the projectile, aimed at the enemy position stored in case 12, to come
                 // within 20 units to the right of the enemy and reach its height.
                 if (game.projectiles[0].x <= game.enemies[0].x + 20 && game.projectiles[0].y <= game.enemies[0].y) {
-                    game.enemies[0].anim = 4;
+                    game.enemies[0].action = 4;
                     state[0] = 14;
                 }
                 break;
@@ -204,7 +204,7 @@ public final class StoryController {
 
             case 15:
                 if (!game.busy) {
-                    game.enemies[0].anim = 0;
+                    game.enemies[0].action = 0;
                     game.enemies[0].animatePart(3);
                     game.enemies[0].animatePart(4);
                     game.enemies[0].animatePart(5);
@@ -226,8 +226,8 @@ public final class StoryController {
 
             case 17:
                 if (!game.busy) {
-                    game.spawnEffect(0, 7, 1, -1, 1);
-                    game.spawnEffect(1, 9, 1, -1, 1);
+                    game.setSlot(0, 7, 1, -1, 1);
+                    game.setSlot(1, 9, 1, -1, 1);
                     game.eventFlags[29] = 2;
                     game.startScene(10, 14);
                     state[0] = 18;
@@ -239,17 +239,17 @@ public final class StoryController {
                     // Clears every projectile before the camera moves and the map reloads in the
                     // next steps.
                     for (int idx = 0; idx < game.projectiles.length; idx++)
-                        game.projectiles[idx].active = 0;
+                        game.projectiles[idx].visible = 0;
                     game.mapWidth = 200;
                     game.cameraLock = 0;
-                    game.setCamera(0, game.unit * 4, game.unit * 17, 0);
+                    game.setCamera(0, game.tileSize * 4, game.tileSize * 17, 0);
                     state[0] = 19;
                 }
                 break;
 
             case 19:
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    game.camera.mode = 6;
+                    game.hero.action = 6;
                     state[0] = 20;
                 }
                 break;
@@ -259,14 +259,14 @@ public final class StoryController {
                     // The first backdrop is dropped before loadMap builds the new map.
                     game.backdrops[0] = null;
                     state[0] = 21;
-                    game.loadMap(200, 1, game.map);
+                    game.enableItem(200, 1, game.weaponGrid);
                     game.overlay = null;
                 }
                 break;
 
             case 21:
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    game.camera.mode = 0;
+                    game.hero.action = 0;
                     game.startScene(10, 15);
                     state[0] = 22;
                 }
@@ -289,10 +289,10 @@ public final class StoryController {
                         state[0] = 24;
                         // These positions are set while the screen is covered, before the count
                         // back down.
-                        game.enemies[0].y = game.unit * 11;
-                        game.camera.x = game.unit * 2;
-                        game.scrollX = 0;
-                        game.camera.locked = 1;
+                        game.enemies[0].y = game.tileSize * 11;
+                        game.hero.x = game.tileSize * 2;
+                        game.cameraX = 0;
+                        game.hero.facing = 1;
                     }
                 }
                 break;
@@ -314,7 +314,7 @@ public final class StoryController {
 
             case 26:
                 if (!game.busy) {
-                    game.camera.locked = 0;
+                    game.hero.facing = 0;
                     if (GameWorld.waitTicks(state, 1, 7)) {
                         game.startScene(10, 18);
                         state[0] = 27;
@@ -324,7 +324,7 @@ public final class StoryController {
 
             case 27:
                 if (!game.busy) {
-                    game.camera.locked = 1;
+                    game.hero.facing = 1;
                     if (GameWorld.waitTicks(state, 1, 7)) {
                         game.startScene(10, 19);
                         state[0] = 28;
@@ -334,7 +334,7 @@ public final class StoryController {
 
             case 28:
                 if (!game.busy) {
-                    game.enemies[0].anim = 6;
+                    game.enemies[0].action = 6;
                     if (GameWorld.waitTicks(state, 1, 7)) {
                         game.enemies[0].y = 1000;
                         state[0] = 29;
@@ -357,14 +357,14 @@ public final class StoryController {
                 if (!game.busy) {
                     game.mapWidth = 152;
                     game.cameraLock = 0;
-                    game.setCamera(0, game.unit * 4, game.unit * 17, 0);
+                    game.setCamera(0, game.tileSize * 4, game.tileSize * 17, 0);
                     state[0] = 33;
                 }
                 break;
 
             case 33:
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    game.camera.mode = 6;
+                    game.hero.action = 6;
                     state[0] = 34;
                 }
                 break;
@@ -373,13 +373,13 @@ public final class StoryController {
                 if (GameWorld.waitTicks(state, 1, 6)) {
                     game.backdrops[0] = null;
                     state[0] = 35;
-                    game.loadMap(152, 1, game.altMap);
+                    game.enableItem(152, 1, game.tableC);
                 }
                 break;
 
             case 35:
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    game.camera.mode = 0;
+                    game.hero.action = 0;
                     game.startScene(10, 21);
                     state[0] = 36;
                 }
@@ -388,23 +388,23 @@ public final class StoryController {
             case 36:
                 if (!game.busy) {
                     state[0] = 23;
-                    game.gameMode = 13;
-                    game.dialogBox.resumeMode = game.gameMode;
-                    game.dialogBox.rebuild();
+                    game.screenId = 13;
+                    game.dialogBox.entryMode = game.screenId;
+                    game.dialogBox.openWeaponMenu();
                     game.inCutscene = false;
                     game.flags[51] = 0;
                     // Each share gets 100000 / 3 = 33333 by integer division, so the three shares
                     // add up to 99999, not the total.
                     game.totalPower = 100000;
-                    game.actors[0].value = 100000;
-                    game.firstShare = game.totalPower / 3;
-                    game.secondShare = game.totalPower / 3;
-                    game.thirdShare = game.totalPower / 3;
+                    game.actors[0].health = 100000;
+                    game.shieldA = game.totalPower / 3;
+                    game.shieldB = game.totalPower / 3;
+                    game.shieldC = game.totalPower / 3;
                     game.actors[0].timer = 30;
-                    game.actors[0].mode = 1;
-                    game.actors[0].anim = 0;
+                    game.actors[0].state = 1;
+                    game.actors[0].action = 0;
                     game.enemies[0].y = 10000;
-                    game.hitCount = 0;
+                    game.hitTotal = 0;
                     game.startScene(10, 22);
                     game.cutsceneStarted = true;
                     // busy is cleared right after startScene, so the next tick is not held by this
@@ -418,7 +418,7 @@ public final class StoryController {
 
             case 37:
                 if (!game.busy) {
-                    game.enemies[0].anim = 0;
+                    game.enemies[0].action = 0;
                     game.enemies[0].animatePart(3);
                     game.enemies[0].animatePart(4);
                     game.enemies[0].animatePart(5);
@@ -429,7 +429,7 @@ public final class StoryController {
 
             case 38:
                 if (!game.busy) {
-                    game.enemies[0].anim = 0;
+                    game.enemies[0].action = 0;
                     game.enemies[0].animatePart(3);
                     game.enemies[0].animatePart(4);
                     game.enemies[0].animatePart(5);
@@ -451,8 +451,8 @@ public final class StoryController {
         // The offsets are taken from sprite tables indexed by type + 2. Half the width is
         // subtracted from y and half the height is added to x, so the widths go with y and the
         // heights with x.
-        game.actors[idx].params[8] = game.actors[idx].y - game.spriteWidths[game.actors[idx].type + 2] / 2;
-        game.actors[idx].params[9] = game.actors[idx].x + game.spriteHeights[game.actors[idx].type + 2] / 2;
+        game.actors[idx].params[8] = game.actors[idx].y - game.frameWidth[game.actors[idx].kind + 2] / 2;
+        game.actors[idx].params[9] = game.actors[idx].x + game.frameHeight[game.actors[idx].kind + 2] / 2;
         game.actors[idx].tickCount = 0;
     }
 
@@ -462,13 +462,13 @@ public final class StoryController {
      */
     public final void walkThenSetState(int stateIndex, int step) {
         // The boss moves a fixed 10 per tick, while the view scrolls by the given step.
-        game.actors[bossIndex].anim = 7;
+        game.actors[bossIndex].action = 7;
         if (game.actors[bossIndex].frame >= 4) {
             game.actors[bossIndex].x -= 10;
-            game.scrollX -= step;
+            game.cameraX -= step;
             if (GameWorld.waitTicks(state, 1, 8)) {
                 state[0] = stateIndex;
-                game.actors[bossIndex].anim = 15;
+                game.actors[bossIndex].action = 15;
             }
             return;
         }
@@ -479,7 +479,7 @@ public final class StoryController {
      * entry in state is cleared first, so every step method starts at step 0.
      */
     public final void enterMode(int mode1) {
-        game.gameMode = 3;
+        game.screenId = 3;
         mode = mode1;
         game.inCutscene = true;
         game.flags[51] = 1;
@@ -497,123 +497,123 @@ public final class StoryController {
             mode = 0;
             // Mode 0 starts its step counter at 100, not 0.
             state[0] = 100;
-            game.camera.y = game.unit * 14;
-            game.camera.x = game.unit * 148;
+            game.hero.y = game.tileSize * 14;
+            game.hero.x = game.tileSize * 148;
             // 640 is used as the view width throughout. This puts the scroll at the right edge of
             // the level.
-            game.scrollX = game.levelTiles * game.unit - 640;
-            game.camera.locked = 0;
+            game.cameraX = game.mapColumns * game.tileSize - 640;
+            game.hero.facing = 0;
             game.hud.setOffset(-28);
             return;
         }
         if (mode1 == 2) {
-            game.camera.x = game.scrollX + 640 + game.unit * 7;
-            game.camera.y = game.unit * 17;
-            game.camera.locked = 0;
+            game.hero.x = game.cameraX + 640 + game.tileSize * 7;
+            game.hero.y = game.tileSize * 17;
+            game.hero.facing = 0;
             for (int i1 = 0; i1 < game.actors.length; i1++) {
                 // Type 19 actors are hidden and locked, and the last one found becomes bossIndex.
                 // Type 25 actors are left unlocked and become sideIndex. All other actors are
                 // locked.
-                if (game.actors[i1].type == 19) {
-                    game.actors[i1].visible = false;
-                    if (game.actors[i1].type == 19)
+                if (game.actors[i1].kind == 19) {
+                    game.actors[i1].displayed = false;
+                    if (game.actors[i1].kind == 19)
                         bossIndex = i1;
-                    game.actors[i1].locked = 1;
+                    game.actors[i1].facing = 1;
                 } else {
-                    if (game.actors[i1].type == 25) {
+                    if (game.actors[i1].kind == 25) {
                         sideIndex = i1;
                     } else {
-                        game.actors[i1].locked = 1;
+                        game.actors[i1].facing = 1;
                     }
                     // Type 11 actors have their lock set by slot. Slots 0, 1, 4, 8, 9 and 10 are
                     // locked, and slots 5, 6, 7, 11, 12 and 13 are unlocked. Other slots keep the
                     // lock set just above.
-                    if (game.actors[i1].type == 11) {
+                    if (game.actors[i1].kind == 11) {
                         if (i1 == 0 || i1 == 1 || i1 == 4 || i1 == 8 || i1 == 9 || i1 == 10)
-                            game.actors[i1].locked = 1;
+                            game.actors[i1].facing = 1;
                         if (i1 == 5 || i1 == 6 || i1 == 7 || i1 == 11 || i1 == 12 || i1 == 13)
-                            game.actors[i1].locked = 0;
+                            game.actors[i1].facing = 0;
                     }
-                    game.actors[i1].value = 500;
+                    game.actors[i1].health = 500;
                     game.actors[i1].timer = 1;
                     game.actors[i1].y = game.groundY - 12;
                 }
-                game.actors[i1].mode = 1000;
+                game.actors[i1].state = 1000;
             }
             return;
         }
         if (mode1 == 1) {
-            game.camera.x = game.unit * 40;
-            game.camera.y = game.unit * 17;
-            game.scrollX = game.levelTiles * game.unit - 640;
-            game.camera.locked = 0;
+            game.hero.x = game.tileSize * 40;
+            game.hero.y = game.tileSize * 17;
+            game.cameraX = game.mapColumns * game.tileSize - 640;
+            game.hero.facing = 0;
             for (int j1 = 0; j1 < game.actors.length; j1++) {
                 // Every actor except type 4 is hidden and given value 10000. Type 4 actors stay
                 // visible with value 1 and are locked.
-                if (game.actors[j1].type != 4) {
-                    game.actors[j1].visible = false;
-                    game.actors[j1].value = 10000;
-                    if (game.actors[j1].type == 19)
+                if (game.actors[j1].kind != 4) {
+                    game.actors[j1].displayed = false;
+                    game.actors[j1].health = 10000;
+                    if (game.actors[j1].kind == 19)
                         bossIndex = j1;
                 } else {
-                    game.actors[j1].value = 1;
-                    game.actors[j1].locked = 1;
+                    game.actors[j1].health = 1;
+                    game.actors[j1].facing = 1;
                 }
-                game.actors[j1].mode = 1000;
+                game.actors[j1].state = 1000;
             }
 
             return;
         }
         if (mode1 == 3) {
-            game.actors[0].mode = 1000;
+            game.actors[0].state = 1000;
             game.actors[0].y = 10000;
             game.enemies[0].y = 10000;
-            game.camera.x = -64;
-            game.camera.y = game.unit * 17;
-            game.actors[0].anim = 5;
+            game.hero.x = -64;
+            game.hero.y = game.tileSize * 17;
+            game.actors[0].action = 5;
             return;
         }
         if (mode1 == 4) {
-            game.actors[0].locked = 1;
-            game.actors[0].mode = 1000;
-            game.actors[1].mode = 1000;
-            game.actors[0].value = 10000;
-            game.actors[1].value = 10000;
+            game.actors[0].facing = 1;
+            game.actors[0].state = 1000;
+            game.actors[1].state = 1000;
+            game.actors[0].health = 10000;
+            game.actors[1].health = 10000;
             game.actors[0].timer = 10;
             game.actors[1].timer = 10;
-            game.camera.x = -64;
-            game.camera.y = game.unit * 16;
+            game.hero.x = -64;
+            game.hero.y = game.tileSize * 16;
             return;
         }
         if (mode1 == 5) {
-            game.actors[0].locked = 1;
-            game.actors[0].mode = 1000;
-            game.enemies[0].anim = 6;
-            game.camera.x = -48;
-            game.camera.y = game.unit * 16;
+            game.actors[0].facing = 1;
+            game.actors[0].state = 1000;
+            game.enemies[0].action = 6;
+            game.hero.x = -48;
+            game.hero.y = game.tileSize * 16;
             return;
         }
         if (mode1 == 6) {
-            game.camera.x = -60;
-            game.camera.y = game.unit * 16;
+            game.hero.x = -60;
+            game.hero.y = game.tileSize * 16;
             return;
         }
         if (mode1 == 7) {
-            game.camera.x = 672;
-            game.camera.locked = 0;
-            game.camera.y = game.unit * 16;
+            game.hero.x = 672;
+            game.hero.facing = 0;
+            game.hero.y = game.tileSize * 16;
             return;
         }
         if (mode1 == 8) {
-            game.camera.x = -60;
-            game.camera.y = game.unit * 16;
+            game.hero.x = -60;
+            game.hero.y = game.tileSize * 16;
             // Only applies when stage + 1 is 77. Of the first two actors, type 25 becomes
             // bossIndex and any other type becomes sideIndex.
-            if (game.stage + 1 == 77)
+            if (game.level + 1 == 77)
                 for (int k1 = 0; k1 < 2; k1++) {
-                    game.actors[k1].mode = 11;
-                    game.actors[k1].active = 0;
-                    if (game.actors[k1].type == 25) {
+                    game.actors[k1].state = 11;
+                    game.actors[k1].visible = 0;
+                    if (game.actors[k1].kind == 25) {
                         bossIndex = k1;
                     } else {
                         sideIndex = k1;
@@ -624,7 +624,7 @@ public final class StoryController {
         }
         if (mode1 == 10) {
             for (int l1 = 0; l1 < game.actors.length; l1++) {
-                game.actors[l1].mode = 1000;
+                game.actors[l1].state = 1000;
                 // The boss and the side actor are chosen by params[0] markers 101 and 102, not by
                 // type.
                 if (game.actors[l1].params[0] == 101)
@@ -635,77 +635,77 @@ public final class StoryController {
                 }
             }
 
-            game.scrollX = game.unit * 0;
+            game.cameraX = game.tileSize * 0;
             // The boss starts 32 left of the view and the side actor 16 past the right edge, which
             // is scrollX + 640.
-            game.actors[bossIndex].x = game.scrollX - 32;
-            game.actors[sideIndex].x = game.scrollX + 640 + 16;
-            game.camera.x = game.unit * 10;
-            game.camera.y = game.unit * 17;
+            game.actors[bossIndex].x = game.cameraX - 32;
+            game.actors[sideIndex].x = game.cameraX + 640 + 16;
+            game.hero.x = game.tileSize * 10;
+            game.hero.y = game.tileSize * 17;
             return;
         }
         if (mode1 == 11) {
-            game.camera.x = game.unit * 32;
-            game.camera.y = game.unit * 16;
-            game.camera.locked = 1;
+            game.hero.x = game.tileSize * 32;
+            game.hero.y = game.tileSize * 16;
+            game.hero.facing = 1;
             // With camera.x at 32 units, the scroll sits 320 + 128 left of it. 320 is half the 640
             // view width.
-            game.scrollX = game.camera.x - 320 - 128;
+            game.cameraX = game.hero.x - 320 - 128;
             // This branch falls through the else chain without returning. Nothing after it runs
             // for mode 11, because every later test is on a different mode value.
             for (int i2 = 0; i2 < game.enemies.length; i2++)
                 if (game.enemies[i2].params[0] == 5) {
-                    game.enemies[i2].active = 1;
+                    game.enemies[i2].visible = 1;
                     bossIndex = i2;
                 }
         } else
         if (mode1 == 12) {
-            game.camera.x = -60;
-            game.camera.y = game.unit * 16;
+            game.hero.x = -60;
+            game.hero.y = game.tileSize * 16;
             for (int j2 = 0; j2 < game.enemies.length; j2++)
-                if (game.enemies[j2].type == 33)
+                if (game.enemies[j2].kind == 33)
                     bossIndex = j2;
 
             return;
         }
         if (mode1 == 13) {
-            game.camera.x = game.unit * 4 - 8;
-            game.camera.y = game.unit * 17;
-            game.camera.locked = 1;
-            game.camera.mode = 0;
-            game.scrollX = game.unit * 1;
+            game.hero.x = game.tileSize * 4 - 8;
+            game.hero.y = game.tileSize * 17;
+            game.hero.facing = 1;
+            game.hero.action = 0;
+            game.cameraX = game.tileSize * 1;
             return;
         }
         if (mode1 == 14) {
-            game.camera.x = game.unit * 5;
-            game.camera.y = game.unit * 16;
-            game.camera.locked = 1;
+            game.hero.x = game.tileSize * 5;
+            game.hero.y = game.tileSize * 16;
+            game.hero.facing = 1;
             return;
         }
         if (mode1 == 15) {
             for (int k2 = 0; k2 < game.actors.length; k2++) {
-                if (game.actors[k2].type == 22) {
+                if (game.actors[k2].kind == 22) {
                     bossIndex = k2;
-                    game.actors[k2].mode = 1000;
+                    game.actors[k2].state = 1000;
                     game.actors[k2].y = 10000;
-                    game.actors[k2].active = 0;
+                    game.actors[k2].visible = 0;
                 } else {
                     sideIndex = k2;
-                    game.actors[k2].mode = 1000;
+                    game.actors[k2].state = 1000;
                 }
             }
 
-            game.camera.x = game.unit * 3;
-            game.camera.y = game.unit * 17;
-            game.scrollX = game.unit * 1;
+            game.hero.x = game.tileSize * 3;
+            game.hero.y = game.tileSize * 17;
+            game.cameraX = game.tileSize * 1;
             return;
         }
         if (mode1 == 16) {
-            game.camera.x = game.unit * 4;
-            game.camera.y = game.unit * 17;
+            game.hero.x = game.tileSize * 4;
+            game.hero.y = game.tileSize * 17;
             for (int l2 = 0; l2 < game.actors.length; l2++) {
-                game.actors[l2].visible = false;
-                game.actors[l2].mode = 1000;
+                game.actors[l2].displayed = false;
+                game.actors[l2].state = 1000;
             }
 
             // bossIndex ends up as the last enemy whose params[0] is not 5. If every enemy has
@@ -719,11 +719,11 @@ public final class StoryController {
             return;
         }
         if (mode1 == 17) {
-            game.camera.x = game.unit * 2;
-            game.camera.y = game.unit * 14;
+            game.hero.x = game.tileSize * 2;
+            game.hero.y = game.tileSize * 14;
             for (int j3 = 0; j3 < game.enemies.length; j3++)
-                if (game.enemies[j3].type == 34) {
-                    game.enemies[j3].active = 0;
+                if (game.enemies[j3].kind == 34) {
+                    game.enemies[j3].visible = 0;
                     bossIndex = j3;
                 }
 
@@ -740,22 +740,22 @@ public final class StoryController {
         game.cutsceneStarted = true;
         game.flags[33] = holdValue;
         state[0] = stateIndex;
-        game.dialogBox.savedPage = game.dialogBox.page;
+        game.dialogBox.maxUnlockedMap = game.dialogBox.currentMap;
     }
 
     public final void stepCutscene() {
         // Same rule as stepPrologue, applied to every actor: any actor not in mode 10 or 11 is
         // forced to mode 1000 each tick.
         for (int idx = 0; idx < game.actors.length; idx++)
-            if (game.actors[idx].mode != 10 && game.actors[idx].mode != 11)
-                game.actors[idx].mode = 1000;
+            if (game.actors[idx].state != 10 && game.actors[idx].state != 11)
+                game.actors[idx].state = 1000;
 
 
         switch (state[0]) {
             case 0:
-                game.camera.scrollBy(6);
-                if (game.camera.x >= game.unit * 4) {
-                    game.camera.mode = 0;
+                game.hero.moveBy(6);
+                if (game.hero.x >= game.tileSize * 4) {
+                    game.hero.action = 0;
                     game.startScene(11, 3);
                     state[0] = 1;
                     return;
@@ -765,11 +765,11 @@ public final class StoryController {
             case 1:
                 if (!game.busy) {
                     if (GameWorld.waitTicks(state, 1, 6)) {
-                        game.gameMode = 13;
+                        game.screenId = 13;
                         game.inCutscene = false;
                         game.flags[51] = 0;
                         for (int i1 = 0; i1 < game.actors.length; i1++)
-                            game.actors[i1].mode = 1;
+                            game.actors[i1].state = 1;
 
                         state[0] = 2;
                         return;
@@ -780,7 +780,7 @@ public final class StoryController {
 
             case 2:
                 for (int l1 = 0; l1 < game.projectiles.length; l1++)
-                    game.projectiles[l1].active = 0;
+                    game.projectiles[l1].visible = 0;
 
                 state[1]++;
                 // Waits 12 ticks, then raises flags[25] each tick. flags[25] * 2 >= 80 / 2 holds
@@ -790,9 +790,9 @@ public final class StoryController {
                     game.flags[25]++;
                     if (game.flags[25] * 2 >= 80 / 2) {
                         state[0] = 3;
-                        game.enemies[0].x = game.unit * 13;
-                        game.camera.x = game.unit * 7;
-                        game.camera.locked = 1;
+                        game.enemies[0].x = game.tileSize * 13;
+                        game.hero.x = game.tileSize * 7;
+                        game.hero.facing = 1;
                         state[1] = 0;
                         // state[1] is zeroed before the next step, because waitTicks reuses that
                         // slot.
@@ -824,44 +824,44 @@ public final class StoryController {
                 if (!game.busy) {
                     game.mapWidth = 200;
                     game.cameraLock = 0;
-                    game.setCamera(0, game.unit * 12, game.unit * 16, 0);
+                    game.setCamera(0, game.tileSize * 12, game.tileSize * 16, 0);
                     state[0] = 6;
                     // Only clears the target cell and resets its slot when canPlace allows it. The
                     // rest of the setup always runs.
-                    if (game.canPlace(game.map[1][1], game.map[1][3], game.map)) {
-                        GameWorld.clearCell(game.map[1][3], game.map);
-                        game.slots[game.map[1][3]].reset();
-                        game.slots[game.map[1][3]].mode = 0;
+                    if (game.canStack(game.weaponGrid[1][1], game.weaponGrid[1][3], game.weaponGrid)) {
+                        GameWorld.clearSlot(game.weaponGrid[1][3], game.weaponGrid);
+                        game.weapons[game.weaponGrid[1][3]].reset();
+                        game.weapons[game.weaponGrid[1][3]].levelWaived = 0;
                     }
-                    game.slots[0].active = true;
-                    game.bgImage = null;
-                    game.bgImage = ResourceLoader.loadImage("/wq/" + game.dialogBox.names[game.slots[0].index]);
-                    game.currentSide = game.slots[0].side;
+                    game.weapons[0].equipped = true;
+                    game.weaponSprite = null;
+                    game.weaponSprite = LevelLoader.loadImage("/wq/" + game.dialogBox.weaponMap[game.weapons[0].typeId]);
+                    game.currentPose = game.weapons[0].category;
                     // Both glow pairs are cleared first. Only the pair for currentSide is then
                     // loaded, so the other side stays null.
-                    game.glows[0] = null;
-                    game.eglows[0] = null;
-                    game.glows[1] = null;
-                    game.eglows[1] = null;
-                    game.glows[game.currentSide] = ResourceLoader.loadImage("/guang" + game.currentSide);
-                    game.eglows[game.currentSide] = ResourceLoader.loadImage("/eguang" + game.currentSide);
-                    game.dialogBox.scrollPos = 0;
-                    game.applySelection(0, 0, -1);
-                    game.refreshView();
-                    game.redraw();
+                    game.glowImages[0] = null;
+                    game.enemyGlowImages[0] = null;
+                    game.glowImages[1] = null;
+                    game.enemyGlowImages[1] = null;
+                    game.glowImages[game.currentPose] = LevelLoader.loadImage("/guang" + game.currentPose);
+                    game.enemyGlowImages[game.currentPose] = LevelLoader.loadImage("/eguang" + game.currentPose);
+                    game.dialogBox.equippedIndex = 0;
+                    game.updateEquip(0, 0, -1);
+                    game.refreshEquip();
+                    game.reloadWeapon();
                     // The page is set to 1, the effect is spawned, then the page is set to 2. The
                     // pending line is cleared in between.
-                    game.dialogBox.setPage(1);
-                    game.spawnEffect(1, -1, 0, -1, 0);
-                    game.dialogBox.pendingLine = -1;
-                    game.dialogBox.setPage(2);
+                    game.dialogBox.buildList(1);
+                    game.setSlot(1, -1, 0, -1, 0);
+                    game.dialogBox.passiveSlotB = -1;
+                    game.dialogBox.buildList(2);
                     return;
                 }
                 break;
 
             case 6:
                 if (GameWorld.waitTicks(state, 1, 5)) {
-                    game.enemies[0].anim = 6;
+                    game.enemies[0].action = 6;
                     state[0] = 7;
                     return;
                 }
@@ -872,23 +872,23 @@ public final class StoryController {
                     game.backdrops[0] = null;
                     state[0] = 8;
                     if (!game.skipText)
-                        game.dialogBox.say("\u6B66\u5668\u548C\u5366\u8C61\u88AB\u82E5\u53F6\u62FF\u8D70");
+                        game.dialogBox.showMessage("\u6B66\u5668\u548C\u5366\u8C61\u88AB\u82E5\u53F6\u62FF\u8D70");
                     return;
                 }
                 break;
 
             case 8:
-                game.enemies[0].anim = 2;
-                game.enemies[0].locked = 1;
+                game.enemies[0].action = 2;
+                game.enemies[0].facing = 1;
                 // A jump arc. The rise per tick is 35, 30, 25 and so on, reaches 0 when state[2]
                 // is 7, then turns into a fall. The state[2] > 7 test stops the landing check from
                 // firing on the way up.
                 game.enemies[0].y -= 35 - state[2] * 5;
                 state[2]++;
                 game.enemies[0].x += 3;
-                if (state[2] > 7 && game.enemies[0].y > game.unit * 8) {
-                    game.enemies[0].y = game.unit * 8;
-                    game.enemies[0].anim = 3;
+                if (state[2] > 7 && game.enemies[0].y > game.tileSize * 8) {
+                    game.enemies[0].y = game.tileSize * 8;
+                    game.enemies[0].action = 3;
                     state[0] = 9;
                     return;
                 }
@@ -896,7 +896,7 @@ public final class StoryController {
 
             case 9:
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    game.enemies[0].locked = 0;
+                    game.enemies[0].facing = 0;
                     game.startScene(11, 5);
                     state[0] = 10;
                     return;
@@ -921,7 +921,7 @@ public final class StoryController {
 
             case 12:
                 if (!game.busy) {
-                    game.camera.mode = 6;
+                    game.hero.action = 6;
                     state[0] = 13;
                     return;
                 }
@@ -940,8 +940,8 @@ public final class StoryController {
 
             case 14:
                 if (!game.busy) {
-                    game.enemies[0].locked = 1;
-                    game.enemies[0].anim = 2;
+                    game.enemies[0].facing = 1;
+                    game.enemies[0].action = 2;
                     game.enemies[0].y -= 35 - state[2] * 5;
                     state[2]++;
                     game.enemies[0].x += 7;
@@ -951,8 +951,8 @@ public final class StoryController {
                         game.sfx.playSound(0);
                         game.sfx.playLoop(0);
                         if (!game.skipText) {
-                            game.dialogBox.say(game.dialogBox.lines[0]);
-                            game.dialogBox.lineIndex = 0;
+                            game.dialogBox.showMessage(game.dialogBox.storyHints[0]);
+                            game.dialogBox.storyIndex = 0;
                         }
                         state[0] = 15;
                         return;
@@ -976,7 +976,7 @@ public final class StoryController {
 
     public final void stepIntro() {
         // Only the lead actor is forced to mode 1000 here, not every actor.
-        game.actors[0].mode = 1000;
+        game.actors[0].state = 1000;
         switch (state[0]) {
             case 0:
                 if (GameWorld.waitTicks(state, 1, 12)) {
@@ -988,9 +988,9 @@ public final class StoryController {
 
             case 1:
                 if (!game.busy) {
-                    game.camera.scrollBy(6);
-                    if (game.camera.x > game.unit * 3) {
-                        game.camera.mode = 0;
+                    game.hero.moveBy(6);
+                    if (game.hero.x > game.tileSize * 3) {
+                        game.hero.action = 0;
                         state[0] = 2;
                         return;
                     }
@@ -1012,8 +1012,8 @@ public final class StoryController {
                     // flags[25] * 2 >= 80 / 2 means flags[25] >= 20. Raising it each tick with
                     // flags[50] set takes 20 ticks before the stage switch.
                     if (game.flags[25] * 2 >= 80 / 2) {
-                        game.stage = 6;
-                        game.gameMode = 2;
+                        game.level = 6;
+                        game.screenId = 2;
                         state[0] = 4;
                         return;
                     }
@@ -1030,11 +1030,11 @@ public final class StoryController {
 
             case 5:
                 if (!game.busy) {
-                    game.enemies[0].locked = 1;
-                    game.enemies[0].anim = 1;
+                    game.enemies[0].facing = 1;
+                    game.enemies[0].action = 1;
                     game.enemies[0].x += 4;
                     // Walks right 4 per tick until 32 past the right edge of the view.
-                    if (game.enemies[0].x > game.scrollX + 640 + 32)
+                    if (game.enemies[0].x > game.cameraX + 640 + 32)
                         state[0] = 6;
                 }
                 break;
@@ -1058,7 +1058,7 @@ public final class StoryController {
             case 1:
                 if (!game.busy)
                     if (GameWorld.waitTicks(state, 1, 8)) {
-                        game.camera.locked = 0;
+                        game.hero.facing = 0;
                         state[0] = 2;
 
                         return;
@@ -1067,7 +1067,7 @@ public final class StoryController {
 
             case 2:
                 if (GameWorld.waitTicks(state, 1, 8)) {
-                    game.camera.locked = 1;
+                    game.hero.facing = 1;
                     state[0] = 3;
 
                     return;
@@ -1077,12 +1077,12 @@ public final class StoryController {
             case 3:
                 if (GameWorld.waitTicks(state, 1, 8)) {
                     game.sfx.playLoop(11);
-                    game.dialogBox.unlocked[18] = 1;
-                    game.pickedIndex = 18;
-                    game.dialogBox.page = 19;
+                    game.dialogBox.mapVisited[18] = 1;
+                    game.targetMap = 18;
+                    game.dialogBox.currentMap = 19;
                     if (!game.skipText) {
-                        game.dialogBox.say(game.dialogBox.lines[6]);
-                        game.dialogBox.lineIndex = 6;
+                        game.dialogBox.showMessage(game.dialogBox.storyHints[6]);
+                        game.dialogBox.storyIndex = 6;
                     }
                     game.startScene(13, 4);
                     state[0] = 4;
@@ -1107,11 +1107,11 @@ public final class StoryController {
     public final void stepRetreat() {
         switch (state[0]) {
             case 0:
-                game.camera.scrollBy(6);
+                game.hero.moveBy(6);
                 // scrollBy is given 6 here too, but the exit test is on camera.x dropping below 30
                 // units, not rising past a mark.
-                if (game.camera.x < game.unit * 30) {
-                    game.camera.mode = 0;
+                if (game.hero.x < game.tileSize * 30) {
+                    game.hero.action = 0;
                     game.startScene(11, 10);
                     state[0] = 1;
                 }
@@ -1119,8 +1119,8 @@ public final class StoryController {
 
             case 1:
                 if (!game.busy) {
-                    game.enemies[0].locked = 0;
-                    game.enemies[0].anim = 2;
+                    game.enemies[0].facing = 0;
+                    game.enemies[0].action = 2;
                     // The rise shrinks by 1 per tick: 30, 29, 28 and so on. The step ends once the
                     // enemy is 30 above the top of the screen.
                     game.enemies[0].y -= 30 - state[2] * 1;
@@ -1137,8 +1137,8 @@ public final class StoryController {
                 if (GameWorld.waitTicks(state, 1, 8)) {
                     game.sfx.playLoop(5);
                     game.sfx.playSound(6);
-                    game.dialogBox.unlocked[8] = 1;
-                    game.dialogBox.page = 8;
+                    game.dialogBox.mapVisited[8] = 1;
+                    game.dialogBox.currentMap = 8;
                     game.startScene(11, 11);
                     // Moves to step 6, which shows the line and then sends the sequence back to
                     // step 3. Step 3 scrolls until camera.x is below -64.
@@ -1148,8 +1148,8 @@ public final class StoryController {
 
             case 3:
                 if (!game.busy) {
-                    game.camera.scrollBy(6);
-                    if (game.camera.x < -64) {
+                    game.hero.moveBy(6);
+                    if (game.hero.x < -64) {
                         state[0] = 4;
                     }
                 }
@@ -1162,8 +1162,8 @@ public final class StoryController {
             case 6:
                 if (!game.busy) {
                     if (!game.skipText) {
-                        game.dialogBox.say(game.dialogBox.lines[2]);
-                        game.dialogBox.lineIndex = 2;
+                        game.dialogBox.showMessage(game.dialogBox.storyHints[2]);
+                        game.dialogBox.storyIndex = 2;
                     }
                     state[0] = 3;
                 }
@@ -1178,30 +1178,30 @@ public final class StoryController {
         // Unlike the other step methods, this loop is skipped when there is no actor array.
         if (game.actors != null) {
             for (int idx = 0; idx < game.actors.length; idx++)
-                if (game.actors[idx].mode != 10 && game.actors[idx].mode != 11)
-                    game.actors[idx].mode = 1000;
+                if (game.actors[idx].state != 10 && game.actors[idx].state != 11)
+                    game.actors[idx].state = 1000;
 
         }
 
         switch (state[0]) {
             case 0:
-                game.camera.scrollBy(6);
-                if (game.camera.x > game.unit * 3) {
-                    game.camera.mode = 0;
+                game.hero.moveBy(6);
+                if (game.hero.x > game.tileSize * 3) {
+                    game.hero.action = 0;
                     game.startScene(12, 0);
                     state[0] = 1;
-                    game.actors[bossIndex].mode = 1000;
+                    game.actors[bossIndex].state = 1000;
                     return;
                 }
                 break;
 
             case 1:
                 if (!game.busy) {
-                    game.scrollX += 8;
+                    game.cameraX += 8;
                     // Scrolls 8 per tick and clamps to the right edge, levelTiles * unit - 640, so
                     // it never passes it.
-                    if (game.scrollX >= game.levelTiles * game.unit - 640) {
-                        game.scrollX = game.levelTiles * game.unit - 640;
+                    if (game.cameraX >= game.mapColumns * game.tileSize - 640) {
+                        game.cameraX = game.mapColumns * game.tileSize - 640;
                         state[0] = 2;
                     }
                     return;
@@ -1233,7 +1233,7 @@ public final class StoryController {
 
             case 4:
                 if (GameWorld.waitTicks(state, 1, 12)) {
-                    game.actors[sideIndex].mode = 1000;
+                    game.actors[sideIndex].state = 1000;
                     state[0] = 5;
                     return;
                 }
@@ -1266,8 +1266,8 @@ public final class StoryController {
                     // As elsewhere, this fires once flags[25] reaches 20.
                     if (game.flags[25] * 2 >= 80 / 2) {
                         game.flags[50] = 0;
-                        game.gameMode = 2;
-                        game.stage = 18;
+                        game.screenId = 2;
+                        game.level = 18;
                         state[0] = 8;
                     }
                 }
@@ -1282,10 +1282,10 @@ public final class StoryController {
 
             case 9:
                 if (!game.busy) {
-                    game.enemies[sideIndex].locked = 1;
-                    game.enemies[sideIndex].anim = 1;
+                    game.enemies[sideIndex].facing = 1;
+                    game.enemies[sideIndex].action = 1;
                     game.enemies[sideIndex].x += 6;
-                    if (game.enemies[sideIndex].x >= game.scrollX + 640 + 16) {
+                    if (game.enemies[sideIndex].x >= game.cameraX + 640 + 16) {
                         game.startScene(12, 5);
                         state[0] = 10;
                     }
@@ -1295,7 +1295,7 @@ public final class StoryController {
             case 10:
                 if (!game.busy) {
                     game.enemies[bossIndex].y += 6;
-                    if (game.enemies[bossIndex].y >= game.unit * 11) {
+                    if (game.enemies[bossIndex].y >= game.tileSize * 11) {
                         game.sfx.playLoop(8);
                         game.startScene(12, 6);
                         state[0] = 11;
@@ -1306,10 +1306,10 @@ public final class StoryController {
             case 11:
                 if (!game.busy) {
                     if (!game.skipText) {
-                        game.dialogBox.say(game.dialogBox.lines[3]);
-                        game.dialogBox.lineIndex = 3;
+                        game.dialogBox.showMessage(game.dialogBox.storyHints[3]);
+                        game.dialogBox.storyIndex = 3;
                     }
-                    game.enemies[bossIndex].anim = 0;
+                    game.enemies[bossIndex].action = 0;
                     state[0] = 12;
                 }
                 return;
@@ -1321,8 +1321,8 @@ public final class StoryController {
                     game.flags[25]++;
                     if (game.flags[25] * 2 >= 80 / 2) {
                         state[1] = 0;
-                        game.gameMode = 2;
-                        game.stage = 45;
+                        game.screenId = 2;
+                        game.level = 45;
                         // phase records progress for other code. This step sets it to 1, and
                         // stepDuel sets it to 2.
                         phase = 1;
@@ -1336,7 +1336,7 @@ public final class StoryController {
                 // From the 10th tick on, the boss moves 6 per tick until it reaches 32 units.
                 if (state[1] >= 10) {
                     game.enemies[bossIndex].x += 6;
-                    if (game.enemies[bossIndex].x >= game.unit * 32)
+                    if (game.enemies[bossIndex].x >= game.tileSize * 32)
                         {
                             game.startScene(12, 7);
                             state[0] = 14;
@@ -1352,10 +1352,10 @@ public final class StoryController {
                     game.flags[25]++;
                     if (game.flags[25] * 2 >= 80 / 2) {
                         state[0] = 14;
-                        game.dialogBox.unlocked[11] = 1;
-                        game.pickedIndex = 10;
-                        game.dialogBox.page = 11;
-                        game.dialogBox.openMenu(1);
+                        game.dialogBox.mapVisited[11] = 1;
+                        game.targetMap = 10;
+                        game.dialogBox.currentMap = 11;
+                        game.dialogBox.enterState(1);
                         // Resets mode to 0 after opening the menu.
                         mode = 0;
 
@@ -1368,8 +1368,8 @@ public final class StoryController {
 
     public final void stepDuel() {
         for (int j = 0; j < game.actors.length; j++)
-            if (game.actors[j].mode != 10 && game.actors[j].mode != 11)
-                game.actors[j].mode = 1000;
+            if (game.actors[j].state != 10 && game.actors[j].state != 11)
+                game.actors[j].state = 1000;
 
 
         switch (state[0]) {
@@ -1384,11 +1384,11 @@ public final class StoryController {
 
             case 1:
                 if (!game.busy) {
-                    game.actors[bossIndex].stepAnim(5);
-                    game.actors[sideIndex].stepAnim(5);
+                    game.actors[bossIndex].moveBy(5);
+                    game.actors[sideIndex].moveBy(5);
                     if (GameWorld.waitTicks(state, 1, 8)) {
-                        game.actors[bossIndex].anim = 0;
-                        game.actors[sideIndex].anim = 0;
+                        game.actors[bossIndex].action = 0;
+                        game.actors[sideIndex].action = 0;
                         state[0] = 2;
 
                         return;
@@ -1408,7 +1408,7 @@ public final class StoryController {
             case 3:
                 if (!game.busy) {
                     for (int k = 0; k < game.actors.length; k++)
-                        game.actors[k].stepAnim(5);
+                        game.actors[k].moveBy(5);
 
                     if (GameWorld.waitTicks(state, 1, 8)) {
                         state[0] = 4;
@@ -1419,7 +1419,7 @@ public final class StoryController {
 
             case 4:
                 for (int i1 = 0; i1 < game.actors.length; i1++)
-                    game.actors[i1].stepAnim(5);
+                    game.actors[i1].moveBy(5);
 
                 setState(5, 50);
                 phase = 2;
@@ -1431,9 +1431,9 @@ public final class StoryController {
                 // The camera switches to mode 5 once more than 8 ticks have passed in this final
                 // step. Animations keep stepping every tick.
                 if (state[1] > 8)
-                    game.camera.mode = 5;
+                    game.hero.action = 5;
                 for (int j1 = 0; j1 < game.actors.length; j1++)
-                    game.actors[j1].stepAnim(5);
+                    game.actors[j1].moveBy(5);
 
                 break;
         }
@@ -1454,14 +1454,14 @@ public final class StoryController {
                 if (!game.busy) {
                     game.mapWidth = 183;
                     game.cameraLock = 0;
-                    game.setCamera(0, game.unit * 34, game.unit * 16, 0);
+                    game.setCamera(0, game.tileSize * 34, game.tileSize * 16, 0);
                     state[0] = 2;
                 }
                 return;
 
             case 2:
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    game.camera.mode = 6;
+                    game.hero.action = 6;
                     state[0] = 3;
 
                     return;
@@ -1471,7 +1471,7 @@ public final class StoryController {
             case 3:
                 if (GameWorld.waitTicks(state, 1, 6)) {
                     game.backdrops[0] = null;
-                    game.loadMap(183, 1, game.map);
+                    game.enableItem(183, 1, game.weaponGrid);
                     state[0] = 4;
 
                     return;
@@ -1481,7 +1481,7 @@ public final class StoryController {
             case 4:
                 if (GameWorld.waitTicks(state, 1, 8)) {
                     game.startScene(12, 12);
-                    game.camera.mode = 0;
+                    game.hero.action = 0;
                     state[0] = 5;
 
                     return;
@@ -1490,22 +1490,22 @@ public final class StoryController {
 
             case 5:
                 if (!game.busy) {
-                    game.camera.locked = 0;
-                    game.scrollX -= 8;
+                    game.hero.facing = 0;
+                    game.cameraX -= 8;
                     game.enemies[bossIndex].x += 4;
-                    game.enemies[bossIndex].anim = 1;
+                    game.enemies[bossIndex].action = 1;
                     // Keeps the scroll at least boss x - 405 (213 + 128 + 64). For example, a boss
                     // at x 1000 limits the scroll to 595 or more. The next check then stops it
                     // going below 0.
-                    if (game.scrollX <= game.enemies[bossIndex].x - 213 - 128 - 64)
-                        game.scrollX = game.enemies[bossIndex].x - 213 - 128 - 64;
+                    if (game.cameraX <= game.enemies[bossIndex].x - 213 - 128 - 64)
+                        game.cameraX = game.enemies[bossIndex].x - 213 - 128 - 64;
                     
-                    if (game.scrollX < 0)
-                        game.scrollX = 0;
+                    if (game.cameraX < 0)
+                        game.cameraX = 0;
                     
-                    if (game.enemies[bossIndex].x >= game.unit * 29)
+                    if (game.enemies[bossIndex].x >= game.tileSize * 29)
                         {
-                            game.enemies[bossIndex].anim = 0;
+                            game.enemies[bossIndex].action = 0;
                             state[0] = 6;
 
                             return;
@@ -1526,13 +1526,13 @@ public final class StoryController {
             case 7:
                 if (!game.busy) {
                     game.enemies[bossIndex].x += 4;
-                    game.enemies[bossIndex].anim = 1;
-                    if (game.enemies[bossIndex].x >= game.scrollX + 640 + 16)
+                    game.enemies[bossIndex].action = 1;
+                    if (game.enemies[bossIndex].x >= game.cameraX + 640 + 16)
                         {
                             state[0] = 8;
-                            game.dialogBox.unlocked[15] = 1;
-                            game.dialogBox.page = 15;
-                            game.gameMode = 13;
+                            game.dialogBox.mapVisited[15] = 1;
+                            game.dialogBox.currentMap = 15;
+                            game.screenId = 13;
                             game.inCutscene = false;
                             game.flags[51] = 0;
                             // After the boss walks off screen, it is put back 40 past bossStartX.
@@ -1548,14 +1548,14 @@ public final class StoryController {
     public final void stepFade() {
         switch (state[0]) {
             case 0:
-                game.camera.scrollBy(7);
+                game.hero.moveBy(7);
                 // Centres the view on the camera, 320 being half of 640, and never scrolls below
                 // 0.
-                game.scrollX = game.camera.x - 320;
-                if (game.scrollX < 0)
-                    game.scrollX = 0;
-                if (game.camera.x >= game.unit * 15) {
-                    game.camera.mode = 0;
+                game.cameraX = game.hero.x - 320;
+                if (game.cameraX < 0)
+                    game.cameraX = 0;
+                if (game.hero.x >= game.tileSize * 15) {
+                    game.hero.action = 0;
                     state[0] = 1;
                 }
                 return;
@@ -1571,13 +1571,13 @@ public final class StoryController {
                 if (!game.busy) {
                     game.enemies[bossIndex].y = 1000;
                     game.sfx.playLoop(10);
-                    game.dialogBox.unlocked[17] = 1;
-                    game.dialogBox.page = 17;
+                    game.dialogBox.mapVisited[17] = 1;
+                    game.dialogBox.currentMap = 17;
                     if (!game.skipText) {
-                        game.dialogBox.say(game.dialogBox.lines[5]);
-                        game.dialogBox.lineIndex = 5;
+                        game.dialogBox.showMessage(game.dialogBox.storyHints[5]);
+                        game.dialogBox.storyIndex = 5;
                     }
-                    game.gameMode = 13;
+                    game.screenId = 13;
                     game.inCutscene = false;
                     game.flags[51] = 0;
                 }
@@ -1604,14 +1604,14 @@ public final class StoryController {
 
             case 2:
                 if (!game.busy) {
-                    game.enemies[0].anim = 0;
+                    game.enemies[0].action = 0;
                     if (GameWorld.waitTicks(state, 1, 8)) {
                         state[0] = 3;
                         // Sets the collision cells in rows 3 to 7 and columns 17 to 19 to -1,
                         // which is 15 cells, before the next scene starts.
                         for (int r = 3; r <= 7; r++)
                             for (int c = 17; c < 20; c++)
-                                game.collision[r][c] = -1;
+                                game.tileGrid[r][c] = -1;
 
                         game.startScene(13, 2);
                         for (int b = 0; b < game.backdrops.length; b++)
@@ -1632,8 +1632,8 @@ public final class StoryController {
                 }
                 // Only reached while the scene is still busy. The camera is held at 17 units in
                 // mode 0 until the scene ends.
-                game.camera.y = game.unit * 17;
-                game.camera.mode = 0;
+                game.hero.y = game.tileSize * 17;
+                game.hero.action = 0;
                 break;
 
             case 4:
@@ -1641,19 +1641,19 @@ public final class StoryController {
                 game.flags[25]++;
                 // 80 / 4 is 20, so the stage switches once flags[25] passes 20.
                 if (game.flags[25] > 80 / 4) {
-                    game.gameMode = 2;
-                    game.stage = 79;
+                    game.screenId = 2;
+                    game.level = 79;
                 }
                 break;
         }
     }
 
     public final void stepRescue() {
-        if (game.stage == 40) {
+        if (game.level == 40) {
             // The loop body runs exactly once, only for actor 0 and only on stage 40.
             for (int i = 0; i <= 0; i++) {
-                if (game.actors[0].mode != 11 && game.actors[0].mode != 10)
-                    game.actors[0].mode = 1000;
+                if (game.actors[0].state != 11 && game.actors[0].state != 10)
+                    game.actors[0].state = 1000;
             }
         }
 
@@ -1668,11 +1668,11 @@ public final class StoryController {
 
             case 1:
                 if (!game.busy) {
-                    game.actors[bossIndex].y = game.unit * 17;
+                    game.actors[bossIndex].y = game.tileSize * 17;
                     game.actors[bossIndex].params[10]++;
                     if (game.actors[bossIndex].params[10] > game.animTable[9].length - 1) {
                         game.actors[bossIndex].params[10] = -1;
-                        game.actors[bossIndex].mode = 1000;
+                        game.actors[bossIndex].state = 1000;
                         state[0] = 2;
                     }
                 }
@@ -1680,7 +1680,7 @@ public final class StoryController {
 
             case 2:
                 if (GameWorld.waitTicks(state, 1, 12)) {
-                    game.actors[bossIndex].y = game.unit * 17;
+                    game.actors[bossIndex].y = game.tileSize * 17;
                     state[0] = 3;
                 }
                 break;
@@ -1694,10 +1694,10 @@ public final class StoryController {
 
             case 4:
                 if (!game.busy) {
-                    game.actors[bossIndex].anim = 16;
+                    game.actors[bossIndex].action = 16;
                     game.actors[bossIndex].animatePart(0);
                     if (GameWorld.waitTicks(state, 1, 5)) {
-                        game.actors[sideIndex].anim = 5;
+                        game.actors[sideIndex].action = 5;
                         state[0] = 5;
                     }
                 }
@@ -1705,21 +1705,21 @@ public final class StoryController {
 
             case 5:
                 if (GameWorld.waitTicks(state, 1, 8)) {
-                    game.actors[bossIndex].mode = 1;
-                    game.actors[bossIndex].anim = 0;
+                    game.actors[bossIndex].state = 1;
+                    game.actors[bossIndex].action = 0;
                     game.mapWidth = 200;
                     game.cameraLock = 0;
-                    game.setCamera(0, game.unit * 7, game.unit * 10, 0);
+                    game.setCamera(0, game.tileSize * 7, game.tileSize * 10, 0);
                     // Sets the second value of the first backdrop to match the new camera
                     // position. This assumes backdrops[0] is already loaded.
-                    game.backdrops[0][1] = game.unit * 7;
+                    game.backdrops[0][1] = game.tileSize * 7;
                     state[0] = 6;
                 }
                 break;
 
             case 6:
                 if (GameWorld.waitTicks(state, 1, 12)) {
-                    game.actors[bossIndex].anim = 0;
+                    game.actors[bossIndex].action = 0;
                     game.startScene(13, 7);
                     state[0] = 7;
                 }
@@ -1727,8 +1727,8 @@ public final class StoryController {
 
             case 7:
                 if (!game.busy && GameWorld.waitTicks(state, 1, 12)) {
-                    game.gameMode = 13;
-                    game.actors[bossIndex].mode = 1;
+                    game.screenId = 13;
+                    game.actors[bossIndex].state = 1;
                     game.inCutscene = false;
                     game.flags[51] = 0;
                     state[0] = 8;
@@ -1747,12 +1747,12 @@ public final class StoryController {
                     game.enemies[bossIndex].x -= 4;
                     // The boss first walks left until it is clamped at 9 units. Only then does the
                     // side enemy move right, until it reaches 4 units.
-                    if (game.enemies[bossIndex].x < game.unit * 9) {
-                        game.enemies[bossIndex].x = game.unit * 9;
+                    if (game.enemies[bossIndex].x < game.tileSize * 9) {
+                        game.enemies[bossIndex].x = game.tileSize * 9;
                         game.enemies[sideIndex].x += 6;
-                        game.enemies[sideIndex].anim = 1;
-                        if (game.enemies[sideIndex].x >= game.unit * 4) {
-                            game.enemies[sideIndex].anim = 0;
+                        game.enemies[sideIndex].action = 1;
+                        if (game.enemies[sideIndex].x >= game.tileSize * 4) {
+                            game.enemies[sideIndex].action = 0;
                             state[0] = 10;
                         }
                     }
@@ -1768,7 +1768,7 @@ public final class StoryController {
 
             case 11:
                 if (!game.busy) {
-                    game.enemies[bossIndex].anim = 0;
+                    game.enemies[bossIndex].action = 0;
                     state[0] = 12;
                 }
                 break;
@@ -1782,10 +1782,10 @@ public final class StoryController {
 
             case 13:
                 if (!game.busy) {
-                    game.camera.scrollBy(6);
+                    game.hero.moveBy(6);
                     game.enemies[sideIndex].x += 6;
-                    game.enemies[sideIndex].anim = 1;
-                    if (game.enemies[sideIndex].x >= game.scrollX + 640 + 16)
+                    game.enemies[sideIndex].action = 1;
+                    if (game.enemies[sideIndex].x >= game.cameraX + 640 + 16)
                         state[0] = 14;
                 }
                 break;
@@ -1811,11 +1811,11 @@ public final class StoryController {
 
             case 1:
                 if (!game.busy) {
-                    game.camera.scrollBy(6);
+                    game.hero.moveBy(6);
                     game.enemies[bossIndex].x += 6;
-                    game.enemies[bossIndex].anim = 1;
+                    game.enemies[bossIndex].action = 1;
                     // Waits until the boss is 96 past the right edge of the view (16 + 64 + 16).
-                    if (game.enemies[bossIndex].x >= game.scrollX + 640 + 16 + 64 + 16)
+                    if (game.enemies[bossIndex].x >= game.cameraX + 640 + 16 + 64 + 16)
                         {
                             state[0] = 2;
 
@@ -1847,7 +1847,7 @@ public final class StoryController {
                 state[0] = 2;
                 // Controls and camera stay locked from here until the wait in case 3 ends.
                 game.lockControls = true;
-                game.lockCamera = true;
+                game.cameraLocked = true;
                 break;
 
             case 2:
@@ -1861,8 +1861,8 @@ public final class StoryController {
                     if (game.enemies[bossIndex].params[10] > game.animTable[9].length - 1) {
                         game.enemies[bossIndex].params[10] = -1;
                         state[0] = 3;
-                        game.enemies[bossIndex].active = 1;
-                        game.enemies[bossIndex].anim = 0;
+                        game.enemies[bossIndex].visible = 1;
+                        game.enemies[bossIndex].action = 0;
                         holdFlag = 0;
                         return;
                     }
@@ -1872,13 +1872,13 @@ public final class StoryController {
             case 3:
                 if (GameWorld.waitTicks(state, 1, 12)) {
                     game.lockControls = false;
-                    game.lockCamera = false;
+                    game.cameraLocked = false;
                     // The extra scene plays only once, tracked by episodeFlags[13], and only when
                     // stage + 1 is 51.
-                    if (game.episodeFlags[13] == 0)
-                        if (game.stage + 1 == 51)
+                    if (game.storyFlags[13] == 0)
+                        if (game.level + 1 == 51)
                             {
-                                game.episodeFlags[13] = 1;
+                                game.storyFlags[13] = 1;
                                 game.startScene(10, 23);
                             }
 
@@ -1889,7 +1889,7 @@ public final class StoryController {
 
             case 4:
                 if (!game.busy) {
-                    game.gameMode = 13;
+                    game.screenId = 13;
                     game.inCutscene = false;
                     game.flags[51] = 0;
                     // Puts the step back to 0, so the next call to stepEnd starts over.
@@ -1900,4 +1900,5 @@ public final class StoryController {
     }
 
     int holdFlag;
+    int inPrologue, pendingEvent, inEndgame;
 }

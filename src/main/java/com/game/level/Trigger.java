@@ -22,9 +22,9 @@ if(speedBonus >= 12) speedBonus = 12;
 		if(state >= 0)
 		{
 			// Leaves early unless the player overlaps the box on both axes.
-			if(stage.player.posX + stage.playerWidth < left || stage.player.posX > right)
+			if(stage.player.x + stage.playerWidth < boxLeft || stage.player.x > boxRight)
 				return;
-			if(stage.player.posY < top || stage.player.headY > bottom)
+			if(stage.player.y < top || stage.player.headY > bottom)
 				return;
 			// Damage is one twelfth of player stat 1.
 			stage.damagePlayer(stage.playerStats[1] / 0x0c);
@@ -36,7 +36,7 @@ if(speedBonus >= 12) speedBonus = 12;
         // A tileId of -1 means there is no tile, so bounds are left as they are.
         if(tileId == -1)
             return;
-        if(type == 11)
+        if(kind == 11)
         {
             if(repeat != 1)
             {
@@ -59,74 +59,74 @@ if(speedBonus >= 12) speedBonus = 12;
             width = stage.tileWidths[tileId];
             height = stage.tileHeights[tileId];
         }
-        if(type == 11)
+        if(kind == 11)
         {
             if(repeat == 1)
             {
                 // A type 11 trigger with repeat 1 has empty bounds at the origin.
-                left = right = top = bottom = 0;
+                boxLeft = boxRight = top = bottom = 0;
             } else
             if(orientation == 0 || orientation == 4)
             {
-                left = posX + margin;
-                right = (posX + width) - margin;
-                top = posY;
-                bottom = posY + height;
+                boxLeft = x + margin;
+                boxRight = (x + width) - margin;
+                top = y;
+                bottom = y + height;
             } else
             if(orientation == 3)
             {
                 // Orientation 3 extends leftward from the right edge of the base tile.
-                left = (posX + stage.tileWidths[tileId]) - width + margin;
-                right = (posX + stage.tileWidths[tileId]) - margin;
-                top = posY;
-                bottom = posY + height;
+                boxLeft = (x + stage.tileWidths[tileId]) - width + margin;
+                boxRight = (x + stage.tileWidths[tileId]) - margin;
+                top = y;
+                bottom = y + height;
             } else
             if(orientation == 5)
             {
-                left = posX + margin;
-                right = (posX + width) - margin;
-                top = (posY + stage.tileHeights[tileId]) - height;
-                bottom = posY + stage.tileHeights[tileId];
+                boxLeft = x + margin;
+                boxRight = (x + width) - margin;
+                top = (y + stage.tileHeights[tileId]) - height;
+                bottom = y + stage.tileHeights[tileId];
             }
         } else
-        if(type == 9)
+        if(kind == 9)
         {
-            left = posX + 10;
-            right = (posX + width) - 10;
-            top = posY + 5;
-            bottom = posY + height;
+            boxLeft = x + 10;
+            boxRight = (x + width) - 10;
+            top = y + 5;
+            bottom = y + height;
         } else
-        if(type == 8)
+        if(kind == 8)
         {
             if(orientation == 3)
             {
-                left = posX;
+                boxLeft = x;
                 // For type 8 in orientations 3 and 5, width and height swap, matching a rotated
                 // tile.
-                right = (posX + stage.tileHeights[tileId]) - margin;
-                top = posY;
-                bottom = posY + stage.tileWidths[tileId];
+                boxRight = (x + stage.tileHeights[tileId]) - margin;
+                top = y;
+                bottom = y + stage.tileWidths[tileId];
             } else
             if(orientation == 5)
             {
-                left = posX;
-                right = posX + stage.tileHeights[tileId];
-                top = posY;
-                bottom = posY + stage.tileWidths[tileId];
+                boxLeft = x;
+                boxRight = x + stage.tileHeights[tileId];
+                top = y;
+                bottom = y + stage.tileWidths[tileId];
             } else
             {
-                left = posX + margin;
-                right = (posX + width) - margin;
-                top = posY;
-                bottom = posY + height;
+                boxLeft = x + margin;
+                boxRight = (x + width) - margin;
+                top = y;
+                bottom = y + height;
             }
         }
          else
         {
-            left = posX + margin;
-            right = (posX + width) - margin;
-            top = posY;
-            bottom = posY + height;
+            boxLeft = x + margin;
+            boxRight = (x + width) - margin;
+            top = y;
+            bottom = y + height;
         }
     }
 
@@ -135,13 +135,13 @@ if(speedBonus >= 12) speedBonus = 12;
 	{
 		// The player is carried only while standing exactly on the top edge within the horizontal
 		// span.
-		if(stage.player.posY == top && stage.player.left <= right && stage.player.right >= left)
+		if(stage.player.y == top && stage.player.boxLeft <= boxRight && stage.player.boxRight >= boxLeft)
 		{
-			stage.player.posX += dx;
-			stage.player.posY += dy;
+			stage.player.x += dx;
+			stage.player.y += dy;
 		}
-		posX += dx;
-		posY += dy;
+		x += dx;
+		y += dy;
 	}
 
 	public final void nudge(int dir, int extra)
@@ -150,10 +150,10 @@ if(speedBonus >= 12) speedBonus = 12;
         {
             if(extra == 0)
             {
-                posX -= 3;
+                x -= 3;
             } else
             {
-                posX -= 3 + speedBonus;
+                x -= 3 + speedBonus;
                 boostSpeed();
             }
         } else
@@ -161,10 +161,10 @@ if(speedBonus >= 12) speedBonus = 12;
         {
             if(extra == 0)
             {
-                posX += 3;
+                x += 3;
             } else
             {
-                posX += 3 + speedBonus;
+                x += 3 + speedBonus;
                 boostSpeed();
             }
         } else
@@ -172,20 +172,20 @@ if(speedBonus >= 12) speedBonus = 12;
         {
             if(extra == 0)
             {
-                posY -= 3;
+                y -= 3;
             } else
             {
-                posY -= 3 + speedBonus;
+                y -= 3 + speedBonus;
                 boostSpeed();
             }
         } else
         {
             if(extra == 0)
             {
-                posY += 3;
+                y += 3;
             } else
             {
-                posY += 3 + speedBonus;
+                y += 3 + speedBonus;
                 boostSpeed();
             }
         }
@@ -194,20 +194,20 @@ if(speedBonus >= 12) speedBonus = 12;
 public final boolean isPlayerInside()
 {
     boolean temp = false;
-if (stage.player.posX + stage.playerWidth >= left && stage.player.posX <= right) {
-         if(stage.player.posY < top || stage.player.headY > bottom) temp = false;
+if (stage.player.x + stage.playerWidth >= boxLeft && stage.player.x <= boxRight) {
+         if(stage.player.y < top || stage.player.headY > bottom) temp = false;
    else  temp = true;
 }
 else  temp = false;
         // Only type 13 triggers report the player as inside.
-        return temp && type==13;
+        return temp && kind==13;
 }
 
 public final void interact(){
-        if(alive == 1 && state == 1)
+        if(updateMode == 1 && state == 1)
         {
             stage.refreshState();
-            if(type == 13)
+            if(kind == 13)
             {
                 if(!isPlayerInside())
                     stage.onSwitch = false;
@@ -217,7 +217,7 @@ public final void interact(){
                 {
                     // toggle the first linked trigger of type 11
                     for(int i = 0; i < stage.triggers.length; i++)
-                        if(stage.triggers[i].type == 11 && linkId > 0 && linkId == stage.triggers[i].linkId)
+                        if(stage.triggers[i].kind == 11 && linkId > 0 && linkId == stage.triggers[i].linkId)
                         {
                             if(stage.triggers[i].linkState == -1)
                             {
@@ -237,7 +237,7 @@ public final void interact(){
 
                 }
             } else
-            if(stage.overlapsPlayer(left, right, top, bottom))
+            if(stage.overlapsPlayer(boxLeft, boxRight, top, bottom))
             {
                 // A fall at speed 15 or more sets state to 999.
                 if(stage.player.fallSpeed >= 0xf)

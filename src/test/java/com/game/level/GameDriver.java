@@ -1,0 +1,154 @@
+package com.game.level;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.ui.WidgetLoader;
+
+import com.brivofen.xysj;
+import com.emulator.core.ResourceLoader;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.CwaActivity;
+import javax.microedition.lcdui.DisplayController;
+import javax.microedition.lcdui.d;
+import javax.microedition.midlet.MIDletManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Starts the game fresh in the test's sandbox (run the test with javax.microedition.J2meTestRunner)
+ * and drives it frame by frame on the test thread: the game thread is stopped right after the start,
+ * and frames() runs the steps of GameScreen's loop. Never destroy the activity (onDestroy exits).
+ */
+public final class GameDriver {
+	public final ActivityController<xysj> controller;
+	public final xysj activity;
+	public final GameWorld world;
+	/** GameScreen (default package), as the Canvas and as the Renderer. */
+	public final d screen;
+	public final Renderer renderer;
+
+	private GameDriver() throws Exception {
+		stopGame();
+		// statics the sandbox keeps from earlier tests
+		set(CwaActivity.class, null, "instance", null);
+		set(CwaActivity.class, null, "appContext", null);
+		set(MIDletManager.class, null, "instance", null);
+		set(DisplayController.class, null, "instance", null);
+		set(WidgetLoader.class, null, "instance", null);
+		ResourceLoader.assets = null;
+		xysj.volumeUpHeld = xysj.volumeDownHeld = false;
+		// the music is MIDI, which the host plays as a media file of one second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+
+		controller = Robolectric.buildActivity(xysj.class).setup();
+		activity = controller.get();
+		screen = (d) field(MIDletManager.getInstance().getMidlet(), "screen");
+		renderer = (Renderer) screen;
+		world = (GameWorld) field(screen, "world");
+		stopGame();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Builds com.brivofen.xysj as Android would; the game is on its logo and no thread runs it. */
+	public static GameDriver start() throws Exception {
+		return new GameDriver();
+	}
+
+	/**
+	 * Runs n frames as GameScreen.run does (music, world.update(), repaint; not its volume-key step),
+	 * each followed by the main looper.
+	 */
+	public void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			call("pauseMusic");
+			call("startMusic");
+			world.update();
+			screen.q();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Presses and releases an Android key (KeyEvent.KEYCODE_*) through the activity, then one frame. */
+	public void key(int androidKey) throws Exception {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, androidKey));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, androidKey));
+		frames(1);
+	}
+
+	/** Touches and releases the point (x, y) of the 640x360 screen through the activity, then one frame. */
+	public void tap(int x, int y) throws Exception {
+		View view = (View) field(screen, "view");
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float wx = at[0] + x * view.getWidth() / 640f;
+		float wy = at[1] + y * view.getHeight() / 360f;
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, wx, wy, 0);
+			activity.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		frames(1);
+	}
+
+	private void call(String method) throws Exception {
+		Method m = screen.getClass().getDeclaredMethod(method);
+		m.setAccessible(true);
+		m.invoke(screen);
+	}
+
+	/** Stops the game thread of the MIDlet running now, if any, and waits for it to end. */
+	private static void stopGame() throws Exception {
+		Object midlet = get(MIDletManager.class, null, "instance") == null ? null
+				: MIDletManager.getInstance().getMidlet();
+		if (midlet == null) {
+			return;
+		}
+		set(null, field(midlet, "screen"), "stopped", true);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (e.getClassName().equals("GameScreen") && e.getMethodName().equals("run")) {
+					t.join(2000);
+				}
+			}
+		}
+	}
+
+	/** A field of o, private or inherited (e.g. GameScreen's "player", "pageStart"). */
+	public static Object field(Object o, String name) throws Exception {
+		return get(o.getClass(), o, name);
+	}
+
+	private static Object get(Class<?> c, Object o, String name) throws Exception {
+		return find(c, name).get(o);
+	}
+
+	private static void set(Class<?> c, Object o, String name, Object value) throws Exception {
+		find(c != null ? c : o.getClass(), name).set(o, value);
+	}
+
+	private static Field find(Class<?> c, String name) throws Exception {
+		for (; ; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+}
