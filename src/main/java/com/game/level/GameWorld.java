@@ -921,6 +921,10 @@ public final class GameWorld {
 	private void paintBodies() {
 	}
 
+	/** One body (hero, enemy, NPC) at its place in the world, every part of its current frame. */
+	private void drawBody(Player body) {
+	}
+
 	private void paintEffects() {
 	}
 
