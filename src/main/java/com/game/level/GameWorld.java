@@ -310,6 +310,9 @@ public final class GameWorld {
 		statTemplates = ShortTableReader.parseStringTable("/gw/statTemplates.txt");
 		dialogTexts = ShortTableReader.parseStringTable("/gw/dialogTexts.txt");
 		hotkeysAlt = matrix("hotkeysAlt");
+		// The world-map spots, and the hero's click table the map walker animates with before any stage.
+		dialogBox.mapRegions = matrix("mapRegions");
+		roleClicks[0] = new ShortTableReader(ResourceLoader.open("/rwclick0.txt")).readShortMatrix();
 
 		// Constants of the stage engine.
 		tileSize = 32;
@@ -512,6 +515,21 @@ public final class GameWorld {
 			if (tap && softKey != 0) {
 				keyDown(softKey);
 			}
+		} else if (screenId == 25) {
+			mapTouch(dx, dy, tap, softKey);
+		}
+	}
+
+	/** World map: a touch stops the walk; a corner tap is a soft key, a drag walks its main direction. */
+	private void mapTouch(int dx, int dy, boolean tap, int softKey) {
+		holdUp = false;
+		holdDown = false;
+		if (!tap) {
+			inputCode = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? -3 : -4) : (dy < 0 ? -1 : -2);
+			holdDown = true;
+		} else if (softKey != 0) {
+			keyCode = softKey;
+			inputHandled = true;
 		}
 	}
 
@@ -696,6 +714,9 @@ public final class GameWorld {
 
 	/** Stage load (2) and world-map load (17). */
 	private void tickLoading() {
+		if (screenId == 17) {
+			dialogBox.loadWorldMapStep();
+		}
 	}
 
 	/** Menus: a pending key goes to MenuScreen, then the screen refresher and the message timer. */
@@ -704,6 +725,11 @@ public final class GameWorld {
 			dialogBox.handleInput();
 			keyCode = 0;
 			inputHandled = false;
+		}
+		if (screenId == 13 && restoreFlag) {
+			// the pause menu opened on the world map returns to it
+			screenId = 25;
+			restoreFlag = false;
 		}
 		refreshScreen();
 		dialogBox.updateMessageTimer();
@@ -715,7 +741,63 @@ public final class GameWorld {
 	private void tickStory() {
 	}
 
+	/**
+	 * World map (state 25): the hero walks 4 px a tick in the held direction and MenuScreen finds the
+	 * spot under it. Confirm on a spot sets mapRequest, which drawWorldMap drops unless the spot is
+	 * open; a kept request enters the stage on the next tick. RSK opens the pause menu without
+	 * "leave to the map".
+	 */
 	private void tickWorldMap() {
+		if (mapRequest == 1) {
+			enterMapSpot();
+			return;
+		}
+		inputMode = 1;
+		int dir = holdUp || holdDown ? inputCode : 0;
+		if (dir == -1 || dir == 50) {
+			hero.y -= 4;
+		} else if (dir == -2 || dir == 56) {
+			hero.y += 4;
+		} else if (dir == -3 || dir == 52) {
+			hero.x -= 4;
+			hero.facing = 0;
+		} else if (dir == -4 || dir == 54) {
+			hero.x += 4;
+			hero.facing = 1;
+		} else {
+			dir = 0;
+		}
+		if (dir != 0) {
+			hero.action = 1;
+		}
+		hero.setAction(0);
+		// the spot test reads a 20 x 20 box at the feet: feetY + 30 is its bottom, headY its top
+		hero.feetY = hero.y - 30;
+		hero.headY = hero.y - 20;
+		dialogBox.updateWorldMap();
+		if (inputHandled) {
+			if ((keyCode == -5 || keyCode == 53 || keyCode == -6) && dialogBox.onMapSpot) {
+				mapRequest = 1;
+			} else if (keyCode == -7) {
+				inputMode = 0;
+				holdDown = false;
+				restoreFlag = true;
+				dialogBox.showPauseMenu();
+			}
+			keyCode = 0;
+			inputHandled = false;
+		}
+		dialogBox.updateMessageTimer();
+	}
+
+	/** Loads the stage of the spot (updateWorldMap set level and targetMap). */
+	private void enterMapSpot() {
+		mapRequest = 0;
+		inputMode = 0;
+		holdDown = false;
+		entryDoor = 0;
+		counters[0] = 0;
+		screenId = 2;
 	}
 
 	/** Gameplay (state 13), in the order of one tick. */
@@ -822,7 +904,11 @@ public final class GameWorld {
 				paintWorldMap(g);
 				break;
 			default:
-				paintWorld();
+				if (restoreFlag) {
+					paintMap();
+				} else {
+					paintWorld();
+				}
 				paintMenu(g);
 				break;
 			}
@@ -864,6 +950,14 @@ public final class GameWorld {
 	}
 
 	private void paintWorldMap(Graphics g) {
+		paintMap();
+		paintMessages();
+	}
+
+	/** The world map and its hero (also under the pause menu opened on the map). */
+	private void paintMap() {
+		dialogBox.drawWorldMap();
+		drawBody(hero);
 	}
 
 	/** Menu screens over the frozen world: the widget tree, then the popup and the message box. */
