@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.brivofen.xysj;
+import com.game.level.GameDriver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the game as Android would and plays the script in the system property "play"
- * (see README.md): wait:N, key:NAME, hold:NAME:N, tap:X:Y, drag:X1:Y1:X2:Y2, shot:NAME.
+ * (see README.md): wait:N, key:NAME, hold:NAME:N, tap:X:Y, drag:X1:Y1:X2:Y2, shot:NAME, restart.
  * Not named like a test, so plain "mvn test" skips it.
  */
 @RunWith(J2meTestRunner.class)
@@ -83,6 +84,13 @@ public class PlayGame
 					break;
 				case "shot":
 					shot(a[1]);
+					break;
+				case "restart":
+					// Robolectric deletes the app's files when a run ends: a restart keeps them
+					GameDriver.endProcess();
+					activity = Robolectric.buildActivity(xysj.class).setup().get();
+					frames(1);
+					log("activity started again, app files kept");
 					break;
 				default:
 					throw new IllegalArgumentException("unknown step: " + step);

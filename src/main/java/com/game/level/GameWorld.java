@@ -2,6 +2,9 @@ package com.game.level;
 
 import android.app.Activity;
 import com.emulator.core.ResourceLoader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -627,10 +630,12 @@ public final class GameWorld {
 			counters[32] = 0;
 			break;
 		case 1:
-			if (saveFlag == 1) {
-				readSave();
+			if (saveFlag == 1 && readSave()) {
+				rebuildSave();
 				refreshEquip();
 				reloadWeapon();
+				hero.health = maxStats[1];
+				hero.mp = maxStats[2];
 				targetMap = dialogBox.currentMap;
 				mapCleared = 0;
 				dialogBox.enterState(0);
@@ -675,7 +680,113 @@ public final class GameWorld {
 		screenId = 2;
 	}
 
-	private void readSave() {
+	/** Reads "jianS3" in exactly the order and widths GameSaveManager.saveGame writes; false with no record. */
+	private boolean readSave() {
+		try {
+			javax.microedition.a.a_2 store = javax.microedition.a.a_2.a("jianS3");
+			if (store.b() == 0) {
+				return false;
+			}
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.c()));
+			saveFlag = in.readInt();
+			readRows(in, bagGrid);
+			readRows(in, weaponGrid);
+			readRows(in, tableC);
+			gold = in.readInt();
+			deaths = in.readInt();
+			readInts(in, playerStats);
+			selected = in.readInt();
+			readInts(in, unlocked);
+			quests.currentIndex = in.readInt();
+			quests.nextIndex = in.readInt();
+			for (int i = 0; i < quests.questData.length; i++) {
+				quests.questData[i][1] = in.readShort();
+			}
+			for (int i = 0; i < quests.questList.length; i++) {
+				quests.questList[i][0] = in.readShort();
+			}
+			readInts(in, eventFlags);
+			quests.lastSelectedIndex = in.readInt();
+			difficulty = in.readByte();
+			timeLimit = in.readInt();
+			dialogBox.equippedIndex = in.readInt();
+			lives = in.readInt();
+			level = in.readInt();
+			in.readFully(dialogBox.mapVisited);
+			stageId = in.readInt();
+			for (int i = 0; i < skillGrid.length; i++) {
+				skillGrid[i][0] = in.readInt();
+				skillGrid[i][2] = in.readInt();
+				skillGrid[i][3] = in.readInt();
+				skillGrid[i][4] = in.readInt();
+			}
+			dialogBox.passiveSlotA = in.readInt();
+			dialogBox.passiveSlotB = in.readInt();
+			for (int i = 0; i < storyFlags.length; i++) {
+				storyFlags[i] = in.readByte();
+			}
+			readInts(in, rewardA);
+			readInts(in, rewardB);
+			readInts(in, rewardC);
+			rewardCount = in.readInt();
+			rewardMode = in.readByte();
+			dialogBox.maxUnlockedMap = in.readInt();
+			readInts(in, unlockCounts);
+			dialogBox.storyIndex = in.readByte();
+			dialogBox.currentMap = in.readInt();
+			for (int i = 0; i < questActors.length; i++) {
+				Actor a = questActors[i];
+				actorKinds[i] = in.readInt();
+				a.kind = in.readInt();
+				if (a.kind == 1) {
+					a.active = in.readBoolean();
+					a.turns = in.readInt();
+					// count is not in the record: the writer looped over the same in-memory count
+					for (int j = 0; j < a.count; j++) {
+						a.slots[j] = in.readInt();
+						a.targets[a.slots[j]][j] = in.readInt();
+					}
+					for (int j = 0; j < a.count; j++) {
+						readInts(in, a.dirs[j]);
+					}
+				}
+			}
+			timers[0] = in.readInt();
+			timers[1] = in.readInt();
+			in.close();
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	private static void readRows(DataInputStream in, int[][] grid) throws IOException {
+		for (int i = 0; i < grid.length; i++) {
+			readInts(in, grid[i]);
+		}
+	}
+
+	private static void readInts(DataInputStream in, int[] values) throws IOException {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = in.readInt();
+		}
+	}
+
+	/** What the record does not hold: skill ids, the weapons of the grid, the equipped one, the stage to return to. */
+	private void rebuildSave() {
+		for (int i = 0; i < skillGrid.length; i++) {
+			skillGrid[i][1] = i;
+		}
+		for (int i = 0; i < weapons.length; i++) {
+			if (weaponGrid[i][0] > 0) {
+				fillWeapon(weapons[i], weaponGrid[i][1] - 153);
+			} else {
+				weapons[i].reset();
+			}
+		}
+		weapons[dialogBox.equippedIndex].equipped = true;
+		savedStage = level;
 	}
 
 	/** Steps the intro (mode 0) or new-game (mode 1) animation; at its end the title menu shows. */

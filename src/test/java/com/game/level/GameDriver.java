@@ -38,9 +38,12 @@ public final class GameDriver {
 	public final d screen;
 	public final Renderer renderer;
 
-	private GameDriver() throws Exception {
+	/**
+	 * Ends the game as the end of its process would: stops the game thread and clears the statics the
+	 * sandbox keeps (from earlier tests too); the app's files stay, so a new activity is a restart.
+	 */
+	public static void endProcess() throws Exception {
 		stopGame();
-		// statics the sandbox keeps from earlier tests
 		set(CwaActivity.class, null, "instance", null);
 		set(CwaActivity.class, null, "appContext", null);
 		set(MIDletManager.class, null, "instance", null);
@@ -50,7 +53,10 @@ public final class GameDriver {
 		xysj.volumeUpHeld = xysj.volumeDownHeld = false;
 		// the music is MIDI, which the host plays as a media file of one second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+	}
 
+	private GameDriver() throws Exception {
+		endProcess();
 		controller = Robolectric.buildActivity(xysj.class).setup();
 		activity = controller.get();
 		screen = (d) field(MIDletManager.getInstance().getMidlet(), "screen");
