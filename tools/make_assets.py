@@ -466,6 +466,10 @@ def gw_tables():
 	# weapon types 0..47: category (odd types are blades in MenuScreen.weaponMap), quality, level, attacks, slots
 	matrix(gw('weaponTable'), [[t % 2, 1 + t // 12, 1 + 2 * t, 10 + 5 * t, 6 + 4 * t, 1 + t // 12]
 		+ [i % 4 for i in range(1 + t // 12)] for t in range(48)])
+	# stats: growth of maxStats 0..9 per level; passive skill of weapon category 0 / 1 per skill level
+	matrix(gw('statGrowth'), [[0, 20, 10, 3, 3, 4, 4, 2, 0, 0], [30, 0, 4, 0, 6, 0, 5, 0], [0, 15, 0, 4, 0, 6, 0, 1]])
+	vector(gw('hexagramPower'), [2 + i % 8 for i in range(64)])                # % as in gxgystr.txt
+	matrix(gw('skillCosts'), [[0] * 4 if m in (3, 7) else [10 + 5 * m, 2, 20 + 10 * m, 10] for m in range(8)])
 	matrix(gw('sequences'), [[0, 0, 1, 1, 0, 0, 1, 1], [0, 1]])
 	cube(gw('frameTable'), [[[0, -64, -64, 0]], [[1, -64, -64, 0]]])
 	cube(gw('frameData'), [[[0, 0, 0, 128, 128], [0, 128, 0, 128, 128]]])

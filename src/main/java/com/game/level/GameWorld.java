@@ -1,6 +1,8 @@
 package com.game.level;
 
 import android.app.Activity;
+import app.ui.Button;
+import app.ui.Item;
 import com.emulator.core.ResourceLoader;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
@@ -509,8 +511,37 @@ public final class GameWorld {
 				titleTap(x, y);
 			}
 		} else if (isMenuState()) {
-			if (tap && softKey != 0) {
-				keyDown(softKey);
+			if (tap) {
+				menuTap(x, y, softKey);
+			}
+		}
+	}
+
+	/**
+	 * A tap in a menu: a soft-key corner; in the quantity popup its up and down arrows; else a button of
+	 * the screen, which is focused and fired.
+	 */
+	private void menuTap(int x, int y, int softKey) {
+		if (softKey != 0) {
+			keyDown(softKey);
+		} else if (popupOpen) {
+			if (popupKind == 100 && Math.abs(x - 280) < 20 && Math.abs(y - 164) < 20) {
+				keyDown(-1);
+			} else if (popupKind == 100 && Math.abs(x - 310) < 20 && Math.abs(y - 192) < 20) {
+				keyDown(-2);
+			}
+		} else {
+			Item ui = menuRoot();
+			for (int i = 0, k = 0; ui != null && i < ui.itemCount; i++) {
+				Item it = ui.items[i];
+				if (it instanceof Button) {
+					if (x >= it.posX && x < it.posX + it.width && y >= it.posY && y < it.posY + it.height) {
+						ui.selected = (byte) k;
+						keyDown(-5);
+						return;
+					}
+					k++;
+				}
 			}
 		}
 	}
@@ -700,16 +731,107 @@ public final class GameWorld {
 
 	/** Menus: a pending key goes to MenuScreen, then the screen refresher and the message timer. */
 	private void tickMenu() {
+		// The prologue opened the weapon screen (StoryController case 36): its tutorial starts.
+		if (progress.finished == 1 && screenId == 27) {
+			progress.finished = 2;
+			progress.inPrologue = 1;
+			progress.pendingEvent = 0;
+		}
 		if (inputHandled) {
+			// MenuScreen reads the focused entry of the screen's widget tree as menuChoice[0].
+			Item ui = menuRoot();
+			menuChoice[0] = ui != null ? ui.selected : 0;
 			dialogBox.handleInput();
 			keyCode = 0;
 			inputHandled = false;
 		}
 		refreshScreen();
 		dialogBox.updateMessageTimer();
+		if (fxTicks > 0) {
+			fxTicks--;
+		}
 	}
 
+	/** The widget tree of the menu screen on show. */
+	private Item menuRoot() {
+		return screenId == 26 ? dialogBox.overlayUi : screenId == 35 ? dialogBox.statusUi : dialogBox.currentUi;
+	}
+
+	/** The focused row of a button menu (the slot in the weapon's slot view), -1 on other screens. */
+	private int menuRow() {
+		Item ui = menuRoot();
+		if (ui == null) {
+			return -1;
+		}
+		switch (screenId) {
+		case 14:
+		case 24:
+		case 26:
+		case 32:
+		case 33:
+			return ui.selected;
+		case 27:
+			return dialogBox.subMenu == 1 ? ui.selected : dialogBox.subMenu == 3 ? counters[1] : -1;
+		default:
+			return -1;
+		}
+	}
+
+	/** The refresher of the screen on show (each writes widget text only); button menus update their focus. */
 	private void refreshScreen() {
+		MenuScreen m = dialogBox;
+		Item ui = menuRoot();
+		if (ui == null) {
+			return;
+		}
+		if (menuRow() >= 0 && !(screenId == 27 && m.subMenu == 3)) {
+			ui.update();
+		}
+		switch (screenId) {
+		case 26:
+			m.refreshStoryHint();
+			break;
+		case 27:
+			m.refreshWeaponList(weapons);
+			break;
+		case 28:
+		case 29:
+		case 30:
+			m.refreshShopList(screenId == 29 || screenId == 30 && shopType == 2 ? 1 : 0, weapons, shopWeapons);
+			break;
+		case 34:
+			m.refreshItemPanel();
+			break;
+		case 35:
+			if (ui.findItem("label32") != null) {
+				m.refreshLinkedPanel(weapons, shopWeapons);
+			}
+			break;
+		case 39:
+			m.refreshAchievementPanel();
+			break;
+		case 40:
+			m.refreshStatusPanel();
+			break;
+		case 41:
+			m.refreshMagicPanel();
+			break;
+		case 42:
+			m.refreshHexagramPanel();
+			break;
+		case 43:
+			m.refreshQuestPanel();
+			break;
+		case 44:
+			m.refreshDropPanel();
+			break;
+		case 45:
+			refreshLearnTable();
+			m.refreshLearnPanel();
+			break;
+		default:
+			break;
+		}
 	}
 
 	private void tickStory() {
@@ -740,6 +862,13 @@ public final class GameWorld {
 	}
 
 	private void handOvers() {
+		// SMS offer 3 unlocked the second magic: the magic-hotkey tutorial runs in the game menu.
+		if (counters[39] == 2) {
+			counters[39] = 0;
+			progress.inEndgame = 1;
+			progress.pendingEvent = 100;
+			openGameMenu();
+		}
 	}
 
 	private void talkAndMessages() {
@@ -839,7 +968,11 @@ public final class GameWorld {
 
 	/** Sound (5), help (6) and game info (7) over a black screen. */
 	private void paintSubScreen(Graphics g) {
-		renderer.setColor(0);
+		if (menuActive) {
+			paintWorld();
+		} else {
+			renderer.setColor(0);
+		}
 		if (dialogBox.currentUi != null) {
 			dialogBox.currentUi.paint(g, 0, 0);
 		}
@@ -880,10 +1013,24 @@ public final class GameWorld {
 			dialogBox.currentUi.paint(g, 0, 0);
 		}
 		paintMenuCursor();
+		if (fxTicks % 4 > 1) {
+			renderer.drawRect(0xffe070, 2, 2, 635, 355);
+			renderer.drawRect(0xffe070, 5, 5, 629, 349);
+		}
+		if (progress.inEndgame == 1 && progress.pendingEvent >= 100 && progress.pendingEvent <= 105) {
+			renderer.fillRegion(0x202020, 0, 330, 640, 30);
+			renderer.drawText(0xffffff, dialogBox.keyHints[progress.pendingEvent - 100], 320, 355, 33);
+		}
 		paintMessages();
 	}
 
+	/** The row of setMenuRect at the focused row, and the cursor image at menuX, menuY on that row. */
 	private void paintMenuCursor() {
+		int row = menuRow();
+		if (row >= 0) {
+			renderer.drawRect(0xd02020, menuRectX, menuRectY + row * menuRectH, menuRectW, menuRectH);
+			renderer.drawImage(imageTable[10], menuX, menuY + row * menuRectH, 0, 0, 0);
+		}
 	}
 
 	private void paintMessages() {
@@ -1012,9 +1159,9 @@ public final class GameWorld {
 
 	// ---------------------------------------------------------------- bag grids: rows {present, id, count, row}
 
+	/** Empties a row; its id stays, as the item screen reads it after using the last of a stack. */
 	public static void clearSlot(int row, int[][] grid) {
 		grid[row][0] = 0;
-		grid[row][1] = 0;
 		grid[row][2] = 0;
 		grid[row][3] = -1;
 	}
@@ -1144,29 +1291,154 @@ public final class GameWorld {
 		skillGrid[row][4] = level;
 	}
 
+	/**
+	 * mode 0 equips the weapon (slot -1, the weapon already marked equipped, or a slot without a new
+	 * hexagram) or applies the hexagram just put into the slot; mode 1 removes it. The stats themselves
+	 * come from refreshEquip.
+	 */
 	public void updateEquip(int weapon, int mode, int slot) {
+		Weapon w = weapons[weapon];
+		if (mode == 0 && (slot < 0 || w.equipped || w.slots[slot][0] != 1)) {
+			for (int i = 0; i < weapons.length; i++) {
+				weapons[i].equipped = false;
+			}
+			w.equipped = true;
+			dialogBox.equippedIndex = weapon;
+			currentPose = w.category;
+			weaponType = w.typeId;
+		} else if (mode == 0 && w.slots[slot][1] == 118) {
+			inlayEffectA = 1;
+		} else if (mode == 0 && w.slots[slot][1] == 119) {
+			inlayEffectB = 1;
+		}
 	}
 
+	// /gw/statGrowth.txt: row 0 the growth of maxStats per level, row 1 + c the passive skill of weapon
+	// category c per skill level (skillBonus order: hp, mp, attack, magic, defence, resist, crit dmg, crit).
+	// /gw/hexagramPower.txt: the % a hexagram adds to its weapon's attacks. /gw/skillCosts.txt: per magic
+	// {mana, mana per level, damage, damage per level}.
+	private short[][] statGrowth, skillCosts;
+	private short[] hexagramPower;
+
+	private void loadEquipTables() {
+		if (statGrowth == null) {
+			statGrowth = matrix("statGrowth");
+			skillCosts = matrix("skillCosts");
+			hexagramPower = vector("hexagramPower");
+		}
+	}
+
+	/**
+	 * maxStats: the base stats grown by level, the equipped weapon's attacks raised by its hexagrams, and
+	 * the passive skill of its category; hp and mp are kept within the new maxima.
+	 */
 	public void refreshEquip() {
+		loadEquipTables();
+		int lv = playerStats[0];
+		for (int i = 0; i < maxStats.length; i++) {
+			maxStats[i] = playerStats[i] + statGrowth[0][i] * (lv - 1);
+		}
+		Weapon w = weapons[dialogBox.equippedIndex];
+		if (w.equipped) {
+			int power = 100;
+			for (int s = 0; s < w.slotCount; s++) {
+				if (w.slots[s][0] == 1) {
+					power += hexagramPower[w.slots[s][1] - 89];
+				}
+			}
+			maxStats[3] += w.physicalAttack * power / 100;
+			maxStats[4] += w.magicAttack * power / 100;
+		}
+		selectWeapon(currentPose);
+		for (int i = 0; i < 8; i++) {
+			maxStats[i + 1] += skillBonus[currentPose][i];
+		}
+		maxStats[3 + currentPose] -= skillBase[currentPose];
+		hero.health = Math.min(hero.health, maxStats[1]);
+		hero.mp = Math.min(hero.mp, maxStats[2]);
 	}
 
+	/** The equipped weapon's look: weaponType (index into weaponMap), weaponSprite, the weapon part Player draws. */
 	public void reloadWeapon() {
+		Weapon w = weapons[dialogBox.equippedIndex];
+		weaponType = w.typeId;
+		currentPose = w.category;
+		weaponSprite = LevelLoader.loadImage("/wq/" + dialogBox.weaponMap[weaponType]);
+		for (int i = 0; i < weaponImages.length; i++) {
+			weaponImages[i] = weaponSprite;
+		}
 	}
 
+	/**
+	 * skillBonus[category]: the passive skill of that weapon category at skillLevels[category]; its
+	 * attack entry (2 + category) counts from the hero's own attack, skillBase[category].
+	 */
 	public void selectWeapon(int category) {
+		loadEquipTables();
+		skillBase[category] = playerStats[3 + category];
+		for (int i = 0; i < 8; i++) {
+			skillBonus[category][i] = statGrowth[1 + category][i] * skillLevels[category];
+		}
+		skillBonus[category][2 + category] += skillBase[category];
 	}
 
+	/** skillCost: the mana cost and the damage bonus of a magic at its level. */
 	public void selectSkill(int skillId) {
+		loadEquipTables();
+		short[] row = skillCosts[skillId];
+		int lv = skillGrid[skillId][4];
+		skillCost[0] = row[0] + row[1] * lv;
+		skillCost[1] = row[2] + row[3] * lv;
 	}
 
+	/** skillGrid rows whose levels the learn entries (and skill books) 29..88 raise, ten a row. */
+	private static final int[] LEARN_ROWS = { -1, -1, 0, 1, 2, 4, 5, 6 };
+
+	/** The level of the skill that learn entry id (9..88) belongs to; 9..28 are the passives. */
+	private int learnLevel(int id) {
+		int block = (id - 9) / 10;
+		return block < 2 ? skillLevels[1 - block] : skillGrid[LEARN_ROWS[block]][4];
+	}
+
+	/** learnTable from the skill levels: entry n of a skill is learned at level n and learnable at n - 1. */
+	private void refreshLearnTable() {
+		for (int id = 9; id < learnTable.length; id++) {
+			int need = (id - 9) % 10 + 1;
+			int lv = learnLevel(id);
+			learnTable[id] = lv >= need ? 2 : lv + 1 == need ? 1 : 0;
+		}
+	}
+
+	/** Learns entry id, as reading its book: the skill rises by n (a magic learnt from 0 opens). */
 	public void learnSkill(int id, int n) {
+		refreshLearnTable();
+		learnResult = learnTable[id] == 1 ? 0 : -1;
+		if (learnResult == 0) {
+			int block = (id - 9) / 10;
+			if (block < 2) {
+				skillLevels[1 - block] += n;
+			} else {
+				skillGrid[LEARN_ROWS[block]][4] += n;
+				if (block >= 4) {
+					skillGrid[LEARN_ROWS[block]][0] = 1;
+				}
+			}
+			refreshLearnTable();
+			refreshEquip();
+		}
 	}
 
+	/** A shop or offer entry: weapon type (0-based); its typeId is the 1-based stock number. */
 	public void setShopWeapon(int index, int weaponId) {
 		fillWeapon(shopWeapons[index], weaponId);
+		shopWeapons[index].typeId = weaponId + 1;
 	}
 
+	/** Ticks left of the flash showFx starts (a blinking frame round the screen). */
+	private int fxTicks;
+
 	public void showFx(int effect, int ticks) {
+		fxTicks = ticks;
 	}
 
 	public void refreshHp(int n) {
@@ -1262,13 +1534,30 @@ public final class GameWorld {
 		animationMode = 2;
 	}
 
+	/** The game menu (26): its layout into overlayUi, which MenuScreen never loads, then MenuScreen's opener. */
+	public void openGameMenu() {
+		if (dialogBox.overlayUi == null) {
+			dialogBox.overlayUi = dialogBox.renderer.loadScreen("/ui/gamemenu.uid");
+		}
+		dialogBox.openGameMenu();
+	}
+
+	/** The item-shop menu (33): buy (28), learn magic (45), sell (30). */
 	public void openShop() {
+		screenId = 33;
+		dialogBox.loadUi("itemshop.uid");
+		setMenuRect(221, 52, 198, 95);
+		menuX = 105;
+		menuY = 112;
+		dialogBox.buyMode = 0;
 	}
 
 	public void purchase(int kind) {
 	}
 
+	/** Closes an open message: updateMessageTimer counts it down from here. */
 	public void endDialog() {
+		counters[46] = 12;
 	}
 
 	public void setMenuRect(int x, int y, int w, int h) {

@@ -54,7 +54,7 @@ public class GameWorldRulesTest {
 		world.decreaseItem(1, 98, bag);
 		assertEquals(1, bag[1][2]);
 		world.decreaseItem(2, 12, bag);
-		assertArrayEquals(new int[] {0, 0, 0, -1}, bag[2]);
+		assertArrayEquals(new int[] {0, 4, 0, -1}, bag[2]);
 		assertEquals(1, GameWorld.countFree(bag));
 		assertTrue(GameWorld.hasFreeSlot(bag));
 	}
