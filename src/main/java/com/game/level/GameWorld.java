@@ -966,7 +966,7 @@ public final class GameWorld {
 		}
 	}
 
-	/** Sound (5), help (6) and game info (7) over a black screen. */
+	/** Sound (5), help (6) and game info (7) over a black screen, or over the world from the pause menu. */
 	private void paintSubScreen(Graphics g) {
 		if (menuActive) {
 			paintWorld();
@@ -1030,6 +1030,10 @@ public final class GameWorld {
 		if (row >= 0) {
 			renderer.drawRect(0xd02020, menuRectX, menuRectY + row * menuRectH, menuRectW, menuRectH);
 			renderer.drawImage(imageTable[10], menuX, menuY + row * menuRectH, 0, 0, 0);
+		}
+		// The equipped weapon's cell in the weapon lists, which MenuScreen keeps in cursorX, cursorY.
+		if (screenId == 27 && dialogBox.subMenu == 0 || screenId == 30 && shopType == 2) {
+			renderer.fillRegion(0x30a030, dialogBox.cursorX, dialogBox.cursorY, 10, 10);
 		}
 	}
 

@@ -276,6 +276,34 @@ public class MenusTest {
 		assertEquals(500, w.gold);
 	}
 
+	/** The popup of play opens (the message timer of play), then LSK confirms it. */
+	private void confirmInPlay() {
+		for (int i = 0; i < 3; i++) {
+			w.dialogBox.updateMessageTimer();
+		}
+		w.dialogBox.confirmDialog();
+	}
+
+	@Test
+	public void theInnHealsForTwoHundredGoldAndThenSaves() throws Exception {
+		play();
+		w.gold = 500;
+		w.hero.health = 1;
+		w.shopType = 1;
+		w.altMode = 0;
+		w.talkBoxActive = true;
+		w.counters[44] = 1;
+		w.dialogBox.updateTalkBox();
+		assertTrue(w.popupOpen);
+		confirmInPlay();
+		assertEquals(w.maxStats[1], w.hero.health);
+		assertEquals(300, w.gold);
+		assertTrue(w.saveRequested);
+		confirmInPlay();
+		assertFalse(w.popupOpen);
+		assertEquals(1, w.saveFlag);
+	}
+
 	@Test
 	public void offerThreeStartsTheMagicHotkeyTutorialInTheGameMenu() throws Exception {
 		play();
