@@ -975,7 +975,7 @@ public final class MenuScreen implements ActionListener {
 				}
 			} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
 				clearPending();
-				selectedRow = 4;
+				selectedRow = 1;
 				gameState.progress.pendingEvent = 103;
 			}
 			if (gameState.dialogPending) {

@@ -317,6 +317,14 @@ public class MenusTest {
 		game.key(FIRE);
 		assertEquals(41, w.screenId);
 		assertEquals(102, w.progress.pendingEvent);
+		game.key(DOWN);
+		game.key(KeyEvent.KEYCODE_7);
+		assertEquals(7, w.skillGrid[1][2]);
+		game.key(RSK);
+		assertEquals(26, w.screenId);
+		game.key(RSK);
+		assertEquals(13, w.screenId);
+		assertEquals(0, w.progress.inEndgame);
 	}
 
 	@Test
