@@ -520,6 +520,8 @@ public final class GameWorld {
 			if (tap) {
 				menuTap(x, y, softKey);
 			}
+		} else if (screenId == 25) {
+			mapTouch(dx, dy, tap, softKey);
 		}
 	}
 
@@ -549,8 +551,6 @@ public final class GameWorld {
 					k++;
 				}
 			}
-		} else if (screenId == 25) {
-			mapTouch(dx, dy, tap, softKey);
 		}
 	}
 

@@ -104,7 +104,9 @@ public class WorldMapTest {
 		clearStageOne();
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
 		assertEquals(14, world.screenId);
-		world.menuChoice[0] = 3; // "leave to the map"
+		for (int i = 0; i < 3; i++) {
+			game.key(KeyEvent.KEYCODE_DPAD_DOWN); // to "leave to the map"
+		}
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(14, world.screenId);
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
