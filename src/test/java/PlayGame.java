@@ -2,8 +2,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -11,10 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.brivofen.xysj;
+import com.game.level.AndroidHost;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 
 import javax.microedition.J2meTestRunner;
@@ -39,6 +35,8 @@ public class PlayGame
 {
 	private static final int FRAME_MS = 80;
 	private Activity activity;
+	/** Routes the activities the game starts (the payment screen, the pay tool and its installer). */
+	private AndroidHost host;
 
 	@Test
 	public void play() throws Exception
@@ -49,7 +47,8 @@ public class PlayGame
 			script = "wait:20,shot:start";
 		// the host plays every sound (the music is MIDI) as a media file of one second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		activity = Robolectric.buildActivity(xysj.class).setup().get();
+		host = new AndroidHost(Robolectric.buildActivity(xysj.class).setup());
+		activity = host.top();
 		frames(1);
 		log("activity started: " + activity.getClass().getName() + ", screen "
 				+ System.getProperty("screen.width") + "x" + System.getProperty("screen.height")
@@ -102,12 +101,13 @@ public class PlayGame
 	}
 
 	/** Lets the game thread run n frames while the main looper is idled in small steps of real time. */
-	private void frames(int n) throws InterruptedException
+	private void frames(int n) throws Exception
 	{
 		for (int i = 0; i < n * FRAME_MS / 10; i++)
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			host.route();
 		}
 	}
 
@@ -135,7 +135,7 @@ public class PlayGame
 		if (d != null)
 			d.dispatchKeyEvent(e);
 		else
-			activity.dispatchKeyEvent(e);
+			host.top().dispatchKeyEvent(e);
 	}
 
 	/** Down at (x1,y1), moves to (x2,y2) over four frames, up; screen coordinates. */
@@ -167,7 +167,7 @@ public class PlayGame
 			d.dispatchTouchEvent(e);
 		}
 		else
-			activity.dispatchTouchEvent(e);
+			host.top().dispatchTouchEvent(e);
 		e.recycle();
 	}
 
@@ -182,26 +182,9 @@ public class PlayGame
 		return (activity.getWindow().getDecorView().getHeight() - dialog.getHeight()) / 2;
 	}
 
-	/** Draws the window (and a showing dialog) into target/frames/NAME.png. */
+	/** Draws the window in front (and a showing dialog) into target/frames/NAME.png. */
 	private void shot(String name) throws Exception
 	{
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(bmp);
-		decor.draw(c);
-		Dialog d = dialog();
-		if (d != null)
-		{
-			View v = d.getWindow().getDecorView();
-			c.translate(left(v), top(v));
-			v.draw(c);
-		}
-		File f = new File("target/frames", name + ".png");
-		f.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(f))
-		{
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		log("shot " + f.getPath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
+		log("shot " + host.shot(name));
 	}
 }

@@ -521,6 +521,7 @@ public final class GameWorld {
 	public void update() {
 		synchronized (this) {
 			applyInput();
+			applyPayment();
 			switch (screenId) {
 			case 0:
 			case 1:
@@ -740,6 +741,25 @@ public final class GameWorld {
 	}
 
 	private void handOvers() {
+		if (level == 5 && smsState.received[0] == 0) {
+			smsState.selectAction(0); // the activation gate: stage 6 on is bought once
+		}
+		offerBonusWeapon();
+	}
+
+	/** Offer 6: the action key at the NPC (kind 34) of a bonus stage offers that stage's weapon. */
+	private void offerBonusWeapon() {
+		if (bonusIndex < 0 || !actionPressed) {
+			return;
+		}
+		for (Player body : enemies) {
+			if (body != null && body.kind == 34 && body.visible == 1 && hero.boxRight >= body.x
+					&& hero.boxLeft <= body.x + playerWidth) {
+				smsState.level = bonusIndex;
+				smsState.selectAction(6);
+				return;
+			}
+		}
 	}
 
 	private void talkAndMessages() {
@@ -1265,7 +1285,50 @@ public final class GameWorld {
 	public void openShop() {
 	}
 
+	// SMS offers 0..7 (design/gameworld.md 6.3): billing name and message count; gift packs are not paid.
+	private static final String[] OFFER_NAMES = {"正版激活", "20000铜币", "等级提升", "开启法术", "卦象礼包", null, "神兵",
+			"复活"};
+	private static final int[] OFFER_MESSAGES = {2, 1, 1, 2, 1, 0, 1, 1};
+	/** One SMS, in fen (guess: the publisher's billing setup is not in the tree). */
+	private static final int MESSAGE_PRICE = 200;
+	/** From purchase() until update() takes the answer; ActivityLorreZo holds one payment at a time. */
+	private volatile boolean paying;
+	/** The answer the pay callback recorded on the UI thread: 0 none yet, 1 paid, 2 not paid. */
+	private volatile int payAnswer;
+	private final app.lorreZo.PayCallback payCallback = result -> payAnswer = result.isSuccess() ? 1 : 2;
+
+	/** Pays SMS offer kind (0..4, 6, 7) in the payment activity; update() applies the answer. */
 	public void purchase(int kind) {
+		if (paying) {
+			return;
+		}
+		paying = true;
+		smsState.state = 1;
+		String name = OFFER_NAMES[kind];
+		int messages = OFFER_MESSAGES[kind];
+		app.lorreZo.PayInfo info = new app.lorreZo.PayInfo(payCallback, "xysj", name, name + "，" + messages + "条短信",
+				"xysj" + kind, messages * MESSAGE_PRICE, kind == 0);
+		activity.runOnUiThread(() -> app.lorreZo.ActivityLorreZo.start(activity, info, null));
+	}
+
+	/** First in a tick: the recorded pay answer, or a gift pack claimed on screen 35 with nothing in flight. */
+	private void applyPayment() {
+		int answer = payAnswer;
+		if (answer != 0) {
+			payAnswer = 0;
+			paying = false;
+			smsState.handleResult(answer == 1);
+			saveManager.saveSmsRecords();
+			// the texts of paid offers say the game is saved; offers open in a game, not on the title screens 0..7
+			if (answer == 1 && smsState.savedState > 7) {
+				savedStage = level;
+				saveMode = 0;
+				saveManager.saveGame(1);
+			}
+		} else if (!paying && screenId == 35 && smsState.state == 1) {
+			smsState.handleResult(true);
+			saveManager.saveSmsRecords();
+		}
 	}
 
 	public void endDialog() {
