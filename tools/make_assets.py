@@ -166,11 +166,21 @@ def actions(slot):
 	return rows + [[0, 1 if slot == 0 else 0]] * 10
 
 
+# the hero's combo swings: frames 5..7 add the effect cell in front as a slash, one reach each;
+# actions 15..17, 19..21 (the other weapon) and the chain 22..24 show them in turn
+SWINGS = [(-28, -80), (-36, -96), (-44, -64)]
+
+
 def role_files(slot):
 	w, h = cell_size(slot)
 	f = FILE_OF.get(slot, slot)
-	cube('rw%d.txt' % f, [[[155 + c, 0, -h, 0]] for c in range(CELLS)])    # frame c: one part, sheet cell c
-	matrix('rwclick%d.txt' % f, CLICKS)
+	frames, clicks = [[[155 + c, 0, -h, 0]] for c in range(CELLS)], CLICKS
+	if slot == 0:
+		frames = frames + [[[157, 0, -h, 0], [159, dx, dy, 0]] for dx, dy in SWINGS]
+		clicks = CLICKS[:15] + [[0] + [5 + (a - 15) % 4 if a < 22 else a - 17] * 3 + [0] if a != 18 else CLICKS[a]
+			for a in range(15, 25)]
+	cube('rw%d.txt' % f, frames)    # frame c: one part, sheet cell c
+	matrix('rwclick%d.txt' % f, clicks)
 	if slot < 30:
 		# per action: attack box {left, top, right, bottom} from (x, feet y) facing right; hitting steps
 		matrix('attack%d.txt' % f, [[] if a < 15 else [8, -h + 8, w + 32, 0] for a in range(25)])
@@ -443,7 +453,8 @@ def gw_tables():
 	matrix(gw('hitRanges'), [[0, 1]] * K)
 	vector(gw('frameWidth'), [cell_size(slot)[0] for slot in range(S)])
 	vector(gw('frameHeight'), [cell_size(slot)[1] for slot in range(S)])
-	matrix(gw('frameMap'), [[0]] * 7 + [[0, 0, 0, 0, 36, 0, 0, 0, 0, 0, 0]])
+	# row 7 [spriteSet - 6]: 4 the weapon slot, 5 + slot the body sheet of that role slot
+	matrix(gw('frameMap'), [[0]] * 7 + [[0, 0, 0, 0, 36] + list(range(S))])
 	matrix(gw('effectImageMap'), [[0]] * 6)
 	cube(gw('fxIndex'), [[[0, 1], [0, 1, 0, 1]]] * 6)
 	steps = [[[0, -20, -40, 0]], [[1, -20, -40, 0]]]

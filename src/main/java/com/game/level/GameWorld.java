@@ -429,6 +429,10 @@ public final class GameWorld {
 			case TOUCH_DOWN:
 				touchX = a;
 				touchY = b;
+				if (screenId == 13) {
+					holdDown = false;
+					touchCrouch = false;
+				}
 				showPointer = true;
 				pointerX = a;
 				pointerY = b;
@@ -477,6 +481,9 @@ public final class GameWorld {
 		case 4:
 			titleKey(code);
 			break;
+		case 13:
+			playKey = code;
+			break;
 		case 6:
 		case 7:
 			if (code == -2 || code == 56) {
@@ -508,10 +515,37 @@ public final class GameWorld {
 			if (tap) {
 				titleTap(x, y);
 			}
+		} else if (screenId == 13) {
+			playGesture(dx, dy, softKey, x, y);
 		} else if (isMenuState()) {
 			if (tap && softKey != 0) {
 				keyDown(softKey);
 			}
+		}
+	}
+
+	/**
+	 * Play (state 13): a tap is a soft key in its corner, a magic hotkey on its HUD icon, else an attack;
+	 * a drag up jumps (carrying a sideways drag), sideways walks until the next touch, down crouches.
+	 */
+	private void playGesture(int dx, int dy, int softKey, int x, int y) {
+		int adx = Math.abs(dx);
+		if (adx < 24 && Math.abs(dy) < 24) {
+			playKey = softKey != 0 ? softKey : y < 48 && x >= HOTKEY_X ? (x < HOTKEY_X + 60 ? 55 : 57) : -5;
+		} else if (dy <= -24 && -dy >= adx / 2) {
+			playKey = -1;
+			if (adx >= 24) {
+				hero.facing = dx > 0 ? 1 : 0;
+				inputCode = dx > 0 ? -4 : -3;
+				holdDown = true;
+				driftJump = true;
+			}
+		} else if (adx > Math.abs(dy)) {
+			hero.facing = dx > 0 ? 1 : 0;
+			inputCode = dx > 0 ? -4 : -3;
+			holdDown = true;
+		} else {
+			touchCrouch = true;
 		}
 	}
 
@@ -694,8 +728,32 @@ public final class GameWorld {
 		}
 	}
 
-	/** Stage load (2) and world-map load (17). */
+	/** Stage load (2): one LevelLoader step per tick, then the state it sets; world-map load (17). */
 	private void tickLoading() {
+		if (screenId == 17) {
+			dialogBox.loadWorldMapStep();
+			return;
+		}
+		// the hero's own click and attack tables (slot 0), which LevelLoader never loads
+		if (roleClicks[0] == null) {
+			roleClicks[0] = matrixAt("/rwclick0.txt");
+			roleAttacks[0] = matrixAt("/attack0.txt");
+			roleHitboxes[0] = matrixAt("/isattack0.txt");
+		}
+		sceneLoader.loadLevel();
+		if (screenId != 2) {
+			stageStarted = true;
+			comboIndex = 0;
+			comboTimer = 0;
+			hero.jumpCount = 0;
+			holdDown = false;
+			touchCrouch = false;
+			playKey = 0;
+		}
+	}
+
+	private static short[][] matrixAt(String path) {
+		return new ShortTableReader(ResourceLoader.open(path)).readShortMatrix();
 	}
 
 	/** Menus: a pending key goes to MenuScreen, then the screen refresher and the message timer. */
@@ -713,6 +771,21 @@ public final class GameWorld {
 	}
 
 	private void tickStory() {
+		if (progress.mode == 0) {
+			tickCrawl();
+		}
+	}
+
+	/** Mode 0 (the stage-1 opening) is GameWorld's own crawl: it ends when GameScreen has scrolled it off. */
+	private void tickCrawl() {
+		if (progress.state[0] != 100) {
+			screenId = 13;
+			inCutscene = false;
+			counters[51] = 0;
+			noInput = false;
+			crawlShown = false;
+			hud.setOffset(0);
+		}
 	}
 
 	private void tickWorldMap() {
@@ -740,18 +813,237 @@ public final class GameWorld {
 	}
 
 	private void handOvers() {
+		if (stageStarted) {
+			stageStarted = false;
+			quests.findActiveQuest();
+		}
 	}
+
+	/** Set when a stage load ends; the first play tick after it runs the stage-start hand-overs. */
+	private boolean stageStarted;
 
 	private void talkAndMessages() {
+		dialogBox.updateMessageTimer();
 	}
 
+	/** The key pressed for play this tick (state 13), and the touch crouch until the next touch. */
+	private int playKey;
+	private boolean touchCrouch, driftJump, walked;
+	/** Crouch: the first action id the hero's click table leaves free. Combo window in ticks. */
+	private static final int CROUCH = 7, COMBO_WINDOW = 8, WALK_SPEED = 6;
+
+	/** Soft keys open the pause and game menus; then walk, jump, crouch, attack and magic (4.3). */
 	private void heroControl() {
+		int key = playKey;
+		playKey = 0;
+		walked = false;
+		if (key != 0) {
+			keyCode = 0;
+			inputHandled = false;
+		}
+		if (key == -6 || popupOpen && (key == -5 || key == 53)) {
+			dialogBox.confirmDialog();
+			return;
+		}
+		if (key == -7) {
+			if (popupOpen) {
+				dialogBox.clearDialogFlag();
+				questStart = false;
+				reviveRequested = false;
+				saveRequested = false;
+				healRequested = false;
+			} else {
+				if (dialogBox.overlayUi == null) {
+					dialogBox.overlayUi = dialogBox.renderer.loadScreen("/ui/gamemenu.uid");
+				}
+				dialogBox.openGameMenu();
+			}
+			return;
+		}
+		if (noInput || lockControls) {
+			return;
+		}
+		if (key == -1 || key == 50) {
+			jump();
+		} else if (key == -5 || key == 53) {
+			attack();
+		} else if (key == 55 || key == 57) {
+			castMagic(key - 48);
+		}
+		boolean busyOnGround = !airborne && (hero.action >= 15 || hero.action == 6);
+		int dir = holdUp || holdDown ? inputCode == -3 || inputCode == 52 ? 0 : inputCode == -4 || inputCode == 54 ? 1 : -1 : -1;
+		boolean down = holdUp && (inputCode == -2 || inputCode == 56) || touchCrouch;
+		if (down && !busyOnGround && !airborne) {
+			hero.action = CROUCH;
+		} else if (dir >= 0 && !busyOnGround) {
+			hero.facing = dir;
+			hero.moveByDelta(WALK_SPEED);
+			walked = true;
+		}
 	}
 
+	/** On the ground: a jump; in the air, once: the double jump. */
+	private void jump() {
+		if (!airborne) {
+			airborne = true;
+			hero.jumpCount = 1;
+			hero.targetY = hero.y;
+		} else if (hero.jumpCount < 2) {
+			hero.jumpCount = 2;
+		} else {
+			return;
+		}
+		counters[2] = 0;
+		hero.action = 2;
+	}
+
+	/** The last attack action the hero showed. */
+	private int lastSwing;
+
+	/** A new swing: inside the window after the swing at comboIndex, the combo's next entry, else its first. */
+	private void attack() {
+		if (hero.action >= 15) {
+			return;
+		}
+		short[] combo = comboTable[currentPose];
+		boolean next = comboTimer < COMBO_WINDOW && lastSwing == combo[comboIndex] + 14;
+		comboIndex = next ? (comboIndex + 1) % combo.length : 0;
+		comboTimer = 0;
+		hero.action = combo[comboIndex] + 14;
+		counters[6] = 0;
+	}
+
+	/** Magic on hotkey 7 or 9: the unlocked active skill there, if the hero has the mana it costs. */
+	private void castMagic(int hotkey) {
+		if (magicActive) {
+			return;
+		}
+		for (int row = 0; row < skillGrid.length; row++) {
+			if (skillGrid[row][0] == 1 && skillGrid[row][2] == hotkey && skillGrid[row][3] == -1) {
+				int skill = skillGrid[row][1];
+				selectSkill(skill);
+				if (hero.mp < skillCost[0]) {
+					if (!dialogPending) {
+						dialogBox.showMessage("剑气不足");
+					}
+					return;
+				}
+				hero.mp -= skillCost[0];
+				refreshMp(1);
+				spawnMagic(skill);
+				return;
+			}
+		}
+	}
+
+	/** Hero magic in projectiles: state MAGIC, kind = skill, action = step of its click row. */
+	private static final int MAGIC = 100;
+	private int magicSkill;
+
+	private void spawnMagic(int skill) {
+		for (int i = 0; i < projectiles.length; i++) {
+			Particle p = projectiles[i];
+			if (p.visible == 0) {
+				if (p.params == null) {
+					p.params = new int[19];
+				}
+				p.visible = 1;
+				p.state = MAGIC;
+				p.kind = skill;
+				p.action = 0;
+				p.facing = hero.facing;
+				p.x = hero.facing == 1 ? hero.x + heroWidth : hero.x - 40;
+				p.y = hero.y - playerHeight * 3 / 4;
+				magicActive = true;
+				magicSkill = skill;
+				if (!airborne) {
+					hero.action = 6;
+				}
+				return;
+			}
+		}
+	}
+
+	/** Moves the hero's magic along its facing, one step of its animation per tick. */
+	private void advanceMagic() {
+		boolean any = false;
+		for (int i = 0; i < projectiles.length; i++) {
+			Particle p = projectiles[i];
+			if (p.visible != 0 && p.state == MAGIC) {
+				p.action++;
+				p.x += p.facing == 1 ? 12 : -12;
+				if (p.action >= magicClicks[p.kind][0].length) {
+					p.visible = 0;
+					p.state = 0;
+				} else {
+					any = true;
+				}
+			}
+		}
+		magicActive = any;
+	}
+
+	/** Walls and level edges through Player's clamps, gravity, landing on the tile grid (4.4). */
 	private void heroPhysics() {
+		int startX = hero.x;
+		hero.moveMode = 1;
+		if (hero.x < levelLeft) {
+			hero.x = levelLeft;
+		}
+		if (airborne) {
+			hero.clampToGroundDown();
+			int step = jumpSpeed - counters[2] * 5;
+			hero.targetY = Math.max(hero.y, tileSize);
+			hero.y -= step;
+			if (step >= -30) {
+				counters[2]++;
+			}
+			hero.fallSpeed = step < 0 ? -step : 0;
+			if (hero.y >= mapRows * tileSize) {
+				damagePlayer(playerStats[1] / 12);
+				hero.x = heroStartX;
+				hero.y = tileSize;
+				counters[2] = jumpSpeed / 5;
+			} else if (step <= 0 && hero.landOnGround()) {
+				airborne = false;
+				hero.jumpCount = 0;
+				hero.action = 0;
+				hero.fallSpeed = 0;
+				if (driftJump) {
+					driftJump = false;
+					holdDown = false;
+				}
+			}
+		} else {
+			hero.clampToGround();
+			if (tileGrid[(hero.x + playerWidth / 2) / tileSize][hero.y / tileSize] <= solidMax) {
+				// walked off a ledge: fall from zero speed
+				airborne = true;
+				hero.targetY = hero.y;
+				counters[2] = jumpSpeed / 5;
+			}
+		}
+		if (walked && holdDown && hero.x == startX) {
+			holdDown = false;
+		}
+		heroBox();
+	}
+
+	/** The hero box the AI and the triggers read. */
+	private void heroBox() {
+		hero.boxLeft = hero.x;
+		hero.boxRight = hero.x + heroWidth;
+		hero.top = hero.y - playerHeight;
+		hero.bottom = hero.y;
+		hero.headY = hero.top;
 	}
 
 	private void heroAnimation() {
+		hero.setAction(0);
+		if (hero.action >= 15) {
+			lastSwing = hero.action;
+		}
+		advanceMagic();
 	}
 
 	private void heroHits() {
@@ -776,18 +1068,59 @@ public final class GameWorld {
 	}
 
 	private void updateView() {
+		sceneLoader.updateCamera();
 	}
 
 	private void updateNumbers() {
+		dialogBox.updateFloatingNumbers();
 	}
 
+	/** Auto-potions below 30 % (smallest first, as the item screen uses them) and the level-up (4.11). */
 	private void heroUpkeep() {
+		if (hero.health > 0 && hero.health < maxStats[1] * 3 / 10) {
+			drinkPotion(0);
+		}
+		if (hero.mp < maxStats[2] * 3 / 10) {
+			drinkPotion(3);
+		}
+		int need = expBase + (playerStats[0] - 1) * expPerLevel;
+		if (exp >= need && playerStats[0] < 99) {
+			exp -= need;
+			playerStats[0]++;
+			refreshEquip();
+			hero.health = maxStats[1];
+			hero.mp = maxStats[2];
+		}
+	}
+
+	/** Potions first .. first + 2 restore 20, 50, 70 % of hp (0..2) or mp (3..5). */
+	private void drinkPotion(int first) {
+		for (int id = first; id < first + 3; id++) {
+			int row = findItem(id, bagGrid);
+			if (row >= 0) {
+				decreaseItem(row, 1, bagGrid);
+				int share = id % 3 == 0 ? 2 : id % 3 == 1 ? 5 : 7;
+				if (first == 0) {
+					hero.health += maxStats[1] * share / 10;
+					refreshHp(1);
+				} else {
+					hero.mp += maxStats[2] * share / 10;
+					refreshMp(1);
+				}
+				return;
+			}
+		}
 	}
 
 	private void checkStageClear() {
 	}
 
 	private void countTicks() {
+		levelTicks++;
+		elapsedTime++;
+		if (hero.action < 15) {
+			comboTimer++;
+		}
 	}
 
 	// ---------------------------------------------------------------- drawing
@@ -858,10 +1191,29 @@ public final class GameWorld {
 		if (dialogBox.loadingUi != null) {
 			dialogBox.loadingUi.paint(g, 0, 0);
 		}
+		// progress of the 15 stage steps (10 for the world map) and a tip, chosen when the load starts
+		int steps = screenId == 2 ? 15 : 10;
+		if (counters[0] <= 1) {
+			tip = nextRandom(dialogBox.tips.length);
+		}
+		renderer.fillRegion(0x404040, 170, 330, 300, 8);
+		renderer.fillRegion(0xffcc33, 170, 330, 300 * Math.min(counters[0], steps) / steps, 8);
+		renderer.drawText(0xffffff, dialogBox.tips[tip], 320, 290, 33);
 	}
 
+	private int tip;
+
 	private void paintStory(Graphics g) {
+		if (progress.mode == 0 && progress.state[0] == 100) {
+			if (!crawlShown) {
+				crawlShown = true;
+				renderer.setAlpha(0);
+			}
+			renderer.setWidth(2);
+		}
 	}
+
+	private boolean crawlShown;
 
 	private void paintWorldMap(Graphics g) {
 	}
@@ -906,35 +1258,217 @@ public final class GameWorld {
 		paintFade();
 	}
 
+	/** Back decorations (map group 1) and the decoration layer LevelLoader draws (group 2). */
 	private void paintBackDecor() {
+		if (tileImages != null) {
+			paintLayer(sceneLoader.mapSpawns, tileImages[1]);
+			sceneLoader.drawCoins();
+		}
 	}
 
+	/** Ground tiles (map group 0). */
 	private void paintTiles() {
+		if (tileImages != null) {
+			paintLayer(sceneLoader.mapTiles, tileImages[0]);
+		}
 	}
 
+	/** Rows {image, x, y, flip code} drawn from their top-left, those outside the view skipped. */
+	private void paintLayer(short[][] rows, Image[] sheet) {
+		if (rows == null || sheet == null) {
+			return;
+		}
+		for (int i = 0; i < rows.length; i++) {
+			short[] r = rows[i];
+			Image img = r[0] < sheet.length ? sheet[r[0]] : null;
+			if (img == null || r[1] > cameraX + 640 || r[1] + img.getWidth() < cameraX || r[2] > cameraY + 360
+					|| r[2] + img.getHeight() < cameraY) {
+				continue;
+			}
+			if (r[3] != 0) {
+				renderer.drawImageFrame(img, r[1], r[2], 0, tints[r[3]], -cameraX, -cameraY);
+			} else {
+				renderer.drawImage(img, r[1], r[2], 0, -cameraX, -cameraY);
+			}
+		}
+	}
+
+	/** Triggers with their back tile; a gate repeats it along its orientation (as Trigger.updateBounds). */
 	private void paintTriggers() {
+		if (triggers == null || tileImages == null) {
+			return;
+		}
+		for (int i = 0; i < triggers.length; i++) {
+			Trigger t = triggers[i];
+			Image img = t == null || t.updateMode == -1 || t.tileId < 0 ? null : tileImages[1][t.tileId];
+			if (img == null) {
+				continue;
+			}
+			boolean across = t.kind != 11 || t.orientation == 0 || t.orientation == 3;
+			for (int n = 0; n < Math.max(1, t.repeat); n++) {
+				renderer.drawImage(img, t.x + (across ? n * img.getWidth() : 0), t.y + (across ? 0 : n * img.getHeight()), 0,
+						-cameraX, -cameraY);
+			}
+		}
 	}
 
+	/** Visible map objects on the floor: kind 200 + n is miscImages[n] (201 chest, 202 door), 203 the bonus weapon. */
 	private void paintMapObjects() {
+		if (mapObjects == null || miscImages == null) {
+			return;
+		}
+		for (int i = 0; i < mapObjects.length; i++) {
+			int[] o = mapObjects[i];
+			if (o == null || o[3] != 1 || o[0] <= 200 || o[0] - 200 >= miscImages.length) {
+				continue;
+			}
+			Image img = o[0] == 203 && bonusWeaponImage != null ? bonusWeaponImage : miscImages[o[0] - 200];
+			renderer.drawImage(img, o[1], o[2], 36, -cameraX, -cameraY);
+		}
 	}
 
 	private void paintBodies() {
+		paintBodies(enemies);
+		paintBodies(actors);
+		if (hero.visible != 0) {
+			drawBody(hero);
+		}
 	}
 
-	/** One body (hero, enemy, NPC) at its place in the world, every part of its current frame. */
+	private void paintBodies(Player[] bodies) {
+		if (bodies == null) {
+			return;
+		}
+		for (int i = 0; i < bodies.length; i++) {
+			Player b = bodies[i];
+			if (b != null && b.kind >= 0 && b.visible != 0 && b.displayed && b.updateMode != -1) {
+				drawBody(b);
+			}
+		}
+	}
+
+	/** Sprite transforms mirrored left to right (a body facing right mirrors its parts). */
+	private static final int[] MIRRORED = {2, 3, 0, 1, 5, 4, 7, 6};
+
+	/**
+	 * One body (hero, enemy, NPC) at its place in the world, every part of its current frame: the parts
+	 * of role slot kind + 2 (the hero's 0) are {frameNo, dx, dy, transform}; frameNo 155.. is a cell of the
+	 * body sheet, 97.. of the icon sheet, below that of the glow sheet.
+	 */
 	private void drawBody(Player body) {
+		int slot = body.kind == 0 ? 0 : body.kind + 2;
+		short[][][] frames = roleFrames[slot];
+		if (frames == null || body.frame >= frames.length) {
+			return;
+		}
+		spriteOffsets[body.kind] = frames;
+		short[][] parts = frames[body.frame];
+		for (int i = 0; i < parts.length; i++) {
+			int t = body.facing == 1 ? MIRRORED[parts[i][3]] : parts[i][3];
+			// frameMap[7][spriteSet - 6] picks the sheet: 5 + slot is the body's own
+			setFx(slot + 11, t, t < 4 ? 0 : 1);
+			animFrameNo = parts[i][0];
+			drawShiftX = 0;
+			drawShiftY = 0;
+			if (animFrameNo >= 155) {
+				body.drawFrame(i);
+			} else if (animFrameNo >= 97) {
+				body.drawEffect(i);
+			} else if (body == hero) {
+				body.drawFrameAlt(i, 0);
+			} else {
+				body.drawFrameWithIndex(i, 0);
+			}
+		}
 	}
 
+	/** The hero's magic, then the soul particles of the bodies (4.7). */
 	private void paintEffects() {
+		if (projectiles != null) {
+			for (int i = 0; i < projectiles.length; i++) {
+				Particle p = projectiles[i];
+				if (p.visible != 0 && p.state == MAGIC) {
+					loadFx(magicFrames[p.kind], 0, magicClicks[p.kind][0][p.action]);
+					renderer.drawImageRegion(roleImages[frameImage], clipX, clipY, clipW, clipH, p.x, p.y,
+							p.facing == 1 ? 0 : 2, -cameraX, -cameraY);
+				}
+			}
+		}
+		Player boss = null;
+		for (int i = 0; actors != null && i < actors.length; i++) {
+			if (actors[i] != null && actors[i].particleState == 1) {
+				actors[i].drawEnemies(hero);
+				actors[i].drawParticleAura();
+			}
+			if (actors[i] != null && actors[i].kind == 22) {
+				boss = actors[i];
+			}
+		}
+		if (hero.particleState == 1 && boss != null) {
+			hero.drawEnemies(boss);
+			hero.drawParticleAura();
+		}
 	}
 
 	private void paintNumbers() {
+		dialogBox.drawFloatingNumbers();
 	}
 
+	/** Ambient wobblers, in screen space. */
 	private void paintWobblers() {
+		if (wobblers == null || flowerImages == null) {
+			return;
+		}
+		for (int i = 0; i < wobblers.length; i++) {
+			if (wobblers[i].active == 1) {
+				renderer.drawImage(flowerImages[wobblers[i].frame], wobblers[i].x, wobblers[i].y, 0, 0, 0);
+			}
+		}
 	}
 
+	/** Left of the magic hotkey icons (7, then 9) at the top right of the HUD. */
+	private static final int HOTKEY_X = 520;
+
+	/** Portrait, hp and mp bars with their numbers, level and gold, the magic hotkeys, a boss bar, bubbles. */
 	private void paintHud() {
+		int y = hud.offset;
+		if (headImages != null) {
+			renderer.drawImage(headImages[7], 4, 4 + y, 0, 0, 0);
+		}
+		paintBar(hero.health, maxStats[1], 0xe03030, 8 + y);
+		paintBar(hero.mp, maxStats[2], 0x3070f0, 24 + y);
+		renderer.drawText(0xffffff, "Lv", 58, 40 + y, 20);
+		dialogBox.drawDigits(playerStats[0], 80, 42 + y);
+		renderer.drawText(0xffd040, "$", 120, 40 + y, 20);
+		dialogBox.drawDigits(gold, 134, 42 + y);
+		for (int k = 0; k < 2; k++) {
+			int x = HOTKEY_X + k * 60;
+			renderer.drawRect(0xffffff, x, 4 + y, 40, 40);
+			for (int row = 0; row < skillGrid.length; row++) {
+				if (skillGrid[row][0] == 1 && skillGrid[row][2] == 7 + 2 * k && skillGrid[row][3] == -1) {
+					renderer.drawImage(imageTable[25 + row], x, 4 + y, 0, 0, 0);
+				}
+			}
+			dialogBox.drawDigits(7 + 2 * k, x + 42, 33 + y);
+		}
+		if (magicActive && magicNameImages != null && magicSkill < magicNameImages.length) {
+			renderer.drawImage(magicNameImages[magicSkill], 320, 60, 17, 0, 0);
+		}
+		if (bossMode && totalPower >= 3) {
+			int[] thirds = {shieldA, shieldB, shieldC};
+			for (int i = 0; i < 3; i++) {
+				renderer.fillRegion(0x402020, 170 + i * 102, 340, 98, 8);
+				renderer.fillRegion(0xd02080, 170 + i * 102, 340, 98 * Math.max(0, thirds[i]) / (totalPower / 3), 8);
+			}
+		}
+		dialogBox.drawBubbles();
+	}
+
+	/** A bar of value / max at (58, y) and the value in digits after it. */
+	private void paintBar(int value, int max, int color, int y) {
+		renderer.fillRegion(0x202020, 58, y, 154, 12);
+		renderer.fillRegion(color, 60, y + 2, max > 0 ? 150 * Math.max(0, Math.min(value, max)) / max : 0, 8);
+		dialogBox.drawDigits(value, 218, y);
 	}
 
 	private void paintFade() {
@@ -965,16 +1499,34 @@ public final class GameWorld {
 		clipH = row[4];
 	}
 
+	/** Cell frameNo of the sheet spriteSet picks; its role slot gives the cell size. */
 	public void prepareSprite(int frameNo) {
+		int slot = frameMap[7][spriteSet - 6];
+		cellClip(frameNo, frameWidth[slot], frameHeight[slot]);
 	}
 
+	/** Square cell frameNo of the icon sheet. */
 	public void prepareFx(int frameNo) {
+		int size = icons == null ? 0 : icons.getHeight();
+		cellClip(frameNo, size, size);
 	}
 
+	/** Cell frameNo of the hero's glow sheet of the weapon pose. */
 	public void setPose(int frameNo, int pose) {
+		cellClip(frameNo, heroWidth, glowImages[pose] == null ? 0 : glowImages[pose].getHeight());
 	}
 
+	/** Cell frameNo of the enemies' glow sheet of the weapon pose. */
 	public void prepareAlt(int frameNo, int pose) {
+		cellClip(frameNo, heroWidth, enemyGlowImages[pose] == null ? 0 : enemyGlowImages[pose].getHeight());
+	}
+
+	/** Sheets are strips of equal cells. */
+	private void cellClip(int cell, int w, int h) {
+		clipX = cell * w;
+		clipY = 0;
+		clipW = w;
+		clipH = h;
 	}
 
 	// ---------------------------------------------------------------- static helpers
@@ -1156,7 +1708,11 @@ public final class GameWorld {
 	public void selectWeapon(int category) {
 	}
 
+	/** skillCost of an active skill at its level: {mana cost, damage bonus}. */
 	public void selectSkill(int skillId) {
+		int lv = skillGrid[skillId][4];
+		skillCost[0] = 10 + skillId * 4 + lv * 2;
+		skillCost[1] = 20 + skillId * 10 + lv * 15;
 	}
 
 	public void learnSkill(int id, int n) {
@@ -1236,7 +1792,10 @@ public final class GameWorld {
 	public void setAmbient(int enabled, int type) {
 	}
 
+	/** After LevelLoader placed the hero and the camera: the hero box and the view. */
 	public void refreshLayout() {
+		heroBox();
+		viewX = cameraX;
 	}
 
 	public void finishScroll(int n) {

@@ -1,0 +1,169 @@
+package com.game.level;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import javax.microedition.J2meTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** A new game played on stage 1 through GameScreen and GameWorld: hero control, physics, combos, magic, menus. */
+@RunWith(J2meTestRunner.class)
+public class StagePlayTest {
+	private GameDriver game;
+	private GameWorld w;
+
+	/** Title, new game, the load, the stage-1 opening crawl scrolled off by GameScreen: the hero on the ground. */
+	private void play() throws Exception {
+		game = GameDriver.start();
+		w = game.world;
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		for (int i = 0; i < 400 && w.screenId != 13; i++) {
+			game.frames(1);
+		}
+		assertEquals(13, w.screenId);
+		game.frames(8);
+		assertFalse(w.airborne);
+		assertEquals(17 * w.tileSize, w.hero.y);
+	}
+
+	private void hold(int androidKey, int frames) throws Exception {
+		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, androidKey));
+		game.frames(frames);
+		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, androidKey));
+		game.frames(1);
+	}
+
+	/** Frames until the hero lands; returns the highest point (least y) it reached. */
+	private int flight() throws Exception {
+		int top = w.hero.y;
+		for (int i = 0; i < 60 && w.airborne; i++) {
+			game.frames(1);
+			top = Math.min(top, w.hero.y);
+		}
+		assertFalse(w.airborne);
+		return top;
+	}
+
+	@Test
+	public void walkingMovesTheHeroAndTheCameraFollows() throws Exception {
+		play();
+		int x = w.hero.x;
+		int camera = w.cameraX;
+		hold(KeyEvent.KEYCODE_DPAD_LEFT, 60);
+		assertEquals(0, w.hero.facing);
+		assertEquals(x - 60 * 6, w.hero.x);
+		assertTrue(w.cameraX < camera);
+		assertEquals(0, w.hero.action);
+		assertEquals(w.hero.x, w.hero.boxLeft);
+	}
+
+	@Test
+	public void aJumpLandsOnTheFirstSolidRowWithAnEmptyRowAboveAndADoubleJumpGoesHigher() throws Exception {
+		play();
+		int ground = w.hero.y;
+		game.key(KeyEvent.KEYCODE_DPAD_UP);
+		assertTrue(w.airborne);
+		int single = flight();
+		assertEquals(ground, w.hero.y);
+		assertEquals(ground - (30 + 25 + 20 + 15 + 10 + 5), single);
+
+		game.key(KeyEvent.KEYCODE_DPAD_UP);
+		game.frames(4);
+		game.key(KeyEvent.KEYCODE_DPAD_UP);
+		game.frames(1);
+		// a ledge appears under the falling hero, one row above the ground: it lands there
+		int column = (w.hero.x + w.playerWidth / 2) / w.tileSize;
+		w.tileGrid[column][16] = 1;
+		assertTrue(flight() < single);
+		assertEquals(16 * w.tileSize, w.hero.y);
+		assertEquals(0, w.hero.jumpCount);
+		// and walks off it into a fall back to the ground
+		hold(KeyEvent.KEYCODE_DPAD_LEFT, 8);
+		flight();
+		assertEquals(ground, w.hero.y);
+	}
+
+	@Test
+	public void aHeldAttackChainsItsComboAndAQuickSecondPressContinuesIt() throws Exception {
+		play();
+		StringBuilder seen = new StringBuilder();
+		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		for (int i = 0; i < 15; i++) {
+			game.frames(1);
+			if (seen.indexOf(" " + w.hero.action) < 0) {
+				seen.append(' ').append(w.hero.action);
+			}
+		}
+		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		assertEquals(" 15 16 17", seen.toString());
+		game.frames(6);
+		assertEquals(0, w.hero.action);
+
+		// released, a swing ends in idle; pressed again inside the window, the next entry follows
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(15, w.hero.action);
+		game.frames(5);
+		assertEquals(0, w.hero.action);
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(16, w.hero.action);
+		game.frames(5 + 8);
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(15, w.hero.action);
+	}
+
+	@Test
+	public void aHotkeyCastsItsSkillWhileTheManaLastsAndLowersIt() throws Exception {
+		play();
+		// the skills the prologue puts on the hotkeys (StoryController, case 17)
+		w.setSlot(0, 7, 1, -1, 1);
+		w.setSlot(1, 9, 1, -1, 1);
+		w.selectSkill(0);
+		int cost = w.skillCost[0];
+		int mp = w.hero.mp;
+		game.key(KeyEvent.KEYCODE_7);
+		assertEquals(mp - cost, w.hero.mp);
+		assertTrue(w.magicActive);
+		while (w.hero.mp >= cost) {
+			game.frames(8);
+			mp = w.hero.mp;
+			game.key(KeyEvent.KEYCODE_7);
+			assertEquals(mp - cost, w.hero.mp);
+		}
+		game.frames(8);
+		assertFalse(w.magicActive);
+		mp = w.hero.mp;
+		game.key(KeyEvent.KEYCODE_7);
+		assertEquals(mp, w.hero.mp);
+		assertFalse(w.magicActive);
+		assertTrue(w.dialogPending);
+		// nothing on a hotkey: nothing happens
+		w.setSlot(1, -1, 1, -1, 1);
+		w.hero.mp = 50;
+		game.frames(20);
+		game.key(KeyEvent.KEYCODE_9);
+		assertEquals(50, w.hero.mp);
+	}
+
+	@Test
+	public void theSoftKeysOpenThePauseAndGameMenusAndReturnToPlay() throws Exception {
+		play();
+		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
+		assertEquals(14, w.screenId);
+		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+		assertEquals(13, w.screenId);
+		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+		assertEquals(26, w.screenId);
+		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+		assertEquals(13, w.screenId);
+		game.key(KeyEvent.KEYCODE_DPAD_UP);
+		assertTrue(w.airborne);
+	}
+}
