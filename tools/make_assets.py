@@ -168,7 +168,7 @@ def actions(slot):
 
 # the hero's combo swings: frames 5..7 add the effect cell in front as a slash, one reach each;
 # actions 15..17, 19..21 (the other weapon) and the chain 22..24 show them in turn
-SWINGS = [(-28, -80), (-36, -96), (-44, -64)]
+SWINGS = [(-28, -80), (-36, -96), (-48, -80)]
 
 
 def role_files(slot):

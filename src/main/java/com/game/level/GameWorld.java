@@ -445,6 +445,8 @@ public final class GameWorld {
 			case COMMAND:
 				if (isMenuState()) {
 					keyDown(-7);
+				} else if (screenId == 13) {
+					dialogBox.showPauseMenu();
 				}
 				break;
 			default:
@@ -828,7 +830,9 @@ public final class GameWorld {
 
 	/** The key pressed for play this tick (state 13), and the touch crouch until the next touch. */
 	private int playKey;
-	private boolean touchCrouch, driftJump, walked;
+	private boolean touchCrouch, driftJump;
+	/** Where the hero stood before walking this tick (-1: it did not walk); a touch walk stops at a wall. */
+	private int walkFromX = -1;
 	/** Crouch: the first action id the hero's click table leaves free. Combo window in ticks. */
 	private static final int CROUCH = 7, COMBO_WINDOW = 8, WALK_SPEED = 6;
 
@@ -836,7 +840,7 @@ public final class GameWorld {
 	private void heroControl() {
 		int key = playKey;
 		playKey = 0;
-		walked = false;
+		walkFromX = -1;
 		if (key != 0) {
 			keyCode = 0;
 			inputHandled = false;
@@ -877,8 +881,8 @@ public final class GameWorld {
 			hero.action = CROUCH;
 		} else if (dir >= 0 && !busyOnGround) {
 			hero.facing = dir;
+			walkFromX = hero.x;
 			hero.moveByDelta(WALK_SPEED);
-			walked = true;
 		}
 	}
 
@@ -985,7 +989,6 @@ public final class GameWorld {
 
 	/** Walls and level edges through Player's clamps, gravity, landing on the tile grid (4.4). */
 	private void heroPhysics() {
-		int startX = hero.x;
 		hero.moveMode = 1;
 		if (hero.x < levelLeft) {
 			hero.x = levelLeft;
@@ -1023,7 +1026,7 @@ public final class GameWorld {
 				counters[2] = jumpSpeed / 5;
 			}
 		}
-		if (walked && holdDown && hero.x == startX) {
+		if (holdDown && hero.x == walkFromX) {
 			holdDown = false;
 		}
 		heroBox();
@@ -1067,8 +1070,16 @@ public final class GameWorld {
 	private void updateWobblers() {
 	}
 
+	/** The camera (4.14); an enemy is shown once it comes into view (LevelLoader shows only the lead ones). */
 	private void updateView() {
 		sceneLoader.updateCamera();
+		for (int i = 0; actors != null && i < actors.length; i++) {
+			Player b = actors[i];
+			if (b != null && b.visible == 0 && b.kind >= 0 && b.updateMode != -1 && b.state != 11 && b.state != 1000
+					&& b.x < cameraX + 640 && b.x + frameWidth[b.kind + 2] > cameraX) {
+				b.visible = 1;
+			}
+		}
 	}
 
 	private void updateNumbers() {
