@@ -146,6 +146,7 @@ public class StagePlayTest {
 		w.selectSkill(0);
 		int cost = w.skillCost[0];
 		int mp = w.hero.mp;
+		assertTrue(cost > 0 && cost <= mp);
 		game.key(KeyEvent.KEYCODE_7);
 		assertEquals(mp - cost, w.hero.mp);
 		assertTrue(w.magicActive);
