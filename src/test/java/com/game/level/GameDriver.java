@@ -85,6 +85,17 @@ public final class GameDriver {
 		}
 	}
 
+	/** Loads stage level0 + 1 through state 2 as the game does, then plays it (state 13). */
+	public void playStage(int level0) throws Exception {
+		world.level = level0;
+		world.counters[0] = 0;
+		world.screenId = 2;
+		while (world.screenId == 2) {
+			frames(1);
+		}
+		world.screenId = 13;
+	}
+
 	/** Presses and releases an Android key (KeyEvent.KEYCODE_*) through the activity, then one frame. */
 	public void key(int androidKey) throws Exception {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, androidKey));

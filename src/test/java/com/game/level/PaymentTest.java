@@ -35,8 +35,7 @@ public class PaymentTest {
 	private void openGoldOffer() throws Exception {
 		game = GameDriver.start();
 		host = new AndroidHost(game.controller);
-		game.world.level = 2;
-		game.world.screenId = 13;
+		game.playStage(2);
 		game.controller.pause().resume();
 		game.frames(1);
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -163,8 +162,7 @@ public class PaymentTest {
 	@Test
 	public void stageSixIsGatedByTheActivationOfferAndDecliningItReturnsToTheTitle() throws Exception {
 		game = GameDriver.start();
-		game.world.level = 5;
-		game.world.screenId = 13;
+		game.playStage(5);
 		game.frames(1);
 		assertEquals(35, game.world.screenId);
 		assertEquals(0, game.world.smsState.action);
@@ -176,8 +174,7 @@ public class PaymentTest {
 	public void theActionKeyAtTheNpcOfABonusStageOffersItsWeapon() throws Exception {
 		game = GameDriver.start();
 		GameWorld w = game.world;
-		w.level = 51;
-		w.screenId = 13;
+		game.playStage(51);
 		w.bonusIndex = 1; // stage 52, as LevelLoader finds its NPC
 		w.enemies = new Player[] {new Player(w, 34)};
 		w.enemies[0].x = 300;
