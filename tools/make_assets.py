@@ -492,11 +492,16 @@ def gw_tables():
 	strtable(gw('statTemplates'), [['Award %d:' % (i + 1) for i in range(23)], ['Award %d' % (i + 1) for i in range(23)],
 		['Reach %d' % g for g in goal], ['/%d' % g for g in goal]])
 	who = ['Elder', 'Grocer', 'Innkeeper', 'Scout', 'Monk', 'Maid', 'Hermit', 'Smith']
+	# talk: one row per NPC id / story scene; speakers per line: a head 0..6 on the right, 20 = the hero on the left
 	strtable(gw('dialogTexts'), [['%s: Welcome, traveller.' % n, 'Hero: Thank you.'] for n in who])
-	matrix(gw('hotkeysAlt'), [[n, 7] for n in range(8)])
+	matrix(gw('hotkeysAlt'), [[n, 20] for n in range(8)])
+	# a box line holds 38 characters
+	opening = [['Hero: The road ends at this cliff.', 'Hero: A village lies to the west.'],
+		['Hero: Smoke to the west. Hurry!']]
 	for g, scenes in ((10, 24), (11, 12), (12, 16), (13, 12)):
-		strtable(gw('dialogTexts%d' % g), [['Scene %d-%d.' % (g, i), 'Hero: On we go.'] for i in range(scenes)])
-		matrix(gw('hotkeys%d' % g), [[-1, 7]] * scenes)
+		texts = [['Elder: This is scene %d-%d.' % (g, i), 'Hero: I see. On we go.'] for i in range(scenes)]
+		strtable(gw('dialogTexts%d' % g), opening + texts[2:] if g == 10 else texts)
+		matrix(gw('hotkeys%d' % g), [[20, 20], [20]] + [[0, 20]] * (scenes - 2) if g == 10 else [[0, 20]] * scenes)
 
 
 # ---- every picture the code loads ----

@@ -536,6 +536,8 @@ public final class GameWorld {
 			}
 		} else if (screenId == 25) {
 			mapTouch(dx, dy, tap, softKey);
+		} else if (screenId == 3 && tap) {
+			keyDown(-5); // pages the talk box
 		}
 	}
 
@@ -900,6 +902,10 @@ public final class GameWorld {
 			dialogBox.loadWorldMapStep();
 			return;
 		}
+		// a new stage: no fight left to resume, no fade left over from the scene that loaded it
+		resumeScene = false;
+		counters[50] = 0;
+		counters[25] = 0;
 		sceneLoader.loadLevel();
 		if (screenId != 2) {
 			stageStarted = true;
@@ -1026,21 +1032,127 @@ public final class GameWorld {
 		}
 	}
 
+	/**
+	 * Mode (enterMode) -> its step method (design/gameworld.md 2.8); null: the mode only places the scene,
+	 * which ends at once. Mode 0 is GameWorld's own (tickCrawl).
+	 */
+	private final Runnable[] storySteps = {null, () -> progress.stepRetreat(), null, () -> progress.stepPrologue(),
+			() -> progress.stepIntro(), () -> progress.stepCutscene(), null, null, () -> progress.stepFinale(), null,
+			() -> progress.stepDuel(), () -> progress.stepDoor(), () -> progress.stepFade(), () -> progress.stepTail(),
+			() -> progress.stepClimb(), () -> progress.stepRescue(), () -> progress.stepWalkOut(), () -> progress.stepEnd()};
+	/** Ticks the chapter card shows; play ticks the prologue's fight lasts (its boss has 100000 health). */
+	private static final int CHAPTER_TICKS = 25, PROLOGUE_FIGHT = 250;
+	private int chapterTicks, fightTicks;
+	/** A scene handed control back for a fight and goes on when the fight is over (2.8 step 5). */
+	private boolean resumeScene;
+
+	/**
+	 * Cutscene (state 3): the talk-box keys, the chapter card, the step of the mode (it waits with waitTicks
+	 * and on !busy), a parked end (setState) counted down in counters[33] once the talk is read, then the
+	 * world without hero control. The step ends the scene by the state it sets.
+	 */
 	private void tickStory() {
-		if (progress.mode == 0) {
+		noInput = true;
+		if (inputHandled) {
+			pageTalk(keyCode);
+			keyCode = 0;
+			inputHandled = false;
+		}
+		if (chapterFlag == 1 && ++chapterTicks >= CHAPTER_TICKS) {
+			chapterFlag = 0;
+			chapterTicks = 0;
+			counters[21] = 0;
+		}
+		int mode = progress.mode;
+		if (mode == 0) {
 			tickCrawl();
+		} else if (mode < storySteps.length && storySteps[mode] != null) {
+			storySteps[mode].run();
+		} else {
+			endScene();
+		}
+		if (screenId == 3 && dirty && !busy && --counters[33] <= 0) {
+			endScene();
+		}
+		updateTalk();
+		dialogBox.updateMessageTimer();
+		// gravity on the scripted hero while it stands inside the level (scripts walk it in and out)
+		if (hero.x >= levelLeft && hero.x + playerWidth < levelRight - 4) {
+			heroPhysics();
+		} else {
+			heroBox();
+		}
+		heroAnimation();
+		updateBodies();
+		updateProjectiles();
+		updateSouls();
+		updateTriggers();
+		updateMapObjects();
+		updateWobblers();
+		if (screenId != 3) {
+			sceneEnded(mode);
 		}
 	}
 
-	/** Mode 0 (the stage-1 opening) is GameWorld's own crawl: it ends when GameScreen has scrolled it off. */
+	/** Back to play (a mode without steps, or the end of a parked scene). */
+	private void endScene() {
+		screenId = 13;
+		inCutscene = false;
+		counters[51] = 0;
+	}
+
+	/**
+	 * The scene has left state 3 (to play, a load or a menu): hero control and the HUD come back; a scene
+	 * that handed over for a fight (prologue at 23, stepCutscene at 2) waits for its end; the stage-40
+	 * scene is not shown again.
+	 */
+	private void sceneEnded(int mode) {
+		noInput = false;
+		dirty = false;
+		counters[33] = 0;
+		crawlShown = false;
+		hud.setOffset(0);
+		if (mode == 3 && progress.state[0] == 23 || mode == 5 && progress.state[0] == 2) {
+			resumeScene = true;
+			fightTicks = 0;
+		}
+		if (mode == 15 && level + 1 == 40) {
+			storyFlags[14] = 1;
+		}
+	}
+
+	/**
+	 * Mode 0, the stage-1 opening: GameScreen scrolls the crawl (state[0] 100) and sets the steps back to 0
+	 * when it has left the screen (GameScreen.setWidth); then the hero walks in and speaks (scenes 10/0 and
+	 * 10/1, the ones before the prologue's), and play begins.
+	 */
 	private void tickCrawl() {
-		if (progress.state[0] != 100) {
-			screenId = 13;
-			inCutscene = false;
-			counters[51] = 0;
-			noInput = false;
-			crawlShown = false;
-			hud.setOffset(0);
+		int[] s = progress.state;
+		switch (s[0]) {
+		case 100:
+			break;
+		case 0:
+			if (waitTicks(s, 1, 6)) {
+				startScene(10, 0);
+				s[0] = 1;
+			}
+			break;
+		case 1:
+			if (!busy) {
+				hero.moveBy(6);
+				if (waitTicks(s, 1, 12)) {
+					hero.action = 0;
+					startScene(10, 1);
+					s[0] = 2;
+				}
+			}
+			break;
+		default:
+			// step 2, or a scene re-entered in mode 0 (stepFinale leaves it so)
+			if (!busy) {
+				endScene();
+			}
+			break;
 		}
 	}
 
@@ -1127,7 +1239,23 @@ public final class GameWorld {
 	private void handOvers() {
 		if (stageStarted) {
 			stageStarted = false;
+			questMarks();
 			quests.findActiveQuest();
+			if (queuedGroup != 0) {
+				startScene(queuedGroup, queuedScene);
+				queuedGroup = 0;
+			}
+		}
+		checkSideQuest();
+		// the fight a scene handed over for is over (the prologue's boss is not meant to fall: a time limit)
+		if (resumeScene && (fightOver() || progress.mode == 3 && ++fightTicks >= PROLOGUE_FIGHT)) {
+			resumeScene = false;
+			screenId = 3;
+			inCutscene = true;
+			counters[51] = 1;
+			if (progress.mode == 5) {
+				storyFlags[0] = 1;
+			}
 		}
 		// SMS offer 3 unlocked the second magic: the magic-hotkey tutorial runs in the game menu.
 		if (counters[39] == 2) {
@@ -1160,8 +1288,144 @@ public final class GameWorld {
 	/** Set when a stage load ends; the first play tick after it runs the stage-start hand-overs. */
 	private boolean stageStarted;
 
+	/** Fire at an NPC of a town opens its text; while the talk box is open the keys page it. */
 	private void talkAndMessages() {
+		if (talkBoxActive) {
+			pageTalk(playKey);
+			takeKey();
+		} else if (areaType == 1 && (playKey == -5 || playKey == 53) && !popupOpen && talkToNpc()) {
+			takeKey();
+		}
+		updateTalk();
 		dialogBox.updateMessageTimer();
+	}
+
+	/** The key of this tick is the talk box's, not the hero's. */
+	private void takeKey() {
+		playKey = 0;
+		keyCode = 0;
+		inputHandled = false;
+	}
+
+	/** Fire, 5 or LSK turns the talk box's page, up or 2 turns it back, once the box is fully open. */
+	private void pageTalk(int code) {
+		if (!talkBoxActive || counters[41] < 6 || counters[44] != 0) {
+			return;
+		}
+		if (code == -5 || code == 53 || code == -6) {
+			renderer.flush();
+		} else if (code == -1 || code == 50) {
+			renderer.pause();
+		}
+	}
+
+	/** MenuScreen opens and closes the box; once closed, the scene waiting on it goes on and the hero moves. */
+	private void updateTalk() {
+		if (talkBoxActive) {
+			dialogBox.updateTalkBox();
+			if (!talkBoxActive) {
+				busy = false;
+				noInput = screenId == 3;
+			}
+		}
+	}
+
+	/** Text `text` of dialogTexts from its first page; the box opens from the next tick. */
+	private void openTalk(int text) {
+		counters[42] = text;
+		counters[43] = 0;
+		counters[44] = 0;
+		counters[41] = 0;
+		talkBoxActive = true;
+		noInput = true;
+	}
+
+	/** NPC shop kinds by npc id (the town folk of tools/make_assets.py): 0 item shop, 1 inn, 2 weapon shop, 100 none. */
+	private static final int[] NPC_SHOPS = {100, 0, 1, 100, 100, 100, 100, 2};
+	/** The NPC texts (/gw/dialogTexts.txt) while dialogTexts holds a story group. */
+	private String[][] npcTexts;
+
+	/**
+	 * The hero at a visible NPC: its text (row npc id), then its shop; a side-quest giver (turns 1) shows the
+	 * task screen after the talk, a main quest is handed in to its NPC (turns 2), and a side quest made
+	 * ready on its stage is handed in to its giver. False when no NPC is there.
+	 */
+	private boolean talkToNpc() {
+		for (int i = 0; enemies != null && i < enemies.length; i++) {
+			Player b = enemies[i];
+			if (b == null || b.kind < 28 || b.visible == 0 || !b.displayed || hero.boxRight < b.x
+					|| hero.boxLeft > b.x + playerWidth) {
+				continue;
+			}
+			int id = b.params[0];
+			if (npcTexts != null) {
+				dialogTexts = npcTexts;
+			}
+			altMode = 0;
+			shopType = NPC_SHOPS[id];
+			taskPending = questActors[id].turns == 1;
+			if (questActors[id].turns == 2) {
+				stageId = id;
+				quests.advance();
+				quests.refreshStates();
+			}
+			short[][] side = quests.questList;
+			for (int q = 0; q < side.length; q++) {
+				if (side[q][0] == 3 && side[q][1] == level + 1 && side[q][2] == id) {
+					quests.questIndex = q;
+					quests.finishQuest();
+				}
+			}
+			if (screenId == 13) {
+				openTalk(id);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Stage start: each NPC id keeps its quest record (slots[0] = npc id, marks cleared); the side quest just
+	 * accepted (beginQuest) is under way on its stage and one left unfinished is offered again; main quests
+	 * advance and mark their NPCs.
+	 */
+	private void questMarks() {
+		for (int i = 0; i < questActors.length; i++) {
+			questActors[i].slots[0] = i;
+			questActors[i].turns = 0;
+		}
+		short[][] side = quests.questList;
+		for (int q = 0; q < side.length; q++) {
+			if (side[q][0] == 2 && side[q][4] != level + 1) {
+				side[q][0] = 1;
+			}
+		}
+		if (pendingRefresh) {
+			pendingRefresh = false;
+			side[quests.questIndex][0] = 2;
+		}
+		quests.refreshStates();
+	}
+
+	/** A side quest under way on this stage with no enemy left standing: ready to hand in (state 3). */
+	private void checkSideQuest() {
+		short[][] side = quests.questList;
+		for (int q = 0; q < side.length; q++) {
+			if (side[q][0] == 2 && side[q][4] == level + 1 && fightOver()) {
+				side[q][0] = 3;
+			}
+		}
+	}
+
+	/** No enemy body left standing in actors. */
+	private boolean fightOver() {
+		for (int i = 0; actors != null && i < actors.length; i++) {
+			Player b = actors[i];
+			if (b != null && b.kind >= 0 && b.updateMode != -1 && b.health > 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The key pressed for play this tick (state 13), and the touch crouch until the next touch. */
@@ -1558,6 +1822,7 @@ public final class GameWorld {
 
 	private int tip;
 
+	/** Over the world in state 3: the crawl, the chapter card, the story lines, the talk box. */
 	private void paintStory(Graphics g) {
 		if (progress.mode == 0 && progress.state[0] == 100) {
 			if (!crawlShown) {
@@ -1566,6 +1831,11 @@ public final class GameWorld {
 			}
 			renderer.setWidth(2);
 		}
+		if (chapterFlag == 1) {
+			renderer.fillRegion(0, 0, 130, 640, 90);
+			renderer.drawText(0xffd040, "Chapter 1", 320, 192, 33);
+		}
+		paintMessages();
 	}
 
 	private boolean crawlShown;
@@ -1622,6 +1892,9 @@ public final class GameWorld {
 	private void paintMessages() {
 		renderer.setIndex(popupResult);
 		renderer.drawLines(messageLines, musicParam, musicMode);
+		if (talkBoxActive) {
+			renderer.blink();
+		}
 	}
 
 	/** The stage, back to front. */
@@ -1852,7 +2125,13 @@ public final class GameWorld {
 		dialogBox.drawDigits(value, 218, y);
 	}
 
+	/** A cutscene's fade (counters[50] on): black bars close from top and bottom by counters[25] (0..21). */
 	private void paintFade() {
+		if (counters[50] == 1 && counters[25] > 0) {
+			int h = counters[25] >= 20 ? 180 : counters[25] * 9;
+			renderer.fillRegion(0, 0, 0, 640, h);
+			renderer.fillRegion(0, 0, 360 - h, 640, h);
+		}
 	}
 
 	// ---------------------------------------------------------------- clip selection
@@ -2276,19 +2555,58 @@ public final class GameWorld {
 	public void playSfx(int id) {
 	}
 
+	/** Story texts and speakers of the groups 10..13 (/gw/dialogTexts<g>.txt, /gw/hotkeys<g>.txt), read once. */
+	private final String[][][] sceneTexts = new String[4][][];
+	private final short[][][] sceneSpeakers = new short[4][][];
+
+	/** Opens the talk box on scene `scene` of story group `group` (speakers from hotkeys); busy until it closes. */
 	public void startScene(int group, int scene) {
+		if (npcTexts == null) {
+			npcTexts = dialogTexts;
+		}
+		int g = group - 10;
+		if (sceneTexts[g] == null) {
+			sceneTexts[g] = ShortTableReader.parseStringTable("/gw/dialogTexts" + group + ".txt");
+			sceneSpeakers[g] = matrix("hotkeys" + group);
+		}
+		dialogTexts = sceneTexts[g];
+		hotkeys = sceneSpeakers[g];
+		altMode = 1;
+		openTalk(scene);
+		busy = true;
 	}
+
+	/** The talk scene a stage plays once when it has started (stages 25, 31, 13); the flag LevelLoader tests is set. */
+	private int queuedGroup, queuedScene;
 
 	public void queueEvent(int group, int scene) {
+		queuedGroup = group;
+		queuedScene = scene;
+		storyFlags[level + 1 == 25 ? 2 : level + 1 == 31 ? 4 : 7] = 1;
 	}
 
+	/** What the rest of a scene needs comes with the stage: nothing is left to load. */
 	public void prepare(int n) {
+		loading = false;
 	}
 
+	/**
+	 * A scene hands over an item (its id in mapWidth): the hero at (x, y) with action and facing, and the
+	 * item at x in backdrops[0] until the step drops it.
+	 */
 	public void setCamera(int action, int x, int y, int facing) {
+		hero.action = action;
+		hero.x = x;
+		hero.y = y;
+		hero.facing = facing;
+		backdrops[0] = new int[] {mapWidth, x};
 	}
 
+	/** After a quest hand-in: the stage that follows it (pendingStage, 1-based). */
 	public void advanceScene(int n) {
+		level = pendingStage - 1;
+		counters[0] = 0;
+		screenId = 2;
 	}
 
 	public void setAmbient(int enabled, int type) {
@@ -2300,7 +2618,9 @@ public final class GameWorld {
 		viewX = cameraX;
 	}
 
+	/** The primary crawl has left the screen: as the secondary one, the scene's steps go on from 0. */
 	public void finishScroll(int n) {
+		progress.state[0] = 0;
 	}
 
 	// ---------------------------------------------------------------- screens

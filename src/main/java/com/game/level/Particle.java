@@ -43,9 +43,14 @@ public class Particle {
 	public Particle() {
 	}
 
+	/** A scripted body steps its animation once more this tick (StoryController: parts 0, 3, 4, 5). */
 	public void animatePart(int part) {
+		animTick++;
 	}
 
+	/** The body's sprite starts over: first frame, animation count back to 0. */
 	public void resetSprite(int index) {
+		frame = 0;
+		animTick = 0;
 	}
 }

@@ -20,7 +20,7 @@ public class StagePlayTest {
 	private GameDriver game;
 	private GameWorld w;
 
-	/** Title, new game, the load, the stage-1 opening crawl scrolled off by GameScreen: the hero on the ground. */
+	/** Title, new game, the load, the stage-1 opening (the crawl, then the hero's walk and talk): the hero on the ground. */
 	private void play() throws Exception {
 		game = GameDriver.start();
 		w = game.world;
@@ -29,7 +29,11 @@ public class StagePlayTest {
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		for (int i = 0; i < 400 && w.screenId != 13; i++) {
-			game.frames(1);
+			if (w.talkBoxActive && w.counters[41] == 6) {
+				game.key(KeyEvent.KEYCODE_DPAD_CENTER); // the opening's talk box, a page a key
+			} else {
+				game.frames(1);
+			}
 		}
 		assertEquals(13, w.screenId);
 		game.frames(8);

@@ -1,0 +1,112 @@
+package com.game.level;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import javax.microedition.J2meTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Talking to the NPCs of a town, and the quests QuestTracker keeps, as GameWorld calls it. */
+@RunWith(J2meTestRunner.class)
+public class NpcAndQuestTest {
+	private static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER;
+	private GameDriver game;
+	private GameWorld w;
+
+	/** A new game's state in the first town, stage 41, in play. */
+	private void town() throws Exception {
+		if (game == null) {
+			game = GameDriver.start();
+			w = game.world;
+			w.saveManager.resetGame(0);
+		}
+		load(40);
+		assertEquals(13, w.screenId);
+		game.frames(1);
+	}
+
+	private void load(int level0) throws Exception {
+		w.level = level0;
+		w.counters[0] = 0;
+		w.screenId = 2;
+		for (int i = 0; i < 20 && w.screenId == 2; i++) {
+			game.frames(1);
+		}
+	}
+
+	/** The hero walks up to NPC id and presses fire. */
+	private void talkTo(int id) throws Exception {
+		for (Player b : w.enemies) {
+			if (b != null && b.params[0] == id) {
+				w.hero.x = b.x;
+			}
+		}
+		game.frames(1);
+		game.key(FIRE);
+		assertTrue(w.talkBoxActive);
+		assertEquals(id, w.counters[42]);
+	}
+
+	/** Pages the open talk to its end; the box closes. */
+	private void readTalk() throws Exception {
+		game.frames(6);
+		while (w.counters[44] == 0) {
+			game.key(FIRE);
+		}
+		game.frames(7);
+		assertFalse(w.talkBoxActive);
+	}
+
+	@Test
+	public void talkingToTheElderShowsHisTextAndHandsInTheMainQuest() throws Exception {
+		town();
+		int x = w.hero.x;
+		talkTo(0);
+		assertTrue(w.dialogTexts[w.counters[42]][0].startsWith("Elder:"));
+		assertEquals(0, w.altMode);
+		assertEquals(4, w.quests.questData[0][1]); // handed in
+		assertEquals(1, w.dialogBox.mapVisited[w.quests.questData[0][8]]);
+		assertEquals(1, w.quests.currentIndex);
+		readTalk();
+		assertEquals(13, w.screenId);
+		w.hero.x = x;
+		game.frames(1);
+		game.key(FIRE); // away from the NPCs fire is the hero's again
+		assertFalse(w.talkBoxActive);
+	}
+
+	@Test
+	public void aSideQuestIsAcceptedOnTheTaskScreenAndHandedInForItsReward() throws Exception {
+		town();
+		talkTo(1); // the grocer gives quest 0 of the town
+		readTalk();
+		assertEquals(43, w.screenId);
+		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
+		assertEquals(13, w.screenId);
+		game.frames(3);
+		game.key(KeyEvent.KEYCODE_SOFT_LEFT); // "开始任务": the quest's stage loads
+		assertEquals(2, w.screenId);
+		load(w.level);
+		assertEquals(54, w.level);
+		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
+		game.frames(1);
+		assertEquals(2, w.quests.questList[0][0]); // under way
+		for (Player b : w.actors) {
+			b.updateMode = -1; // every enemy down, as a death leaves the body
+		}
+		game.frames(1);
+		assertEquals(3, w.quests.questList[0][0]); // ready to hand in
+		town();
+		assertEquals(0, w.itemCount(9));
+		talkTo(1);
+		assertEquals(4, w.quests.questList[0][0]);
+		assertEquals(1, w.itemCount(9)); // the reward, book 9
+		readTalk();
+		assertEquals(33, w.screenId); // then the grocer's shop
+	}
+}
