@@ -2319,8 +2319,9 @@ public final class GameWorld {
 		}
 	}
 
+	/** Row holds id; an empty slot's row (-1, clearSlot) holds nothing (stage 74's scene asks so of weapon slot 1). */
 	public boolean canStack(int id, int row, int[][] grid) {
-		return grid[row][0] > 0 && grid[row][1] == id;
+		return row >= 0 && grid[row][0] > 0 && grid[row][1] == id;
 	}
 
 	/** Weapon type (0..47) data from /gw/weaponTable.txt. */

@@ -136,6 +136,9 @@ public class StoryTest {
 		assertEquals(1, w.storyFlags[0]); // a reload of stage 74 starts after the fight
 		untilTalk(80);
 		assertEquals(4, w.counters[42]);
+		readTalk();
+		game.frames(2);
+		assertEquals(6, w.progress.state[0]);
 	}
 
 	@Test
