@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.brivofen.xysj;
 import com.game.level.AndroidHost;
@@ -23,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * Starts the game as Android would and plays the script in the system property "play"
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class PlayGame
 {
-	private static final int FRAME_MS = 80;
 	private Activity activity;
 	/** Routes the activities the game starts (the payment screen, the pay tool and its installer). */
 	private AndroidHost host;
@@ -46,11 +46,8 @@ public class PlayGame
 		String script = System.getProperty("play");
 		if (script == null || script.trim().length() == 0)
 			script = "wait:20,shot:start";
-		// the host plays every sound (the music is MIDI) as a media file of one second
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		host = new AndroidHost(Robolectric.buildActivity(xysj.class).setup());
-		activity = host.top();
-		frames(1);
+		GameDriver.hostMedia();
+		start();
 		log("activity started: " + activity.getClass().getName() + ", screen "
 				+ System.getProperty("screen.width") + "x" + System.getProperty("screen.height")
 				+ " from device.properties");
@@ -87,9 +84,7 @@ public class PlayGame
 				case "restart":
 					// Robolectric deletes the app's files when a run ends: a restart keeps them
 					GameDriver.endProcess();
-					host = new AndroidHost(Robolectric.buildActivity(xysj.class).setup());
-					activity = host.top();
-					frames(1);
+					start();
 					log("activity started again, app files kept");
 					break;
 				default:
@@ -97,6 +92,19 @@ public class PlayGame
 			}
 		}
 		log("activity finishing: " + activity.isFinishing());
+	}
+
+	/**
+	 * Builds the launcher as Android would, then lets the game thread run (held before its first
+	 * frame during the build, which takes a device a few ms) for one frame.
+	 */
+	private void start() throws Exception
+	{
+		host = new AndroidHost(Robolectric.buildActivity(xysj.class).setup());
+		activity = host.top();
+		redrawn(activity.getWindow().getDecorView());
+		GameDriver.runGame();
+		frames(1);
 	}
 
 	private static int num(String[] a, int i)
@@ -109,15 +117,41 @@ public class PlayGame
 		System.out.println("PlayGame: " + s);
 	}
 
-	/** Lets the game thread run n frames while the main looper is idled in small steps of real time. */
+	/**
+	 * Runs the main looper in steps of 10 ms, of real time and of its clock alike (the game thread
+	 * paces its frames by that clock), until the game has shown n more frames: each frame asks the
+	 * game's view to be redrawn. Stops early when the launcher finishes or no frame comes for 10 s.
+	 */
 	private void frames(int n) throws Exception
 	{
-		for (int i = 0; i < n * FRAME_MS / 10; i++)
+		long last = System.nanoTime();
+		for (int shown = 0; shown < n && !activity.isFinishing(); )
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			host.route();
+			if (redrawn(activity.getWindow().getDecorView()))
+			{
+				shown++;
+				last = System.nanoTime();
+			}
+			else if (System.nanoTime() - last > 10_000_000_000L)
+			{
+				log("no frame for 10 s; the game thread has stopped");
+				return;
+			}
 		}
+	}
+
+	/** Whether a view of the tree has asked to be redrawn since the last look. */
+	private static boolean redrawn(View v)
+	{
+		ShadowView s = shadowOf(v);
+		boolean asked = s.wasInvalidated();
+		s.clearWasInvalidated();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			asked |= redrawn(((ViewGroup) v).getChildAt(i));
+		return asked;
 	}
 
 	/** The dialog Android would deliver input to, if one is showing over the activity. */

@@ -1,6 +1,7 @@
 package com.game.level;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,12 +24,19 @@ import javax.microedition.midlet.MIDletManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Starts the game fresh in the test's sandbox (run the test with javax.microedition.J2meTestRunner)
- * and drives it frame by frame on the test thread: the game thread is stopped right after the start,
- * and frames() runs the steps of GameScreen's loop. Never destroy the activity (onDestroy exits).
+ * and drives it frame by frame on the test thread: the game thread waits before its first frame (see
+ * GameLoop), and frames() runs the steps of GameScreen's loop. Never destroy the activity (onDestroy
+ * exits).
  */
 public final class GameDriver {
 	public final ActivityController<xysj> controller;
@@ -37,6 +45,47 @@ public final class GameDriver {
 	/** GameScreen (default package), as the Canvas and as the Renderer. */
 	public final d screen;
 	public final Renderer renderer;
+	/** Whether a new game thread waits before its first frame (see GameLoop); a new process sets it. */
+	private static boolean held = true;
+
+	/**
+	 * GameScreen's loop, run() on the thread that its constructor starts, as the tests see it: it
+	 * waits before the first frame until runGame() lets it go (PlayGame, once the activity is up) or
+	 * its screen is stopped, so under a driver no frame runs but the driver's. Registered in
+	 * robolectric.properties.
+	 */
+	@Implements(className = "GameScreen", isInAndroidSdk = false)
+	public static class GameLoop {
+		@RealObject
+		private Object screen;
+
+		@Implementation
+		protected void run() throws InterruptedException {
+			synchronized (GameLoop.class) {
+				while (held && !reflector(Loop.class, screen).getStopped()) {
+					GameLoop.class.wait();
+				}
+			}
+			reflector(Loop.class, screen).run();
+		}
+	}
+
+	@ForType(className = "GameScreen")
+	interface Loop {
+		@Direct
+		void run();
+
+		@Accessor("stopped")
+		boolean getStopped();
+	}
+
+	/** Lets the game thread that is waiting before its first frame run (see GameLoop). */
+	public static void runGame() {
+		synchronized (GameLoop.class) {
+			held = false;
+			GameLoop.class.notifyAll();
+		}
+	}
 
 	/**
 	 * Ends the game as the end of its process would: stops the game thread and clears the statics the
@@ -44,6 +93,7 @@ public final class GameDriver {
 	 */
 	public static void endProcess() throws Exception {
 		stopGame();
+		held = true;
 		set(CwaActivity.class, null, "instance", null);
 		set(CwaActivity.class, null, "appContext", null);
 		set(MIDletManager.class, null, "instance", null);
@@ -51,8 +101,16 @@ public final class GameDriver {
 		set(WidgetLoader.class, null, "instance", null);
 		ResourceLoader.assets = null;
 		xysj.volumeUpHeld = xysj.volumeDownHeld = false;
-		// the music is MIDI, which the host plays as a media file of one second
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		hostMedia();
+	}
+
+	/**
+	 * The host plays every sound (the music is MIDI) as a media file of one hour. Robolectric's
+	 * ShadowMediaPlayer schedules the next pass of a looping player twice each time a pass ends, so
+	 * a short file doubles the main looper's queue with every pass until it chokes.
+	 */
+	public static void hostMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 	}
 
 	private GameDriver() throws Exception {
@@ -62,7 +120,6 @@ public final class GameDriver {
 		screen = (d) field(MIDletManager.getInstance().getMidlet(), "screen");
 		renderer = (Renderer) screen;
 		world = (GameWorld) field(screen, "world");
-		stopGame();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -132,7 +189,10 @@ public final class GameDriver {
 		if (midlet == null) {
 			return;
 		}
-		set(null, field(midlet, "screen"), "stopped", true);
+		synchronized (GameLoop.class) {
+			set(null, field(midlet, "screen"), "stopped", true);
+			GameLoop.class.notifyAll();
+		}
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement e : t.getStackTrace()) {
 				if (e.getClassName().equals("GameScreen") && e.getMethodName().equals("run")) {
