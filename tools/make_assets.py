@@ -115,6 +115,15 @@ def group(records):
 	return struct.pack('>h', len(records)) + b''.join(records)
 
 
+# traps, switches with their gates and moving platforms (raw trigger kind: 0 vertical and 2 horizontal
+# platform, 8 spikes, 9 blinking flame, 11 gate of triggerAttributes[11] tiles, 13 switch; the extra
+# value links a switch to its gate and times a flame)
+TRIGGERS = {1: [(4000, 544, 13, 1), (3840, 544, 8), (3750, 352, 11, 1, 4)],
+	2: [(3800, 544, 8), (3300, 440, 2), (2600, 544, 13, 2), (2400, 352, 11, 2, 4)],
+	3: [(1500, 544, 9, 20), (1000, 472, 0)], 8: [(1400, 544, 8), (1000, 440, 2)],
+	14: [(1500, 544, 13, 3), (1300, 352, 11, 3, 4), (900, 544, 8)]}
+
+
 def write_map(s):
 	style, cols, enemies, npcs = stage(s)
 	floor = GROUND * TS
@@ -130,8 +139,9 @@ def write_map(s):
 	if s in BONUS:
 		objects.append(record((cols - 8) * TS, floor, 6, 8 + BONUS.index(s)))  # hidden bonus weapon
 	people = [record(6 * TS + i * 3 * TS, floor, n, 0, i % 2) for i, n in enumerate(npcs)]
+	traps = [record(*t) for t in TRIGGERS.get(s, [])]
 	put('map%d.map' % s, struct.pack('>hhhi', cols * TS, ROWS * TS, 8, 0) + group(tiles) + group(back)
-		+ group(decor) + group(ground) + group([]) + group(bodies) + group(objects) + group(people))
+		+ group(decor) + group(ground) + group(traps) + group(bodies) + group(objects) + group(people))
 
 
 def roles(s):
@@ -162,7 +172,7 @@ CLICKS = [[0, 0, 0, 0], [1, 1, 0, 0], [1], [0], [3, 3], [3, 3, 3, 3], [0, 0]] + 
 def actions(slot):
 	"""actionTable rows {loop, next}: idle and walk loop, jump and death hold their last frame, the
 	hero's attacks chain into the next combo entry while the key is held."""
-	rows = [[0, -1], [0, -1], [1, -1], [0, 0], [0, 0], [1, -1]] + [[0, 0]] * 9
+	rows = [[0, -1], [0, -1], [1, -1], [0, 0], [0, 0], [1, -1], [0, 0], [0, 0] if slot == 0 else [2, -1]] + [[0, 0]] * 7
 	return rows + [[0, 1 if slot == 0 else 0]] * 10
 
 
@@ -174,7 +184,8 @@ SWINGS = [(-28, -80), (-36, -96), (-48, -80)]
 def role_files(slot):
 	w, h = cell_size(slot)
 	f = FILE_OF.get(slot, slot)
-	frames, clicks = [[[155 + c, 0, -h, 0]] for c in range(CELLS)], CLICKS
+	# an enemy's charge (action 7) winds up four steps, then runs on its last two
+	frames, clicks = [[[155 + c, 0, -h, 0]] for c in range(CELLS)], CLICKS[:7] + [[1] * 6] + CLICKS[8:]
 	if slot == 0:
 		frames = frames + [[[157, 0, -h, 0], [159, dx, dy, 0]] for dx, dy in SWINGS]
 		clicks = CLICKS[:15] + [[0] + [5 + (a - 15) % 4 if a < 22 else a - 17] * 3 + [0] if a != 18 else CLICKS[a]
@@ -425,16 +436,17 @@ def gw_tables():
 	per_kind = lambda f: [f(k) for k in range(K)]
 	vector(gw('levelStyles'), [stage(s)[0] for s in stages])
 	matrix(gw('levelRoles'), [roles(s) for s in stages])
-	vector(gw('backTileCounts'), [18] * 6)
+	vector(gw('backTileCounts'), [23] * 6)
 	vector(gw('frontTileCounts'), [2] * 6)
 	vector(gw('chapterMusic'), [1 + (s - 1) % 7 for s in stages])
 	row = lambda k: 2 if k in BOSSES else 3 if k >= 28 or k == 0 else 1 if k >= 10 else 0
 	cube(gw('enemyStats'), [
-		[[30, 60, 400, 10], [6, 10, 20, 1], [0, 0, 0, 0], [10, 20, 200, 0], [1, 1, 2, 0], [1, 2, 2, 0], [2, 3, 5, 0], [1, 2]],
+		[[100, 160, 400, 10], [6, 10, 20, 1], [0, 0, 0, 0], [10, 20, 200, 0], [1, 1, 2, 0], [1, 2, 2, 0], [2, 3, 5, 0], [1, 2]],
 		[per_kind(row)] * 4 + [[0 if s <= 40 else 1 for s in stages]]])
-	vector(gw('triggerSprites'), [0, 0, 1, 1, 2, 2, 3, 3, 4, 5, 6, 7, 8, 16])
-	vector(gw('triggerAttributes'), [0] * 14)
-	vector(gw('spriteHeights'), [64] * 16 + [32, 32])
+	# back tiles 18 platform, 19 spikes, 20 flame, 21 gate, 22 block; attribute: platform travel px, gate tiles
+	vector(gw('triggerSprites'), [18] * 8 + [19, 20, 20, 21, 22, 16])
+	vector(gw('triggerAttributes'), [64, 64, 96, 96, 0, 64, 96, 96, 0, 0, 96, 4, 0, 0])
+	vector(gw('spriteHeights'), [64] * 16 + [32, 32, 24, 24, 38, 64, 64])
 	matrix(gw('enemyEffectGroups'), [[0, 1, 2]])
 	matrix(gw('roleEffectIds'), [[3 + k % 15] if enemy(k) else [] for k in range(S - 2)])
 	vector(gw('tints'), [0, 2, 1, 3, 5, 6, 4])
@@ -553,6 +565,8 @@ def images():
 	for i in range(22):
 		png('qt/%d.png' % i, 48 if i == 2 else 32, 64 if i == 2 else 32, GROUND_RGB if i == 2 else shade(ITEM, i),
 			'rect' if i == 2 else 'ellipse')
+	png('qt/4.png', 24, 24, ITEM, 'ellipse', '$', (90, 60, 0))              # dropped gold
+	png('qt/5.png', 28, 28, (90, 200, 230), text='?', ink=(0, 40, 60))     # dropped item
 	for i in range(15):
 		png('flower/%d.png' % i, 8, 8, (250, 180, 200), 'ellipse')
 	for i in range(6):
@@ -573,6 +587,11 @@ def images():
 			png('b%d/%d.png' % (style, i), 64, 64, shade(back, i, 6), 'triangle' if i % 2 else 'rect')
 		png('b%d/16.png' % style, 32, 32, (120, 120, 120))                 # switch off
 		png('b%d/17.png' % style, 32, 32, (60, 200, 60))                   # switch on
+		png('b%d/18.png' % style, 96, 24, (150, 105, 60))                  # moving platform
+		png('b%d/19.png' % style, 64, 24, (220, 30, 30), 'triangle')       # spikes
+		png('b%d/20.png' % style, 32, 38, FX, 'ellipse')                   # flame
+		png('b%d/21.png' % style, 32, 64, STEEL)                           # gate
+		png('b%d/22.png' % style, 64, 64, (110, 100, 90))                  # pushable block
 		png('f%d/0.png' % style, 320, 96, shade(GROUND_RGB, style, 10))
 		png('f%d/1.png' % style, 32, 32, (120, 110, 100))
 	# body sheets: hero, enemies (red shades, bosses dark), NPCs (green)

@@ -1140,6 +1140,40 @@ public final class GameWorld {
 			smsState.selectAction(0); // the activation gate: stage 6 on is bought once
 		}
 		offerBonusWeapon();
+		lifeHandOvers();
+	}
+
+	/**
+	 * Revived (popup or offer 7, or the level offer): the hero plays on, briefly invincible. Offer 7
+	 * declined: the last saved stage again. At a stage start: the town "leave to map" returns to.
+	 */
+	private void lifeHandOvers() {
+		if (cutscene) {
+			cutscene = false;
+			freeze = false;
+			heroDead = false;
+			noInput = false;
+			hero.invincible = true;
+			hero.hurtTimer = -12;
+			refreshHp(1);
+			refreshMp(1);
+		}
+		if (stopped) {
+			stopped = false;
+			hero.health = maxStats[1];
+			hero.mp = maxStats[2];
+			deaths++;
+			heroDead = false;
+			noInput = false;
+			entryDoor = 0;
+			counters[0] = 0;
+			screenId = 2;
+		}
+		if (levelTicks == 0) {
+			jumpStage = lastStoryLevel;
+			elite = false;
+			clearTicks = 0;
+		}
 	}
 
 	/** Offer 6: the action key at the NPC (kind 34) of a bonus stage offers that stage's weapon. */
@@ -1288,6 +1322,7 @@ public final class GameWorld {
 					p.params = new int[19];
 				}
 				p.visible = 1;
+				p.params[0] = 0;
 				p.state = MAGIC;
 				p.kind = skill;
 				p.action = 0;
@@ -1343,7 +1378,7 @@ public final class GameWorld {
 				hero.x = heroStartX;
 				hero.y = tileSize;
 				counters[2] = jumpSpeed / 5;
-			} else if (step <= 0 && hero.landOnGround()) {
+			} else if (step <= 0 && (landOnTrigger() || hero.landOnGround())) {
 				airborne = false;
 				hero.jumpCount = 0;
 				hero.action = 0;
@@ -1355,7 +1390,7 @@ public final class GameWorld {
 			}
 		} else {
 			hero.clampToGround();
-			if (tileGrid[(hero.x + playerWidth / 2) / tileSize][hero.y / tileSize] <= solidMax) {
+			if (tileGrid[(hero.x + playerWidth / 2) / tileSize][hero.y / tileSize] <= solidMax && standingOn() == null) {
 				// walked off a ledge: fall from zero speed
 				airborne = true;
 				hero.targetY = hero.y;
@@ -1385,26 +1420,483 @@ public final class GameWorld {
 		advanceMagic();
 	}
 
+	/** Hero melee (4.6): on a hitting step of an attack, the slot-0 box of the action hits each body once a swing. */
 	private void heroHits() {
+		int a = hero.action;
+		if (a < 15 || counters[6] != 0 || actors == null) {
+			return;
+		}
+		short[] steps = roleHitboxes[0][a];
+		short[] box = roleAttacks[0][a];
+		if (box.length < 4 || hero.animFrame >= steps.length || steps[hero.animFrame] != 1) {
+			return;
+		}
+		hitMinX = hero.facing == 1 ? hero.x + box[0] : hero.x + heroWidth - box[2];
+		hitMaxX = hero.facing == 1 ? hero.x + box[2] : hero.x + heroWidth - box[0];
+		hitMinY = hero.y + box[1];
+		hitMaxY = hero.y + box[3];
+		short[] combo = comboTable[currentPose];
+		// the last swing of the combo is the heavy hit
+		if (hitBodies(a - 14 == combo[combo.length - 1] ? 1 : 0, 0, 0) != 0) {
+			counters[6] = 1;
+		}
 	}
 
+	/**
+	 * onCollision on every living, visible body of actors not in mask (bit = index), with its own box
+	 * against hitMinX..hitMaxY; returns the bits of the bodies it damaged.
+	 */
+	private int hitBodies(int hitType, int attackType, int mask) {
+		int hit = 0;
+		for (int i = 0; i < actors.length; i++) {
+			Player b = actors[i];
+			if (b == null || b.kind < 0 || b.visible == 0 || !b.displayed || b.updateMode == -1 || b.health <= 0
+					|| b.invincible || (mask >> i & 1) != 0) {
+				continue;
+			}
+			int health = b.health;
+			b.onCollision(b.x, b.x + playerWidth, b.y - playerHeight, b.y, hitType, attackType);
+			if (b.health != health) {
+				hit |= 1 << i;
+			}
+		}
+		return hit;
+	}
+
+	/**
+	 * Enemies (4.5): AI by kind (bosses 19..26 their own) unless launched, dormant, dying or held by the
+	 * story (state 1000), the animation, death and its rewards; NPCs only animate.
+	 */
 	private void updateBodies() {
+		for (int i = 0; actors != null && i < actors.length; i++) {
+			Player b = actors[i];
+			if (b == null || b.kind < 0 || b.updateMode == -1) {
+				continue;
+			}
+			if (b.updateMode == 0 && b.visible == 1 && b.x < cameraX + 640 && b.x + playerWidth > cameraX) {
+				b.updateMode = 1;
+			}
+			boolean dying = b.state == 10 || b.state == 11;
+			if (b.health <= 0 && !dying) {
+				startDeath(b);
+				dying = true;
+			}
+			if (b.mode == 1) {
+				// launched by hero action 20: up and back down to the ground it left (targetY)
+				int step = 20 - b.fallTicks * 5;
+				b.y -= step;
+				b.fallTicks++;
+				b.clampToGroundDown();
+				if (step < 0 && b.y >= b.targetY) {
+					b.y = b.targetY;
+					b.mode = 0;
+					b.fallTicks = 0;
+				}
+			} else if (b.mode == 2) {
+				// thrown by hero action 17: away from the hero until it lands
+				b.targetY = b.y;
+				b.x += b.x > hero.x ? 6 : -6;
+				b.y -= 16 - b.fallTicks * 4;
+				b.fallTicks++;
+				b.checkClimb(0);
+			} else if (b.updateMode == 1 && b.visible == 1 && !dying && b.state != 1000) {
+				if (b.kind >= 19 && b.kind <= 26) {
+					b.updateAiAlt();
+				} else {
+					b.updateAi();
+				}
+			}
+			b.setAction(2);
+			if (b.invincible && ++b.hurtTimer >= 12) {
+				b.invincible = false;
+			}
+			// the hit spark: params[7] counts its steps from the hit (onCollision sets it to 0)
+			if (b.params[7] >= 0 && ++b.params[7] > fxIndex[b.params[11]][0].length) {
+				b.params[7] = -1;
+			}
+		}
+		for (int i = 0; enemies != null && i < enemies.length; i++) {
+			if (enemies[i] != null && enemies[i].kind >= 0) {
+				enemies[i].setAction(2);
+			}
+		}
 	}
 
+	/** A body's health is gone: the death action (setAction ends it), its soul, exp, gold and the drop tables (4.9). */
+	private void startDeath(Player b) {
+		b.action = 5;
+		b.attackStep = 0;
+		b.state = 10;
+		exp += b.score;
+		earnedExp += b.score;
+		unlockCounts[9]++;
+		b.spawnParticles(0);
+		int x = drop(COIN, b.x, b.y, b.recovery);
+		boolean boss = bossMode && b.kind >= 19 && b.kind <= 26;
+		if (boss || b.comboCount > 0) {
+			for (short v : bodyDrops[level]) {
+				x = drop(ITEM, x, b.y, v + 152);
+			}
+		}
+		if (boss || b.comboCount == 0 && nextRandom(3) == 0) {
+			for (short v : headDrops[level]) {
+				x = drop(ITEM, x, b.y, v + 88);
+				if (!boss) {
+					break;
+				}
+			}
+		}
+		if (boss) {
+			bossDead = true;
+			levelCleared = true;
+		}
+	}
+
+	/** Map objects of dropped gold (204) and items (205): value in [7]; returns the x for the next one. */
+	private static final int COIN = 204, ITEM = 205;
+
+	private int drop(int kind, int x, int y, int value) {
+		for (int i = 0; value > 0 && i < mapObjects.length; i++) {
+			int[] o = mapObjects[i];
+			if (o == null || o[3] == -1 && o[0] >= COIN) {
+				o = new int[12];
+				o[0] = kind;
+				o[1] = x;
+				o[2] = y;
+				o[3] = 1;
+				o[7] = value;
+				mapObjects[i] = o;
+				return x + 32;
+			}
+		}
+		return x;
+	}
+
+	/** Hostile entries of projectiles (from triggerEvent): {kind effect id, action step, tickCount age, params[1..2] target, [3] drift, [4] power}. */
+	private static final int HOSTILE = 101, HOSTILE_LIFE = 12, HOSTILE_SPEED = 10;
+
+	/** Flying attacks hurt the hero once and vanish; the hero's magic (moved by advanceMagic) hits each body once. */
 	private void updateProjectiles() {
+		for (int i = 0; projectiles != null && i < projectiles.length; i++) {
+			Particle p = projectiles[i];
+			if (p.visible == 0) {
+				continue;
+			}
+			if (p.state == MAGIC && actors != null) {
+				short[] clip = magicFrames[p.kind][0][magicClicks[p.kind][0][p.action]];
+				hitMinX = p.x;
+				hitMaxX = p.x + clip[3];
+				hitMinY = p.y;
+				hitMaxY = p.y + clip[4];
+				// the damage the magic panel shows: attack x 120% + the skill's bonus (twice for skill 1)
+				boolean physical = p.kind == 0 || p.kind == 2 || p.kind == 5;
+				int stat = physical ? 3 : 4;
+				int attack = maxStats[stat];
+				selectSkill(p.kind);
+				maxStats[stat] = attack * 120 / 100 + skillCost[1] * (p.kind == 1 ? 2 : 1);
+				p.params[0] |= hitBodies(physical ? 4 : 3, i, p.params[0]);
+				maxStats[stat] = attack;
+			} else if (p.state == HOSTILE) {
+				short[] clicks = effectClicks[p.kind % effectClicks.length];
+				p.action = clicks[++p.tickCount % clicks.length];
+				int dx = p.params[1] - p.x;
+				int dy = p.params[2] - p.y;
+				boolean aimed = p.params[1] != 0 || p.params[2] != 0;
+				if (aimed && dx * dx + dy * dy > 144) {
+					p.x += normX(dx, dx * dx + dy * dy);
+					p.y += normY(dy, dx * dx + dy * dy);
+				} else if (!aimed) {
+					p.x += p.facing == 1 ? HOSTILE_SPEED : -HOSTILE_SPEED;
+					p.y += p.params[3];
+				}
+				if (p.params[4] > 0 && overlapsPlayer(p.x, p.x + 40, p.y, p.y + 40)) {
+					pushDir = p.facing;
+					damagePlayer(p.params[4]);
+					p.visible = 0;
+				} else if (!aimed && (p.tickCount >= HOSTILE_LIFE || p.x + 40 < cameraX || p.x > cameraX + 640)) {
+					p.visible = 0;
+				}
+			}
+		}
 	}
 
+	/** Soul orbs (4.7): those of the bodies home on the hero and heal it; the hero's own home on the boss (kind 22). */
 	private void updateSouls() {
+		Player boss = null;
+		for (int i = 0; actors != null && i < actors.length; i++) {
+			Player b = actors[i];
+			if (b != null && b.particleState == 1) {
+				b.updateParticles(hero);
+				b.checkBulletHit(hero, 0);
+			}
+			if (b != null && b.kind == 22) {
+				boss = b;
+			}
+		}
+		if (hero.particleState == 1 && boss != null) {
+			hero.updateParticles(boss);
+			hero.checkBulletHit(boss, 0);
+		}
 	}
 
+	/**
+	 * Triggers (4.8) by kind: movers 0, 2, 6, 7 and 4 of raw kind 5 (vertical for raw 0, 1, 5), breaking
+	 * platforms (raw 4), spikes 8, flames 9 (raw 9 blink, raw 10 with a flip move), gates 11 of attribute
+	 * tiles, pushable blocks 12, switches 13. Movers, breaking platforms, gates and blocks carry the hero.
+	 */
 	private void updateTriggers() {
+		if (triggers == null) {
+			return;
+		}
+		if (triggers != readyTriggers) {
+			readyTriggers = triggers;
+			for (Trigger t : triggers) {
+				setUpTrigger(t);
+			}
+		}
+		locked = screenId != 13;
+		onSwitch = false;
+		hero.fallSpeed = Math.max(hero.fallSpeed, landingSpeed);
+		landingSpeed = 0;
+		for (Trigger t : triggers) {
+			t.interact();
+			if (t.state == 999 && t.kind != 11 && ++t.swapIndex > 8) {
+				t.updateMode = -1; // broken
+			}
+			if (t.updateMode == -1 && t.delay != 9) {
+				continue;
+			}
+			switch (t.kind) {
+			case 8:
+				t.triggerTouch();
+				break;
+			case 9:
+				if (t.delay == 9 && levelTicks % Math.max(t.animSpeed, 8) == 0) {
+					t.updateMode = -t.updateMode; // a flame that blinks
+				}
+				if (t.updateMode == 2) {
+					moveTrigger(t, true);
+				}
+				if (t.updateMode != -1) {
+					t.triggerTouch();
+				}
+				break;
+			case 11:
+				if (t.linkState == 0 || t.linkState == 1) {
+					// opening moves the tile count by speed towards open, closing back
+					int open = t.speed > 0 ? t.attribute : 1;
+					int goal = t.linkState == 0 ? open : t.attribute + 1 - open;
+					t.repeat = goal > t.repeat ? Math.min(goal, t.repeat + Math.abs(t.speed))
+							: Math.max(goal, t.repeat - Math.abs(t.speed));
+					if (t.repeat == goal) {
+						t.linkState = t.linkState == 0 ? 2 : -1;
+					}
+					t.updateBounds(0);
+				}
+				blockHero(t);
+				break;
+			case 12:
+				if (walkFromX != -1 && blockHero(t)) {
+					t.nudge(hero.facing, t.linkState);
+					t.linkState = 1;
+					t.x = Math.max(levelLeft, Math.min(levelRight - t.width, t.x));
+					t.updateBounds(0);
+					blockHero(t);
+				} else {
+					t.linkState = 0;
+					t.speedBonus = 0;
+				}
+				break;
+			case 13:
+				break;
+			default:
+				if (t.delay != 4) {
+					moveTrigger(t, t.delay != 0 && t.delay != 1 && t.delay != 5);
+				}
+				break;
+			}
+		}
+		if (!airborne) {
+			hero.fallSpeed = 0;
+		}
+		heroBox();
 	}
 
+	/** The trigger array the set-up below was made for. */
+	private Trigger[] readyTriggers;
+
+	/** Once a stage: boxes, switches and breaking platforms active, gates open or closed as their switch shows. */
+	private void setUpTrigger(Trigger t) {
+		if (t.kind == 13 || t.delay == 4) {
+			t.state = 1;
+		} else if (t.kind == 11) {
+			t.attribute = Math.max(2, t.attribute);
+			t.linkState = t.linkId >= 60 ? 2 : -1;
+			t.repeat = (t.linkState == 2) == (t.speed > 0) ? t.attribute : 1;
+		} else if (t.kind != 12 && t.kind != 8 && t.kind != 9 || t.updateMode == 2) {
+			t.speed = t.kind == 9 ? Math.max(2, t.animSpeed) : t.delay % 2 == 0 ? -2 : 2;
+		}
+		t.updateBounds(0);
+	}
+
+	/** A mover goes speed a tick, turning attribute px either side of where it started (frameCount). */
+	private void moveTrigger(Trigger t, boolean across) {
+		int from = (across ? t.x : t.y) - t.frameCount;
+		if (from + t.speed > t.attribute || from + t.speed < -t.attribute) {
+			t.speed = -t.speed;
+		}
+		t.moveBy(across ? t.speed : 0, across ? 0 : t.speed);
+		t.updateBounds(0);
+	}
+
+	/** Triggers the hero stands on: movers, breaking platforms, gates and blocks with a box, not broken. */
+	private static boolean solid(Trigger t) {
+		return t.kind != 8 && t.kind != 9 && t.kind != 13 && t.updateMode != -1 && t.boxRight > t.boxLeft;
+	}
+
+	/** The trigger whose top the hero's feet are on, or null. */
+	private Trigger standingOn() {
+		for (int i = 0; triggers != null && i < triggers.length; i++) {
+			Trigger t = triggers[i];
+			if (solid(t) && hero.y == t.top && hero.x + heroWidth > t.boxLeft && hero.x < t.boxRight) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/** The falling hero crossed a trigger's top this tick (hero.targetY is where it was): it lands there. */
+	private boolean landOnTrigger() {
+		for (int i = 0; triggers != null && i < triggers.length; i++) {
+			Trigger t = triggers[i];
+			if (solid(t) && hero.targetY <= t.top && hero.y >= t.top && hero.x + heroWidth > t.boxLeft
+					&& hero.x < t.boxRight) {
+				hero.y = t.top;
+				landingSpeed = hero.fallSpeed;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** How fast the hero fell onto a trigger this tick, for breaking platforms (Trigger.interact reads fallSpeed). */
+	private int landingSpeed;
+
+	/** A gate or block stops the hero from the side it came; true when it did. */
+	private boolean blockHero(Trigger t) {
+		if (!solid(t) || hero.y <= t.top + 8 || hero.top >= t.bottom || hero.boxRight <= t.boxLeft
+				|| hero.boxLeft >= t.boxRight) {
+			return false;
+		}
+		hero.x = hero.x + heroWidth / 2 < (t.boxLeft + t.boxRight) / 2 ? t.boxLeft - heroWidth : t.boxRight;
+		heroBox();
+		return true;
+	}
+
+	/**
+	 * Map objects the hero touches (4.9, 4.13): gold and items are picked up, the bonus weapon too; a
+	 * chest opens on the action key, a door on up. Reward lines fade after BUBBLE_TICKS.
+	 */
 	private void updateMapObjects() {
+		// keys only in play: in a cutscene they page the talk box
+		boolean key = screenId == 13 && !noInput && actionPressed;
+		boolean up = key && (inputCode == -1 || inputCode == 50);
+		for (int i = 0; mapObjects != null && i < mapObjects.length; i++) {
+			int[] o = mapObjects[i];
+			if (o == null || o[3] != 1 || !overlapsPlayer(o[1], o[1] + (o[0] == 202 ? 48 : 32), o[2] - 64, o[2])) {
+				continue;
+			}
+			if (o[0] == 201 && key) {
+				o[3] = -1;
+				chestOpened = true;
+				short[] table = chestDrops[level];
+				drop(ITEM, o[1], o[2], table[nextRandom(table.length)] + 9);
+			} else if (o[0] == 202 && up) {
+				useDoor(o[7]);
+				return;
+			} else if (o[0] == 203 && hasFreeSlot(weaponGrid)) {
+				// the hidden weapon is offer 6's, granted as it grants it
+				o[3] = -1;
+				smsState.received[o[9] + 6] = 1;
+				saveManager.saveSmsRecords();
+				pickUp(smsState.offsets[1][o[9]] + 152, weaponGrid);
+			} else if (o[0] == COIN) {
+				o[3] = -1;
+				gold += o[7];
+				earnedGold += o[7];
+				pickupCount++;
+				refreshMoney();
+				bubble("获得铜币" + o[7]);
+			} else if (o[0] == ITEM) {
+				int[][] grid = o[7] < 89 ? bagGrid : o[7] < 153 ? tableC : weaponGrid;
+				if (findItem(o[7], grid) >= 0 && grid != weaponGrid || hasFreeSlot(grid)) {
+					o[3] = -1;
+					pickupCount++;
+					pickUp(o[7], grid);
+				}
+			}
+		}
+		if (bubbleList != null && ++bubbleTicks >= BUBBLE_TICKS) {
+			bubbleList = null;
+			for (int i = 0; i < bubbles.length; i++) {
+				bubbles[i] = null;
+			}
+		}
 	}
 
-	private void updateWobblers() {
+	private static final int BUBBLE_TICKS = 36;
+	private int bubbleTicks;
+
+	private void pickUp(int id, int[][] grid) {
+		enableItem(id, 1, grid);
+		bubble("获得" + dialogBox.nameTable[id]);
 	}
+
+	/** A reward line at the top right (MenuScreen.drawBubbles), in the ring QuestTracker writes too. */
+	private void bubble(String line) {
+		bubbles[messageIndex] = line;
+		messageIndex = (messageIndex + 1) % bubbles.length;
+		bubbleList = bubbles;
+		bubbleTicks = 0;
+	}
+
+	/** A door's extra value: target stage * 10 + door (* 100 from 1000 on); target 0 is the world map. */
+	private void useDoor(int extra) {
+		int scale = extra >= 1000 ? 100 : 10;
+		if (extra / scale == 0) {
+			mapCleared = 0;
+			dialogBox.enterState(1);
+			return;
+		}
+		level = extra / scale - 1;
+		entryDoor = extra % scale;
+		counters[0] = 0;
+		screenId = 2;
+	}
+
+	/** Ambient wobblers of the stage style (setAmbient): one more every 8 ticks while there is room; bursts from hits. */
+	private void updateWobblers() {
+		if (wobblers == null) {
+			return;
+		}
+		boolean spawn = ambientType >= 0 && levelTicks % 8 == 0;
+		for (int i = 0; i < wobblers.length; i++) {
+			Wobbler w = wobblers[i];
+			if (w.active == 1) {
+				w.move(0);
+				w.nextFrame();
+				if (w.x < -8 || w.x > 640 || w.y < -16 || w.y > 360) {
+					w.active = 0;
+				}
+			} else if (spawn && i < wobblerCount) {
+				w.init(nextRandom(640), ambientType);
+				spawn = false;
+			}
+		}
+	}
+
+	/** The ambient wobbler type of the stage, -1 none. */
+	private int ambientType = -1;
 
 	/** The camera (4.14); an enemy is shown once it comes into view (LevelLoader shows only the lead ones). */
 	private void updateView() {
@@ -1438,6 +1930,7 @@ public final class GameWorld {
 			hero.health = maxStats[1];
 			hero.mp = maxStats[2];
 		}
+		heroLife();
 	}
 
 	/** Potions first .. first + 2 restore 20, 50, 70 % of hp (0..2) or mp (3..5). */
@@ -1459,8 +1952,48 @@ public final class GameWorld {
 		}
 	}
 
-	private void checkStageClear() {
+	/**
+	 * Hero invincibility and death (4.12): the death action, then the revive popup when an item or 5000
+	 * gold pays for it, else (or when it is cancelled) SMS offer 7.
+	 */
+	private void heroLife() {
+		if (hero.invincible && ++hero.hurtTimer >= 12) {
+			hero.invincible = false;
+		}
+		if (!heroDead) {
+			if (hero.health <= 0 && !inCutscene) {
+				heroDead = true;
+				noInput = true;
+				hero.health = 0;
+				hero.action = 5;
+				deathTicks = 0;
+			}
+			return;
+		}
+		if (++deathTicks == DEATH_TICKS && (bagGrid[10][1] > 0 || gold >= 5000)) {
+			dialogBox.showDialog("是否复活？", 0, 0);
+			reviveRequested = true;
+		} else if (deathTicks >= DEATH_TICKS && !popupOpen && !reviveRequested && !cutscene) {
+			smsState.selectAction(7);
+		}
 	}
+
+	private static final int DEATH_TICKS = 12;
+	private int deathTicks;
+
+	/** A cleared boss stage returns to the world map after CLEAR_TICKS, unlocking the spot after it (4.13). */
+	private void checkStageClear() {
+		if (bossDead && ++clearTicks >= CLEAR_TICKS) {
+			clearTicks = 0;
+			bossDead = false;
+			elite = true;
+			mapCleared = 1;
+			dialogBox.enterState(1);
+		}
+	}
+
+	private static final int CLEAR_TICKS = 25;
+	private int clearTicks;
 
 	private void countTicks() {
 		levelTicks++;
@@ -1772,11 +2305,18 @@ public final class GameWorld {
 					loadFx(magicFrames[p.kind], 0, magicClicks[p.kind][0][p.action]);
 					renderer.drawImageRegion(roleImages[frameImage], clipX, clipY, clipW, clipH, p.x, p.y,
 							p.facing == 1 ? 0 : 2, -cameraX, -cameraY);
+				} else if (p.visible != 0 && p.state == HOSTILE) {
+					loadFx(effectFrames, p.kind % effectFrames.length, p.action);
+					renderer.drawImageRegion(roleImages[frameImage], clipX, clipY, clipW, clipH, p.x, p.y,
+							p.facing == 1 ? 0 : 2, -cameraX, -cameraY);
 				}
 			}
 		}
 		Player boss = null;
 		for (int i = 0; actors != null && i < actors.length; i++) {
+			if (actors[i] != null && actors[i].params[7] > 0) {
+				paintSpark(actors[i]);
+			}
 			if (actors[i] != null && actors[i].particleState == 1) {
 				actors[i].drawEnemies(hero);
 				actors[i].drawParticleAura();
@@ -1788,6 +2328,19 @@ public final class GameWorld {
 		if (hero.particleState == 1 && boss != null) {
 			hero.drawEnemies(boss);
 			hero.drawParticleAura();
+		}
+	}
+
+	/** The impact effect params[11] of a body's last hit, at step params[7] - 1, where the hit landed. */
+	private void paintSpark(Player b) {
+		int e = b.params[11];
+		short[][] parts = fxTable[e][fxIndex[e][0][b.params[7] - 1]];
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i][0] < effectFrames[e].length) {
+				loadFx(effectFrames, e, parts[i][0]);
+				renderer.drawImageRegion(roleImages[effectImageMap[e][0]], clipX, clipY, clipW, clipH,
+						b.params[9] + parts[i][1], b.params[8] + parts[i][2], parts[i][3], -cameraX, -cameraY);
+			}
 		}
 	}
 
@@ -2247,10 +2800,44 @@ public final class GameWorld {
 
 	// ---------------------------------------------------------------- hits, bodies, story
 
+	/**
+	 * A hit on the hero (traps, attacks): not while invincible, dead or in a cutscene; knocked back
+	 * the way the attack flew (pushDir), else backwards; 12 ticks safe.
+	 */
 	public void damagePlayer(int amount) {
+		int dir = pushDir >= 0 ? pushDir : 1 - hero.facing;
+		pushDir = -1;
+		if (hero.invincible || heroDead || inCutscene) {
+			return;
+		}
+		hero.health -= amount;
+		dialogBox.addFloatingNumber(amount, hero.x + heroWidth / 2, hero.top, 2);
+		hero.action = 4;
+		hero.x += dir == 1 ? KNOCKBACK : -KNOCKBACK;
+		hero.invincible = true;
+		hero.hurtTimer = 0;
 	}
 
+	private static final int KNOCKBACK = 12;
+	private int pushDir = -1;
+
+	/** onCollision accepted a hit on body (its damage is then maxStats[3], or [4] for types 2, 3, 6, 7). */
 	public void notifyHit(Player body, int hitType) {
+		int damage = hitType == 2 || hitType == 3 || hitType == 6 || hitType == 7 ? maxStats[4] : maxStats[3];
+		dialogBox.addFloatingNumber(damage, body.params[9], body.params[8], 0);
+		playSfx(1);
+		chainCount++;
+		if (hitType == 1) {
+			shaking = true;
+			counters[47] = 0;
+		}
+		// a burst of petals where the hit landed
+		for (int i = 0, n = 0; wobblers != null && i < wobblers.length && n < 3; i++) {
+			if (wobblers[i].active == 0) {
+				wobblers[i].init(body.params[9] - cameraX, body.params[8] - cameraY, hero.facing);
+				n++;
+			}
+		}
 	}
 
 	public boolean overlapsPlayer(int left, int right, int top, int bottom) {
@@ -2264,16 +2851,54 @@ public final class GameWorld {
 		return random.nextInt(bound);
 	}
 
+	/**
+	 * An attack or effect effectId from source, flying in direction facing (a fan drifts by spreadOffset),
+	 * hurting the hero by power; StoryController may aim it at params[1..2].
+	 */
 	public void triggerEvent(int facing, Particle source, int effectId, int power, int variant) {
+		for (int i = 0; projectiles != null && i < projectiles.length; i++) {
+			Particle p = projectiles[i];
+			if (p.visible == 0) {
+				if (p.params == null) {
+					p.params = new int[19];
+				}
+				p.visible = 1;
+				p.state = HOSTILE;
+				p.kind = effectId;
+				p.facing = facing;
+				p.tickCount = 0;
+				p.action = 0;
+				p.x = facing == 1 ? source.x + playerWidth : source.x - 40;
+				p.y = source.y - playerHeight * 3 / 4;
+				p.params[1] = 0;
+				p.params[2] = 0;
+				p.params[3] = spreadOffset * 3;
+				p.params[4] = power;
+				return;
+			}
+		}
 	}
 
+	/** Boss kind 22 calls a body in at spawnPoints[slot]: a dead one of the stage comes back. */
 	public void spawnAt(int slot) {
+		short[] at = spawnPoints[slot % spawnPoints.length];
+		for (int i = 0; actors != null && i < actors.length; i++) {
+			Player b = actors[i];
+			if (b != null && b.state == 11 && b.kind > 0 && b.kind < 19) {
+				sceneLoader.spawnBullet(at[0], at[1], i, b.kind);
+				b.state = 0;
+				b.mode = 0;
+				return;
+			}
+		}
 	}
 
 	public void tick() {
+		effectTimer++;
 	}
 
 	public void playSfx(int id) {
+		sfx.playSound(id);
 	}
 
 	public void startScene(int group, int scene) {
@@ -2292,6 +2917,7 @@ public final class GameWorld {
 	}
 
 	public void setAmbient(int enabled, int type) {
+		ambientType = enabled < 0 ? -1 : type;
 	}
 
 	/** After LevelLoader placed the hero and the camera: the hero box and the view. */
