@@ -49,6 +49,7 @@ public class StoryTest {
 	private void start() throws Exception {
 		game = GameDriver.start();
 		w = game.world;
+		w.saveManager.resetGame(0); // the hero of a new game, alive
 	}
 
 	@Test
