@@ -94,6 +94,8 @@ def exits(s):
 		return [(right if s > 50 else 64, 9, 0)]
 	digit = lambda a: 1 + a % 2
 	doors = [(64, (s - 1) * 10 + digit(s - 1) if s > d[0] else 9, 0)]
+	if s == 1:                                   # stage 1's back door: the first town (its door leads to the map)
+		doors[0] = (64, 411, 0)
 	if s < d[1]:
 		doors.append((right, (s + 1) * 10 + digit(s), 1))
 	if s <= 2:                                   # stages 1 and 2 are walked from their right end
@@ -292,8 +294,8 @@ def buttons(words, x, y, w, h, pitch):
 		for i, t in enumerate(words)]
 
 
-def textbox(name, x, y, w, h, focus=0):
-	return widget('TextBox', name, x, y, w, h, border=True, focus=focus)
+def textbox(name, x, y, w, h, focus=0, text=''):
+	return widget('TextBox', name, x, y, w, h, text, border=True, focus=focus)
 
 
 def uid(name, *parts):
@@ -375,7 +377,9 @@ def layouts():
 	uid('stginfo.uid', panel(120, 50, 400, 260), [lab('caption', 140, 56, 360, 28, 'Stage drops', 1)],
 		[lab('label%d' % (39 + i), 140, 90 + 40 * i, 32, 32) for i in range(5)],
 		[lab('label%d' % (29 + 2 * i + j), 180 + 180 * j, 90 + 40 * i, 170, 32) for i in range(5) for j in range(2)])
-	uid('smsstate.uid', panel(80, 60, 480, 240), [textbox('textbox0', 100, 80, 440, 200)])
+	# the offer's prompt: SmsController overwrites it with the answer, a reload brings it back
+	uid('smsstate.uid', panel(80, 60, 480, 240),
+		[textbox('textbox0', 100, 80, 440, 200, text='左软键确认，右软键返回。')])
 	uid('smswuqi.uid', panel(80, 40, 480, 280), [lab('label32', 100, 56, 48, 48)], labels(24, 27, 160, 52, 380, 24, dy=26),
 		labels(33, 33, 160, 156, 380, 24), [textbox('textbox0', 100, 190, 440, 110)])
 
@@ -485,7 +489,8 @@ def gw_tables():
 	town = lambda s: s in TOWNS
 	matrix(gw('headDrops'), [[] if town(s) else [1 + s % 64] + ([1 + (s + 9) % 64] if s in BOSS else []) for s in stages])
 	matrix(gw('bodyDrops'), [[1 + s % 47] if s % 3 == 0 and not town(s) else [] for s in stages])
-	matrix(gw('chestDrops'), [[s % 80, (s + 7) % 80] for s in stages])
+	# the stage-1 chest holds book 49, which opens a magic (MenuScreen): a new game's way to a hotkey spell
+	matrix(gw('chestDrops'), [[40, 40] if s == 1 else [s % 80, (s + 7) % 80] for s in stages])
 	# weapon types 0..47: category (odd types are blades in MenuScreen.weaponMap), quality, level, attacks, slots
 	matrix(gw('weaponTable'), [[t % 2, 1 + t // 12, 1 + 2 * t, 10 + 5 * t, 6 + 4 * t, 1 + t // 12]
 		+ [i % 4 for i in range(1 + t // 12)] for t in range(48)])

@@ -1083,15 +1083,20 @@ public final class GameWorld {
 			heroBox();
 		}
 		heroAnimation();
+		updateStage();
+		if (screenId != 3) {
+			sceneEnded(mode);
+		}
+	}
+
+	/** The stage's life, in play and in a scene: bodies, projectiles, souls, triggers, map objects, wobblers. */
+	private void updateStage() {
 		updateBodies();
 		updateProjectiles();
 		updateSouls();
 		updateTriggers();
 		updateMapObjects();
 		updateWobblers();
-		if (screenId != 3) {
-			sceneEnded(mode);
-		}
 	}
 
 	/** Back to play (a mode without steps, or the end of a parked scene). */
@@ -1223,12 +1228,7 @@ public final class GameWorld {
 		heroPhysics();
 		heroAnimation();
 		heroHits();
-		updateBodies();
-		updateProjectiles();
-		updateSouls();
-		updateTriggers();
-		updateMapObjects();
-		updateWobblers();
+		updateStage();
 		updateView();
 		updateNumbers();
 		heroUpkeep();
@@ -1402,6 +1402,7 @@ public final class GameWorld {
 				stageId = id;
 				quests.advance();
 				quests.refreshStates();
+				quests.findActiveQuest(); // advance cleared every mark: the side-quest giver's too
 			}
 			short[][] side = quests.questList;
 			for (int q = 0; q < side.length; q++) {
