@@ -2262,7 +2262,7 @@ public final class MenuScreen implements ActionListener {
 
 		if (kind == 0) { // 道具
 			for (int i = 0; i < gameState.bagGrid.length; i++) {
-				if (gameState.bagGrid[i][1] < 9 && gameState.bagGrid[i][1] != 8
+				if (gameState.bagGrid[i][1] < 89 && gameState.bagGrid[i][1] != 8
 						&& gameState.bagGrid[i][0] > 0) {
 					itemList.addElement(gameState.bagGrid[i]);
 				}

@@ -117,6 +117,19 @@ public class MenusTest {
 	}
 
 	@Test
+	public void theSpellBookOfAChestIsListedWithTheItemsAndUsedOpensItsMagic() throws Exception {
+		play();
+		w.applyEffect(49, 99, w.bagGrid, 1);
+		w.openGameMenu();
+		tapRow(106, 32, 1);
+		game.key(FIRE);
+		assertTrue(w.popupOpen);
+		game.key(FIRE);
+		assertEquals(1, w.skillGrid[2][0]);
+		assertEquals(0, w.countItem(49, 99, w.bagGrid));
+	}
+
+	@Test
 	public void aWeaponEquippedChangesTheHerosWeaponSpriteAndStats() throws Exception {
 		play();
 		w.playerStats[0] = 20;
