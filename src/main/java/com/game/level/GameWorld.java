@@ -900,6 +900,9 @@ public final class GameWorld {
 	private void tickLoading() {
 		if (screenId == 17) {
 			dialogBox.loadWorldMapStep();
+			// a key pressed before the map shows (the title's confirm) is no confirm on the map
+			keyCode = 0;
+			inputHandled = false;
 			return;
 		}
 		// a new stage: no fight left to resume, no fade left over from the scene that loaded it

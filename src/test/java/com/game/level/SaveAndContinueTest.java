@@ -100,6 +100,8 @@ public class SaveAndContinueTest {
 		// every field the record holds came back: saving again writes the same record
 		w.saveManager.saveGame(1);
 		assertArrayEquals(saved, a_2.a("jianS3").c());
+		game.frames(11);
+		assertEquals(25, w.screenId); // the map, not the stage: the title's confirm is not the map's
 	}
 
 	@Test
