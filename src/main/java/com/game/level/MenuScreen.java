@@ -2247,7 +2247,7 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	/**
-	 * kind 0 collects bag items below id 89 (items and spell books) except id 8. kind 1 collects weapons 153 to 200. kind 2
+	 * kind 0 collects bag items below id 89 except id 8. kind 1 collects weapons 153 to 200. kind 2
 	 * collects hexagrams 89 to 152 into skillList. Empty stacks are skipped. The vectors hold the
 	 * grid rows themselves, so entry[3] is read elsewhere as the row's slot index.
 	 */
