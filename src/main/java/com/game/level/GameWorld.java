@@ -169,6 +169,8 @@ public final class GameWorld {
 		headImages = images(8, "/head");
 		numberImages = images(24, "/num");
 		dialogBox = new MenuScreen(this);
+		// the game menu's layout, which MenuScreen never loads; leaving a shop resets its cursor too
+		dialogBox.overlayUi = dialogBox.renderer.loadScreen("/ui/gamemenu.uid");
 
 		sceneLoader = new LevelLoader(this);
 		progress = new StoryController(this);
@@ -1492,9 +1494,6 @@ public final class GameWorld {
 				saveRequested = false;
 				healRequested = false;
 			} else {
-				if (dialogBox.overlayUi == null) {
-					dialogBox.overlayUi = dialogBox.renderer.loadScreen("/ui/gamemenu.uid");
-				}
 				dialogBox.openGameMenu();
 			}
 			return;
@@ -3271,11 +3270,8 @@ public final class GameWorld {
 		animationMode = 2;
 	}
 
-	/** The game menu (26): its layout into overlayUi, which MenuScreen never loads, then MenuScreen's opener. */
+	/** The game menu (26): MenuScreen's opener over the layout loaded with the menus. */
 	public void openGameMenu() {
-		if (dialogBox.overlayUi == null) {
-			dialogBox.overlayUi = dialogBox.renderer.loadScreen("/ui/gamemenu.uid");
-		}
 		dialogBox.openGameMenu();
 	}
 

@@ -205,6 +205,10 @@ public class MenusTest {
 		confirm();
 		assertEquals(620, w.gold);
 		assertEquals(1, w.countItem(0, 99, w.bagGrid));
+		// out of the shop to play, the game menu never opened (its cursor is reset on the way)
+		game.key(RSK);
+		game.key(RSK);
+		assertEquals(13, w.screenId);
 	}
 
 	@Test
