@@ -164,6 +164,8 @@ CELLS = 5   # sheet cells: 0 idle, 1 walk, 2 attack, 3 hurt, 4 effect
 
 def cell_size(slot):
 	slot = IMAGE_OF.get(slot, slot)
+	if slot == 36:                               # image slot 36 is the weapon's (/wq/N), rebound by Player.drawFrame
+		return (16, 64)
 	return (40, 80) if slot == 0 or slot >= 30 else (96, 112) if slot - 2 in BOSSES else (48, 80)
 
 
@@ -190,6 +192,8 @@ def role_files(slot):
 	frames, clicks = [[[155 + c, 0, -h, 0]] for c in range(CELLS)], CLICKS[:7] + [[1] * 6] + CLICKS[8:]
 	if slot == 0:
 		frames = frames + [[[157, 0, -h, 0], [159, dx, dy, 0]] for dx, dy in SWINGS]
+		# the held weapon: a part on sheet 10 (frameMap[7][4] = 36), the equipped weapon's cell
+		frames = [f + [[155 + (i if i < CELLS else 2), 32, -h + 4, 0, 10]] for i, f in enumerate(frames)]
 		clicks = CLICKS[:15] + [[0] + [5 + (a - 15) % 4 if a < 22 else a - 17] * 3 + [0] if a != 18 else CLICKS[a]
 			for a in range(15, 25)]
 	cube('rw%d.txt' % f, frames)    # frame c: one part, sheet cell c
@@ -582,7 +586,8 @@ def images():
 	for i in range(6):
 		png('magicname/%d.png' % i, 120, 28, HEX, text='Magic %d' % (i + 1))
 	for i in range(12):
-		png('wq/%d.png' % i, 40, 64, shade(STEEL, i, 12), cells=CELLS)
+		# a blade per weapon, each its own colour
+		png('wq/%d.png' % i, 16, 64, (90 + i * 97 % 166, 200 - i * 53 % 150, 120 + i * 31 % 136), 'triangle', cells=CELLS)
 	for g in range(2):
 		png('guang%d.png' % g, 40, 64, FX, 'ellipse', cells=CELLS)
 		png('eguang%d.png' % g, 40, 64, (220, 40, 200), 'ellipse', cells=CELLS)

@@ -2552,11 +2552,13 @@ public final class GameWorld {
 			return;
 		}
 		spriteOffsets[body.kind] = frames;
+		weaponImages[weaponIndex] = weaponSprite;
 		short[][] parts = frames[body.frame];
 		for (int i = 0; i < parts.length; i++) {
 			int t = body.facing == 1 ? MIRRORED[parts[i][3]] : parts[i][3];
-			// frameMap[7][spriteSet - 6] picks the sheet: 5 + slot is the body's own
-			setFx(slot + 11, t, t < 4 ? 0 : 1);
+			// frameMap[7][spriteSet - 6] picks the sheet: 5 + slot is the body's own, a fifth column names
+			// another (10: image slot 36, the equipped weapon)
+			setFx(parts[i].length > 4 ? parts[i][4] : slot + 11, t, t < 4 ? 0 : 1);
 			animFrameNo = parts[i][0];
 			drawShiftX = 0;
 			drawShiftY = 0;

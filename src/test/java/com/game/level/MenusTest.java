@@ -150,8 +150,11 @@ public class MenusTest {
 		assertEquals(1, w.currentPose);
 		assertNotNull(w.weaponSprite);
 		assertTrue(w.weaponSprite != sprite);
-		assertEquals(w.weaponSprite, w.weaponImages[0]);
 		assertEquals(attack - 10 + 45, w.maxStats[3]);
+		// back in play the hero's weapon part (image slot 36) is drawn with the new sprite
+		w.screenId = 13;
+		game.frames(1);
+		assertEquals(w.weaponSprite, w.roleImages[36]);
 	}
 
 	@Test
