@@ -550,7 +550,7 @@ def images():
 	for i in range(60):
 		w, h, c, k = jm.get(i, (40, 40, shade(HEX, i, 20), 'rect') if 25 <= i <= 32 else (32, 32, shade(UI, i), 'rect'))
 		png('jm/%d.png' % i, w, h, c, k)
-	words = {0: 'OK', 1: 'Back', 18: 'Weapons', 24: 'Items', 41: 'Sell', 43: 'Buy'}
+	words = {0: 'OK', 1: 'Back', 18: 'Weapons', 24: 'Items', 41: 'Sell weapons', 43: 'Sell items'}   # 41, 43: the sell screen's headers
 	for i in range(44):
 		png('wenzi/%d.png' % i, 120, 24, (90, 60, 40), text=words.get(i, 'Text %d' % i))
 	for i in range(37):
