@@ -43,11 +43,8 @@ public final class QuestTracker {
 			if (this.branchData[i][0] == this.questData[this.currentIndex][0]) {
 				for (j = 0; j < this.branchData[i].length; j++) {
 					if (j % 2 == 1 && this.branchData[i][j] != -1) {
-						this.game.bagGrid[this.branchData[i][j]][1] += this.branchData[i][j + 1];
-						// Item stacks are capped at 99.
-						if (this.game.bagGrid[this.branchData[i][j]][1] > 99) {
-							this.game.bagGrid[this.branchData[i][j]][1] = 99;
-						}
+						// Into the bag's slots (id, count); item stacks are capped at 99.
+						this.game.applyEffect(this.branchData[i][j], 99, this.game.bagGrid, this.branchData[i][j + 1]);
 
 						this.game.bubbles[this.game.messageIndex] = "获得" + this.game.dialogBox.nameTable[this.branchData[i][j]] + this.branchData[i][j + 1];
 						// In state 35 the same message slot is overwritten; otherwise the three

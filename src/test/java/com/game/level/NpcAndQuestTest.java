@@ -66,7 +66,9 @@ public class NpcAndQuestTest {
 	public void talkingToTheElderShowsHisTextAndHandsInTheMainQuest() throws Exception {
 		town();
 		int x = w.hero.x;
+		int pills = w.countItem(0, 99, w.bagGrid);
 		talkTo(0);
+		assertEquals(pills + 2, w.countItem(0, 99, w.bagGrid)); // the quest's reward, into the bag
 		assertTrue(w.dialogTexts[w.counters[42]][0].startsWith("Elder:"));
 		assertEquals(0, w.altMode);
 		assertEquals(4, w.quests.questData[0][1]); // handed in
