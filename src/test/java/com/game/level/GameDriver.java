@@ -144,13 +144,18 @@ public final class GameDriver {
 
 	/** Loads stage level0 + 1 through state 2 as the game does, then plays it (state 13). */
 	public void playStage(int level0) throws Exception {
+		loadStage(level0);
+		world.screenId = 13;
+	}
+
+	/** Loads stage level0 + 1 through state 2 and leaves it in the state the loader sets. */
+	public void loadStage(int level0) throws Exception {
 		world.level = level0;
 		world.counters[0] = 0;
 		world.screenId = 2;
-		while (world.screenId == 2) {
+		for (int i = 0; i < 20 && world.screenId == 2; i++) {
 			frames(1);
 		}
-		world.screenId = 13;
 	}
 
 	/** Presses and releases an Android key (KeyEvent.KEYCODE_*) through the activity, then one frame. */

@@ -25,18 +25,9 @@ public class NpcAndQuestTest {
 			w = game.world;
 			w.saveManager.resetGame(0);
 		}
-		load(40);
+		game.loadStage(40);
 		assertEquals(13, w.screenId);
 		game.frames(1);
-	}
-
-	private void load(int level0) throws Exception {
-		w.level = level0;
-		w.counters[0] = 0;
-		w.screenId = 2;
-		for (int i = 0; i < 20 && w.screenId == 2; i++) {
-			game.frames(1);
-		}
 	}
 
 	/** The hero walks up to NPC id and presses fire. */
@@ -93,7 +84,7 @@ public class NpcAndQuestTest {
 		game.frames(3);
 		game.key(KeyEvent.KEYCODE_SOFT_LEFT); // "开始任务": the quest's stage loads
 		assertEquals(2, w.screenId);
-		load(w.level);
+		game.loadStage(w.level);
 		assertEquals(54, w.level);
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
 		game.frames(1);

@@ -18,16 +18,6 @@ public class StoryTest {
 	private GameDriver game;
 	private GameWorld w;
 
-	/** Loads stage level0 + 1 through state 2 and leaves it in the state the loader sets. */
-	private void load(int level0) throws Exception {
-		w.level = level0;
-		w.counters[0] = 0;
-		w.screenId = 2;
-		for (int i = 0; i < 20 && w.screenId == 2; i++) {
-			game.frames(1);
-		}
-	}
-
 	/** Frames until the talk box has opened (at most n). */
 	private void untilTalk(int n) throws Exception {
 		for (int i = 0; i < n && !(w.talkBoxActive && w.counters[41] == 6); i++) {
@@ -91,7 +81,7 @@ public class StoryTest {
 	@Test
 	public void aSceneEndsInTheStateItsStepSetsOrOnceItsLastPictureIsHeld() throws Exception {
 		start();
-		load(47); // stage 48: the hero walks in, a talk, then stepFade sets play itself
+		game.loadStage(47); // stage 48: the hero walks in, a talk, then stepFade sets play itself
 		assertEquals(3, w.screenId);
 		assertEquals(12, w.progress.mode);
 		untilTalk(120);
@@ -99,7 +89,7 @@ public class StoryTest {
 		readTalk();
 		assertEquals(13, w.screenId);
 		assertFalse(w.inCutscene);
-		load(81); // stage 82: stepWalkOut parks with setState(3, 50)
+		game.loadStage(81); // stage 82: stepWalkOut parks with setState(3, 50)
 		assertEquals(16, w.progress.mode);
 		untilTalk(20);
 		readTalk();
@@ -112,7 +102,7 @@ public class StoryTest {
 		game.frames(2);
 		assertEquals(13, w.screenId);
 		assertEquals(0, w.counters[51]);
-		load(74); // stage 75: mode 6 only places the scene
+		game.loadStage(74); // stage 75: mode 6 only places the scene
 		game.frames(1);
 		assertEquals(13, w.screenId);
 	}
@@ -120,7 +110,7 @@ public class StoryTest {
 	@Test
 	public void aSceneThatHandsOverForAFightGoesOnWhenTheFightIsOver() throws Exception {
 		start();
-		load(73); // stage 74, stepCutscene
+		game.loadStage(73); // stage 74, stepCutscene
 		assertEquals(5, w.progress.mode);
 		untilTalk(40);
 		readTalk();
@@ -145,7 +135,7 @@ public class StoryTest {
 	@Test
 	public void thePrologueRunsOnStage72AndItsChapterCardHoldsItsNextStep() throws Exception {
 		start();
-		load(71);
+		game.loadStage(71);
 		assertEquals(3, w.progress.mode);
 		untilTalk(40); // the hero walked in from the left edge
 		assertEquals(9, w.counters[42]);
@@ -168,7 +158,7 @@ public class StoryTest {
 	@Test
 	public void aStageQueuesItsTalkSceneForItsFirstTickOfPlay() throws Exception {
 		start();
-		load(12); // stage 13: stage info first
+		game.loadStage(12); // stage 13: stage info first
 		assertEquals(44, w.screenId);
 		assertEquals(1, w.storyFlags[7]);
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
