@@ -18,12 +18,8 @@ public class CombatTest {
 
 	/** A new game, then stage n loaded and played; the hero on the ground. */
 	private void play(int stage) throws Exception {
-		game = GameDriver.start();
+		game = GameDriver.newGame();
 		w = game.world;
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		game.playStage(stage - 1);
 		game.frames(20);
 	}

@@ -128,6 +128,16 @@ public final class GameDriver {
 		return new GameDriver();
 	}
 
+	/** Starts the game and takes the title's new game: logo, music prompt (on), title, new game (state 2). */
+	public static GameDriver newGame() throws Exception {
+		GameDriver game = start();
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		return game;
+	}
+
 	/**
 	 * Runs n frames as GameScreen.run does (music, world.update(), repaint; not its volume-key step),
 	 * each followed by the main looper.

@@ -23,11 +23,7 @@ public class MenusTest {
 
 	/** A new game, then town stage 41 loaded by LevelLoader, in play. */
 	private void play() throws Exception {
-		game = GameDriver.start();
-		game.key(FIRE);
-		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
-		game.key(FIRE);
-		game.key(FIRE);
+		game = GameDriver.newGame();
 		w = game.world;
 		assertEquals(2, w.screenId);
 		w.level = 40;

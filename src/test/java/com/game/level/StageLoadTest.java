@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -19,12 +18,8 @@ import org.junit.runner.RunWith;
 public class StageLoadTest {
 	@Test
 	public void representativeStagesLoadEveryFileTheyOpenAndPaint() throws Exception {
-		GameDriver game = GameDriver.start();
+		GameDriver game = GameDriver.newGame();
 		GameWorld w = game.world;
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		PrintStream out = System.out;
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();

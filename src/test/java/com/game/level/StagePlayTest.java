@@ -22,12 +22,8 @@ public class StagePlayTest {
 
 	/** Title, new game, the load, the stage-1 opening (the crawl, then the hero's walk and talk): the hero on the ground. */
 	private void play() throws Exception {
-		game = GameDriver.start();
+		game = GameDriver.newGame();
 		w = game.world;
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		for (int i = 0; i < 400 && w.screenId != 13; i++) {
 			if (w.talkBoxActive && w.counters[41] == 6) {
 				game.key(KeyEvent.KEYCODE_DPAD_CENTER); // the opening's talk box, a page a key
