@@ -313,9 +313,12 @@ public final class GameWorld {
 		bodyDrops = matrix("bodyDrops");
 		chestDrops = matrix("chestDrops");
 		weaponTable = matrix("weaponTable");
+		statGrowth = matrix("statGrowth");
+		skillCosts = matrix("skillCosts");
+		hexagramPower = vector("hexagramPower");
 		equipNames = ShortTableReader.parseStringArray("/gw/equipNames.txt");
 		statTemplates = ShortTableReader.parseStringTable("/gw/statTemplates.txt");
-		dialogTexts = ShortTableReader.parseStringTable("/gw/dialogTexts.txt");
+		npcTexts = dialogTexts = ShortTableReader.parseStringTable("/gw/dialogTexts.txt");
 		hotkeysAlt = matrix("hotkeysAlt");
 		// The world-map spots, and the hero's own click and attack tables (slot 0), which LevelLoader never
 		// loads; the map walker animates with them before any stage.
@@ -1244,6 +1247,10 @@ public final class GameWorld {
 	private void handOvers() {
 		if (stageStarted) {
 			stageStarted = false;
+			// the town "leave to map" returns to; no clear yet
+			jumpStage = lastStoryLevel;
+			elite = false;
+			clearTicks = 0;
 			questMarks();
 			quests.findActiveQuest();
 			if (queuedGroup != 0) {
@@ -1267,7 +1274,7 @@ public final class GameWorld {
 			counters[39] = 0;
 			progress.inEndgame = 1;
 			progress.pendingEvent = 100;
-			openGameMenu();
+			dialogBox.openGameMenu();
 		}
 		if (level == 5 && smsState.received[0] == 0) {
 			smsState.selectAction(0); // the activation gate: stage 6 on is bought once
@@ -1278,18 +1285,15 @@ public final class GameWorld {
 
 	/**
 	 * Revived (popup or offer 7, or the level offer): the hero plays on, briefly invincible. Offer 7
-	 * declined: the last saved stage again. At a stage start: the town "leave to map" returns to.
+	 * declined: the last saved stage again.
 	 */
 	private void lifeHandOvers() {
 		if (cutscene) {
 			cutscene = false;
-			freeze = false;
 			heroDead = false;
 			noInput = false;
 			hero.invincible = true;
 			hero.hurtTimer = -12;
-			refreshHp(1);
-			refreshMp(1);
 		}
 		if (stopped) {
 			stopped = false;
@@ -1301,11 +1305,6 @@ public final class GameWorld {
 			entryDoor = 0;
 			counters[0] = 0;
 			screenId = 2;
-		}
-		if (levelTicks == 0) {
-			jumpStage = lastStoryLevel;
-			elite = false;
-			clearTicks = 0;
 		}
 	}
 
@@ -1397,9 +1396,7 @@ public final class GameWorld {
 				continue;
 			}
 			int id = b.params[0];
-			if (npcTexts != null) {
-				dialogTexts = npcTexts;
-			}
+			dialogTexts = npcTexts;
 			altMode = 0;
 			shopType = NPC_SHOPS[id];
 			taskPending = questActors[id].turns == 1;
@@ -1922,7 +1919,6 @@ public final class GameWorld {
 			}
 		}
 		locked = screenId != 13;
-		onSwitch = false;
 		hero.fallSpeed = Math.max(hero.fallSpeed, landingSpeed);
 		landingSpeed = 0;
 		for (Trigger t : triggers) {
@@ -2075,7 +2071,6 @@ public final class GameWorld {
 			}
 			if (o[0] == 201 && key) {
 				o[3] = -1;
-				chestOpened = true;
 				short[] table = chestDrops[level];
 				drop(ITEM, o[1], o[2], table[nextRandom(table.length)] + 9);
 			} else if (o[0] == 202 && up) {
@@ -2090,21 +2085,19 @@ public final class GameWorld {
 			} else if (o[0] == COIN) {
 				o[3] = -1;
 				gold += o[7];
-				earnedGold += o[7];
-				pickupCount++;
 				refreshMoney();
 				bubble("获得铜币" + o[7]);
 			} else if (o[0] == ITEM) {
 				int[][] grid = o[7] < 89 ? bagGrid : o[7] < 153 ? tableC : weaponGrid;
 				if (findItem(o[7], grid) >= 0 && grid != weaponGrid || hasFreeSlot(grid)) {
 					o[3] = -1;
-					pickupCount++;
 					pickUp(o[7], grid);
 				}
 			}
 		}
 		if (bubbleList != null && ++bubbleTicks >= BUBBLE_TICKS) {
 			bubbleList = null;
+			bubbleTicks = 0;
 			for (int i = 0; i < bubbles.length; i++) {
 				bubbles[i] = null;
 			}
@@ -2944,20 +2937,11 @@ public final class GameWorld {
 	private short[][] statGrowth, skillCosts;
 	private short[] hexagramPower;
 
-	private void loadEquipTables() {
-		if (statGrowth == null) {
-			statGrowth = matrix("statGrowth");
-			skillCosts = matrix("skillCosts");
-			hexagramPower = vector("hexagramPower");
-		}
-	}
-
 	/**
 	 * maxStats: the base stats grown by level, the equipped weapon's attacks raised by its hexagrams, and
 	 * the passive skill of its category; hp and mp are kept within the new maxima.
 	 */
 	public void refreshEquip() {
-		loadEquipTables();
 		int lv = playerStats[0];
 		for (int i = 0; i < maxStats.length; i++) {
 			maxStats[i] = playerStats[i] + statGrowth[0][i] * (lv - 1);
@@ -2982,15 +2966,12 @@ public final class GameWorld {
 		hero.mp = Math.min(hero.mp, maxStats[2]);
 	}
 
-	/** The equipped weapon's look: weaponType (index into weaponMap), weaponSprite, the weapon part Player draws. */
+	/** The equipped weapon's look: weaponType (index into weaponMap), weaponSprite (drawBody binds it to the weapon part). */
 	public void reloadWeapon() {
 		Weapon w = weapons[dialogBox.equippedIndex];
 		weaponType = w.typeId;
 		currentPose = w.category;
 		weaponSprite = LevelLoader.loadImage("/wq/" + dialogBox.weaponMap[weaponType]);
-		for (int i = 0; i < weaponImages.length; i++) {
-			weaponImages[i] = weaponSprite;
-		}
 	}
 
 	/**
@@ -2998,7 +2979,6 @@ public final class GameWorld {
 	 * attack entry (2 + category) counts from the hero's own attack, skillBase[category].
 	 */
 	public void selectWeapon(int category) {
-		loadEquipTables();
 		skillBase[category] = playerStats[3 + category];
 		for (int i = 0; i < 8; i++) {
 			skillBonus[category][i] = statGrowth[1 + category][i] * skillLevels[category];
@@ -3008,7 +2988,6 @@ public final class GameWorld {
 
 	/** skillCost: the mana cost and the damage bonus of a magic at its level. */
 	public void selectSkill(int skillId) {
-		loadEquipTables();
 		short[] row = skillCosts[skillId];
 		int lv = skillGrid[skillId][4];
 		skillCost[0] = row[0] + row[1] * lv;
@@ -3111,7 +3090,6 @@ public final class GameWorld {
 		int damage = hitType == 2 || hitType == 3 || hitType == 6 || hitType == 7 ? maxStats[4] : maxStats[3];
 		dialogBox.addFloatingNumber(damage, body.params[9], body.params[8], 0);
 		playSfx(1);
-		chainCount++;
 		if (hitType == 1) {
 			shaking = true;
 			counters[47] = 0;
@@ -3192,9 +3170,6 @@ public final class GameWorld {
 
 	/** Opens the talk box on scene `scene` of story group `group` (speakers from hotkeys); busy until it closes. */
 	public void startScene(int group, int scene) {
-		if (npcTexts == null) {
-			npcTexts = dialogTexts;
-		}
 		int g = group - 10;
 		if (sceneTexts[g] == null) {
 			sceneTexts[g] = ShortTableReader.parseStringTable("/gw/dialogTexts" + group + ".txt");
@@ -3218,7 +3193,6 @@ public final class GameWorld {
 
 	/** What the rest of a scene needs comes with the stage: nothing is left to load. */
 	public void prepare(int n) {
-		loading = false;
 	}
 
 	/**
@@ -3275,11 +3249,6 @@ public final class GameWorld {
 		animationMode = 2;
 	}
 
-	/** The game menu (26): MenuScreen's opener over the layout loaded with the menus. */
-	public void openGameMenu() {
-		dialogBox.openGameMenu();
-	}
-
 	/** The item-shop menu (33): buy (28), learn magic (45), sell (30). */
 	public void openShop() {
 		screenId = 33;
@@ -3293,7 +3262,6 @@ public final class GameWorld {
 	// SMS offers 0..7 (design/gameworld.md 6.3): billing name and message count; gift packs are not paid.
 	private static final String[] OFFER_NAMES = {"正版激活", "20000铜币", "等级提升", "开启法术", "卦象礼包", null, "神兵",
 			"复活"};
-	private static final int[] OFFER_MESSAGES = {2, 1, 1, 2, 1, 0, 1, 1};
 	/** One SMS, in fen (guess: the publisher's billing setup is not in the tree). */
 	private static final int MESSAGE_PRICE = 200;
 	/** From purchase() until update() takes the answer; ActivityLorreZo holds one payment at a time. */
@@ -3310,7 +3278,7 @@ public final class GameWorld {
 		paying = true;
 		smsState.state = 1;
 		String name = OFFER_NAMES[kind];
-		int messages = OFFER_MESSAGES[kind];
+		int messages = kind < smsState.counts.length ? smsState.counts[kind] : 1;
 		app.lorreZo.PayInfo info = new app.lorreZo.PayInfo(payCallback, "xysj", name, name + "，" + messages + "条短信",
 				"xysj" + kind, messages * MESSAGE_PRICE, kind == 0);
 		activity.runOnUiThread(() -> app.lorreZo.ActivityLorreZo.start(activity, info, null));

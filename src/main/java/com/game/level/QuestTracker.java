@@ -47,6 +47,7 @@ public final class QuestTracker {
 						this.game.applyEffect(this.branchData[i][j], 99, this.game.bagGrid, this.branchData[i][j + 1]);
 
 						this.game.bubbles[this.game.messageIndex] = "获得" + this.game.dialogBox.nameTable[this.branchData[i][j]] + this.branchData[i][j + 1];
+						this.game.bubbleList = this.game.bubbles;
 						// In state 35 the same message slot is overwritten; otherwise the three
 						// slots are used in a ring.
 						if (this.game.screenId != 35) {

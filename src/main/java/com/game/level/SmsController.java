@@ -15,7 +15,7 @@ public final class SmsController {
     /**
      * Indexed by action in showSendSuccess, so it only covers actions 0..4.
      */
-    private byte[] counts = new byte[]{2, 1, 1, 2, 1};
+    byte[] counts = new byte[]{2, 1, 1, 2, 1};
     int wuqiSent;
     int level;
     private int index = 0;

@@ -84,7 +84,7 @@ public class MenusTest {
 	@Test
 	public void gameMenuOpensItsSixScreensAndEachReturnsToIt() throws Exception {
 		play();
-		w.openGameMenu();
+		w.dialogBox.openGameMenu();
 		int[] screens = { 27, 34, 40, 41, 42, 39 };
 		for (int i = 0; i < screens.length; i++) {
 			assertEquals(26, w.screenId);
@@ -102,7 +102,7 @@ public class MenusTest {
 		play();
 		w.applyEffect(1, 99, w.bagGrid, 1);
 		w.hero.health = 10;
-		w.openGameMenu();
+		w.dialogBox.openGameMenu();
 		tapRow(106, 32, 1);
 		game.key(FIRE);
 		assertTrue(w.popupOpen);
@@ -116,7 +116,7 @@ public class MenusTest {
 	public void theSpellBookOfAChestIsListedWithTheItemsAndUsedOpensItsMagic() throws Exception {
 		play();
 		w.applyEffect(49, 99, w.bagGrid, 1);
-		w.openGameMenu();
+		w.dialogBox.openGameMenu();
 		tapRow(106, 32, 1);
 		game.key(FIRE);
 		assertTrue(w.popupOpen);
@@ -133,7 +133,7 @@ public class MenusTest {
 		w.refreshEquip();
 		int attack = w.maxStats[3];
 		Object sprite = w.weaponSprite;
-		w.openGameMenu();
+		w.dialogBox.openGameMenu();
 		game.key(FIRE);
 		game.key(RIGHT);
 		game.key(FIRE);
@@ -161,7 +161,7 @@ public class MenusTest {
 		w.applyEffect(6, 99, w.bagGrid, 3);
 		w.applyEffect(7, 99, w.bagGrid, 3);
 		w.gold = 1000;
-		w.openGameMenu();
+		w.dialogBox.openGameMenu();
 		game.key(FIRE);
 		game.key(RIGHT);
 		game.key(FIRE);

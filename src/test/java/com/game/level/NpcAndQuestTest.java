@@ -2,6 +2,7 @@ package com.game.level;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -60,6 +61,7 @@ public class NpcAndQuestTest {
 		int pills = w.countItem(0, 99, w.bagGrid);
 		talkTo(0);
 		assertEquals(pills + 2, w.countItem(0, 99, w.bagGrid)); // the quest's reward, into the bag
+		assertNotNull(w.bubbleList); // and its line shows
 		assertTrue(w.dialogTexts[w.counters[42]][0].startsWith("Elder:"));
 		assertEquals(0, w.altMode);
 		assertEquals(4, w.quests.questData[0][1]); // handed in
