@@ -576,7 +576,7 @@ def images():
 	digits('num2.png', 10, 14, (30, 60, 180))
 	digits('num.png', 10, 14, (150, 120, 10))
 	png('jian.png', 10, 14, STEEL, text='-', ink=(0, 0, 0))
-	for i in range(22):
+	for i in [i for i in range(22) if i not in (4, 5)]:   # 4 and 5 below
 		png('qt/%d.png' % i, 48 if i == 2 else 32, 64 if i == 2 else 32, GROUND_RGB if i == 2 else shade(ITEM, i),
 			'rect' if i == 2 else 'ellipse')
 	png('qt/4.png', 24, 24, ITEM, 'ellipse', '$', (90, 60, 0))              # dropped gold

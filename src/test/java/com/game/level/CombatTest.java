@@ -24,13 +24,6 @@ public class CombatTest {
 		game.frames(20);
 	}
 
-	private void hold(int androidKey, int frames) throws Exception {
-		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, androidKey));
-		game.frames(frames);
-		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, androidKey));
-		game.frames(1);
-	}
-
 	/** Body i of the stage in front of the hero (facing right), dx px on; held by the story when frozen. */
 	private Player body(int i, int dx, boolean frozen) {
 		Player b = w.actors[i];
@@ -81,7 +74,7 @@ public class CombatTest {
 		assertEquals(11, enemy.state);
 		assertEquals(-1, enemy.updateMode);
 		// its gold lies where it fell; the hero walks over it
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, 12);
+		game.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 12);
 		assertEquals(gold + enemy.recovery, w.gold);
 	}
 
@@ -99,18 +92,24 @@ public class CombatTest {
 		assertEquals(hp - 2 * hurt, w.hero.health);
 	}
 
+	/** The stage's last trigger of a kind. */
+	private Trigger trigger(int kind) {
+		Trigger found = null;
+		for (Trigger t : w.triggers) {
+			if (t.kind == kind) {
+				found = t;
+			}
+		}
+		return found;
+	}
+
 	@Test
 	public void aSwitchOpensItsGateWhichHeldTheHeroBack() throws Exception {
 		play(14);
-		Trigger gate = null;
-		for (Trigger t : w.triggers) {
-			if (t.kind == 11) {
-				gate = t;
-			}
-		}
+		Trigger gate = trigger(11);
 		w.hero.x = gate.x + 60;
 		w.hero.facing = 0;
-		hold(KeyEvent.KEYCODE_DPAD_LEFT, 10);
+		game.hold(KeyEvent.KEYCODE_DPAD_LEFT, 10);
 		assertEquals(gate.boxRight, w.hero.x);
 		w.hero.x = 1500; // the switch
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -118,19 +117,14 @@ public class CombatTest {
 		assertEquals(2, gate.linkState);
 		assertEquals(1, gate.repeat);
 		w.hero.x = gate.x + 60;
-		hold(KeyEvent.KEYCODE_DPAD_LEFT, 20);
+		game.hold(KeyEvent.KEYCODE_DPAD_LEFT, 20);
 		assertTrue(w.hero.x < gate.x);
 	}
 
 	@Test
 	public void aMovingPlatformCarriesTheHeroWhoLandedOnIt() throws Exception {
 		play(8);
-		Trigger platform = null;
-		for (Trigger t : w.triggers) {
-			if (t.kind == 2) {
-				platform = t;
-			}
-		}
+		Trigger platform = trigger(2);
 		w.hero.x = platform.x + 20;
 		w.hero.y = platform.top - 60;
 		game.frames(8);
@@ -195,7 +189,7 @@ public class CombatTest {
 	public void upAtADoorLoadsTheStageItLeadsTo() throws Exception {
 		play(8);
 		w.hero.x = 1856; // the door to stage 9
-		hold(KeyEvent.KEYCODE_DPAD_UP, 1);
+		game.hold(KeyEvent.KEYCODE_DPAD_UP, 1);
 		assertEquals(2, w.screenId);
 		assertEquals(8, w.level);
 		assertEquals(1, w.entryDoor);

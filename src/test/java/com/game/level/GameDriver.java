@@ -177,17 +177,39 @@ public final class GameDriver {
 
 	/** Touches and releases the point (x, y) of the 640x360 screen through the activity, then one frame. */
 	public void tap(int x, int y) throws Exception {
+		drag(x, y, x, y);
+	}
+
+	/** Touches at (x1, y1) of the 640x360 screen and releases at (x2, y2) through the activity, then one frame. */
+	public void drag(int x1, int y1, int x2, int y2) throws Exception {
 		View view = (View) field(screen, "view");
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		float wx = at[0] + x * view.getWidth() / 640f;
-		float wy = at[1] + y * view.getHeight() / 360f;
+		float sx = view.getWidth() / 640f;
+		float sy = view.getHeight() / 360f;
 		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, wx, wy, 0);
-			activity.dispatchTouchEvent(e);
-			e.recycle();
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x1 * sx, at[1] + y1 * sy, 0);
+		MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0] + x2 * sx, at[1] + y2 * sy, 0);
+		activity.dispatchTouchEvent(down);
+		activity.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+		frames(1);
+	}
+
+	/** Pages the open talk box to its end with fire, then lets it close. */
+	public void readTalk() throws Exception {
+		while (world.counters[44] == 0) {
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
 		}
+		frames(7);
+	}
+
+	/** Holds an Android key down for n frames, releases it, then one frame. */
+	public void hold(int androidKey, int n) throws Exception {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, androidKey));
+		frames(n);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, androidKey));
 		frames(1);
 	}
 

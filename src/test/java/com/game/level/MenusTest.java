@@ -26,11 +26,7 @@ public class MenusTest {
 		game = GameDriver.newGame();
 		w = game.world;
 		assertEquals(2, w.screenId);
-		w.level = 40;
-		while (w.screenId == 2) {
-			w.sceneLoader.loadLevel();
-		}
-		w.screenId = 13;
+		game.playStage(40);
 	}
 
 	private void keys(int key, int times) throws Exception {
@@ -193,12 +189,17 @@ public class MenusTest {
 		game.frames(1);
 	}
 
+	/** A new game in town with `gold`, the item shop open, its row `row` tapped (buy, learn magic, sell). */
+	private void openShopRow(int gold, int row) throws Exception {
+		play();
+		w.gold = gold;
+		itemShop();
+		tapRow(60, 95, row);
+	}
+
 	@Test
 	public void anItemBoughtLowersGoldAndFillsTheBagAndOneSoldRaisesGold() throws Exception {
-		play();
-		w.gold = 1000;
-		itemShop();
-		tapRow(60, 95, 0);
+		openShopRow(1000, 0);
 		assertEquals(28, w.screenId);
 		game.key(FIRE);
 		game.frames(3);
@@ -225,10 +226,7 @@ public class MenusTest {
 
 	@Test
 	public void buyingWithTooLittleGoldIsRefusedWithTheGoldOffer() throws Exception {
-		play();
-		w.gold = 300;
-		itemShop();
-		tapRow(60, 95, 0);
+		openShopRow(300, 0);
 		game.key(RIGHT);
 		game.key(FIRE);
 		confirm();
@@ -275,10 +273,7 @@ public class MenusTest {
 
 	@Test
 	public void magicIsLearntAtTheShopForItsPriceOnceEachLevel() throws Exception {
-		play();
-		w.gold = 1500;
-		itemShop();
-		tapRow(60, 95, 1);
+		openShopRow(1500, 1);
 		assertEquals(45, w.screenId);
 		game.key(FIRE);
 		confirm();

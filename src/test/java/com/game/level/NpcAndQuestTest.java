@@ -47,10 +47,7 @@ public class NpcAndQuestTest {
 	/** Pages the open talk to its end; the box closes. */
 	private void readTalk() throws Exception {
 		game.frames(6);
-		while (w.counters[44] == 0) {
-			game.key(FIRE);
-		}
-		game.frames(7);
+		game.readTalk();
 		assertFalse(w.talkBoxActive);
 	}
 

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import javax.microedition.J2meTestRunner;
 
@@ -37,28 +34,6 @@ public class StagePlayTest {
 		assertEquals(17 * w.tileSize, w.hero.y);
 	}
 
-	private void hold(int androidKey, int frames) throws Exception {
-		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, androidKey));
-		game.frames(frames);
-		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, androidKey));
-		game.frames(1);
-	}
-
-	/** A touch at (x1, y1) released at (x2, y2) of the 640x360 screen, then one frame. */
-	private void drag(int x1, int y1, int x2, int y2) throws Exception {
-		View view = (View) GameDriver.field(game.screen, "view");
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float sx = view.getWidth() / 640f;
-		float sy = view.getHeight() / 360f;
-		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x1 * sx, at[1] + y1 * sy, 0);
-		MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0] + x2 * sx, at[1] + y2 * sy, 0);
-		game.activity.dispatchTouchEvent(down);
-		game.activity.dispatchTouchEvent(up);
-		game.frames(1);
-	}
-
 	/** Frames until the hero lands; returns the highest point (least y) it reached. */
 	private int flight() throws Exception {
 		int top = w.hero.y;
@@ -75,7 +50,7 @@ public class StagePlayTest {
 		play();
 		int x = w.hero.x;
 		int camera = w.cameraX;
-		hold(KeyEvent.KEYCODE_DPAD_LEFT, 60);
+		game.hold(KeyEvent.KEYCODE_DPAD_LEFT, 60);
 		assertEquals(0, w.hero.facing);
 		assertEquals(x - 60 * 6, w.hero.x);
 		assertTrue(w.cameraX < camera);
@@ -104,7 +79,7 @@ public class StagePlayTest {
 		assertEquals(16 * w.tileSize, w.hero.y);
 		assertEquals(0, w.hero.jumpCount);
 		// and walks off it into a fall back to the ground
-		hold(KeyEvent.KEYCODE_DPAD_LEFT, 8);
+		game.hold(KeyEvent.KEYCODE_DPAD_LEFT, 8);
 		flight();
 		assertEquals(ground, w.hero.y);
 	}
@@ -175,14 +150,14 @@ public class StagePlayTest {
 	public void dragsWalkUntilTheNextTouchAndJumpAndTapsAttackOrPressTheSoftKeys() throws Exception {
 		play();
 		int x = w.hero.x;
-		drag(400, 200, 300, 200);
+		game.drag(400, 200, 300, 200);
 		game.frames(10);
 		assertEquals(x - 11 * 6, w.hero.x);
 		game.tap(320, 200);
 		assertEquals(15, w.hero.action);
 		game.frames(5);
 		assertEquals(x - 11 * 6, w.hero.x);
-		drag(300, 250, 300, 150);
+		game.drag(300, 250, 300, 150);
 		assertTrue(w.airborne);
 		flight();
 		game.tap(20, 340);

@@ -29,10 +29,7 @@ public class StoryTest {
 
 	/** Pages to the end of the open talk and lets the box close. */
 	private void readTalk() throws Exception {
-		while (w.counters[44] == 0) {
-			game.key(FIRE);
-		}
-		game.frames(7);
+		game.readTalk();
 		assertFalse(w.talkBoxActive);
 	}
 

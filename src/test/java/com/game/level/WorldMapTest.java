@@ -3,10 +3,7 @@ package com.game.level;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 
 import javax.microedition.J2meTestRunner;
 
@@ -33,27 +30,6 @@ public class WorldMapTest {
 		assertEquals(25, world.screenId);
 	}
 
-	private void hold(int key, int frames) throws Exception {
-		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-		game.frames(frames);
-		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-		game.frames(1);
-	}
-
-	/** Touches at (x1, y1) and releases at (x2, y2) through the activity, then one frame. */
-	private void drag(int x1, int y1, int x2, int y2) throws Exception {
-		View view = (View) GameDriver.field(game.screen, "view");
-		float sx = view.getWidth() / 640f, sy = view.getHeight() / 360f;
-		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1 * sx, y1 * sy, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x2 * sx, y2 * sy, 0);
-		game.activity.dispatchTouchEvent(down);
-		game.activity.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
-		game.frames(1);
-	}
-
 	@Test
 	public void aClearUnlocksTheNextSpotAndTheHeroStandsOnTheSpotItLeft() throws Exception {
 		clearStageOne();
@@ -71,7 +47,7 @@ public class WorldMapTest {
 	@Test
 	public void aDragWalksTheHeroToTheOpenSpotAndConfirmLoadsItsStage() throws Exception {
 		clearStageOne();
-		drag(300, 200, 400, 210);
+		game.drag(300, 200, 400, 210);
 		game.frames(11);
 		assertEquals(1, world.hero.facing);
 		assertEquals(1, world.hero.action);
@@ -90,7 +66,7 @@ public class WorldMapTest {
 	@Test
 	public void aLockedSpotRefusesConfirm() throws Exception {
 		clearStageOne();
-		hold(KeyEvent.KEYCODE_DPAD_RIGHT, 28);
+		game.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 28);
 		assertEquals(268, world.hero.x);
 		assertTrue(world.dialogBox.onMapSpot);
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
