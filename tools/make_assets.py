@@ -16,8 +16,15 @@ L = 82      # stages (level = stage - 1)
 K = 36      # body kinds: 0 hero, 1..27 enemies, 28..35 NPCs (npc id + 28)
 S = 38      # role slots (kind + 2, hero 0)
 TS = 32     # tile size in pixels
-ROWS = 20   # map height in tiles; the ground is tile row GROUND
-GROUND = 17
+GROUND = 17  # the ground's tile row, where the story scenes place the hero
+
+
+def ground_rows(s):
+	"""(ground row, map rows) of stage s, as LevelLoader and StoryController place the hero: at row
+	mapRows - 8 at a start (stages 55..65: mapRows - 7 or - 5), stage 2 at row 9, the openings of
+	stage 1 and of the bonus stages at row 14, those of stages 48, 73..78 and 80 at row 16."""
+	row = 14 if s == 1 or s in BONUS else 9 if s == 2 else 16 if s in (48, 73, 74, 75, 76, 77, 78, 80) else GROUND
+	return row, row + (7 if s in (57, 59, 63, 65) else 5 if 55 <= s <= 65 else 8)
 
 
 def put(path, data):
@@ -119,16 +126,17 @@ def group(records):
 
 # traps, switches with their gates and moving platforms (raw trigger kind: 0 vertical and 2 horizontal
 # platform, 8 spikes, 9 blinking flame, 11 gate of triggerAttributes[11] tiles, 13 switch; the extra
-# value links a switch to its gate and times a flame)
-TRIGGERS = {1: [(4000, 544, 13, 1), (3840, 544, 8), (3750, 352, 11, 1, 4)],
-	2: [(3800, 544, 8), (3300, 440, 2), (2600, 544, 13, 2), (2400, 352, 11, 2, 4)],
-	3: [(1500, 544, 9, 20), (1000, 472, 0)], 8: [(1400, 544, 8), (1000, 440, 2)],
-	14: [(1500, 544, 13, 3), (1300, 352, 11, 3, 4), (900, 544, 8)]}
+# value links a switch to its gate and times a flame); y is counted from the ground's top
+TRIGGERS = {1: [(4000, 0, 13, 1), (3840, 0, 8), (3750, -192, 11, 1, 4)],
+	2: [(3800, 0, 8), (3300, -104, 2), (2600, 0, 13, 2), (2400, -192, 11, 2, 4)],
+	3: [(1500, 0, 9, 20), (1000, -72, 0)], 8: [(1400, 0, 8), (1000, -104, 2)],
+	14: [(1500, 0, 13, 3), (1300, -192, 11, 3, 4), (900, 0, 8)]}
 
 
 def write_map(s):
 	style, cols, enemies, npcs = stage(s)
-	floor = GROUND * TS
+	row, rows = ground_rows(s)
+	floor = row * TS
 	tiles = [record(c * TS, floor, 0) for c in range(0, cols, 10)]
 	back = [record(c * TS, floor - 64, 0) for c in range(4, cols, 12)]
 	decor = [record(c * TS, floor, 0) for c in range(9, cols, 12)]
@@ -141,8 +149,8 @@ def write_map(s):
 	if s in BONUS:
 		objects.append(record((cols - 8) * TS, floor, 6, 8 + BONUS.index(s)))  # hidden bonus weapon
 	people = [record(6 * TS + i * 3 * TS, floor, n, 0, i % 2) for i, n in enumerate(npcs)]
-	traps = [record(*t) for t in TRIGGERS.get(s, [])]
-	put('map%d.map' % s, struct.pack('>hhhi', cols * TS, ROWS * TS, 8, 0) + group(tiles) + group(back)
+	traps = [record(t[0], floor + t[1], *t[2:]) for t in TRIGGERS.get(s, [])]
+	put('map%d.map' % s, struct.pack('>hhhi', cols * TS, rows * TS, 8, 0) + group(tiles) + group(back)
 		+ group(decor) + group(ground) + group(traps) + group(bodies) + group(objects) + group(people))
 
 
@@ -607,7 +615,7 @@ def images():
 		png('b%d/20.png' % style, 32, 38, FX, 'ellipse')                   # flame
 		png('b%d/21.png' % style, 32, 64, STEEL)                           # gate
 		png('b%d/22.png' % style, 64, 64, (110, 100, 90))                  # pushable block
-		png('f%d/0.png' % style, 320, 96, shade(GROUND_RGB, style, 10))
+		png('f%d/0.png' % style, 320, 8 * TS, shade(GROUND_RGB, style, 10))
 		png('f%d/1.png' % style, 32, 32, (120, 110, 100))
 	# body sheets: hero, enemies (red shades, bosses dark), NPCs (green)
 	sheet('hero.png', 0, HERO)

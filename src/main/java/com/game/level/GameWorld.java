@@ -429,6 +429,7 @@ public final class GameWorld {
 			inputCount = 0;
 		}
 		actionPressed = false;
+		touchUp = false;
 		for (int i = 0; i < n; i += 3) {
 			int a = inputBatch[i + 1];
 			int b = inputBatch[i + 2];
@@ -450,12 +451,14 @@ public final class GameWorld {
 					touchCrouch = false;
 				}
 				showPointer = true;
+				touchHeld = true;
 				pointerX = a;
 				pointerY = b;
 				break;
 			case TOUCH_UP:
 				pointer2X = a;
 				pointer2Y = b;
+				touchHeld = false;
 				touchGesture(a - touchX, b - touchY, a, b);
 				break;
 			case COMMAND:
@@ -589,15 +592,19 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Play (state 13): a tap is a soft key in its corner, a magic hotkey on its HUD icon, else an attack;
-	 * a drag up jumps (carrying a sideways drag), sideways walks until the next touch, down crouches.
+	 * Play (state 13): a tap is a soft key in its corner, a magic hotkey on its HUD icon, else the fire
+	 * key; a drag up is the up key (carrying a sideways drag), sideways walks until the next touch, down
+	 * crouches.
 	 */
 	private void playGesture(int dx, int dy, int softKey, int x, int y) {
 		int adx = Math.abs(dx);
 		if (adx < 24 && Math.abs(dy) < 24) {
 			playKey = softKey != 0 ? softKey : y < 48 && x >= HOTKEY_X ? (x < HOTKEY_X + 60 ? 55 : 57) : -5;
+			actionPressed = playKey == -5;
 		} else if (dy <= -24 && -dy >= adx / 2) {
 			playKey = -1;
+			actionPressed = true;
+			touchUp = true;
 			if (adx >= 24) {
 				hero.facing = dx > 0 ? 1 : 0;
 				inputCode = dx > 0 ? -4 : -3;
@@ -1194,6 +1201,8 @@ public final class GameWorld {
 			hero.facing = 1;
 		} else {
 			dir = 0;
+			// the touch marks show for a touch and the walk that it starts
+			showPointer = touchHeld;
 		}
 		if (dir != 0) {
 			hero.action = 1;
@@ -1468,6 +1477,8 @@ public final class GameWorld {
 	/** The key pressed for play this tick (state 13), and the touch crouch until the next touch. */
 	private int playKey;
 	private boolean touchCrouch, driftJump;
+	/** A drag up this tick (the up key's door test); a touch held down (the map's touch marks). */
+	private boolean touchUp, touchHeld;
 	/** Where the hero stood before walking this tick (-1: it did not walk); a touch walk stops at a wall. */
 	private int walkFromX = -1;
 	/** Crouch: the first action id the hero's click table leaves free. Combo window in ticks. */
@@ -2063,7 +2074,7 @@ public final class GameWorld {
 	private void updateMapObjects() {
 		// keys only in play: in a cutscene they page the talk box
 		boolean key = screenId == 13 && !noInput && actionPressed;
-		boolean up = key && (inputCode == -1 || inputCode == 50);
+		boolean up = key && (inputCode == -1 || inputCode == 50 || touchUp);
 		for (int i = 0; mapObjects != null && i < mapObjects.length; i++) {
 			int[] o = mapObjects[i];
 			if (o == null || o[3] != 1 || !overlapsPlayer(o[1], o[1] + (o[0] == 202 ? 48 : 32), o[2] - 64, o[2])) {

@@ -92,21 +92,10 @@ public class CombatTest {
 		assertEquals(hp - 2 * hurt, w.hero.health);
 	}
 
-	/** The stage's last trigger of a kind. */
-	private Trigger trigger(int kind) {
-		Trigger found = null;
-		for (Trigger t : w.triggers) {
-			if (t.kind == kind) {
-				found = t;
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void aSwitchOpensItsGateWhichHeldTheHeroBack() throws Exception {
 		play(14);
-		Trigger gate = trigger(11);
+		Trigger gate = game.trigger(11);
 		w.hero.x = gate.x + 60;
 		w.hero.facing = 0;
 		game.hold(KeyEvent.KEYCODE_DPAD_LEFT, 10);
@@ -124,7 +113,7 @@ public class CombatTest {
 	@Test
 	public void aMovingPlatformCarriesTheHeroWhoLandedOnIt() throws Exception {
 		play(8);
-		Trigger platform = trigger(2);
+		Trigger platform = game.trigger(2);
 		w.hero.x = platform.x + 20;
 		w.hero.y = platform.top - 60;
 		game.frames(8);

@@ -197,6 +197,17 @@ public final class GameDriver {
 		frames(1);
 	}
 
+	/** The stage's last trigger of a kind. */
+	public Trigger trigger(int kind) {
+		Trigger found = null;
+		for (Trigger t : world.triggers) {
+			if (t.kind == kind) {
+				found = t;
+			}
+		}
+		return found;
+	}
+
 	/** Pages the open talk box to its end with fire, then lets it close. */
 	public void readTalk() throws Exception {
 		while (world.counters[44] == 0) {

@@ -31,7 +31,7 @@ public class StagePlayTest {
 		assertEquals(13, w.screenId);
 		game.frames(8);
 		assertFalse(w.airborne);
-		assertEquals(17 * w.tileSize, w.hero.y);
+		assertEquals(14 * w.tileSize, w.hero.y); // where the opening places him: stage 1's ground
 	}
 
 	/** Frames until the hero lands; returns the highest point (least y) it reached. */
@@ -74,9 +74,9 @@ public class StagePlayTest {
 		game.frames(1);
 		// a ledge appears under the falling hero, one row above the ground: it lands there
 		int column = (w.hero.x + w.playerWidth / 2) / w.tileSize;
-		w.tileGrid[column][16] = 1;
+		w.tileGrid[column][13] = 1;
 		assertTrue(flight() < single);
-		assertEquals(16 * w.tileSize, w.hero.y);
+		assertEquals(13 * w.tileSize, w.hero.y);
 		assertEquals(0, w.hero.jumpCount);
 		// and walks off it into a fall back to the ground
 		game.hold(KeyEvent.KEYCODE_DPAD_LEFT, 8);
@@ -162,6 +162,31 @@ public class StagePlayTest {
 		flight();
 		game.tap(20, 340);
 		assertEquals(14, w.screenId);
+	}
+
+	@Test
+	public void aTapIsFireAtTheSwitchAndADragUpIsUpAtTheBackDoor() throws Exception {
+		play();
+		Trigger gate = game.trigger(11);
+		w.hero.x = 4000; // the switch
+		game.tap(320, 200);
+		game.frames(5);
+		assertEquals(2, gate.linkState);
+		for (int[] o : w.mapObjects) {
+			if (o != null && o[0] == 202 && o[7] == 411) {
+				w.hero.x = o[1]; // the back door to town 41
+			}
+		}
+		game.drag(320, 250, 320, 150);
+		assertEquals(2, w.screenId);
+		assertEquals(40, w.level);
+		while (w.screenId == 2) {
+			game.frames(1);
+		}
+		// the town's first tick: the hero stands on its ground
+		game.frames(1);
+		assertFalse(w.airborne);
+		assertEquals(17 * w.tileSize, w.hero.y);
 	}
 
 	@Test
