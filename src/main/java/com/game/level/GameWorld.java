@@ -600,7 +600,7 @@ public final class GameWorld {
 		int adx = Math.abs(dx);
 		if (adx < 24 && Math.abs(dy) < 24) {
 			playKey = softKey != 0 ? softKey : y < 48 && x >= HOTKEY_X ? (x < HOTKEY_X + 60 ? 55 : 57) : -5;
-			actionPressed = playKey == -5;
+			actionPressed |= playKey == -5;
 		} else if (dy <= -24 && -dy >= adx / 2) {
 			playKey = -1;
 			actionPressed = true;
