@@ -137,12 +137,12 @@ public final class ComboBox extends Item implements SelectionListener {
                         px = width + parent_x;
                         // When the list would pass the form's bottom it is shifted up by
                         // itemCount-1 rows, so the last entry lines up with the box.
-                        py = ( (posY + itemCount * height) > form.height) ?
+                        py = (form != null && (posY + itemCount * height) > form.height) ?
                             ( (i * height) + parent_y + 1 - (itemCount - 1) *
                              height) :
                             ( (i * height) + parent_y + 1);
                     } else {
-                        if ( (posY + itemCount * height) > form.height) {
+                        if (form != null && (posY + itemCount * height) > form.height) {
                             // Example: height 20, 3 entries, parent_y 100 gives rows at 41, 61 and
                             // 81, all above the box.
                             py = ( (i + 1) * height + parent_y + 1 - (itemCount + 1) * height);

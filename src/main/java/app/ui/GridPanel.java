@@ -23,10 +23,11 @@ public final class GridPanel extends Item{
 	private int headerHeight;
 	private int cellWidth, cellHeight;
 	private void buildGrid(int columns,int rows,int headerHeight){
-		this.rows = (byte) rows;
-		this.columns= (byte) columns;
-		// Cell width divides by rows and cell height by columns; this gives a square layout only
-		// when the two are equal.
+		// navigate steps up and down by rows, so rows holds the cells per row and columns the
+		// number of rows.
+		this.rows = (byte) columns;
+		this.columns= (byte) rows;
+		this.selected = 0;
 		this.cellWidth = this.width / this.rows;
 		this.headerHeight = headerHeight;
 		this.cellHeight = (this.height - this.headerHeight) / this.columns;
@@ -72,6 +73,7 @@ public final class GridPanel extends Item{
 	// Text is "columns,rows,headerHeight,".
 	@Override
 	public final void setText(String text){
+		this.text = text;
 		int sum = 0;
 		int count = 0;
 		for(int i=0;i<text.length();i++){

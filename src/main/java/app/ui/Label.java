@@ -13,7 +13,7 @@ public final class Label extends Item{
 		this.posY = posY;
 		this.width = width;
 		this.height = height;		this.typeName = "Label";
-		this.text = name;
+		this.setText(name);
 	}
 	@Override
 	public final void paint(Graphics graphics, int sx,int sy) {

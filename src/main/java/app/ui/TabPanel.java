@@ -80,7 +80,7 @@ public final class TabPanel extends Item implements SelectionListener{
 						);
 				}
 				this.currentTab().paint(graphics, sx,  
-								sy + this.tabHeight - tabHeight);					
+								sy + this.tabHeight);					
 		}	
 	}		
 

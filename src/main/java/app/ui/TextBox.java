@@ -156,8 +156,10 @@ if (this.items[this.itemCount].isReady()){
 			this.items[this.selected].setEnabled(false);
 		}
 		// Draws one page starting at the selected line; lines past itemCount are skipped.
+		this.scrollTop = this.selected;
 		for(int i = this.selected;i<this.selected +this.linesPerPage;i++){			if(i>=this.itemCount)
 				break;
+			this.scrollBottom = i + 1;
 			this.items[i].setFgColor(this.fgColor);
 			this.items[i].paint(graphics,sx, sy + this.padding/2 + (i-this.scrollTop)*this.items[i].height);
 		}

@@ -47,6 +47,9 @@ public final class WidgetLoader {
 
             // comma-terminated list of image paths
             String frames = buf.readUTF();
+            // Icons are looked up only while this layout is read, so the cache holds this layout's
+            // images alone.
+            cacheCount = 0;
             int preIndex = 0;
             String sc;
             for (int p = 0; p < frames.length(); p++) {
@@ -139,7 +142,8 @@ public final class WidgetLoader {
                     ( (ComboBox) w).engine = game;
                 }
                 else if (typeName.equals("TextField")) {
-                    // no widget is created; w still refers to the previous one
+                    // no widget is created; the record has been read, so it is skipped
+                    continue;
                 }
 
                 else if (typeName.equals("TextBox"))

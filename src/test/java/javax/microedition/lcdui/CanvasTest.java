@@ -11,8 +11,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.ui.ComboBox;
+import app.ui.GridPanel;
 import app.ui.Label;
 import app.ui.ProgressBar;
+import app.ui.TabPanel;
+import app.ui.TextBox;
 
 import com.brivofen.xysj;
 
@@ -106,6 +110,53 @@ public class CanvasTest {
 			}
 		}
 		assertTrue("label text drawn: " + green, green > 20);
+	}
+
+	@Test
+	public void toolkitWidgetsLayOutAndPaintInsideTheirBoxes() {
+		Bitmap bmp = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+		Graphics g = new Graphics(bmp);
+		// a label's text is centred from the start, not begun at the middle
+		new Label("WW", 0, 0, 200, 40).paint(g, 0, 0);
+		assertTrue(ink(bmp, 0, 0, 100, 40) > 0);
+		// a text box's second page is drawn inside the box (one 20-pixel line a page)
+		TextBox box = new TextBox("box", "W,W,W,", 0, 100, 200, 30);
+		box.selected = 1;
+		box.paint(g, 0, 0);
+		assertEquals(0, ink(bmp, 0, 132, 200, 160));
+		// a tab's form is painted below the tab buttons
+		TabPanel tabs = new TabPanel(640, 360);
+		tabs.addTab("tab");
+		Label inTab = new Label("WW", 300, 0, 100, 16);
+		inTab.setTextColor(0x00ff00);
+		tabs.currentTab().addItem(inTab);
+		tabs.paint(g, 0, 0);
+		assertEquals(0, ink(bmp, 300, 0, 400, 14));
+		assertTrue(ink(bmp, 300, 16, 400, 36) > 0);
+		// a grid of 4 columns and 2 rows lays 4 cells in a row; a smaller grid starts at its first cell
+		GridPanel grid = new GridPanel("grid", 0, 200, 400, 120, 20);
+		grid.setText("4,2,20,");
+		assertEquals(grid.items[0].posY, grid.items[3].posY);
+		assertTrue(grid.items[4].posY > grid.items[3].posY);
+		grid.selected = 7;
+		grid.setText("2,2,20,");
+		grid.paint(g, 0, 0);
+		// a combo box read before any form drops its list down
+		ComboBox combo = new ComboBox(null, "combo", 0, 0, 100, 20);
+		combo.setText("a,b,");
+		combo.setState(2);
+		combo.paint(g, 0, 0);
+	}
+
+	// the count of painted pixels in [x1, x2) x [y1, y2)
+	private static int ink(Bitmap bmp, int x1, int y1, int x2, int y2) {
+		int n = 0;
+		for (int x = x1; x < x2; x++) {
+			for (int y = y1; y < y2; y++) {
+				n += bmp.getPixel(x, y) != 0 ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	@Test
