@@ -20,6 +20,7 @@ import com.emulator.core.ResourceLoader;
 
 import dalvik.system.VMRuntime;
 
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -189,7 +190,9 @@ implements KeyConstants
 		try
 		{
 			// A missing or unreadable file yields empty properties, so the defaults stay.
-			prop.load(ResourceLoader.open("device.properties"));
+			InputStream in = ResourceLoader.open("device.properties");
+			prop.load(in);
+			in.close();
 		}
 		catch (Exception e)
 		{

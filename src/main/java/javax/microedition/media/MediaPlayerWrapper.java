@@ -62,6 +62,7 @@ implements MediaPlayer.OnCompletionListener
 				{
 					AssetFileDescriptor fd = ResourceLoader.assets.openFd(dataPath);
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+					fd.close();
 				}
 			}
 			catch (IOException e)
@@ -93,13 +94,14 @@ implements MediaPlayer.OnCompletionListener
 			catch (IllegalStateException e)
 			{
 				e.printStackTrace();
+				throw new PlayerException();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw new PlayerException();
 			}
-			// The state becomes 300 even when prepare threw and was only printed, so a failed
-			// prepare still lets start try to play.
+			// The state becomes 300 only when prepare succeeded; a failure is printed and thrown.
 			state = 300;
 		}
 	}

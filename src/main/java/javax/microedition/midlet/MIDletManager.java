@@ -89,6 +89,7 @@ public final class MIDletManager
 						manifestAttributes.put(name, value);
 				}
 			}
+			r.close();
 			if (midlets.isEmpty())
 				Log.e("MIDletManager", "midlet not found");
 			else

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,18 +86,19 @@ public final class UpdateInstaller
 		try
 		{
 			open = context.getAssets().open(fromFn);
-			// Reads the whole asset in one call sized by available(); a short read would leave the
-			// tail of the buffer as zeros.
-			len = open.available();
-			byte[] buffer = new byte[len];
-			open.read(buffer);
+			// Reads until the end of the asset, since available() and a single read may give fewer
+			// bytes than the file holds.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			while ((len = open.read(buffer)) > 0)
+				bytes.write(buffer, 0, len);
 			if (toFile != null && toFile.exists())
 				toFile.delete();
 			else if (toFile != null)
 				toFile.createNewFile();
 			// the package installer has to be able to read the extracted file
 			save = context.openFileOutput(fromFn, Context.MODE_WORLD_READABLE);
-			save.write(buffer);
+			save.write(bytes.toByteArray());
 			succ = true;
 			// Re-resolved because toFile was null when the file did not exist before the write.
 			toFile = getInternalFile(fromFn);

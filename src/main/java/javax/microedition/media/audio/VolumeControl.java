@@ -35,8 +35,8 @@ public final class VolumeControl
 		{
 			level = 100;
 		}
-		// Maps 0..100 onto stream steps; 100 / 6.0 gives 16, one past a maximum of 15.
-		int vol = (int)((float)level/volumeStep);
+		// Maps 0..100 onto stream steps 0..maxVolume.
+		int vol = level * maxVolume / 100;
 		// While muted, the stored level and the stream both stay as they are.
 		if (!muted)
 		{
