@@ -73,7 +73,6 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		world = new GameWorld( this );
 
 		
-		new Thread( this ).start();
 		
 		font = world.dialogBox.loadingUi.font;
 		charWidth = font.a( '我' );
@@ -81,6 +80,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			charWidth = 16;
 		}
 		lineHeight = font.d() + 2;
+		new Thread( this ).start();
 	}
 	
 	/**

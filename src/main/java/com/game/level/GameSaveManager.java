@@ -335,6 +335,7 @@ public final class GameSaveManager {
             } else {
                 this.game.saveFlag = 0;
             }
+            this.store.a();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2241,7 +2241,7 @@ public final class GameWorld {
 			}
 			return;
 		}
-		if (++deathTicks == DEATH_TICKS && (bagGrid[10][1] > 0 || gold >= 5000)) {
+		if (++deathTicks == DEATH_TICKS && (bagGrid[10][2] > 0 || gold >= 5000)) {
 			dialogBox.showDialog("是否复活？", 0, 0);
 			reviveRequested = true;
 		} else if (deathTicks >= DEATH_TICKS && !popupOpen && !reviveRequested && !cutscene) {

@@ -774,6 +774,8 @@ public final class LevelLoader {
     public final void loadLevel() {
         if (game.states[0] == 1) {
             releaseResources();
+            // Set again only by the stage's bonus NPC (kind 34), wherever it is in the map's list.
+            game.bonusIndex = -1;
             game.fightPhase = -1;
             game.bossStep = -1;
             game.bossTarget = -1;
@@ -1151,8 +1153,6 @@ public final class LevelLoader {
                                 } else if (game.level + 1 == game.smsState.offsets[0][4]) {
                                     game.bonusIndex = 4;
                                 }
-                            } else {
-                                game.bonusIndex = -1;
                             }
                             if (mapObjData[3] == 0) {
                                 game.enemies[loopIndexV].facing = 1;

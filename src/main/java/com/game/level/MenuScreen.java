@@ -436,7 +436,12 @@ public final class MenuScreen implements ActionListener {
 				}
 			} else if (inputAction == 64) {
 				if (zhouyiState == 0) {
-					gameState.screenId = 40;
+					// Back to the game menu; the key is used up here, so its form sees no RSOFT.
+					currentUi = null;
+					gameState.counters[1] = 0;
+					selectedRow = 0;
+					openGameMenu();
+					inputAction = 0;
 				} else if (zhouyiState == 1) {
 					// During the prologue, back from the hexagram list is ignored so the tutorial
 					// cannot be left mid-step.
@@ -3664,8 +3669,9 @@ public final class MenuScreen implements ActionListener {
 
 	/** 刷新关卡掉落面板 */
 	public final void refreshDropPanel() {
-		// Drop rows: elite stages show up to two boss item drops, then a chest drop. Normal stages
-		// show a minion drop (replaced by the elite drop when present), then two chest drops.
+		// Drop rows: elite stages show up to two boss item drops and a weapon drop, then a chest
+		// drop. Normal stages show a minion drop (replaced by the elite drop when present), then
+		// two chest drops.
 		int secondChestIcon = 0;
 		currentUi.findItem("label39").setIcon((Image) null);
 		currentUi.findItem("label29").setText("");
@@ -3709,9 +3715,9 @@ public final class MenuScreen implements ActionListener {
 					? gameState.chestDrops[gameState.level][0] + 8 >= 29
 							&& gameState.chestDrops[gameState.level][0] + 8 <= 88 ? 10 : 0
 					: 9;
-			currentUi.findItem("label41").setIcon(gameState.iconTable[chestIcon]);
-			currentUi.findItem("label33").setText(nameTable[gameState.chestDrops[gameState.level][0] + 9]);
-			currentUi.findItem("label34").setText("头目掉落");
+			currentUi.findItem("label42").setIcon(gameState.iconTable[chestIcon]);
+			currentUi.findItem("label35").setText(nameTable[gameState.chestDrops[gameState.level][0] + 9]);
+			currentUi.findItem("label36").setText("宝箱掉落");
 		} else {
 			if (gameState.headDrops[gameState.level].length != 0) {
 				currentUi.findItem("label39").setIcon(gameState.iconTable[11]);
@@ -3789,9 +3795,9 @@ public final class MenuScreen implements ActionListener {
 			} else if (gameState.reviveRequested) {
 				if (gameState.counters[45] >= 3) {
 					clearDialogFlag();
-					// Reviving uses the count at bagGrid[10][1] when above 0, otherwise 5000 gold.
+					// Reviving uses the count at bagGrid[10][2] when above 0, otherwise 5000 gold.
 					// With neither, SMS kind 3 is offered.
-					if (gameState.bagGrid[10][1] <= 0 && gameState.gold < 5000) {
+					if (gameState.bagGrid[10][2] <= 0 && gameState.gold < 5000) {
 						gameState.smsState.selectAction(3);
 						gameState.keyCode = 0;
 						gameState.inputHandled = false;
@@ -3800,8 +3806,8 @@ public final class MenuScreen implements ActionListener {
 						gameState.player.mp = gameState.maxStats[2];
 						gameState.cutscene = true;
 						gameState.player.action = 0;
-						if (gameState.bagGrid[10][1] > 0) {
-							gameState.bagGrid[10][1]--;
+						if (gameState.bagGrid[10][2] > 0) {
+							gameState.decreaseItem(10, 1, gameState.bagGrid);
 						} else {
 							gameState.gold -= 5000;
 						}
@@ -3961,12 +3967,12 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label41").setText("卦辞：" + skillNames[selectedSkill]);
 		currentUi.findItem("label56").setIcon(gameState.iconTable[6]);
 		currentUi.findItem("label57").setIcon(gameState.iconTable[7]);
+		short goldCost = costTable[selectedSkill][2];
 		if (gameState.level + 1 == 72) {
-			// Stage 72 writes a zero gold cost into the shared costTable, so the cost stays 0
-			// until the table is reloaded.
-			costTable[selectedSkill][2] = 0;
+			// Stage 72 shows a zero gold cost; the shared costTable keeps its value.
+			goldCost = 0;
 		}
-		currentUi.findItem("label55").setText("花费：" + (int) costTable[selectedSkill][2] + "铜币");
+		currentUi.findItem("label55").setText("花费：" + (int) goldCost + "铜币");
 		short yinCost;
 		short yangCost;
 		if (gameState.level + 1 == 72) {

@@ -143,8 +143,8 @@ public final class QuestTracker {
 			if (this.questData[stepIndex][4] == 100 && this.questData[stepIndex][1] == 3) {
 				this.nextIndex = stepIndex + 1;
 
-				// Requires a row after stepIndex; completing the last row reads past the array.
-				if (this.questData[this.nextIndex][1] == 0) {
+				// The row after stepIndex, if there is one and it is locked, becomes accepted.
+				if (this.nextIndex < this.questData.length && this.questData[this.nextIndex][1] == 0) {
 					this.questData[stepIndex][1] = 4;
 					this.questData[this.nextIndex][1] = 2;
 				} else {

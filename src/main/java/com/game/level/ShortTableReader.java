@@ -30,8 +30,8 @@ public final class ShortTableReader extends InputStreamReader {
 	 */
 	protected static String[] parseStringArray(String resourcePath) {
 		String text = readResourceText(resourcePath);
-		// The trimmed result is discarded, so the parse below runs on the untrimmed text.
-		text.trim();
+		// Trimmed, so whitespace after the closing brace is not read as a further entry.
+		text = text.trim();
 		Vector vector = new Vector();
 
 		int fromIndex = 2;
@@ -73,7 +73,7 @@ public final class ShortTableReader extends InputStreamReader {
         int start = 1 + content.indexOf('\"');
         int tableIndex = 0;
         while (start < content.length()) {
-            int end = content.indexOf('\"', start + 1);
+            int end = content.indexOf('\"', start);
             vectors[tableIndex].addElement(content.substring(start, end).trim());
             // A quote directly followed by a closing brace ends the current table; when no further
             // quote exists, start is pushed past the end so the loop stops.
@@ -107,12 +107,13 @@ public final class ShortTableReader extends InputStreamReader {
             while ((oneByte = stream.read()) != -1) {
                 buffer.write(oneByte);
             }
+            stream.close();
             // The whole resource is buffered before decoding so multi-byte UTF-8 characters are
-            // not split; on any failure null is returned and callers will then fail on it.
+            // not split; a failure is thrown on with its cause.
             return new String(buffer.toByteArray(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -227,9 +228,9 @@ public final class ShortTableReader extends InputStreamReader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// Only the first outer group is returned; a parse failure leaves cube null and this
-		// throws.
+		// Only the first outer group is returned.
 		return cube[0];
 	}
 
@@ -246,6 +247,7 @@ public final class ShortTableReader extends InputStreamReader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		// Only the first inner list of the first outer group is returned.
 		return cube[0][0];

@@ -1,5 +1,6 @@
 package com.game.level;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -172,6 +173,20 @@ public class CombatTest {
 		assertEquals(w.maxStats[1], w.hero.health);
 		assertEquals(1000, w.gold);
 		assertTrue(!w.heroDead && !w.noInput && w.hero.invincible);
+	}
+
+	@Test
+	public void theItemInBagSlotTenPaysForTheRevivalWithOneOfItsCount() throws Exception {
+		play(8);
+		w.bagGrid[10] = new int[] { 1, 3, 2, 10 };
+		w.hero.health = 1;
+		w.damagePlayer(5);
+		game.frames(20);
+		assertTrue(w.popupOpen && w.reviveRequested);
+		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
+		game.frames(1);
+		assertEquals(w.maxStats[1], w.hero.health);
+		assertArrayEquals(new int[] { 1, 3, 1, 10 }, w.bagGrid[10]);
 	}
 
 	@Test

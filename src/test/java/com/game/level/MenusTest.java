@@ -339,6 +339,20 @@ public class MenusTest {
 	}
 
 	@Test
+	public void backFromTheHexagramsOpenedInTheMagicHotkeyTutorialReturnsToTheGameMenu() throws Exception {
+		play();
+		w.setSlot(1, -1, 1, -1, 1);
+		w.counters[39] = 2;
+		game.frames(1);
+		tapRow(106, 32, 4); // the hexagrams, by touch: the tutorial's keys do not lead there
+		assertEquals(42, w.screenId);
+		game.key(RSK);
+		game.frames(1);
+		assertEquals(26, w.screenId);
+		assertEquals(1, w.progress.inEndgame);
+	}
+
+	@Test
 	public void thePrologueOpeningTheWeaponScreenStartsTheWeaponTutorial() throws Exception {
 		play();
 		w.progress.finished = 1;

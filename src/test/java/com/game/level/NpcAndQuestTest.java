@@ -73,6 +73,16 @@ public class NpcAndQuestTest {
 	}
 
 	@Test
+	public void theLastQuestRowIsCompletedWithNoRowAfterIt() throws Exception {
+		town();
+		int last = w.quests.questData.length - 1;
+		w.quests.questData[last][4] = 100;
+		w.quests.questData[last][1] = 3;
+		w.quests.completeStep(last);
+		assertEquals(4, w.quests.questData[last][1]);
+	}
+
+	@Test
 	public void aSideQuestIsAcceptedOnTheTaskScreenAndHandedInForItsReward() throws Exception {
 		town();
 		talkTo(1); // the grocer gives quest 0 of the town

@@ -1,9 +1,11 @@
 package com.game.level;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -50,5 +52,16 @@ public class StageLoadTest {
 		}
 		String printed = log.toString("UTF-8");
 		assertFalse(printed, printed.contains("装载错误") || printed.contains("FileNotFound"));
+	}
+
+	@Test
+	public void aStageWithoutNpcsLoadedAfterABonusStageHasNoBonusNpcToOfferItsWeapon() throws Exception {
+		GameDriver game = GameDriver.newGame();
+		game.playStage(65);
+		assertEquals(4, game.world.bonusIndex);
+		game.playStage(7);
+		assertEquals(-1, game.world.bonusIndex);
+		game.key(KeyEvent.KEYCODE_DPAD_CENTER); // the action key in play
+		assertEquals(13, game.world.screenId);
 	}
 }
