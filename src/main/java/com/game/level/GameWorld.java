@@ -551,7 +551,8 @@ public final class GameWorld {
 
 	/**
 	 * A tap in a menu: a soft-key corner; in the quantity popup its up and down arrows; else a button of
-	 * the screen, which is focused and fired.
+	 * the screen, which is focused and fired (in a tutorial, one up or down key toward it until it is
+	 * focused).
 	 */
 	private void menuTap(int x, int y, int softKey) {
 		if (softKey != 0) {
@@ -568,6 +569,10 @@ public final class GameWorld {
 				Item it = ui.items[i];
 				if (it instanceof Button) {
 					if (x >= it.posX && x < it.posX + it.width && y >= it.posY && y < it.posY + it.height) {
+						if ((progress.inPrologue == 1 || progress.inEndgame == 1) && k != ui.selected) {
+							keyDown(k > ui.selected ? -2 : -1);
+							return;
+						}
 						ui.selected = (byte) k;
 						keyDown(-5);
 						return;

@@ -436,12 +436,7 @@ public final class MenuScreen implements ActionListener {
 				}
 			} else if (inputAction == 64) {
 				if (zhouyiState == 0) {
-					// Back to the game menu; the key is used up here, so its form sees no RSOFT.
-					currentUi = null;
-					gameState.counters[1] = 0;
-					selectedRow = 0;
-					openGameMenu();
-					inputAction = 0;
+					gameState.screenId = 40;
 				} else if (zhouyiState == 1) {
 					// During the prologue, back from the hexagram list is ignored so the tutorial
 					// cannot be left mid-step.

@@ -339,17 +339,17 @@ public class MenusTest {
 	}
 
 	@Test
-	public void backFromTheHexagramsOpenedInTheMagicHotkeyTutorialReturnsToTheGameMenu() throws Exception {
+	public void aTapInTheMagicHotkeyTutorialStepsTheFocusAsItsDownKeyDoes() throws Exception {
 		play();
 		w.setSlot(1, -1, 1, -1, 1);
 		w.counters[39] = 2;
 		game.frames(1);
-		tapRow(106, 32, 4); // the hexagrams, by touch: the tutorial's keys do not lead there
-		assertEquals(42, w.screenId);
-		game.key(RSK);
-		game.frames(1);
+		for (int i = 0; i < 4; i++) {
+			tapRow(106, 32, 4); // the hexagrams: the tutorial's down key stops at the magic row
+		}
 		assertEquals(26, w.screenId);
-		assertEquals(1, w.progress.inEndgame);
+		tapRow(106, 32, 3);
+		assertEquals(41, w.screenId);
 	}
 
 	@Test
