@@ -209,6 +209,7 @@ public final class ShortTableReader extends InputStreamReader {
 					result[i][j] = (short[]) getElement(getElement(root, i), j);
 				}
 			}
+			this.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -226,6 +227,7 @@ public final class ShortTableReader extends InputStreamReader {
 					cube[i][j] = (short[]) getElement(getElement(root, i), j);
 				}
 			}
+			this.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -245,6 +247,7 @@ public final class ShortTableReader extends InputStreamReader {
 					cube[i][j] = (short[]) getElement(getElement(root, i), j);
 				}
 			}
+			this.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
