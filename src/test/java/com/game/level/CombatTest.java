@@ -163,12 +163,7 @@ public class CombatTest {
 	public void withTheGoldForItThePopupRevivesTheHero() throws Exception {
 		play(8);
 		w.gold = 6000;
-		w.hero.health = 1;
-		w.damagePlayer(5);
-		game.frames(20);
-		assertTrue(w.popupOpen && w.reviveRequested);
-		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
-		game.frames(1);
+		dieAndTakeTheRevival();
 		assertEquals(13, w.screenId);
 		assertEquals(w.maxStats[1], w.hero.health);
 		assertEquals(1000, w.gold);
@@ -179,14 +174,19 @@ public class CombatTest {
 	public void theItemInBagSlotTenPaysForTheRevivalWithOneOfItsCount() throws Exception {
 		play(8);
 		w.bagGrid[10] = new int[] { 1, 3, 2, 10 };
+		dieAndTakeTheRevival();
+		assertEquals(w.maxStats[1], w.hero.health);
+		assertArrayEquals(new int[] { 1, 3, 1, 10 }, w.bagGrid[10]);
+	}
+
+	/** The hero at 1 hp takes a blow, and LSK takes the revival popup that opens. */
+	private void dieAndTakeTheRevival() throws Exception {
 		w.hero.health = 1;
 		w.damagePlayer(5);
 		game.frames(20);
 		assertTrue(w.popupOpen && w.reviveRequested);
 		game.key(KeyEvent.KEYCODE_SOFT_LEFT);
 		game.frames(1);
-		assertEquals(w.maxStats[1], w.hero.health);
-		assertArrayEquals(new int[] { 1, 3, 1, 10 }, w.bagGrid[10]);
 	}
 
 	@Test

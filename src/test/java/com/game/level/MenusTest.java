@@ -40,6 +40,14 @@ public class MenusTest {
 		game.tap(320, y0 + pitch * i + 10);
 	}
 
+	/** In play with a second magic, the tutorial that SMS offer 3 starts. */
+	private void startTheMagicHotkeyTutorial() throws Exception {
+		play();
+		w.setSlot(1, -1, 1, -1, 1);
+		w.counters[39] = 2;
+		game.frames(1);
+	}
+
 	/** Fires at the open popup once it has opened. */
 	private void confirm() throws Exception {
 		game.frames(3);
@@ -317,10 +325,7 @@ public class MenusTest {
 
 	@Test
 	public void offerThreeStartsTheMagicHotkeyTutorialInTheGameMenu() throws Exception {
-		play();
-		w.setSlot(1, -1, 1, -1, 1);
-		w.counters[39] = 2;
-		game.frames(1);
+		startTheMagicHotkeyTutorial();
 		assertEquals(26, w.screenId);
 		assertEquals(1, w.progress.inEndgame);
 		assertEquals(100, w.progress.pendingEvent);
@@ -340,10 +345,7 @@ public class MenusTest {
 
 	@Test
 	public void aTapInTheMagicHotkeyTutorialStepsTheFocusAsItsDownKeyDoes() throws Exception {
-		play();
-		w.setSlot(1, -1, 1, -1, 1);
-		w.counters[39] = 2;
-		game.frames(1);
+		startTheMagicHotkeyTutorial();
 		for (int i = 0; i < 4; i++) {
 			tapRow(106, 32, 4); // the hexagrams: the tutorial's down key stops at the magic row
 		}

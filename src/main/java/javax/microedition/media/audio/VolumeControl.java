@@ -9,7 +9,6 @@ public final class VolumeControl
 {
 	private boolean muted;
 	private int level;
-	private float volumeStep;
 	private int maxVolume;
 	private AudioManager audioManager;
 
@@ -20,9 +19,6 @@ public final class VolumeControl
 		level = 0;
 		audioManager = (AudioManager) CwaActivity.getAppContext().getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		// Integer division: with a maximum of 15, 100 / 15 gives 6, so volumeStep is 6.0, not
-		// 6.67.
-		volumeStep = 100 / maxVolume;
 	}
 
 	public final int setVolume(int level)
