@@ -29,7 +29,6 @@ public final class GameWorld {
 	public GameSaveManager saveManager;
 	public QuestTracker quests;
 	public Player hero;
-	public Player player; // same object as hero
 	public Hud hud;
 	public Sound sfx;
 	public Weather weather;
@@ -186,7 +185,6 @@ public final class GameWorld {
 		respawn = new Respawn();
 
 		hero = new Player(this, 0);
-		player = hero;
 
 		// Arrays the other classes fill or reset in place, at their final lengths.
 		roleFrames = new short[38][][][];

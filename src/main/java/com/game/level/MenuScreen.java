@@ -509,22 +509,22 @@ public final class MenuScreen implements ActionListener {
 					// Potions restore a share of the maximum with integer division. With
 					// maxStats[1] = 500, ids 0/1/2 give 100, 250 and 350 hp. Ids 3 to 5 do the
 					// same for mp with maxStats[2].
-					gameState.player.health += gameState.maxStats[1] * 2 / 10;
+					gameState.hero.health += gameState.maxStats[1] * 2 / 10;
 					gameState.refreshHp(1);
 				} else if (gameState.bagGrid[selectedSlot][1] == 1) {
-					gameState.player.health += gameState.maxStats[1] * 5 / 10;
+					gameState.hero.health += gameState.maxStats[1] * 5 / 10;
 					gameState.refreshHp(1);
 				} else if (gameState.bagGrid[selectedSlot][1] == 2) {
-					gameState.player.health += gameState.maxStats[1] * 7 / 10;
+					gameState.hero.health += gameState.maxStats[1] * 7 / 10;
 					gameState.refreshHp(1);
 				} else if (gameState.bagGrid[selectedSlot][1] == 3) {
-					gameState.player.mp += gameState.maxStats[2] * 2 / 10;
+					gameState.hero.mp += gameState.maxStats[2] * 2 / 10;
 					gameState.refreshMp(1);
 				} else if (gameState.bagGrid[selectedSlot][1] == 4) {
-					gameState.player.mp += gameState.maxStats[2] * 5 / 10;
+					gameState.hero.mp += gameState.maxStats[2] * 5 / 10;
 					gameState.refreshMp(1);
 				} else if (gameState.bagGrid[selectedSlot][1] == 5) {
-					gameState.player.mp += gameState.maxStats[2] * 7 / 10;
+					gameState.hero.mp += gameState.maxStats[2] * 7 / 10;
 					gameState.refreshMp(1);
 				} else if (gameState.bagGrid[selectedSlot][1] >= 9
 						&& gameState.bagGrid[selectedSlot][1] <= 88) {
@@ -565,11 +565,11 @@ public final class MenuScreen implements ActionListener {
 					gameState.selectSkill(gameState.skillSelection);
 				}
 				// Clamp after healing so hp and mp never exceed their maxima.
-				if (gameState.player.health >= gameState.maxStats[1]) {
-					gameState.player.health = gameState.maxStats[1];
+				if (gameState.hero.health >= gameState.maxStats[1]) {
+					gameState.hero.health = gameState.maxStats[1];
 				}
-				if (gameState.player.mp >= gameState.maxStats[2]) {
-					gameState.player.mp = gameState.maxStats[2];
+				if (gameState.hero.mp >= gameState.maxStats[2]) {
+					gameState.hero.mp = gameState.maxStats[2];
 				}
 				// When the last row's stack has run out, move the cursor up one so it stays on an
 				// existing row after the list is rebuilt. Row 0 is never decremented.
@@ -2363,8 +2363,8 @@ public final class MenuScreen implements ActionListener {
 								gameState.keyCode = 0;
 								gameState.saveRequested = true;
 							} else {
-								if (gameState.player.health == gameState.maxStats[1]
-										&& gameState.player.mp == gameState.maxStats[2]) {
+								if (gameState.hero.health == gameState.maxStats[1]
+										&& gameState.hero.mp == gameState.maxStats[2]) {
 									clearDialogFlag();
 									innStep = 0;
 									if (!gameState.popupOpen) {
@@ -2406,13 +2406,13 @@ public final class MenuScreen implements ActionListener {
 		if (mapState == 1) {
 			gameState.renderer.drawImage(
 					gameState.smallMapImages[gameState.counters[8] % 2 + 4],
-					gameState.player.x - 13, gameState.player.y - 54, 36,
+					gameState.hero.x - 13, gameState.hero.y - 54, 36,
 					-gameState.cameraX, -gameState.cameraY);
 			gameState.renderer.drawText(0, mapNames[selectedMap], 320, 7, 17);
 		}
 		// Fixed hit box for a named spot shown only by its text, outside mapRegions.
-		if (gameState.player.x < 441 && gameState.player.x + 20 > 406
-				&& gameState.player.feetY + 30 <= 245 && gameState.player.headY >= 220) {
+		if (gameState.hero.x < 441 && gameState.hero.x + 20 > 406
+				&& gameState.hero.feetY + 30 <= 245 && gameState.hero.headY >= 220) {
 			gameState.renderer.drawText(0, "桐舒", 320, 7, 17);
 		}
 		if (mapHintFlag == 1) {
@@ -2454,10 +2454,10 @@ public final class MenuScreen implements ActionListener {
 	public final void updateWorldMap() {
 		if (gameState.screenId == 25) {
 			for (int i = 0; i < mapRegions.length; i++) {
-				if (gameState.player.x >= mapRegions[i][1] + mapRegions[i][3]
-						|| gameState.player.x + 20 <= mapRegions[i][1]
-						|| gameState.player.feetY + 30 > mapRegions[i][2] + mapRegions[i][4]
-						|| gameState.player.headY < mapRegions[i][2]) {
+				if (gameState.hero.x >= mapRegions[i][1] + mapRegions[i][3]
+						|| gameState.hero.x + 20 <= mapRegions[i][1]
+						|| gameState.hero.feetY + 30 > mapRegions[i][2] + mapRegions[i][4]
+						|| gameState.hero.headY < mapRegions[i][2]) {
 					mapState = 0;
 					mapDirty = 1;
 					onMapSpot = false;
@@ -2479,15 +2479,15 @@ public final class MenuScreen implements ActionListener {
 			}
 			// The camera eases toward player.x - 320 by 9 pixels per frame. The clamps after it
 			// then hold scrollX at 0.
-			if (gameState.cameraX < gameState.player.x - 320) {
+			if (gameState.cameraX < gameState.hero.x - 320) {
 				gameState.cameraX += 9;
-				if (gameState.cameraX >= gameState.player.x - 320) {
-					gameState.cameraX = gameState.player.x - 320;
+				if (gameState.cameraX >= gameState.hero.x - 320) {
+					gameState.cameraX = gameState.hero.x - 320;
 				}
-			} else if (gameState.cameraX > gameState.player.x - 320) {
+			} else if (gameState.cameraX > gameState.hero.x - 320) {
 				gameState.cameraX -= 9;
-				if (gameState.cameraX <= gameState.player.x - 320) {
-					gameState.cameraX = gameState.player.x - 320;
+				if (gameState.cameraX <= gameState.hero.x - 320) {
+					gameState.cameraX = gameState.hero.x - 320;
 				}
 			}
 			if (gameState.cameraX < 0) {
@@ -2496,15 +2496,15 @@ public final class MenuScreen implements ActionListener {
 				gameState.cameraX = 0;
 			}
 			// Keeps the player within x 92..500 and y 94..280 on the world map.
-			if (gameState.player.x < 92) {
-				gameState.player.x = 92;
-			} else if (gameState.player.x > 500) {
-				gameState.player.x = 500;
+			if (gameState.hero.x < 92) {
+				gameState.hero.x = 92;
+			} else if (gameState.hero.x > 500) {
+				gameState.hero.x = 500;
 			}
-			if (gameState.player.y <= 94) {
-				gameState.player.y = 94;
-			} else if (gameState.player.y > 280) {
-				gameState.player.y = 280;
+			if (gameState.hero.y <= 94) {
+				gameState.hero.y = 94;
+			} else if (gameState.hero.y > 280) {
+				gameState.hero.y = 280;
 			}
 		}
 	}
@@ -2561,22 +2561,22 @@ public final class MenuScreen implements ActionListener {
 				// Stage 46 alternates between spots 10 and 11 depending on which one is current.
 				if (gameState.level + 1 == 46) {
 					if (currentMap == 11) {
-						gameState.player.x = mapRegions[10][1];
-						gameState.player.y = mapRegions[10][2] + 20;
+						gameState.hero.x = mapRegions[10][1];
+						gameState.hero.y = mapRegions[10][2] + 20;
 					} else {
-						gameState.player.x = mapRegions[11][1];
-						gameState.player.y = mapRegions[11][2] + 20;
+						gameState.hero.x = mapRegions[11][1];
+						gameState.hero.y = mapRegions[11][2] + 20;
 						gameState.targetMap = 11;
 					}
 				} else {
-					gameState.player.x = mapRegions[gameState.targetMap][1];
-					gameState.player.y = mapRegions[gameState.targetMap][2] + 20;
+					gameState.hero.x = mapRegions[gameState.targetMap][1];
+					gameState.hero.y = mapRegions[gameState.targetMap][2] + 20;
 				}
 			}
 			// With no target spot, the player starts at the fixed position 326,228.
 			if (gameState.targetMap == -1) {
-				gameState.player.x = 326;
-				gameState.player.y = 228;
+				gameState.hero.x = 326;
+				gameState.hero.y = 228;
 			}
 			// 解锁下一个地图点
 			if (gameState.sceneMode == 0) {
@@ -2594,20 +2594,20 @@ public final class MenuScreen implements ActionListener {
 				}
 			}
 		} else if (gameState.counters[0] == 6) {
-			if (gameState.player.x > 320 && gameState.player.x < 361) {
-				gameState.cameraX = gameState.player.x - 320;
+			if (gameState.hero.x > 320 && gameState.hero.x < 361) {
+				gameState.cameraX = gameState.hero.x - 320;
 			}
 			// From x 361 on, the camera stops at 240.
-			if (gameState.player.x >= 361) {
+			if (gameState.hero.x >= 361) {
 				gameState.cameraX = 240;
 			}
-			gameState.player.action = 0;
-			gameState.player.facing = 1;
-			gameState.player.moveMode = 0;
-			gameState.player.jumpCount = 0;
-			gameState.player.moveStep = 0;
-			gameState.player.animTick = 0;
-			gameState.player.animState = 1;
+			gameState.hero.action = 0;
+			gameState.hero.facing = 1;
+			gameState.hero.moveMode = 0;
+			gameState.hero.jumpCount = 0;
+			gameState.hero.moveStep = 0;
+			gameState.hero.animTick = 0;
+			gameState.hero.animState = 1;
 		} else if (gameState.counters[0] == 7) {
 			gameState.renderer.show();
 		} else if (gameState.counters[0] == 8 && gameState.modeArg == 1) {
@@ -2727,8 +2727,8 @@ public final class MenuScreen implements ActionListener {
 					gameState.exp + "/"
 							+ (gameState.expBase + (gameState.playerStats[0] + 1 - 2) * gameState.expPerLevel));
 			// 当前气血/最大气血
-			currentUi.findItem("label37").setText(gameState.player.health + "/" + gameState.maxStats[1]);
-			currentUi.findItem("label38").setText(gameState.player.mp + "/" + gameState.maxStats[2]);
+			currentUi.findItem("label37").setText(gameState.hero.health + "/" + gameState.maxStats[1]);
+			currentUi.findItem("label38").setText(gameState.hero.mp + "/" + gameState.maxStats[2]);
 			// The bar is fixed at 100 at level 99 and above, or when exp already exceeds the
 			// requirement.
 			if (gameState.playerStats[0] < 99
@@ -2740,9 +2740,9 @@ public final class MenuScreen implements ActionListener {
 				currentUi.findItem("progress0").setText("100");
 			}
 			currentUi.findItem("progress1").setText(
-					Integer.toString(gameState.player.health * 100 / gameState.maxStats[1]));
+					Integer.toString(gameState.hero.health * 100 / gameState.maxStats[1]));
 			currentUi.findItem("progress2").setText(
-					Integer.toString(gameState.player.mp * 100 / gameState.maxStats[2]));
+					Integer.toString(gameState.hero.mp * 100 / gameState.maxStats[2]));
 			currentUi.findItem("label39").setText(Integer.toString(gameState.maxStats[3]));
 			currentUi.findItem("label40").setText(Integer.toString(gameState.maxStats[4]));
 			currentUi.findItem("label41").setText(Integer.toString(gameState.maxStats[5]));
@@ -3135,7 +3135,7 @@ public final class MenuScreen implements ActionListener {
 							gameState.updateEquip(selectedWeapon, 0, 0);
 							gameState.refreshEquip();
 							buildList(1);
-							gameState.player.action = 0;
+							gameState.hero.action = 0;
 							subMenu = 0;
 							clearDialogFlag();
 							clearPending();
@@ -3797,10 +3797,10 @@ public final class MenuScreen implements ActionListener {
 						gameState.keyCode = 0;
 						gameState.inputHandled = false;
 					} else {
-						gameState.player.health = gameState.maxStats[1];
-						gameState.player.mp = gameState.maxStats[2];
+						gameState.hero.health = gameState.maxStats[1];
+						gameState.hero.mp = gameState.maxStats[2];
 						gameState.cutscene = true;
-						gameState.player.action = 0;
+						gameState.hero.action = 0;
 						if (gameState.bagGrid[10][2] > 0) {
 							gameState.decreaseItem(10, 1, gameState.bagGrid);
 						} else {
@@ -3824,8 +3824,8 @@ public final class MenuScreen implements ActionListener {
 				}
 			} else if (gameState.healRequested && gameState.counters[45] >= 3) {
 				if (gameState.gold >= 200) {
-					gameState.player.health = gameState.maxStats[1];
-					gameState.player.mp = gameState.maxStats[2];
+					gameState.hero.health = gameState.maxStats[1];
+					gameState.hero.mp = gameState.maxStats[2];
 					gameState.gold -= 200;
 					gameState.healRequested = false;
 					clearDialogFlag();

@@ -22,9 +22,9 @@ if(speedBonus >= 12) speedBonus = 12;
 		if(state >= 0)
 		{
 			// Leaves early unless the player overlaps the box on both axes.
-			if(stage.player.x + stage.playerWidth < boxLeft || stage.player.x > boxRight)
+			if(stage.hero.x + stage.playerWidth < boxLeft || stage.hero.x > boxRight)
 				return;
-			if(stage.player.y < top || stage.player.headY > bottom)
+			if(stage.hero.y < top || stage.hero.headY > bottom)
 				return;
 			// Damage is one twelfth of player stat 1.
 			stage.damagePlayer(stage.playerStats[1] / 0x0c);
@@ -135,10 +135,10 @@ if(speedBonus >= 12) speedBonus = 12;
 	{
 		// The player is carried only while standing exactly on the top edge within the horizontal
 		// span.
-		if(stage.player.y == top && stage.player.boxLeft <= boxRight && stage.player.boxRight >= boxLeft)
+		if(stage.hero.y == top && stage.hero.boxLeft <= boxRight && stage.hero.boxRight >= boxLeft)
 		{
-			stage.player.x += dx;
-			stage.player.y += dy;
+			stage.hero.x += dx;
+			stage.hero.y += dy;
 		}
 		x += dx;
 		y += dy;
@@ -194,8 +194,8 @@ if(speedBonus >= 12) speedBonus = 12;
 public final boolean isPlayerInside()
 {
     boolean temp = false;
-if (stage.player.x + stage.playerWidth >= boxLeft && stage.player.x <= boxRight) {
-         if(stage.player.y < top || stage.player.headY > bottom) temp = false;
+if (stage.hero.x + stage.playerWidth >= boxLeft && stage.hero.x <= boxRight) {
+         if(stage.hero.y < top || stage.hero.headY > bottom) temp = false;
    else  temp = true;
 }
 else  temp = false;
@@ -240,7 +240,7 @@ public final void interact(){
             if(stage.overlapsPlayer(boxLeft, boxRight, top, bottom))
             {
                 // A fall at speed 15 or more sets state to 999.
-                if(stage.player.fallSpeed >= 0xf)
+                if(stage.hero.fallSpeed >= 0xf)
                     state = 0x3e7;
             }
         }
