@@ -35,10 +35,8 @@ public final class GameWorld {
 	public Shake screenShake;
 	public Respawn respawn;
 
-	// The shared state array (renderer.setValues) and its two other names.
+	// The shared state array (renderer.setValues).
 	public int[] counters;
-	public int[] flags; // same array as counters
-	public int[] states; // same array as counters
 
 	// Screen state and input.
 	public int screenId, previousState, animationMode, frameImage, marqueeX;
@@ -156,8 +154,6 @@ public final class GameWorld {
 	public GameWorld(Renderer r) {
 		renderer = r;
 		counters = new int[70];
-		flags = counters;
-		states = counters;
 		renderer.setValues(counters);
 
 		// ImageResolver serves these to the layouts MenuScreen loads in its constructor.

@@ -83,12 +83,12 @@ public final class LevelLoader {
     }
 
     /**
-     * Loads one group of assets per call, chosen by states[0]. Resources already present are kept,
+     * Loads one group of assets per call, chosen by counters[0]. Resources already present are kept,
      * so repeated calls only fill gaps. Step 15 ends the sequence by setting the step back to 0.
      */
     private void loadStageAssets() {
         int loopIndexN;
-        if (game.states[0] == 2) {
+        if (game.counters[0] == 2) {
             loadTextData();
 
             if (game.roleFrames[0] == null) {
@@ -221,7 +221,7 @@ public final class LevelLoader {
                     }
                 }
             }
-        } else if (game.states[0] == 3) {
+        } else if (game.counters[0] == 3) {
             if (game.levelRoles[game.level].length > 0) {
                 for (int loopIndexO = 0; loopIndexO < game.levelRoles[game.level].length; loopIndexO++) {
                     roleSlot = game.levelRoles[game.level][loopIndexO] + 2;
@@ -290,7 +290,7 @@ public final class LevelLoader {
                 game.soulImage = loadImage("/hun");
             }
 
-        } else if (game.states[0] == 4) {
+        } else if (game.counters[0] == 4) {
             if (game.tileImages == null) {
                 game.tileImages = new Image[3][];
             }
@@ -304,7 +304,7 @@ public final class LevelLoader {
                 loadImages(game.frontTileCounts[stageKind - 1], game.tileImages[0], "/f" + stageKind);
             }
         } else {
-            if (game.states[0] == 5) {
+            if (game.counters[0] == 5) {
                 game.tileWidths = null;
                 game.tileHeights = null;
                 sideValues = null;
@@ -328,7 +328,7 @@ public final class LevelLoader {
                     game.tileImages[1][2] = null;
                 }
 
-            } else if (game.states[0] == 6) {
+            } else if (game.counters[0] == 6) {
                 for (loopIndexN = 0; loopIndexN < game.enemyEffectGroups.length; loopIndexN++) {
                     if (loopIndexN != 6 && loopIndexN != 7 && game.enemyEffectGroups[loopIndexN].length > 0) {
                         for (int loopIndexO = 0; loopIndexO < game.enemyEffectGroups[loopIndexN].length; loopIndexO++) {
@@ -392,7 +392,7 @@ public final class LevelLoader {
                         }
                     }
                 }
-            } else if (game.states[0] == 7) {
+            } else if (game.counters[0] == 7) {
                 if (game.weaponSprite == null) {
                     game.weaponSprite = loadImage("/wq/" + game.dialogBox.weaponMap[game.weaponType]);
                 }
@@ -409,7 +409,7 @@ public final class LevelLoader {
                     game.glowImages[game.currentPose] = loadImage("/guang" + game.currentPose);
                     game.enemyGlowImages[game.currentPose] = loadImage("/eguang" + game.currentPose);
                 }
-            } else if (game.states[0] == 8) {
+            } else if (game.counters[0] == 8) {
                 if (game.miscImages == null) {
                     game.miscImages = new Image[24 - 2];
                     loadImages(24 - 2, game.miscImages, "/qt");
@@ -418,7 +418,7 @@ public final class LevelLoader {
                     game.numberImages = new Image[25 -1];
                     loadImages(25 -1, game.numberImages, "/num");
                 }
-            } else if (game.states[0] == 9) {
+            } else if (game.counters[0] == 9) {
                 if (game.iconTable == null) {
                     game.iconTable = new Image[43 - 6];
                     loadImages(43 - 6, game.iconTable, "/daoju");
@@ -429,7 +429,7 @@ public final class LevelLoader {
                         loadImages(9 - 1, game.npcImages, "/npc");
                     }
                 }
-            } else if (game.states[0] == 10) {
+            } else if (game.counters[0] == 10) {
                 if (game.headImages == null) {
                     game.headImages = new Image[9 - 1];
                     game.headImages[8 - 1] = loadImage("/head/7");
@@ -462,7 +462,7 @@ public final class LevelLoader {
                 if (game.dialogBox.statusUi == null) {
                     game.dialogBox.statusUi = game.dialogBox.renderer.loadScreen("/ui/status.uid");
                 }
-            } else if (game.states[0] == 11) {
+            } else if (game.counters[0] == 11) {
                 if (game.flowerImages == null) {
                     game.flowerImages = new Image[15];
                     loadImages(15, game.flowerImages, "/flower");
@@ -475,7 +475,7 @@ public final class LevelLoader {
                 }
 
                 game.renderer.show();
-            } else if (game.states[0] == 15) {
+            } else if (game.counters[0] == 15) {
                 if (game.areaType == 1 && game.level + 1 >= 41) {
                     game.screenId = 13;
                 } else if ((game.level + 1 >= 51 && game.level + 1 <= 54) || game.level + 1 == 66) {
@@ -486,7 +486,7 @@ public final class LevelLoader {
                     game.screenId = 44;
                     game.dialogBox.loadUi("stginfo.uid");
                 }
-                game.states[0] = 0;
+                game.counters[0] = 0;
 
                 if (game.level + 1 == 1) {
                     game.progress.enterMode(0);
@@ -499,7 +499,7 @@ public final class LevelLoader {
                     if (game.progress.phase == 1) {
                         game.screenId = 3;
                         game.cameraLocked = true;
-                        game.states[51] = 1;
+                        game.counters[51] = 1;
                         game.hero.visible = 0;
                         game.hero.action = 0;
                         game.hero.x = 45;
@@ -543,7 +543,7 @@ public final class LevelLoader {
                     } else if (game.level + 1 == 81) {
                         game.screenId = 3;
                         game.cameraLocked = true;
-                        game.states[51] = 1;
+                        game.counters[51] = 1;
                         game.hero.x = game.tileSize * 6;
                         game.hero.y = game.tileSize * 17;
                         for (loopIndexN = 0; loopIndexN < 2; loopIndexN++) {
@@ -651,11 +651,11 @@ public final class LevelLoader {
             } else if (game.hero.y > (game.cameraY + 180 + cameraMarginV + cameraMarginW)) {
                 // Vertical follow starts only while falling or on the ground, and only if the
                 // camera is not already at its lowest limit.
-                if (cameraLimitX != game.cameraY && (game.airborne && game.jumpSpeed - game.states[2] * 5 < 0 || !game.airborne)) {
+                if (cameraLimitX != game.cameraY && (game.airborne && game.jumpSpeed - game.counters[2] * 5 < 0 || !game.airborne)) {
                     game.cameraFollowing = true;
                 }
             }
-            if (game.airborne && (game.jumpSpeed - game.states[2] * 5) >= 0 && game.cameraFollowing) {
+            if (game.airborne && (game.jumpSpeed - game.counters[2] * 5) >= 0 && game.cameraFollowing) {
                 game.cameraFollowing = false;
             }
 
@@ -729,10 +729,10 @@ public final class LevelLoader {
     // Applies the next vertical camera offset from the table while the effect is active, then stops at its end
     public final void advanceSpawn() {
         if (game.shaking) {
-            game.cameraY += game.shakeOffsets[game.states[47]];
-            game.states[47]++;
-            if (game.states[47] >= game.shakeOffsets.length) {
-                game.states[47] = 0;
+            game.cameraY += game.shakeOffsets[game.counters[47]];
+            game.counters[47]++;
+            if (game.counters[47] >= game.shakeOffsets.length) {
+                game.counters[47] = 0;
                 game.shaking = false;
             }
         }
@@ -772,7 +772,7 @@ public final class LevelLoader {
     }
 
     public final void loadLevel() {
-        if (game.states[0] == 1) {
+        if (game.counters[0] == 1) {
             releaseResources();
             // Set again only by the stage's bonus NPC (kind 34), wherever it is in the map's list.
             game.bonusIndex = -1;
@@ -793,8 +793,8 @@ public final class LevelLoader {
                 game.elementStates[9] = 2;
                 game.elementStates[19] = 2;
 
-            game.states[48] = 0;
-            game.states[39] = 0;
+            game.counters[48] = 0;
+            game.counters[39] = 0;
             game.progress.holdFlag = 0;
             game.smsState.counter = 0;
             stageKind = game.levelStyles[game.level];
@@ -1194,9 +1194,9 @@ public final class LevelLoader {
             }
             // Slot 0 is kept because it drives the step-by-step loading sequence that follows this
             // initial call.
-            for (int j = 0; j < game.states.length; j++) {
+            for (int j = 0; j < game.counters.length; j++) {
                 if (j != 0) {
-                    game.states[j] = 0;
+                    game.counters[j] = 0;
                 }
             }
             for (int k = 0; k < game.keyStates.length; k++) {
@@ -1305,7 +1305,7 @@ public final class LevelLoader {
             game.dialogBox.slotIndex = 0;
             game.earnedGold = 0;
             game.earnedExp = 0;
-            game.states[9] = 11;
+            game.counters[9] = 11;
             if (game.projectiles == null) {
                 game.projectiles = new Particle[40];
                 for (int loopIndexZ = 0; loopIndexZ < 40; loopIndexZ++) {
@@ -1354,7 +1354,7 @@ public final class LevelLoader {
         // While the screen is in state 2, each call advances the loading step by one, so
         // loadStageAssets handles a single step per frame.
         if (game.screenId == 2) {
-            game.states[0]++;
+            game.counters[0]++;
         }
         game.smsState.tier = 0;
     }

@@ -114,7 +114,7 @@ public final class SmsController {
                     this.received[2] = 1;
                 } else if (this.action == 3) {
                     this.game.setSlot(1, -1, 1, -1, 1);
-                    this.game.flags[39] = 2;
+                    this.game.counters[39] = 2;
                     this.received[3] = 1;
                 } else if (this.action == 4) {
                     int idx = 0;

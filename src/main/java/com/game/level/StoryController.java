@@ -57,11 +57,11 @@ public final class StoryController {
                     // While the frame walk runs, holdFlag is 1. It goes back to 0 when the walk
                     // reaches the end of the table.
                     holdFlag = 1;
-                    game.flags[23]++;
+                    game.counters[23]++;
                     // Caps the counter at 8. Once it passes 7 it stays at 8 instead of growing
                     // each tick.
-                    if (game.flags[23] > 7)
-                        game.flags[23] = 8;
+                    if (game.counters[23] > 7)
+                        game.counters[23] = 8;
                     game.statusShown = true;
                     game.actors[0].y = game.tileSize * 16;
                     game.actors[0].params[10]++;
@@ -154,9 +154,9 @@ public final class StoryController {
             case 10:
                 if (!game.busy) {
                     holdFlag = 1;
-                    game.flags[23]++;
-                    if (game.flags[23] > 7)
-                        game.flags[23] = 8;
+                    game.counters[23]++;
+                    if (game.counters[23] > 7)
+                        game.counters[23] = 8;
                     game.statusShown = true;
                     game.actors[0].params[10]++;
                     if (game.actors[0].params[10] > game.animTable[9].length - 1) {
@@ -216,9 +216,9 @@ public final class StoryController {
                 break;
 
             case 16:
-                // Only waits while flags[21] is 0. Case 38 sets it to 1 just before coming here,
+                // Only waits while counters[21] is 0. Case 38 sets it to 1 just before coming here,
                 // so this step stays put until something clears it.
-                if (game.flags[21] == 0 && GameWorld.waitTicks(state, 1, 12)) {
+                if (game.counters[21] == 0 && GameWorld.waitTicks(state, 1, 12)) {
                     game.startScene(10, 13);
                     state[0] = 17;
                 }
@@ -281,11 +281,11 @@ public final class StoryController {
                 if (!game.fading) {
                     game.screenShake.offsetX = 0;
                     game.screenShake.offsetY = 0;
-                    game.flags[50] = 1;
-                    game.flags[25]++;
-                    // Counts flags[25] up to 21 ticks with flags[50] set. Case 24 then counts it
-                    // back down below 0 before clearing flags[50].
-                    if (game.flags[25] > 20) {
+                    game.counters[50] = 1;
+                    game.counters[25]++;
+                    // Counts counters[25] up to 21 ticks with counters[50] set. Case 24 then counts it
+                    // back down below 0 before clearing counters[50].
+                    if (game.counters[25] > 20) {
                         state[0] = 24;
                         // These positions are set while the screen is covered, before the count
                         // back down.
@@ -298,9 +298,9 @@ public final class StoryController {
                 break;
 
             case 24:
-                game.flags[25]--;
-                if (game.flags[25] < 0) {
-                    game.flags[50] = 0;
+                game.counters[25]--;
+                if (game.counters[25] < 0) {
+                    game.counters[50] = 0;
                     state[0] = 25;
                 }
                 break;
@@ -392,7 +392,7 @@ public final class StoryController {
                     game.dialogBox.entryMode = game.screenId;
                     game.dialogBox.openWeaponMenu();
                     game.inCutscene = false;
-                    game.flags[51] = 0;
+                    game.counters[51] = 0;
                     // Each share gets 100000 / 3 = 33333 by integer division, so the three shares
                     // add up to 99999, not the total.
                     game.totalPower = 100000;
@@ -435,7 +435,7 @@ public final class StoryController {
                     game.enemies[0].animatePart(5);
                     if (GameWorld.waitTicks(state, 1, 12)) {
                         state[0] = 16;
-                        game.flags[21] = 1;
+                        game.counters[21] = 1;
                         game.chapterFlag = 1;
                     }
                 }
@@ -482,14 +482,14 @@ public final class StoryController {
         game.screenId = 3;
         mode = mode1;
         game.inCutscene = true;
-        game.flags[51] = 1;
+        game.counters[51] = 1;
         timer = 0;
         game.cursor = 0;
         // bossIndex and sideIndex are not cleared here. A branch whose search finds nothing leaves
         // the values from an earlier cutscene.
         holdFlag = 0;
-        game.flags[48] = 0;
-        game.flags[39] = 0;
+        game.counters[48] = 0;
+        game.counters[39] = 0;
         for (int j = 0; j < state.length; j++)
             state[j] = 0;
 
@@ -732,13 +732,13 @@ public final class StoryController {
     }
 
     /**
-     * Moves to stateIndex and stores holdValue in flags[33]. The page shown at this moment is
+     * Moves to stateIndex and stores holdValue in counters[33]. The page shown at this moment is
      * saved in savedPage, so it can be recalled later.
      */
     public final void setState(int stateIndex, int holdValue) {
         game.dirty = true;
         game.cutsceneStarted = true;
-        game.flags[33] = holdValue;
+        game.counters[33] = holdValue;
         state[0] = stateIndex;
         game.dialogBox.maxUnlockedMap = game.dialogBox.currentMap;
     }
@@ -767,7 +767,7 @@ public final class StoryController {
                     if (GameWorld.waitTicks(state, 1, 6)) {
                         game.screenId = 13;
                         game.inCutscene = false;
-                        game.flags[51] = 0;
+                        game.counters[51] = 0;
                         for (int i1 = 0; i1 < game.actors.length; i1++)
                             game.actors[i1].state = 1;
 
@@ -783,12 +783,12 @@ public final class StoryController {
                     game.projectiles[l1].visible = 0;
 
                 state[1]++;
-                // Waits 12 ticks, then raises flags[25] each tick. flags[25] * 2 >= 80 / 2 holds
-                // once flags[25] reaches 20.
+                // Waits 12 ticks, then raises counters[25] each tick. counters[25] * 2 >= 80 / 2 holds
+                // once counters[25] reaches 20.
                 if (state[1] >= 12) {
-                    game.flags[50] = 1;
-                    game.flags[25]++;
-                    if (game.flags[25] * 2 >= 80 / 2) {
+                    game.counters[50] = 1;
+                    game.counters[25]++;
+                    if (game.counters[25] * 2 >= 80 / 2) {
                         state[0] = 3;
                         game.enemies[0].x = game.tileSize * 13;
                         game.hero.x = game.tileSize * 7;
@@ -804,9 +804,9 @@ public final class StoryController {
                 break;
 
             case 3:
-                game.flags[25]--;
-                if (game.flags[25] <= 0) {
-                    game.flags[50] = 0;
+                game.counters[25]--;
+                if (game.counters[25] <= 0) {
+                    game.counters[50] = 0;
                     state[0] = 4;
                     return;
                 }
@@ -1007,11 +1007,11 @@ public final class StoryController {
 
             case 3:
                 if (!game.busy) {
-                    game.flags[50] = 1;
-                    game.flags[25]++;
-                    // flags[25] * 2 >= 80 / 2 means flags[25] >= 20. Raising it each tick with
-                    // flags[50] set takes 20 ticks before the stage switch.
-                    if (game.flags[25] * 2 >= 80 / 2) {
+                    game.counters[50] = 1;
+                    game.counters[25]++;
+                    // counters[25] * 2 >= 80 / 2 means counters[25] >= 20. Raising it each tick with
+                    // counters[50] set takes 20 ticks before the stage switch.
+                    if (game.counters[25] * 2 >= 80 / 2) {
                         game.level = 6;
                         game.screenId = 2;
                         state[0] = 4;
@@ -1261,11 +1261,11 @@ public final class StoryController {
 
             case 7:
                 if (!game.busy) {
-                    game.flags[50] = 1;
-                    game.flags[25]++;
-                    // As elsewhere, this fires once flags[25] reaches 20.
-                    if (game.flags[25] * 2 >= 80 / 2) {
-                        game.flags[50] = 0;
+                    game.counters[50] = 1;
+                    game.counters[25]++;
+                    // As elsewhere, this fires once counters[25] reaches 20.
+                    if (game.counters[25] * 2 >= 80 / 2) {
+                        game.counters[50] = 0;
                         game.screenId = 2;
                         game.level = 18;
                         state[0] = 8;
@@ -1317,9 +1317,9 @@ public final class StoryController {
             case 12:
                 state[1]++;
                 if (state[1] >= 10) {
-                    game.flags[50] = 1;
-                    game.flags[25]++;
-                    if (game.flags[25] * 2 >= 80 / 2) {
+                    game.counters[50] = 1;
+                    game.counters[25]++;
+                    if (game.counters[25] * 2 >= 80 / 2) {
                         state[1] = 0;
                         game.screenId = 2;
                         game.level = 45;
@@ -1348,9 +1348,9 @@ public final class StoryController {
 
             case 14:
                 if (!game.busy) {
-                    game.flags[50] = 1;
-                    game.flags[25]++;
-                    if (game.flags[25] * 2 >= 80 / 2) {
+                    game.counters[50] = 1;
+                    game.counters[25]++;
+                    if (game.counters[25] * 2 >= 80 / 2) {
                         state[0] = 14;
                         game.dialogBox.mapVisited[11] = 1;
                         game.targetMap = 10;
@@ -1534,7 +1534,7 @@ public final class StoryController {
                             game.dialogBox.currentMap = 15;
                             game.screenId = 13;
                             game.inCutscene = false;
-                            game.flags[51] = 0;
+                            game.counters[51] = 0;
                             // After the boss walks off screen, it is put back 40 past bossStartX.
                             game.enemies[bossIndex].x = game.bossStartX + 40;
 
@@ -1579,7 +1579,7 @@ public final class StoryController {
                     }
                     game.screenId = 13;
                     game.inCutscene = false;
-                    game.flags[51] = 0;
+                    game.counters[51] = 0;
                 }
                 return;
         }
@@ -1588,9 +1588,9 @@ public final class StoryController {
     public final void stepTail() {
         switch (state[0]) {
             case 0:
-                game.flags[25]--;
-                if (game.flags[25] <= 0) {
-                    game.flags[50] = 0;
+                game.counters[25]--;
+                if (game.counters[25] <= 0) {
+                    game.counters[50] = 0;
                     state[0] = 1;
                 }
                 break;
@@ -1637,10 +1637,10 @@ public final class StoryController {
                 break;
 
             case 4:
-                game.flags[50] = 1;
-                game.flags[25]++;
-                // 80 / 4 is 20, so the stage switches once flags[25] passes 20.
-                if (game.flags[25] > 80 / 4) {
+                game.counters[50] = 1;
+                game.counters[25]++;
+                // 80 / 4 is 20, so the stage switches once counters[25] passes 20.
+                if (game.counters[25] > 80 / 4) {
                     game.screenId = 2;
                     game.level = 79;
                 }
@@ -1730,7 +1730,7 @@ public final class StoryController {
                     game.screenId = 13;
                     game.actors[bossIndex].state = 1;
                     game.inCutscene = false;
-                    game.flags[51] = 0;
+                    game.counters[51] = 0;
                     state[0] = 8;
                 }
                 break;
@@ -1853,9 +1853,9 @@ public final class StoryController {
             case 2:
                 if (!game.busy) {
                     holdFlag = 1;
-                    game.flags[23]++;
-                    if (game.flags[23] > 7)
-                        game.flags[23] = 8;
+                    game.counters[23]++;
+                    if (game.counters[23] > 7)
+                        game.counters[23] = 8;
                     game.statusShown = true;
                     game.enemies[bossIndex].params[10]++;
                     if (game.enemies[bossIndex].params[10] > game.animTable[9].length - 1) {
@@ -1891,7 +1891,7 @@ public final class StoryController {
                 if (!game.busy) {
                     game.screenId = 13;
                     game.inCutscene = false;
-                    game.flags[51] = 0;
+                    game.counters[51] = 0;
                     // Puts the step back to 0, so the next call to stepEnd starts over.
                     state[0] = 0;
                 }
