@@ -1023,15 +1023,15 @@ public final class MenuScreen implements ActionListener {
 		// label sets for those 8 entries.
 		rowCount = 8;
 		for (int i = 0; i < 8; i++) {
-			currentUi.findItem(mapLabels[0][i]).setIcon((Image) null);
-			currentUi.findItem(mapLabels[1][i]).setIcon((Image) null);
+			currentUi.findItem(mapLabels[0][i]).setIcon(null);
+			currentUi.findItem(mapLabels[1][i]).setIcon(null);
 		}
 		for (int i = 0; i < 8; i++) {
-			currentUi.findItem(mapLabels[2][i]).setIcon((Image) null);
+			currentUi.findItem(mapLabels[2][i]).setIcon(null);
 		}
 		currentUi.findItem("label57").setText("");
 		currentUi.findItem("label58").setText("");
-		currentUi.findItem("label58").setIcon((Image) null);
+		currentUi.findItem("label58").setIcon(null);
 		currentUi.findItem("label59").setText("");
 		currentUi.findItem("label60").setText("");
 		currentUi.findItem("label61").setText("");
@@ -1115,15 +1115,15 @@ public final class MenuScreen implements ActionListener {
 	public final void refreshItemPanel() {
 		rowCount = itemList.size();
 		for (int i = 0; i < slotLabels[0].length; i++) {
-			currentUi.findItem(slotLabels[0][i]).setIcon((Image) null);
+			currentUi.findItem(slotLabels[0][i]).setIcon(null);
 		}
 		for (int i = 0; i < nameLabels[0].length; i++) {
-			currentUi.findItem(nameLabels[0][i]).setIcon((Image) null);
+			currentUi.findItem(nameLabels[0][i]).setIcon(null);
 		}
 		currentUi.findItem("textbox0").setText("");
 		currentUi.findItem("label67").setText("");
 		for (int i = 90; i <= 129; i++) {
-			currentUi.findItem("label" + i).setIcon((Image) null);
+			currentUi.findItem("label" + i).setIcon(null);
 		}
 		currentUi.findItem("label23").setIcon(gameState.textTable[24]);
 		for (int i = 0; i < rowCount; i++) {
@@ -1139,7 +1139,7 @@ public final class MenuScreen implements ActionListener {
 			// Counts are drawn with two digit images at labels 90 + 2i (tens, hidden when zero)
 			// and 91 + 2i (ones). Counts of 100 or more would index digitImages beyond 9.
 			if (entry[2] / 10 == 0) {
-				currentUi.findItem("label" + (i * 2 + 90)).setIcon((Image) null);
+				currentUi.findItem("label" + (i * 2 + 90)).setIcon(null);
 			} else {
 				currentUi.findItem("label" + (i * 2 + 90)).setIcon(gameState.digitImages[entry[2] / 10]);
 			}
@@ -1304,13 +1304,13 @@ public final class MenuScreen implements ActionListener {
 			if (mode == 0) {
 				if (gameState.screenId != 29) {
 					for (int i = 0; i < slotLabels[0].length; i++) {
-						currentUi.findItem(slotLabels[0][i]).setIcon((Image) null);
+						currentUi.findItem(slotLabels[0][i]).setIcon(null);
 					}
 					for (int i = 0; i < nameLabels[0].length; i++) {
-						currentUi.findItem(nameLabels[0][i]).setIcon((Image) null);
+						currentUi.findItem(nameLabels[0][i]).setIcon(null);
 					}
 					for (int i = 90; i <= 129; i++) {
-						currentUi.findItem("label" + i).setIcon((Image) null);
+						currentUi.findItem("label" + i).setIcon(null);
 					}
 					currentUi.findItem("label67").setText("");
 					if (gameState.screenId == 28) {
@@ -1319,7 +1319,7 @@ public final class MenuScreen implements ActionListener {
 					} else {
 						currentUi.findItem("textbox0").setText("");
 						rowCount = itemList.size();
-						currentUi.findItem("label23").setIcon((Image) null);
+						currentUi.findItem("label23").setIcon(null);
 						if (gameState.shopType == 0) {
 							currentUi.findItem("label23").setIcon(gameState.textTable[43]);
 						} else if (gameState.shopType == 2) {
@@ -1339,7 +1339,7 @@ public final class MenuScreen implements ActionListener {
 								iconIndex = entry[1];
 							}
 							if (entry[2] / 10 == 0) {
-								currentUi.findItem("label" + (i * 2 + 90)).setIcon((Image) null);
+								currentUi.findItem("label" + (i * 2 + 90)).setIcon(null);
 							} else {
 								currentUi.findItem("label" + (i * 2 + 90)).setIcon(gameState.digitImages[entry[2] / 10]);
 							}
@@ -1378,16 +1378,16 @@ public final class MenuScreen implements ActionListener {
 					// The weapon stock row comes from the stage: stage 40 uses row 0. Stages below
 					// 40 would index out of range here.
 					rowCount = shopStock[gameState.level - 40].length;
-					currentUi.findItem("label23").setIcon((Image) null);
+					currentUi.findItem("label23").setIcon(null);
 					currentUi.findItem("label23").setIcon(gameState.textTable[18]);
 				} else {
 					rowCount = itemList.size();
 				}
 				for (int i = 0; i < slotLabels[0].length; i++) {
-					currentUi.findItem(slotLabels[0][i]).setIcon((Image) null);
+					currentUi.findItem(slotLabels[0][i]).setIcon(null);
 				}
 				for (int i = 0; i < nameLabels[0].length; i++) {
-					currentUi.findItem(nameLabels[0][i]).setIcon((Image) null);
+					currentUi.findItem(nameLabels[0][i]).setIcon(null);
 				}
 				for (int i = 0; i < rowCount; i++) {
 					if (gameState.screenId == 30) {
@@ -1452,10 +1452,10 @@ public final class MenuScreen implements ActionListener {
 							// and 4.
 							currentUi.findItem("label91").setTextColor(gemColors[weapons[entry[3]].quality - 1]);
 							currentUi.findItem("label91").setText(nameTable[weapons[entry[3]].typeId + 153]);
-							currentUi.findItem("label92").setIcon((Image) null);
-							currentUi.findItem("label93").setIcon((Image) null);
-							currentUi.findItem("label94").setIcon((Image) null);
-							currentUi.findItem("label95").setIcon((Image) null);
+							currentUi.findItem("label92").setIcon(null);
+							currentUi.findItem("label93").setIcon(null);
+							currentUi.findItem("label94").setIcon(null);
+							currentUi.findItem("label95").setIcon(null);
 							for (int slot = 0; slot < weapons[entry[3]].slotCount; slot++) {
 								// Up to four slot indicators at labels 92 to 95: imageTable[17]
 								// for an empty slot, [16] for a filled one.
@@ -1501,10 +1501,10 @@ public final class MenuScreen implements ActionListener {
 									"法攻：" + shopWeapons[selectedRow].magicAttack + "(" + diffTextB + ")");
 							currentUi.findItem("label91").setTextColor(gemColors[shopWeapons[selectedRow].quality - 1]);
 							currentUi.findItem("label91").setText(nameTable[shopWeapons[selectedRow].typeId + 152]);
-							currentUi.findItem("label92").setIcon((Image) null);
-							currentUi.findItem("label93").setIcon((Image) null);
-							currentUi.findItem("label94").setIcon((Image) null);
-							currentUi.findItem("label95").setIcon((Image) null);
+							currentUi.findItem("label92").setIcon(null);
+							currentUi.findItem("label93").setIcon(null);
+							currentUi.findItem("label94").setIcon(null);
+							currentUi.findItem("label95").setIcon(null);
 							for (int slot = 0; slot < shopWeapons[selectedRow].slotCount; slot++) {
 								currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
 							}
@@ -1947,10 +1947,10 @@ public final class MenuScreen implements ActionListener {
 		if (subMenu == 0) {
 			rowCount = itemList.size();
 			for (int i = 0; i < slotLabels[0].length; i++) {
-				currentUi.findItem(slotLabels[0][i]).setIcon((Image) null);
+				currentUi.findItem(slotLabels[0][i]).setIcon(null);
 			}
 			for (int i = 0; i < nameLabels[0].length; i++) {
-				currentUi.findItem(nameLabels[0][i]).setIcon((Image) null);
+				currentUi.findItem(nameLabels[0][i]).setIcon(null);
 			}
 			for (int i = 0; i < rowCount; i++) {
 				int[] entry = (int[]) itemList.elementAt(i);
@@ -2005,10 +2005,10 @@ public final class MenuScreen implements ActionListener {
 					currentUi.findItem("label91").setTextColor(gemColors[list[entry[3]].quality - 1]);
 					currentUi.findItem("label91").setText(nameTable[list[entry[3]].typeId + 153]);
 					// 隐藏卦象孔
-					currentUi.findItem("label92").setIcon((Image) null);
-					currentUi.findItem("label93").setIcon((Image) null);
-					currentUi.findItem("label94").setIcon((Image) null);
-					currentUi.findItem("label95").setIcon((Image) null);
+					currentUi.findItem("label92").setIcon(null);
+					currentUi.findItem("label93").setIcon(null);
+					currentUi.findItem("label94").setIcon(null);
+					currentUi.findItem("label95").setIcon(null);
 					for (int slot = 0; slot < list[entry[3]].slotCount; slot++) {
 						if (list[entry[3]].slots[slot][0] == -1) {
 							currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
@@ -2054,10 +2054,10 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label91").setTextColor(gemColors[list[focusedWeapon].quality - 1]);
 			currentUi.findItem("label91").setText(nameTable[list[focusedWeapon].typeId + 153]);
 			// 隐藏卦象孔
-			currentUi.findItem("label92").setIcon((Image) null);
-			currentUi.findItem("label93").setIcon((Image) null);
-			currentUi.findItem("label94").setIcon((Image) null);
-			currentUi.findItem("label95").setIcon((Image) null);
+			currentUi.findItem("label92").setIcon(null);
+			currentUi.findItem("label93").setIcon(null);
+			currentUi.findItem("label94").setIcon(null);
+			currentUi.findItem("label95").setIcon(null);
 			for (int slot = 0; slot < list[focusedWeapon].slotCount; slot++) {
 				if (list[focusedWeapon].slots[slot][0] == -1) {
 					currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
@@ -2068,8 +2068,8 @@ public final class MenuScreen implements ActionListener {
 		} else {
 			if (subMenu == 2 || subMenu == 3) {
 				for (int slot = 0; slot < 4; slot++) {
-					currentUi.findItem("label" + (slot + 26)).setIcon((Image) null);
-					currentUi.findItem("label" + (slot + 42)).setIcon((Image) null);
+					currentUi.findItem("label" + (slot + 26)).setIcon(null);
+					currentUi.findItem("label" + (slot + 42)).setIcon(null);
 				}
 				for (int line = 0; line < 8; line++) {
 					currentUi.findItem("label" + (line + 33)).setText("");
@@ -2159,10 +2159,10 @@ public final class MenuScreen implements ActionListener {
 				currentUi.findItem("label91").setTextColor(gemColors[list[focusedWeapon].quality - 1]);
 				currentUi.findItem("label91").setText(nameTable[list[focusedWeapon].typeId + 153]);
 				// 隐藏卦象孔
-				currentUi.findItem("label92").setIcon((Image) null);
-				currentUi.findItem("label93").setIcon((Image) null);
-				currentUi.findItem("label94").setIcon((Image) null);
-				currentUi.findItem("label95").setIcon((Image) null);
+				currentUi.findItem("label92").setIcon(null);
+				currentUi.findItem("label93").setIcon(null);
+				currentUi.findItem("label94").setIcon(null);
+				currentUi.findItem("label95").setIcon(null);
 				for (int slot = 0; slot < list[focusedWeapon].slotCount; slot++) {
 					if (list[focusedWeapon].slots[slot][0] == -1) {
 						currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
@@ -2292,13 +2292,13 @@ public final class MenuScreen implements ActionListener {
 				return;
 			}
 			for (int i = 0; i < slotLabels[0].length; i++) {
-				currentUi.findItem(slotLabels[0][i]).setIcon((Image) null);
+				currentUi.findItem(slotLabels[0][i]).setIcon(null);
 			}
 			for (int i = 0; i < nameLabels[0].length; i++) {
-				currentUi.findItem(nameLabels[0][i]).setIcon((Image) null);
+				currentUi.findItem(nameLabels[0][i]).setIcon(null);
 			}
 			for (int i = 90; i <= 129; i++) {
-				currentUi.findItem("label" + i).setIcon((Image) null);
+				currentUi.findItem("label" + i).setIcon(null);
 			}
 		}
 	}
@@ -3668,16 +3668,16 @@ public final class MenuScreen implements ActionListener {
 		// drop. Normal stages show a minion drop (replaced by the elite drop when present), then
 		// two chest drops.
 		int secondChestIcon = 0;
-		currentUi.findItem("label39").setIcon((Image) null);
+		currentUi.findItem("label39").setIcon(null);
 		currentUi.findItem("label29").setText("");
 		currentUi.findItem("label30").setText("");
-		currentUi.findItem("label40").setIcon((Image) null);
+		currentUi.findItem("label40").setIcon(null);
 		currentUi.findItem("label31").setText("");
 		currentUi.findItem("label32").setText("");
-		currentUi.findItem("label41").setIcon((Image) null);
+		currentUi.findItem("label41").setIcon(null);
 		currentUi.findItem("label33").setText("");
 		currentUi.findItem("label34").setText("");
-		currentUi.findItem("label42").setIcon((Image) null);
+		currentUi.findItem("label42").setIcon(null);
 		currentUi.findItem("label35").setText("");
 		currentUi.findItem("label36").setText("");
 		if (gameState.elite) {
@@ -3697,10 +3697,10 @@ public final class MenuScreen implements ActionListener {
 				currentUi.findItem("label33").setText(nameTable[gameState.bodyDrops[gameState.level][0] + 152]);
 				currentUi.findItem("label34").setText("头目掉落");
 			}
-			currentUi.findItem("label42").setIcon((Image) null);
+			currentUi.findItem("label42").setIcon(null);
 			currentUi.findItem("label35").setText("");
 			currentUi.findItem("label36").setText("");
-			currentUi.findItem("label43").setIcon((Image) null);
+			currentUi.findItem("label43").setIcon(null);
 			currentUi.findItem("label37").setText("");
 			currentUi.findItem("label38").setText("");
 			// The chest drop id + 8 picks the icon: 9..28 use icon 9, 29..88 use icon 10, anything
@@ -3742,7 +3742,7 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label41").setIcon(gameState.iconTable[secondChestIcon]);
 			currentUi.findItem("label33").setText(nameTable[gameState.chestDrops[gameState.level][1] + 9]);
 			currentUi.findItem("label34").setText("宝箱掉落");
-			currentUi.findItem("label43").setIcon((Image) null);
+			currentUi.findItem("label43").setIcon(null);
 			currentUi.findItem("label37").setText("");
 			currentUi.findItem("label38").setText("");
 		}
@@ -3903,7 +3903,7 @@ public final class MenuScreen implements ActionListener {
 			rowCount = selectedRow + 6;
 		}
 		for (int i = 0; i < 6; i++) {
-			currentUi.findItem("label" + (i + 38)).setIcon((Image) null);
+			currentUi.findItem("label" + (i + 38)).setIcon(null);
 		}
 		for (int row = selectedRow; row < rowCount; row++) {
 			currentUi.findItem("label" + (row + 29 - selectedRow)).setText(menuTexts[row]);
@@ -3925,8 +3925,8 @@ public final class MenuScreen implements ActionListener {
 				rowCount = selectedRow + 4;
 			}
 			for (int i = 0; i < 4; i++) {
-				currentUi.findItem("label" + (i + 29)).setIcon((Image) null);
-				currentUi.findItem("label" + (i + 45)).setIcon((Image) null);
+				currentUi.findItem("label" + (i + 29)).setIcon(null);
+				currentUi.findItem("label" + (i + 45)).setIcon(null);
 			}
 			for (int i = 0; i < 4; i++) {
 				currentUi.findItem("label" + (i + 33)).setText("");
@@ -3949,7 +3949,7 @@ public final class MenuScreen implements ActionListener {
 			}
 			return;
 		}
-		currentUi.findItem("label29").setIcon((Image) null);
+		currentUi.findItem("label29").setIcon(null);
 		currentUi.findItem("label33").setText("");
 		currentUi.findItem("label41").setText("");
 		currentUi.findItem("label55").setText("");
@@ -3967,7 +3967,7 @@ public final class MenuScreen implements ActionListener {
 			// Stage 72 shows a zero gold cost; the shared costTable keeps its value.
 			goldCost = 0;
 		}
-		currentUi.findItem("label55").setText("花费：" + (int) goldCost + "铜币");
+		currentUi.findItem("label55").setText("花费：" + goldCost + "铜币");
 		short yinCost;
 		short yangCost;
 		if (gameState.level + 1 == 72) {
@@ -3978,14 +3978,14 @@ public final class MenuScreen implements ActionListener {
 			yinCost = costTable[selectedSkill][1];
 		}
 		if (gameState.hasItem(6, gameState.bagGrid)) {
-			currentUi.findItem("label53").setText("阳玉X" + (int) yangCost + "(" + gameState.itemCount(6) + ")");
+			currentUi.findItem("label53").setText("阳玉X" + yangCost + "(" + gameState.itemCount(6) + ")");
 		} else {
-			currentUi.findItem("label53").setText("阳玉X" + (int) yangCost + "(0)");
+			currentUi.findItem("label53").setText("阳玉X" + yangCost + "(0)");
 		}
 		if (gameState.hasItem(7, gameState.bagGrid)) {
-			currentUi.findItem("label54").setText("阴玉X" + (int) yinCost + "(" + gameState.itemCount(7) + ")");
+			currentUi.findItem("label54").setText("阴玉X" + yinCost + "(" + gameState.itemCount(7) + ")");
 		} else {
-			currentUi.findItem("label54").setText("阴玉X" + (int) yinCost + "(0)");
+			currentUi.findItem("label54").setText("阴玉X" + yinCost + "(0)");
 		}
 		currentUi.findItem("textbox0").setTextColor(-10874345);
 		currentUi.findItem("textbox0").setText(hexagramTexts[selectedSkill]);
@@ -4000,9 +4000,9 @@ public final class MenuScreen implements ActionListener {
 			rowCount = selectedRow + 4;
 		}
 		for (int i = 0; i < 4; i++) {
-			currentUi.findItem("label" + (i + 140)).setIcon((Image) null);
+			currentUi.findItem("label" + (i + 140)).setIcon(null);
 			currentUi.findItem("label" + (i + 136)).setText("");
-			currentUi.findItem("label" + (i + 144)).setIcon((Image) null);
+			currentUi.findItem("label" + (i + 144)).setIcon(null);
 			if (learnPage == 0) {
 				// Page icons: pages 0 and 1 use images 28 and 32, pages 2 to 4 use page + 23, and
 				// the rest use page + 24.
