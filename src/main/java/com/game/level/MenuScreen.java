@@ -1528,7 +1528,7 @@ public final class MenuScreen implements ActionListener {
 						if (gameState.smsState.state == 3) {
 							handleEventResult();
 						} else if (gameState.smsState.state == 2) {
-							gameState.dialogBox.loadStatusUi("smsstate.uid");
+							loadStatusUi("smsstate.uid");
 							gameState.smsState.state = 0;
 						}
 					} else if (gameState.smsState.action >= 0 && gameState.smsState.action <= 4
@@ -1578,7 +1578,7 @@ public final class MenuScreen implements ActionListener {
 						handleEventResult();
 					} else if (gameState.smsState.state == 2 || gameState.smsState.state == 4) {
 						if (!gameState.popupOpen) {
-							gameState.dialogBox.loadStatusUi("smsstate.uid");
+							loadStatusUi("smsstate.uid");
 							gameState.smsState.state = 0;
 						} else {
 							clearDialogFlag();
@@ -2336,7 +2336,7 @@ public final class MenuScreen implements ActionListener {
 							gameState.menuX = 105;
 							gameState.menuY = 126;
 							gameState.screenId = 32;
-							gameState.dialogBox.loadUi("buysell.uid");
+							loadUi("buysell.uid");
 							if (shopStock == null) {
 								shopStock = new ShortTableReader(
 										ResourceLoader.open("/rwjx/sellwqid.txt")).readShortMatrix();
@@ -2358,7 +2358,7 @@ public final class MenuScreen implements ActionListener {
 							// prompt follows.
 							if (innStep == 0) {
 								if (!gameState.popupOpen) {
-									gameState.dialogBox.showDialog("是否存档", 0, 0);
+									showDialog("是否存档", 0, 0);
 								}
 								gameState.keyCode = 0;
 								gameState.saveRequested = true;
@@ -2368,12 +2368,12 @@ public final class MenuScreen implements ActionListener {
 									clearDialogFlag();
 									innStep = 0;
 									if (!gameState.popupOpen) {
-										gameState.dialogBox.showDialog("血气已满，是否存档", 0, 2);
+										showDialog("血气已满，是否存档", 0, 2);
 									}
 									gameState.keyCode = 0;
 									gameState.saveRequested = true;
 								} else if (!gameState.popupOpen) {
-									gameState.dialogBox.showDialog("回满气血花费200铜币？", 0, 2);
+									showDialog("回满气血花费200铜币？", 0, 2);
 								}
 								gameState.healRequested = true;
 								gameState.keyCode = 0;
@@ -2529,7 +2529,7 @@ public final class MenuScreen implements ActionListener {
 		} else if (gameState.counters[0] == 3) {
 			if (gameState.weaponSprite == null) {
 				gameState.weaponSprite = LevelLoader.loadImage("/wq/"
-						+ gameState.dialogBox.weaponMap[gameState.weaponType]);
+						+ weaponMap[gameState.weaponType]);
 			}
 		} else if (gameState.counters[0] == 4) {
 			if (gameState.modeArg == 0) {
@@ -3121,7 +3121,7 @@ public final class MenuScreen implements ActionListener {
 							gameState.weapons[selectedWeapon].equipped = true;
 							gameState.weaponSprite = null;
 							gameState.weaponSprite = LevelLoader.loadImage("/wq/"
-									+ gameState.dialogBox.weaponMap[gameState.weapons[selectedWeapon].typeId]);
+									+ weaponMap[gameState.weapons[selectedWeapon].typeId]);
 							gameState.currentPose = gameState.weapons[selectedWeapon].category;
 							gameState.glowImages[0] = null;
 							gameState.enemyGlowImages[0] = null;
@@ -3831,7 +3831,7 @@ public final class MenuScreen implements ActionListener {
 					clearDialogFlag();
 					innStep = 0;
 					if (!gameState.popupOpen) {
-						gameState.dialogBox.showDialog("是否存档", 0, 0);
+						showDialog("是否存档", 0, 0);
 					}
 					gameState.keyCode = 0;
 					gameState.saveRequested = true;
