@@ -74,7 +74,7 @@ public final class MenuScreen implements ActionListener {
 	int defaultLimit = 40;
 	private String[] clearLabels = { "label57", "label58", "label59",
 			"label60", "label61", "label62" };
-	private String[][] nameLabels = { { "label70", "label71", "label72",
+	private String[][] rowIconLabels = { { "label70", "label71", "label72",
 			"label73", "label74", "label75", "label76", "label77", "label78",
 			"label79", "label80", "label81", "label82", "label83", "label84",
 			"label85", "label86", "label87", "label88", "label89" } };
@@ -82,7 +82,7 @@ public final class MenuScreen implements ActionListener {
 			{ "label70", "label71", "label72", "label73", "label74", "label75" },
 			{ "label33" },
 			{ "label33", "label34", "label35", "label36", "label37", "label38" } };
-	private String[][] slotLabels = { { "label45", "label46", "label47",
+	private String[][] rowCursorLabels = { { "label45", "label46", "label47",
 			"label48", "label49", "label50", "label51", "label52", "label53",
 			"label54", "label55", "label56", "label57", "label58", "label59",
 			"label60", "label61", "label62", "label63", "label64" } };
@@ -94,7 +94,7 @@ public final class MenuScreen implements ActionListener {
 			{ "label29", "label30", "label31", "label32" },
 			{ "label33", "label34", "label35", "label36" },
 			{ "label41", "label42", "label43", "label44" } };
-	private String[][] mapLabels = {
+	private String[][] magicLabels = {
 			{ "label34", "label35", "label36", "label37", "label38",
 					"label39", "label40", "label41" },
 			{ "label42", "label43", "label44", "label45", "label46",
@@ -1019,15 +1019,15 @@ public final class MenuScreen implements ActionListener {
 
 	/** 刷新法术界面 */
 	public final void refreshMagicPanel() {
-		// Always shows 8 magic rows. mapLabels rows 0, 1 and 2 are the cursor, icon and frame
+		// Always shows 8 magic rows. magicLabels rows 0, 1 and 2 are the cursor, icon and frame
 		// label sets for those 8 entries.
 		rowCount = 8;
 		for (int i = 0; i < 8; i++) {
-			currentUi.findItem(mapLabels[0][i]).setIcon(null);
-			currentUi.findItem(mapLabels[1][i]).setIcon(null);
+			currentUi.findItem(magicLabels[0][i]).setIcon(null);
+			currentUi.findItem(magicLabels[1][i]).setIcon(null);
 		}
 		for (int i = 0; i < 8; i++) {
-			currentUi.findItem(mapLabels[2][i]).setIcon(null);
+			currentUi.findItem(magicLabels[2][i]).setIcon(null);
 		}
 		currentUi.findItem("label57").setText("");
 		currentUi.findItem("label58").setText("");
@@ -1041,7 +1041,7 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label25").setText("");
 		for (int i = 0; i < 8; i++) {
 			if (gameState.skillGrid[i][0] == 1) {
-				currentUi.findItem(mapLabels[1][i]).setIcon(gameState.imageTable[i + 25]);
+				currentUi.findItem(magicLabels[1][i]).setIcon(gameState.imageTable[i + 25]);
 				// skillGrid columns as read here: [0] 1 means unlocked, [1] is the skill id passed
 				// to selectSkill, [2] is the hotkey (7 or 9, -1 for none), [3] is -1 for active
 				// skills, [4] is the level. This records which entry currently sits on each hotkey
@@ -1055,7 +1055,7 @@ public final class MenuScreen implements ActionListener {
 				}
 			}
 			if (i == selectedRow) {
-				currentUi.findItem(mapLabels[0][i]).setIcon(gameState.imageTable[10]);
+				currentUi.findItem(magicLabels[0][i]).setIcon(gameState.imageTable[10]);
 				currentUi.findItem("label58").setTextColor(0);
 				if (gameState.skillGrid[i][0] == 1) {
 					// Entries 3 and 7 are passive. They show weapon-linked bonuses from
@@ -1114,11 +1114,11 @@ public final class MenuScreen implements ActionListener {
 	/** 刷新道具界面 */
 	public final void refreshItemPanel() {
 		rowCount = itemList.size();
-		for (int i = 0; i < slotLabels[0].length; i++) {
-			currentUi.findItem(slotLabels[0][i]).setIcon(null);
+		for (int i = 0; i < rowCursorLabels[0].length; i++) {
+			currentUi.findItem(rowCursorLabels[0][i]).setIcon(null);
 		}
-		for (int i = 0; i < nameLabels[0].length; i++) {
-			currentUi.findItem(nameLabels[0][i]).setIcon(null);
+		for (int i = 0; i < rowIconLabels[0].length; i++) {
+			currentUi.findItem(rowIconLabels[0][i]).setIcon(null);
 		}
 		currentUi.findItem("textbox0").setText("");
 		currentUi.findItem("label67").setText("");
@@ -1135,7 +1135,7 @@ public final class MenuScreen implements ActionListener {
 			} else {
 				iconIndex = entry[1];
 			}
-			currentUi.findItem(nameLabels[0][i]).setIcon(gameState.iconTable[iconIndex]);
+			currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.iconTable[iconIndex]);
 			// Counts are drawn with two digit images at labels 90 + 2i (tens, hidden when zero)
 			// and 91 + 2i (ones). Counts of 100 or more would index digitImages beyond 9.
 			if (entry[2] / 10 == 0) {
@@ -1150,7 +1150,7 @@ public final class MenuScreen implements ActionListener {
 			} catch (Exception ignored) {
 			}
 			if (i == selectedRow) {
-				currentUi.findItem(slotLabels[0][i]).setIcon(gameState.imageTable[10]);
+				currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
 				currentUi.findItem("label67").setText("" + nameTable[entry[1]]);
 				// Maps an item id to its row in itemInfo. Ids 0 to 8 map to themselves. Each block
 				// of ten skill books maps to one row from 9 to 16. Note that 9 to 18 maps to 10
@@ -1303,11 +1303,11 @@ public final class MenuScreen implements ActionListener {
 		if (gameState.screenId >= 28 && gameState.screenId <= 30) {
 			if (mode == 0) {
 				if (gameState.screenId != 29) {
-					for (int i = 0; i < slotLabels[0].length; i++) {
-						currentUi.findItem(slotLabels[0][i]).setIcon(null);
+					for (int i = 0; i < rowCursorLabels[0].length; i++) {
+						currentUi.findItem(rowCursorLabels[0][i]).setIcon(null);
 					}
-					for (int i = 0; i < nameLabels[0].length; i++) {
-						currentUi.findItem(nameLabels[0][i]).setIcon(null);
+					for (int i = 0; i < rowIconLabels[0].length; i++) {
+						currentUi.findItem(rowIconLabels[0][i]).setIcon(null);
 					}
 					for (int i = 90; i <= 129; i++) {
 						currentUi.findItem("label" + i).setIcon(null);
@@ -1344,9 +1344,9 @@ public final class MenuScreen implements ActionListener {
 								currentUi.findItem("label" + (i * 2 + 90)).setIcon(gameState.digitImages[entry[2] / 10]);
 							}
 							currentUi.findItem("label" + (i * 2 + 90 + 1)).setIcon(gameState.digitImages[entry[2] % 10]);
-							currentUi.findItem(nameLabels[0][i]).setIcon(gameState.iconTable[iconIndex]);
+							currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.iconTable[iconIndex]);
 							if (i == selectedRow) {
-								currentUi.findItem(slotLabels[0][i]).setIcon(gameState.imageTable[10]);
+								currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
 								currentUi.findItem("label67").setText("" + nameTable[entry[1]]);
 								int infoRow = entry[1] <= 8 ? entry[1]
 										: entry[1] <= 9 && entry[1] <= 18 ? 9
@@ -1363,9 +1363,9 @@ public final class MenuScreen implements ActionListener {
 								selectedCount = entry[2];
 							}
 						} else {
-							currentUi.findItem(nameLabels[0][i]).setIcon(gameState.iconTable[shopIds[i]]);
+							currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.iconTable[shopIds[i]]);
 							if (i == selectedRow) {
-								currentUi.findItem(slotLabels[0][i]).setIcon(gameState.imageTable[10]);
+								currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
 								currentUi.findItem("label67").setText("" + nameTable[shopIds[i]]);
 								currentUi.findItem("label68").setText("" + itemInfo[shopIds[i]][0]);
 							}
@@ -1383,17 +1383,17 @@ public final class MenuScreen implements ActionListener {
 				} else {
 					rowCount = itemList.size();
 				}
-				for (int i = 0; i < slotLabels[0].length; i++) {
-					currentUi.findItem(slotLabels[0][i]).setIcon(null);
+				for (int i = 0; i < rowCursorLabels[0].length; i++) {
+					currentUi.findItem(rowCursorLabels[0][i]).setIcon(null);
 				}
-				for (int i = 0; i < nameLabels[0].length; i++) {
-					currentUi.findItem(nameLabels[0][i]).setIcon(null);
+				for (int i = 0; i < rowIconLabels[0].length; i++) {
+					currentUi.findItem(rowIconLabels[0][i]).setIcon(null);
 				}
 				for (int i = 0; i < rowCount; i++) {
 					if (gameState.screenId == 30) {
 						int[] entry = (int[]) itemList.elementAt(i);
 						if (entry[1] >= 153 && entry[1] <= 200) {
-							currentUi.findItem(nameLabels[0][i]).setIcon(
+							currentUi.findItem(rowIconLabels[0][i]).setIcon(
 									gameState.iconTable[weaponMap[weapons[entry[3]].typeId] + 12]);
 						}
 						// Finding the equipped weapon during the loop updates equippedIndex. The
@@ -1401,8 +1401,8 @@ public final class MenuScreen implements ActionListener {
 						// above the equipped one compares with the value from the previous
 						// refresh.
 						if (weapons[entry[3]].equipped) {
-							cursorX = currentUi.findItem(nameLabels[0][i]).posX;
-							cursorY = currentUi.findItem(nameLabels[0][i]).posY;
+							cursorX = currentUi.findItem(rowIconLabels[0][i]).posX;
+							cursorY = currentUi.findItem(rowIconLabels[0][i]).posY;
 							equippedIndex = entry[3];
 						}
 						if (i == selectedRow) {
@@ -1422,7 +1422,7 @@ public final class MenuScreen implements ActionListener {
 								diffTextB = "-" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
 										- weapons[equippedIndex].magicAttack));
 							}
-							currentUi.findItem(slotLabels[0][i]).setIcon(gameState.imageTable[10]);
+							currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
 							if (weapons[entry[3]].levelWaived == 0) {
 								if (weapons[entry[3]].requiredLevel > gameState.playerStats[0]) {
 									// 16711680 is 0xFF0000: red when the player's level
@@ -1469,7 +1469,7 @@ public final class MenuScreen implements ActionListener {
 							selectedWeapon = entry[3];
 						}
 					} else {
-						currentUi.findItem(nameLabels[0][i]).setIcon(
+						currentUi.findItem(rowIconLabels[0][i]).setIcon(
 								gameState.iconTable[weaponMap[shopWeapons[i].typeId - 1] + 12]);
 						if (i == selectedRow) {
 							if (shopWeapons[selectedRow].physicalAttack > weapons[equippedIndex].physicalAttack) {
@@ -1486,7 +1486,7 @@ public final class MenuScreen implements ActionListener {
 								diffTextB = "-" + Integer.toString(Math.abs(shopWeapons[selectedRow].magicAttack
 										- weapons[equippedIndex].magicAttack));
 							}
-							currentUi.findItem(slotLabels[0][i]).setIcon(gameState.imageTable[10]);
+							currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
 							if (shopWeapons[selectedRow].requiredLevel > gameState.playerStats[0]) {
 								currentUi.findItem("label67").setTextColor(16711680);
 							} else {
@@ -1946,21 +1946,21 @@ public final class MenuScreen implements ActionListener {
 	public final void refreshWeaponList(Weapon[] list) {
 		if (subMenu == 0) {
 			rowCount = itemList.size();
-			for (int i = 0; i < slotLabels[0].length; i++) {
-				currentUi.findItem(slotLabels[0][i]).setIcon(null);
+			for (int i = 0; i < rowCursorLabels[0].length; i++) {
+				currentUi.findItem(rowCursorLabels[0][i]).setIcon(null);
 			}
-			for (int i = 0; i < nameLabels[0].length; i++) {
-				currentUi.findItem(nameLabels[0][i]).setIcon(null);
+			for (int i = 0; i < rowIconLabels[0].length; i++) {
+				currentUi.findItem(rowIconLabels[0][i]).setIcon(null);
 			}
 			for (int i = 0; i < rowCount; i++) {
 				int[] entry = (int[]) itemList.elementAt(i);
 				if (entry[1] >= 153 && entry[1] <= 200) {
-					currentUi.findItem(nameLabels[0][i]).setIcon(
+					currentUi.findItem(rowIconLabels[0][i]).setIcon(
 							gameState.iconTable[weaponMap[list[entry[3]].typeId] + 12]);
 				}
 				if (list[entry[3]].equipped) {
-					cursorX = currentUi.findItem(nameLabels[0][i]).posX;
-					cursorY = currentUi.findItem(nameLabels[0][i]).posY;
+					cursorX = currentUi.findItem(rowIconLabels[0][i]).posX;
+					cursorY = currentUi.findItem(rowIconLabels[0][i]).posY;
 					equippedIndex = entry[3];
 				}
 				if (i == selectedRow) {
@@ -1978,7 +1978,7 @@ public final class MenuScreen implements ActionListener {
 						diffTextB = "-" + Integer.toString(Math.abs(list[entry[3]].magicAttack
 								- list[equippedIndex].magicAttack));
 					}
-					currentUi.findItem(slotLabels[0][i]).setIcon(gameState.imageTable[10]);
+					currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
 					if (list[entry[3]].levelWaived == 0) {
 						if (list[entry[3]].requiredLevel > gameState.playerStats[0]) {
 							currentUi.findItem("label67").setTextColor(16711680);
@@ -2291,11 +2291,11 @@ public final class MenuScreen implements ActionListener {
 				}
 				return;
 			}
-			for (int i = 0; i < slotLabels[0].length; i++) {
-				currentUi.findItem(slotLabels[0][i]).setIcon(null);
+			for (int i = 0; i < rowCursorLabels[0].length; i++) {
+				currentUi.findItem(rowCursorLabels[0][i]).setIcon(null);
 			}
-			for (int i = 0; i < nameLabels[0].length; i++) {
-				currentUi.findItem(nameLabels[0][i]).setIcon(null);
+			for (int i = 0; i < rowIconLabels[0].length; i++) {
+				currentUi.findItem(rowIconLabels[0][i]).setIcon(null);
 			}
 			for (int i = 90; i <= 129; i++) {
 				currentUi.findItem("label" + i).setIcon(null);
