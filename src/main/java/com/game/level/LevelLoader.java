@@ -765,9 +765,9 @@ public final class LevelLoader {
         if (game.dialogBox.nameTable == null) {
             game.dialogBox.nameTable = ShortTableReader.parseStringArray("/rwjx/dNamestr.txt");
         }
-        game.dialogBox.skillNames = null;
-        if (game.dialogBox.skillNames == null) {
-            game.dialogBox.skillNames = ShortTableReader.parseStringArray("/rwjx/gxsmstr.txt");
+        game.dialogBox.hexagramJudgments = null;
+        if (game.dialogBox.hexagramJudgments == null) {
+            game.dialogBox.hexagramJudgments = ShortTableReader.parseStringArray("/rwjx/gxsmstr.txt");
         }
     }
 

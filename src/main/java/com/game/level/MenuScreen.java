@@ -45,7 +45,7 @@ public final class MenuScreen implements ActionListener {
 	private int listLimit;
 	private int selectedSlot;
 	private int selectedIndex;
-	private int selectedSkill;
+	private int selectedHexagram;
 	private int selectedCount;
 	private int weaponRow;
 	private int numberLength;
@@ -57,7 +57,7 @@ public final class MenuScreen implements ActionListener {
 	private int powerResult;
 	private int numberValue;
 	Vector itemList;
-	Vector skillList;
+	Vector hexagramList;
 	int inputAction;
 	public int selectedRow;
 	public int rowCount;
@@ -68,7 +68,7 @@ public final class MenuScreen implements ActionListener {
 	byte savedSelection;
 	public int buyMode;
 	String[] nameTable;
-	String[] skillNames;
+	String[] hexagramJudgments;
 	short[][] shopStock;
 	short[][] mapItems;
 	int defaultLimit = 40;
@@ -269,8 +269,8 @@ public final class MenuScreen implements ActionListener {
 			if (inputAction == 16) {
 				if (zhouyiState != 0) {
 					if (zhouyiState == 1) { // 处于卦象列表
-						if (skillList.size() > 0) {
-							int hexagram = selectedSkill;
+						if (hexagramList.size() > 0) {
+							int hexagram = selectedHexagram;
 							int slot = 0;
 							int found;
 							// Linear scan over the weapon's used slots. found stays 0 when the
@@ -293,7 +293,7 @@ public final class MenuScreen implements ActionListener {
 								}
 								return;
 							}
-							int doubling = selectedSkill;
+							int doubling = selectedHexagram;
 							int index = 0;
 							int conflict;
 							while (true) {
@@ -346,16 +346,16 @@ public final class MenuScreen implements ActionListener {
 								// from missing gold.
 								if (gameState.hasItem(6, gameState.bagGrid)
 										&& gameState.hasItem(7, gameState.bagGrid)
-										&& gameState.gold >= costTable[selectedSkill][2]) {
-									if (gameState.bagGrid[gameState.findItem(6, gameState.bagGrid)][2] >= costTable[selectedSkill][0]
-											&& gameState.bagGrid[gameState.findItem(7, gameState.bagGrid)][2] >= costTable[selectedSkill][1]
-											&& gameState.gold >= costTable[selectedSkill][2]) {
+										&& gameState.gold >= costTable[selectedHexagram][2]) {
+									if (gameState.bagGrid[gameState.findItem(6, gameState.bagGrid)][2] >= costTable[selectedHexagram][0]
+											&& gameState.bagGrid[gameState.findItem(7, gameState.bagGrid)][2] >= costTable[selectedHexagram][1]
+											&& gameState.gold >= costTable[selectedHexagram][2]) {
 										clearPending();
 										if (!gameState.popupOpen) {
 											showDialog("是否镶嵌？", 0, 0);
 										}
 										gameState.keyCode = 0;
-									} else if (gameState.gold >= costTable[selectedSkill][2]) {
+									} else if (gameState.gold >= costTable[selectedHexagram][2]) {
 										if (!gameState.dialogPending) {
 											showMessage("材料不足");
 										}
@@ -368,7 +368,7 @@ public final class MenuScreen implements ActionListener {
 										gameState.keyCode = 0;
 										inputAction = 0;
 									}
-								} else if (gameState.gold >= costTable[selectedSkill][2]) {
+								} else if (gameState.gold >= costTable[selectedHexagram][2]) {
 									if (!gameState.dialogPending) {
 										showMessage("材料不足");
 									}
@@ -399,15 +399,15 @@ public final class MenuScreen implements ActionListener {
 							selectedRow = selectedWeapon;
 							if (gameState.level + 1 != 72) {
 								if (gameState.hasItem(6, gameState.bagGrid)) {
-									gameState.consumeItem(6, gameState.bagGrid, costTable[selectedSkill][0]);
+									gameState.consumeItem(6, gameState.bagGrid, costTable[selectedHexagram][0]);
 								}
 								if (gameState.hasItem(7, gameState.bagGrid)) {
-									gameState.consumeItem(7, gameState.bagGrid, costTable[selectedSkill][1]);
+									gameState.consumeItem(7, gameState.bagGrid, costTable[selectedHexagram][1]);
 								}
-								gameState.gold -= costTable[selectedSkill][2];
+								gameState.gold -= costTable[selectedHexagram][2];
 							}
 							gameState.weapons[selectedWeapon].slots[selectedIndex][0] = 1;
-							gameState.weapons[selectedWeapon].slots[selectedIndex][1] = selectedSkill + 89;
+							gameState.weapons[selectedWeapon].slots[selectedIndex][1] = selectedHexagram + 89;
 							// Slot id 152 (skill 63) sets levelWaived, which removes the level
 							// requirement: the weapon panels then show "需要等级：1" and equipping
 							// skips the level check. removeInlay clears it again.
@@ -2112,7 +2112,7 @@ public final class MenuScreen implements ActionListener {
 						currentUi.findItem("label" + (slot + 26)).setIcon(gameState.imageTable[16]);
 						currentUi.findItem("label" + (slot + 33)).setTextColor(52275);
 						currentUi.findItem("label" + (slot + 33)).setText(
-								"" + skillNames[list[focusedWeapon].slots[slot][1] - 89]);
+								"" + hexagramJudgments[list[focusedWeapon].slots[slot][1] - 89]);
 						currentUi.findItem("label" + (slot + 37)).setTextColor(52275);
 						currentUi.findItem("label" + (slot + 37)).setText(
 								"镶嵌奖励：" + gameState.rewardA[list[focusedWeapon].slotBonus[slot]]
@@ -2248,13 +2248,13 @@ public final class MenuScreen implements ActionListener {
 
 	/**
 	 * kind 0 collects bag items below id 89 except id 8. kind 1 collects weapons 153 to 200. kind 2
-	 * collects hexagrams 89 to 152 into skillList. Empty stacks are skipped. The vectors hold the
+	 * collects hexagrams 89 to 152 into hexagramList. Empty stacks are skipped. The vectors hold the
 	 * grid rows themselves, so entry[3] is read elsewhere as the row's slot index.
 	 */
 	public final void buildList(int kind) {
 		if (kind == 2) { // 卦象
-			skillList = null;
-			skillList = new Vector<Object>();
+			hexagramList = null;
+			hexagramList = new Vector<Object>();
 		} else {
 			itemList = null;
 			itemList = new Vector<Object>();
@@ -2271,7 +2271,7 @@ public final class MenuScreen implements ActionListener {
 			for (int i = 0; i < gameState.tableC.length; i++) {
 				if (gameState.tableC[i][1] >= 89 && gameState.tableC[i][1] <= 152
 						&& gameState.tableC[i][0] > 0) {
-					skillList.addElement(gameState.tableC[i]);
+					hexagramList.addElement(gameState.tableC[i]);
 				}
 			}
 		} else if (kind == 1) { // 武器
@@ -2930,7 +2930,7 @@ public final class MenuScreen implements ActionListener {
 					// The hexagram list is paged 4 rows at a time and listLimit is its last index.
 					// Left/right move by a page, and menuY places the cursor of the last partial
 					// page: 43 pixels per row, starting at 56.
-					listLimit = skillList.size() - 1;
+					listLimit = hexagramList.size() - 1;
 					if (gameState.keyCode == 50 || gameState.keyCode == -1) {
 						clearPending();
 						gameState.counters[1]--;
@@ -3163,7 +3163,7 @@ public final class MenuScreen implements ActionListener {
 									clearPending();
 									inputAction = 0;
 									zhouyiState = 1;
-									if (skillList.size() > 0) {
+									if (hexagramList.size() > 0) {
 										if (!gameState.dialogPending) {
 											showMessage("选择任意卦象镶嵌");
 										}
@@ -3638,8 +3638,8 @@ public final class MenuScreen implements ActionListener {
 		subMenu = 0;
 		returnScreen = gameState.screenId;
 		gameState.screenId = 27;
-		if (skillNames == null) {
-			skillNames = ShortTableReader.parseStringArray("/rwjx/gxsmstr.txt");
+		if (hexagramJudgments == null) {
+			hexagramJudgments = ShortTableReader.parseStringArray("/rwjx/gxsmstr.txt");
 		}
 		if (hexagramTexts == null) {
 			hexagramTexts = ShortTableReader.parseStringArray("/rwjx/gxgystr.txt");
@@ -3918,9 +3918,9 @@ public final class MenuScreen implements ActionListener {
 	/** 刷新卦象列表/镶嵌面板 */
 	public final void refreshHexagramPanel() {
 		// zhouyiState 0 or 1 shows a 4-row window over the hexagram list. State 2 shows the inlay
-		// cost panel for selectedSkill.
+		// cost panel for selectedHexagram.
 		if (zhouyiState <= 1) {
-			rowCount = skillList.size();
+			rowCount = hexagramList.size();
 			if (rowCount - selectedRow >= 4) {
 				rowCount = selectedRow + 4;
 			}
@@ -3935,15 +3935,15 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("textbox0").setText("");
 			if (rowCount > 0) {
 				for (int row = selectedRow; row < rowCount; row++) {
-					int[] entry = (int[]) skillList.elementAt(row);
+					int[] entry = (int[]) hexagramList.elementAt(row);
 					currentUi.findItem(listLabels[0][row - selectedRow]).setIcon(gameState.iconTable[11]);
 					currentUi.findItem(listLabels[1][row - selectedRow]).setText(
-							skillNames[entry[1] - 89] + " " + (row + 1) + "/64");
+							hexagramJudgments[entry[1] - 89] + " " + (row + 1) + "/64");
 					if (row == gameState.counters[1]) {
 						currentUi.findItem("label" + (row + 45 - selectedRow)).setIcon(gameState.imageTable[11]);
 						currentUi.findItem("textbox0").setTextColor(0);
 						currentUi.findItem("textbox0").setText(hexagramTexts[entry[1] - 89]);
-						selectedSkill = entry[1] - 89;
+						selectedHexagram = entry[1] - 89;
 					}
 				}
 			}
@@ -3958,11 +3958,11 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("textbox0").setText("");
 		currentUi.findItem("label29").setIcon(gameState.iconTable[11]);
 		currentUi.findItem("label33").setText(
-				nameTable[selectedSkill + 89] + (gameState.counters[1] + 1) + "/64");
-		currentUi.findItem("label41").setText("卦辞：" + skillNames[selectedSkill]);
+				nameTable[selectedHexagram + 89] + (gameState.counters[1] + 1) + "/64");
+		currentUi.findItem("label41").setText("卦辞：" + hexagramJudgments[selectedHexagram]);
 		currentUi.findItem("label56").setIcon(gameState.iconTable[6]);
 		currentUi.findItem("label57").setIcon(gameState.iconTable[7]);
-		short goldCost = costTable[selectedSkill][2];
+		short goldCost = costTable[selectedHexagram][2];
 		if (gameState.level + 1 == 72) {
 			// Stage 72 shows a zero gold cost; the shared costTable keeps its value.
 			goldCost = 0;
@@ -3974,8 +3974,8 @@ public final class MenuScreen implements ActionListener {
 			yinCost = 0;
 			yangCost = 0;
 		} else {
-			yangCost = costTable[selectedSkill][0];
-			yinCost = costTable[selectedSkill][1];
+			yangCost = costTable[selectedHexagram][0];
+			yinCost = costTable[selectedHexagram][1];
 		}
 		if (gameState.hasItem(6, gameState.bagGrid)) {
 			currentUi.findItem("label53").setText("阳玉X" + yangCost + "(" + gameState.itemCount(6) + ")");
@@ -3988,7 +3988,7 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label54").setText("阴玉X" + yinCost + "(0)");
 		}
 		currentUi.findItem("textbox0").setTextColor(-10874345);
-		currentUi.findItem("textbox0").setText(hexagramTexts[selectedSkill]);
+		currentUi.findItem("textbox0").setText(hexagramTexts[selectedHexagram]);
 	}
 
 	/** 刷新学习法术面板 */
