@@ -1016,7 +1016,7 @@ public final class GameWorld {
 			break;
 		case 35:
 			if (ui.findItem("label32") != null) {
-				m.refreshLinkedPanel(weapons, shopWeapons);
+				m.refreshBoughtWeaponPanel(weapons, shopWeapons);
 			}
 			break;
 		case 39:

@@ -38,13 +38,13 @@ public final class MenuScreen implements ActionListener {
 	private int mapIndex;
 	private String[] menuTexts;
 	private int iconIndex;
-	private String diffTextA;
-	private String diffTextB;
+	private String physicalDiffText;
+	private String magicDiffText;
 	int cursorX;
 	int cursorY;
 	private int listLimit;
 	private int selectedSlot;
-	private int selectedIndex;
+	private int selectedInlaySlot;
 	private int selectedHexagram;
 	private int selectedCount;
 	private int weaponRow;
@@ -157,8 +157,8 @@ public final class MenuScreen implements ActionListener {
 	private int learnSelection;
 	int passiveSlotA;
 	int passiveSlotB;
-	private int[] inlayBonus;
-	private int[] gemColors;
+	private int[] dismantleYield;
+	private int[] qualityColors;
 	GameWorld gameState;
 	public WidgetLoader renderer;
 
@@ -211,8 +211,8 @@ public final class MenuScreen implements ActionListener {
 		learnSelection = 0;
 		passiveSlotA = 0;
 		passiveSlotB = 1;
-		inlayBonus = new int[] { 2, 4, 6, 8 };
-		gemColors = new int[] { 7372944, 1122794, 32768, 13111274 };
+		dismantleYield = new int[] { 2, 4, 6, 8 };
+		qualityColors = new int[] { 7372944, 1122794, 32768, 13111274 };
 		this.gameState = gameState;
 		this.renderer = WidgetLoader.getInstance(this);
 		WidgetLoader.initDesign();
@@ -406,22 +406,22 @@ public final class MenuScreen implements ActionListener {
 								}
 								gameState.gold -= costTable[selectedHexagram][2];
 							}
-							gameState.weapons[selectedWeapon].slots[selectedIndex][0] = 1;
-							gameState.weapons[selectedWeapon].slots[selectedIndex][1] = selectedHexagram + 89;
+							gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] = 1;
+							gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] = selectedHexagram + 89;
 							// Slot id 152 (skill 63) sets levelWaived, which removes the level
 							// requirement: the weapon panels then show "需要等级：1" and equipping
 							// skips the level check. removeInlay clears it again.
-							if (gameState.weapons[selectedWeapon].slots[selectedIndex][1] == 152
-									&& gameState.weapons[selectedWeapon].slots[selectedIndex][0] == 1) {
+							if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 152
+									&& gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] == 1) {
 								gameState.weapons[selectedWeapon].levelWaived = 1;
 							}
 							// Marks the slot's bonus category as active for this slot. removeInlay
 							// resets the same cell to -1.
-							gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[selectedIndex]][selectedIndex] = 1;
+							gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[selectedInlaySlot]][selectedInlaySlot] = 1;
 							// Dropping attrCache forces the stats to be recomputed after the slot
 							// change.
 							gameState.attrCache = null;
-							gameState.updateEquip(selectedWeapon, 0, selectedIndex);
+							gameState.updateEquip(selectedWeapon, 0, selectedInlaySlot);
 							if (gameState.level + 1 != 72) {
 								gameState.showFx(10, 50);
 							}
@@ -907,48 +907,48 @@ public final class MenuScreen implements ActionListener {
 			// Every active bonus flag for the removed slot is reset to -1 across all bonus
 			// categories.
 			for (int index = 0; index < gameState.weapons[selectedWeapon].slotBonus.length; index++) {
-				if (gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedIndex] == 1) {
-					gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedIndex] = -1;
+				if (gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] == 1) {
+					gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] = -1;
 				}
 			}
 			// Ids 118 and 119 carry the global effects inlayEffectA/B, which must be cleared
 			// together with the slot.
-			if (gameState.weapons[selectedWeapon].slots[selectedIndex][1] == 118) {
+			if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 118) {
 				gameState.inlayEffectA = 0;
-			} else if (gameState.weapons[selectedWeapon].slots[selectedIndex][1] == 119) {
+			} else if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 119) {
 				gameState.inlayEffectB = 0;
-			} else if (gameState.weapons[selectedWeapon].slots[selectedIndex][1] == 152) {
+			} else if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 152) {
 				gameState.weapons[selectedWeapon].levelWaived = 0;
 			}
 			// The slot is marked empty before updateEquip(…, 1, …) runs, but its id is cleared
 			// only afterwards, so updateEquip can still read which hexagram left.
-			gameState.weapons[selectedWeapon].slots[selectedIndex][0] = -1;
-			gameState.updateEquip(selectedWeapon, 1, selectedIndex);
+			gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] = -1;
+			gameState.updateEquip(selectedWeapon, 1, selectedInlaySlot);
 			gameState.refreshEquip();
-			gameState.weapons[selectedWeapon].slots[selectedIndex][1] = -1;
+			gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] = -1;
 			return;
 		}
-		if (gameState.weapons[selectedWeapon].slots[selectedIndex][1] != 152) {
+		if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] != 152) {
 			if (free != 1) {
 				gameState.gold -= 100;
 			}
 			gameState.attrCache = null;
 			for (int index = 0; index < gameState.weapons[selectedWeapon].slotBonus.length; index++) {
-				if (gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedIndex] == 1) {
-					gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedIndex] = -1;
+				if (gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] == 1) {
+					gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] = -1;
 				}
 			}
-			if (gameState.weapons[selectedWeapon].slots[selectedIndex][1] == 118) {
+			if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 118) {
 				gameState.inlayEffectA = 0;
-			} else if (gameState.weapons[selectedWeapon].slots[selectedIndex][1] == 119) {
+			} else if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 119) {
 				gameState.inlayEffectB = 0;
-			} else if (gameState.weapons[selectedWeapon].slots[selectedIndex][1] == 152) {
+			} else if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 152) {
 				gameState.weapons[selectedWeapon].levelWaived = 0;
 			}
-			gameState.weapons[selectedWeapon].slots[selectedIndex][0] = -1;
-			gameState.updateEquip(selectedWeapon, 1, selectedIndex);
+			gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] = -1;
+			gameState.updateEquip(selectedWeapon, 1, selectedInlaySlot);
 			gameState.refreshEquip();
-			gameState.weapons[selectedWeapon].slots[selectedIndex][1] = -1;
+			gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] = -1;
 			return;
 		}
 		if (!gameState.dialogPending) {
@@ -1409,17 +1409,17 @@ public final class MenuScreen implements ActionListener {
 							// Differences are formatted as a sign followed by the absolute value.
 							// Equal values show "-0".
 							if (weapons[entry[3]].physicalAttack > weapons[equippedIndex].physicalAttack) {
-								diffTextA = "+" + Integer.toString(Math.abs(weapons[entry[3]].physicalAttack
+								physicalDiffText = "+" + Integer.toString(Math.abs(weapons[entry[3]].physicalAttack
 										- weapons[equippedIndex].physicalAttack));
 							} else {
-								diffTextA = "-" + Integer.toString(Math.abs(weapons[entry[3]].physicalAttack
+								physicalDiffText = "-" + Integer.toString(Math.abs(weapons[entry[3]].physicalAttack
 										- weapons[equippedIndex].physicalAttack));
 							}
 							if (weapons[entry[3]].magicAttack > weapons[equippedIndex].magicAttack) {
-								diffTextB = "+" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
+								magicDiffText = "+" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
 										- weapons[equippedIndex].magicAttack));
 							} else {
-								diffTextB = "-" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
+								magicDiffText = "-" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
 										- weapons[equippedIndex].magicAttack));
 							}
 							currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
@@ -1444,13 +1444,13 @@ public final class MenuScreen implements ActionListener {
 								currentUi.findItem("label69").setText("法攻：" + weapons[entry[3]].magicAttack);
 							} else {
 								currentUi.findItem("label68").setText(
-										"物攻：" + weapons[entry[3]].physicalAttack + "(" + diffTextA + ")");
+										"物攻：" + weapons[entry[3]].physicalAttack + "(" + physicalDiffText + ")");
 								currentUi.findItem("label69").setText(
-										"法攻：" + weapons[entry[3]].magicAttack + "(" + diffTextB + ")");
+										"法攻：" + weapons[entry[3]].magicAttack + "(" + magicDiffText + ")");
 							}
-							// gemColors is indexed by quality - 1, so quality must be between 1
+							// qualityColors is indexed by quality - 1, so quality must be between 1
 							// and 4.
-							currentUi.findItem("label91").setTextColor(gemColors[weapons[entry[3]].quality - 1]);
+							currentUi.findItem("label91").setTextColor(qualityColors[weapons[entry[3]].quality - 1]);
 							currentUi.findItem("label91").setText(nameTable[weapons[entry[3]].typeId + 153]);
 							currentUi.findItem("label92").setIcon(null);
 							currentUi.findItem("label93").setIcon(null);
@@ -1473,17 +1473,17 @@ public final class MenuScreen implements ActionListener {
 								gameState.iconTable[weaponMap[shopWeapons[i].typeId - 1] + 12]);
 						if (i == selectedRow) {
 							if (shopWeapons[selectedRow].physicalAttack > weapons[equippedIndex].physicalAttack) {
-								diffTextA = "+" + Integer.toString(Math.abs(shopWeapons[selectedRow].physicalAttack
+								physicalDiffText = "+" + Integer.toString(Math.abs(shopWeapons[selectedRow].physicalAttack
 										- weapons[equippedIndex].physicalAttack));
 							} else {
-								diffTextA = "-" + Integer.toString(Math.abs(shopWeapons[selectedRow].physicalAttack
+								physicalDiffText = "-" + Integer.toString(Math.abs(shopWeapons[selectedRow].physicalAttack
 										- weapons[equippedIndex].physicalAttack));
 							}
 							if (shopWeapons[selectedRow].magicAttack > weapons[equippedIndex].magicAttack) {
-								diffTextB = "+" + Integer.toString(Math.abs(shopWeapons[selectedRow].magicAttack
+								magicDiffText = "+" + Integer.toString(Math.abs(shopWeapons[selectedRow].magicAttack
 										- weapons[equippedIndex].magicAttack));
 							} else {
-								diffTextB = "-" + Integer.toString(Math.abs(shopWeapons[selectedRow].magicAttack
+								magicDiffText = "-" + Integer.toString(Math.abs(shopWeapons[selectedRow].magicAttack
 										- weapons[equippedIndex].magicAttack));
 							}
 							currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
@@ -1496,10 +1496,10 @@ public final class MenuScreen implements ActionListener {
 									gameState.equipNames[shopWeapons[selectedRow].category]
 											+ "   需要等级：" + shopWeapons[selectedRow].requiredLevel);
 							currentUi.findItem("label68").setText(
-									"物攻：" + shopWeapons[selectedRow].physicalAttack + "(" + diffTextA + ")");
+									"物攻：" + shopWeapons[selectedRow].physicalAttack + "(" + physicalDiffText + ")");
 							currentUi.findItem("label69").setText(
-									"法攻：" + shopWeapons[selectedRow].magicAttack + "(" + diffTextB + ")");
-							currentUi.findItem("label91").setTextColor(gemColors[shopWeapons[selectedRow].quality - 1]);
+									"法攻：" + shopWeapons[selectedRow].magicAttack + "(" + magicDiffText + ")");
+							currentUi.findItem("label91").setTextColor(qualityColors[shopWeapons[selectedRow].quality - 1]);
 							currentUi.findItem("label91").setText(nameTable[shopWeapons[selectedRow].typeId + 152]);
 							currentUi.findItem("label92").setIcon(null);
 							currentUi.findItem("label93").setIcon(null);
@@ -1941,7 +1941,7 @@ public final class MenuScreen implements ActionListener {
 	/**
 	 * Refreshes the weapon screens by subMenu: 0 is the list, 1 the action menu for focusedWeapon,
 	 * 2 and 3 the slot view (3 also picks the slot at counters[1] for inlaying), 4 the dismantle
-	 * view. subMenu 1 and 4 reuse diffTextA/B from the last list refresh.
+	 * view. subMenu 1 and 4 reuse physicalDiffText and magicDiffText from the last list refresh.
 	 */
 	public final void refreshWeaponList(Weapon[] list) {
 		if (subMenu == 0) {
@@ -1965,17 +1965,17 @@ public final class MenuScreen implements ActionListener {
 				}
 				if (i == selectedRow) {
 					if (list[entry[3]].physicalAttack > list[equippedIndex].physicalAttack) {
-						diffTextA = "+" + Integer.toString(Math.abs(list[entry[3]].physicalAttack
+						physicalDiffText = "+" + Integer.toString(Math.abs(list[entry[3]].physicalAttack
 								- list[equippedIndex].physicalAttack));
 					} else {
-						diffTextA = "-" + Integer.toString(Math.abs(list[entry[3]].physicalAttack
+						physicalDiffText = "-" + Integer.toString(Math.abs(list[entry[3]].physicalAttack
 								- list[equippedIndex].physicalAttack));
 					}
 					if (list[entry[3]].magicAttack > list[equippedIndex].magicAttack) {
-						diffTextB = "+" + Integer.toString(Math.abs(list[entry[3]].magicAttack
+						magicDiffText = "+" + Integer.toString(Math.abs(list[entry[3]].magicAttack
 								- list[equippedIndex].magicAttack));
 					} else {
-						diffTextB = "-" + Integer.toString(Math.abs(list[entry[3]].magicAttack
+						magicDiffText = "-" + Integer.toString(Math.abs(list[entry[3]].magicAttack
 								- list[equippedIndex].magicAttack));
 					}
 					currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
@@ -1998,11 +1998,11 @@ public final class MenuScreen implements ActionListener {
 						currentUi.findItem("label69").setText("法攻：" + list[entry[3]].magicAttack);
 					} else {
 						currentUi.findItem("label68").setText(
-								"物攻：" + list[entry[3]].physicalAttack + "(" + diffTextA + ")");
+								"物攻：" + list[entry[3]].physicalAttack + "(" + physicalDiffText + ")");
 						currentUi.findItem("label69").setText(
-								"法攻：" + list[entry[3]].magicAttack + "(" + diffTextB + ")");
+								"法攻：" + list[entry[3]].magicAttack + "(" + magicDiffText + ")");
 					}
-					currentUi.findItem("label91").setTextColor(gemColors[list[entry[3]].quality - 1]);
+					currentUi.findItem("label91").setTextColor(qualityColors[list[entry[3]].quality - 1]);
 					currentUi.findItem("label91").setText(nameTable[list[entry[3]].typeId + 153]);
 					// 隐藏卦象孔
 					currentUi.findItem("label92").setIcon(null);
@@ -2047,11 +2047,11 @@ public final class MenuScreen implements ActionListener {
 				currentUi.findItem("label69").setText("法攻：" + list[focusedWeapon].magicAttack);
 			} else {
 				currentUi.findItem("label68").setText(
-						"物攻：" + list[focusedWeapon].physicalAttack + "(" + diffTextA + ")");
+						"物攻：" + list[focusedWeapon].physicalAttack + "(" + physicalDiffText + ")");
 				currentUi.findItem("label69").setText(
-						"法攻：" + list[focusedWeapon].magicAttack + "(" + diffTextB + ")");
+						"法攻：" + list[focusedWeapon].magicAttack + "(" + magicDiffText + ")");
 			}
-			currentUi.findItem("label91").setTextColor(gemColors[list[focusedWeapon].quality - 1]);
+			currentUi.findItem("label91").setTextColor(qualityColors[list[focusedWeapon].quality - 1]);
 			currentUi.findItem("label91").setText(nameTable[list[focusedWeapon].typeId + 153]);
 			// 隐藏卦象孔
 			currentUi.findItem("label92").setIcon(null);
@@ -2078,7 +2078,7 @@ public final class MenuScreen implements ActionListener {
 					currentUi.findItem("label25").setIcon(
 							gameState.iconTable[weaponMap[list[focusedWeapon].typeId] + 12]);
 				}
-				currentUi.findItem("label30").setTextColor(gemColors[list[focusedWeapon].quality - 1]);
+				currentUi.findItem("label30").setTextColor(qualityColors[list[focusedWeapon].quality - 1]);
 				currentUi.findItem("label30").setText(nameTable[list[focusedWeapon].typeId + 153]);
 				if (list[focusedWeapon].levelWaived == 0) {
 					if (list[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
@@ -2119,7 +2119,7 @@ public final class MenuScreen implements ActionListener {
 										+ "+" + gameState.rewardB[list[focusedWeapon].slotBonus[slot]]);
 					}
 					if (slot == gameState.counters[1] && subMenu != 2) {
-						selectedIndex = slot;
+						selectedInlaySlot = slot;
 						selectedWeapon = focusedWeapon;
 					}
 				}
@@ -2129,10 +2129,10 @@ public final class MenuScreen implements ActionListener {
 				currentUi.findItem("label107").setIcon(gameState.iconTable[7]);
 				currentUi.findItem("label110").setIcon(gameState.iconTable[6]);
 				currentUi.findItem("label111").setText("");
-				// Dismantling returns inlayBonus[quality - 1] of both items 6 and 7: 2, 4, 6 or 8
+				// Dismantling returns dismantleYield[quality - 1] of both items 6 and 7: 2, 4, 6 or 8
 				// each for qualities 1 to 4.
-				currentUi.findItem("label108").setText("阳玉X " + inlayBonus[list[focusedWeapon].quality - 1]);
-				currentUi.findItem("label109").setText("阴玉X " + inlayBonus[list[focusedWeapon].quality - 1]);
+				currentUi.findItem("label108").setText("阳玉X " + dismantleYield[list[focusedWeapon].quality - 1]);
+				currentUi.findItem("label109").setText("阴玉X " + dismantleYield[list[focusedWeapon].quality - 1]);
 				if (list[focusedWeapon].levelWaived == 0) {
 					if (list[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
 						currentUi.findItem("label67").setTextColor(16711680);
@@ -2152,11 +2152,11 @@ public final class MenuScreen implements ActionListener {
 					currentUi.findItem("label69").setText("法攻：" + list[focusedWeapon].magicAttack);
 				} else {
 					currentUi.findItem("label68").setText(
-							"物攻：" + list[focusedWeapon].physicalAttack + "(" + diffTextA + ")");
+							"物攻：" + list[focusedWeapon].physicalAttack + "(" + physicalDiffText + ")");
 					currentUi.findItem("label69").setText(
-							"法攻：" + list[focusedWeapon].magicAttack + "(" + diffTextB + ")");
+							"法攻：" + list[focusedWeapon].magicAttack + "(" + magicDiffText + ")");
 				}
-				currentUi.findItem("label91").setTextColor(gemColors[list[focusedWeapon].quality - 1]);
+				currentUi.findItem("label91").setTextColor(qualityColors[list[focusedWeapon].quality - 1]);
 				currentUi.findItem("label91").setText(nameTable[list[focusedWeapon].typeId + 153]);
 				// 隐藏卦象孔
 				currentUi.findItem("label92").setIcon(null);
@@ -2175,39 +2175,39 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	/** 刷新商店新购武器的对比面板 */
-	public final void refreshLinkedPanel(Weapon[] list, Weapon[] linkedList) {
+	public final void refreshBoughtWeaponPanel(Weapon[] weapons, Weapon[] shopWeapons) {
 		// The newest shop purchase is the last shopWeapons entry, shown in the status UI against
 		// the equipped weapon.
 		int last = gameState.shopWeapons.length - 1;
 		statusUi.findItem("label32").setIcon(
-				gameState.iconTable[weaponMap[linkedList[last].typeId - 1] + 12]);
-		statusUi.findItem("label24").setTextColor(gemColors[linkedList[last].quality - 1]);
-		statusUi.findItem("label24").setText(nameTable[linkedList[last].typeId + 152]);
-		statusUi.findItem("label25").setText(gameState.equipNames[linkedList[last].category]);
-		if (linkedList[last].physicalAttack > list[equippedIndex].physicalAttack) {
-			diffTextA = "+" + Integer.toString(Math.abs(linkedList[last].physicalAttack
-					- list[equippedIndex].physicalAttack));
+				gameState.iconTable[weaponMap[shopWeapons[last].typeId - 1] + 12]);
+		statusUi.findItem("label24").setTextColor(qualityColors[shopWeapons[last].quality - 1]);
+		statusUi.findItem("label24").setText(nameTable[shopWeapons[last].typeId + 152]);
+		statusUi.findItem("label25").setText(gameState.equipNames[shopWeapons[last].category]);
+		if (shopWeapons[last].physicalAttack > weapons[equippedIndex].physicalAttack) {
+			physicalDiffText = "+" + Integer.toString(Math.abs(shopWeapons[last].physicalAttack
+					- weapons[equippedIndex].physicalAttack));
 		} else {
-			diffTextA = "-" + Integer.toString(Math.abs(linkedList[last].physicalAttack
-					- list[equippedIndex].physicalAttack));
+			physicalDiffText = "-" + Integer.toString(Math.abs(shopWeapons[last].physicalAttack
+					- weapons[equippedIndex].physicalAttack));
 		}
-		if (linkedList[last].magicAttack > list[equippedIndex].magicAttack) {
-			diffTextB = "+" + Integer.toString(Math.abs(linkedList[last].magicAttack
-					- list[equippedIndex].magicAttack));
+		if (shopWeapons[last].magicAttack > weapons[equippedIndex].magicAttack) {
+			magicDiffText = "+" + Integer.toString(Math.abs(shopWeapons[last].magicAttack
+					- weapons[equippedIndex].magicAttack));
 		} else {
-			diffTextB = "-" + Integer.toString(Math.abs(linkedList[last].magicAttack
-					- list[equippedIndex].magicAttack));
+			magicDiffText = "-" + Integer.toString(Math.abs(shopWeapons[last].magicAttack
+					- weapons[equippedIndex].magicAttack));
 		}
-		if (linkedList[last].requiredLevel > gameState.playerStats[0]) {
+		if (shopWeapons[last].requiredLevel > gameState.playerStats[0]) {
 			statusUi.findItem("label33").setTextColor(16711680);
 		} else {
 			statusUi.findItem("label33").setTextColor(-9685180);
 		}
-		statusUi.findItem("label33").setText("需要等级：" + linkedList[last].requiredLevel);
+		statusUi.findItem("label33").setText("需要等级：" + shopWeapons[last].requiredLevel);
 		statusUi.findItem("label26").setText(
-				"物攻：" + linkedList[last].physicalAttack + "(" + diffTextA + ")");
+				"物攻：" + shopWeapons[last].physicalAttack + "(" + physicalDiffText + ")");
 		statusUi.findItem("label27").setText(
-				"法攻：" + linkedList[last].magicAttack + "(" + diffTextB + ")");
+				"法攻：" + shopWeapons[last].magicAttack + "(" + magicDiffText + ")");
 	}
 
 	/** 关闭提示消息 */
@@ -3148,7 +3148,7 @@ public final class MenuScreen implements ActionListener {
 					} else if (subMenu == 3) {
 						if (!gameState.popupOpen) {
 							if (!gameState.weapons[selectedWeapon].equipped) {
-								if (gameState.weapons[selectedWeapon].slots[selectedIndex][0] == -1) {
+								if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] == -1) {
 									returnScreen = gameState.screenId;
 									gameState.menuX = 61;
 									gameState.menuY = 56;
@@ -3212,19 +3212,19 @@ public final class MenuScreen implements ActionListener {
 							gameState.inputHandled = false;
 							clearDialogFlag();
 							// Dismantling clears the weapon's grid slot and adds
-							// inlayBonus[quality - 1] of items 6 and 7, creating stacks when none
+							// dismantleYield[quality - 1] of items 6 and 7, creating stacks when none
 							// exist.
 							if (gameState.canStack(selectedId, selectedWeapon, gameState.weaponGrid)) {
 								GameWorld.clearSlot(selectedWeapon, gameState.weaponGrid);
 								if (gameState.hasItem(6, gameState.bagGrid)) {
-									gameState.bagGrid[gameState.foundIndex][2] += inlayBonus[gameState.weapons[selectedWeapon].quality - 1];
+									gameState.bagGrid[gameState.foundIndex][2] += dismantleYield[gameState.weapons[selectedWeapon].quality - 1];
 								} else {
-									gameState.applyEffect(6, 99, gameState.bagGrid, inlayBonus[gameState.weapons[selectedWeapon].quality - 1]);
+									gameState.applyEffect(6, 99, gameState.bagGrid, dismantleYield[gameState.weapons[selectedWeapon].quality - 1]);
 								}
 								if (gameState.hasItem(7, gameState.bagGrid)) {
-									gameState.bagGrid[gameState.foundIndex][2] += inlayBonus[gameState.weapons[selectedWeapon].quality - 1];
+									gameState.bagGrid[gameState.foundIndex][2] += dismantleYield[gameState.weapons[selectedWeapon].quality - 1];
 								} else {
-									gameState.applyEffect(7, 99, gameState.bagGrid, inlayBonus[gameState.weapons[selectedWeapon].quality - 1]);
+									gameState.applyEffect(7, 99, gameState.bagGrid, dismantleYield[gameState.weapons[selectedWeapon].quality - 1]);
 								}
 								gameState.weapons[selectedWeapon].reset();
 								gameState.weapons[selectedWeapon].levelWaived = 0;
