@@ -88,17 +88,17 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	 * 
 	 * @param text
 	 *            文字
-	 * @param nLen
-	 *            高度
+	 * @param y
+	 *            纵坐标
 	 */
-	private void drawLine(String text, int nLen) {
-		drawText(0x295144, text, 640 / 2 - 1, nLen - 1,
+	private void drawLine(String text, int y) {
+		drawText(0x295144, text, 640 / 2 - 1, y - 1,
 				17);
 	}
 
-	private void drawShadowText(String arg, int arg2, int arg3) {
+	private void drawShadowText(String text, int dx, int dy) {
 		graphics.a( 0x360524 );
-		graphics.a(arg, 320 - arg2, 188 - arg3, 33);
+		graphics.a(text, 320 - dx, 188 - dy, 33);
 	}
 
 	// mode 为 0 时从 textOffset 起显示 lines 行，否则从屏幕下方开始整体滚动显示。
@@ -168,7 +168,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			}
 			volumeControl = (VolumeControl) control;
 			
-			setHeight(volume);
+			setVolume(volume);
 		} catch (Exception exception) {
 		}
 	}
@@ -181,9 +181,9 @@ public final class GameScreen extends d implements Renderer, Runnable {
 					if ((world.screenId == 13)||(world.screenId == 4)||(world.screenId == 5)||(world.screenId == 3)) {
 						if (player == null) {
 							if (world.screenId == 4) {
-								hide();
+								playTitleMusic();
 							} else {
-								show();
+								playStageMusic();
 							}
 						} else if ((!midiStarted) && (volume > 0)) {
 							Log.d("musicdev","isPlay");
@@ -315,13 +315,13 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final int size() { 
+	public final int getVolume() { 
 		return volume;
 	}
 
 
 	@Override
-	public final void show() {
+	public final void playStageMusic() {
 		stopMusic();
 
 		if (player == null) {
@@ -340,7 +340,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void hide() {
+	public final void playTitleMusic() {
 		stopMusic();
 		if (player == null) {
 			loadMusic("/0.mid");
@@ -349,8 +349,8 @@ public final class GameScreen extends d implements Renderer, Runnable {
 
 	
 	@Override
-	public final void resume() {
-		setColor(0);
+	public final void drawMusicPrompt() {
+		fillScreen(0);
 		graphics.a(16777215);
 		graphics.a("是否打开音乐", 320, 180, 33);
 		graphics.a("", 5, 356, 36);
@@ -361,7 +361,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	@Override
 	public final void dispose() {
-		setColor(0);
+		fillScreen(0);
 		graphics.a(16777215);
 		graphics.a("", 320, 180, 33);
 		graphics.a("", 640, 358, 40);
@@ -400,39 +400,39 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void setColor(int arg) {
-		graphics.a( arg );
+	public final void fillScreen(int color) {
+		graphics.a( color );
 		graphics.b( 0, 0, 640, 360 );
 	}
 	
 	
 	
 	@Override
-	public final void drawRect(int arg, int arg2, int arg3, int arg4, int arg5) {
-		graphics.a( arg );
-		graphics.a( arg2, arg3, arg4, arg5 );
+	public final void drawRect(int color, int x, int y, int width, int height) {
+		graphics.a( color );
+		graphics.a( x, y, width, height );
 	}
 	
 	
 	
 	@Override
-	public final void fillRegion(int arg, int arg2, int arg3, int arg4, int arg5) {
-		graphics.a( arg );
-		graphics.b( arg2, arg3, arg4, arg5 );
+	public final void fillRegion(int color, int x, int y, int width, int height) {
+		graphics.a( color );
+		graphics.b( x, y, width, height );
 	}
 	
 
 	
 	@Override
-	public final void drawText(int arg, String arg2, int arg3, int arg4, int arg5) {
-		graphics.a( arg );
-		graphics.a( arg2, arg3, arg4, arg5 );
+	public final void drawText(int color, String text, int x, int y, int anchor) {
+		graphics.a( color );
+		graphics.a( text, x, y, anchor );
 	}
 
 	
 	
 	@Override
-	public final void setText(String text) {
+	public final void drawMarquee(String text) {
 		fillRegion(0, 0, 305, 320 << 1, 25);
 		graphics.a( 0xbc9056 );
 		world.marqueeX -= 8;
@@ -445,8 +445,8 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void setAlpha(int n) {
-		this.textY = n;
+	public final void setTextY(int y) {
+		this.textY = y;
 	}
 	
 
@@ -458,23 +458,23 @@ public final class GameScreen extends d implements Renderer, Runnable {
 
 	
 	@Override
-	public final void setOptions(String strArray[]) {
+	public final void drawPage(String lines[]) {
 		graphics.a( 0x5a1217 );
-		if (pageStart + viewPos > strArray.length - 1) {
-			pageEnd = strArray.length - 1;
+		if (pageStart + viewPos > lines.length - 1) {
+			pageEnd = lines.length - 1;
 		} else {
 			pageEnd = pageStart + viewPos - 1;
 		}
 		for (int i = pageStart; i <= pageEnd; i++) {
-			if ((world.screenId == 6) && (strArray[i].equals("")
-					|| strArray[i].equals(""))) {
-				graphics.a(strArray[i], 320, (i - pageStart) * (lineHeight + 2) + 40, 17);
+			if ((world.screenId == 6) && (lines[i].equals("")
+					|| lines[i].equals(""))) {
+				graphics.a(lines[i], 320, (i - pageStart) * (lineHeight + 2) + 40, 17);
 			} else {
-				graphics.a(strArray[i], 50, (i - pageStart) * (lineHeight + 2) + 40, 0);
+				graphics.a(lines[i], 50, (i - pageStart) * (lineHeight + 2) + 40, 0);
 			}
 		}
 		// 下方还有内容时绘制向下箭头。
-		if (pageEnd < strArray.length - 1) {
+		if (pageEnd < lines.length - 1) {
 			graphics.a();
 			for (int i2 =0;i2<6;i2++) 
 				graphics.a((float) (i2 + 320 - 5), (float) (i2 + 327), (float) (325 - i2), (float) (i2 + 327));
@@ -490,8 +490,8 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void setHeight(int level) {
-	        this.volume = level;
+	public final void setVolume(int volume) {
+	        this.volume = volume;
 	        if (this.volumeControl != null) { 
 	            this.volumeControl.setVolume(volume);
 	            return;
@@ -499,7 +499,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	}
 	
 	@Override
-	public final void focus() {
+	public final void exitApp() {
 		final GameMIDlet gameMidlet = this.gameMidlet;
 		try {
 			gameMidlet.destroyApp();
@@ -511,9 +511,9 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void setIndex(int index) {
+	public final void drawPopup(int style) {
 		if (world.popupOpen) {
-			if (index==0) {
+			if (style==0) {
 				drawRect(0x000000, 237, 175 - values[45] * 8, 162, values[45] * 16 + 9 + 1);
 				fillRegion(0xe8ad65, 238, 180 - values[45] * 8
 						- 2, 161, values[45] * 16 + 7);
@@ -553,10 +553,10 @@ public final class GameScreen extends d implements Renderer, Runnable {
 					drawShadowText(world.boxText, 0, 8);
 				}
 
-				if (index == 0) {
+				if (style == 0) {
 					drawShadowText("", 50, -14);
 					drawShadowText("", -50, -14);
-				} else if (index == 1) {					
+				} else if (style == 1) {					
 					if (world.popupKind == 101) {
 						drawText(0x360524,"", 5, 202, 36);
 						drawText(0x360524, "", 635, 202, 40);
@@ -573,7 +573,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 				}
 			}
 
-			if (index == 0) {
+			if (style == 0) {
 				fillRegion(0xe8cd79, 250, 175 - values[45]* 8 + 1, 140, 2);
 				fillRegion(0xe8cd79, 250, values[45]* 8 + 184
 						- 2, 140, 1);
@@ -592,36 +592,36 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void setLines(String[] strArray) {
-		if (strArray.length > viewPos && pageStart + viewPos < strArray.length) {
+	public final void nextPage(String[] lines) {
+		if (lines.length > viewPos && pageStart + viewPos < lines.length) {
 			this.pageStart += viewPos;
 		}
 	}
 	
 	
 	@Override
-	public final void drawLines(String[] tempFace,int dy,int temp) {
+	public final void drawMessageBox(String[] messageLines,int raise,int scale) {
 		if (world.dialogPending && !world.dialogHidden || world.choiceMode) {
 			int lines = world.dialogLines;
 			graphics.a(0, 15);
-			drawRect(0x72472d, 212, 180 - dy - 5 - ((lineHeight + 2) * lines + 8) * values[45] * temp / 12, 240,
-					((lineHeight + 2) * lines + 8) * values[45] * temp / 6 + 3);
-			fillRegion(0xcea56b, 213, 180 - dy - 4 - ((lineHeight + 2) * lines + 8) * values[45] * temp / 12, 238,
-					((lineHeight + 2) * lines + 8) * values[45] * temp / 6 + 1);
-			fillRegion(0xf2e696, 215, 180 - dy - 2 - ((lineHeight + 2) * lines + 8) * values[45] * temp / 12, 235,
-					((lineHeight + 2) * lines + 8) * values[45] * temp / 6 - 2);
-			drawRect(0xffffff, 213, 180 - dy - 4 - ((lineHeight + 2) * lines + 8) * values[45] * temp / 12, 238,
-					((lineHeight + 2) * lines + 8) * values[45] * temp / 6 + 1);
+			drawRect(0x72472d, 212, 180 - raise - 5 - ((lineHeight + 2) * lines + 8) * values[45] * scale / 12, 240,
+					((lineHeight + 2) * lines + 8) * values[45] * scale / 6 + 3);
+			fillRegion(0xcea56b, 213, 180 - raise - 4 - ((lineHeight + 2) * lines + 8) * values[45] * scale / 12, 238,
+					((lineHeight + 2) * lines + 8) * values[45] * scale / 6 + 1);
+			fillRegion(0xf2e696, 215, 180 - raise - 2 - ((lineHeight + 2) * lines + 8) * values[45] * scale / 12, 235,
+					((lineHeight + 2) * lines + 8) * values[45] * scale / 6 - 2);
+			drawRect(0xffffff, 213, 180 - raise - 4 - ((lineHeight + 2) * lines + 8) * values[45] * scale / 12, 238,
+					((lineHeight + 2) * lines + 8) * values[45] * scale / 6 + 1);
 			if (values[45] >= 3 && !world.choiceMode && world.dialogLines != 7 || values[45] >= 6) {
-				for (int j =0; j < tempFace.length; j++) {
+				for (int j =0; j < messageLines.length; j++) {
 					if (j == 0) {
-						drawLine( tempFace[j], 180 - dy - 5 - ((lineHeight + 2) * lines + 8) / 2 + 8);
+						drawLine( messageLines[j], 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 8);
 					} else {
-						drawLine( tempFace[j], 180 - dy - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * j);
+						drawLine( messageLines[j], 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * j);
 					}
 				}
 				if (world.choiceMode) {
-					drawLine( "", 180 - dy - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * tempFace.length);
+					drawLine( "", 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * messageLines.length);
 					if (world.cursorVisible) {
 						drawImage( world.imageTable[34], 320, world.choiceY[world.choiceIndex] + 80, 0, 0, 0);
 					}
@@ -633,21 +633,21 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void setMode(int mode) {
-		graphics.a( 0, mode );
+	public final void translateY(int dy) {
+		graphics.a( 0, dy );
 	}
 
 	
 	@Override
-	public final void setWidth(int mY) {
-		if (mY == 1) {
+	public final void drawCrawl(int textNo) {
+		if (textNo == 1) {
 			drawWrappedText( primaryText, 16, 1, 0);
 		} else {
 			drawWrappedText( secondaryText, 16, 1, 0);
 		}
 
 		textY-=2;
-		if (mY == 1) {
+		if (textNo == 1) {
 			if (textY < -360 - (primaryText.length() / charsPerLine + 1) * lineHeight) {
 				world.finishScroll(1);
 			}
@@ -664,7 +664,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	@Override
 	public final void update() {
-		setColor(0);
+		fillScreen(0);
 		graphics.a( 0xffffff );
 		graphics.a( "" + (values[1] + 1), 320, 188, 33 );
 	}
@@ -694,25 +694,25 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	}
 	
 	@Override
-	public final void reset() {
+	public final void drawLogo() {
 		if (graphics != null) {
-			setColor(0x00ffffff);
+			fillScreen(0x00ffffff);
 			if (values[0] < 15) {
-				setColor(0x0000263a);
-				setColor(-1);
+				fillScreen(0x0000263a);
+				fillScreen(-1);
 				drawImage(world.logo, 320, 180, 3, 0, 0);
 			} else {
-				setColor(0x0);
+				fillScreen(0x0);
 				drawImage(world.splash, 320, 214, 33, 0, 0);
 			}
 		}
 	}
 
 	@Override
-	public final void clear() {
-		setColor(0x00000000);
+	public final void drawTitle() {
+		fillScreen(0x00000000);
 		if (world.animationMode == 0) {
-			setColor(0x00000000);
+			fillScreen(0x00000000);
 			// 逐个绘制当前帧的各个图块。
 			for (int j = 0; j < world.frameTable[world.sequences[0][values[32]]].length; j++) {
 				world.loadFx(world.frameData, 0, world.frameTable[world.sequences[0][values[32]]][j][0]);
@@ -725,11 +725,11 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			}
 			// 最后两帧中的奇数帧以白色闪屏。
 			if (values[32] >= world.sequences[0].length - 2 && values[32] % 2 != 0) {
-				setColor(0x00ffffff);
+				fillScreen(0x00ffffff);
 			}
 		} 
 		else if (world.animationMode == 1) {
-			setColor(0x00000000);
+			fillScreen(0x00000000);
 			for (int j = 0; j < world.frameTable[world.sequences[1][values[32]]].length; j++) {
 				world.loadFx(world.frameData, 0, world.frameTable[world.sequences[1][values[32]]][j][0]);
 				world.setFx(5, world.frameTable[world.sequences[1][values[32]]][j][3],
@@ -741,7 +741,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			}
 			world.advanceAnimation();
 		} else {
-			setColor(0x00000000);/* 背景画面 */
+			fillScreen(0x00000000);/* 背景画面 */
 			drawImage(world.images[16], 0, 0, 0, 0, 0);
 
 			for (int i = 0; i < 6; i++) {
@@ -762,14 +762,14 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void g(int i) {
+	public final void g(int keyCode) {
 		System.out.println("gameState:" + world.screenId);
-		world.handleKeyPressed(i);
+		world.handleKeyPressed(keyCode);
 	}
 	
 	
 	@Override
-	public final void flush() {
+	public final void nextTalkPage() {
 		textOffset += charsPerLine * visibleLines;
 		if (textOffset >= world.dialogTexts[values[42]][values[43]]
 		      .length()) {
@@ -783,7 +783,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	}
 	
 	@Override
-	public final void pause() {
+	public final void previousTalkPage() {
 		textOffset -= charsPerLine * visibleLines;
 		if (textOffset < 0) {
 			textOffset = 0;
@@ -811,13 +811,13 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void h(int h_2) {
-		world.handleKeyReleased(h_2);
+	public final void h(int keyCode) {
+		world.handleKeyReleased(keyCode);
 	}
 	
 	
 	@Override
-	public final void blink() {
+	public final void drawTalkBox() {
 		textY = 315;
 		fillRegion(0xf2e696, 320 - values[41] * 640 / 12, 310, values[41] * 640 / 6, 50);
 		if (values[41] > 2) {
@@ -855,28 +855,28 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void drawImage(Image image, int width, int height, int horizontal, int vertical, int other) {
+	public final void drawImage(Image image, int x, int y, int anchor, int dx, int dy) {
 		if (image != null) {
-			graphics.a( image, width + vertical, height + other, horizontal );
+			graphics.a( image, x + dx, y + dy, anchor );
 		}
 	}
 	
 	
 	@Override
-	public final void drawImageFrame(Image image, int width, int height,int horizontal, int vertical, int other, int other_2) {
+	public final void drawImageFrame(Image image, int x, int y,int anchor, int transform, int dx, int dy) {
 		if (image != null) {
 			graphics.a( image, 0, 0, image.getWidth(),
-					image.getHeight(), vertical, width + other, height
-							+ other_2, horizontal );
+					image.getHeight(), transform, x + dx, y
+							+ dy, anchor );
 		}
 	}
 	
 	
 	@Override
-	public final void drawImageRegion(Image image, int width, int height, int horizontal, int vertical, int other, int other_2, int other_3, int other_4, int other_5) {
+	public final void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int x, int y, int transform, int dx, int dy) {
 		if (image != null) {
-			graphics.a( image, width, height, horizontal, vertical,
-					other_3, other + other_4, other_2 + other_5, 0 );
+			graphics.a( image, srcX, srcY, width, height,
+					transform, x + dx, y + dy, 0 );
 		}
 	}
 

@@ -502,7 +502,7 @@ public final class GameWorld {
 		case 6:
 		case 7:
 			if (code == -2 || code == 56) {
-				renderer.setLines(screenId == 6 ? dialogBox.storyText : dialogBox.gameInfoText);
+				renderer.nextPage(screenId == 6 ? dialogBox.storyText : dialogBox.gameInfoText);
 			} else if (code == -1 || code == 50) {
 				renderer.previousPage();
 			}
@@ -655,7 +655,7 @@ public final class GameWorld {
 		}
 		if (exitRequested) {
 			exitRequested = false;
-			renderer.focus();
+			renderer.exitApp();
 		}
 	}
 
@@ -677,9 +677,9 @@ public final class GameWorld {
 
 	private void answerMusicPrompt(int code) {
 		if (code == -6 || code == -5 || code == 53) {
-			renderer.setHeight(100);
+			renderer.setVolume(100);
 		} else if (code == -7) {
-			renderer.setHeight(0);
+			renderer.setVolume(0);
 		} else {
 			return;
 		}
@@ -744,7 +744,7 @@ public final class GameWorld {
 			}
 			break;
 		case 2:
-			dialogBox.volume = renderer.size();
+			dialogBox.volume = renderer.getVolume();
 			screenId = 5;
 			dialogBox.loadUi("sound.uid");
 			menuActive = false;
@@ -1142,7 +1142,7 @@ public final class GameWorld {
 
 	/**
 	 * Mode 0, the stage-1 opening: GameScreen scrolls the crawl (state[0] 100) and sets the steps back to 0
-	 * when it has left the screen (GameScreen.setWidth); then the hero walks in and speaks (scenes 10/0 and
+	 * when it has left the screen (GameScreen.drawCrawl); then the hero walks in and speaks (scenes 10/0 and
 	 * 10/1, the ones before the prologue's), and play begins.
 	 */
 	private void tickCrawl() {
@@ -1359,9 +1359,9 @@ public final class GameWorld {
 			return;
 		}
 		if (code == -5 || code == 53 || code == -6) {
-			renderer.flush();
+			renderer.nextTalkPage();
 		} else if (code == -1 || code == 50) {
-			renderer.pause();
+			renderer.previousTalkPage();
 		}
 	}
 
@@ -2280,13 +2280,13 @@ public final class GameWorld {
 		synchronized (this) {
 			switch (screenId) {
 			case 0:
-				renderer.reset();
+				renderer.drawLogo();
 				break;
 			case 1:
-				renderer.resume();
+				renderer.drawMusicPrompt();
 				break;
 			case 4:
-				renderer.clear();
+				renderer.drawTitle();
 				break;
 			case 5:
 			case 6:
@@ -2329,7 +2329,7 @@ public final class GameWorld {
 		if (menuActive) {
 			paintWorld();
 		} else {
-			renderer.setColor(0);
+			renderer.fillScreen(0);
 		}
 		if (dialogBox.currentUi != null) {
 			dialogBox.currentUi.paint(g, 0, 0);
@@ -2339,13 +2339,13 @@ public final class GameWorld {
 				renderer.fillRegion(dialogBox.volume > i * 20 ? 0xffcc33 : 0x555555, 230 + i * 38, 200, 30, 24);
 			}
 		} else {
-			renderer.setOptions(screenId == 6 ? dialogBox.storyText : dialogBox.gameInfoText);
+			renderer.drawPage(screenId == 6 ? dialogBox.storyText : dialogBox.gameInfoText);
 		}
 		paintMessages();
 	}
 
 	private void paintLoading(Graphics g) {
-		renderer.setColor(0);
+		renderer.fillScreen(0);
 		if (dialogBox.loadingUi != null) {
 			dialogBox.loadingUi.paint(g, 0, 0);
 		}
@@ -2366,9 +2366,9 @@ public final class GameWorld {
 		if (progress.mode == 0 && progress.state[0] == 100) {
 			if (!crawlShown) {
 				crawlShown = true;
-				renderer.setAlpha(0);
+				renderer.setTextY(0);
 			}
-			renderer.setWidth(2);
+			renderer.drawCrawl(2);
 		}
 		if (chapterFlag == 1) {
 			renderer.fillRegion(0, 0, 130, 640, 90);
@@ -2429,16 +2429,16 @@ public final class GameWorld {
 	}
 
 	private void paintMessages() {
-		renderer.setIndex(popupResult);
-		renderer.drawLines(messageLines, musicParam, musicMode);
+		renderer.drawPopup(popupResult);
+		renderer.drawMessageBox(messageLines, musicParam, musicMode);
 		if (talkBoxActive) {
-			renderer.blink();
+			renderer.drawTalkBox();
 		}
 	}
 
 	/** The stage, back to front. */
 	private void paintWorld() {
-		renderer.setColor(0);
+		renderer.fillScreen(0);
 		paintBackDecor();
 		paintTiles();
 		paintTriggers();
@@ -3247,7 +3247,7 @@ public final class GameWorld {
 		dialogBox.currentUi = null;
 		popupOpen = false;
 		dialogPending = false;
-		renderer.hide();
+		renderer.playTitleMusic();
 		screenId = 4;
 		animationMode = 2;
 		counters[1] = 0;

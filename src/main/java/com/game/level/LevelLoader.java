@@ -474,7 +474,7 @@ public final class LevelLoader {
                     loadImages(6, game.magicNameImages, "/magicname");
                 }
 
-                game.renderer.show();
+                game.renderer.playStageMusic();
             } else if (game.counters[0] == 15) {
                 if (game.areaType == 1 && game.level + 1 >= 41) {
                     game.screenId = 13;

@@ -1666,7 +1666,7 @@ public final class MenuScreen implements ActionListener {
 								showMessage("功能未开启");
 							}
 						} else if (gameState.menuChoice[0] == 4) {
-							volume = gameState.renderer.size();
+							volume = gameState.renderer.getVolume();
 							gameState.screenId = 5;
 							loadUi("sound.uid");
 							gameState.menuActive = true;
@@ -2392,7 +2392,7 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	public final void drawWorldMap() {
-		gameState.renderer.setColor(0);
+		gameState.renderer.fillScreen(0);
 		gameState.renderer.drawImage(gameState.smallMapImages[0], 0, 0, 0, 0, 0);
 		// counters[8] cycles 0 to 4 to animate the marker on the current map spot.
 		gameState.renderer.drawImage(
@@ -2428,7 +2428,7 @@ public final class MenuScreen implements ActionListener {
 				messageBuffer.append(nameTable[mapItems[selectedMap][i] + 9] + ",");
 			}
 			if (mapItems[selectedMap].length != 0) {
-				gameState.renderer.setText(messageBuffer.toString());
+				gameState.renderer.drawMarquee(messageBuffer.toString());
 			}
 		} else {
 			// Leaving a spot cancels any pending map request.
@@ -2609,7 +2609,7 @@ public final class MenuScreen implements ActionListener {
 			gameState.hero.animTick = 0;
 			gameState.hero.animState = 1;
 		} else if (gameState.counters[0] == 7) {
-			gameState.renderer.show();
+			gameState.renderer.playStageMusic();
 		} else if (gameState.counters[0] == 8 && gameState.modeArg == 1) {
 			// Autosave after a map transition in mode 1 records the stage and the highest unlocked
 			// spot.
@@ -3542,13 +3542,13 @@ public final class MenuScreen implements ActionListener {
 					if (volume < 0) {
 						volume = 0;
 					}
-					gameState.renderer.setHeight(volume);
+					gameState.renderer.setVolume(volume);
 				} else if (inputAction == 8) {
 					volume += 20;
 					if (volume > 100) {
 						volume = 100;
 					}
-					gameState.renderer.setHeight(volume);
+					gameState.renderer.setVolume(volume);
 				}
 			}
 			if (gameState.screenId == 43 && (gameState.keyCode == -6 || gameState.keyCode == -7)) {

@@ -7,42 +7,42 @@ import javax.microedition.lcdui.Image;
  */
 public interface Renderer {
 
-	public void reset();
-    public void setText(String s);
-    public void setLines(String lines[]);
+	public void drawLogo();
+    public void drawMarquee(String s);
+    public void nextPage(String lines[]);
 
-    public void drawLines(String lines[], int x, int y);
-    public void drawImage(Image image, int x, int y, int width, int height, int anchor);
+    public void drawMessageBox(String messageLines[], int raise, int scale);
+    public void drawImage(Image image, int x, int y, int anchor, int dx, int dy);
 
-    public void drawImageFrame(Image image, int x, int y, int width, int height, int frame, int anchor);
+    public void drawImageFrame(Image image, int x, int y, int anchor, int transform, int dx, int dy);
 
-    public void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor, int alpha);
+    public void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int x, int y, int transform, int dx, int dy);
 
-    public void setColor(int color);
+    public void fillScreen(int color);
     public void drawText(int color, String s, int x, int y, int anchor);
-    public void fillRegion(int x, int y, int width, int height, int color);
+    public void fillRegion(int color, int x, int y, int width, int height);
     public void setValues(int values[]);
-    public void clear();
-     public void setOptions(String options[]);
-     public void setAlpha(int alpha);
-    public void drawRect(int x, int y, int width, int height, int color);
-    public void show();
-     public void setIndex(int index);
+    public void drawTitle();
+     public void drawPage(String lines[]);
+     public void setTextY(int y);
+    public void drawRect(int color, int x, int y, int width, int height);
+    public void playStageMusic();
+     public void drawPopup(int style);
 
-     public void hide();
+     public void playTitleMusic();
      
-     public void setWidth(int width);
-    public void focus();
-     public void setHeight(int height);
-public void blink();
-     public void setMode(int mode);
+     public void drawCrawl(int textNo);
+    public void exitApp();
+     public void setVolume(int volume);
+public void drawTalkBox();
+     public void translateY(int dy);
 
     public void update();
-     public void flush();
+     public void nextTalkPage();
 
-    public void pause();
-    public void resume();
-    public int size();
+    public void previousTalkPage();
+    public void drawMusicPrompt();
+    public int getVolume();
     public void dispose();
     public void previousPage();
     public void firstPage();

@@ -41,7 +41,7 @@ public class StartScreensTest {
 		assertEquals(1, game.world.screenId);
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
 		assertEquals(4, game.world.screenId);
-		assertEquals(0, game.renderer.size());
+		assertEquals(0, game.renderer.getVolume());
 	}
 
 	@Test
@@ -63,9 +63,9 @@ public class StartScreensTest {
 		game.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(5, game.world.screenId);
 		keys(KeyEvent.KEYCODE_DPAD_LEFT, 2);
-		assertEquals(60, game.renderer.size());
+		assertEquals(60, game.renderer.getVolume());
 		game.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(80, game.renderer.size());
+		assertEquals(80, game.renderer.getVolume());
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
 		assertEquals(4, game.world.screenId);
 		assertEquals(2, game.world.counters[1]);
@@ -109,7 +109,7 @@ public class StartScreensTest {
 	@Test
 	public void titleMusicStopsWhileHiddenAndComesBackWhenShown() throws Exception {
 		toTitle();
-		assertEquals(100, game.renderer.size());
+		assertEquals(100, game.renderer.getVolume());
 		game.frames(1);
 		assertTitleMusicPlays();
 		game.controller.pause();
