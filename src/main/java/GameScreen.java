@@ -500,7 +500,6 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	@Override
 	public final void exitApp() {
-		final GameMIDlet gameMidlet = this.gameMidlet;
 		try {
 			gameMidlet.destroyApp();
 			GameMIDlet.exit();
