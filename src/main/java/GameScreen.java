@@ -30,7 +30,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	private VolumeControl						volumeControl;
 
 	// 每页显示的行数。
-	private int viewPos = 10;
+	private int pageLines = 10;
 	private int frameCycle = 80;
 	// 运行错误信息。
 	private String[] 		errInfo = null;
@@ -42,7 +42,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	private boolean			crashed = false;
 	
-	private int[] 						values = new int[70];
+	private int[] 						counters = new int[70];
 	private int 						volume = 100;
 	private boolean 					midiStarted = false;
 	private Random 					random = new Random();
@@ -155,10 +155,10 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			player.prepare();
 			player.enableLoop();
 			
-			boolean stereo = "VolumeControl".indexOf("VolumeControl") != -1;
+			boolean isVolumeControl = "VolumeControl".indexOf("VolumeControl") != -1;
 			
 			Object control;
-			if (stereo) {
+			if (isVolumeControl) {
 				control = new VolumeControl();
 			} else if ("VolumeControl".indexOf("ToneControl") != -1) {
 				control = new javax.microedition.c.a.a_2();
@@ -460,10 +460,10 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	@Override
 	public final void drawPage(String lines[]) {
 		graphics.a( 0x5a1217 );
-		if (pageStart + viewPos > lines.length - 1) {
+		if (pageStart + pageLines > lines.length - 1) {
 			pageEnd = lines.length - 1;
 		} else {
-			pageEnd = pageStart + viewPos - 1;
+			pageEnd = pageStart + pageLines - 1;
 		}
 		for (int i = pageStart; i <= pageEnd; i++) {
 			if ((world.screenId == 6) && (lines[i].equals("")
@@ -513,21 +513,21 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	public final void drawPopup(int style) {
 		if (world.popupOpen) {
 			if (style==0) {
-				drawRect(0x000000, 237, 175 - values[45] * 8, 162, values[45] * 16 + 9 + 1);
-				fillRegion(0xe8ad65, 238, 180 - values[45] * 8
-						- 2, 161, values[45] * 16 + 7);
-				fillRegion(0xe8cd79, 238, 180 - values[45] * 8
-						- 2, 2, values[45] * 16 + 4);
-				fillRegion(0xe8cd79, 396, 180 - values[45] * 8
-						- 2, 2, values[45] * 16 + 4);
+				drawRect(0x000000, 237, 175 - counters[45] * 8, 162, counters[45] * 16 + 9 + 1);
+				fillRegion(0xe8ad65, 238, 180 - counters[45] * 8
+						- 2, 161, counters[45] * 16 + 7);
+				fillRegion(0xe8cd79, 238, 180 - counters[45] * 8
+						- 2, 2, counters[45] * 16 + 4);
+				fillRegion(0xe8cd79, 396, 180 - counters[45] * 8
+						- 2, 2, counters[45] * 16 + 4);
 			} else {
-				drawRect(0x000000, 0, 175 - values[45] * 8, 320 << 1, values[45] * 16 + 9 + 1);
-				fillRegion(0xe8ad65, 0 + 1, 180 - values[45] * 8 - 2, (320 << 1) - 1, values[45] * 16 + 7);
-				fillRegion(0xe8cd79, 0 + 1, 180 - values[45] * 8 - 2, 2, values[45] * 16 + 4);
-				fillRegion(0xe8cd79, 638, 180 - values[45] * 8 - 2, 2, values[45] * 16 + 4);
+				drawRect(0x000000, 0, 175 - counters[45] * 8, 320 << 1, counters[45] * 16 + 9 + 1);
+				fillRegion(0xe8ad65, 0 + 1, 180 - counters[45] * 8 - 2, (320 << 1) - 1, counters[45] * 16 + 7);
+				fillRegion(0xe8cd79, 0 + 1, 180 - counters[45] * 8 - 2, 2, counters[45] * 16 + 4);
+				fillRegion(0xe8cd79, 638, 180 - counters[45] * 8 - 2, 2, counters[45] * 16 + 4);
 			}
 
-			if (values[45] == 3) {
+			if (counters[45] == 3) {
 				if (world.popupKind == 100) {
 					graphics.a( 0 - 30, 0);
 					drawShadowText(world.boxText, 15 + 4, 3);
@@ -573,27 +573,27 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			}
 
 			if (style == 0) {
-				fillRegion(0xe8cd79, 250, 175 - values[45]* 8 + 1, 140, 2);
-				fillRegion(0xe8cd79, 250, values[45]* 8 + 184
+				fillRegion(0xe8cd79, 250, 175 - counters[45]* 8 + 1, 140, 2);
+				fillRegion(0xe8cd79, 250, counters[45]* 8 + 184
 						- 2, 140, 1);
 			} else {
-				fillRegion(0xe8cd79, 0 + 1, 175 - values[45] * 8 + 1, (320 << 1) - 2, 2);
-				fillRegion(0xe8cd79, 0 + 1, values[45] * 8 + 184 - 2, (320 << 1) - 2, 1);
+				fillRegion(0xe8cd79, 0 + 1, 175 - counters[45] * 8 + 1, (320 << 1) - 2, 2);
+				fillRegion(0xe8cd79, 0 + 1, counters[45] * 8 + 184 - 2, (320 << 1) - 2, 1);
 			}
 		}
 	}
 	
 	
 	@Override
-	public final void setValues(int[] x) {
-		this.values = x;
+	public final void setValues(int[] counters) {
+		this.counters = counters;
 	}
 	
 	
 	@Override
 	public final void nextPage(String[] lines) {
-		if (lines.length > viewPos && pageStart + viewPos < lines.length) {
-			this.pageStart += viewPos;
+		if (lines.length > pageLines && pageStart + pageLines < lines.length) {
+			this.pageStart += pageLines;
 		}
 	}
 	
@@ -603,15 +603,15 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		if (world.dialogPending && !world.dialogHidden || world.choiceMode) {
 			int lines = world.dialogLines;
 			graphics.a(0, 15);
-			drawRect(0x72472d, 212, 180 - raise - 5 - ((lineHeight + 2) * lines + 8) * values[45] * scale / 12, 240,
-					((lineHeight + 2) * lines + 8) * values[45] * scale / 6 + 3);
-			fillRegion(0xcea56b, 213, 180 - raise - 4 - ((lineHeight + 2) * lines + 8) * values[45] * scale / 12, 238,
-					((lineHeight + 2) * lines + 8) * values[45] * scale / 6 + 1);
-			fillRegion(0xf2e696, 215, 180 - raise - 2 - ((lineHeight + 2) * lines + 8) * values[45] * scale / 12, 235,
-					((lineHeight + 2) * lines + 8) * values[45] * scale / 6 - 2);
-			drawRect(0xffffff, 213, 180 - raise - 4 - ((lineHeight + 2) * lines + 8) * values[45] * scale / 12, 238,
-					((lineHeight + 2) * lines + 8) * values[45] * scale / 6 + 1);
-			if (values[45] >= 3 && !world.choiceMode && world.dialogLines != 7 || values[45] >= 6) {
+			drawRect(0x72472d, 212, 180 - raise - 5 - ((lineHeight + 2) * lines + 8) * counters[45] * scale / 12, 240,
+					((lineHeight + 2) * lines + 8) * counters[45] * scale / 6 + 3);
+			fillRegion(0xcea56b, 213, 180 - raise - 4 - ((lineHeight + 2) * lines + 8) * counters[45] * scale / 12, 238,
+					((lineHeight + 2) * lines + 8) * counters[45] * scale / 6 + 1);
+			fillRegion(0xf2e696, 215, 180 - raise - 2 - ((lineHeight + 2) * lines + 8) * counters[45] * scale / 12, 235,
+					((lineHeight + 2) * lines + 8) * counters[45] * scale / 6 - 2);
+			drawRect(0xffffff, 213, 180 - raise - 4 - ((lineHeight + 2) * lines + 8) * counters[45] * scale / 12, 238,
+					((lineHeight + 2) * lines + 8) * counters[45] * scale / 6 + 1);
+			if (counters[45] >= 3 && !world.choiceMode && world.dialogLines != 7 || counters[45] >= 6) {
 				for (int j =0; j < messageLines.length; j++) {
 					if (j == 0) {
 						drawLine( messageLines[j], 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 8);
@@ -665,7 +665,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	public final void update() {
 		fillScreen(0);
 		graphics.a( 0xffffff );
-		graphics.a( "" + (values[1] + 1), 320, 188, 33 );
+		graphics.a( "" + (counters[1] + 1), 320, 188, 33 );
 	}
 	
 	
@@ -696,7 +696,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	public final void drawLogo() {
 		if (graphics != null) {
 			fillScreen(0x00ffffff);
-			if (values[0] < 15) {
+			if (counters[0] < 15) {
 				fillScreen(0x0000263a);
 				fillScreen(-1);
 				drawImage(world.logo, 320, 180, 3, 0, 0);
@@ -713,29 +713,29 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		if (world.animationMode == 0) {
 			fillScreen(0x00000000);
 			// 逐个绘制当前帧的各个图块。
-			for (int j = 0; j < world.frameTable[world.sequences[0][values[32]]].length; j++) {
-				world.loadFx(world.frameData, 0, world.frameTable[world.sequences[0][values[32]]][j][0]);
-				world.setFx(5, world.frameTable[world.sequences[0][values[32]]][j][3],
+			for (int j = 0; j < world.frameTable[world.sequences[0][counters[32]]].length; j++) {
+				world.loadFx(world.frameData, 0, world.frameTable[world.sequences[0][counters[32]]][j][0]);
+				world.setFx(5, world.frameTable[world.sequences[0][counters[32]]][j][3],
 						1);
 				drawImageRegion(world.images[world.frameImage], world.clipX,	world.clipY, world.clipW,
-						world.clipH, world.frameTable[world.sequences[0][values[32]]][j][1] + 320,
-								world.frameTable[world.sequences[0][values[32]]][j][2] + 180,
+						world.clipH, world.frameTable[world.sequences[0][counters[32]]][j][1] + 320,
+								world.frameTable[world.sequences[0][counters[32]]][j][2] + 180,
 								world.drawFlags, 0, 0);
 			}
 			// 最后两帧中的奇数帧以白色闪屏。
-			if (values[32] >= world.sequences[0].length - 2 && values[32] % 2 != 0) {
+			if (counters[32] >= world.sequences[0].length - 2 && counters[32] % 2 != 0) {
 				fillScreen(0x00ffffff);
 			}
 		} 
 		else if (world.animationMode == 1) {
 			fillScreen(0x00000000);
-			for (int j = 0; j < world.frameTable[world.sequences[1][values[32]]].length; j++) {
-				world.loadFx(world.frameData, 0, world.frameTable[world.sequences[1][values[32]]][j][0]);
-				world.setFx(5, world.frameTable[world.sequences[1][values[32]]][j][3],
+			for (int j = 0; j < world.frameTable[world.sequences[1][counters[32]]].length; j++) {
+				world.loadFx(world.frameData, 0, world.frameTable[world.sequences[1][counters[32]]][j][0]);
+				world.setFx(5, world.frameTable[world.sequences[1][counters[32]]][j][3],
 						1);
 				drawImageRegion(world.images[world.frameImage], world.clipX,	world.clipY, world.clipW,
-						world.clipH, world.frameTable[world.sequences[1][values[32]]][j][1] + 320,
-								world.frameTable[world.sequences[1][values[32]]][j][2] + 180,
+						world.clipH, world.frameTable[world.sequences[1][counters[32]]][j][1] + 320,
+								world.frameTable[world.sequences[1][counters[32]]][j][2] + 180,
 								world.drawFlags, 0, 0);
 			}
 			world.advanceAnimation();
@@ -747,10 +747,10 @@ public final class GameScreen extends d implements Renderer, Runnable {
 				if (i == 4) {
 					continue;
 				} else if (i == 5) {
-					drawImage(world.images[values[1] == (i - 1) ? 3 + i
+					drawImage(world.images[counters[1] == (i - 1) ? 3 + i
 							: 9 + i], 0, 255, 0, 0, 0);
 				} else {
-					drawImage(world.images[values[1] == i ? 3 + i : 9
+					drawImage(world.images[counters[1] == i ? 3 + i : 9
 							+ i], 0, i * 40 + 70 + 25, 0, 0, 0);/* 选择画面 */
 				}
 			}
@@ -770,12 +770,12 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	@Override
 	public final void nextTalkPage() {
 		textOffset += charsPerLine * visibleLines;
-		if (textOffset >= world.dialogTexts[values[42]][values[43]]
+		if (textOffset >= world.dialogTexts[counters[42]][counters[43]]
 		      .length()) {
 			textOffset = 0;
 			world.counters[43]++;
-			if (world.counters[43] >= world.dialogTexts[values[42]].length) {
-				world.counters[43] = world.dialogTexts[values[42]].length - 1;
+			if (world.counters[43] >= world.dialogTexts[counters[42]].length) {
+				world.counters[43] = world.dialogTexts[counters[42]].length - 1;
 				world.counters[44] = 1;
 			}
 		}
@@ -796,7 +796,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	@Override
 	public final void previousPage() {
-		pageStart -= viewPos;
+		pageStart -= pageLines;
 		if (pageStart < 0) {
 			pageStart = 0;
 		}
@@ -818,24 +818,24 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	@Override
 	public final void drawTalkBox() {
 		textY = 315;
-		fillRegion(0xf2e696, 320 - values[41] * 640 / 12, 310, values[41] * 640 / 6, 50);
-		if (values[41] > 2) {
-			drawImage(world.imageTable[24], 335 - values[41] * 640 / 12, 306, 0, 0, 0);
-			drawImage(world.imageTable[24], values[41] * 640 / 12 + 305, 306,  24, 0, 0);
+		fillRegion(0xf2e696, 320 - counters[41] * 640 / 12, 310, counters[41] * 640 / 6, 50);
+		if (counters[41] > 2) {
+			drawImage(world.imageTable[24], 335 - counters[41] * 640 / 12, 306, 0, 0, 0);
+			drawImage(world.imageTable[24], counters[41] * 640 / 12 + 305, 306,  24, 0, 0);
 		}
-		drawImage(world.imageTable[23], 320 - values[41] * 640 / 12, 306, 0, 0, 0);
-		drawImageFrame(world.imageTable[23], values[41] * 640 / 12 + 304 + 1, 306, 0, 2, 0, 0);
+		drawImage(world.imageTable[23], 320 - counters[41] * 640 / 12, 306, 0, 0, 0);
+		drawImageFrame(world.imageTable[23], counters[41] * 640 / 12 + 304 + 1, 306, 0, 2, 0, 0);
 		world.dialogBox.drawHotkeyHint();
 
-		if (values[41] == 6) {
-			if ((world.dialogTexts != null)&&(values[42] >= world.dialogTexts.length)) {
-				values[42] = 0;
+		if (counters[41] == 6) {
+			if ((world.dialogTexts != null)&&(counters[42] >= world.dialogTexts.length)) {
+				counters[42] = 0;
 			}
 			if ((world.dialogTexts != null)
-					&& (world.dialogTexts[values[42]] != null)
-					&& (world.dialogTexts[values[42]][values[43]] != null)) {
+					&& (world.dialogTexts[counters[42]] != null)
+					&& (world.dialogTexts[counters[42]][counters[43]] != null)) {
 				drawWrappedText(
-						world.dialogTexts[values[42]][values[43]], 16 - 7,
+						world.dialogTexts[counters[42]][counters[43]], 16 - 7,
 						0, 2);
 						
 			}
