@@ -52,7 +52,7 @@ public final class GameWorld {
 	public boolean menuActive, popupOpen, dialogPending, dialogHidden, choiceMode, cursorVisible, confirmFlag;
 	public boolean messageReset, talkBoxActive, taskPending, questStart, reviveRequested, saveRequested,
 			healRequested, restoreFlag, stopped, freeze, mapLocked, cutscene;
-	public int dialogLines, musicMode, musicParam, choiceIndex, messageIndex;
+	public int dialogLines, messageScale, messageRaise, choiceIndex, messageIndex;
 	public int[] choiceY;
 	public String boxText;
 	public String[] messageLines, bubbles;
@@ -2430,7 +2430,7 @@ public final class GameWorld {
 
 	private void paintMessages() {
 		renderer.drawPopup(popupResult);
-		renderer.drawMessageBox(messageLines, musicParam, musicMode);
+		renderer.drawMessageBox(messageLines, messageRaise, messageScale);
 		if (talkBoxActive) {
 			renderer.drawTalkBox();
 		}

@@ -1226,11 +1226,11 @@ public final class MenuScreen implements ActionListener {
 		// and the 0-key handling in handleInput.
 		if (type == 7) {
 			gameState.confirmFlag = true;
-			gameState.musicParam = 32;
-			gameState.musicMode = 1;
+			gameState.messageRaise = 32;
+			gameState.messageScale = 1;
 		} else {
-			gameState.musicParam = 0;
-			gameState.musicMode = 2;
+			gameState.messageRaise = 0;
+			gameState.messageScale = 2;
 		}
 	}
 
