@@ -59,8 +59,8 @@ public final class GameWorld {
 	public Object bubbleList, attrCache, overlay;
 	public String[][] dialogTexts, statTemplates;
 	public String[] equipNames;
-	public short[][] hotkeys, hotkeysAlt;
-	public int altMode, shopType, saveMode, modeArg, savedStage, mapCleared, mapRequest, targetMap, jumpStage;
+	public short[][] speakers, npcSpeakers;
+	public int sceneTalk, shopType, saveMode, modeArg, savedStage, mapCleared, mapRequest, targetMap, jumpStage;
 	public int sceneMode, learnResult, skillSelection, foundIndex, inlayEffectA, inlayEffectB;
 	public boolean elite, altMusic, loading, skipText, fading, hasItemA, hasItemB, pendingRefresh, questDirty,
 			rewardShown;
@@ -313,7 +313,7 @@ public final class GameWorld {
 		equipNames = ShortTableReader.parseStringArray("/gw/equipNames.txt");
 		statTemplates = ShortTableReader.parseStringTable("/gw/statTemplates.txt");
 		npcTexts = dialogTexts = ShortTableReader.parseStringTable("/gw/dialogTexts.txt");
-		hotkeysAlt = matrix("hotkeysAlt");
+		npcSpeakers = matrix("hotkeysAlt");
 		// The world-map spots, and the hero's own click and attack tables (slot 0), which LevelLoader never
 		// loads; the map walker animates with them before any stage.
 		dialogBox.mapRegions = matrix("mapRegions");
@@ -1405,7 +1405,7 @@ public final class GameWorld {
 			}
 			int id = b.params[0];
 			dialogTexts = npcTexts;
-			altMode = 0;
+			sceneTalk = 0;
 			shopType = NPC_SHOPS[id];
 			taskPending = questActors[id].turns == 1;
 			if (questActors[id].turns == 2) {
@@ -3178,7 +3178,7 @@ public final class GameWorld {
 	private final String[][][] sceneTexts = new String[4][][];
 	private final short[][][] sceneSpeakers = new short[4][][];
 
-	/** Opens the talk box on scene `scene` of story group `group` (speakers from hotkeys); busy until it closes. */
+	/** Opens the talk box on scene `scene` of story group `group` (its speakers into speakers); busy until it closes. */
 	public void startScene(int group, int scene) {
 		int g = group - 10;
 		if (sceneTexts[g] == null) {
@@ -3186,8 +3186,8 @@ public final class GameWorld {
 			sceneSpeakers[g] = matrix("hotkeys" + group);
 		}
 		dialogTexts = sceneTexts[g];
-		hotkeys = sceneSpeakers[g];
-		altMode = 1;
+		speakers = sceneSpeakers[g];
+		sceneTalk = 1;
 		openTalk(scene);
 		busy = true;
 	}

@@ -2328,7 +2328,7 @@ public final class MenuScreen implements ActionListener {
 						gameState.screenId = 43;
 						loadUi("task.uid");
 						gameState.taskPending = false;
-					} else if (gameState.altMode == 0
+					} else if (gameState.sceneTalk == 0
 							&& (gameState.shopType >= 0 && gameState.shopType < 6
 									|| gameState.shopType == 7)) {
 						if (gameState.shopType == 2) {
@@ -2628,28 +2628,28 @@ public final class MenuScreen implements ActionListener {
 
 	public final void drawHotkeyHint() {
 		// The hint is drawn only while the talk box is at least half open (counters[41] >= 3) or
-		// is not closing. altMode selects hotkeys or hotkeysAlt. A hint value of 20 draws image 7
+		// is not closing. sceneTalk selects speakers or npcSpeakers. A hint value of 20 draws image 7
 		// on the left instead.
 		if (gameState.counters[41] >= 3 && gameState.counters[44] != 0
 				|| gameState.counters[44] == 0) {
-			if (gameState.altMode != 0) {
-				if (gameState.hotkeys != null
-						&& gameState.hotkeys[gameState.counters[42]] != null
-						&& gameState.hotkeys[gameState.counters[42]][gameState.counters[43]] != -1) {
-					if (gameState.hotkeys[gameState.counters[42]][gameState.counters[43]] != 20) {
+			if (gameState.sceneTalk != 0) {
+				if (gameState.speakers != null
+						&& gameState.speakers[gameState.counters[42]] != null
+						&& gameState.speakers[gameState.counters[42]][gameState.counters[43]] != -1) {
+					if (gameState.speakers[gameState.counters[42]][gameState.counters[43]] != 20) {
 						gameState.renderer.drawImage(
-								gameState.headImages[gameState.hotkeys[gameState.counters[42]][gameState.counters[43]]],
+								gameState.headImages[gameState.speakers[gameState.counters[42]][gameState.counters[43]]],
 								640, 306, 40, 0, 0);
 					} else {
 						gameState.renderer.drawImage(gameState.headImages[7], 0, 306, 36, 0, 0);
 					}
 				}
-			} else if (gameState.hotkeysAlt != null
-					&& gameState.hotkeysAlt[gameState.counters[42]] != null
-					&& gameState.hotkeysAlt[gameState.counters[42]][gameState.counters[43]] != -1) {
-				if (gameState.hotkeysAlt[gameState.counters[42]][gameState.counters[43]] != 20) {
+			} else if (gameState.npcSpeakers != null
+					&& gameState.npcSpeakers[gameState.counters[42]] != null
+					&& gameState.npcSpeakers[gameState.counters[42]][gameState.counters[43]] != -1) {
+				if (gameState.npcSpeakers[gameState.counters[42]][gameState.counters[43]] != 20) {
 					gameState.renderer.drawImage(
-							gameState.headImages[gameState.hotkeysAlt[gameState.counters[42]][gameState.counters[43]]],
+							gameState.headImages[gameState.npcSpeakers[gameState.counters[42]][gameState.counters[43]]],
 							640, 306, 40, 0, 0);
 				} else {
 					gameState.renderer.drawImage(gameState.headImages[7], 0, 306, 36, 0, 0);

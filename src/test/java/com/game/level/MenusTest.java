@@ -188,7 +188,7 @@ public class MenusTest {
 	/** The merchant's talk box closes onto the item shop, as updateTalkBox does in play. */
 	private void itemShop() throws Exception {
 		w.shopType = 0;
-		w.altMode = 0;
+		w.sceneTalk = 0;
 		w.talkBoxActive = true;
 		w.counters[41] = 1;
 		w.counters[44] = 1;
@@ -252,7 +252,7 @@ public class MenusTest {
 		play();
 		w.gold = 1000;
 		w.shopType = 2;
-		w.altMode = 0;
+		w.sceneTalk = 0;
 		w.talkBoxActive = true;
 		w.counters[44] = 1;
 		w.dialogBox.updateTalkBox();
@@ -309,7 +309,7 @@ public class MenusTest {
 		w.gold = 500;
 		w.hero.health = 1;
 		w.shopType = 1;
-		w.altMode = 0;
+		w.sceneTalk = 0;
 		w.talkBoxActive = true;
 		w.counters[44] = 1;
 		w.dialogBox.updateTalkBox();

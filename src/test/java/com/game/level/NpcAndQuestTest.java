@@ -60,7 +60,7 @@ public class NpcAndQuestTest {
 		assertEquals(pills + 2, w.countItem(0, 99, w.bagGrid)); // the quest's reward, into the bag
 		assertNotNull(w.bubbleList); // and its line shows
 		assertTrue(w.dialogTexts[w.counters[42]][0].startsWith("Elder:"));
-		assertEquals(0, w.altMode);
+		assertEquals(0, w.sceneTalk);
 		assertEquals(4, w.quests.questData[0][1]); // handed in
 		assertEquals(1, w.dialogBox.mapVisited[w.quests.questData[0][8]]);
 		assertEquals(1, w.quests.currentIndex);

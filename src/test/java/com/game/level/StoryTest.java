@@ -164,7 +164,7 @@ public class StoryTest {
 		game.frames(1);
 		assertTrue(w.talkBoxActive);
 		assertEquals(15, w.counters[42]);
-		assertEquals(1, w.altMode);
+		assertEquals(1, w.sceneTalk);
 		untilTalk(10);
 		readTalk();
 		assertFalse(w.busy);
