@@ -57,11 +57,11 @@ public final class GameSaveManager {
             this.game.weaponGrid[idx][2] = 0;
             this.game.weaponGrid[idx][3] = -1;
         }
-        for (idx = 0; idx < this.game.tableC.length; idx += 1) {
-            this.game.tableC[idx][0] = 0;
-            this.game.tableC[idx][1] = 0;
-            this.game.tableC[idx][2] = 0;
-            this.game.tableC[idx][3] = -1;
+        for (idx = 0; idx < this.game.hexagramGrid.length; idx += 1) {
+            this.game.hexagramGrid[idx][0] = 0;
+            this.game.hexagramGrid[idx][1] = 0;
+            this.game.hexagramGrid[idx][2] = 0;
+            this.game.hexagramGrid[idx][3] = -1;
         }
         for (idx = 0; idx < this.game.storyFlags.length; idx += 1) {
             this.game.storyFlags[idx] = 0;
@@ -212,11 +212,11 @@ public final class GameSaveManager {
                 out.writeInt(this.game.weaponGrid[i][2]);
                 out.writeInt(this.game.weaponGrid[i][3]);
             }
-            for (int i = 0; i < this.game.tableC.length; i++) {
-                out.writeInt(this.game.tableC[i][0]);
-                out.writeInt(this.game.tableC[i][1]);
-                out.writeInt(this.game.tableC[i][2]);
-                out.writeInt(this.game.tableC[i][3]);
+            for (int i = 0; i < this.game.hexagramGrid.length; i++) {
+                out.writeInt(this.game.hexagramGrid[i][0]);
+                out.writeInt(this.game.hexagramGrid[i][1]);
+                out.writeInt(this.game.hexagramGrid[i][2]);
+                out.writeInt(this.game.hexagramGrid[i][3]);
             }
             out.writeInt(this.game.gold);
             out.writeInt(this.game.deaths);

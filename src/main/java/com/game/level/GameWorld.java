@@ -84,7 +84,7 @@ public final class GameWorld {
 			weaponIndex;
 	public int[] playerStats, maxStats, unlocked, eventFlags, storyFlags, timers, skillLevels, skillBase,
 			skillCost, learnTable, unlockCounts, rewardA, rewardB, rewardC, actorKinds;
-	public int[][] bagGrid, weaponGrid, tableC, skillGrid, skillBonus;
+	public int[][] bagGrid, weaponGrid, hexagramGrid, skillGrid, skillBonus;
 	public Weapon[] weapons, shopWeapons;
 	public Actor[] questActors, extraActors;
 	public Image weaponSprite;
@@ -201,7 +201,7 @@ public final class GameWorld {
 		backdrops = new int[4][2];
 		bagGrid = new int[89][4];
 		weaponGrid = new int[48][4];
-		tableC = new int[64][4];
+		hexagramGrid = new int[64][4];
 		skillGrid = new int[8][5];
 		questActors = new Actor[8];
 		extraActors = new Actor[8];
@@ -244,8 +244,8 @@ public final class GameWorld {
 		for (int i = 0; i < weaponGrid.length; i++) {
 			clearSlot(i, weaponGrid);
 		}
-		for (int i = 0; i < tableC.length; i++) {
-			clearSlot(i, tableC);
+		for (int i = 0; i < hexagramGrid.length; i++) {
+			clearSlot(i, hexagramGrid);
 		}
 
 		// Tables LevelLoader, Player, MenuScreen and GameScreen read (gwdata: /gw/<member>.txt).
@@ -793,7 +793,7 @@ public final class GameWorld {
 			saveFlag = in.readInt();
 			readRows(in, bagGrid);
 			readRows(in, weaponGrid);
-			readRows(in, tableC);
+			readRows(in, hexagramGrid);
 			gold = in.readInt();
 			deaths = in.readInt();
 			readInts(in, playerStats);
@@ -2098,7 +2098,7 @@ public final class GameWorld {
 				refreshMoney();
 				bubble("获得铜币" + o[7]);
 			} else if (o[0] == ITEM) {
-				int[][] grid = o[7] < 89 ? bagGrid : o[7] < 153 ? tableC : weaponGrid;
+				int[][] grid = o[7] < 89 ? bagGrid : o[7] < 153 ? hexagramGrid : weaponGrid;
 				if (findItem(o[7], grid) >= 0 && grid != weaponGrid || hasFreeSlot(grid)) {
 					o[3] = -1;
 					pickUp(o[7], grid);

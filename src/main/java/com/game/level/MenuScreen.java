@@ -2268,10 +2268,10 @@ public final class MenuScreen implements ActionListener {
 				}
 			}
 		} else if (kind == 2) { // 卦象
-			for (int i = 0; i < gameState.tableC.length; i++) {
-				if (gameState.tableC[i][1] >= 89 && gameState.tableC[i][1] <= 152
-						&& gameState.tableC[i][0] > 0) {
-					hexagramList.addElement(gameState.tableC[i]);
+			for (int i = 0; i < gameState.hexagramGrid.length; i++) {
+				if (gameState.hexagramGrid[i][1] >= 89 && gameState.hexagramGrid[i][1] <= 152
+						&& gameState.hexagramGrid[i][0] > 0) {
+					hexagramList.addElement(gameState.hexagramGrid[i]);
 				}
 			}
 		} else if (kind == 1) { // 武器

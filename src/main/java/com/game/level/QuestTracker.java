@@ -217,7 +217,7 @@ public final class QuestTracker {
 		if (this.questList[this.questIndex][6] <= 88) {
 			this.game.enableItem(this.questList[this.questIndex][6], 1, this.game.bagGrid);
 		} else if (this.questList[this.questIndex][6] >= 89 && this.questList[this.questIndex][6] <= 152) {
-			this.game.enableItem(this.questList[this.questIndex][6], 1, this.game.tableC);
+			this.game.enableItem(this.questList[this.questIndex][6], 1, this.game.hexagramGrid);
 		} else {
 			this.game.enableItem(this.questList[this.questIndex][6], 1, this.game.weaponGrid);
 		}

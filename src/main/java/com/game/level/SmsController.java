@@ -119,7 +119,7 @@ public final class SmsController {
                 } else if (this.action == 4) {
                     int idx = 0;
                     while (idx < this.codes.length) {
-                        this.game.enableItem(this.codes[idx] + 88, 1, this.game.tableC);
+                        this.game.enableItem(this.codes[idx] + 88, 1, this.game.hexagramGrid);
                         idx += 1;
                     }
                     this.received[4] = 1;

@@ -373,7 +373,7 @@ public final class StoryController {
                 if (GameWorld.waitTicks(state, 1, 6)) {
                     game.backdrops[0] = null;
                     state[0] = 35;
-                    game.enableItem(152, 1, game.tableC);
+                    game.enableItem(152, 1, game.hexagramGrid);
                 }
                 break;
 

@@ -161,7 +161,7 @@ public class MenusTest {
 	public void aHexagramIsInlaidIntoAWeaponSlotForJadeAndGold() throws Exception {
 		play();
 		w.enableItem(160, 1, w.weaponGrid);
-		w.enableItem(100, 1, w.tableC);
+		w.enableItem(100, 1, w.hexagramGrid);
 		w.applyEffect(6, 99, w.bagGrid, 3);
 		w.applyEffect(7, 99, w.bagGrid, 3);
 		w.gold = 1000;

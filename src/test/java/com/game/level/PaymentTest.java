@@ -107,7 +107,7 @@ public class PaymentTest {
 		int gold = w.gold;
 		int[][] bag = copy(w.bagGrid);
 		int[][] weapons = copy(w.weaponGrid);
-		int[][] hexagrams = copy(w.tableC);
+		int[][] hexagrams = copy(w.hexagramGrid);
 		byte[] received = w.smsState.received.clone();
 		host.shot("pay-offer");
 		confirmAndPay();
@@ -117,7 +117,7 @@ public class PaymentTest {
 		assertEquals(gold, w.gold);
 		assertArrayEquals(bag, w.bagGrid);
 		assertArrayEquals(weapons, w.weaponGrid);
-		assertArrayEquals(hexagrams, w.tableC);
+		assertArrayEquals(hexagrams, w.hexagramGrid);
 		w.saveManager.loadSmsRecords();
 		assertArrayEquals(received, w.smsState.received);
 		assertEquals(0, w.smsState.progress);

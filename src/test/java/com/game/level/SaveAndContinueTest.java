@@ -52,7 +52,7 @@ public class SaveAndContinueTest {
 		w.rewardMode = 2;
 		w.enableItem(3, 12, w.bagGrid);
 		w.enableItem(162, 1, w.weaponGrid);
-		w.enableItem(95, 2, w.tableC);
+		w.enableItem(95, 2, w.hexagramGrid);
 		w.playerStats[0] = 7;
 		w.unlocked[2] = 0;
 		w.setSlot(2, 7, 1, 0, 3);
