@@ -717,7 +717,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 				world.loadFx(world.frameData, 0, world.frameTable[world.sequences[0][counters[32]]][j][0]);
 				world.setFx(5, world.frameTable[world.sequences[0][counters[32]]][j][3],
 						1);
-				drawImageRegion(world.images[world.frameImage], world.clipX,	world.clipY, world.clipW,
+				drawImageRegion(world.titleImages[world.frameImage], world.clipX,	world.clipY, world.clipW,
 						world.clipH, world.frameTable[world.sequences[0][counters[32]]][j][1] + 320,
 								world.frameTable[world.sequences[0][counters[32]]][j][2] + 180,
 								world.drawFlags, 0, 0);
@@ -733,7 +733,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 				world.loadFx(world.frameData, 0, world.frameTable[world.sequences[1][counters[32]]][j][0]);
 				world.setFx(5, world.frameTable[world.sequences[1][counters[32]]][j][3],
 						1);
-				drawImageRegion(world.images[world.frameImage], world.clipX,	world.clipY, world.clipW,
+				drawImageRegion(world.titleImages[world.frameImage], world.clipX,	world.clipY, world.clipW,
 						world.clipH, world.frameTable[world.sequences[1][counters[32]]][j][1] + 320,
 								world.frameTable[world.sequences[1][counters[32]]][j][2] + 180,
 								world.drawFlags, 0, 0);
@@ -741,16 +741,16 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			world.advanceAnimation();
 		} else {
 			fillScreen(0x00000000);/* 背景画面 */
-			drawImage(world.images[16], 0, 0, 0, 0, 0);
+			drawImage(world.titleImages[16], 0, 0, 0, 0, 0);
 
 			for (int i = 0; i < 6; i++) {
 				if (i == 4) {
 					continue;
 				} else if (i == 5) {
-					drawImage(world.images[counters[1] == (i - 1) ? 3 + i
+					drawImage(world.titleImages[counters[1] == (i - 1) ? 3 + i
 							: 9 + i], 0, 255, 0, 0, 0);
 				} else {
-					drawImage(world.images[counters[1] == i ? 3 + i : 9
+					drawImage(world.titleImages[counters[1] == i ? 3 + i : 9
 							+ i], 0, i * 40 + 70 + 25, 0, 0, 0);/* 选择画面 */
 				}
 			}

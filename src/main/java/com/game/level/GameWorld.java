@@ -67,7 +67,7 @@ public final class GameWorld {
 
 	// Title and intro.
 	public Image logo, splash;
-	public Image[] images, arrowImages, popupIcons;
+	public Image[] titleImages, arrowImages, popupIcons;
 	public short[][][] frameTable, frameData;
 	public short[][] sequences;
 
@@ -344,7 +344,7 @@ public final class GameWorld {
 		// Start-up images and the title animation.
 		logo = LevelLoader.loadImage("/logo");
 		splash = LevelLoader.loadImage("/splash");
-		images = images(17, "/title");
+		titleImages = images(17, "/title");
 		frameTable = cube("frameTable");
 		sequences = matrix("sequences");
 		frameData = cube("frameData");
@@ -715,7 +715,7 @@ public final class GameWorld {
 		}
 		for (int row = 0; row < 5; row++) {
 			int top = row < 4 ? 95 + row * 40 : 255;
-			Image img = images[row < 4 ? 9 + row : 14];
+			Image img = titleImages[row < 4 ? 9 + row : 14];
 			int width = img != null ? img.getWidth() : 640;
 			if (y >= top && y < top + 40 && x < width) {
 				counters[1] = row;
