@@ -64,7 +64,7 @@ implements KeyConstants
 	{
 		try
 		{
-			String v;
+			String key;
 			if (props.containsKey("screen.fullscreen"))
 			{
 				fullscreen = Boolean.parseBoolean(props.getProperty("screen.fullscreen"));
@@ -105,39 +105,39 @@ implements KeyConstants
 			}
 
 			// Every device property, keys included, is copied into the system properties.
-			Iterator lIterator = props.keySet().iterator();
-			while (lIterator.hasNext()) {
-				String str = (String) lIterator.next();
-				System.setProperty(str, props.getProperty(str));
+			Iterator names = props.keySet().iterator();
+			while (names.hasNext()) {
+				String name = (String) names.next();
+				System.setProperty(name, props.getProperty(name));
 			}
 			
-			int i, n;
+			int i, code;
 			// Number keys 0 to 9 are stored under NUM_0..NUM_9; values are trimmed before parsing.
 			for (i = 0; i < 10; ++i)
 			{
-				v = "key." + i;
-				if (props.containsKey(v))
+				key = "key." + i;
+				if (props.containsKey(key))
 				{
-					n = Integer.parseInt(props.getProperty(v).trim());
-					keyCodes.put("NUM_" + i, n);
+					code = Integer.parseInt(props.getProperty(key).trim());
+					keyCodes.put("NUM_" + i, code);
 				}
 			}
 			for (i = 0; i < keyNames.length; ++i)
 			{
-				v = "key." + keyNames[i];
-				if (props.containsKey(v))
+				key = "key." + keyNames[i];
+				if (props.containsKey(key))
 				{
-					n = Integer.parseInt(props.getProperty(v).trim());
-					keyCodes.put(keyNames[i], n);
+					code = Integer.parseInt(props.getProperty(key).trim());
+					keyCodes.put(keyNames[i], code);
 				}
 			}
 			for (i = 0; i < actionKeyNames.length; ++i)
 			{
-				v = "key." + actionKeyNames[i];
-				if (props.containsKey(v))
+				key = "key." + actionKeyNames[i];
+				if (props.containsKey(key))
 				{
-					n = Integer.parseInt(props.getProperty(v).trim());
-					keyCodes.put(actionKeyNames[i], n);
+					code = Integer.parseInt(props.getProperty(key).trim());
+					keyCodes.put(actionKeyNames[i], code);
 				}
 			}
 		}

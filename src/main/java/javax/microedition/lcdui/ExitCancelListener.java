@@ -10,7 +10,7 @@ final class ExitCancelListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface d, int v) {
-		d.cancel();
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.cancel();
 	}
 }

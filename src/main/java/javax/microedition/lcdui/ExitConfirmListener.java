@@ -12,7 +12,7 @@ final class ExitConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface d, int v) {
+	public final void onClick(DialogInterface dialog, int which) {
 		MIDletBase.exit();
 	}
 }

@@ -51,36 +51,36 @@ public final class MIDletManager
 		try
 		{
 			InputStream is = ResourceLoader.open("META-INF/MANIFEST.MF");
-			BufferedReader r = new BufferedReader(new InputStreamReader(is,
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is,
 					"UTF-8"));
-			String nn;
+			String line;
 			for (;;)
 			{
-				nn = r.readLine();
-				if (nn == null)
+				line = reader.readLine();
+				if (line == null)
 					break;
-				nn = nn.trim();
-				int dels = nn.indexOf(':');
-				if (dels >= 0)
+				line = line.trim();
+				int separator = line.indexOf(':');
+				if (separator >= 0)
 				{
-					String name = nn.substring(0, dels).trim();
-					String value = nn.substring(dels + 1).trim();
+					String name = line.substring(0, separator).trim();
+					String value = line.substring(separator + 1).trim();
 					Pattern pattern = Pattern
 							.compile("\\bMIDlet-\\d");
-					Matcher matcher = pattern.matcher(nn);
+					Matcher matcher = pattern.matcher(line);
 					if (matcher.find())
 					{
 						// "MIDlet-<n>" entries map the MIDlet name (first field) to its class (last field)
-						dels = value.indexOf(',');
-						int dels2 = value.lastIndexOf(',');
+						separator = value.indexOf(',');
+						int lastComma = value.lastIndexOf(',');
 						// An entry needs at least one comma; with a single comma the class is
 						// still taken after it.
-						if (dels >= 0 && dels2 >= 0)
+						if (separator >= 0 && lastComma >= 0)
 						{
-							String ret = value.substring(0, dels).trim();
-							String className = value.substring(dels2 + 1)
+							String midletName = value.substring(0, separator).trim();
+							String className = value.substring(lastComma + 1)
 									.trim();
-							midlets.put(ret, className);
+							midlets.put(midletName, className);
 							continue;
 						}
 						Log.e("MIDletManager", "midlet not found");
@@ -89,7 +89,7 @@ public final class MIDletManager
 						manifestAttributes.put(name, value);
 				}
 			}
-			r.close();
+			reader.close();
 			if (midlets.isEmpty())
 				Log.e("MIDletManager", "midlet not found");
 			else

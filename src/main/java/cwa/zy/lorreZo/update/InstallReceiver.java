@@ -24,8 +24,8 @@ final class InstallReceiver extends BroadcastReceiver
 		{
 			// Data looks like "package:name"; the last colon-separated part is the package name.
 			String packageName = intent.getDataString();
-			String[] nn = packageName.split(":");
-			packageName = nn[nn.length - 1];
+			String[] parts = packageName.split(":");
+			packageName = parts[parts.length - 1];
 			if (packageName.equals(installer.packageName))
 			{
 				// Unregisters before notifying so the listener can start a new install.

@@ -67,63 +67,63 @@ public final class UpdateInstaller
 		return instance;
 	}
 
-	private File getInternalFile(String fn)
+	private File getInternalFile(String fileName)
 	{
 		// Null when absent lets callers treat "not extracted" and "missing" alike.
-		File f = new File(context.getFileStreamPath(fn).getAbsolutePath());
+		File f = new File(context.getFileStreamPath(fileName).getAbsolutePath());
 		if (!f.exists())
 			f = null;
 		return f;
 	}
 
-	private File copyFromAssets(String fromFn)
+	private File copyFromAssets(String assetName)
 	{
-		File toFile = getInternalFile(fromFn);
-		InputStream open = null;
-		FileOutputStream save = null;
-		boolean succ = false;
+		File toFile = getInternalFile(assetName);
+		InputStream in = null;
+		FileOutputStream out = null;
+		boolean copied = false;
 		int len;
 		try
 		{
-			open = context.getAssets().open(fromFn);
+			in = context.getAssets().open(assetName);
 			// Reads until the end of the asset, since available() and a single read may give fewer
 			// bytes than the file holds.
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
-			while ((len = open.read(buffer)) > 0)
+			while ((len = in.read(buffer)) > 0)
 				bytes.write(buffer, 0, len);
 			if (toFile != null && toFile.exists())
 				toFile.delete();
 			else if (toFile != null)
 				toFile.createNewFile();
 			// the package installer has to be able to read the extracted file
-			save = context.openFileOutput(fromFn, Context.MODE_WORLD_READABLE);
-			save.write(bytes.toByteArray());
-			succ = true;
+			out = context.openFileOutput(assetName, Context.MODE_WORLD_READABLE);
+			out.write(bytes.toByteArray());
+			copied = true;
 			// Re-resolved because toFile was null when the file did not exist before the write.
-			toFile = getInternalFile(fromFn);
+			toFile = getInternalFile(assetName);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			succ = false;
+			copied = false;
 		}
 		finally
 		{
-			if (open != null)
+			if (in != null)
 				try
 				{
-					open.close();
+					in.close();
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
 				}
-			if (save != null)
+			if (out != null)
 			{
 				try
 				{
-					save.flush();
+					out.flush();
 				}
 				catch (IOException e)
 				{
@@ -131,7 +131,7 @@ public final class UpdateInstaller
 				}
 				try
 				{
-					save.close();
+					out.close();
 				}
 				catch (IOException e)
 				{
@@ -140,7 +140,7 @@ public final class UpdateInstaller
 			}
 		}
 		// Any failure, including the write, yields null so callers never get a partial file.
-		if (!succ)
+		if (!copied)
 			toFile = null;
 		return toFile;
 	}
@@ -197,7 +197,7 @@ public final class UpdateInstaller
 
 	public final void install()
 	{
-		boolean succ = false;
+		boolean found = false;
 		File f = getInternalFile(apkFileName);
 		if (f == null)
 			listener.onError("获取<超级支付通>安装文件失败。");
@@ -205,7 +205,7 @@ public final class UpdateInstaller
 		{
 			if (f.exists())
 			{
-				succ = true;
+				found = true;
 				// Registered only once; release clears it so a later install registers again.
 				if (installReceiver == null)
 				{
@@ -220,7 +220,7 @@ public final class UpdateInstaller
 						"application/vnd.android.package-archive");
 				context.startActivity(intent);
 			}
-			if (!succ)
+			if (!found)
 				listener.onError("安装应用自带的<超级支付通>出错。");
 		}
 	}
