@@ -10,7 +10,7 @@ public final class c {
 	public static MediaPlayerWrapper a(String path, String type) {
 		MediaPlayerWrapper player = new MediaPlayerWrapper();
 		player.setDataPath(path.startsWith("/") ? path.substring(1) : path);
-		player.setLabel(type);
+		player.setContentType(type);
 		return player;
 	}
 }

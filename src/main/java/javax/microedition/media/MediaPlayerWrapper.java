@@ -19,7 +19,7 @@ implements MediaPlayer.OnCompletionListener
 	private MediaPlayer player;
 	private Vector queue;
 	private String dataPath;
-	private String label;
+	private String contentType;
 	private int loopCount;
 	private int completionCount;
 	// 100 new, 200 source set, 300 prepared, 400 started, 0 released
@@ -33,7 +33,7 @@ implements MediaPlayer.OnCompletionListener
 		player.setOnCompletionListener(this);
 		player.setLooping(false);
 		dataPath = null;
-		label = null;
+		contentType = null;
 	}
 	
 	private final void drainQueue()
@@ -106,9 +106,9 @@ implements MediaPlayer.OnCompletionListener
 		}
 	}
 
-	public final void setLabel(String type)
+	public final void setContentType(String type)
 	{
-		label = type;
+		contentType = type;
 	}
 
 	public final void start() throws PlayerException
