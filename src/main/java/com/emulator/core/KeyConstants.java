@@ -8,7 +8,7 @@ import java.util.Map;
  * "key.<name>" lines of device.properties; digits are stored as NUM_0..NUM_9.
  */
 public interface KeyConstants {
-	String[] keyNames = {"LEFT_SOFT", "RIGHT_SOFT"};
+	String[] softKeyNames = {"LEFT_SOFT", "RIGHT_SOFT"};
 	String[] actionKeyNames = {"UP", "DOWN", "LEFT", "RIGHT", "FIRE"};
 	Map<String, Integer> keyCodes = new Hashtable<String, Integer>();
 }

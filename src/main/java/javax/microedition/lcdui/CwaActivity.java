@@ -122,13 +122,13 @@ implements KeyConstants
 					keyCodes.put("NUM_" + i, code);
 				}
 			}
-			for (i = 0; i < keyNames.length; ++i)
+			for (i = 0; i < softKeyNames.length; ++i)
 			{
-				key = "key." + keyNames[i];
+				key = "key." + softKeyNames[i];
 				if (props.containsKey(key))
 				{
 					code = Integer.parseInt(props.getProperty(key).trim());
-					keyCodes.put(keyNames[i], code);
+					keyCodes.put(softKeyNames[i], code);
 				}
 			}
 			for (i = 0; i < actionKeyNames.length; ++i)
