@@ -32,7 +32,7 @@ public class xysj  extends CwaActivity {
        boolean result = true;
        int action= event.getAction();
        switch (event.getKeyCode()) {
-              case 24:
+              case KeyEvent.KEYCODE_VOLUME_UP:
                     if (action==KeyEvent.ACTION_UP) {
                         Log.d("soars", "soars +ACTION_UP+ACTION_UP");
                         volumeUpHeld = false;

@@ -175,9 +175,9 @@ implements KeyConstants
 		while (iterator.hasNext())
 		{
 			procInfo = iterator.next();
-			// Importance above 300 means a process less important than a visible one; the own pid
-			// is always skipped.
-			if (procInfo.pid != myPid && procInfo.importance > 300)
+			// Importance above IMPORTANCE_SERVICE means a process less important than a service; the
+			// own pid is always skipped.
+			if (procInfo.pid != myPid && procInfo.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE)
 			{
 				android.os.Process.killProcess(procInfo.pid);
 			}
