@@ -240,7 +240,7 @@ implements KeyConstants
 
 		// Raises the heap floor to 12 MB (12 x 1024 x 1024 bytes) before resources load.
 		VMRuntime.getRuntime().setMinimumHeapSize(12*1024*1024);
-		VMRuntime.getRuntime().setTargetHeapUtilization((float)0.75);
+		VMRuntime.getRuntime().setTargetHeapUtilization(0.75f);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Runs before the fullscreen check below, because it sets the fullscreen flag read there.

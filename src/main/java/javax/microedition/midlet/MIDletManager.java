@@ -116,8 +116,7 @@ public final class MIDletManager
 			Class midletClass = Class.forName(className);
 			// Needs a public no-argument constructor and a MIDletBase subclass; any failure is
 			// only logged.
-			MIDletBase midletInstance = (MIDletBase) midletClass.newInstance();
-			midlet = midletInstance;
+			midlet = (MIDletBase) midletClass.newInstance();
 			destroyed = false;
 			if (midlet != null)
 				midlet.startApp();
