@@ -9,12 +9,12 @@ public class MyReceiverOfIsLife extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		System.out.println("收到响应");
-		Intent i = new Intent();
-		String str = context.getPackageName();
-		i.setAction("ActivitySuperPayTools"+str);
-		i.putExtra("appPackName", str);
+		Intent reply = new Intent();
+		String packageName = context.getPackageName();
+		reply.setAction("ActivitySuperPayTools"+packageName);
+		reply.putExtra("appPackName", packageName);
 		System.out.println("返回响应");
-		context.sendBroadcast(i);
+		context.sendBroadcast(reply);
 	}
 
 }
