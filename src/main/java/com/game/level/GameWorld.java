@@ -1933,10 +1933,10 @@ public final class GameWorld {
 		landingSpeed = 0;
 		for (Trigger t : triggers) {
 			t.interact();
-			if (t.state == 999 && t.kind != 11 && ++t.swapIndex > 8) {
+			if (t.state == 999 && t.kind != 11 && ++t.breakTicks > 8) {
 				t.updateMode = -1; // broken
 			}
-			if (t.updateMode == -1 && t.delay != 9) {
+			if (t.updateMode == -1 && t.mapKind != 9) {
 				continue;
 			}
 			switch (t.kind) {
@@ -1944,7 +1944,7 @@ public final class GameWorld {
 				t.triggerTouch();
 				break;
 			case 9:
-				if (t.delay == 9 && levelTicks % Math.max(t.animSpeed, 8) == 0) {
+				if (t.mapKind == 9 && levelTicks % Math.max(t.animSpeed, 8) == 0) {
 					t.updateMode = -t.updateMode; // a flame that blinks
 				}
 				if (t.updateMode == 2) {
@@ -1983,8 +1983,8 @@ public final class GameWorld {
 			case 13:
 				break;
 			default:
-				if (t.delay != 4) {
-					moveTrigger(t, t.delay != 0 && t.delay != 1 && t.delay != 5);
+				if (t.mapKind != 4) {
+					moveTrigger(t, t.mapKind != 0 && t.mapKind != 1 && t.mapKind != 5);
 				}
 				break;
 			}
@@ -2000,21 +2000,21 @@ public final class GameWorld {
 
 	/** Once a stage: boxes, switches and breaking platforms active, gates open or closed as their switch shows. */
 	private void setUpTrigger(Trigger t) {
-		if (t.kind == 13 || t.delay == 4) {
+		if (t.kind == 13 || t.mapKind == 4) {
 			t.state = 1;
 		} else if (t.kind == 11) {
 			t.attribute = Math.max(2, t.attribute);
 			t.linkState = t.linkId >= 60 ? 2 : -1;
 			t.repeat = (t.linkState == 2) == (t.speed > 0) ? t.attribute : 1;
 		} else if (t.kind != 12 && t.kind != 8 && t.kind != 9 || t.updateMode == 2) {
-			t.speed = t.kind == 9 ? Math.max(2, t.animSpeed) : t.delay % 2 == 0 ? -2 : 2;
+			t.speed = t.kind == 9 ? Math.max(2, t.animSpeed) : t.mapKind % 2 == 0 ? -2 : 2;
 		}
 		t.updateBounds(0);
 	}
 
-	/** A mover goes speed a tick, turning attribute px either side of where it started (frameCount). */
+	/** A mover goes speed a tick, turning attribute px either side of where it started (startPos). */
 	private void moveTrigger(Trigger t, boolean across) {
-		int from = (across ? t.x : t.y) - t.frameCount;
+		int from = (across ? t.x : t.y) - t.startPos;
 		if (from + t.speed > t.attribute || from + t.speed < -t.attribute) {
 			t.speed = -t.speed;
 		}

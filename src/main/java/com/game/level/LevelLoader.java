@@ -917,10 +917,10 @@ public final class LevelLoader {
                         } else if (loopIndexU == 4) {
                             game.triggers[loopIndexV] = new Trigger(game);
                             game.triggers[loopIndexV].kind = mapObjData[2];
-                            // Delay and type both start from the raw map kind. The type is then
-                            // remapped below (1→0, 3→2, 5→4, 10→9) while the delay keeps the raw
+                            // mapKind and kind both start from the raw map kind. The kind is then
+                            // remapped below (1→0, 3→2, 5→4, 10→9) while mapKind keeps the raw
                             // value.
-                            game.triggers[loopIndexV].delay = mapObjData[2];
+                            game.triggers[loopIndexV].mapKind = mapObjData[2];
                             game.triggers[loopIndexV].x = mapObjData[0];
                             game.triggers[loopIndexV].tileId = game.triggerSprites[mapObjData[2]];
                             // The index list holds up to 20 entries and is filled from the raw
@@ -951,9 +951,9 @@ public final class LevelLoader {
                             // link id, e.g. 1234 gives 34.
                             game.triggers[loopIndexV].linkId = (short) (mapObjData[4] % 100);
                             if (mapObjData[2] <= 1 || mapObjData[2] == 4 || mapObjData[2] == 5) {
-                                game.triggers[loopIndexV].frameCount = game.triggers[loopIndexV].y;
+                                game.triggers[loopIndexV].startPos = game.triggers[loopIndexV].y;
                             } else if (mapObjData[2] == 2 || mapObjData[2] == 3 || mapObjData[2] == 6 || mapObjData[2] == 7) {
-                                game.triggers[loopIndexV].frameCount = game.triggers[loopIndexV].x;
+                                game.triggers[loopIndexV].startPos = game.triggers[loopIndexV].x;
                             } else if (mapObjData[2] == 8) {
                                 if (game.triggers[loopIndexV].orientation != 0) {
                                     game.triggers[loopIndexV].y = mapObjData[1] - 48;
@@ -961,7 +961,7 @@ public final class LevelLoader {
                                         game.triggers[loopIndexV].x = mapObjData[0] - 24;
                                     }
                                 }
-                                game.triggers[loopIndexV].frameCount = mapObjData[1];
+                                game.triggers[loopIndexV].startPos = mapObjData[1];
                                 game.triggers[loopIndexV].animSpeed = game.triggers[loopIndexV].linkId;
                             } else if (mapObjData[2] == 9) {
                                 game.triggers[loopIndexV].x = mapObjData[0];
@@ -976,7 +976,7 @@ public final class LevelLoader {
                                     game.triggers[loopIndexV].animSpeed = game.triggers[loopIndexV].linkId;
                                 }
                                 game.triggers[loopIndexV].orientation = 1;
-                                game.triggers[loopIndexV].frameCount = game.triggers[loopIndexV].x;
+                                game.triggers[loopIndexV].startPos = game.triggers[loopIndexV].x;
                             } else if (mapObjData[2] == 11) {
                                 // A link id of 60 or more selects the alternate state and speed
                                 // (and, for kind 13, the alternate sprite).

@@ -144,11 +144,11 @@ if(speedBonus >= 12) speedBonus = 12;
 		y += dy;
 	}
 
-	public final void nudge(int dir, int extra)
+	public final void nudge(int dir, int boost)
     {
         if(dir == 0)
         {
-            if(extra == 0)
+            if(boost == 0)
             {
                 x -= 3;
             } else
@@ -159,7 +159,7 @@ if(speedBonus >= 12) speedBonus = 12;
         } else
         if(dir == 1)
         {
-            if(extra == 0)
+            if(boost == 0)
             {
                 x += 3;
             } else
@@ -170,7 +170,7 @@ if(speedBonus >= 12) speedBonus = 12;
         } else
         if(dir == 2)
         {
-            if(extra == 0)
+            if(boost == 0)
             {
                 y -= 3;
             } else
@@ -180,7 +180,7 @@ if(speedBonus >= 12) speedBonus = 12;
             }
         } else
         {
-            if(extra == 0)
+            if(boost == 0)
             {
                 y += 3;
             } else
@@ -193,14 +193,14 @@ if(speedBonus >= 12) speedBonus = 12;
 	
 public final boolean isPlayerInside()
 {
-    boolean temp = false;
+    boolean inside = false;
 if (stage.hero.x + stage.playerWidth >= boxLeft && stage.hero.x <= boxRight) {
-         if(stage.hero.y < top || stage.hero.headY > bottom) temp = false;
-   else  temp = true;
+         if(stage.hero.y < top || stage.hero.headY > bottom) inside = false;
+   else  inside = true;
 }
-else  temp = false;
+else  inside = false;
         // Only type 13 triggers report the player as inside.
-        return temp && kind==13;
+        return inside && kind==13;
 }
 
 public final void interact(){
@@ -248,11 +248,11 @@ public final void interact(){
 	
 
 
-	int frameCount;
+	int startPos;
 	int animSpeed;
 	int linkId; 
-	int swapIndex;
-	int delay;
+	int breakTicks;
+	int mapKind;
 	int speedBonus;
 	int linkState;
 	
