@@ -1206,7 +1206,7 @@ public final class GameWorld {
 		if (dir != 0) {
 			hero.action = 1;
 		}
-		hero.setAction(0);
+		hero.stepAnimation(0);
 		// the spot test reads a 20 x 20 box at the feet: feetY + 30 is its bottom, headY its top
 		hero.feetY = hero.y - 30;
 		hero.headY = hero.y - 20;
@@ -1687,7 +1687,7 @@ public final class GameWorld {
 	}
 
 	private void heroAnimation() {
-		hero.setAction(0);
+		hero.stepAnimation(0);
 		if (hero.action >= 15) {
 			lastSwing = hero.action;
 		}
@@ -1772,15 +1772,15 @@ public final class GameWorld {
 				b.x += b.x > hero.x ? 6 : -6;
 				b.y -= 16 - b.fallTicks * 4;
 				b.fallTicks++;
-				b.checkClimb(0);
+				b.landThrown(0);
 			} else if (b.updateMode == 1 && b.visible == 1 && !dying && b.state != 1000) {
 				if (b.kind >= 19 && b.kind <= 26) {
-					b.updateAiAlt();
+					b.updateBossAi();
 				} else {
 					b.updateAi();
 				}
 			}
-			b.setAction(2);
+			b.stepAnimation(2);
 			if (b.invincible && ++b.hurtTimer >= 12) {
 				b.invincible = false;
 			}
@@ -1791,12 +1791,12 @@ public final class GameWorld {
 		}
 		for (int i = 0; enemies != null && i < enemies.length; i++) {
 			if (enemies[i] != null && enemies[i].kind >= 0) {
-				enemies[i].setAction(2);
+				enemies[i].stepAnimation(2);
 			}
 		}
 	}
 
-	/** A body's health is gone: the death action (setAction ends it), its soul, exp, gold and the drop tables (4.9). */
+	/** A body's health is gone: the death action (stepAnimation ends it), its soul, exp, gold and the drop tables (4.9). */
 	private void startDeath(Player b) {
 		b.action = 5;
 		b.attackStep = 0;
@@ -1901,7 +1901,7 @@ public final class GameWorld {
 			Player b = actors[i];
 			if (b != null && b.particleState == 1) {
 				b.updateParticles(hero);
-				b.checkBulletHit(hero, 0);
+				b.checkParticleHits(hero, 0);
 			}
 			if (b != null && b.kind == 22) {
 				boss = b;
@@ -1909,7 +1909,7 @@ public final class GameWorld {
 		}
 		if (hero.particleState == 1 && boss != null) {
 			hero.updateParticles(boss);
-			hero.checkBulletHit(boss, 0);
+			hero.checkParticleHits(boss, 0);
 		}
 	}
 
@@ -2570,9 +2570,9 @@ public final class GameWorld {
 			} else if (animFrameNo >= 97) {
 				body.drawEffect(i);
 			} else if (body == hero) {
-				body.drawFrameAlt(i, 0);
+				body.drawGlowFrame(i, 0);
 			} else {
-				body.drawFrameWithIndex(i, 0);
+				body.drawEnemyGlowFrame(i, 0);
 			}
 		}
 	}
@@ -2599,7 +2599,7 @@ public final class GameWorld {
 				paintSpark(actors[i]);
 			}
 			if (actors[i] != null && actors[i].particleState == 1) {
-				actors[i].drawEnemies(hero);
+				actors[i].drawParticles(hero);
 				actors[i].drawParticleAura();
 			}
 			if (actors[i] != null && actors[i].kind == 22) {
@@ -2607,7 +2607,7 @@ public final class GameWorld {
 			}
 		}
 		if (hero.particleState == 1 && boss != null) {
-			hero.drawEnemies(boss);
+			hero.drawParticles(boss);
 			hero.drawParticleAura();
 		}
 	}

@@ -424,7 +424,7 @@ public final class Player extends Particle {
      * verticalRange[kind] is non-zero, the hero's feet must also lie in a band: no lower than y +
      * bodyReach - verticalRange, and below the head line minus 2.
      */
-    private boolean isPlayerInRange() {
+    private boolean isHeroInRange() {
         if (level.triggerRange[kind] == -1) {
             return x + level.playerWidth >= level.cameraX && x <= level.cameraX + 640 && y >= level.cameraY && y - level.playerHeight <= level.cameraY + 360;
         }
@@ -512,10 +512,10 @@ public final class Player extends Particle {
     }
 
     /**
-     * Same horizontal test as isPlayerInRange with a caller-given range. Vertically the hero's
+     * Same horizontal test as isHeroInRange with a caller-given range. Vertically the hero's
      * feet must lie between y + bodyReach and one pixel above the head line.
      */
-    private boolean isPlayerNear(int range) {
+    private boolean isHeroNear(int range) {
         return ((facing == 0 && level.hero.boxRight >= x - range && level.hero.boxLeft <= x + level.playerWidth) || (facing == 1 && level.hero.boxRight >= x && level.hero.boxLeft <= x + level.playerWidth + range)) && level.hero.y <= y + level.bodyReach && level.hero.y > (y - level.playerHeight) - 1;
     }
 
@@ -669,7 +669,7 @@ public final class Player extends Particle {
         }
     }
 
-    private boolean isPlayerInReach(int range) {
+    private boolean isHeroInReach(int range) {
         return (facing == 0 && level.hero.boxRight >= x - range && level.hero.boxLeft <= x + level.playerWidth) || (facing == 1 && level.hero.boxRight >= x && level.hero.boxLeft <= x + level.playerWidth + range);
     }
 
@@ -799,7 +799,7 @@ public final class Player extends Particle {
         level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], 0, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
     }
 
-    public final void drawFrameAlt(int semanticType, int frameBase) {
+    public final void drawGlowFrame(int semanticType, int frameBase) {
         if (facing == 0) {
             level.setPose(level.animFrameNo - frameBase, level.currentPose);
             level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
@@ -839,16 +839,16 @@ public final class Player extends Particle {
                             if (facing == level.homeSide || (animFrame >= level.hitRanges[kind][0] && animFrame <= level.hitRanges[kind][1])) {
                                 action = 4;
                                 attackStep = 0;
-                                setAction(2);
+                                stepAnimation(2);
                             }
                         } else if (facing != level.homeSide && mode == 0) {
                             action = 6;
                             attackStep = 0;
-                            setAction(2);
+                            stepAnimation(2);
                         } else {
                             action = 4;
                             attackStep = 0;
-                            setAction(2);
+                            stepAnimation(2);
                         }
                     } else if (action >= 15) {
                         if (action <= 16) {
@@ -862,7 +862,7 @@ public final class Player extends Particle {
                                     state = 1;
                                     params[2] = 0;
                                 }
-                                setAction(2);
+                                stepAnimation(2);
                             }
                             if (hitType == 2 || hitType == 7) {
                                 action = 4;
@@ -871,17 +871,17 @@ public final class Player extends Particle {
                                     state = 1;
                                     params[2] = 0;
                                 }
-                                setAction(2);
+                                stepAnimation(2);
                             }
                         } else if (hitType == 2 || hitType == 7) {
                             action = 4;
                             attackStep = 0;
-                            setAction(2);
+                            stepAnimation(2);
                         }
                     } else {
                         action = 4;
                         attackStep = 0;
-                        setAction(2);
+                        stepAnimation(2);
                     }
                 }
                 // Knockback of 4 pixels away from the hero's facing. When the hero's action is 22
@@ -904,7 +904,7 @@ public final class Player extends Particle {
                         clampToGround();
                     }
                 }
-                updateCameraTarget(hitType);
+                markHitSpark(hitType);
                 level.notifyHit(this, hitType);
                 if (hitType != 3 && hitType != 6 && hitType != 7 && hitType != 2) {
                     // Hit types 2, 3, 6 and 7 deal damageTable[4]. All other types deal
@@ -987,7 +987,7 @@ public final class Player extends Particle {
      * Moves particles on to impact and heals the hero on contact. The level tick runs first, so
      * the tests use positions after this tick's update.
      */
-    public final void checkBulletHit(Particle target, int hitType) {
+    public final void checkParticleHits(Particle target, int hitType) {
         level.tick();
         if (this.particles != null && this.particleState == 1) {
             for (int i = 0; i < this.particles.length; i++) {
@@ -1076,7 +1076,7 @@ public final class Player extends Particle {
         }
     }
 
-    public final void drawFrameWithIndex(int semanticType, int frameBase) {
+    public final void drawEnemyGlowFrame(int semanticType, int frameBase) {
         if (facing == 0) {
             level.prepareAlt(level.animFrameNo - frameBase, level.currentPose);
             level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
@@ -1091,7 +1091,7 @@ public final class Player extends Particle {
     }
 
     /** 绘制粒子：聚气、飞行与命中特效 */
-    public final void drawEnemies(Particle target) {
+    public final void drawParticles(Particle target) {
         if (this.particles != null && this.particleState == 1) {
             for (int i = 0; i < this.particles.length; i++) {
                 if (this.particles[i] != null) {
@@ -1164,7 +1164,7 @@ public final class Player extends Particle {
 
     /**
      * Particle phases: 0 swirls in place, 1 launches for 4 ticks along its spawn velocity, 2 homes
-     * on the target centre, and 3 is the impact run by checkBulletHit.
+     * on the target centre, and 3 is the impact run by checkParticleHits.
      */
     public final void updateParticles(Particle target) {
         if (this.particles != null && this.particleState == 1) {
@@ -1310,7 +1310,7 @@ public final class Player extends Particle {
                     checkPlayerContact();
                 }
                 if (params[2] == 0) {
-                    if (isPlayerInRange()) {
+                    if (isHeroInRange()) {
                         // The roll is 0 to 9. The rows of transitionsA are tested in order, and
                         // the first row whose threshold exceeds the roll sets the next state.
                         // Thresholds should therefore ascend. A four-element row also writes value
@@ -1362,7 +1362,7 @@ public final class Player extends Particle {
                         // Out of trigger range, kinds 1 and 3 still dash when the hero is within 8
                         // tiles and the last roll was below 7. That roll is left over from an
                         // earlier decision.
-                        if (isPlayerNear(level.tileSize * 8) && level.roll < 7) {
+                        if (isHeroNear(level.tileSize * 8) && level.roll < 7) {
                             state = 3;
                             params[4] = 0;
                             if (facing == 0) {
@@ -1372,7 +1372,7 @@ public final class Player extends Particle {
                             }
                         }
                     } else if (kind == 17) {
-                        if (isPlayerNear(level.tileSize * 10)) {
+                        if (isHeroNear(level.tileSize * 10)) {
                             if (level.roll < 4) {
                                 state = 2;
                                 params[4] = 0;
@@ -1531,7 +1531,7 @@ public final class Player extends Particle {
                 if (action == 15) {
                     // The kind's attack event fires on the animation frame listed in animEvents,
                     // and only when the first entry of animEvents is 1. The attack itself is left
-                    // by setAction when the animation ends.
+                    // by stepAnimation when the animation ends.
                     if (level.animEvents[kind][0] == 1 && animFrame == level.animEvents[kind][1]) {
                         level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
                     }
@@ -1601,7 +1601,7 @@ public final class Player extends Particle {
                 if (kind != 15 && kind != 16) {
                     break;
                 }
-                if (isPlayerInRange() && params[2] == 0) {
+                if (isHeroInRange() && params[2] == 0) {
                     if (facing == 0) {
                         x -= 6;
                         if (level.hero.x + (level.heroWidth / 2) - x >= 0) {
@@ -1733,12 +1733,12 @@ public final class Player extends Particle {
     }
 
     /**
-     * Advances the animation by one step. An actionIndex of 0 selects the frame tables of the hero
-     * row (kind + 0). A positive index is added to kind to pick this body's row. When the
+     * Advances the animation by one step. A rowOffset of 0 selects the frame tables of the hero
+     * row (kind + 0). A positive offset is added to kind to pick this body's row. When the
      * animation ends, this also runs the end-of-action effects.
      */
-    public final void setAction(int actionIndex) {
-        if (actionIndex == 0) {
+    public final void stepAnimation(int rowOffset) {
+        if (rowOffset == 0) {
             // For index 0, a walk animation falls back to idle when there is no held direction.
             // The input codes are key codes the program reads elsewhere.
             if (action == 1 && !level.noInput
@@ -1754,19 +1754,19 @@ public final class Player extends Particle {
         if (prevAction != action) {
             attackStep = 0;
         }
-        if (stunned && actionIndex != 0) {
+        if (stunned && rowOffset != 0) {
             // While stunned, a hurt animation holds on its last frame instead of ending.
-            if ((action == 4 || action == 12) && attackStep >= level.roleClicks[kind + actionIndex][action].length) {
-                attackStep = level.roleClicks[kind + actionIndex][action].length - 1;
+            if ((action == 4 || action == 12) && attackStep >= level.roleClicks[kind + rowOffset][action].length) {
+                attackStep = level.roleClicks[kind + rowOffset][action].length - 1;
             }
         }
         // An airborne body (mode 1) holds the hurt animation's last frame until it lands.
         if (mode == 1 && action == 4) {
-            if (attackStep >= level.roleClicks[kind + actionIndex][action].length) {
-                attackStep = level.roleClicks[kind + actionIndex][action].length - 1;
+            if (attackStep >= level.roleClicks[kind + rowOffset][action].length) {
+                attackStep = level.roleClicks[kind + rowOffset][action].length - 1;
             }
-        } else if (attackStep >= level.roleClicks[kind + actionIndex][action].length) {
-            if (actionIndex == 0) {
+        } else if (attackStep >= level.roleClicks[kind + rowOffset][action].length) {
+            if (rowOffset == 0) {
                 level.loopFlag = false;
                 // Ending a combo step resets the combo timer. When the step finished was the one
                 // at the current combo index, the index also restarts.
@@ -1794,15 +1794,15 @@ public final class Player extends Particle {
                 // actionTable[...][0] is the loop length. 0 restarts the animation, and n replays
                 // its last n frames. If the table row is missing, the error is printed and the
                 // step count is kept.
-                if (level.actionTable[kind + actionIndex][action][0] == 0) {
+                if (level.actionTable[kind + rowOffset][action][0] == 0) {
                     attackStep = 0;
                 } else {
-                    attackStep = level.roleClicks[kind + actionIndex][action].length - level.actionTable[kind + actionIndex][action][0];
+                    attackStep = level.roleClicks[kind + rowOffset][action].length - level.actionTable[kind + rowOffset][action][0];
                 }
             } catch (Exception e) {
-                System.out.println("动作报错type+p:" + (kind + actionIndex) + "action:" + action);
+                System.out.println("动作报错type+p:" + (kind + rowOffset) + "action:" + action);
             }
-            if (actionIndex > 0) {
+            if (rowOffset > 0) {
                 // An ended attack moves to the post-attack pause. Kinds 5, 9 and 26 use state 14,
                 // which counts hits for the boss route. Others use state 12.
                 if (action >= 15) {
@@ -1867,11 +1867,11 @@ public final class Player extends Particle {
             // actionTable[...][1] decides what follows the animation. 0 returns to idle, -1 keeps
             // the current action, and for index 0 other values continue the combo while the up key
             // is held.
-            level.actionFlag = level.actionTable[kind + actionIndex][action][1];
-            if (actionIndex == 0 && level.airborne && action >= 15) {
+            level.actionFlag = level.actionTable[kind + rowOffset][action][1];
+            if (rowOffset == 0 && level.airborne && action >= 15) {
                 action = 3;
             } else if (level.actionFlag != 0) {
-                if (actionIndex == 0 && level.actionFlag != -1) {
+                if (rowOffset == 0 && level.actionFlag != -1) {
                     if (level.actionFlag == 0 || !level.holdUp) {
                         action = 0;
                     } else {
@@ -1892,7 +1892,7 @@ public final class Player extends Particle {
         // While the level is paused, only kind 19 animates, and then only every third tick,
         // counted in counters[31].
         if (!level.paused) {
-            frame = level.roleClicks[kind + actionIndex][action][attackStep];
+            frame = level.roleClicks[kind + rowOffset][action][attackStep];
             animFrame = attackStep;
             attackStep++;
             prevAction = action;
@@ -1901,7 +1901,7 @@ public final class Player extends Particle {
         if (kind == 19) {
             level.counters[31]++;
             if (level.counters[31] >= 3) {
-                frame = level.roleClicks[kind + actionIndex][action][attackStep];
+                frame = level.roleClicks[kind + rowOffset][action][attackStep];
                 animFrame = attackStep;
                 attackStep++;
                 prevAction = action;
@@ -1911,7 +1911,7 @@ public final class Player extends Particle {
     }
 
     /** BOSS AI，按血量与战斗阶段选择行动 */
-    public final void updateAiAlt() {
+    public final void updateBossAi() {
         checkTurnTrigger();
         switch (state) {
             case 0:
@@ -2026,7 +2026,7 @@ public final class Player extends Particle {
                         }
                     } else if (params[2] == 0 && level.bossTransitions[kind][0][0] == 1) {
                         if (health > level.totalPower / 2) {
-                            if (level.bossTransitions[kind][0][1] == 1 && isPlayerInReach(level.bossTransitions[kind][0][3])) {
+                            if (level.bossTransitions[kind][0][1] == 1 && isHeroInReach(level.bossTransitions[kind][0][3])) {
                                 level.roll = level.nextRandom(10);
                                 if (level.roll < level.bossTransitions[kind][1][0]) {
                                     state = level.bossTransitions[kind][1][1];
@@ -2036,7 +2036,7 @@ public final class Player extends Particle {
                                     params[level.bossTransitions[kind][2][2]] = level.bossTransitions[kind][2][3];
                                 }
                             }
-                        } else if (level.bossTransitions[kind][0][2] == 1 && isPlayerNear(level.bossTransitions[kind][0][4])) {
+                        } else if (level.bossTransitions[kind][0][2] == 1 && isHeroNear(level.bossTransitions[kind][0][4])) {
                             level.roll = level.nextRandom(10);
                             if (level.roll < level.bossTransitions[kind][3][0]) {
                                 state = level.bossTransitions[kind][3][1];
@@ -2090,9 +2090,9 @@ public final class Player extends Particle {
                     // reach (5 back, 20 up), -11 for within the second (10 forward, 35 up),
                     // otherwise -12 (8 forward, 24 up).
                     if (params[2] == 0) {
-                        if (isPlayerInReach(level.bossTransitions[kind][0][3])) {
+                        if (isHeroInReach(level.bossTransitions[kind][0][3])) {
                             params[2] = -10;
-                        } else if (isPlayerInReach(level.bossTransitions[kind][0][4])) {
+                        } else if (isHeroInReach(level.bossTransitions[kind][0][4])) {
                             params[2] = -11;
                         } else {
                             params[2] = -12;
@@ -2766,7 +2766,7 @@ public final class Player extends Particle {
      * counts as ground. Type 0 only checks from fallTicks 5 on. Type 1 checks unless fallTicks is
      * exactly 2. Kinds 4 and 5 play the landing action 8 unless dying or hurt.
      */
-    public final void checkClimb(int type) {
+    public final void landThrown(int type) {
         if (mode == 2) {
             if (type == 0) {
                 if (16 - (fallTicks * 4) < 0) {
@@ -2804,7 +2804,7 @@ public final class Player extends Particle {
      * point. A knockback uses the body's own y and facing. Others use the centre of the hit box
      * and the hero's facing.
      */
-    public final void updateCameraTarget(int type) {
+    public final void markHitSpark(int type) {
         // A -1 in params[7] is cleared unless the last action was 1.
         if (params[7] == -1 && lastAction != 1) {
             params[7] = 0;
