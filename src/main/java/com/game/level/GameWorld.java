@@ -1799,20 +1799,20 @@ public final class GameWorld {
 	/** A body's health is gone: the death action (stepAnimation ends it), its soul, exp, gold and the drop tables (4.9). */
 	private void startDeath(Player b) {
 		b.action = 5;
-		b.attackStep = 0;
+		b.animStep = 0;
 		b.state = 10;
-		exp += b.score;
-		earnedExp += b.score;
+		exp += b.expReward;
+		earnedExp += b.expReward;
 		unlockCounts[9]++;
 		b.spawnParticles(0);
-		int x = drop(COIN, b.x, b.y, b.recovery);
+		int x = drop(COIN, b.x, b.y, b.goldReward);
 		boolean boss = bossMode && b.kind >= 19 && b.kind <= 26;
-		if (boss || b.comboCount > 0) {
+		if (boss || b.extraValue > 0) {
 			for (short v : bodyDrops[level]) {
 				x = drop(ITEM, x, b.y, v + 152);
 			}
 		}
-		if (boss || b.comboCount == 0 && nextRandom(3) == 0) {
+		if (boss || b.extraValue == 0 && nextRandom(3) == 0) {
 			for (short v : headDrops[level]) {
 				x = drop(ITEM, x, b.y, v + 88);
 				if (!boss) {

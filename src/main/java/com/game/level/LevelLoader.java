@@ -705,8 +705,8 @@ public final class LevelLoader {
             game.actors[index].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][param]],
                                                    game.enemyStats[0][5][game.enemyStats[1][1][param]],
                                                    game.enemyStats[0][4][game.enemyStats[1][1][param]], game.level);
-            game.actors[index].score = game.enemyStats[0][3][game.enemyStats[1][2][param]];
-            game.actors[index].recovery = game.enemyStats[0][3][game.enemyStats[1][3][param]];
+            game.actors[index].expReward = game.enemyStats[0][3][game.enemyStats[1][2][param]];
+            game.actors[index].goldReward = game.enemyStats[0][3][game.enemyStats[1][3][param]];
             // Resets the same runtime fields that loadLevel sets for map enemies, so a reused slot
             // starts clean.
             game.actors[index].params[7] = -1;
@@ -1009,13 +1009,13 @@ public final class LevelLoader {
                             game.actors[loopIndexV].x = posX;
                             game.actors[loopIndexV].y = posY;
                             game.actors[loopIndexV].params[0] = posX;
-                            game.actors[loopIndexV].comboCount = extraVal;
+                            game.actors[loopIndexV].extraValue = extraVal;
                             game.actors[loopIndexV].updateMode = 1;
                             // 获取怪物血量
                             if (game.level + 1 < 70) {
                                 // An enemy with a positive extra value gets double health and
                                 // timer.
-                                if (game.actors[loopIndexV].comboCount > 0) {
+                                if (game.actors[loopIndexV].extraValue > 0) {
                                     game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level) * 2;
                                     game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) * 2;
                                 } else {
@@ -1051,8 +1051,8 @@ public final class LevelLoader {
                                 game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][0]], game.level);
                                 game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
                             }
-                            game.actors[loopIndexV].score = game.enemyStats[0][3][game.enemyStats[1][2][typeId]];
-                            game.actors[loopIndexV].recovery = game.enemyStats[0][3][game.enemyStats[1][3][typeId]];
+                            game.actors[loopIndexV].expReward = game.enemyStats[0][3][game.enemyStats[1][2][typeId]];
+                            game.actors[loopIndexV].goldReward = game.enemyStats[0][3][game.enemyStats[1][3][typeId]];
                             game.actors[loopIndexV].params[7] = -1;
                             game.actors[loopIndexV].params[10] = -1;
                             game.actors[loopIndexV].stunned = false;

@@ -14,7 +14,7 @@ public final class Player extends Particle {
     boolean stunned;
     int particleState;
     short[][] particles;
-    int comboCount;
+    int extraValue;
     boolean facingLocked;
     int lastAction;
     private int facingDir;
@@ -29,15 +29,15 @@ public final class Player extends Particle {
     private int attackRight;
     private int attackTop;
     private int attackBottom;
-    int attackStep;
+    int animStep;
     int animFrame;
     int prevAction;
     int targetSide;
     int health;
     int bonus;
     int timer;
-    int score;
-    int recovery;
+    int expReward;
+    int goldReward;
     GameWorld level;
 
     /**
@@ -838,16 +838,16 @@ public final class Player extends Particle {
                             // or during the vulnerable frames in hitRanges interrupts it.
                             if (facing == level.homeSide || (animFrame >= level.hitRanges[kind][0] && animFrame <= level.hitRanges[kind][1])) {
                                 action = 4;
-                                attackStep = 0;
+                                animStep = 0;
                                 stepAnimation(2);
                             }
                         } else if (facing != level.homeSide && mode == 0) {
                             action = 6;
-                            attackStep = 0;
+                            animStep = 0;
                             stepAnimation(2);
                         } else {
                             action = 4;
-                            attackStep = 0;
+                            animStep = 0;
                             stepAnimation(2);
                         }
                     } else if (action >= 15) {
@@ -857,7 +857,7 @@ public final class Player extends Particle {
                             // patrol.
                             if (level.hitRanges[kind].length > 1 && animFrame >= level.hitRanges[kind][0] && animFrame <= level.hitRanges[kind][1]) {
                                 action = 4;
-                                attackStep = 0;
+                                animStep = 0;
                                 if (level.resetFlag[kind] == 1) {
                                     state = 1;
                                     params[2] = 0;
@@ -866,7 +866,7 @@ public final class Player extends Particle {
                             }
                             if (hitType == 2 || hitType == 7) {
                                 action = 4;
-                                attackStep = 0;
+                                animStep = 0;
                                 if (level.resetFlag[kind] == 1) {
                                     state = 1;
                                     params[2] = 0;
@@ -875,12 +875,12 @@ public final class Player extends Particle {
                             }
                         } else if (hitType == 2 || hitType == 7) {
                             action = 4;
-                            attackStep = 0;
+                            animStep = 0;
                             stepAnimation(2);
                         }
                     } else {
                         action = 4;
-                        attackStep = 0;
+                        animStep = 0;
                         stepAnimation(2);
                     }
                 }
@@ -1752,20 +1752,20 @@ public final class Player extends Particle {
         }
         // Changing action restarts the new animation from its first step.
         if (prevAction != action) {
-            attackStep = 0;
+            animStep = 0;
         }
         if (stunned && rowOffset != 0) {
             // While stunned, a hurt animation holds on its last frame instead of ending.
-            if ((action == 4 || action == 12) && attackStep >= level.roleClicks[kind + rowOffset][action].length) {
-                attackStep = level.roleClicks[kind + rowOffset][action].length - 1;
+            if ((action == 4 || action == 12) && animStep >= level.roleClicks[kind + rowOffset][action].length) {
+                animStep = level.roleClicks[kind + rowOffset][action].length - 1;
             }
         }
         // An airborne body (mode 1) holds the hurt animation's last frame until it lands.
         if (mode == 1 && action == 4) {
-            if (attackStep >= level.roleClicks[kind + rowOffset][action].length) {
-                attackStep = level.roleClicks[kind + rowOffset][action].length - 1;
+            if (animStep >= level.roleClicks[kind + rowOffset][action].length) {
+                animStep = level.roleClicks[kind + rowOffset][action].length - 1;
             }
-        } else if (attackStep >= level.roleClicks[kind + rowOffset][action].length) {
+        } else if (animStep >= level.roleClicks[kind + rowOffset][action].length) {
             if (rowOffset == 0) {
                 level.loopFlag = false;
                 // Ending a combo step resets the combo timer. When the step finished was the one
@@ -1795,9 +1795,9 @@ public final class Player extends Particle {
                 // its last n frames. If the table row is missing, the error is printed and the
                 // step count is kept.
                 if (level.actionTable[kind + rowOffset][action][0] == 0) {
-                    attackStep = 0;
+                    animStep = 0;
                 } else {
-                    attackStep = level.roleClicks[kind + rowOffset][action].length - level.actionTable[kind + rowOffset][action][0];
+                    animStep = level.roleClicks[kind + rowOffset][action].length - level.actionTable[kind + rowOffset][action][0];
                 }
             } catch (Exception e) {
                 System.out.println("动作报错type+p:" + (kind + rowOffset) + "action:" + action);
@@ -1892,18 +1892,18 @@ public final class Player extends Particle {
         // While the level is paused, only kind 19 animates, and then only every third tick,
         // counted in counters[31].
         if (!level.paused) {
-            frame = level.roleClicks[kind + rowOffset][action][attackStep];
-            animFrame = attackStep;
-            attackStep++;
+            frame = level.roleClicks[kind + rowOffset][action][animStep];
+            animFrame = animStep;
+            animStep++;
             prevAction = action;
             return;
         }
         if (kind == 19) {
             level.counters[31]++;
             if (level.counters[31] >= 3) {
-                frame = level.roleClicks[kind + rowOffset][action][attackStep];
-                animFrame = attackStep;
-                attackStep++;
+                frame = level.roleClicks[kind + rowOffset][action][animStep];
+                animFrame = animStep;
+                animStep++;
                 prevAction = action;
                 level.counters[31] = 0;
             }

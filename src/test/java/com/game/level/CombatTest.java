@@ -76,7 +76,7 @@ public class CombatTest {
 		assertEquals(-1, enemy.updateMode);
 		// its gold lies where it fell; the hero walks over it
 		game.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 12);
-		assertEquals(gold + enemy.recovery, w.gold);
+		assertEquals(gold + enemy.goldReward, w.gold);
 	}
 
 	@Test
