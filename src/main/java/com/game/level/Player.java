@@ -907,8 +907,8 @@ public final class Player extends Particle {
                 markHitSpark(hitType);
                 level.notifyHit(this, hitType);
                 if (hitType != 3 && hitType != 6 && hitType != 7 && hitType != 2) {
-                    // Hit types 2, 3, 6 and 7 deal damageTable[4]. All other types deal
-                    // damageTable[3].
+                    // Hit types 2, 3, 6 and 7 deal maxStats[4]. All other types deal
+                    // maxStats[3].
                     reduceHealth(level.maxStats[3]);
                 } else {
                     reduceHealth(level.maxStats[4]);
@@ -1004,8 +1004,8 @@ public final class Player extends Particle {
                             this.particles[i][8] = 3;
                             this.particles[i][10] = 0;
                             this.particles[i][11] = 0;
-                            // Heal per particle is damageTable[1] / (heroStats[0][4] + 23), capped
-                            // at damageTable[1]. For example, 600 / (7 + 23) gives 20.
+                            // Heal per particle is maxStats[1] / (heroStats[0][4] + 23), capped
+                            // at maxStats[1]. For example, 600 / (7 + 23) gives 20.
                             level.hero.health += level.maxStats[1] / (level.heroStats[0][4] + 23);
                             if (level.hero.health >= level.maxStats[1]) {
                                 level.hero.health = level.maxStats[1];
@@ -1982,7 +1982,7 @@ public final class Player extends Particle {
                     }
                     if (inRange) {
                         level.roll = level.nextRandom(10);
-                        // Health thirds pick the table. Example with bossMaxHealth 300: above 200
+                        // Health thirds pick the table. Example with totalPower 300: above 200
                         // uses transitionsA, above 100 uses phaseTransitions (indexed by kind -
                         // 19) and enters phase 1, and 100 or less uses bossTransitions from row 1
                         // in phase 2.
