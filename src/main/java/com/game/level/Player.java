@@ -734,15 +734,15 @@ public final class Player extends Particle {
                         level.drawShiftY = 0;
                     }
                     effectIndex = 5;
-                    for (int i2 = 0; i2 < level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]].length; i2++) {
-                        level.setFx(0, level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][i2][3], 0);
-                        level.animFrameNo = level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][i2][0];
+                    for (int j = 0; j < level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]].length; j++) {
+                        level.setFx(0, level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][j][3], 0);
+                        level.animFrameNo = level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][j][0];
                         level.animFrameCount = level.effectFrames[effectIndex].length;
                         // Frames whose number is at or beyond the loaded frame count are skipped,
                         // not drawn.
                         if (level.animFrameNo < level.animFrameCount) {
                             level.loadFx(level.effectFrames, effectIndex, level.animFrameNo);
-                            level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet]], level.clipX, level.clipY, level.clipW, level.clipH, (x - 20) + level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][i2][1], y + level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][i2][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                            level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet]], level.clipX, level.clipY, level.clipW, level.clipH, (x - 20) + level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][j][1], y + level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][j][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                         }
                     }
                 }
@@ -754,7 +754,7 @@ public final class Player extends Particle {
      * Draws the current frame from the sprite sheet chosen by spriteSet. When facing 1 the x
      * offset is mirrored about the hero width: x + heroWidth - (clipW + offsetX).
      */
-    public final void drawFrame(int semanticType) {
+    public final void drawFrame(int part) {
         if (facing == 0) {
             level.prepareSprite(level.animFrameNo - 155);
             // Image slot 36 is rebound to a weapon image each draw. Indices above 2 map to one
@@ -771,7 +771,7 @@ public final class Player extends Particle {
                 }
             }
             if (level.roleImages[level.frameMap[7][level.spriteSet - 6]] != null) {
-                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                 return;
             }
             return;
@@ -781,10 +781,10 @@ public final class Player extends Particle {
         // rebinding.
         if (level.spriteSet != 10) {
             if (level.mirrorMode == 0) {
-                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][semanticType][1]), y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][part][1]), y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                 return;
             } else {
-                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                 return;
             }
         }
@@ -796,20 +796,20 @@ public final class Player extends Particle {
                 level.roleImages[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex - 1];
             }
         }
-        level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], 0, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+        level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], 0, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
     }
 
-    public final void drawGlowFrame(int semanticType, int frameBase) {
+    public final void drawGlowFrame(int part, int frameBase) {
         if (facing == 0) {
             level.setPose(level.animFrameNo - frameBase, level.currentPose);
-            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
             return;
         }
         level.setPose(level.animFrameNo - frameBase, level.currentPose);
         if (level.mirrorMode == 0) {
-            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][semanticType][1]), y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][part][1]), y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
         } else {
-            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
         }
     }
 
@@ -1062,31 +1062,31 @@ public final class Player extends Particle {
     /**
      * Draws a frame from the shared icon sheet, with the same mirroring rule as drawFrame.
      */
-    public final void drawEffect(int semanticType) {
+    public final void drawEffect(int part) {
         if (facing == 0) {
             level.prepareFx(level.animFrameNo - 97);
-            level.renderer.drawImageRegion(level.icons, level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.icons, level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
             return;
         }
         level.prepareFx(level.animFrameNo - 97);
         if (level.mirrorMode == 0) {
-            level.renderer.drawImageRegion(level.icons, level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][semanticType][1]), y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.icons, level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][part][1]), y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
         } else {
-            level.renderer.drawImageRegion(level.icons, level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.icons, level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
         }
     }
 
-    public final void drawEnemyGlowFrame(int semanticType, int frameBase) {
+    public final void drawEnemyGlowFrame(int part, int frameBase) {
         if (facing == 0) {
             level.prepareAlt(level.animFrameNo - frameBase, level.currentPose);
-            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
             return;
         }
         level.prepareAlt(level.animFrameNo - frameBase, level.currentPose);
         if (level.mirrorMode == 0) {
-            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][semanticType][1]), y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][part][1]), y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
         } else {
-            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][semanticType][1], y + level.spriteOffsets[kind][frame][semanticType][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
         }
     }
 
@@ -1098,29 +1098,29 @@ public final class Player extends Particle {
                     if (this.particles[i][8] == 0) {
                         level.drawShiftX = -10;
                         level.drawShiftY = 0;
-                        for (int i2 = 0; i2 < level.swirlFrames[level.swirlIndex[this.particles[i][13]]].length; i2++) {
-                            level.setFx(1, level.swirlFrames[level.swirlIndex[this.particles[i][13]]][i2][3], 1);
-                            level.animFrameNo = level.swirlFrames[level.swirlIndex[this.particles[i][13]]][i2][0];
+                        for (int j = 0; j < level.swirlFrames[level.swirlIndex[this.particles[i][13]]].length; j++) {
+                            level.setFx(1, level.swirlFrames[level.swirlIndex[this.particles[i][13]]][j][3], 1);
+                            level.animFrameNo = level.swirlFrames[level.swirlIndex[this.particles[i][13]]][j][0];
                             level.animFrameCount = level.swirlImages.length;
                             if (level.animFrameNo < level.animFrameCount) {
                                 level.loadSwirlFx(level.swirlImages, level.animFrameNo);
-                                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.swirlFrames[level.swirlIndex[this.particles[i][13]]][i2][1], y + level.swirlFrames[level.swirlIndex[this.particles[i][13]]][i2][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.swirlFrames[level.swirlIndex[this.particles[i][13]]][j][1], y + level.swirlFrames[level.swirlIndex[this.particles[i][13]]][j][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                             }
                         }
                     } else if (this.particles[i][8] == 3) {
                         effectIndex = 5;
-                        for (int i3 = 0; i3 < level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]].length; i3++) {
-                            level.setFx(1, level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][3], 1);
-                            level.animFrameNo = level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][0];
+                        for (int j = 0; j < level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]].length; j++) {
+                            level.setFx(1, level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][3], 1);
+                            level.animFrameNo = level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][0];
                             level.animFrameCount = level.effectFrames[effectIndex].length;
                             if (level.animFrameNo < level.animFrameCount) {
                                 level.loadFx(level.effectFrames, effectIndex, level.animFrameNo);
                                 // A kind 22 target is centred on the frame size of its own kind +
                                 // 2. Other targets use frame size 0.
                                 if (target.kind == 22) {
-                                    level.renderer.drawImageRegion(level.roleImages[level.effectImageMap[effectIndex][0]], level.clipX, level.clipY, level.clipW, level.clipH, target.x + (level.frameWidth[target.kind + 2] / 2) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][1], (target.y - (level.frameHeight[target.kind + 2] / 2)) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                                    level.renderer.drawImageRegion(level.roleImages[level.effectImageMap[effectIndex][0]], level.clipX, level.clipY, level.clipW, level.clipH, target.x + (level.frameWidth[target.kind + 2] / 2) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][1], (target.y - (level.frameHeight[target.kind + 2] / 2)) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                                 } else {
-                                    level.renderer.drawImageRegion(level.roleImages[level.effectImageMap[effectIndex][0]], level.clipX, level.clipY, level.clipW, level.clipH, target.x + (level.frameWidth[0] / 2) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][1], (target.y - (level.frameHeight[0] / 2)) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][i3][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                                    level.renderer.drawImageRegion(level.roleImages[level.effectImageMap[effectIndex][0]], level.clipX, level.clipY, level.clipW, level.clipH, target.x + (level.frameWidth[0] / 2) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][1], (target.y - (level.frameHeight[0] / 2)) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
                                 }
                             }
                         }
@@ -1824,8 +1824,8 @@ public final class Player extends Particle {
                                     }
                                 }
                             } else {
-                                for (int i2 = 0; i2 < level.actors.length - 7; i2++) {
-                                    level.sceneLoader.spawnBullet(level.slotPos[level.slotIndex[i2]][0], level.slotPos[level.slotIndex[i2]][1], i2, 27);
+                                for (int i = 0; i < level.actors.length - 7; i++) {
+                                    level.sceneLoader.spawnBullet(level.slotPos[level.slotIndex[i]][0], level.slotPos[level.slotIndex[i]][1], i, 27);
                                     level.killCount = 0;
                                     level.slot = 0;
                                 }
@@ -2783,15 +2783,15 @@ public final class Player extends Particle {
                     }
                 }
             } else if (6 - (fallTicks * 3) != 0) {
-                for (int i2 = targetY / level.tileSize; i2 <= y / level.tileSize; i2++) {
-                    if (level.tileGrid[(x + (level.playerWidth / 2)) / level.tileSize][i2] >= 0 && level.tileGrid[(x + (level.playerWidth / 2)) / level.tileSize][i2 - 1] < 0) {
-                        y = i2 * level.tileSize;
+                for (int i = targetY / level.tileSize; i <= y / level.tileSize; i++) {
+                    if (level.tileGrid[(x + (level.playerWidth / 2)) / level.tileSize][i] >= 0 && level.tileGrid[(x + (level.playerWidth / 2)) / level.tileSize][i - 1] < 0) {
+                        y = i * level.tileSize;
                         fallTicks = 0;
                         mode = 0;
                         if ((kind == 4 || kind == 5) && action != 5 && action != 4) {
                             action = 8;
                         }
-                        i2 = 1000;
+                        i = 1000;
                     }
                 }
             }
