@@ -14,7 +14,7 @@ public final class Actor {
     int count;
     int kind;
     boolean active;
-    int turns;
+    int questMark;
     int[][] dirs = new int[4][3];
     int[][] targets = new int[8][4];
 
@@ -23,7 +23,7 @@ public final class Actor {
     }
 
     /**
-     * The slots, dirs, targets and turns fields keep their values here.
+     * The slots, dirs, targets and questMark fields keep their values here.
      */
     public final void reset() {
         this.count = 0;

@@ -282,13 +282,13 @@ public final class GameSaveManager {
             out.writeByte(this.game.dialogBox.storyIndex);
             out.writeInt(this.game.dialogBox.currentMap);
             // An actor adds extra data only when its kind is 1. A reader must check kind before
-            // reading the active flag, turns and the two count-long lists.
+            // reading the active flag, questMark and the two count-long lists.
             for (int i = 0; i < this.game.questActors.length; i++) {
                 out.writeInt(this.game.actorKinds[i]);
                 out.writeInt(this.game.questActors[i].kind);
                 if (this.game.questActors[i].kind == 1) {
                     out.writeBoolean(this.game.questActors[i].active);
-                    out.writeInt(this.game.questActors[i].turns);
+                    out.writeInt(this.game.questActors[i].questMark);
                     for (int j = 0; j < this.game.questActors[i].count; j++) {
                         out.writeInt(this.game.questActors[i].slots[j]);
                         // The value written pairs the slot number at j with column j of targets.

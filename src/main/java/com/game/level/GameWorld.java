@@ -842,7 +842,7 @@ public final class GameWorld {
 				a.kind = in.readInt();
 				if (a.kind == 1) {
 					a.active = in.readBoolean();
-					a.turns = in.readInt();
+					a.questMark = in.readInt();
 					// count is not in the record: the writer looped over the same in-memory count
 					for (int j = 0; j < a.count; j++) {
 						a.slots[j] = in.readInt();
@@ -1392,8 +1392,8 @@ public final class GameWorld {
 	private String[][] npcTexts;
 
 	/**
-	 * The hero at a visible NPC: its text (row npc id), then its shop; a side-quest giver (turns 1) shows the
-	 * task screen after the talk, a main quest is handed in to its NPC (turns 2), and a side quest made
+	 * The hero at a visible NPC: its text (row npc id), then its shop; a side-quest giver (questMark 1) shows the
+	 * task screen after the talk, a main quest is handed in to its NPC (questMark 2), and a side quest made
 	 * ready on its stage is handed in to its giver. False when no NPC is there.
 	 */
 	private boolean talkToNpc() {
@@ -1407,8 +1407,8 @@ public final class GameWorld {
 			dialogTexts = npcTexts;
 			sceneTalk = 0;
 			shopType = NPC_SHOPS[id];
-			taskPending = questActors[id].turns == 1;
-			if (questActors[id].turns == 2) {
+			taskPending = questActors[id].questMark == 1;
+			if (questActors[id].questMark == 2) {
 				stageId = id;
 				quests.advance();
 				quests.refreshStates();
@@ -1437,7 +1437,7 @@ public final class GameWorld {
 	private void questMarks() {
 		for (int i = 0; i < questActors.length; i++) {
 			questActors[i].slots[0] = i;
-			questActors[i].turns = 0;
+			questActors[i].questMark = 0;
 		}
 		short[][] side = quests.questList;
 		for (int q = 0; q < side.length; q++) {

@@ -74,7 +74,7 @@ public final class QuestTracker {
 				this.nextIndex = this.currentIndex + 1;
 
 				for (int i = 0; i < this.game.questActors.length; i++) {
-					this.game.questActors[i].turns = 0;
+					this.game.questActors[i].questMark = 0;
 				}
 
 				this.grantRewards();
@@ -122,14 +122,14 @@ public final class QuestTracker {
 				if (this.questData[i][1] == 1 && this.questData[i][7] == this.game.level + 1) {
 					for (int j = 0; j < this.game.questActors.length; j++) {
 						if (this.game.questActors[j].slots[0] == this.questData[i][2] && this.questData[i][1] == 1) {
-							// turns 1 marks the quest giver and 2 the hand-in target.
-							this.game.questActors[j].turns = 1;
+							// questMark 1 marks the quest giver and 2 the hand-in target.
+							this.game.questActors[j].questMark = 1;
 						}
 					}
 				} else if (this.questData[i][1] == 3 && this.questData[i][7] == this.game.level + 1) {
 					for (int j = 0; j < this.game.questActors.length; j++) {
 						if (this.game.questActors[j].slots[0] == this.questData[i][4] && this.questData[i][1] == 3) {
-							this.game.questActors[j].turns = 2;
+							this.game.questActors[j].questMark = 2;
 						}
 					}
 				}
@@ -180,8 +180,8 @@ public final class QuestTracker {
 			if (this.game.level + 1 == this.questList[i][1] && this.questList[i][0] == 1) {
 				for (int j = 0; j < this.game.questActors.length; j++) {
 					if (this.game.questActors[j].slots[0] == this.questList[i][2]) {
-						if (this.game.questActors[j].turns == 0) {
-							this.game.questActors[j].turns = 1;
+						if (this.game.questActors[j].questMark == 0) {
+							this.game.questActors[j].questMark = 1;
 						}
 
 						this.questIndex = i;

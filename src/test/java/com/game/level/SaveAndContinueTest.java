@@ -69,7 +69,7 @@ public class SaveAndContinueTest {
 		w.unlockCounts[9] = 8;
 		w.actorKinds[3] = 2;
 		w.questActors[3].kind = 1;
-		w.questActors[3].turns = 9;
+		w.questActors[3].questMark = 9;
 		w.timers[1] = 10;
 		w.dialogBox.equippedIndex = 1;
 		w.dialogBox.passiveSlotA = 2;
