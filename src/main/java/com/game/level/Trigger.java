@@ -27,7 +27,7 @@ if(speedBonus >= 12) speedBonus = 12;
 			if(stage.hero.y < top || stage.hero.headY > bottom)
 				return;
 			// Damage is one twelfth of player stat 1.
-			stage.damagePlayer(stage.playerStats[1] / 0x0c);
+			stage.damagePlayer(stage.playerStats[1] / 12);
 		}
 	}
 
@@ -223,13 +223,13 @@ public final void interact(){
                             {
                                 stage.triggers[i].linkState = 0;
                                 stage.triggers[i].state = 1;
-                                tileId = 0x11;
+                                tileId = 17;
                             } else
                             if(stage.triggers[i].linkState == 2)
                             {
                                 stage.triggers[i].linkState = 1;
                                 stage.triggers[i].state = 1;
-                                tileId = 0x10;
+                                tileId = 16;
                             }
                             // Setting i to 1000 ends the loop after the first linked match.
                             i = 1000;
@@ -240,8 +240,8 @@ public final void interact(){
             if(stage.overlapsPlayer(boxLeft, boxRight, top, bottom))
             {
                 // A fall at speed 15 or more sets state to 999.
-                if(stage.hero.fallSpeed >= 0xf)
-                    state = 0x3e7;
+                if(stage.hero.fallSpeed >= 15)
+                    state = 999;
             }
         }
     }

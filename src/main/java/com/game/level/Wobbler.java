@@ -78,7 +78,7 @@ public final class Wobbler {
             this.speed = -3;
             // rand(1) is always 0, so the amplitude here is always 2.
             this.amplitude = rand(1) + 2;
-            this.y = 0x12c;
+            this.y = 300;
         }
         this.direction = rand(2);
         this.swing = this.amplitude;
