@@ -27,8 +27,8 @@ public final class GameSaveManager {
         this.game.state = 0;
         this.game.saveFlag = 0;
         this.game.deaths = 0;
-        this.game.dialogBox.passiveSlotA = 0;
-        this.game.dialogBox.passiveSlotB = 1;
+        this.game.dialogBox.hotkey7Row = 0;
+        this.game.dialogBox.hotkey9Row = 1;
         int idx;
         for (idx = 0; idx < this.game.questActors.length; idx += 1) {
             this.game.questActors[idx] = null;
@@ -258,8 +258,8 @@ public final class GameSaveManager {
                 out.writeInt(this.game.skillGrid[i][3]);
                 out.writeInt(this.game.skillGrid[i][4]);
             }
-            out.writeInt(this.game.dialogBox.passiveSlotA);
-            out.writeInt(this.game.dialogBox.passiveSlotB);
+            out.writeInt(this.game.dialogBox.hotkey7Row);
+            out.writeInt(this.game.dialogBox.hotkey9Row);
             for (int i = 0; i < this.game.storyFlags.length; i++) {
                 out.writeByte(this.game.storyFlags[i]);
             }

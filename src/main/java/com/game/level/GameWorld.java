@@ -822,8 +822,8 @@ public final class GameWorld {
 				skillGrid[i][3] = in.readInt();
 				skillGrid[i][4] = in.readInt();
 			}
-			dialogBox.passiveSlotA = in.readInt();
-			dialogBox.passiveSlotB = in.readInt();
+			dialogBox.hotkey7Row = in.readInt();
+			dialogBox.hotkey9Row = in.readInt();
 			for (int i = 0; i < storyFlags.length; i++) {
 				storyFlags[i] = in.readByte();
 			}

@@ -155,8 +155,8 @@ public final class MenuScreen implements ActionListener {
 	int learnPage;
 	private String[] learnStates;
 	private int learnSelection;
-	int passiveSlotA;
-	int passiveSlotB;
+	int hotkey7Row;
+	int hotkey9Row;
 	private int[] dismantleYield;
 	private int[] qualityColors;
 	GameWorld gameState;
@@ -209,8 +209,8 @@ public final class MenuScreen implements ActionListener {
 		learnPage = 0;
 		learnStates = new String[] { "未开启", "已开启", "已学习" };
 		learnSelection = 0;
-		passiveSlotA = 0;
-		passiveSlotB = 1;
+		hotkey7Row = 0;
+		hotkey9Row = 1;
 		dismantleYield = new int[] { 2, 4, 6, 8 };
 		qualityColors = new int[] { 7372944, 1122794, 32768, 13111274 };
 		this.gameState = gameState;
@@ -1048,9 +1048,9 @@ public final class MenuScreen implements ActionListener {
 				// so that assigning a new one can clear the old.
 				if (gameState.skillGrid[i][2] != -1 && gameState.skillGrid[i][3] != 0) {
 					if (gameState.skillGrid[i][2] == 7) {
-						passiveSlotA = i;
+						hotkey7Row = i;
 					} else if (gameState.skillGrid[i][2] == 9) {
-						passiveSlotB = i;
+						hotkey9Row = i;
 					}
 				}
 			}
@@ -3494,7 +3494,7 @@ public final class MenuScreen implements ActionListener {
 						if (gameState.skillGrid[selectedId][0] == 1 && gameState.skillGrid[selectedId][2] == -1) {
 							gameState.skillGrid[selectedId][0] = 1;
 							gameState.skillGrid[selectedId][2] = 7;
-							gameState.skillGrid[passiveSlotA][2] = -1;
+							gameState.skillGrid[hotkey7Row][2] = -1;
 							if (gameState.progress.inEndgame == 1) {
 								gameState.progress.pendingEvent = 104;
 							}
@@ -3514,8 +3514,8 @@ public final class MenuScreen implements ActionListener {
 						if (gameState.skillGrid[selectedId][0] == 1 && gameState.skillGrid[selectedId][2] == -1) {
 							gameState.skillGrid[selectedId][0] = 1;
 							gameState.skillGrid[selectedId][2] = 9;
-							if (passiveSlotB != -1) {
-								gameState.skillGrid[passiveSlotB][2] = -1;
+							if (hotkey9Row != -1) {
+								gameState.skillGrid[hotkey9Row][2] = -1;
 							}
 							if (gameState.progress.inEndgame == 1) {
 								gameState.progress.pendingEvent = 104;

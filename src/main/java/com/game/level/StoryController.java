@@ -853,7 +853,7 @@ public final class StoryController {
                     // pending line is cleared in between.
                     game.dialogBox.buildList(1);
                     game.setSlot(1, -1, 0, -1, 0);
-                    game.dialogBox.passiveSlotB = -1;
+                    game.dialogBox.hotkey9Row = -1;
                     game.dialogBox.buildList(2);
                     return;
                 }

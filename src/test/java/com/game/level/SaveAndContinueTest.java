@@ -72,8 +72,8 @@ public class SaveAndContinueTest {
 		w.questActors[3].questMark = 9;
 		w.timers[1] = 10;
 		w.dialogBox.equippedIndex = 1;
-		w.dialogBox.passiveSlotA = 2;
-		w.dialogBox.passiveSlotB = 5;
+		w.dialogBox.hotkey7Row = 2;
+		w.dialogBox.hotkey9Row = 5;
 		w.dialogBox.mapVisited[1] = 1;
 		w.dialogBox.mapVisited[2] = 1;
 		w.dialogBox.maxUnlockedMap = 2;
