@@ -529,35 +529,35 @@ public final class MenuScreen implements ActionListener {
 				} else if (gameState.bagGrid[selectedSlot][1] >= 9
 						&& gameState.bagGrid[selectedSlot][1] <= 88) {
 					// 技能书：提升对应技能等级
-					gameState.skillLevels[1] = applyStatBoost(gameState.skillLevels[1], 9, 18);
-					gameState.skillLevels[0] = applyStatBoost(gameState.skillLevels[0], 19, 28);
-					gameState.skillGrid[0][4] = applyStatBoost(gameState.skillGrid[0][4], 29, 38);
-					gameState.skillGrid[1][4] = applyStatBoost(gameState.skillGrid[1][4], 39, 48);
+					gameState.skillLevels[1] = readSkillBook(gameState.skillLevels[1], 9, 18);
+					gameState.skillLevels[0] = readSkillBook(gameState.skillLevels[0], 19, 28);
+					gameState.skillGrid[0][4] = readSkillBook(gameState.skillGrid[0][4], 29, 38);
+					gameState.skillGrid[1][4] = readSkillBook(gameState.skillGrid[1][4], 39, 48);
 					// Ids 49, 59, 69 and 79, the first book of their blocks, apply a buff and
 					// consume the slot instead of raising a level.
 					if (gameState.bagGrid[selectedSlot][1] == 49) {
 						gameState.setSlot(2, -1, 1, -1, 1);
 						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
 					} else {
-						gameState.skillGrid[2][4] = applyStatBoost(gameState.skillGrid[2][4], 49, 58);
+						gameState.skillGrid[2][4] = readSkillBook(gameState.skillGrid[2][4], 49, 58);
 					}
 					if (gameState.bagGrid[selectedSlot][1] == 59) {
 						gameState.setSlot(4, -1, 1, -1, 1);
 						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
 					} else {
-						gameState.skillGrid[4][4] = applyStatBoost(gameState.skillGrid[4][4], 59, 68);
+						gameState.skillGrid[4][4] = readSkillBook(gameState.skillGrid[4][4], 59, 68);
 					}
 					if (gameState.bagGrid[selectedSlot][1] == 69) {
 						gameState.setSlot(5, -1, 1, -1, 1);
 						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
 					} else {
-						gameState.skillGrid[5][4] = applyStatBoost(gameState.skillGrid[5][4], 69, 78);
+						gameState.skillGrid[5][4] = readSkillBook(gameState.skillGrid[5][4], 69, 78);
 					}
 					if (gameState.bagGrid[selectedSlot][1] == 79) {
 						gameState.setSlot(6, -1, 1, -1, 1);
 						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
 					} else {
-						gameState.skillGrid[6][4] = applyStatBoost(gameState.skillGrid[6][4], 79, 88);
+						gameState.skillGrid[6][4] = readSkillBook(gameState.skillGrid[6][4], 79, 88);
 					}
 					// Re-selecting the active weapon and skill recomputes the derived values after
 					// a level change.
@@ -797,25 +797,26 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	/**
-	 * Raises a skill level by one when the used book is the next level in the block lo..hi. The
-	 * book's position in the block (id - lo + 1) must equal count + 1. Example: lo 9 and count 2
-	 * need id 11. Levels stop at 10. A wrong book only shows a message and is not consumed.
+	 * Raises a skill level by one when the used book is the next level in the block
+	 * firstBook..lastBook. The book's position in the block (id - firstBook + 1) must equal
+	 * level + 1. Example: firstBook 9 and level 2 need id 11. Levels stop at 10. A wrong book only
+	 * shows a message and is not consumed.
 	 */
-	private int applyStatBoost(int count, int lo, int hi) {
-		if (gameState.bagGrid[selectedSlot][1] >= lo
-				&& gameState.bagGrid[selectedSlot][1] <= hi && count < 10) {
-			if (gameState.bagGrid[selectedSlot][1] - lo + 1 - count == 1) {
+	private int readSkillBook(int level, int firstBook, int lastBook) {
+		if (gameState.bagGrid[selectedSlot][1] >= firstBook
+				&& gameState.bagGrid[selectedSlot][1] <= lastBook && level < 10) {
+			if (gameState.bagGrid[selectedSlot][1] - firstBook + 1 - level == 1) {
 				if (gameState.canStack(selectedId, selectedSlot, gameState.bagGrid)) {
 					gameState.decreaseItem(selectedSlot, 1, gameState.bagGrid);
 				} else {
 					GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
 				}
-				count++;
+				level++;
 			} else if (!gameState.dialogPending) {
 				showMessage("条件不足");
 			}
 		}
-		return count;
+		return level;
 	}
 
 	/** 计算10的n-1次幂 */
