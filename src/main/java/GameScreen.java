@@ -825,7 +825,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		}
 		drawImage(world.imageTable[23], 320 - counters[41] * 640 / 12, 306, 0, 0, 0);
 		drawImageFrame(world.imageTable[23], counters[41] * 640 / 12 + 304 + 1, 306, 0, 2, 0, 0);
-		world.dialogBox.drawHotkeyHint();
+		world.dialogBox.drawSpeakerHead();
 
 		if (counters[41] == 6) {
 			if ((world.dialogTexts != null)&&(counters[42] >= world.dialogTexts.length)) {

@@ -36,7 +36,7 @@ public final class MenuScreen implements ActionListener {
 	private short[][] costTable;
 	private StringBuffer messageBuffer;
 	private int mapIndex;
-	private String[] menuTexts;
+	private String[] achievementTexts;
 	private int iconIndex;
 	private String physicalDiffText;
 	private String magicDiffText;
@@ -2479,7 +2479,7 @@ public final class MenuScreen implements ActionListener {
 				}
 			}
 			// The camera eases toward player.x - 320 by 9 pixels per frame. The clamps after it
-			// then hold scrollX at 0.
+			// then hold cameraX at 0.
 			if (gameState.cameraX < gameState.hero.x - 320) {
 				gameState.cameraX += 9;
 				if (gameState.cameraX >= gameState.hero.x - 320) {
@@ -2627,9 +2627,9 @@ public final class MenuScreen implements ActionListener {
 		}
 	}
 
-	public final void drawHotkeyHint() {
-		// The hint is drawn only while the talk box is at least half open (counters[41] >= 3) or
-		// is not closing. sceneTalk selects speakers or npcSpeakers. A hint value of 20 draws image 7
+	public final void drawSpeakerHead() {
+		// The head is drawn only while the talk box is at least half open (counters[41] >= 3) or
+		// is not closing. sceneTalk selects speakers or npcSpeakers. A speaker value of 20 draws image 7
 		// on the left instead.
 		if (gameState.counters[41] >= 3 && gameState.counters[44] != 0
 				|| gameState.counters[44] == 0) {
@@ -3864,22 +3864,22 @@ public final class MenuScreen implements ActionListener {
 		// 23 achievement lines. Entries 7 and 8 show skill levels. The others show the counter
 		// until it reaches its threshold (1 for 0 to 4, 100, 999, 50, 15, 40 or 100 depending on
 		// the entry), then show the "已完成" text.
-		menuTexts = null;
-		menuTexts = new String[23];
+		achievementTexts = null;
+		achievementTexts = new String[23];
 		for (int i = 0; i < 23; i++) {
 			if (i == 7) {
 				if (gameState.unlockCounts[i] == 0) {
-					menuTexts[i] = gameState.statTemplates[0][i] + gameState.skillLevels[1]
+					achievementTexts[i] = gameState.statTemplates[0][i] + gameState.skillLevels[1]
 							+ gameState.statTemplates[3][i];
 				} else {
-					menuTexts[i] = gameState.statTemplates[0][i] + finishText;
+					achievementTexts[i] = gameState.statTemplates[0][i] + finishText;
 				}
 			} else if (i == 8) {
 				if (gameState.unlockCounts[i] == 0) {
-					menuTexts[i] = gameState.statTemplates[0][i] + gameState.skillLevels[0]
+					achievementTexts[i] = gameState.statTemplates[0][i] + gameState.skillLevels[0]
 							+ gameState.statTemplates[3][i];
 				} else {
-					menuTexts[i] = gameState.statTemplates[0][i] + finishText;
+					achievementTexts[i] = gameState.statTemplates[0][i] + finishText;
 				}
 			} else if (i < 5 && gameState.unlockCounts[i] == 0
 					|| (i == 5 || i == 6) && gameState.unlockCounts[i] < 100
@@ -3889,10 +3889,10 @@ public final class MenuScreen implements ActionListener {
 					|| i == 9 && gameState.unlockCounts[i] < 999
 					|| i >= 12 && i <= 17 && gameState.unlockCounts[i] < 50
 					|| i >= 18 && i <= 21 && gameState.unlockCounts[i] < 100) {
-				menuTexts[i] = gameState.statTemplates[0][i] + gameState.unlockCounts[i]
+				achievementTexts[i] = gameState.statTemplates[0][i] + gameState.unlockCounts[i]
 						+ gameState.statTemplates[3][i];
 			} else {
-				menuTexts[i] = gameState.statTemplates[0][i] + finishText;
+				achievementTexts[i] = gameState.statTemplates[0][i] + finishText;
 			}
 		}
 	}
@@ -3907,7 +3907,7 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label" + (i + 38)).setIcon(null);
 		}
 		for (int row = selectedRow; row < rowCount; row++) {
-			currentUi.findItem("label" + (row + 29 - selectedRow)).setText(menuTexts[row]);
+			currentUi.findItem("label" + (row + 29 - selectedRow)).setText(achievementTexts[row]);
 			if (row == gameState.counters[1]) {
 				currentUi.findItem("label27").setText(gameState.statTemplates[1][row]);
 				currentUi.findItem("label28").setText(gameState.statTemplates[2][row]);
