@@ -165,7 +165,7 @@ public final class GameWorld {
 		numberImages = images(24, "/num");
 		dialogBox = new MenuScreen(this);
 		// the game menu's layout, which MenuScreen never loads; leaving a shop resets its cursor too
-		dialogBox.overlayUi = dialogBox.renderer.loadScreen("/ui/gamemenu.uid");
+		dialogBox.overlayUi = dialogBox.widgetLoader.loadScreen("/ui/gamemenu.uid");
 
 		sceneLoader = new LevelLoader(this);
 		progress = new StoryController(this);

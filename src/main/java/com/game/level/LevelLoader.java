@@ -460,7 +460,7 @@ public final class LevelLoader {
                 }
 
                 if (game.dialogBox.statusUi == null) {
-                    game.dialogBox.statusUi = game.dialogBox.renderer.loadScreen("/ui/status.uid");
+                    game.dialogBox.statusUi = game.dialogBox.widgetLoader.loadScreen("/ui/status.uid");
                 }
             } else if (game.counters[0] == 11) {
                 if (game.flowerImages == null) {

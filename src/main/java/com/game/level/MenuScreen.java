@@ -160,7 +160,7 @@ public final class MenuScreen implements ActionListener {
 	private int[] dismantleYield;
 	private int[] qualityColors;
 	GameWorld gameState;
-	public WidgetLoader renderer;
+	public WidgetLoader widgetLoader;
 
 	public MenuScreen(GameWorld gameState) {
 		levelTable = new int[] { 0, 1, 2, 1, 3, 4, 5, 6, 7, 8 };
@@ -214,11 +214,11 @@ public final class MenuScreen implements ActionListener {
 		dismantleYield = new int[] { 2, 4, 6, 8 };
 		qualityColors = new int[] { 7372944, 1122794, 32768, 13111274 };
 		this.gameState = gameState;
-		this.renderer = WidgetLoader.getInstance(this);
+		this.widgetLoader = WidgetLoader.getInstance(this);
 		WidgetLoader.initDesign();
 		WidgetLoader.setResolver(new ImageResolver(this));
 		if (loadingUi == null) {
-			loadingUi = renderer.loadScreen("/ui/loading.uid");
+			loadingUi = widgetLoader.loadScreen("/ui/loading.uid");
 		}
 	}
 
@@ -2306,7 +2306,7 @@ public final class MenuScreen implements ActionListener {
 
 	public final void loadUi(String name) {
 		currentUi = null;
-		currentUi = renderer.loadScreen("/ui/" + name);
+		currentUi = widgetLoader.loadScreen("/ui/" + name);
 	}
 
 	/** 对话框动画结束后的处理 */
@@ -2389,7 +2389,7 @@ public final class MenuScreen implements ActionListener {
 
 	public final void loadStatusUi(String name) {
 		statusUi = null;
-		statusUi = renderer.loadScreen("/ui/" + name);
+		statusUi = widgetLoader.loadScreen("/ui/" + name);
 	}
 
 	public final void drawWorldMap() {
