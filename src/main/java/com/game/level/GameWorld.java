@@ -740,7 +740,7 @@ public final class GameWorld {
 				hero.mp = maxStats[2];
 				targetMap = dialogBox.currentMap;
 				mapCleared = 0;
-				dialogBox.enterState(0);
+				dialogBox.loadWorldMap(0);
 			}
 			break;
 		case 2:
@@ -2135,7 +2135,7 @@ public final class GameWorld {
 		int scale = extra >= 1000 ? 100 : 10;
 		if (extra / scale == 0) {
 			mapCleared = 0;
-			dialogBox.enterState(1);
+			dialogBox.loadWorldMap(1);
 			return;
 		}
 		level = extra / scale - 1;
@@ -2258,7 +2258,7 @@ public final class GameWorld {
 			bossDead = false;
 			elite = true;
 			mapCleared = 1;
-			dialogBox.enterState(1);
+			dialogBox.loadWorldMap(1);
 		}
 	}
 

@@ -231,7 +231,7 @@ public final class MenuScreen implements ActionListener {
 					gameState.targetMap = -1;
 					gameState.applyEffect(0, gameState.baseValue, gameState.bagGrid, 10);
 					gameState.applyEffect(3, gameState.baseValue, gameState.bagGrid, 10);
-					enterState(1);
+					loadWorldMap(1);
 				} else {
 					gameState.screenId = 13;
 				}
@@ -2224,7 +2224,7 @@ public final class MenuScreen implements ActionListener {
 	 * Screen 17 runs the world map loading sequence (loadWorldMapStep). mode 1 saves the game at
 	 * step 8.
 	 */
-	public final void enterState(int mode) {
+	public final void loadWorldMap(int mode) {
 		gameState.screenId = 17;
 		gameState.modeArg = mode;
 		gameState.counters[0] = 0;

@@ -1355,7 +1355,7 @@ public final class StoryController {
                         game.dialogBox.mapVisited[11] = 1;
                         game.targetMap = 10;
                         game.dialogBox.currentMap = 11;
-                        game.dialogBox.enterState(1);
+                        game.dialogBox.loadWorldMap(1);
                         // Resets mode to 0 after opening the menu.
                         mode = 0;
 

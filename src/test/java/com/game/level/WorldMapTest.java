@@ -25,7 +25,7 @@ public class WorldMapTest {
 		world.level = 0;
 		world.targetMap = 1;
 		world.mapCleared = 1;
-		world.dialogBox.enterState(1);
+		world.dialogBox.loadWorldMap(1);
 		game.frames(11);
 		assertEquals(25, world.screenId);
 	}
