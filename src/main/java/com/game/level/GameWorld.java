@@ -2422,9 +2422,9 @@ public final class GameWorld {
 			renderer.drawRect(0xd02020, menuRectX, menuRectY + row * menuRectH, menuRectW, menuRectH);
 			renderer.drawImage(imageTable[10], menuX, menuY + row * menuRectH, 0, 0, 0);
 		}
-		// The equipped weapon's cell in the weapon lists, which MenuScreen keeps in cursorX, cursorY.
+		// The equipped weapon's cell in the weapon lists, which MenuScreen keeps in equippedCellX, equippedCellY.
 		if (screenId == 27 && dialogBox.subMenu == 0 || screenId == 30 && shopType == 2) {
-			renderer.fillRegion(0x30a030, dialogBox.cursorX, dialogBox.cursorY, 10, 10);
+			renderer.fillRegion(0x30a030, dialogBox.equippedCellX, dialogBox.equippedCellY, 10, 10);
 		}
 	}
 

@@ -40,8 +40,8 @@ public final class MenuScreen implements ActionListener {
 	private int iconIndex;
 	private String physicalDiffText;
 	private String magicDiffText;
-	int cursorX;
-	int cursorY;
+	int equippedCellX;
+	int equippedCellY;
 	private int listLimit;
 	private int selectedSlot;
 	private int selectedInlaySlot;
@@ -1402,8 +1402,8 @@ public final class MenuScreen implements ActionListener {
 						// above the equipped one compares with the value from the previous
 						// refresh.
 						if (weapons[entry[3]].equipped) {
-							cursorX = currentUi.findItem(rowIconLabels[0][i]).posX;
-							cursorY = currentUi.findItem(rowIconLabels[0][i]).posY;
+							equippedCellX = currentUi.findItem(rowIconLabels[0][i]).posX;
+							equippedCellY = currentUi.findItem(rowIconLabels[0][i]).posY;
 							equippedIndex = entry[3];
 						}
 						if (i == selectedRow) {
@@ -1960,8 +1960,8 @@ public final class MenuScreen implements ActionListener {
 							gameState.iconTable[weaponMap[list[entry[3]].typeId] + 12]);
 				}
 				if (list[entry[3]].equipped) {
-					cursorX = currentUi.findItem(rowIconLabels[0][i]).posX;
-					cursorY = currentUi.findItem(rowIconLabels[0][i]).posY;
+					equippedCellX = currentUi.findItem(rowIconLabels[0][i]).posX;
+					equippedCellY = currentUi.findItem(rowIconLabels[0][i]).posY;
 					equippedIndex = entry[3];
 				}
 				if (i == selectedRow) {
