@@ -2976,12 +2976,12 @@ public final class GameWorld {
 		hero.mp = Math.min(hero.mp, maxStats[2]);
 	}
 
-	/** The equipped weapon's look: weaponType (index into weaponMap), weaponSprite (drawBody binds it to the weapon part). */
+	/** The equipped weapon's look: weaponType (index into weaponImageIds), weaponSprite (drawBody binds it to the weapon part). */
 	public void reloadWeapon() {
 		Weapon w = weapons[dialogBox.equippedIndex];
 		weaponType = w.typeId;
 		currentPose = w.category;
-		weaponSprite = LevelLoader.loadImage("/wq/" + dialogBox.weaponMap[weaponType]);
+		weaponSprite = LevelLoader.loadImage("/wq/" + dialogBox.weaponImageIds[weaponType]);
 	}
 
 	/**

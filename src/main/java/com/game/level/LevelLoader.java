@@ -394,13 +394,13 @@ public final class LevelLoader {
                 }
             } else if (game.counters[0] == 7) {
                 if (game.weaponSprite == null) {
-                    game.weaponSprite = loadImage("/wq/" + game.dialogBox.weaponMap[game.weaponType]);
+                    game.weaponSprite = loadImage("/wq/" + game.dialogBox.weaponImageIds[game.weaponType]);
                 }
                 if (game.level + 1 == 72 && game.extraWeaponImage == null) {
                     game.extraWeaponImage = loadImage("/wq/11");
                 }
                 if (game.bonusIndex != -1 && game.level + 1 == game.smsState.offsets[0][game.bonusIndex] && game.bonusWeaponImage == null) {
-                    game.bonusWeaponImage = loadImage("/wq/" + game.dialogBox.weaponMap[game.smsState.offsets[1][game.bonusIndex] - 1]);
+                    game.bonusWeaponImage = loadImage("/wq/" + game.dialogBox.weaponImageIds[game.smsState.offsets[1][game.bonusIndex] - 1]);
                 }
 
                 if (game.glowImages == null) {

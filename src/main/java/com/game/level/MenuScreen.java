@@ -134,7 +134,7 @@ public final class MenuScreen implements ActionListener {
 	public String[] storyText;
 	public String[] gameInfoText;
 	private int[] shopIds;
-	int[] weaponMap;
+	int[] weaponImageIds;
 	public int subMenu;
 	private int zhouyiState;
 	public Item currentUi;
@@ -185,7 +185,7 @@ public final class MenuScreen implements ActionListener {
 				"片等内容均为游戏版权所有者的个人态度或立场，远景通信对",
 				"此不承担任何法律责任" };
 		shopIds = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-		weaponMap = new int[] { 0, 6, 0, 6, 0, 6, 2, 8, 0, 6, 0, 6, 0, 6, 3, 9,
+		weaponImageIds = new int[] { 0, 6, 0, 6, 0, 6, 2, 8, 0, 6, 0, 6, 0, 6, 3, 9,
 				1, 7, 1, 7, 1, 7, 3, 9, 1, 7, 1, 7, 1, 7, 4, 10, 2, 8, 2, 8, 2,
 				8, 4, 11, 2, 8, 2, 8, 2, 8, 5, 11 };
 		subMenu = -1;
@@ -1395,7 +1395,7 @@ public final class MenuScreen implements ActionListener {
 						int[] entry = (int[]) itemList.elementAt(i);
 						if (entry[1] >= 153 && entry[1] <= 200) {
 							currentUi.findItem(rowIconLabels[0][i]).setIcon(
-									gameState.iconTable[weaponMap[weapons[entry[3]].typeId] + 12]);
+									gameState.iconTable[weaponImageIds[weapons[entry[3]].typeId] + 12]);
 						}
 						// Finding the equipped weapon during the loop updates equippedIndex. The
 						// selected row's stat differences are taken against it, so a selected row
@@ -1471,7 +1471,7 @@ public final class MenuScreen implements ActionListener {
 						}
 					} else {
 						currentUi.findItem(rowIconLabels[0][i]).setIcon(
-								gameState.iconTable[weaponMap[shopWeapons[i].typeId - 1] + 12]);
+								gameState.iconTable[weaponImageIds[shopWeapons[i].typeId - 1] + 12]);
 						if (i == selectedRow) {
 							if (shopWeapons[selectedRow].physicalAttack > weapons[equippedIndex].physicalAttack) {
 								physicalDiffText = "+" + Integer.toString(Math.abs(shopWeapons[selectedRow].physicalAttack
@@ -1957,7 +1957,7 @@ public final class MenuScreen implements ActionListener {
 				int[] entry = (int[]) itemList.elementAt(i);
 				if (entry[1] >= 153 && entry[1] <= 200) {
 					currentUi.findItem(rowIconLabels[0][i]).setIcon(
-							gameState.iconTable[weaponMap[list[entry[3]].typeId] + 12]);
+							gameState.iconTable[weaponImageIds[list[entry[3]].typeId] + 12]);
 				}
 				if (list[entry[3]].equipped) {
 					equippedCellX = currentUi.findItem(rowIconLabels[0][i]).posX;
@@ -2077,7 +2077,7 @@ public final class MenuScreen implements ActionListener {
 				}
 				if (selectedId >= 153 && selectedId <= 200) {
 					currentUi.findItem("label25").setIcon(
-							gameState.iconTable[weaponMap[list[focusedWeapon].typeId] + 12]);
+							gameState.iconTable[weaponImageIds[list[focusedWeapon].typeId] + 12]);
 				}
 				currentUi.findItem("label30").setTextColor(qualityColors[list[focusedWeapon].quality - 1]);
 				currentUi.findItem("label30").setText(nameTable[list[focusedWeapon].typeId + 153]);
@@ -2181,7 +2181,7 @@ public final class MenuScreen implements ActionListener {
 		// the equipped weapon.
 		int last = gameState.shopWeapons.length - 1;
 		statusUi.findItem("label32").setIcon(
-				gameState.iconTable[weaponMap[shopWeapons[last].typeId - 1] + 12]);
+				gameState.iconTable[weaponImageIds[shopWeapons[last].typeId - 1] + 12]);
 		statusUi.findItem("label24").setTextColor(qualityColors[shopWeapons[last].quality - 1]);
 		statusUi.findItem("label24").setText(nameTable[shopWeapons[last].typeId + 152]);
 		statusUi.findItem("label25").setText(gameState.equipNames[shopWeapons[last].category]);
@@ -2530,7 +2530,7 @@ public final class MenuScreen implements ActionListener {
 		} else if (gameState.counters[0] == 3) {
 			if (gameState.weaponSprite == null) {
 				gameState.weaponSprite = LevelLoader.loadImage("/wq/"
-						+ weaponMap[gameState.weaponType]);
+						+ weaponImageIds[gameState.weaponType]);
 			}
 		} else if (gameState.counters[0] == 4) {
 			if (gameState.modeArg == 0) {
@@ -3122,7 +3122,7 @@ public final class MenuScreen implements ActionListener {
 							gameState.weapons[selectedWeapon].equipped = true;
 							gameState.weaponSprite = null;
 							gameState.weaponSprite = LevelLoader.loadImage("/wq/"
-									+ weaponMap[gameState.weapons[selectedWeapon].typeId]);
+									+ weaponImageIds[gameState.weapons[selectedWeapon].typeId]);
 							gameState.currentPose = gameState.weapons[selectedWeapon].category;
 							gameState.glowImages[0] = null;
 							gameState.enemyGlowImages[0] = null;
@@ -3694,7 +3694,7 @@ public final class MenuScreen implements ActionListener {
 			}
 			if (gameState.bodyDrops[gameState.level].length != 0) {
 				currentUi.findItem("label41").setIcon(
-						gameState.iconTable[weaponMap[gameState.bodyDrops[gameState.level][0]] + 12]);
+						gameState.iconTable[weaponImageIds[gameState.bodyDrops[gameState.level][0]] + 12]);
 				currentUi.findItem("label33").setText(nameTable[gameState.bodyDrops[gameState.level][0] + 152]);
 				currentUi.findItem("label34").setText("头目掉落");
 			}
@@ -3722,7 +3722,7 @@ public final class MenuScreen implements ActionListener {
 			}
 			if (gameState.bodyDrops[gameState.level].length != 0) {
 				currentUi.findItem("label39").setIcon(
-						gameState.iconTable[weaponMap[gameState.bodyDrops[gameState.level][0]] + 12]);
+						gameState.iconTable[weaponImageIds[gameState.bodyDrops[gameState.level][0]] + 12]);
 				currentUi.findItem("label29").setText(nameTable[gameState.bodyDrops[gameState.level][0] + 152]);
 				currentUi.findItem("label30").setText("精英怪掉落");
 			}

@@ -835,7 +835,7 @@ public final class StoryController {
                     }
                     game.weapons[0].equipped = true;
                     game.weaponSprite = null;
-                    game.weaponSprite = LevelLoader.loadImage("/wq/" + game.dialogBox.weaponMap[game.weapons[0].typeId]);
+                    game.weaponSprite = LevelLoader.loadImage("/wq/" + game.dialogBox.weaponImageIds[game.weapons[0].typeId]);
                     game.currentPose = game.weapons[0].category;
                     // Both glow pairs are cleared first. Only the pair for currentSide is then
                     // loaded, so the other side stays null.
