@@ -2698,20 +2698,20 @@ public final class Player extends Particle {
                         // Type 0 centres on the frame size of kind + 2. Types 3, 4 and 5 start 20
                         // left, centred and 20 right. Other types stagger the slots by 5 pixels
                         // each.
-                        this.particles[i][1] = (short) (((short) x) + (level.frameWidth[kind + 2] / 2) + (i * 5));
-                        this.particles[i][2] = (short) (((short) y) - (level.frameHeight[kind + 2] / 2));
+                        this.particles[i][1] = (short) (x + (level.frameWidth[kind + 2] / 2) + (i * 5));
+                        this.particles[i][2] = (short) (y - (level.frameHeight[kind + 2] / 2));
                     } else if (type == 3) {
-                        this.particles[i][1] = (short) ((((short) x) + (level.frameWidth[0] / 2)) - 20);
-                        this.particles[i][2] = (short) (((short) y) - (level.frameHeight[0] / 2));
+                        this.particles[i][1] = (short) ((x + (level.frameWidth[0] / 2)) - 20);
+                        this.particles[i][2] = (short) (y - (level.frameHeight[0] / 2));
                     } else if (type == 4) {
-                        this.particles[i][1] = (short) (((short) x) + (level.frameWidth[0] / 2));
-                        this.particles[i][2] = (short) (((short) y) - (level.frameHeight[0] / 2));
+                        this.particles[i][1] = (short) (x + (level.frameWidth[0] / 2));
+                        this.particles[i][2] = (short) (y - (level.frameHeight[0] / 2));
                     } else if (type == 5) {
-                        this.particles[i][1] = (short) (((short) x) + (level.frameWidth[0] / 2) + 20);
-                        this.particles[i][2] = (short) (((short) y) - (level.frameHeight[0] / 2));
+                        this.particles[i][1] = (short) (x + (level.frameWidth[0] / 2) + 20);
+                        this.particles[i][2] = (short) (y - (level.frameHeight[0] / 2));
                     } else {
-                        this.particles[i][1] = (short) (((short) x) + (level.frameWidth[0] / 2) + (i * 5));
-                        this.particles[i][2] = (short) (((short) y) - (level.frameHeight[0] / 2));
+                        this.particles[i][1] = (short) (x + (level.frameWidth[0] / 2) + (i * 5));
+                        this.particles[i][2] = (short) (y - (level.frameHeight[0] / 2));
                     }
                     this.particles[i][3] = 20;
                     this.particles[i][4] = 2;
