@@ -1639,7 +1639,7 @@ public final class GameWorld {
 			hero.x = levelLeft;
 		}
 		if (airborne) {
-			hero.clampToGroundDown();
+			hero.clampInAir();
 			int step = jumpSpeed - counters[2] * 5;
 			hero.targetY = Math.max(hero.y, tileSize);
 			hero.y -= step;
@@ -1760,7 +1760,7 @@ public final class GameWorld {
 				int step = 20 - b.fallTicks * 5;
 				b.y -= step;
 				b.fallTicks++;
-				b.clampToGroundDown();
+				b.clampInAir();
 				if (step < 0 && b.y >= b.targetY) {
 					b.y = b.targetY;
 					b.mode = 0;
@@ -1941,7 +1941,7 @@ public final class GameWorld {
 			}
 			switch (t.kind) {
 			case 8:
-				t.triggerTouch();
+				t.hurtOnTouch();
 				break;
 			case 9:
 				if (t.mapKind == 9 && levelTicks % Math.max(t.animSpeed, 8) == 0) {
@@ -1951,7 +1951,7 @@ public final class GameWorld {
 					moveTrigger(t, true);
 				}
 				if (t.updateMode != -1) {
-					t.triggerTouch();
+					t.hurtOnTouch();
 				}
 				break;
 			case 11:

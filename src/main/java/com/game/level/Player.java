@@ -1136,7 +1136,7 @@ public final class Player extends Particle {
      * Variant of clampToGround for airborne bodies. Only walls are tested, at the pre-jump ground
      * height in targetY.
      */
-    public final void clampToGroundDown() {
+    public final void clampInAir() {
         level.clampY = targetY;
         if (x < 0) {
             x = 0;
@@ -2804,15 +2804,15 @@ public final class Player extends Particle {
      * point. A knockback uses the body's own y and facing. Others use the centre of the hit box
      * and the hero's facing.
      */
-    public final void markHitSpark(int type) {
+    public final void markHitSpark(int hitType) {
         // A -1 in params[7] is cleared unless the last action was 1.
         if (params[7] == -1 && lastAction != 1) {
             params[7] = 0;
         }
-        if (type != 2 || type != 7) {
+        if (hitType != 2 || hitType != 7) {
             if (action == 6) {
                 params[11] = 4;
-            } else if (type == 0) {
+            } else if (hitType == 0) {
                 params[11] = 2;
             } else {
                 params[11] = 3;

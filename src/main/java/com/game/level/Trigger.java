@@ -16,7 +16,7 @@ if(speedBonus >= 12) speedBonus = 12;
 
 
 
-   public final void triggerTouch()
+   public final void hurtOnTouch()
 	{
 		if(stage.locked) return;
 		if(state >= 0)
@@ -191,7 +191,7 @@ if(speedBonus >= 12) speedBonus = 12;
         }
     }
 	
-public final boolean isPlayerInside()
+public final boolean isHeroInside()
 {
     boolean inside = false;
 if (stage.hero.x + stage.playerWidth >= boxLeft && stage.hero.x <= boxRight) {
@@ -209,11 +209,11 @@ public final void interact(){
             stage.refreshState();
             if(kind == 13)
             {
-                if(!isPlayerInside())
+                if(!isHeroInside())
                     stage.onSwitch = false;
                 else
                     stage.onSwitch = true;
-                if(isPlayerInside() && stage.actionPressed)
+                if(isHeroInside() && stage.actionPressed)
                 {
                     // toggle the first linked trigger of type 11
                     for(int i = 0; i < stage.triggers.length; i++)
