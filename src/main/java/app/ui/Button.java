@@ -19,7 +19,7 @@ public final class Button extends Item{
 		this.posY = posY;
 		this.width = width;
 		this.height = height;		
-		this.markReady();
+		this.markFocusable();
 		this.typeName = "Button";
 	}
 	@Override

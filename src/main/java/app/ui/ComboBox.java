@@ -31,7 +31,7 @@ public final class ComboBox extends Item implements SelectionListener {
         posY = y;
         width = w;
         height = h;
-        markReady();
+        markFocusable();
 
         typeName = "ComboBox";
 
@@ -98,10 +98,10 @@ public final class ComboBox extends Item implements SelectionListener {
                     items[itemCount].setFgColor(fgColor);
                     items[itemCount].setTextColor(textColor);
 
-                    // Only entries that report ready get a focus index, so indices stay contiguous
+                    // Only focusable entries get a focus index, so indices stay contiguous
                     // among them.
-                    if (items[itemCount].isReady())
-                        items[itemCount].index = focusCount++;
+                    if (items[itemCount].isFocusable())
+                        items[itemCount].focusIndex = focusCount++;
 
                     itemCount++;
                 }

@@ -17,7 +17,7 @@ public final class Form extends Item implements SelectionListener{
 		this.width = width;
 		this.height = height;
 		this.items = new Item[this.maxItems];
-		this.markReady();
+		this.markFocusable();
 		this.setState(2);
 	}
 	@Override
@@ -53,11 +53,11 @@ public final class Form extends Item implements SelectionListener{
 						this.itemCount);
 			}			
 			this.items[itemCount] = item;
-			// Serial numbers count every child added; focus indexes count only the ready ones, so
+			// Serial numbers count every child added; focus indexes count only the focusable ones, so
 			// the two can differ.
 			this.items[itemCount].serial = this.serial++;
-			if (this.items[this.itemCount].isReady()){
-				this.items[this.itemCount].index = this.focusCount++;								
+			if (this.items[this.itemCount].isFocusable()){
+				this.items[this.itemCount].focusIndex = this.focusCount++;								
 				}
 			this.itemCount++;
 			ret = true;

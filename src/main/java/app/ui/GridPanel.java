@@ -16,7 +16,7 @@ public final class GridPanel extends Item{
 		this.posY = posY;
 		this.width = width;
 		this.height = height;		
-		this.markReady();
+		this.markFocusable();
 		this.typeName = "Grid";
 		this.buildGrid(3,3, headerHeight);
 	}
@@ -49,8 +49,8 @@ public final class GridPanel extends Item{
 						this.cellWidth,
 						this.cellHeight);				this.items[itemCount].setBorderVisible(false);				this.items[this.itemCount].setText("");
 				this.items[this.itemCount].setEnabled(true);
-				if (this.items[this.itemCount].isReady())
-					this.items[this.itemCount].index = this.focusCount++;
+				if (this.items[this.itemCount].isFocusable())
+					this.items[this.itemCount].focusIndex = this.focusCount++;
 				this.itemCount++;
 			}		
 

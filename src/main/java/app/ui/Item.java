@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base of every widget; a container holds children in items[0..itemCount), and only children
- * marked ready get a focus index counted by focusCount.
+ * marked focusable get a focus index counted by focusCount.
  */
 public class Item {
 	public int posX, posY;
 	public int width, height;
 	public byte itemCount;
-	protected byte index;
+	protected byte focusIndex;
 	protected byte serial;
-	private boolean ready;
+	private boolean focusable;
 	public byte focusCount;
 	public b font = b.c();
 	private int labelWidth, iconWidth, iconHeight, altIconWidth, altIconHeight;
@@ -201,13 +201,13 @@ public class Item {
 	}
 
 	/**
-	 * Marks the ready child whose focus index equals selected as focused (state 1) and clears the
-	 * others; children that are not ready keep their state.
+	 * Marks the focusable child whose focus index equals selected as focused (state 1) and clears the
+	 * others; children that are not focusable keep their state.
 	 */
 	protected void refresh() {
 		for (int i = 0; i < this.itemCount; i++) {
-			if(this.items[i].ready)
-				if (this.items[i].index==this.selected){					this.items[i].state = 1;				}
+			if(this.items[i].focusable)
+				if (this.items[i].focusIndex==this.selected){					this.items[i].state = 1;				}
 				else{					this.items[i].state = 0;				}
 		}
 	}
@@ -258,15 +258,15 @@ public class Item {
 			this.items[i].setBgColor(this.bgColor);
 	}
 
-	public final void markReady() {
-		this.ready = true;
+	public final void markFocusable() {
+		this.focusable = true;
 	}
 
 	public final void setState(int state) {
 		this.state = (char) state;
 	}
-	protected final boolean isReady(){
-		return this.ready;
+	protected final boolean isFocusable(){
+		return this.focusable;
 	}
 	public final void focus() {
 		this.state = 1;
@@ -279,7 +279,7 @@ public class Item {
 		this.borderColor = color;
 	}
 	protected final void setFocusIndex(int index) {
-		this.index = (byte) index;
+		this.focusIndex = (byte) index;
 	}
 
 	public final void setIconAlign(int align) {
@@ -344,11 +344,11 @@ public class Item {
 	public String name = "";
 	protected String text = "";
 	/**
-	 * Maps a focus index to the array slot of the ready child holding it, or -1 if none does.
+	 * Maps a focus index to the array slot of the focusable child holding it, or -1 if none does.
 	 */
-	protected final int findIndex(int key){
+	protected final int findIndex(int focusIndex){
 		for(int i=0;i<this.itemCount;i++){
-			if(this.items[i].ready&&(this.items[i].index ==key))
+			if(this.items[i].focusable&&(this.items[i].focusIndex ==focusIndex))
 				return i;
 		}
 		return -1;

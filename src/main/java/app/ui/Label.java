@@ -3,7 +3,7 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text only; no border by default and it is never marked ready, so a Label takes no focus.
+ * Text only; no border by default and it is never marked focusable, so a Label takes no focus.
  */
 public final class Label extends Item{
 	public Label(String name,int posX,int posY,int width,int height){

@@ -33,7 +33,7 @@ public final class TabPanel extends Item implements SelectionListener{
 						this.itemCount);
 			}
 			this.items[this.itemCount] = new Form(label,this.posX,this.posY,this.width,this.height);
-			this.items[this.itemCount].index =(byte) this.focusCount;
+			this.items[this.itemCount].focusIndex =(byte) this.focusCount;
 			this.items[this.itemCount].setText(label);
 			this.buttons[this.itemCount] = new Button(this.items[this.itemCount].name,
 					this.posX, 
@@ -116,7 +116,7 @@ public final class TabPanel extends Item implements SelectionListener{
 	@Override
 	protected final void refresh(){
 		for(int i=0;i<this.itemCount;i++)
-			if(this.items[i].index == this.selected){
+			if(this.items[i].focusIndex == this.selected){
 				this.items[i].setState(this.state);
 				this.buttons[i].setState(this.state);
 				this.items[i].setParent(this);

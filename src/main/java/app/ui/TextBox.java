@@ -18,7 +18,7 @@ public final class TextBox extends Item{
 		this.linesPerPage = (byte) ((this.height - this.padding*2) / (this.charWidth+this.padding));
 		this.rows = this.linesPerPage;
 		this.layoutText(this.text);
-		this.markReady();
+		this.markFocusable();
 		this.typeName = "TextBox";
 	}
 	// Each comma-terminated segment is wrapped into labels that fit the width.
@@ -82,9 +82,9 @@ public final class TextBox extends Item{
 								this.items[this.itemCount].setBorderColor(this.borderColor);
 								this.items[this.itemCount].setFgColor(this.fgColor);
 								this.items[this.itemCount].setTextColor(this.textColor);
-								this.items[this.itemCount].markReady();
-if (this.items[this.itemCount].isReady()){									
-									this.items[this.itemCount].index = this.focusCount++;
+								this.items[this.itemCount].markFocusable();
+if (this.items[this.itemCount].isFocusable()){									
+									this.items[this.itemCount].focusIndex = this.focusCount++;
 }
 								this.itemCount++;
 								// columns tracks the line count so that up/down wrapping in
