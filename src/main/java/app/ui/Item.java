@@ -28,8 +28,8 @@ public class Item {
 	}
 	private Image altIcon = null;
 	private String altLabel = "";
-	private byte iconAlign = 0;
-	private byte altIconAlign = 0;
+	private byte iconTransform = 0;
+	private byte altIconTransform = 0;
 	protected void setParent(SelectionListener listener) {
 	}
 	/**
@@ -39,7 +39,7 @@ public class Item {
 	byte charWidth = (byte) this.font.a('\u4e2d');
 	byte padding = 4;
 	byte textAlign = 1;
-	byte spacing = 1;
+	byte iconAlign = 1;
 	byte columns = 1;
 	byte rows = 1;
 	public void setText(String text) {
@@ -84,18 +84,18 @@ public class Item {
 	}
 
 	/**
-	 * Horizontal placement follows spacing, not align: 0 is left, 1 centred, 2 right. For width 40
-	 * and a 16-wide icon, centred X is posX + offset + 12.
+	 * Horizontal placement follows iconAlign, not the transform: 0 is left, 1 centred, 2 right. For
+	 * width 40 and a 16-wide icon, centred X is posX + offset + 12.
 	 */
 	private void drawIcon(Graphics graphics, Image icon, int iconWidth,
-			int iconHeight, int iconOffsetX, int iconOffsetY, int align) {
+			int iconHeight, int iconOffsetX, int iconOffsetY, int transform) {
 		int iconX, iconY;
 		iconX = 0;
 		iconY = 0;
 		if (icon != null) {
 			// from 4 on, the icon is placed with width and height swapped
-			if(align<4)
-			switch(this.spacing){
+			if(transform<4)
+			switch(this.iconAlign){
 			case 0:
 				iconX = (this.posX + iconOffsetX);
 				iconY = (this.posY + iconOffsetY + (this.height - iconHeight) / 2);
@@ -110,7 +110,7 @@ public class Item {
 				break;
 			}
 			else 
-				switch(this.spacing){
+				switch(this.iconAlign){
 				case 0:
 					iconX = (this.posX + iconOffsetX);
 					iconY = (this.posY + iconOffsetY + (this.height - iconWidth) / 2);
@@ -125,10 +125,10 @@ public class Item {
 					break;
 				
 			}
-			// A nonzero align draws the whole icon region with align passed as the transform; zero
+			// A nonzero transform draws the whole icon region with that transform; zero
 			// draws it plainly.
-			if (align > 0)
-				graphics.a(icon, 0, 0, iconWidth, iconHeight, align, iconX, iconY, 20);
+			if (transform > 0)
+				graphics.a(icon, 0, 0, iconWidth, iconHeight, transform, iconX, iconY, 20);
 			else
 				graphics.a(icon, iconX, iconY, 20);
 		}
@@ -177,7 +177,7 @@ public class Item {
 			}
 			if (this.icon != null)
 				this.drawIcon(graphics, this.icon, this.iconWidth,
-						this.iconHeight, startX, startY, this.iconAlign);
+						this.iconHeight, startX, startY, this.iconTransform);
 			break;
 		default:
 			if (!this.enabled) {
@@ -187,7 +187,7 @@ public class Item {
 			}
 			if (this.altIcon != null)
 				this.drawIcon(graphics, this.altIcon, this.altIconWidth,
-						this.altIconHeight, startX, startY, this.altIconAlign);
+						this.altIconHeight, startX, startY, this.altIconTransform);
 			
 		}
 	}
@@ -282,12 +282,12 @@ public class Item {
 		this.focusIndex = (byte) index;
 	}
 
-	public final void setIconAlign(int align) {
-		this.iconAlign = (byte) align;
+	public final void setIconTransform(int transform) {
+		this.iconTransform = (byte) transform;
 	}
 
-	public final void setAltIconAlign(int align) {
-		this.altIconAlign = (byte) align;
+	public final void setAltIconTransform(int transform) {
+		this.altIconTransform = (byte) transform;
 	}
 	/**
 	 * Keys: 4 back, 8 forward, 1 up, 2 down, 16 activate. Only moving forward past the last item

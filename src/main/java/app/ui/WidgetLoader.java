@@ -117,14 +117,14 @@ public final class WidgetLoader {
                 int borderColor = buf.readInt();
 
                 short focusIndex = buf.readShort();
-                String grp1 = buf.readUTF();
-                String grp2 = buf.readUTF();
+                String iconName = buf.readUTF();
+                String altIconName = buf.readUTF();
 
-                short grp1align = buf.readShort();
-                short grp2align =  buf.readShort();
+                short iconTransform = buf.readShort();
+                short altIconTransform =  buf.readShort();
 
                 byte textAlign = buf.readByte();
-                byte imageOffsetX = buf.readByte();
+                byte iconAlign = buf.readByte();
 
 
 
@@ -193,13 +193,13 @@ public final class WidgetLoader {
 
                 w.setFocusIndex( (char) focusIndex);
 
-                w.setIcon(lookupImage(grp1));
-                w.setAltIcon(lookupImage(grp2));
+                w.setIcon(lookupImage(iconName));
+                w.setAltIcon(lookupImage(altIconName));
 
-                w.setIconAlign( (char) grp1align);
-                w.setAltIconAlign( (char) grp2align);
+                w.setIconTransform( (char) iconTransform);
+                w.setAltIconTransform( (char) altIconTransform);
                 w.setAlign( (char) textAlign);
-                w.spacing = (byte) imageOffsetX;
+                w.iconAlign = (byte) iconAlign;
 
                 // Text is set last, so a ComboBox builds its entries with colours and alignment
                 // already applied.
