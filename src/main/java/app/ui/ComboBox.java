@@ -92,10 +92,10 @@ public final class ComboBox extends Item implements SelectionListener {
                     items[itemCount].setText(sc);
                     items[itemCount].setAlign(textAlign);
 
-                    items[itemCount].setBgColor(bgColor);
-                    items[itemCount].setFocusColor(bgColor);
                     items[itemCount].setBorderColor(borderColor);
-                    items[itemCount].setFgColor(fgColor);
+                    items[itemCount].setFocusColor(borderColor);
+                    items[itemCount].setFocusFillColor(focusFillColor);
+                    items[itemCount].setFillColor(fillColor);
                     items[itemCount].setTextColor(textColor);
 
                     // Only focusable entries get a focus index, so indices stay contiguous
@@ -160,7 +160,7 @@ public final class ComboBox extends Item implements SelectionListener {
 
         super.paintBorder(g, parent_x, parent_y);
 
-        g.a(bgColor);
+        g.a(borderColor);
         if (borderVisible) {
 
             // drop-down arrow
@@ -169,7 +169,7 @@ public final class ComboBox extends Item implements SelectionListener {
                          posX + parent_x + width - padding / 2,
                          posY + parent_y + padding + padding / 2,
                          posX + parent_x + width - arrowWidth / 2,
-                         posY + parent_y + padding * 2 + padding / 2, bgColor);
+                         posY + parent_y + padding * 2 + padding / 2, borderColor);
         }
     }
 

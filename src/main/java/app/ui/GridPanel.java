@@ -102,18 +102,18 @@ public final class GridPanel extends Item{
 			this.items[i].paint(graphics, sx, sy);
 			this.items[i].setBorderVisible(this.borderVisible);
 			this.items[i].setEnabled(this.enabled);
-			this.items[i].setBgColor(this.bgColor);
-			this.items[i].setFocusColor(this.focusColor);
 			this.items[i].setBorderColor(this.borderColor);
-			this.items[i].setFgColor(this.fgColor);
+			this.items[i].setFocusColor(this.focusColor);
+			this.items[i].setFocusFillColor(this.focusFillColor);
+			this.items[i].setFillColor(this.fillColor);
 			this.items[i].setTextColor(this.textColor);
 		}
 		this.input.setBorderVisible(this.borderVisible);
 		this.input.setEnabled(this.enabled);
-		this.input.setBgColor(this.bgColor);
-		this.input.setFocusColor(this.focusColor);
 		this.input.setBorderColor(this.borderColor);
-		this.input.setFgColor(this.fgColor);
+		this.input.setFocusColor(this.focusColor);
+		this.input.setFocusFillColor(this.focusFillColor);
+		this.input.setFillColor(this.fillColor);
 		this.input.setTextColor(this.textColor);
 		// The selected cell is painted again with the grid's state so it stays on top.
 		this.items[this.selected].setState(this.state);

@@ -48,13 +48,13 @@ public class Item {
 	}
 
 	protected boolean enabled = true;
-	protected int fgColor = 0x444444;
+	protected int fillColor = 0x444444;
 	protected boolean borderVisible = true;
-	protected int bgColor = 0xffffff;
+	protected int borderColor = 0xffffff;
 	protected int textColor = 0xffffff;
 	protected char state = 0;
 	protected int focusColor = 0xffffff;
-	protected int borderColor = 0x999999;
+	protected int focusFillColor = 0x999999;
 
 	public void paint(Graphics graphics, int sx, int sy) {
 	}
@@ -171,7 +171,7 @@ public class Item {
 		switch (this.state) {
 		case 0:
 			if (!this.enabled) {
-				graphics.a(this.fgColor);
+				graphics.a(this.fillColor);
 				graphics.b(this.posX + startX, this.posY + startY,
 						this.width, this.height);
 			}
@@ -181,7 +181,7 @@ public class Item {
 			break;
 		default:
 			if (!this.enabled) {
-				graphics.a(this.borderColor);
+				graphics.a(this.focusFillColor);
 				graphics.b(this.posX + startX, this.posY + startY,
 						this.width, this.height);
 			}
@@ -229,7 +229,7 @@ public class Item {
 
 	protected final void paintBorder(Graphics graphics, int startX, int startY) {
 		if (this.borderVisible) {
-			graphics.a(this.bgColor);
+			graphics.a(this.borderColor);
 			graphics.a(this.posX + startX, this.posY + startY,
 					this.width, this.height);
 			if (this.state == 1) {
@@ -248,14 +248,14 @@ public class Item {
 		}
 		return null;
 	}
-	public final void setFgColor(int fgColor) {
-		this.fgColor = fgColor;
+	public final void setFillColor(int fillColor) {
+		this.fillColor = fillColor;
 	}
 
-	public final void setBgColor(final int color) {
-		this.bgColor = color;
+	public final void setBorderColor(final int color) {
+		this.borderColor = color;
 		for(int i=0;i<this.itemCount;i++)
-			this.items[i].setBgColor(this.bgColor);
+			this.items[i].setBorderColor(this.borderColor);
 	}
 
 	public final void markFocusable() {
@@ -275,8 +275,8 @@ public class Item {
 	public final void setFocusColor(int color) {
 		this.focusColor = color;
 	}
-	public final void setBorderColor(int color) {
-		this.borderColor = color;
+	public final void setFocusFillColor(int color) {
+		this.focusFillColor = color;
 	}
 	protected final void setFocusIndex(int index) {
 		this.focusIndex = (byte) index;

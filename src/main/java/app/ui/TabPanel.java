@@ -43,7 +43,7 @@ public final class TabPanel extends Item implements SelectionListener{
 			this.buttons[this.itemCount].setText(this.items[this.itemCount].text);
 			this.buttons[this.itemCount].setBorderVisible(this.borderVisible);
 			this.buttons[this.itemCount].setEnabled(this.enabled);
-			this.buttons[this.itemCount].setBgColor(this.bgColor);
+			this.buttons[this.itemCount].setBorderColor(this.borderColor);
 			this.buttons[this.itemCount].setTextColor(this.textColor);
 			// Each new tab becomes the selected one.
 			this.selected = (byte) this.focusCount;
@@ -68,7 +68,7 @@ public final class TabPanel extends Item implements SelectionListener{
 						if(this.itemCount>0){
 				if(this.currentTab().enabled){
 						// double line under the selected tab
-						graphics.a(this.fgColor);
+						graphics.a(this.fillColor);
 						graphics.a((float) (this.posX + sx + this.selected*this.tabWidth + 1), (float) (this.posY + sy + 
 							this.tabHeight-1),
 						

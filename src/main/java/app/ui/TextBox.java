@@ -77,10 +77,10 @@ public final class TextBox extends Item{
 								this.items[this.itemCount].setEnabled(true);
 								this.items[this.itemCount].setText(line);
 								this.items[this.itemCount].setAlign(this.textAlign);
-								this.items[this.itemCount].setBgColor(this.bgColor);
-								this.items[this.itemCount].setFocusColor(this.focusColor);
 								this.items[this.itemCount].setBorderColor(this.borderColor);
-								this.items[this.itemCount].setFgColor(this.fgColor);
+								this.items[this.itemCount].setFocusColor(this.focusColor);
+								this.items[this.itemCount].setFocusFillColor(this.focusFillColor);
+								this.items[this.itemCount].setFillColor(this.fillColor);
 								this.items[this.itemCount].setTextColor(this.textColor);
 								this.items[this.itemCount].markFocusable();
 if (this.items[this.itemCount].isFocusable()){									
@@ -141,7 +141,7 @@ if (this.items[this.itemCount].isFocusable()){
 		switch(this.state){
 		case 2:
 			if(!this.enabled){
-				graphics.a(this.borderColor);
+				graphics.a(this.focusFillColor);
 				graphics.b(this.posX + sx, this.posY + sy, this.width, this.height);
 			}
 			break;
@@ -160,18 +160,18 @@ if (this.items[this.itemCount].isFocusable()){
 		for(int i = this.selected;i<this.selected +this.linesPerPage;i++){			if(i>=this.itemCount)
 				break;
 			this.scrollBottom = i + 1;
-			this.items[i].setFgColor(this.fgColor);
+			this.items[i].setFillColor(this.fillColor);
 			this.items[i].paint(graphics,sx, sy + this.padding/2 + (i-this.scrollTop)*this.items[i].height);
 		}
 		if(this.borderVisible){
-			graphics.a(this.bgColor);			graphics.a(this.posX + sx + this.width - this.scrollbarWidth - 1, this.posY + sy, this.scrollbarWidth +1, this.height);
+			graphics.a(this.borderColor);			graphics.a(this.posX + sx + this.width - this.scrollbarWidth - 1, this.posY + sy, this.scrollbarWidth +1, this.height);
 			// The thumb spans scrollTop to scrollBottom in proportion to itemCount; this divides
 			// by zero when no lines exist.
 			graphics.b(this.posX + sx + this.width - this.scrollbarWidth + 1, this.posY + sy + 2 + 
 													this.scrollTop*(this.height-3)/this.itemCount,
 									this.scrollbarWidth -2, (this.scrollBottom - this.scrollTop)*	
 											(this.height-3)/this.itemCount);
-			graphics.a(this.bgColor);
+			graphics.a(this.borderColor);
 			graphics.a(this.posX + sx, this.posY + sy, this.width , this.height);
 			}
 	}	

@@ -105,16 +105,16 @@ public final class WidgetLoader {
 
                 String command = buf.readUTF();
 
-                int fgColor = buf.readInt();
+                int fillColor = buf.readInt();
                 boolean enabled = buf.readBoolean();
 
                 boolean border = buf.readBoolean();
 
 
-                int bgColor = buf.readInt();
+                int borderColor = buf.readInt();
                 int textColor = buf.readInt();
                 int focusColor = buf.readInt();
-                int borderColor = buf.readInt();
+                int focusFillColor = buf.readInt();
 
                 short focusIndex = buf.readShort();
                 String iconName = buf.readUTF();
@@ -179,13 +179,13 @@ public final class WidgetLoader {
                 }
 
                 w.setCommand(command);
-                w.setFgColor(fgColor);
+                w.setFillColor(fillColor);
                 w.setEnabled(enabled);
                 w.setBorderVisible(border);
-                w.setBgColor(bgColor);
+                w.setBorderColor(borderColor);
                 w.setTextColor(textColor);
                 w.setFocusColor(focusColor);
-                w.setBorderColor(borderColor);
+                w.setFocusFillColor(focusFillColor);
 
                 // Non-form widgets need a Form earlier in the file, or f is null.
                 if (!typeName.equals("Form"))
