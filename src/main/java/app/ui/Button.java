@@ -50,7 +50,7 @@ public final class Button extends Item{
 	protected final void activate(){
 		// Throws NullPointerException if listener is unset; the field is only filled from outside.
 		this.listener.onAction(this.command);
-		this.parent.onIndexChanged(2);
+		this.parent.onStateChanged(2);
 		this.focus();
 	}
 }

@@ -46,7 +46,7 @@ public final class ComboBox extends Item implements SelectionListener {
     }
 
     @Override
-    public final void onIndexChanged(int i) {
+    public final void onStateChanged(int state) {
         focus();
     }
 
@@ -187,8 +187,8 @@ public final class ComboBox extends Item implements SelectionListener {
         items[selected].focus();
         // The action string is the box's command with the selected entry's name appended.
         engine.onAction(new StringBuilder().append(command).append(items[selected].name).toString());
-        // Reports index 2 to the parent whatever the selection is.
-        parent.onIndexChanged(2);
+        // Reports state 2 to the parent whatever the selection is.
+        parent.onStateChanged(2);
         focus();
     }
 

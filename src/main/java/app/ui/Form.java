@@ -90,23 +90,23 @@ public final class Form extends Item implements SelectionListener{
 		// An empty form hands focus back to its parent straight away.
 		if(this.focusCount<=0){
 			if(this.parent !=null)
-				this.parent.onIndexChanged(2);
+				this.parent.onStateChanged(2);
 			return;
 			}
 		
 		int idx = findIndex(this.selected);
 		if(idx!=-1){			if(this.parent!=null)
-				this.parent.onIndexChanged(1);
+				this.parent.onStateChanged(1);
 			
 			this.focus();
 			this.items[idx].setParent(this);
 		}
 	}
 	@Override
-	public final void onIndexChanged(int index){
-		this.setState(index);
+	public final void onStateChanged(int state){
+		this.setState(state);
 		if(parent!=null)
-			parent.onIndexChanged(2);
+			parent.onStateChanged(2);
 		
 	}
 	@Override

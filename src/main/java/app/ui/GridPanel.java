@@ -124,7 +124,7 @@ public final class GridPanel extends Item{
 	
 	@Override
 	protected final void activate(){
-		this.parent.onIndexChanged(2);
+		this.parent.onStateChanged(2);
 		this.listener.onAction(this.command+this.items[this.selected].command);
 		this.focus();
 	}

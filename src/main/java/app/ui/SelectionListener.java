@@ -1,8 +1,9 @@
 package app.ui;
 
 /**
- * Called when a child changes the selected index.
+ * Called by a child to set its parent's state: 1 while the child takes the keys, 2 when it hands them
+ * back.
  */
 public interface SelectionListener {
-    public void onIndexChanged(int index);
+    public void onStateChanged(int state);
 }

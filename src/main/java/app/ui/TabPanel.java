@@ -127,8 +127,8 @@ public final class TabPanel extends Item implements SelectionListener{
 			}
 	}
 	@Override
-	public final void onIndexChanged(int index){
-		this.setState(index);
+	public final void onStateChanged(int state){
+		this.setState(state);
 		this.refresh();
 	}
 }

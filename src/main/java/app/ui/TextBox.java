@@ -183,7 +183,7 @@ if (this.items[this.itemCount].isFocusable()){
 	}
 	@Override
 	protected final void activate(){
-		this.parent.onIndexChanged(2);
+		this.parent.onStateChanged(2);
 		
 		this.focus();
 	}
