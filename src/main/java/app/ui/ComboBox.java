@@ -13,7 +13,7 @@ public final class ComboBox extends Item implements SelectionListener {
 
     private Form form;
     
-    ActionListener engine;
+    ActionListener listener;
 
     /**
      * The form is kept so the drop-down can tell whether it would run past the form's bottom edge;
@@ -186,7 +186,7 @@ public final class ComboBox extends Item implements SelectionListener {
     protected final void activate() {
         items[selected].focus();
         // The action string is the box's command with the selected entry's name appended.
-        engine.onAction(new StringBuilder().append(command).append(items[selected].name).toString());
+        listener.onAction(new StringBuilder().append(command).append(items[selected].name).toString());
         // Reports state 2 to the parent whatever the selection is.
         parent.onStateChanged(2);
         focus();

@@ -34,12 +34,12 @@ public final class WidgetLoader {
     private static int cacheCount = 0;
 
 
-    private static ActionListener game;
+    private static ActionListener listener;
 
     private WidgetLoader(ActionListener controller) {
         cacheNames = new String[128];
         cacheImages = new Image[cacheNames.length];
-        game = controller;
+        listener = controller;
     }
 
     private Item readWidgets(DataInputStream buf) {
@@ -133,13 +133,13 @@ public final class WidgetLoader {
 
                 else if (typeName.equals("Button")) {
                     w = new Button(nameTxt, x, y, width, h);
-                    ( (Button) w).listener = game;
+                    ( (Button) w).listener = listener;
                 }
 
                 else if (typeName.equals("ComboBox")) {
                     // f is the last Form read; a ComboBox that comes before any Form gets null.
                     w = new ComboBox(f, nameTxt, x, y, width, h);
-                    ( (ComboBox) w).engine = game;
+                    ( (ComboBox) w).listener = listener;
                 }
                 else if (typeName.equals("TextField")) {
                     // no widget is created; the record has been read, so it is skipped
@@ -151,7 +151,7 @@ public final class WidgetLoader {
 
                 else if (typeName.equals("Grid")) {
                     w = new GridPanel(nameTxt, x, y, width, h, h / 2);
-                    ( (GridPanel) w).listener = game;
+                    ( (GridPanel) w).listener = listener;
 
                 } else if (typeName.equals("Progress")) {
                     w = new ProgressBar(nameTxt, x, y, width, h);
@@ -171,7 +171,7 @@ public final class WidgetLoader {
                         f = ( (TabPanel) rootWidget).currentTab();
                         w = f;
                     }
-                    f.listener = game;
+                    f.listener = listener;
                     f.posX = x;
                     f.posY = y;
                     f.width = width;
@@ -231,7 +231,7 @@ rootWidget.refresh();
         if (instance == null) {
             // The controller is only used on the first call; later callers get the existing
             // instance unchanged.
-            game = controller;
+            listener = controller;
             instance = new WidgetLoader(controller);
         }
         return instance;
