@@ -14,7 +14,7 @@ public final class WidgetLoader {
     private static Item rootWidget;
 
 
-    private static int scaleMode = 0;
+    private static int layoutMode = 0;
 
     private static int designWidth;
     private static int designHeight;
@@ -42,104 +42,104 @@ public final class WidgetLoader {
         listener = controller;
     }
 
-    private Item readWidgets(DataInputStream buf) {
+    private Item readWidgets(DataInputStream in) {
         try {
 
             // comma-terminated list of image paths
-            String frames = buf.readUTF();
+            String imagePaths = in.readUTF();
             // Icons are looked up only while this layout is read, so the cache holds this layout's
             // images alone.
             cacheCount = 0;
-            int preIndex = 0;
-            String sc;
-            for (int p = 0; p < frames.length(); p++) {
-                if (frames.charAt(p) == ',') {
-                    sc = frames.substring(preIndex, p);
+            int pathStart = 0;
+            String path;
+            for (int p = 0; p < imagePaths.length(); p++) {
+                if (imagePaths.charAt(p) == ',') {
+                    path = imagePaths.substring(pathStart, p);
                     // Images are cached only when no resolver is set; with a resolver, lookupImage
                     // asks it for each name.
-                    if (sc.length() > 0 && cacheCount < cacheNames.length
+                    if (path.length() > 0 && cacheCount < cacheNames.length
                         && resolver == null) {
-                        cacheNames[cacheCount] = sc;
-                        cacheImages[cacheCount] = loadImage(sc.replace('\\',
+                        cacheNames[cacheCount] = path;
+                        cacheImages[cacheCount] = loadImage(path.replace('\\',
                                 '/'));
                         ++cacheCount;
                     }
-                    preIndex = p + 1;
+                    pathStart = p + 1;
                 }
             }
 
 
-            scaleMode = buf.readByte();
-            buf.readByte(); // skipped
+            layoutMode = in.readByte();
+            in.readByte(); // skipped
             // The first call fixes the design size; initDesign sets it beforehand to force
             // 640x360.
-            int _fw = buf.readShort(); //原始大小
+            int fileWidth = in.readShort(); //原始大小
             if(designWidth == 0)
-                designWidth = _fw;
-            int _fh = buf.readShort();
+                designWidth = fileWidth;
+            int fileHeight = in.readShort();
             if(designHeight == 0)
-                designHeight = _fh;
+                designHeight = fileHeight;
 
-            if (scaleMode == 1) {
+            if (layoutMode == 1) {
                 // Values are shifted left by 12 bits, scaled, then shifted back; this keeps
                 // precision in integer math. Example: 100 at 320 design and 640 target gives 200.
-                rootWidget = new TabPanel((((_fw << 12) * designWidth / _fw) >> 12),
-                                          (((_fh << 12) * designHeight / _fh) >> 12));
+                rootWidget = new TabPanel((((fileWidth << 12) * designWidth / fileWidth) >> 12),
+                                          (((fileHeight << 12) * designHeight / fileHeight) >> 12));
             }
 
-            Item w = null;
-            Form f = null;
+            Item widget = null;
+            Form form = null;
             while (true) {
-                String typeName = buf.readUTF();
+                String typeName = in.readUTF();
                 // An empty type name ends the layout; running out of data is handled the same way
                 // in the EOFException branch.
                 if (typeName.equals(""))
                     break; //读到文件的结尾
-                int x = (((buf.readShort() << 12) * designWidth / _fw) >> 12);
-                int y = (((buf.readShort() << 12) * designHeight / _fh) >> 12);
-                int width = (((buf.readShort() << 12) * designWidth / _fw) >> 12);
-                int h = (((buf.readShort() << 12)  * designHeight / _fh) >> 12);
+                int x = (((in.readShort() << 12) * designWidth / fileWidth) >> 12);
+                int y = (((in.readShort() << 12) * designHeight / fileHeight) >> 12);
+                int width = (((in.readShort() << 12) * designWidth / fileWidth) >> 12);
+                int height = (((in.readShort() << 12)  * designHeight / fileHeight) >> 12);
 
-                String nameTxt = buf.readUTF();
-                String text = buf.readUTF();
+                String name = in.readUTF();
+                String text = in.readUTF();
 
-                String command = buf.readUTF();
+                String command = in.readUTF();
 
-                int fillColor = buf.readInt();
-                boolean enabled = buf.readBoolean();
+                int fillColor = in.readInt();
+                boolean enabled = in.readBoolean();
 
-                boolean border = buf.readBoolean();
+                boolean borderVisible = in.readBoolean();
 
 
-                int borderColor = buf.readInt();
-                int textColor = buf.readInt();
-                int focusColor = buf.readInt();
-                int focusFillColor = buf.readInt();
+                int borderColor = in.readInt();
+                int textColor = in.readInt();
+                int focusColor = in.readInt();
+                int focusFillColor = in.readInt();
 
-                short focusIndex = buf.readShort();
-                String iconName = buf.readUTF();
-                String altIconName = buf.readUTF();
+                short focusIndex = in.readShort();
+                String iconName = in.readUTF();
+                String altIconName = in.readUTF();
 
-                short iconTransform = buf.readShort();
-                short altIconTransform =  buf.readShort();
+                short iconTransform = in.readShort();
+                short altIconTransform =  in.readShort();
 
-                byte textAlign = buf.readByte();
-                byte iconAlign = buf.readByte();
+                byte textAlign = in.readByte();
+                byte iconAlign = in.readByte();
 
 
 
                 if (typeName.equals("Label"))
-                    w = new Label(nameTxt, x, y, width, h);
+                    widget = new Label(name, x, y, width, height);
 
                 else if (typeName.equals("Button")) {
-                    w = new Button(nameTxt, x, y, width, h);
-                    ( (Button) w).listener = listener;
+                    widget = new Button(name, x, y, width, height);
+                    ( (Button) widget).listener = listener;
                 }
 
                 else if (typeName.equals("ComboBox")) {
-                    // f is the last Form read; a ComboBox that comes before any Form gets null.
-                    w = new ComboBox(f, nameTxt, x, y, width, h);
-                    ( (ComboBox) w).listener = listener;
+                    // form is the last Form read; a ComboBox that comes before any Form gets null.
+                    widget = new ComboBox(form, name, x, y, width, height);
+                    ( (ComboBox) widget).listener = listener;
                 }
                 else if (typeName.equals("TextField")) {
                     // no widget is created; the record has been read, so it is skipped
@@ -147,71 +147,71 @@ public final class WidgetLoader {
                 }
 
                 else if (typeName.equals("TextBox"))
-                    w = new TextBox(nameTxt, text, x, y, width, h);
+                    widget = new TextBox(name, text, x, y, width, height);
 
                 else if (typeName.equals("Grid")) {
-                    w = new GridPanel(nameTxt, x, y, width, h, h / 2);
-                    ( (GridPanel) w).listener = listener;
+                    widget = new GridPanel(name, x, y, width, height, height / 2);
+                    ( (GridPanel) widget).listener = listener;
 
                 } else if (typeName.equals("Progress")) {
-                    w = new ProgressBar(nameTxt, x, y, width, h);
+                    widget = new ProgressBar(name, x, y, width, height);
                 }
 
                 else if (typeName.equals("Form")) {
 
 
-                    // scaleMode 0 keeps only the newest Form as root; mode 1 collects each Form as
+                    // layoutMode 0 keeps only the newest Form as root; mode 1 collects each Form as
                     // a tab.
-                    if (scaleMode == 0) {
-                        f = new Form(nameTxt, x, y, width, h);
-                        rootWidget = f;
-                        w = f;
+                    if (layoutMode == 0) {
+                        form = new Form(name, x, y, width, height);
+                        rootWidget = form;
+                        widget = form;
                     } else {
-                        ( (TabPanel) rootWidget).addTab(nameTxt);
-                        f = ( (TabPanel) rootWidget).currentTab();
-                        w = f;
+                        ( (TabPanel) rootWidget).addTab(name);
+                        form = ( (TabPanel) rootWidget).currentTab();
+                        widget = form;
                     }
-                    f.listener = listener;
-                    f.posX = x;
-                    f.posY = y;
-                    f.width = width;
-                    f.height = h; 
+                    form.listener = listener;
+                    form.posX = x;
+                    form.posY = y;
+                    form.width = width;
+                    form.height = height; 
                 }
 
-                w.setCommand(command);
-                w.setFillColor(fillColor);
-                w.setEnabled(enabled);
-                w.setBorderVisible(border);
-                w.setBorderColor(borderColor);
-                w.setTextColor(textColor);
-                w.setFocusColor(focusColor);
-                w.setFocusFillColor(focusFillColor);
+                widget.setCommand(command);
+                widget.setFillColor(fillColor);
+                widget.setEnabled(enabled);
+                widget.setBorderVisible(borderVisible);
+                widget.setBorderColor(borderColor);
+                widget.setTextColor(textColor);
+                widget.setFocusColor(focusColor);
+                widget.setFocusFillColor(focusFillColor);
 
-                // Non-form widgets need a Form earlier in the file, or f is null.
+                // Non-form widgets need a Form earlier in the file, or form is null.
                 if (!typeName.equals("Form"))
-                    f.addItem(w);
+                    form.addItem(widget);
 
-                w.setFocusIndex( (char) focusIndex);
+                widget.setFocusIndex( (char) focusIndex);
 
-                w.setIcon(lookupImage(iconName));
-                w.setAltIcon(lookupImage(altIconName));
+                widget.setIcon(lookupImage(iconName));
+                widget.setAltIcon(lookupImage(altIconName));
 
-                w.setIconTransform( (char) iconTransform);
-                w.setAltIconTransform( (char) altIconTransform);
-                w.setAlign( (char) textAlign);
-                w.iconAlign = (byte) iconAlign;
+                widget.setIconTransform( (char) iconTransform);
+                widget.setAltIconTransform( (char) altIconTransform);
+                widget.setAlign( (char) textAlign);
+                widget.iconAlign = (byte) iconAlign;
 
                 // Text is set last, so a ComboBox builds its entries with colours and alignment
                 // already applied.
-                w.setText(text);
+                widget.setText(text);
             }
-            if (scaleMode == 1) {
+            if (layoutMode == 1) {
                 rootWidget.selected = 0;
   rootWidget.refresh();
             }
             return rootWidget;
         } catch (EOFException e) {
-            if (scaleMode == 1) {
+            if (layoutMode == 1) {
                 rootWidget.selected = 0;
 rootWidget.refresh();
             }
@@ -241,8 +241,8 @@ rootWidget.refresh();
         designHeight = 360;
     }
 
-    public static void setResolver(ImageFactory ifac) {
-        resolver = ifac;
+    public static void setResolver(ImageFactory factory) {
+        resolver = factory;
     }
 
     private Image lookupImage(String imageName) {
@@ -267,27 +267,27 @@ rootWidget.refresh();
         }
     }
 
-    private static Image loadImage(String jarpath) {
-        Image temp = null;
+    private static Image loadImage(String path) {
+        Image image = null;
         try {
             // Paths of four characters or fewer are skipped and give a null image.
-            if (jarpath.length() > 4) {
-                temp = Image.createImage(jarpath);
+            if (path.length() > 4) {
+                image = Image.createImage(path);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return temp;
+        return image;
     }
 
-    public final Item loadScreen(String src) {
+    public final Item loadScreen(String path) {
         Item root;
         try {
-            DataInputStream buf = new DataInputStream(ResourceLoader.open(src));
-            root = readWidgets(buf);
-            buf.close();
+            DataInputStream in = new DataInputStream(ResourceLoader.open(path));
+            root = readWidgets(in);
+            in.close();
         } catch (Exception e) {
             // Failing to open or close the resource gives null, just like a layout that fails to
             // parse.
