@@ -33,7 +33,7 @@ public final class TabPanel extends Item implements SelectionListener{
 						this.itemCount);
 			}
 			this.items[this.itemCount] = new Form(label,this.posX,this.posY,this.width,this.height);
-			this.items[this.itemCount].focusIndex =(byte) this.focusCount;
+			this.items[this.itemCount].focusIndex = this.focusCount;
 			this.items[this.itemCount].setText(label);
 			this.buttons[this.itemCount] = new Button(this.items[this.itemCount].name,
 					this.posX, 
@@ -46,7 +46,7 @@ public final class TabPanel extends Item implements SelectionListener{
 			this.buttons[this.itemCount].setBorderColor(this.borderColor);
 			this.buttons[this.itemCount].setTextColor(this.textColor);
 			// Each new tab becomes the selected one.
-			this.selected = (byte) this.focusCount;
+			this.selected = this.focusCount;
 			this.focusCount++;
 			this.itemCount++;
 			this.refresh();
@@ -111,7 +111,7 @@ public final class TabPanel extends Item implements SelectionListener{
 	}
 	@Override
 	public final void update() {
-		((Form) this.items[this.selected]).update();
+		this.items[this.selected].update();
 		}
 	@Override
 	protected final void refresh(){

@@ -191,15 +191,15 @@ public final class WidgetLoader {
                 if (!typeName.equals("Form"))
                     form.addItem(widget);
 
-                widget.setFocusIndex( (char) focusIndex);
+                widget.setFocusIndex(focusIndex);
 
                 widget.setIcon(lookupImage(iconName));
                 widget.setAltIcon(lookupImage(altIconName));
 
-                widget.setIconTransform( (char) iconTransform);
-                widget.setAltIconTransform( (char) altIconTransform);
-                widget.setAlign( (char) textAlign);
-                widget.iconAlign = (byte) iconAlign;
+                widget.setIconTransform(iconTransform);
+                widget.setAltIconTransform(altIconTransform);
+                widget.setAlign(textAlign);
+                widget.iconAlign = iconAlign;
 
                 // Text is set last, so a ComboBox builds its entries with colours and alignment
                 // already applied.
