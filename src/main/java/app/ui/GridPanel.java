@@ -3,34 +3,34 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A grid of Button cells with a TextBox strip along the bottom, headerHeight pixels tall.
+ * A grid of Button cells with a TextBox strip along the bottom, footerHeight pixels tall.
  */
 public final class GridPanel extends Item{	
-	private TextBox input;
-	public GridPanel(String name,int posX,int posY,int width,int height,int headerHeight){
+	private TextBox footer;
+	public GridPanel(String name,int posX,int posY,int width,int height,int footerHeight){
 		this.name = name;
-		// Text is kept in the same "columns,rows,headerHeight," form that setText parses.
+		// Text is kept in the same "columns,rows,footerHeight," form that setText parses.
 		this.text = new StringBuilder(String.valueOf(3)).append(",").append(3).append(
-				",").append(headerHeight).append(",").toString();
+				",").append(footerHeight).append(",").toString();
 		this.posX = posX;
 		this.posY = posY;
 		this.width = width;
 		this.height = height;		
 		this.markFocusable();
 		this.typeName = "Grid";
-		this.buildGrid(3,3, headerHeight);
+		this.buildGrid(3,3, footerHeight);
 	}
-	private int headerHeight;
+	private int footerHeight;
 	private int cellWidth, cellHeight;
-	private void buildGrid(int columns,int rows,int headerHeight){
+	private void buildGrid(int columns,int rows,int footerHeight){
 		// navigate steps up and down by rows, so rows holds the cells per row and columns the
 		// number of rows.
 		this.rows = (byte) columns;
 		this.columns= (byte) rows;
 		this.selected = 0;
 		this.cellWidth = this.width / this.rows;
-		this.headerHeight = headerHeight;
-		this.cellHeight = (this.height - this.headerHeight) / this.columns;
+		this.footerHeight = footerHeight;
+		this.cellHeight = (this.height - this.footerHeight) / this.columns;
 		this.items = new Item[128];
 		this.itemCount = 0;
 		this.focusCount = 0;
@@ -54,15 +54,15 @@ public final class GridPanel extends Item{
 				this.itemCount++;
 			}		
 
-		}		String itemtext = new String("hp:+50,3s,");
-		this.input = new TextBox("tb",itemtext,
+		}
+		this.footer = new TextBox("tb","hp:+50,3s,",
 				this.posX,
-				this.posY + this.height - this.headerHeight,
+				this.posY + this.height - this.footerHeight,
 				this.width,
-				this.headerHeight);
-		this.input.setBorderVisible(false);
-		this.input.setTextColor(0xffffff);
-		this.input.setEnabled(true);
+				this.footerHeight);
+		this.footer.setBorderVisible(false);
+		this.footer.setTextColor(0xffffff);
+		this.footer.setEnabled(true);
 	}
 	
 	@Override
@@ -70,28 +70,28 @@ public final class GridPanel extends Item{
 		this.parent = listener;
 		this.setState(2);
 	}
-	// Text is "columns,rows,headerHeight,".
+	// Text is "columns,rows,footerHeight,".
 	@Override
 	public final void setText(String text){
 		this.text = text;
-		int sum = 0;
-		int count = 0;
+		int start = 0;
+		int field = 0;
 		for(int i=0;i<text.length();i++){
 			if(text.charAt(i)==','){
-				switch(count++){
+				switch(field++){
 					case 0:
-					this.columns= (byte) Integer.parseInt(text.substring(sum, i));
+					this.columns= (byte) Integer.parseInt(text.substring(start, i));
 					break;
 					case 1:
-					this.rows = (byte) Integer.parseInt(text.substring(sum, i));
+					this.rows = (byte) Integer.parseInt(text.substring(start, i));
 					break;
 					default:
-					this.headerHeight = Integer.parseInt(text.substring(sum, i));
+					this.footerHeight = Integer.parseInt(text.substring(start, i));
 				}
-				sum = i+1;
+				start = i+1;
 			}
 			}		
-		this.buildGrid(columns, rows, this.headerHeight);
+		this.buildGrid(columns, rows, this.footerHeight);
 	}
 	@Override
 	public final void paint(Graphics graphics, int sx,int sy){	
@@ -108,17 +108,17 @@ public final class GridPanel extends Item{
 			this.items[i].setFillColor(this.fillColor);
 			this.items[i].setTextColor(this.textColor);
 		}
-		this.input.setBorderVisible(this.borderVisible);
-		this.input.setEnabled(this.enabled);
-		this.input.setBorderColor(this.borderColor);
-		this.input.setFocusColor(this.focusColor);
-		this.input.setFocusFillColor(this.focusFillColor);
-		this.input.setFillColor(this.fillColor);
-		this.input.setTextColor(this.textColor);
+		this.footer.setBorderVisible(this.borderVisible);
+		this.footer.setEnabled(this.enabled);
+		this.footer.setBorderColor(this.borderColor);
+		this.footer.setFocusColor(this.focusColor);
+		this.footer.setFocusFillColor(this.focusFillColor);
+		this.footer.setFillColor(this.fillColor);
+		this.footer.setTextColor(this.textColor);
 		// The selected cell is painted again with the grid's state so it stays on top.
 		this.items[this.selected].setState(this.state);
 		this.items[this.selected].paint(graphics, sx, sy);
-		this.input.paint(graphics, sx, sy);
+		this.footer.paint(graphics, sx, sy);
 		super.paintBorder(graphics, sx, sy);
 	}	
 	
