@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * page.
  */
 public final class TextBox extends Item{
-	public TextBox(String name,String text,int posx,int posy,int width,int height){
+	public TextBox(String name,String text,int posX,int posY,int width,int height){
 		this.name = name;
 		this.text = text;
-		this.posX = posx;
-		this.posY = posy;
+		this.posX = posX;
+		this.posY = posY;
 		this.width = width;
 		this.height = height;
 		// For height 60, padding 4 and a line height of 12: (60-8)/(12+4) = 3 lines per page.
@@ -27,43 +27,43 @@ public final class TextBox extends Item{
 		this.itemCount=0;
 		this.focusCount = 0;
 		int lineWidth = 0;
-		String tmpText;
-		int sum = 0;
+		String segment;
+		int segmentStart = 0;
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == ',') {
 
-				int count = 0;
-				int index = 0;
-				tmpText = text.substring(sum, i);
+				int lineCount = 0;
+				int lineEnd = 0;
+				segment = text.substring(segmentStart, i);
 				// Leaves 16 pixels spare on each line. Width is estimated per character with the
 				// wide-glyph width.
 				int capacity = this.width - 16;
 				String[] lines = new String[128];
 				while (true) {
 					lineWidth = 0;
-					index = 0;
+					lineEnd = 0;
 					while (true) {
-						if (index >= tmpText.length()) {
+						if (lineEnd >= segment.length()) {
 							// the rest fits, so it becomes the last line
-							index = 0;
+							lineEnd = 0;
 							break;
 						}
-						if (tmpText.charAt(index) == '\n') {
-							index++;
+						if (segment.charAt(lineEnd) == '\n') {
+							lineEnd++;
 							break;
 						}
 						lineWidth += this.charWidth;
 						if (lineWidth > capacity)
 							break;
-						index++;
+						lineEnd++;
 					}
-					// Index 0 means no break was found, so the remaining text is the final line
+					// lineEnd 0 means no break was found, so the remaining text is the final line
 					// and the segment's lines become labels.
-					if (index == 0) {
-						lines[count++] = tmpText;
-						String[] as = lines;
-						lines = new String[count];
-						System.arraycopy(as, 0, lines, 0, count);
+					if (lineEnd == 0) {
+						lines[lineCount++] = segment;
+						String[] found = lines;
+						lines = new String[lineCount];
+						System.arraycopy(found, 0, lines, 0, lineCount);
 
 						for (int j = 0; j < lines.length; j++) {
 							String line = lines[j];
@@ -93,20 +93,20 @@ if (this.items[this.itemCount].isFocusable()){
 							}
 						}
 
-						sum = i + 1;
+						segmentStart = i + 1;
 						break;
 					}
-					count++;
+					lineCount++;
 
-					String str1;
+					String line;
 					// A break at a newline drops the newline from the line; a break on width keeps
 					// every character measured so far.
-					if (tmpText.charAt(index - 1) == '\n')
-						str1 = tmpText.substring(0, index - 1);
+					if (segment.charAt(lineEnd - 1) == '\n')
+						line = segment.substring(0, lineEnd - 1);
 					else
-						str1 = tmpText.substring(0, index);
-					lines[count - 1] = str1;
-					tmpText = tmpText.substring(index, tmpText.length());
+						line = segment.substring(0, lineEnd);
+					lines[lineCount - 1] = line;
+					segment = segment.substring(lineEnd, segment.length());
 				}
 
 			}
