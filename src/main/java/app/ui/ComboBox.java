@@ -19,14 +19,14 @@ public final class ComboBox extends Item implements SelectionListener {
      * The form is kept so the drop-down can tell whether it would run past the form's bottom edge;
      * it may be null when no form was read before this box.
      */
-    public ComboBox(Form f, String n, int x, int y, int w, int h) {
+    public ComboBox(Form form, String name, int x, int y, int w, int h) {
 
         // The arrow area is three paddings wide and is taken off each entry button's width.
         arrowWidth = padding * 3;
 
-        form = f;
+        this.form = form;
 
-        name = n;
+        this.name = name;
         posX = x;
         posY = y;
         width = w;
@@ -40,8 +40,8 @@ public final class ComboBox extends Item implements SelectionListener {
     }
 
     @Override
-    protected final void setParent(SelectionListener l) {
-        parent = l;
+    protected final void setParent(SelectionListener listener) {
+        parent = listener;
         setState(2);
     }
 
@@ -53,18 +53,18 @@ public final class ComboBox extends Item implements SelectionListener {
 
     // Every entry of the list is terminated by a comma.
     @Override
-    public final void setText(String s) {
+    public final void setText(String text) {
         // Both counters restart, so a new text replaces the old entries instead of adding to them.
         itemCount = 0;
         focusCount = 0;
-        super.setText(s);
-        text = s;
+        super.setText(text);
+        this.text = text;
 
-        int preIndex = 0;
-        String sc = "";
-        for (int p = 0; p < s.length(); p++) {
-            if (s.charAt(p) == ',') {
-                sc = s.substring(preIndex, p);
+        int entryStart = 0;
+        String entry = "";
+        for (int p = 0; p < text.length(); p++) {
+            if (text.charAt(p) == ',') {
+                entry = text.substring(entryStart, p);
 
                 // Entries past maxItems are dropped with a message; the rest of the string is
                 // still scanned.
@@ -77,19 +77,19 @@ public final class ComboBox extends Item implements SelectionListener {
                         // itemCount.
                         items = new Item[itemCount + 1];
                     } else {
-                        Item[] itmp = new Item[itemCount + 1];
-                        System.arraycopy(items, 0, itmp, 0, itemCount);
+                        Item[] tempItems = new Item[itemCount + 1];
+                        System.arraycopy(items, 0, tempItems, 0, itemCount);
                         items = new Item[itemCount + 1];
-                        System.arraycopy(itmp, 0, items, 0, itemCount);
+                        System.arraycopy(tempItems, 0, items, 0, itemCount);
                     }
 
                     // Every entry sits on the box's own position; paint moves them with offsets
                     // only while the list is open.
-                    items[itemCount] = new Button(sc, posX, posY,
+                    items[itemCount] = new Button(entry, posX, posY,
                                                   width - arrowWidth, height);
                     items[itemCount].setBorderVisible(borderVisible);
                     items[itemCount].setEnabled(false);
-                    items[itemCount].setText(sc);
+                    items[itemCount].setText(entry);
                     items[itemCount].setAlign(textAlign);
 
                     items[itemCount].setBorderColor(borderColor);
@@ -107,19 +107,19 @@ public final class ComboBox extends Item implements SelectionListener {
                 }
                 // The next entry starts after the comma; text after the last comma is never an
                 // entry.
-                preIndex = p + 1;
+                entryStart = p + 1;
             }
         }
     }
 
     @Override
-    public final void paint(Graphics g, int parent_x, int parent_y) {
+    public final void paint(Graphics g, int parentX, int parentY) {
 
         // Assumes at least one entry exists and selected is within range.
-        super.paintBackground(g, parent_x, parent_y);
+        super.paintBackground(g, parentX, parentY);
         items[selected].setState(state);
         items[selected].setEnabled(enabled);
-        items[selected].paint(g, parent_x, parent_y);
+        items[selected].paint(g, parentX, parentY);
 
         int px;
         int py;
@@ -127,30 +127,30 @@ public final class ComboBox extends Item implements SelectionListener {
 
             case 2:
                 items[selected].setEnabled(enabled);
-                items[selected].paint(g, parent_x, parent_y);
+                items[selected].paint(g, parentX, parentY);
 
                 // drop-down list, opened upwards when it would leave the form
                 for (int i = 0; i < itemCount; i++) {
                     items[i].setEnabled(false);
                     if (posX == 0) {
                         // A box at the left edge opens its list to the right of itself, not below.
-                        px = width + parent_x;
+                        px = width + parentX;
                         // When the list would pass the form's bottom it is shifted up by
                         // itemCount-1 rows, so the last entry lines up with the box.
                         py = (form != null && (posY + itemCount * height) > form.height) ?
-                            ( (i * height) + parent_y + 1 - (itemCount - 1) *
+                            ( (i * height) + parentY + 1 - (itemCount - 1) *
                              height) :
-                            ( (i * height) + parent_y + 1);
+                            ( (i * height) + parentY + 1);
                     } else {
                         if (form != null && (posY + itemCount * height) > form.height) {
-                            // Example: height 20, 3 entries, parent_y 100 gives rows at 41, 61 and
+                            // Example: height 20, 3 entries, parentY 100 gives rows at 41, 61 and
                             // 81, all above the box.
-                            py = ( (i + 1) * height + parent_y + 1 - (itemCount + 1) * height);
-                            px = parent_x;
+                            py = ( (i + 1) * height + parentY + 1 - (itemCount + 1) * height);
+                            px = parentX;
                         } else {
                             // The first entry goes one row below the box, one pixel lower.
-                            py = ( (i + 1) * height + parent_y + 1);
-                            px = parent_x;
+                            py = ( (i + 1) * height + parentY + 1);
+                            px = parentX;
                         }
                     }
                     items[i].paint(g, px, py);
@@ -158,24 +158,24 @@ public final class ComboBox extends Item implements SelectionListener {
                 break;
         }
 
-        super.paintBorder(g, parent_x, parent_y);
+        super.paintBorder(g, parentX, parentY);
 
         g.a(borderColor);
         if (borderVisible) {
 
             // drop-down arrow
-            RendererFactory.create(g).drawTransformed(posX + parent_x + width -arrowWidth + padding / 2,
-                         posY + parent_y + padding + padding / 2,
-                         posX + parent_x + width - padding / 2,
-                         posY + parent_y + padding + padding / 2,
-                         posX + parent_x + width - arrowWidth / 2,
-                         posY + parent_y + padding * 2 + padding / 2, borderColor);
+            RendererFactory.create(g).drawTransformed(posX + parentX + width -arrowWidth + padding / 2,
+                         posY + parentY + padding + padding / 2,
+                         posX + parentX + width - padding / 2,
+                         posY + parentY + padding + padding / 2,
+                         posX + parentX + width - arrowWidth / 2,
+                         posY + parentY + padding * 2 + padding / 2, borderColor);
         }
     }
 
     @Override
-    public final void setAlign(int a) {
-        textAlign = (byte) a;
+    public final void setAlign(int align) {
+        textAlign = (byte) align;
         for (int i = 0; i < itemCount; i++) {
             items[i].setAlign(textAlign);
         }
