@@ -36,7 +36,7 @@ public final class Form extends Item implements SelectionListener{
 	}
 
 	public final boolean addItem(Item item) {
-		boolean ret = false;
+		boolean added = false;
 		// Capacity is maxItems (127); further items are refused and the method returns false.
 		if (this.itemCount > this.maxItems - 1) {
 			System.out.println("Item index too large.");
@@ -60,9 +60,9 @@ public final class Form extends Item implements SelectionListener{
 				this.items[this.itemCount].focusIndex = this.focusCount++;								
 				}
 			this.itemCount++;
-			ret = true;
+			added = true;
 		}
-		return ret;
+		return added;
 	}
 
 	@Override

@@ -223,8 +223,8 @@ public class Item {
 
 	protected String command = "command";
 
-	public final void setCommand(final String com) {
-		this.command = com;
+	public final void setCommand(final String command) {
+		this.command = command;
 	}
 
 	protected final void paintBorder(Graphics graphics, int startX, int startY) {
@@ -241,9 +241,9 @@ public class Item {
 	/**
 	 * Returns the first direct child with that name, or null; it does not search deeper.
 	 */
-	public final Item findItem(String itemname){
+	public final Item findItem(String itemName){
 		for(int i=0;i<this.itemCount;i++){
-			if(this.items[i].name.equals(itemname))
+			if(this.items[i].name.equals(itemName))
 				return items[i];
 		}
 		return null;

@@ -18,7 +18,7 @@ public final class TabPanel extends Item implements SelectionListener{
 	private int tabWidth = this.charWidth*3;
 	private int tabHeight = this.charWidth;
 	public final boolean addTab(String label){
-		boolean flag = false;
+		boolean added = false;
 		if (this.itemCount > this.maxItems - 1)
 			System.out.println("Item index too big.");
 		else {
@@ -50,9 +50,9 @@ public final class TabPanel extends Item implements SelectionListener{
 			this.focusCount++;
 			this.itemCount++;
 			this.refresh();
-			flag = true;
+			added = true;
 		}
-		return flag;
+		return added;
 		}
 	public final Form currentTab(){
 		return (Form)this.items[this.selected];
