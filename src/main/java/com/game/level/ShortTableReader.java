@@ -8,8 +8,8 @@ import java.io.InputStreamReader;
 import java.util.Vector;
 
 public final class ShortTableReader extends InputStreamReader {
-	private char lastByte = 123;
-	private char nextByte = 0;
+	private char lastBrace = 123;
+	private char currentChar = 0;
 
 	public ShortTableReader(InputStream inputStream) {
 		super(inputStream);
@@ -126,11 +126,11 @@ public final class ShortTableReader extends InputStreamReader {
 	 * are ignored.
 	 */
 	private Object parseRoot() throws IOException {
-		nextByte = 0;
-		nextByte = (char) this.read();
+		currentChar = 0;
+		currentChar = (char) this.read();
 
-		for (lastByte = '{'; nextByte != '{';
-				nextByte = (char) this.read()) {
+		for (lastBrace = '{'; currentChar != '{';
+				currentChar = (char) this.read()) {
 			;
 		}
 
@@ -144,13 +144,13 @@ public final class ShortTableReader extends InputStreamReader {
 		Vector v = new Vector();
 
 		while (true) {
-			if (isCloseBrace(nextByte) || isOpenBrace(nextByte)) {
-				lastByte = nextByte;
+			if (isCloseBrace(currentChar) || isOpenBrace(currentChar)) {
+				lastBrace = currentChar;
 			}
 
-			nextByte = (char) read();
+			currentChar = (char) read();
 
-			if (!isNumberChar(nextByte)) {
+			if (!isNumberChar(currentChar)) {
 				if (inNumber) {
 					// A number is committed only when a non-number character follows, so a digit
 					// run ending at a brace is still added.
@@ -161,27 +161,27 @@ public final class ShortTableReader extends InputStreamReader {
 
 			// Both the ASCII comma and the full-width comma separate numbers, and either resets
 			// the sign.
-			if (nextByte == ',' || nextByte == '，' || isCloseBrace(nextByte)) {
+			if (currentChar == ',' || currentChar == '，' || isCloseBrace(currentChar)) {
 				sign = 1;
 				num = 0;
 			}
 
-			if (isNumberChar(nextByte)) {
-				if (nextByte != '-') {
+			if (isNumberChar(currentChar)) {
+				if (currentChar != '-') {
 					// The sign applies to each digit as it is added, so "-12" builds 0, -1, -12.
-					num = num * 10 + (Character.digit(nextByte, 10) * sign);
+					num = num * 10 + (Character.digit(currentChar, 10) * sign);
 					inNumber = true;
 				} else {
 					sign = -1;
 				}
 			}
 
-			if (isOpenBrace(nextByte)) {
+			if (isOpenBrace(currentChar)) {
 				v.addElement(parseArray());
-			} else if (isCloseBrace(nextByte)) {
-				// lastByte still holding '{' means no nested list was closed inside this one, so
+			} else if (isCloseBrace(currentChar)) {
+				// lastBrace still holding '{' means no nested list was closed inside this one, so
 				// this is a leaf list converted to short[] with each value truncated to 16 bits.
-				if (isOpenBrace(lastByte)) {
+				if (isOpenBrace(lastBrace)) {
 					short[] arr = new short[v.size()];
 					for (int i = 0; i < arr.length; i++) {
 						arr[i] = (short) ((Slot) v.elementAt(i)).value;
