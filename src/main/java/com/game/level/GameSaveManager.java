@@ -79,20 +79,19 @@ public final class GameSaveManager {
         this.game.setSlot(5, -1, 0, -1, 0);
         this.game.setSlot(6, -1, 0, -1, 0);
         this.game.setSlot(7, -1, 1, 0, 0);
-        GameWorld gameWorld = this.game;
-        // The array has ten entries but only 0..8 are set, so values[9] starts at 0. maxValues is
-        // copied from this array next, so maxValues must not be longer than ten.
-        int[] i = new int[10];
-        i[0] = 1;
-        i[1] = 100;
-        i[2] = 50;
-        i[3] = 20;
-        i[4] = 20;
-        i[5] = 100;
-        i[6] = 100;
-        i[7] = 150;
-        i[8] = 5;
-        gameWorld.playerStats = i;
+        // The array has ten entries but only 0..8 are set, so stats[9] starts at 0. maxStats is
+        // copied from this array next, so maxStats must not be longer than ten.
+        int[] stats = new int[10];
+        stats[0] = 1;
+        stats[1] = 100;
+        stats[2] = 50;
+        stats[3] = 20;
+        stats[4] = 20;
+        stats[5] = 100;
+        stats[6] = 100;
+        stats[7] = 150;
+        stats[8] = 5;
+        this.game.playerStats = stats;
         for (idx = 0; idx < this.game.maxStats.length; idx += 1) {
             this.game.maxStats[idx] = this.game.playerStats[idx];
         }
