@@ -106,14 +106,14 @@ public final class GameSaveManager {
         }
         this.game.selected = 0;
         this.game.carry = 0;
-        // This runs after tableB is cleared above, so the item enabled here is the only one left
-        // on in tableB.
+        // This runs after weaponGrid is cleared above, so the item enabled here is the only one left
+        // on in weaponGrid.
         this.game.enableItem(153, 1, this.game.weaponGrid);
         this.game.questActors[0].active = true;
         this.game.updateEquip(0, 0, 0);
         this.game.playerStats[0] = 1;
-        // This must run before the HUD limits are read, because those come from maxValues[1] and
-        // maxValues[2].
+        // This must run before the HUD limits are read, because those come from maxStats[1] and
+        // maxStats[2].
         this.game.refreshEquip();
         this.game.hero.health = this.game.maxStats[1];
         this.game.hero.mp = this.game.maxStats[2];
@@ -277,7 +277,7 @@ public final class GameSaveManager {
             for (int i = 0; i < this.game.unlockCounts.length; i++) {
                 out.writeInt(this.game.unlockCounts[i]);
             }
-            // attackRight is stored as a byte, so its reset value of -1 fits.
+            // storyIndex is stored as a byte, so its reset value of -1 fits.
             out.writeByte(this.game.dialogBox.storyIndex);
             out.writeInt(this.game.dialogBox.currentMap);
             // An actor adds extra data only when its kind is 1. A reader must check kind before
