@@ -188,13 +188,13 @@ public final class GameSaveManager {
 
     /**
      * Writes the whole game state as one record in the "jianS3" store. The leading int is the save
-     * flag, which loadSmsFlag reads back alone. Every array is written at its current length, so
+     * flag, which loadSaveFlag reads back alone. Every array is written at its current length, so
      * resizing any table makes older saves read out of step.
      */
-    public final void saveGame(int saveIndex) {
+    public final void saveGame(int flag) {
         try {
-            // saveIndex becomes the stored flag. loadSmsFlag maps 1 to 1 and any other value to 0.
-            this.game.saveFlag = saveIndex;
+            // flag becomes the stored save flag. loadSaveFlag maps 1 to 1 and any other value to 0.
+            this.game.saveFlag = flag;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
 
@@ -321,7 +321,7 @@ public final class GameSaveManager {
      * Reads only the first int of the game record, which saveGame writes as the save flag. With no
      * record, or any value other than 1, the flag becomes 0.
      */
-    public final void loadSmsFlag() {
+    public final void loadSaveFlag() {
         try {
             this.store = javax.microedition.a.a_2.a("jianS3");
             if (this.store.b() != 0) {

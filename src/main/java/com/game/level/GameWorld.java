@@ -172,7 +172,7 @@ public final class GameWorld {
 		smsState = new SmsController(this);
 		saveManager = new GameSaveManager(this);
 		saveManager.loadSmsRecords();
-		saveManager.loadSmsFlag();
+		saveManager.loadSaveFlag();
 		quests = new QuestTracker(this);
 		hud = new Hud();
 		sfx = new Sound();

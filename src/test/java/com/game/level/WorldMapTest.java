@@ -40,7 +40,7 @@ public class WorldMapTest {
 		assertTrue(world.dialogBox.onMapSpot);
 		assertEquals(0, world.mapCleared);
 		world.saveFlag = 0;
-		world.saveManager.loadSmsFlag();
+		world.saveManager.loadSaveFlag();
 		assertEquals(1, world.saveFlag);
 	}
 
