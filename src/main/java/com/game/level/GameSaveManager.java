@@ -119,20 +119,20 @@ public final class GameSaveManager {
         this.game.hero.mp = this.game.maxStats[2];
         this.game.quests.currentIndex = 0;
         this.game.quests.nextIndex = 0;
-        for (idx = 0; idx < this.game.quests.questData.length; idx += 1) {
+        for (idx = 0; idx < this.game.quests.mainQuests.length; idx += 1) {
             // Only quest 0 starts with status 2; every other quest starts at 0.
             if (idx == 0) {
-                this.game.quests.questData[idx][1] = 2;
+                this.game.quests.mainQuests[idx][1] = 2;
             } else {
-                this.game.quests.questData[idx][1] = 0;
+                this.game.quests.mainQuests[idx][1] = 0;
             }
         }
-        for (idx = 0; idx < this.game.quests.questList.length; idx += 1) {
+        for (idx = 0; idx < this.game.quests.sideQuests.length; idx += 1) {
             // Entries 6, 10 and 11 start at 0 and all others at 1.
             if (idx == 6 || idx == 10 || idx == 11) {
-                this.game.quests.questList[idx][0] = 0;
+                this.game.quests.sideQuests[idx][0] = 0;
             } else {
-                this.game.quests.questList[idx][0] = 1;
+                this.game.quests.sideQuests[idx][0] = 1;
             }
         }
         for (idx = 0; idx < this.game.eventFlags.length; idx += 1) {
@@ -228,13 +228,13 @@ public final class GameSaveManager {
             }
             out.writeInt(this.game.quests.currentIndex);
             out.writeInt(this.game.quests.nextIndex);
-            for (int i = 0; i < this.game.quests.questData.length; i++) {
+            for (int i = 0; i < this.game.quests.mainQuests.length; i++) {
                 // Only column 1 of each quest entry is saved, as a short. Values outside the short
                 // range come back truncated.
-                out.writeShort(this.game.quests.questData[i][1]);
+                out.writeShort(this.game.quests.mainQuests[i][1]);
             }
-            for (int i = 0; i < this.game.quests.questList.length; i++) {
-                out.writeShort(this.game.quests.questList[i][0]);
+            for (int i = 0; i < this.game.quests.sideQuests.length; i++) {
+                out.writeShort(this.game.quests.sideQuests[i][0]);
             }
             for (int i = 0; i < this.game.eventFlags.length; i++) {
                 out.writeInt(this.game.eventFlags[i]);

@@ -801,11 +801,11 @@ public final class GameWorld {
 			readInts(in, unlocked);
 			quests.currentIndex = in.readInt();
 			quests.nextIndex = in.readInt();
-			for (int i = 0; i < quests.questData.length; i++) {
-				quests.questData[i][1] = in.readShort();
+			for (int i = 0; i < quests.mainQuests.length; i++) {
+				quests.mainQuests[i][1] = in.readShort();
 			}
-			for (int i = 0; i < quests.questList.length; i++) {
-				quests.questList[i][0] = in.readShort();
+			for (int i = 0; i < quests.sideQuests.length; i++) {
+				quests.sideQuests[i][0] = in.readShort();
 			}
 			readInts(in, eventFlags);
 			quests.lastSelectedIndex = in.readInt();
@@ -1414,10 +1414,10 @@ public final class GameWorld {
 				quests.refreshStates();
 				quests.findActiveQuest(); // advance cleared every mark: the side-quest giver's too
 			}
-			short[][] side = quests.questList;
+			short[][] side = quests.sideQuests;
 			for (int q = 0; q < side.length; q++) {
 				if (side[q][0] == 3 && side[q][1] == level + 1 && side[q][2] == id) {
-					quests.questIndex = q;
+					quests.sideQuestIndex = q;
 					quests.finishQuest();
 				}
 			}
@@ -1439,7 +1439,7 @@ public final class GameWorld {
 			questActors[i].slots[0] = i;
 			questActors[i].questMark = 0;
 		}
-		short[][] side = quests.questList;
+		short[][] side = quests.sideQuests;
 		for (int q = 0; q < side.length; q++) {
 			if (side[q][0] == 2 && side[q][4] != level + 1) {
 				side[q][0] = 1;
@@ -1447,14 +1447,14 @@ public final class GameWorld {
 		}
 		if (pendingRefresh) {
 			pendingRefresh = false;
-			side[quests.questIndex][0] = 2;
+			side[quests.sideQuestIndex][0] = 2;
 		}
 		quests.refreshStates();
 	}
 
 	/** A side quest under way on this stage with no enemy left standing: ready to hand in (state 3). */
 	private void checkSideQuest() {
-		short[][] side = quests.questList;
+		short[][] side = quests.sideQuests;
 		for (int q = 0; q < side.length; q++) {
 			if (side[q][0] == 2 && side[q][4] == level + 1 && fightOver()) {
 				side[q][0] = 3;

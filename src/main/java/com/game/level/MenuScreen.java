@@ -3656,11 +3656,11 @@ public final class MenuScreen implements ActionListener {
 
 	public final void refreshQuestPanel() {
 		currentUi.findItem("label46").setText("");
-		currentUi.findItem("label41").setText(gameState.quests.stringTable[gameState.quests.questIndex][0]);
-		currentUi.findItem("label42").setText(gameState.quests.stringTable[gameState.quests.questIndex][1]);
-		currentUi.findItem("label44").setText(gameState.quests.stringTable[gameState.quests.questIndex][2]);
-		currentUi.findItem("label45").setText(gameState.quests.stringTable[gameState.quests.questIndex][3]);
-		currentUi.findItem("textbox0").setText(gameState.quests.stringTable[gameState.quests.questIndex][4]);
+		currentUi.findItem("label41").setText(gameState.quests.sideQuestTexts[gameState.quests.sideQuestIndex][0]);
+		currentUi.findItem("label42").setText(gameState.quests.sideQuestTexts[gameState.quests.sideQuestIndex][1]);
+		currentUi.findItem("label44").setText(gameState.quests.sideQuestTexts[gameState.quests.sideQuestIndex][2]);
+		currentUi.findItem("label45").setText(gameState.quests.sideQuestTexts[gameState.quests.sideQuestIndex][3]);
+		currentUi.findItem("textbox0").setText(gameState.quests.sideQuestTexts[gameState.quests.sideQuestIndex][4]);
 	}
 
 	/** 刷新关卡掉落面板 */
@@ -3764,14 +3764,14 @@ public final class MenuScreen implements ActionListener {
 				int row = 0;
 				int weaponReward;
 				while (true) {
-					if (row >= quests.questList.length) {
+					if (row >= quests.sideQuests.length) {
 						weaponReward = 0;
 						break;
 					}
 					// A quest whose reward is a weapon (id 153 or above) needs a free weapon slot.
 					// Other quests need a free bag slot.
-					if (quests.game.level + 1 == quests.questList[row][1] && quests.questList[row][0] == 1
-							&& quests.questList[quests.questIndex][6] >= 153) {
+					if (quests.game.level + 1 == quests.sideQuests[row][1] && quests.sideQuests[row][0] == 1
+							&& quests.sideQuests[quests.sideQuestIndex][6] >= 153) {
 						weaponReward = 1;
 						break;
 					}

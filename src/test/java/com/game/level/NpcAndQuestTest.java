@@ -61,8 +61,8 @@ public class NpcAndQuestTest {
 		assertNotNull(w.bubbleList); // and its line shows
 		assertTrue(w.dialogTexts[w.counters[42]][0].startsWith("Elder:"));
 		assertEquals(0, w.sceneTalk);
-		assertEquals(4, w.quests.questData[0][1]); // handed in
-		assertEquals(1, w.dialogBox.mapVisited[w.quests.questData[0][8]]);
+		assertEquals(4, w.quests.mainQuests[0][1]); // handed in
+		assertEquals(1, w.dialogBox.mapVisited[w.quests.mainQuests[0][8]]);
 		assertEquals(1, w.quests.currentIndex);
 		readTalk();
 		assertEquals(13, w.screenId);
@@ -75,11 +75,11 @@ public class NpcAndQuestTest {
 	@Test
 	public void theLastQuestRowIsCompletedWithNoRowAfterIt() throws Exception {
 		town();
-		int last = w.quests.questData.length - 1;
-		w.quests.questData[last][4] = 100;
-		w.quests.questData[last][1] = 3;
+		int last = w.quests.mainQuests.length - 1;
+		w.quests.mainQuests[last][4] = 100;
+		w.quests.mainQuests[last][1] = 3;
 		w.quests.completeStep(last);
-		assertEquals(4, w.quests.questData[last][1]);
+		assertEquals(4, w.quests.mainQuests[last][1]);
 	}
 
 	@Test
@@ -97,16 +97,16 @@ public class NpcAndQuestTest {
 		assertEquals(54, w.level);
 		game.key(KeyEvent.KEYCODE_SOFT_RIGHT);
 		game.frames(1);
-		assertEquals(2, w.quests.questList[0][0]); // under way
+		assertEquals(2, w.quests.sideQuests[0][0]); // under way
 		for (Player b : w.actors) {
 			b.updateMode = -1; // every enemy down, as a death leaves the body
 		}
 		game.frames(1);
-		assertEquals(3, w.quests.questList[0][0]); // ready to hand in
+		assertEquals(3, w.quests.sideQuests[0][0]); // ready to hand in
 		town();
 		assertEquals(0, w.itemCount(9));
 		talkTo(1);
-		assertEquals(4, w.quests.questList[0][0]);
+		assertEquals(4, w.quests.sideQuests[0][0]);
 		assertEquals(1, w.itemCount(9)); // the reward, book 9
 		readTalk();
 		assertEquals(33, w.screenId); // then the grocer's shop

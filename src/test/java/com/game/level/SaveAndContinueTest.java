@@ -59,8 +59,8 @@ public class SaveAndContinueTest {
 		w.quests.currentIndex = 2;
 		w.quests.nextIndex = 3;
 		w.quests.lastSelectedIndex = 1;
-		w.quests.questData[1][1] = 3;
-		w.quests.questList[6][0] = 1;
+		w.quests.mainQuests[1][1] = 3;
+		w.quests.sideQuests[6][0] = 1;
 		w.eventFlags[7] = 1;
 		w.storyFlags[4] = 1;
 		w.rewardA[1] = 5;
