@@ -65,7 +65,7 @@ public final class QuestTracker {
 	public final void advance() {
 		if (this.currentIndex >= 0 && this.currentIndex < this.mainQuests.length) {
 			// Completes only when the player is at the hand-in stage, the quest is in state 3 and
-			// it belongs to the current chapter, whose stored value is one above game.chapter.
+			// it belongs to the current stage, whose stored value is one above game.level.
 			if (this.game.stageId == this.mainQuests[this.currentIndex][4] && this.mainQuests[this.currentIndex][1] == 3 && this.mainQuests[this.currentIndex][7] == this.game.level + 1) {
 				this.mainQuests[this.currentIndex][1] = 4;
 				this.game.dialogBox.mapVisited[this.mainQuests[this.currentIndex][8]] = 1;
