@@ -25,8 +25,8 @@ public final class QuestTracker {
 	short[][] sideQuests;
 	GameWorld game;
 
-	public QuestTracker(GameWorld screen) {
-		this.game = screen;
+	public QuestTracker(GameWorld game) {
+		this.game = game;
 		this.mainQuests = (new ShortTableReader(ResourceLoader.open("/thing.txt"))).readShortMatrix();
 		this.questRewards = (new ShortTableReader(ResourceLoader.open("/thingjl.txt"))).readShortMatrix();
 		this.sideQuestTexts = ShortTableReader.parseStringTable("/t/rwStr.txt");
