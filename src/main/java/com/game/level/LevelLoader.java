@@ -1339,7 +1339,7 @@ public final class LevelLoader {
                 game.hero.y = game.respawn.y;
                 game.hero.facing = 1;
                 game.respawn.pending = 0;
-                // The camera x is clamped to the range 0..cameraMaxX - 640.
+                // The camera x is clamped to the range 0..levelRight - 640.
                 game.cameraX = game.hero.x - 4 - 160;
                 if (game.cameraX < 0) {
                     game.cameraX = 0;

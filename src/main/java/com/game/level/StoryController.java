@@ -96,7 +96,7 @@ public final class StoryController {
 
             case 4:
                 if (!game.busy && GameWorld.waitTicks(state, 1, 6)) {
-                    // effectSlot is set before each spawn, so the three identical spawns use slots
+                    // spreadOffset is set before each spawn, so the three identical spawns use slots
                     // 0, 1 and 2. It is then put back to 0 for later spawns.
                     game.spreadOffset = 0;
                     game.triggerEvent(1, game.actors[0], 4, 0, 0);
@@ -256,7 +256,7 @@ public final class StoryController {
 
             case 20:
                 if (GameWorld.waitTicks(state, 1, 6)) {
-                    // The first backdrop is dropped before loadMap builds the new map.
+                    // The item setCamera handed over in case 18 is dropped.
                     game.backdrops[0] = null;
                     state[0] = 21;
                     game.enableItem(200, 1, game.weaponGrid);
@@ -637,7 +637,7 @@ public final class StoryController {
 
             game.cameraX = game.tileSize * 0;
             // The boss starts 32 left of the view and the side actor 16 past the right edge, which
-            // is scrollX + 640.
+            // is cameraX + 640.
             game.actors[bossIndex].x = game.cameraX - 32;
             game.actors[sideIndex].x = game.cameraX + 640 + 16;
             game.hero.x = game.tileSize * 10;
@@ -648,7 +648,7 @@ public final class StoryController {
             game.hero.x = game.tileSize * 32;
             game.hero.y = game.tileSize * 16;
             game.hero.facing = 1;
-            // With camera.x at 32 units, the scroll sits 320 + 128 left of it. 320 is half the 640
+            // With hero.x at 32 tiles, the camera sits 320 + 128 left of it. 320 is half the 640
             // view width.
             game.cameraX = game.hero.x - 320 - 128;
             // This branch falls through the else chain without returning. Nothing after it runs
@@ -732,8 +732,8 @@ public final class StoryController {
     }
 
     /**
-     * Moves to stateIndex and stores holdValue in counters[33]. The page shown at this moment is
-     * saved in savedPage, so it can be recalled later.
+     * Moves to stateIndex and stores holdValue in counters[33]. The map shown at this moment is
+     * kept as maxUnlockedMap.
      */
     public final void setState(int stateIndex, int holdValue) {
         game.dirty = true;
@@ -826,7 +826,7 @@ public final class StoryController {
                     game.cameraLock = 0;
                     game.setCamera(0, game.tileSize * 12, game.tileSize * 16, 0);
                     state[0] = 6;
-                    // Only clears the target cell and resets its slot when canPlace allows it. The
+                    // Only clears the target cell and resets its slot when canStack allows it. The
                     // rest of the setup always runs.
                     if (game.canStack(game.weaponGrid[1][1], game.weaponGrid[1][3], game.weaponGrid)) {
                         GameWorld.clearSlot(game.weaponGrid[1][3], game.weaponGrid);
@@ -837,7 +837,7 @@ public final class StoryController {
                     game.weaponSprite = null;
                     game.weaponSprite = LevelLoader.loadImage("/wq/" + game.dialogBox.weaponImageIds[game.weapons[0].typeId]);
                     game.currentPose = game.weapons[0].category;
-                    // Both glow pairs are cleared first. Only the pair for currentSide is then
+                    // Both glow pairs are cleared first. Only the pair for currentPose is then
                     // loaded, so the other side stays null.
                     game.glowImages[0] = null;
                     game.enemyGlowImages[0] = null;
@@ -1108,8 +1108,8 @@ public final class StoryController {
         switch (state[0]) {
             case 0:
                 game.hero.moveBy(6);
-                // scrollBy is given 6 here too, but the exit test is on camera.x dropping below 30
-                // units, not rising past a mark.
+                // moveBy is given 6 here too, but the exit test is on hero.x dropping below 30
+                // tiles, not rising past a mark.
                 if (game.hero.x < game.tileSize * 30) {
                     game.hero.action = 0;
                     game.startScene(11, 10);
@@ -1141,7 +1141,7 @@ public final class StoryController {
                     game.dialogBox.currentMap = 8;
                     game.startScene(11, 11);
                     // Moves to step 6, which shows the line and then sends the sequence back to
-                    // step 3. Step 3 scrolls until camera.x is below -64.
+                    // step 3. Step 3 walks until hero.x is below -64.
                     state[0] = 6;
                 }
                 return;
@@ -1198,7 +1198,7 @@ public final class StoryController {
             case 1:
                 if (!game.busy) {
                     game.cameraX += 8;
-                    // Scrolls 8 per tick and clamps to the right edge, levelTiles * unit - 640, so
+                    // Scrolls 8 per tick and clamps to the right edge, mapColumns * tileSize - 640, so
                     // it never passes it.
                     if (game.cameraX >= game.mapColumns * game.tileSize - 640) {
                         game.cameraX = game.mapColumns * game.tileSize - 640;
@@ -1873,7 +1873,7 @@ public final class StoryController {
                 if (GameWorld.waitTicks(state, 1, 12)) {
                     game.lockControls = false;
                     game.cameraLocked = false;
-                    // The extra scene plays only once, tracked by episodeFlags[13], and only when
+                    // The extra scene plays only once, tracked by storyFlags[13], and only when
                     // stage + 1 is 51.
                     if (game.storyFlags[13] == 0)
                         if (game.level + 1 == 51)
