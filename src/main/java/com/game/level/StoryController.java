@@ -510,35 +510,35 @@ public final class StoryController {
             game.hero.x = game.cameraX + 640 + game.tileSize * 7;
             game.hero.y = game.tileSize * 17;
             game.hero.facing = 0;
-            for (int i1 = 0; i1 < game.actors.length; i1++) {
+            for (int i = 0; i < game.actors.length; i++) {
                 // Type 19 actors are hidden and locked, and the last one found becomes bossIndex.
                 // Type 25 actors are left unlocked and become sideIndex. All other actors are
                 // locked.
-                if (game.actors[i1].kind == 19) {
-                    game.actors[i1].displayed = false;
-                    if (game.actors[i1].kind == 19)
-                        bossIndex = i1;
-                    game.actors[i1].facing = 1;
+                if (game.actors[i].kind == 19) {
+                    game.actors[i].displayed = false;
+                    if (game.actors[i].kind == 19)
+                        bossIndex = i;
+                    game.actors[i].facing = 1;
                 } else {
-                    if (game.actors[i1].kind == 25) {
-                        sideIndex = i1;
+                    if (game.actors[i].kind == 25) {
+                        sideIndex = i;
                     } else {
-                        game.actors[i1].facing = 1;
+                        game.actors[i].facing = 1;
                     }
                     // Type 11 actors have their lock set by slot. Slots 0, 1, 4, 8, 9 and 10 are
                     // locked, and slots 5, 6, 7, 11, 12 and 13 are unlocked. Other slots keep the
                     // lock set just above.
-                    if (game.actors[i1].kind == 11) {
-                        if (i1 == 0 || i1 == 1 || i1 == 4 || i1 == 8 || i1 == 9 || i1 == 10)
-                            game.actors[i1].facing = 1;
-                        if (i1 == 5 || i1 == 6 || i1 == 7 || i1 == 11 || i1 == 12 || i1 == 13)
-                            game.actors[i1].facing = 0;
+                    if (game.actors[i].kind == 11) {
+                        if (i == 0 || i == 1 || i == 4 || i == 8 || i == 9 || i == 10)
+                            game.actors[i].facing = 1;
+                        if (i == 5 || i == 6 || i == 7 || i == 11 || i == 12 || i == 13)
+                            game.actors[i].facing = 0;
                     }
-                    game.actors[i1].health = 500;
-                    game.actors[i1].timer = 1;
-                    game.actors[i1].y = game.groundY - 12;
+                    game.actors[i].health = 500;
+                    game.actors[i].timer = 1;
+                    game.actors[i].y = game.groundY - 12;
                 }
-                game.actors[i1].state = 1000;
+                game.actors[i].state = 1000;
             }
             return;
         }
@@ -547,19 +547,19 @@ public final class StoryController {
             game.hero.y = game.tileSize * 17;
             game.cameraX = game.mapColumns * game.tileSize - 640;
             game.hero.facing = 0;
-            for (int j1 = 0; j1 < game.actors.length; j1++) {
+            for (int i = 0; i < game.actors.length; i++) {
                 // Every actor except type 4 is hidden and given value 10000. Type 4 actors stay
                 // visible with value 1 and are locked.
-                if (game.actors[j1].kind != 4) {
-                    game.actors[j1].displayed = false;
-                    game.actors[j1].health = 10000;
-                    if (game.actors[j1].kind == 19)
-                        bossIndex = j1;
+                if (game.actors[i].kind != 4) {
+                    game.actors[i].displayed = false;
+                    game.actors[i].health = 10000;
+                    if (game.actors[i].kind == 19)
+                        bossIndex = i;
                 } else {
-                    game.actors[j1].health = 1;
-                    game.actors[j1].facing = 1;
+                    game.actors[i].health = 1;
+                    game.actors[i].facing = 1;
                 }
-                game.actors[j1].state = 1000;
+                game.actors[i].state = 1000;
             }
 
             return;
@@ -610,28 +610,28 @@ public final class StoryController {
             // Only applies when stage + 1 is 77. Of the first two actors, type 25 becomes
             // bossIndex and any other type becomes sideIndex.
             if (game.level + 1 == 77)
-                for (int k1 = 0; k1 < 2; k1++) {
-                    game.actors[k1].state = 11;
-                    game.actors[k1].visible = 0;
-                    if (game.actors[k1].kind == 25) {
-                        bossIndex = k1;
+                for (int i = 0; i < 2; i++) {
+                    game.actors[i].state = 11;
+                    game.actors[i].visible = 0;
+                    if (game.actors[i].kind == 25) {
+                        bossIndex = i;
                     } else {
-                        sideIndex = k1;
+                        sideIndex = i;
                     }
                 }
 
             return;
         }
         if (mode1 == 10) {
-            for (int l1 = 0; l1 < game.actors.length; l1++) {
-                game.actors[l1].state = 1000;
+            for (int i = 0; i < game.actors.length; i++) {
+                game.actors[i].state = 1000;
                 // The boss and the side actor are chosen by params[0] markers 101 and 102, not by
                 // type.
-                if (game.actors[l1].params[0] == 101)
-                    bossIndex = l1;
+                if (game.actors[i].params[0] == 101)
+                    bossIndex = i;
                 else
-                if (game.actors[l1].params[0] == 102) {
-                    sideIndex = l1;
+                if (game.actors[i].params[0] == 102) {
+                    sideIndex = i;
                 }
             }
 
@@ -653,18 +653,18 @@ public final class StoryController {
             game.cameraX = game.hero.x - 320 - 128;
             // This branch falls through the else chain without returning. Nothing after it runs
             // for mode 11, because every later test is on a different mode value.
-            for (int i2 = 0; i2 < game.enemies.length; i2++)
-                if (game.enemies[i2].params[0] == 5) {
-                    game.enemies[i2].visible = 1;
-                    bossIndex = i2;
+            for (int i = 0; i < game.enemies.length; i++)
+                if (game.enemies[i].params[0] == 5) {
+                    game.enemies[i].visible = 1;
+                    bossIndex = i;
                 }
         } else
         if (mode1 == 12) {
             game.hero.x = -60;
             game.hero.y = game.tileSize * 16;
-            for (int j2 = 0; j2 < game.enemies.length; j2++)
-                if (game.enemies[j2].kind == 33)
-                    bossIndex = j2;
+            for (int i = 0; i < game.enemies.length; i++)
+                if (game.enemies[i].kind == 33)
+                    bossIndex = i;
 
             return;
         }
@@ -683,15 +683,15 @@ public final class StoryController {
             return;
         }
         if (mode1 == 15) {
-            for (int k2 = 0; k2 < game.actors.length; k2++) {
-                if (game.actors[k2].kind == 22) {
-                    bossIndex = k2;
-                    game.actors[k2].state = 1000;
-                    game.actors[k2].y = 10000;
-                    game.actors[k2].visible = 0;
+            for (int i = 0; i < game.actors.length; i++) {
+                if (game.actors[i].kind == 22) {
+                    bossIndex = i;
+                    game.actors[i].state = 1000;
+                    game.actors[i].y = 10000;
+                    game.actors[i].visible = 0;
                 } else {
-                    sideIndex = k2;
-                    game.actors[k2].state = 1000;
+                    sideIndex = i;
+                    game.actors[i].state = 1000;
                 }
             }
 
@@ -703,17 +703,17 @@ public final class StoryController {
         if (mode1 == 16) {
             game.hero.x = game.tileSize * 4;
             game.hero.y = game.tileSize * 17;
-            for (int l2 = 0; l2 < game.actors.length; l2++) {
-                game.actors[l2].displayed = false;
-                game.actors[l2].state = 1000;
+            for (int i = 0; i < game.actors.length; i++) {
+                game.actors[i].displayed = false;
+                game.actors[i].state = 1000;
             }
 
             // bossIndex ends up as the last enemy whose params[0] is not 5. If every enemy has
             // params[0] 5, it keeps its old value.
-            for (int i3 = 0; i3 < game.enemies.length; i3++) {
-                if (game.enemies[i3].params[0] == 5)
+            for (int i = 0; i < game.enemies.length; i++) {
+                if (game.enemies[i].params[0] == 5)
                     continue;
-                bossIndex = i3;
+                bossIndex = i;
             }
 
             return;
@@ -721,10 +721,10 @@ public final class StoryController {
         if (mode1 == 17) {
             game.hero.x = game.tileSize * 2;
             game.hero.y = game.tileSize * 14;
-            for (int j3 = 0; j3 < game.enemies.length; j3++)
-                if (game.enemies[j3].kind == 34) {
-                    game.enemies[j3].visible = 0;
-                    bossIndex = j3;
+            for (int i = 0; i < game.enemies.length; i++)
+                if (game.enemies[i].kind == 34) {
+                    game.enemies[i].visible = 0;
+                    bossIndex = i;
                 }
 
             return;
@@ -768,8 +768,8 @@ public final class StoryController {
                         game.screenId = 13;
                         game.inCutscene = false;
                         game.counters[51] = 0;
-                        for (int i1 = 0; i1 < game.actors.length; i1++)
-                            game.actors[i1].state = 1;
+                        for (int i = 0; i < game.actors.length; i++)
+                            game.actors[i].state = 1;
 
                         state[0] = 2;
                         return;
@@ -779,8 +779,8 @@ public final class StoryController {
                 break;
 
             case 2:
-                for (int l1 = 0; l1 < game.projectiles.length; l1++)
-                    game.projectiles[l1].visible = 0;
+                for (int i = 0; i < game.projectiles.length; i++)
+                    game.projectiles[i].visible = 0;
 
                 state[1]++;
                 // Waits 12 ticks, then raises counters[25] each tick. counters[25] * 2 >= 80 / 2 holds
@@ -1418,8 +1418,8 @@ public final class StoryController {
                 return;
 
             case 4:
-                for (int i1 = 0; i1 < game.actors.length; i1++)
-                    game.actors[i1].moveBy(5);
+                for (int i = 0; i < game.actors.length; i++)
+                    game.actors[i].moveBy(5);
 
                 setState(5, 50);
                 phase = 2;
@@ -1432,8 +1432,8 @@ public final class StoryController {
                 // step. Animations keep stepping every tick.
                 if (state[1] > 8)
                     game.hero.action = 5;
-                for (int j1 = 0; j1 < game.actors.length; j1++)
-                    game.actors[j1].moveBy(5);
+                for (int i = 0; i < game.actors.length; i++)
+                    game.actors[i].moveBy(5);
 
                 break;
         }
