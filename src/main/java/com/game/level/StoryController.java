@@ -21,12 +21,12 @@ public final class StoryController {
 
     GameWorld game;
 
-    public StoryController(GameWorld game1) {
+    public StoryController(GameWorld game) {
         finished = 0;
         timer = 0;
         lastStep = 0;
         resetCount = 0;
-        game = game1;
+        this.game = game;
     }
 
     /**
@@ -475,12 +475,12 @@ public final class StoryController {
     }
 
     /**
-     * Switches the game into cutscene mode 3 and sets up the scene for the given mode1. Every
+     * Switches the game into cutscene mode 3 and sets up the scene for the given newMode. Every
      * entry in state is cleared first, so every step method starts at step 0.
      */
-    public final void enterMode(int mode1) {
+    public final void enterMode(int newMode) {
         game.screenId = 3;
-        mode = mode1;
+        mode = newMode;
         game.inCutscene = true;
         game.counters[51] = 1;
         timer = 0;
@@ -493,7 +493,7 @@ public final class StoryController {
         for (int j = 0; j < state.length; j++)
             state[j] = 0;
 
-        if (mode1 == 0) {
+        if (newMode == 0) {
             mode = 0;
             // Mode 0 starts its step counter at 100, not 0.
             state[0] = 100;
@@ -506,7 +506,7 @@ public final class StoryController {
             game.hud.setOffset(-28);
             return;
         }
-        if (mode1 == 2) {
+        if (newMode == 2) {
             game.hero.x = game.cameraX + 640 + game.tileSize * 7;
             game.hero.y = game.tileSize * 17;
             game.hero.facing = 0;
@@ -542,7 +542,7 @@ public final class StoryController {
             }
             return;
         }
-        if (mode1 == 1) {
+        if (newMode == 1) {
             game.hero.x = game.tileSize * 40;
             game.hero.y = game.tileSize * 17;
             game.cameraX = game.mapColumns * game.tileSize - 640;
@@ -564,7 +564,7 @@ public final class StoryController {
 
             return;
         }
-        if (mode1 == 3) {
+        if (newMode == 3) {
             game.actors[0].state = 1000;
             game.actors[0].y = 10000;
             game.enemies[0].y = 10000;
@@ -573,7 +573,7 @@ public final class StoryController {
             game.actors[0].action = 5;
             return;
         }
-        if (mode1 == 4) {
+        if (newMode == 4) {
             game.actors[0].facing = 1;
             game.actors[0].state = 1000;
             game.actors[1].state = 1000;
@@ -585,7 +585,7 @@ public final class StoryController {
             game.hero.y = game.tileSize * 16;
             return;
         }
-        if (mode1 == 5) {
+        if (newMode == 5) {
             game.actors[0].facing = 1;
             game.actors[0].state = 1000;
             game.enemies[0].action = 6;
@@ -593,18 +593,18 @@ public final class StoryController {
             game.hero.y = game.tileSize * 16;
             return;
         }
-        if (mode1 == 6) {
+        if (newMode == 6) {
             game.hero.x = -60;
             game.hero.y = game.tileSize * 16;
             return;
         }
-        if (mode1 == 7) {
+        if (newMode == 7) {
             game.hero.x = 672;
             game.hero.facing = 0;
             game.hero.y = game.tileSize * 16;
             return;
         }
-        if (mode1 == 8) {
+        if (newMode == 8) {
             game.hero.x = -60;
             game.hero.y = game.tileSize * 16;
             // Only applies when stage + 1 is 77. Of the first two actors, type 25 becomes
@@ -622,7 +622,7 @@ public final class StoryController {
 
             return;
         }
-        if (mode1 == 10) {
+        if (newMode == 10) {
             for (int i = 0; i < game.actors.length; i++) {
                 game.actors[i].state = 1000;
                 // The boss and the side actor are chosen by params[0] markers 101 and 102, not by
@@ -644,7 +644,7 @@ public final class StoryController {
             game.hero.y = game.tileSize * 17;
             return;
         }
-        if (mode1 == 11) {
+        if (newMode == 11) {
             game.hero.x = game.tileSize * 32;
             game.hero.y = game.tileSize * 16;
             game.hero.facing = 1;
@@ -659,7 +659,7 @@ public final class StoryController {
                     bossIndex = i;
                 }
         } else
-        if (mode1 == 12) {
+        if (newMode == 12) {
             game.hero.x = -60;
             game.hero.y = game.tileSize * 16;
             for (int i = 0; i < game.enemies.length; i++)
@@ -668,7 +668,7 @@ public final class StoryController {
 
             return;
         }
-        if (mode1 == 13) {
+        if (newMode == 13) {
             game.hero.x = game.tileSize * 4 - 8;
             game.hero.y = game.tileSize * 17;
             game.hero.facing = 1;
@@ -676,13 +676,13 @@ public final class StoryController {
             game.cameraX = game.tileSize * 1;
             return;
         }
-        if (mode1 == 14) {
+        if (newMode == 14) {
             game.hero.x = game.tileSize * 5;
             game.hero.y = game.tileSize * 16;
             game.hero.facing = 1;
             return;
         }
-        if (mode1 == 15) {
+        if (newMode == 15) {
             for (int i = 0; i < game.actors.length; i++) {
                 if (game.actors[i].kind == 22) {
                     bossIndex = i;
@@ -700,7 +700,7 @@ public final class StoryController {
             game.cameraX = game.tileSize * 1;
             return;
         }
-        if (mode1 == 16) {
+        if (newMode == 16) {
             game.hero.x = game.tileSize * 4;
             game.hero.y = game.tileSize * 17;
             for (int i = 0; i < game.actors.length; i++) {
@@ -718,7 +718,7 @@ public final class StoryController {
 
             return;
         }
-        if (mode1 == 17) {
+        if (newMode == 17) {
             game.hero.x = game.tileSize * 2;
             game.hero.y = game.tileSize * 14;
             for (int i = 0; i < game.enemies.length; i++)
