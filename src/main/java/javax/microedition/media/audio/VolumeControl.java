@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CwaActivity;
 public final class VolumeControl
 {
 	private boolean muted;
-	private int level;
+	private int step;
 	private int maxVolume;
 	private AudioManager audioManager;
 
@@ -16,7 +16,7 @@ public final class VolumeControl
 	public VolumeControl()
 	{
 		muted = false;
-		level = 0;
+		step = 0;
 		audioManager = (AudioManager) CwaActivity.getAppContext().getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
@@ -33,10 +33,10 @@ public final class VolumeControl
 		}
 		// Maps 0..100 onto stream steps 0..maxVolume.
 		int vol = level * maxVolume / 100;
-		// While muted, the stored level and the stream both stay as they are.
+		// While muted, the stored step and the stream both stay as they are.
 		if (!muted)
 		{
-			this.level = vol;
+			step = vol;
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_VIBRATE);
 		}
 		// Returns the clamped 0..100 value, not the stream step.
