@@ -436,7 +436,7 @@ public final class Player extends Particle {
      * left of x, or the mirror case). The enemy turns once the count reaches the limit. params[4]
      * is the counter, and params[1] and params[3] are cleared so no pause or timer carries over.
      */
-    private void checkPlayerContact() {
+    private void checkHeroContact() {
         if (updateMode != 1) {
             return;
         }
@@ -1307,7 +1307,7 @@ public final class Player extends Particle {
                 break;
             case 1:
                 if (level.checkContact[kind] == 1) {
-                    checkPlayerContact();
+                    checkHeroContact();
                 }
                 if (params[2] == 0) {
                     if (isHeroInRange()) {
@@ -1624,7 +1624,7 @@ public final class Player extends Particle {
                             y += 0;
                         }
                     }
-                    checkPlayerContact();
+                    checkHeroContact();
                 }
                 if (params[2] > 0) {
                     params[2]++;
@@ -1968,7 +1968,7 @@ public final class Player extends Particle {
                 break;
             case 1:
                 if (level.checkContact[kind] == 1) {
-                    checkPlayerContact();
+                    checkHeroContact();
                 }
                 if (params[2] == 0) {
                     boolean inRange;
