@@ -23,7 +23,7 @@ public final class Button extends Item{
 		this.typeName = "Button";
 	}
 	@Override
-	protected final void setParent(SelectionListener listener){
+	protected final void enter(SelectionListener listener){
 		this.parent = listener;
 		this.setState(2);		
 		this.activate();

@@ -40,7 +40,7 @@ public final class ComboBox extends Item implements SelectionListener {
     }
 
     @Override
-    protected final void setParent(SelectionListener listener) {
+    protected final void enter(SelectionListener listener) {
         parent = listener;
         setState(2);
     }

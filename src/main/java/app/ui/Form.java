@@ -21,7 +21,7 @@ public final class Form extends Item implements SelectionListener{
 		this.setState(2);
 	}
 	@Override
-	protected final void setParent(SelectionListener listener){
+	protected final void enter(SelectionListener listener){
 		parent = listener;
 		this.setState(2);
 	}
@@ -99,7 +99,7 @@ public final class Form extends Item implements SelectionListener{
 				this.parent.onStateChanged(1);
 			
 			this.focus();
-			this.items[idx].setParent(this);
+			this.items[idx].enter(this);
 		}
 	}
 	@Override

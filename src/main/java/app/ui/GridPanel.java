@@ -66,7 +66,7 @@ public final class GridPanel extends Item{
 	}
 	
 	@Override
-	protected final void setParent(SelectionListener listener){
+	protected final void enter(SelectionListener listener){
 		this.parent = listener;
 		this.setState(2);
 	}

@@ -119,7 +119,7 @@ public final class TabPanel extends Item implements SelectionListener{
 			if(this.items[i].focusIndex == this.selected){
 				this.items[i].setState(this.state);
 				this.buttons[i].setState(this.state);
-				this.items[i].setParent(this);
+				this.items[i].enter(this);
 			}
 			else{
 				this.items[i].setState(0);

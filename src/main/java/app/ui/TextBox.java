@@ -113,7 +113,7 @@ if (this.items[this.itemCount].isFocusable()){
 		}
 	}
 	@Override
-	protected final void setParent(SelectionListener listener){
+	protected final void enter(SelectionListener listener){
 		this.parent = listener;
 		this.setState(2);
 	}
