@@ -17,7 +17,7 @@ public class Item {
 	private boolean focusable;
 	public byte focusCount;
 	public b font = b.c();
-	private int labelWidth, iconWidth, iconHeight, altIconWidth, altIconHeight;
+	private int textWidth, iconWidth, iconHeight, altIconWidth, altIconHeight;
 	protected String typeName;
 	public Item[] items;
 	byte maxItems = 127;
@@ -44,7 +44,7 @@ public class Item {
 	byte rows = 1;
 	public void setText(String text) {
 		this.text = text;
-		labelWidth = this.font.a(this.text);
+		textWidth = this.font.a(this.text);
 	}
 
 	protected boolean enabled = true;
@@ -61,7 +61,7 @@ public class Item {
 
 	/**
 	 * Only alignments 0, 1 and 2 draw anything; any other textAlign value leaves the text undrawn.
-	 * Centring uses labelWidth, so setText must have run for the text to sit right.
+	 * Centring uses textWidth, so setText must have run for the text to sit right.
 	 */
 	protected final void drawText(Graphics graphics, String text, int sx, int sy) {
 		graphics.a(this.textColor);
@@ -72,11 +72,11 @@ public class Item {
 			break;
 		case 1:
 			graphics.a(text, (this.posX + sx
-					+ (this.width - this.labelWidth) / 2), (this.posY + sy + (this.height - this.charWidth) / 2),
+					+ (this.width - this.textWidth) / 2), (this.posY + sy + (this.height - this.charWidth) / 2),
 					20);
 			break;
 		case 2:
-			graphics.a(text, this.posX + sx + (this.width - this.labelWidth) - (this.padding>>1),
+			graphics.a(text, this.posX + sx + (this.width - this.textWidth) - (this.padding>>1),
 					this.posY + sy + (this.height - this.charWidth) / 2, 20);
 			break;
 		}
