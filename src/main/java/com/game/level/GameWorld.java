@@ -1498,7 +1498,7 @@ public final class GameWorld {
 		}
 		if (key == -7) {
 			if (popupOpen) {
-				dialogBox.clearDialogFlag();
+				dialogBox.closeDialog();
 				questStart = false;
 				reviveRequested = false;
 				saveRequested = false;

@@ -350,7 +350,7 @@ public final class MenuScreen implements ActionListener {
 									if (gameState.bagGrid[gameState.findItem(6, gameState.bagGrid)][2] >= costTable[selectedHexagram][0]
 											&& gameState.bagGrid[gameState.findItem(7, gameState.bagGrid)][2] >= costTable[selectedHexagram][1]
 											&& gameState.gold >= costTable[selectedHexagram][2]) {
-										clearPending();
+										closeMessage();
 										if (!gameState.popupOpen) {
 											showDialog("是否镶嵌？", 0, 0);
 										}
@@ -379,7 +379,7 @@ public final class MenuScreen implements ActionListener {
 									inputAction = 0;
 								}
 							} else {
-								clearPending();
+								closeMessage();
 								if (!gameState.popupOpen) {
 									showDialog("是否镶嵌？", 0, 0);
 								}
@@ -388,7 +388,7 @@ public final class MenuScreen implements ActionListener {
 						} else {
 							inputAction = 0;
 							gameState.inputHandled = false;
-							clearDialogFlag();
+							closeDialog();
 							gameState.screenId = 27;
 							loadUi("wuqishow.uid");
 							gameState.counters[1] = 0;
@@ -462,7 +462,7 @@ public final class MenuScreen implements ActionListener {
 					} else {
 						inputAction = 0;
 						gameState.inputHandled = false;
-						clearDialogFlag();
+						closeDialog();
 					}
 				}
 			}
@@ -479,7 +479,7 @@ public final class MenuScreen implements ActionListener {
 							showMessage("不可使用");
 						}
 					} else {
-						clearPending();
+						closeMessage();
 						if (!gameState.popupOpen) {
 							showDialog("使用道具" + nameTable[gameState.bagGrid[selectedSlot][1]], 102, 1);
 						}
@@ -489,11 +489,11 @@ public final class MenuScreen implements ActionListener {
 			} else if (inputAction == 64) {
 				inputAction = 0;
 				gameState.inputHandled = false;
-				clearDialogFlag();
+				closeDialog();
 			} else if (inputAction == 16) {
 				inputAction = 0;
 				gameState.inputHandled = false;
-				clearDialogFlag();
+				closeDialog();
 				if (gameState.bagGrid[selectedSlot][1] < 6) {
 					// Stackable entries lose one unit and single entries are cleared. This runs
 					// only for ids below 6, before the effect is chosen below. The effect still
@@ -586,7 +586,7 @@ public final class MenuScreen implements ActionListener {
 		if (gameState.screenId == 45) {
 			if (!gameState.popupOpen) {
 				if (inputAction == 16) { // 学习法术
-					clearPending();
+					closeMessage();
 					// learnTable values: 0 means not unlocked, 1 means learnable, 2 means already
 					// learned. These match learnStates.
 					if (gameState.learnTable[learnSelection] == 1) {
@@ -605,8 +605,8 @@ public final class MenuScreen implements ActionListener {
 					}
 					gameState.keyCode = 0;
 				} else if (inputAction == 64) { // 返回
-					clearPending();
-					clearPending();
+					closeMessage();
+					closeMessage();
 					gameState.counters[1] = 0;
 					selectedRow = 0;
 					learnSelection = 0;
@@ -616,8 +616,8 @@ public final class MenuScreen implements ActionListener {
 					inputAction = 0;
 				}
 			} else if (inputAction == 16) {
-				clearDialogFlag();
-				clearPending();
+				closeDialog();
+				closeMessage();
 				if (gameState.gold >= gameState.counters[1] * 100 + 1000) {
 					if (gameState.learnTable[learnSelection] == 1) {
 						gameState.learnSkill(learnSelection, 1);
@@ -644,19 +644,19 @@ public final class MenuScreen implements ActionListener {
 				inputAction = 0;
 				gameState.inputHandled = false;
 			} else if (inputAction == 64) { // 返回
-				clearDialogFlag();
+				closeDialog();
 			}
 			if (!gameState.popupOpen) {
 				// Left/right (key codes 52/-3 and 54/-4) turn the eight learn pages, wrapping from
 				// 0 to 7 and from 7 to 0.
 				if (gameState.keyCode == 52 || gameState.keyCode == -3) {
-					clearPending();
+					closeMessage();
 					learnPage--;
 					if (learnPage < 0) {
 						learnPage = 7;
 					}
 				} else if (gameState.keyCode == 54 || gameState.keyCode == -4) {
-					clearPending();
+					closeMessage();
 					learnPage++;
 					if (learnPage > 7) {
 						learnPage = 0;
@@ -678,7 +678,7 @@ public final class MenuScreen implements ActionListener {
 			listLimit = 9;
 		}
 		if (gameState.keyCode == 50 || gameState.keyCode == -1) {
-			clearPending();
+			closeMessage();
 			gameState.counters[1]--;
 			if (gameState.counters[1] < 0) {
 				// Wrapping upward from the top jumps to the last entry and scrolls so that it ends
@@ -692,7 +692,7 @@ public final class MenuScreen implements ActionListener {
 				selectedRow = gameState.counters[1];
 			}
 		} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
-			clearPending();
+			closeMessage();
 			gameState.counters[1]++;
 			if (gameState.counters[1] >= listLimit + 1) {
 				gameState.counters[1] = 0;
@@ -849,19 +849,19 @@ public final class MenuScreen implements ActionListener {
 		if (kind == 1) {
 			gameState.smsState.state = 1;
 			loadStatusUi("smsstate.uid");
-			clearDialogFlag();
+			closeDialog();
 		} else if (gameState.smsState.action == 5) {
 			if (gameState.smsState.progress >= 5) {
 				if (GameWorld.countFree(gameState.bagGrid) >= 4) {
 					gameState.smsState.state = 1;
 					loadStatusUi("smsstate.uid");
-					clearDialogFlag();
+					closeDialog();
 				} else {
-					clearDialogFlag();
+					closeDialog();
 					showMessage("剩余包格数不足无法领取");
 				}
 			} else {
-				clearDialogFlag();
+				closeDialog();
 				showMessage("未达到消费上限");
 			}
 		} else if (gameState.smsState.action == 12) {
@@ -869,13 +869,13 @@ public final class MenuScreen implements ActionListener {
 				if (GameWorld.countFree(gameState.bagGrid) >= 4) {
 					gameState.smsState.state = 1;
 					loadStatusUi("smsstate.uid");
-					clearDialogFlag();
+					closeDialog();
 				} else {
-					clearDialogFlag();
+					closeDialog();
 					showMessage("剩余包格数不足无法领取");
 				}
 			} else {
-				clearDialogFlag();
+				closeDialog();
 				showMessage("未达到消费上限");
 			}
 		} else if (gameState.smsState.action == 13) {
@@ -883,13 +883,13 @@ public final class MenuScreen implements ActionListener {
 				if (GameWorld.countFree(gameState.bagGrid) >= 4) {
 					gameState.smsState.state = 1;
 					loadStatusUi("smsstate.uid");
-					clearDialogFlag();
+					closeDialog();
 				} else {
-					clearDialogFlag();
+					closeDialog();
 					showMessage("剩余包格数不足无法领取");
 				}
 			} else {
-				clearDialogFlag();
+				closeDialog();
 				showMessage("未达到消费上限");
 			}
 		}
@@ -899,7 +899,7 @@ public final class MenuScreen implements ActionListener {
 	private void removeInlay(int free) {
 		inputAction = 0;
 		gameState.inputHandled = false;
-		clearDialogFlag();
+		closeDialog();
 		if (!gameState.weapons[selectedWeapon].equipped) {
 			if (free != 1) {
 				gameState.gold -= 100;
@@ -970,12 +970,12 @@ public final class MenuScreen implements ActionListener {
 				// the tutorial to event 1.
 				if (gameState.progress.pendingEvent == 0
 						&& (gameState.keyCode == 54 || gameState.keyCode == -4)) {
-					clearPending();
+					closeMessage();
 					selectedRow = 1;
 					gameState.progress.pendingEvent = 1;
 				}
 			} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
-				clearPending();
+				closeMessage();
 				selectedRow = 1;
 				gameState.progress.pendingEvent = 103;
 			}
@@ -986,25 +986,25 @@ public final class MenuScreen implements ActionListener {
 			}
 		} else {
 			if (gameState.keyCode == 50 || gameState.keyCode == -1) {
-				clearPending();
+				closeMessage();
 				selectedRow -= step;
 				if (selectedRow < 0) {
 					selectedRow += step;
 				}
 			} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
-				clearPending();
+				closeMessage();
 				selectedRow += step;
 				if (selectedRow > rowCount - 1) {
 					selectedRow -= step;
 				}
 			} else if (gameState.keyCode == 52 || gameState.keyCode == -3) {
-				clearPending();
+				closeMessage();
 				selectedRow--;
 				if (selectedRow < 0) {
 					selectedRow = rowCount - 1;
 				}
 			} else if (gameState.keyCode == 54 || gameState.keyCode == -4) {
-				clearPending();
+				closeMessage();
 				selectedRow++;
 				if (selectedRow > rowCount - 1) {
 					selectedRow = 0;
@@ -1548,9 +1548,9 @@ public final class MenuScreen implements ActionListener {
 							} else {
 								claimReward(0);
 							}
-							clearPending();
+							closeMessage();
 						} else {
-							clearPending();
+							closeMessage();
 							showDialog("是否领取礼包", 101, 1);
 						}
 					} else if (gameState.counters[45] >= 3) {
@@ -1573,7 +1573,7 @@ public final class MenuScreen implements ActionListener {
 								gameState.level = gameState.savedStage;
 							}
 						} else {
-							clearDialogFlag();
+							closeDialog();
 						}
 					} else if (gameState.smsState.state == 3) {
 						handleEventResult();
@@ -1582,7 +1582,7 @@ public final class MenuScreen implements ActionListener {
 							loadStatusUi("smsstate.uid");
 							gameState.smsState.state = 0;
 						} else {
-							clearDialogFlag();
+							closeDialog();
 						}
 					}
 				}
@@ -1597,7 +1597,7 @@ public final class MenuScreen implements ActionListener {
 									showMessage("角色等级不足");
 								}
 							} else if (selectedWeapon != equippedIndex) {
-								clearPending();
+								closeMessage();
 								if (!gameState.popupOpen) {
 									showDialog("是否装备武器", 0, 0);
 								}
@@ -1689,14 +1689,14 @@ public final class MenuScreen implements ActionListener {
 								showDialog("是否返回封面？", 0, 0);
 								gameState.inputHandled = false;
 							} else {
-								clearDialogFlag();
+								closeDialog();
 								gameState.openMainMenu(1);
 								gameState.menuActive = false;
 								gameState.restoreFlag = false;
 							}
 						}
 					} else if (gameState.popupOpen) {
-						clearDialogFlag();
+						closeDialog();
 					} else {
 						gameState.screenId = 13;
 						gameState.menuActive = false;
@@ -2212,7 +2212,7 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	/** 关闭提示消息 */
-	public final void clearPending() {
+	public final void closeMessage() {
 		if (gameState.dialogPending) {
 			gameState.counters[45] = 0;
 			gameState.counters[46] = 0;
@@ -2239,7 +2239,7 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	/** 关闭确认弹窗 */
-	public final void clearDialogFlag() {
+	public final void closeDialog() {
 		if (gameState.popupOpen) {
 			gameState.counters[45] = 0;
 			gameState.counters[46] = 0;
@@ -2366,7 +2366,7 @@ public final class MenuScreen implements ActionListener {
 							} else {
 								if (gameState.hero.health == gameState.maxStats[1]
 										&& gameState.hero.mp == gameState.maxStats[2]) {
-									clearDialogFlag();
+									closeDialog();
 									innStep = 0;
 									if (!gameState.popupOpen) {
 										showDialog("血气已满，是否存档", 0, 2);
@@ -2782,7 +2782,7 @@ public final class MenuScreen implements ActionListener {
 						currentUi.selected = 1;
 						gameState.progress.pendingEvent = 3;
 						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
-							clearPending();
+							closeMessage();
 						}
 						gameState.keyCode = 0;
 					}
@@ -2811,7 +2811,7 @@ public final class MenuScreen implements ActionListener {
 							inputAction = 2;
 						}
 						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
-							clearPending();
+							closeMessage();
 						}
 						gameState.keyCode = 0;
 					}
@@ -2840,28 +2840,28 @@ public final class MenuScreen implements ActionListener {
 					if (!gameState.popupOpen || gameState.popupOpen && gameState.popupKind == 100) {
 						inputAction = 1;
 						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
-							clearPending();
+							closeMessage();
 						}
 					}
 				} else if (gameState.keyCode == -2 || gameState.keyCode == 56) {
 					if (!gameState.popupOpen || gameState.popupOpen && gameState.popupKind == 100) {
 						inputAction = 2;
 						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
-							clearPending();
+							closeMessage();
 						}
 					}
 				} else if (gameState.keyCode == -3 || gameState.keyCode == 52) {
 					if (!gameState.popupOpen || gameState.popupOpen && gameState.popupKind == 100) {
 						inputAction = 4;
 						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
-							clearPending();
+							closeMessage();
 						}
 					}
 				} else if (gameState.keyCode == -4 || gameState.keyCode == 54) {
 					if (!gameState.popupOpen || gameState.popupOpen && gameState.popupKind == 100) {
 						inputAction = 8;
 						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
-							clearPending();
+							closeMessage();
 						}
 					}
 				} else if (gameState.keyCode == 48) {
@@ -2900,7 +2900,7 @@ public final class MenuScreen implements ActionListener {
 					if (subMenu == 3) {
 						if (gameState.progress.inPrologue != 1) {
 							if (gameState.keyCode == 50 || gameState.keyCode == -1) {
-								clearPending();
+								closeMessage();
 								gameState.counters[1]--;
 								// The slot cursor wraps over the weapon's slot count (listLimit,
 								// set in refreshWeaponList).
@@ -2908,7 +2908,7 @@ public final class MenuScreen implements ActionListener {
 									gameState.counters[1] = listLimit - 1;
 								}
 							} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
-								clearPending();
+								closeMessage();
 								gameState.counters[1]++;
 								if (gameState.counters[1] >= listLimit) {
 									gameState.counters[1] = 0;
@@ -2933,7 +2933,7 @@ public final class MenuScreen implements ActionListener {
 					// page: 43 pixels per row, starting at 56.
 					listLimit = hexagramList.size() - 1;
 					if (gameState.keyCode == 50 || gameState.keyCode == -1) {
-						clearPending();
+						closeMessage();
 						gameState.counters[1]--;
 						if (gameState.counters[1] < 0) {
 							gameState.counters[1] = listLimit;
@@ -2945,7 +2945,7 @@ public final class MenuScreen implements ActionListener {
 							selectedRow = gameState.counters[1];
 						}
 					} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
-						clearPending();
+						closeMessage();
 						gameState.counters[1]++;
 						if (gameState.counters[1] >= listLimit + 1) {
 							gameState.counters[1] = 0;
@@ -2955,7 +2955,7 @@ public final class MenuScreen implements ActionListener {
 						}
 					} else if (gameState.keyCode == 52 || gameState.keyCode == -3) {
 						// 上一页
-						clearPending();
+						closeMessage();
 						selectedRow -= 4;
 						gameState.counters[1] -= 4;
 						gameState.pageIndex--;
@@ -2971,7 +2971,7 @@ public final class MenuScreen implements ActionListener {
 						}
 					} else if (gameState.keyCode == 54 || gameState.keyCode == -4) {
 						// 下一页
-						clearPending();
+						closeMessage();
 						selectedRow += 4;
 						if (rowCount % 4 == 0) {
 							gameState.counters[1] += 4;
@@ -3012,15 +3012,15 @@ public final class MenuScreen implements ActionListener {
 			if (gameState.screenId == 27) {
 				if (inputAction == 64) {
 					if (gameState.popupOpen) {
-						clearDialogFlag();
+						closeDialog();
 						inputAction = 0;
 					} else {
 						// During the prologue, back works only at events 7 and 9. Even then the
 						// switch below still checks the tutorial state per subMenu.
 						if (gameState.progress.inPrologue != 1 || gameState.progress.pendingEvent == 7
 								|| gameState.progress.pendingEvent == 9) {
-							clearDialogFlag();
-							clearPending();
+							closeDialog();
+							closeMessage();
 							inputAction = 0;
 							currentUi = null;
 						}
@@ -3138,8 +3138,8 @@ public final class MenuScreen implements ActionListener {
 							buildList(1);
 							gameState.hero.action = 0;
 							subMenu = 0;
-							clearDialogFlag();
-							clearPending();
+							closeDialog();
+							closeMessage();
 							inputAction = 0;
 							// Tutorial: equipping at event 8 completes it (event 9).
 							if (gameState.progress.pendingEvent == 8) {
@@ -3160,8 +3160,8 @@ public final class MenuScreen implements ActionListener {
 									selectedRow = 0;
 									loadUi("zhouyi.uid");
 									buildList(2);
-									clearDialogFlag();
-									clearPending();
+									closeDialog();
+									closeMessage();
 									inputAction = 0;
 									zhouyiState = 1;
 									if (hexagramList.size() > 0) {
@@ -3176,7 +3176,7 @@ public final class MenuScreen implements ActionListener {
 									}
 								} else if (gameState.progress.pendingEvent != 7) {
 									if (!gameState.popupOpen) {
-										clearPending();
+										closeMessage();
 										showDialog("已镶嵌是否取出？消耗金币100", 0, 2);
 										gameState.keyCode = 0;
 									} else if (gameState.level + 1 == 72) {
@@ -3186,7 +3186,7 @@ public final class MenuScreen implements ActionListener {
 									} else {
 										inputAction = 0;
 										gameState.inputHandled = false;
-										clearDialogFlag();
+										closeDialog();
 										gameState.smsState.selectAction(1);
 										gameState.smsState.flag = 0;
 										gameState.keyCode = 0;
@@ -3201,7 +3201,7 @@ public final class MenuScreen implements ActionListener {
 					} else if (subMenu == 4) {
 						if (!gameState.popupOpen) {
 							if (!gameState.weapons[selectedWeapon].equipped) {
-								clearPending();
+								closeMessage();
 								showDialog("是否分解？", 0, 0);
 							} else if (!gameState.dialogPending) {
 								showMessage("已装备武器无法分解");
@@ -3211,7 +3211,7 @@ public final class MenuScreen implements ActionListener {
 							// 分解武器
 							inputAction = 0;
 							gameState.inputHandled = false;
-							clearDialogFlag();
+							closeDialog();
 							// Dismantling clears the weapon's grid slot and adds
 							// dismantleYield[quality - 1] of items 6 and 7, creating stacks when none
 							// exist.
@@ -3276,7 +3276,7 @@ public final class MenuScreen implements ActionListener {
 								gameState.inputHandled = false;
 							}
 						} else if (inputAction == 64) {
-							clearPending();
+							closeMessage();
 							gameState.counters[1] = 0;
 							selectedRow = 0;
 							gameState.screenId = returnScreen;
@@ -3308,13 +3308,13 @@ public final class MenuScreen implements ActionListener {
 							}
 							gameState.inputHandled = false;
 						} else if (inputAction == 64) {
-							clearDialogFlag();
+							closeDialog();
 							inputAction = 0;
 							gameState.inputHandled = false;
 						} else if (inputAction == 16) {
 							inputAction = 0;
 							gameState.inputHandled = false;
-							clearDialogFlag();
+							closeDialog();
 							if (gameState.shopType == 0) {
 								if (gameState.canStack(selectedId, selectedSlot, gameState.bagGrid)) {
 									gameState.decreaseItem(selectedSlot, gameState.tradeQuantity, gameState.bagGrid);
@@ -3359,13 +3359,13 @@ public final class MenuScreen implements ActionListener {
 						}
 						gameState.inputHandled = false;
 					} else if (inputAction == 64) {
-						clearDialogFlag();
+						closeDialog();
 						inputAction = 0;
 						gameState.inputHandled = false;
 					} else if (inputAction == 16) {
 						gameState.inputHandled = false;
 						inputAction = 0;
-						clearDialogFlag();
+						closeDialog();
 						if (gameState.shopType == 0) {
 							if (buyMode == 1) {
 								// buyMode 1 (opened from the pause menu) doubles item prices.
@@ -3442,7 +3442,7 @@ public final class MenuScreen implements ActionListener {
 						gameState.inputHandled = false;
 						inputAction = 0;
 					} else if (inputAction == 64) {
-						clearPending();
+						closeMessage();
 						gameState.counters[1] = 0;
 						selectedRow = 0;
 						gameState.screenId = returnScreen;
@@ -3465,14 +3465,14 @@ public final class MenuScreen implements ActionListener {
 					if (subMenu >= 0 && gameState.screenId != 35) {
 						if (gameState.screenId == 28) {
 							if (!gameState.popupOpen) {
-								clearPending();
+								closeMessage();
 								if (!gameState.popupOpen) {
 									showDialog("数量", 100, 2);
 								}
 								gameState.tradeQuantity = 1;
 							}
 						} else if (!gameState.popupOpen) {
-							clearPending();
+							closeMessage();
 							if (!gameState.popupOpen) {
 								showDialog("价格："
 										+ Integer.toString(sellPrices[gameState.shopWeapons[selectedRow].typeId - 1] * 2)
@@ -3490,7 +3490,7 @@ public final class MenuScreen implements ActionListener {
 				// on hotkey 9. The previous holder recorded by refreshMagicPanel is cleared.
 				// Passive skills ([3] != -1) are refused.
 				if (gameState.keyCode == 55) {
-					clearPending();
+					closeMessage();
 					if (gameState.skillGrid[selectedId][3] == -1) {
 						if (gameState.skillGrid[selectedId][0] == 1 && gameState.skillGrid[selectedId][2] == -1) {
 							gameState.skillGrid[selectedId][0] = 1;
@@ -3510,7 +3510,7 @@ public final class MenuScreen implements ActionListener {
 						showMessage("被动技能无法装备");
 					}
 				} else if (gameState.keyCode == 57) {
-					clearPending();
+					closeMessage();
 					if (gameState.skillGrid[selectedId][3] == -1) {
 						if (gameState.skillGrid[selectedId][0] == 1 && gameState.skillGrid[selectedId][2] == -1) {
 							gameState.skillGrid[selectedId][0] = 1;
@@ -3756,10 +3756,10 @@ public final class MenuScreen implements ActionListener {
 		if (gameState.screenId == 13 && !gameState.stopped) {
 			if (!gameState.popupOpen) {
 				showPauseMenu();
-				clearPending();
+				closeMessage();
 			} else if (gameState.questStart) {
 				gameState.questStart = false;
-				clearDialogFlag();
+				closeDialog();
 				QuestTracker quests = gameState.quests;
 				int row = 0;
 				int weaponReward;
@@ -3790,7 +3790,7 @@ public final class MenuScreen implements ActionListener {
 				}
 			} else if (gameState.reviveRequested) {
 				if (gameState.counters[45] >= 3) {
-					clearDialogFlag();
+					closeDialog();
 					// Reviving uses the count at bagGrid[10][2] when above 0, otherwise 5000 gold.
 					// With neither, SMS kind 3 is offered.
 					if (gameState.bagGrid[10][2] <= 0 && gameState.gold < 5000) {
@@ -3814,7 +3814,7 @@ public final class MenuScreen implements ActionListener {
 				// 存档
 				if (gameState.counters[45] >= 3) {
 					gameState.saveRequested = false;
-					clearDialogFlag();
+					closeDialog();
 					gameState.savedStage = gameState.level;
 					gameState.saveMode = 0;
 					gameState.saveManager.saveGame(1);
@@ -3829,7 +3829,7 @@ public final class MenuScreen implements ActionListener {
 					gameState.hero.mp = gameState.maxStats[2];
 					gameState.gold -= 200;
 					gameState.healRequested = false;
-					clearDialogFlag();
+					closeDialog();
 					innStep = 0;
 					if (!gameState.popupOpen) {
 						showDialog("是否存档", 0, 0);
@@ -3837,7 +3837,7 @@ public final class MenuScreen implements ActionListener {
 					gameState.keyCode = 0;
 					gameState.saveRequested = true;
 				} else {
-					clearDialogFlag();
+					closeDialog();
 					gameState.smsState.selectAction(1);
 					gameState.smsState.flag = 0;
 					gameState.healRequested = false;
