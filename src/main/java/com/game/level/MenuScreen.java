@@ -270,7 +270,6 @@ public final class MenuScreen implements ActionListener {
 				if (zhouyiState != 0) {
 					if (zhouyiState == 1) { // 处于卦象列表
 						if (hexagramList.size() > 0) {
-							int hexagram = selectedHexagram;
 							int slot = 0;
 							int found;
 							// Linear scan over the weapon's used slots. found stays 0 when the
@@ -281,7 +280,7 @@ public final class MenuScreen implements ActionListener {
 									break;
 								}
 								if (gameState.weapons[selectedWeapon].slots[slot][0] == 1
-										&& gameState.weapons[selectedWeapon].slots[slot][1] == hexagram + 89) {
+										&& gameState.weapons[selectedWeapon].slots[slot][1] == selectedHexagram + 89) {
 									found = 1;
 									break;
 								}
@@ -293,7 +292,6 @@ public final class MenuScreen implements ActionListener {
 								}
 								return;
 							}
-							int doubling = selectedHexagram;
 							int index = 0;
 							int conflict;
 							while (true) {
@@ -301,11 +299,11 @@ public final class MenuScreen implements ActionListener {
 									conflict = 0;
 									break;
 								}
-								// Skills 38 to 42 are the doubling hexagrams. Their slot ids are
-								// skill + 89, so 127 to 131. A weapon may hold only one of them,
+								// Hexagrams 38 to 42 are the doubling ones. Their slot ids are
+								// hexagram + 89, so 127 to 131. A weapon may hold only one of them,
 								// and any of those ids already in a slot blocks a second one.
-								if ((doubling == 38 || doubling == 39 || doubling == 40
-										|| doubling == 41 || doubling == 42)
+								if ((selectedHexagram == 38 || selectedHexagram == 39 || selectedHexagram == 40
+										|| selectedHexagram == 41 || selectedHexagram == 42)
 										&& gameState.weapons[selectedWeapon].slots[index][0] == 1
 										&& (gameState.weapons[selectedWeapon].slots[index][1] == 127
 												|| gameState.weapons[selectedWeapon].slots[index][1] == 128
@@ -408,7 +406,7 @@ public final class MenuScreen implements ActionListener {
 							}
 							gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] = 1;
 							gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] = selectedHexagram + 89;
-							// Slot id 152 (skill 63) sets levelWaived, which removes the level
+							// Slot id 152 (hexagram 63) sets levelWaived, which removes the level
 							// requirement: the weapon panels then show "需要等级：1" and equipping
 							// skips the level check. removeInlay clears it again.
 							if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 152
