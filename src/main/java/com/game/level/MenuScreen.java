@@ -1942,7 +1942,7 @@ public final class MenuScreen implements ActionListener {
 	 * 2 and 3 the slot view (3 also picks the slot at counters[1] for inlaying), 4 the dismantle
 	 * view. subMenu 1 and 4 reuse physicalDiffText and magicDiffText from the last list refresh.
 	 */
-	public final void refreshWeaponList(Weapon[] list) {
+	public final void refreshWeaponList(Weapon[] weapons) {
 		if (subMenu == 0) {
 			rowCount = itemList.size();
 			for (int i = 0; i < rowCursorLabels[0].length; i++) {
@@ -1955,61 +1955,61 @@ public final class MenuScreen implements ActionListener {
 				int[] entry = (int[]) itemList.elementAt(i);
 				if (entry[1] >= 153 && entry[1] <= 200) {
 					currentUi.findItem(rowIconLabels[0][i]).setIcon(
-							gameState.iconTable[weaponImageIds[list[entry[3]].typeId] + 12]);
+							gameState.iconTable[weaponImageIds[weapons[entry[3]].typeId] + 12]);
 				}
-				if (list[entry[3]].equipped) {
+				if (weapons[entry[3]].equipped) {
 					equippedCellX = currentUi.findItem(rowIconLabels[0][i]).posX;
 					equippedCellY = currentUi.findItem(rowIconLabels[0][i]).posY;
 					equippedIndex = entry[3];
 				}
 				if (i == selectedRow) {
-					if (list[entry[3]].physicalAttack > list[equippedIndex].physicalAttack) {
-						physicalDiffText = "+" + Integer.toString(Math.abs(list[entry[3]].physicalAttack
-								- list[equippedIndex].physicalAttack));
+					if (weapons[entry[3]].physicalAttack > weapons[equippedIndex].physicalAttack) {
+						physicalDiffText = "+" + Integer.toString(Math.abs(weapons[entry[3]].physicalAttack
+								- weapons[equippedIndex].physicalAttack));
 					} else {
-						physicalDiffText = "-" + Integer.toString(Math.abs(list[entry[3]].physicalAttack
-								- list[equippedIndex].physicalAttack));
+						physicalDiffText = "-" + Integer.toString(Math.abs(weapons[entry[3]].physicalAttack
+								- weapons[equippedIndex].physicalAttack));
 					}
-					if (list[entry[3]].magicAttack > list[equippedIndex].magicAttack) {
-						magicDiffText = "+" + Integer.toString(Math.abs(list[entry[3]].magicAttack
-								- list[equippedIndex].magicAttack));
+					if (weapons[entry[3]].magicAttack > weapons[equippedIndex].magicAttack) {
+						magicDiffText = "+" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
+								- weapons[equippedIndex].magicAttack));
 					} else {
-						magicDiffText = "-" + Integer.toString(Math.abs(list[entry[3]].magicAttack
-								- list[equippedIndex].magicAttack));
+						magicDiffText = "-" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
+								- weapons[equippedIndex].magicAttack));
 					}
 					currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
-					if (list[entry[3]].levelWaived == 0) {
-						if (list[entry[3]].requiredLevel > gameState.playerStats[0]) {
+					if (weapons[entry[3]].levelWaived == 0) {
+						if (weapons[entry[3]].requiredLevel > gameState.playerStats[0]) {
 							currentUi.findItem("label67").setTextColor(16711680);
 						} else {
 							currentUi.findItem("label67").setTextColor(-9685180);
 						}
 						currentUi.findItem("label67").setText(
-								gameState.equipNames[list[entry[3]].category]
-										+ "   需要等级：" + list[entry[3]].requiredLevel);
+								gameState.equipNames[weapons[entry[3]].category]
+										+ "   需要等级：" + weapons[entry[3]].requiredLevel);
 					} else {
 						currentUi.findItem("label67").setTextColor(-9685180);
 						currentUi.findItem("label67").setText(
-								gameState.equipNames[list[entry[3]].category] + "   需要等级：1");
+								gameState.equipNames[weapons[entry[3]].category] + "   需要等级：1");
 					}
 					if (entry[3] == equippedIndex) {
-						currentUi.findItem("label68").setText("物攻：" + list[entry[3]].physicalAttack);
-						currentUi.findItem("label69").setText("法攻：" + list[entry[3]].magicAttack);
+						currentUi.findItem("label68").setText("物攻：" + weapons[entry[3]].physicalAttack);
+						currentUi.findItem("label69").setText("法攻：" + weapons[entry[3]].magicAttack);
 					} else {
 						currentUi.findItem("label68").setText(
-								"物攻：" + list[entry[3]].physicalAttack + "(" + physicalDiffText + ")");
+								"物攻：" + weapons[entry[3]].physicalAttack + "(" + physicalDiffText + ")");
 						currentUi.findItem("label69").setText(
-								"法攻：" + list[entry[3]].magicAttack + "(" + magicDiffText + ")");
+								"法攻：" + weapons[entry[3]].magicAttack + "(" + magicDiffText + ")");
 					}
-					currentUi.findItem("label91").setTextColor(qualityColors[list[entry[3]].quality - 1]);
-					currentUi.findItem("label91").setText(nameTable[list[entry[3]].typeId + 153]);
+					currentUi.findItem("label91").setTextColor(qualityColors[weapons[entry[3]].quality - 1]);
+					currentUi.findItem("label91").setText(nameTable[weapons[entry[3]].typeId + 153]);
 					// 隐藏卦象孔
 					currentUi.findItem("label92").setIcon(null);
 					currentUi.findItem("label93").setIcon(null);
 					currentUi.findItem("label94").setIcon(null);
 					currentUi.findItem("label95").setIcon(null);
-					for (int slot = 0; slot < list[entry[3]].slotCount; slot++) {
-						if (list[entry[3]].slots[slot][0] == -1) {
+					for (int slot = 0; slot < weapons[entry[3]].slotCount; slot++) {
+						if (weapons[entry[3]].slots[slot][0] == -1) {
 							currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
 						} else {
 							currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[16]);
@@ -2027,38 +2027,38 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label67").setText("");
 			currentUi.findItem("label68").setText("");
 			currentUi.findItem("label91").setText("");
-			if (list[focusedWeapon].levelWaived == 0) {
-				if (list[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
+			if (weapons[focusedWeapon].levelWaived == 0) {
+				if (weapons[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
 					currentUi.findItem("label67").setTextColor(16711680);
 				} else {
 					currentUi.findItem("label67").setTextColor(-9685180);
 				}
 				currentUi.findItem("label67").setText(
-						gameState.equipNames[list[focusedWeapon].category]
-								+ "   需要等级：" + list[focusedWeapon].requiredLevel);
+						gameState.equipNames[weapons[focusedWeapon].category]
+								+ "   需要等级：" + weapons[focusedWeapon].requiredLevel);
 			} else {
 				currentUi.findItem("label67").setTextColor(-9685180);
 				currentUi.findItem("label67").setText(
-						gameState.equipNames[list[focusedWeapon].category] + "   需要等级：1");
+						gameState.equipNames[weapons[focusedWeapon].category] + "   需要等级：1");
 			}
 			if (focusedWeapon == equippedIndex) {
-				currentUi.findItem("label68").setText("物攻：" + list[focusedWeapon].physicalAttack);
-				currentUi.findItem("label69").setText("法攻：" + list[focusedWeapon].magicAttack);
+				currentUi.findItem("label68").setText("物攻：" + weapons[focusedWeapon].physicalAttack);
+				currentUi.findItem("label69").setText("法攻：" + weapons[focusedWeapon].magicAttack);
 			} else {
 				currentUi.findItem("label68").setText(
-						"物攻：" + list[focusedWeapon].physicalAttack + "(" + physicalDiffText + ")");
+						"物攻：" + weapons[focusedWeapon].physicalAttack + "(" + physicalDiffText + ")");
 				currentUi.findItem("label69").setText(
-						"法攻：" + list[focusedWeapon].magicAttack + "(" + magicDiffText + ")");
+						"法攻：" + weapons[focusedWeapon].magicAttack + "(" + magicDiffText + ")");
 			}
-			currentUi.findItem("label91").setTextColor(qualityColors[list[focusedWeapon].quality - 1]);
-			currentUi.findItem("label91").setText(nameTable[list[focusedWeapon].typeId + 153]);
+			currentUi.findItem("label91").setTextColor(qualityColors[weapons[focusedWeapon].quality - 1]);
+			currentUi.findItem("label91").setText(nameTable[weapons[focusedWeapon].typeId + 153]);
 			// 隐藏卦象孔
 			currentUi.findItem("label92").setIcon(null);
 			currentUi.findItem("label93").setIcon(null);
 			currentUi.findItem("label94").setIcon(null);
 			currentUi.findItem("label95").setIcon(null);
-			for (int slot = 0; slot < list[focusedWeapon].slotCount; slot++) {
-				if (list[focusedWeapon].slots[slot][0] == -1) {
+			for (int slot = 0; slot < weapons[focusedWeapon].slotCount; slot++) {
+				if (weapons[focusedWeapon].slots[slot][0] == -1) {
 					currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
 				} else {
 					currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[16]);
@@ -2075,47 +2075,47 @@ public final class MenuScreen implements ActionListener {
 				}
 				if (selectedId >= 153 && selectedId <= 200) {
 					currentUi.findItem("label25").setIcon(
-							gameState.iconTable[weaponImageIds[list[focusedWeapon].typeId] + 12]);
+							gameState.iconTable[weaponImageIds[weapons[focusedWeapon].typeId] + 12]);
 				}
-				currentUi.findItem("label30").setTextColor(qualityColors[list[focusedWeapon].quality - 1]);
-				currentUi.findItem("label30").setText(nameTable[list[focusedWeapon].typeId + 153]);
-				if (list[focusedWeapon].levelWaived == 0) {
-					if (list[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
+				currentUi.findItem("label30").setTextColor(qualityColors[weapons[focusedWeapon].quality - 1]);
+				currentUi.findItem("label30").setText(nameTable[weapons[focusedWeapon].typeId + 153]);
+				if (weapons[focusedWeapon].levelWaived == 0) {
+					if (weapons[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
 						currentUi.findItem("label31").setTextColor(16711680);
 					} else {
 						currentUi.findItem("label31").setTextColor(-9685180);
 					}
 					currentUi.findItem("label31").setText(
-							gameState.equipNames[list[focusedWeapon].category]
-									+ "   需要等级：" + list[focusedWeapon].requiredLevel);
+							gameState.equipNames[weapons[focusedWeapon].category]
+									+ "   需要等级：" + weapons[focusedWeapon].requiredLevel);
 				} else {
 					currentUi.findItem("label31").setTextColor(-9685180);
 					currentUi.findItem("label31").setText(
-							gameState.equipNames[list[focusedWeapon].category] + "   需要等级：1");
+							gameState.equipNames[weapons[focusedWeapon].category] + "   需要等级：1");
 				}
 				currentUi.findItem("label32").setText(
-						"物攻：" + list[focusedWeapon].physicalAttack + "     法攻："
-								+ list[focusedWeapon].magicAttack);
+						"物攻：" + weapons[focusedWeapon].physicalAttack + "     法攻："
+								+ weapons[focusedWeapon].magicAttack);
 				// In the slot view, the cursor range equals the weapon's slot count.
-				listLimit = list[focusedWeapon].slotCount;
-				for (int slot = 0; slot < list[focusedWeapon].slotCount; slot++) {
-					if (list[focusedWeapon].slots[slot][0] == -1) {
+				listLimit = weapons[focusedWeapon].slotCount;
+				for (int slot = 0; slot < weapons[focusedWeapon].slotCount; slot++) {
+					if (weapons[focusedWeapon].slots[slot][0] == -1) {
 						currentUi.findItem("label" + (slot + 26)).setIcon(gameState.imageTable[17]);
 						currentUi.findItem("label" + (slot + 33)).setTextColor(10066431);
 						currentUi.findItem("label" + (slot + 33)).setText("未镶嵌");
 						currentUi.findItem("label" + (slot + 37)).setTextColor(10066431);
 						currentUi.findItem("label" + (slot + 37)).setText(
-								"镶嵌奖励：" + gameState.rewardA[list[focusedWeapon].slotBonus[slot]]
-										+ "+" + gameState.rewardB[list[focusedWeapon].slotBonus[slot]]);
+								"镶嵌奖励：" + gameState.rewardA[weapons[focusedWeapon].slotBonus[slot]]
+										+ "+" + gameState.rewardB[weapons[focusedWeapon].slotBonus[slot]]);
 					} else {
 						currentUi.findItem("label" + (slot + 26)).setIcon(gameState.imageTable[16]);
 						currentUi.findItem("label" + (slot + 33)).setTextColor(52275);
 						currentUi.findItem("label" + (slot + 33)).setText(
-								"" + hexagramJudgments[list[focusedWeapon].slots[slot][1] - 89]);
+								"" + hexagramJudgments[weapons[focusedWeapon].slots[slot][1] - 89]);
 						currentUi.findItem("label" + (slot + 37)).setTextColor(52275);
 						currentUi.findItem("label" + (slot + 37)).setText(
-								"镶嵌奖励：" + gameState.rewardA[list[focusedWeapon].slotBonus[slot]]
-										+ "+" + gameState.rewardB[list[focusedWeapon].slotBonus[slot]]);
+								"镶嵌奖励：" + gameState.rewardA[weapons[focusedWeapon].slotBonus[slot]]
+										+ "+" + gameState.rewardB[weapons[focusedWeapon].slotBonus[slot]]);
 					}
 					if (slot == gameState.counters[1] && subMenu != 2) {
 						selectedInlaySlot = slot;
@@ -2130,40 +2130,40 @@ public final class MenuScreen implements ActionListener {
 				currentUi.findItem("label111").setText("");
 				// Dismantling returns dismantleYield[quality - 1] of both items 6 and 7: 2, 4, 6 or 8
 				// each for qualities 1 to 4.
-				currentUi.findItem("label108").setText("阳玉X " + dismantleYield[list[focusedWeapon].quality - 1]);
-				currentUi.findItem("label109").setText("阴玉X " + dismantleYield[list[focusedWeapon].quality - 1]);
-				if (list[focusedWeapon].levelWaived == 0) {
-					if (list[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
+				currentUi.findItem("label108").setText("阳玉X " + dismantleYield[weapons[focusedWeapon].quality - 1]);
+				currentUi.findItem("label109").setText("阴玉X " + dismantleYield[weapons[focusedWeapon].quality - 1]);
+				if (weapons[focusedWeapon].levelWaived == 0) {
+					if (weapons[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
 						currentUi.findItem("label67").setTextColor(16711680);
 					} else {
 						currentUi.findItem("label67").setTextColor(-9685180);
 					}
 					currentUi.findItem("label67").setText(
-							gameState.equipNames[list[focusedWeapon].category]
-									+ "   需要等级：" + list[focusedWeapon].requiredLevel);
+							gameState.equipNames[weapons[focusedWeapon].category]
+									+ "   需要等级：" + weapons[focusedWeapon].requiredLevel);
 				} else {
 					currentUi.findItem("label67").setTextColor(-9685180);
 					currentUi.findItem("label67").setText(
-							gameState.equipNames[list[focusedWeapon].category] + "   需要等级：1");
+							gameState.equipNames[weapons[focusedWeapon].category] + "   需要等级：1");
 				}
 				if (focusedWeapon == equippedIndex) {
-					currentUi.findItem("label68").setText("物攻：" + list[focusedWeapon].physicalAttack);
-					currentUi.findItem("label69").setText("法攻：" + list[focusedWeapon].magicAttack);
+					currentUi.findItem("label68").setText("物攻：" + weapons[focusedWeapon].physicalAttack);
+					currentUi.findItem("label69").setText("法攻：" + weapons[focusedWeapon].magicAttack);
 				} else {
 					currentUi.findItem("label68").setText(
-							"物攻：" + list[focusedWeapon].physicalAttack + "(" + physicalDiffText + ")");
+							"物攻：" + weapons[focusedWeapon].physicalAttack + "(" + physicalDiffText + ")");
 					currentUi.findItem("label69").setText(
-							"法攻：" + list[focusedWeapon].magicAttack + "(" + magicDiffText + ")");
+							"法攻：" + weapons[focusedWeapon].magicAttack + "(" + magicDiffText + ")");
 				}
-				currentUi.findItem("label91").setTextColor(qualityColors[list[focusedWeapon].quality - 1]);
-				currentUi.findItem("label91").setText(nameTable[list[focusedWeapon].typeId + 153]);
+				currentUi.findItem("label91").setTextColor(qualityColors[weapons[focusedWeapon].quality - 1]);
+				currentUi.findItem("label91").setText(nameTable[weapons[focusedWeapon].typeId + 153]);
 				// 隐藏卦象孔
 				currentUi.findItem("label92").setIcon(null);
 				currentUi.findItem("label93").setIcon(null);
 				currentUi.findItem("label94").setIcon(null);
 				currentUi.findItem("label95").setIcon(null);
-				for (int slot = 0; slot < list[focusedWeapon].slotCount; slot++) {
-					if (list[focusedWeapon].slots[slot][0] == -1) {
+				for (int slot = 0; slot < weapons[focusedWeapon].slotCount; slot++) {
+					if (weapons[focusedWeapon].slots[slot][0] == -1) {
 						currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
 					} else {
 						currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[16]);
