@@ -136,7 +136,7 @@ public final class MenuScreen implements ActionListener {
 	private int[] shopIds;
 	int[] weaponImageIds;
 	public int subMenu;
-	private int zhouyiState;
+	private int hexagramState;
 	public Item currentUi;
 	public Item loadingUi;
 	public Item overlayUi;
@@ -189,7 +189,7 @@ public final class MenuScreen implements ActionListener {
 				1, 7, 1, 7, 1, 7, 3, 9, 1, 7, 1, 7, 1, 7, 4, 10, 2, 8, 2, 8, 2,
 				8, 4, 11, 2, 8, 2, 8, 2, 8, 5, 11 };
 		subMenu = -1;
-		zhouyiState = -1;
+		hexagramState = -1;
 		currentUi = null;
 		loadingUi = null;
 		overlayUi = null;
@@ -267,8 +267,8 @@ public final class MenuScreen implements ActionListener {
 	private void handleInlayAction() {
 		if (gameState.screenId == 42) { // 卦象镶嵌界面
 			if (inputAction == 16) {
-				if (zhouyiState != 0) {
-					if (zhouyiState == 1) { // 处于卦象列表
+				if (hexagramState != 0) {
+					if (hexagramState == 1) { // 处于卦象列表
 						if (hexagramList.size() > 0) {
 							int slot = 0;
 							int found;
@@ -322,7 +322,7 @@ public final class MenuScreen implements ActionListener {
 								return;
 							}
 							loadUi("xiangqian.uid");
-							zhouyiState = 2;
+							hexagramState = 2;
 							inputAction = 0;
 							if (gameState.progress.inPrologue == 1) {
 								gameState.progress.pendingEvent = 6;
@@ -332,7 +332,7 @@ public final class MenuScreen implements ActionListener {
 						if (!gameState.dialogPending) {
 							showMessage("无卦象可镶嵌");
 						}
-					} else if (zhouyiState == 2) { // 镶嵌确认
+					} else if (hexagramState == 2) { // 镶嵌确认
 						if (!gameState.popupOpen) {
 							// Stage 72 (stage + 1 == 72) skips every material and gold check and
 							// goes straight to the confirm dialog. The matching branch below also
@@ -433,9 +433,9 @@ public final class MenuScreen implements ActionListener {
 					}
 				}
 			} else if (inputAction == 64) {
-				if (zhouyiState == 0) {
+				if (hexagramState == 0) {
 					gameState.screenId = 40;
-				} else if (zhouyiState == 1) {
+				} else if (hexagramState == 1) {
 					// During the prologue, back from the hexagram list is ignored so the tutorial
 					// cannot be left mid-step.
 					if (gameState.progress.inPrologue != 1) {
@@ -448,14 +448,14 @@ public final class MenuScreen implements ActionListener {
 						subMenu = 3;
 						selectedRow = selectedWeapon;
 					}
-				} else if (zhouyiState == 2) {
+				} else if (hexagramState == 2) {
 					if (!gameState.popupOpen) {
 						if (gameState.progress.inPrologue != 1) {
 							loadUi("zhouyi.uid");
 							gameState.menuX = 61;
 							gameState.menuY = 56;
 							gameState.setMenuRect(80, 44, 479, 39);
-							zhouyiState = 1;
+							hexagramState = 1;
 						}
 					} else {
 						inputAction = 0;
@@ -1848,7 +1848,7 @@ public final class MenuScreen implements ActionListener {
 						gameState.menuX = 61;
 						gameState.menuY = 56;
 						gameState.setMenuRect(80, 44, 479, 39);
-						zhouyiState = 0;
+						hexagramState = 0;
 						selectedRow = 0;
 						gameState.counters[1] = 0;
 						gameState.pageIndex = 0;
@@ -2925,7 +2925,7 @@ public final class MenuScreen implements ActionListener {
 			} else if (gameState.screenId == 39) {
 				scrollSelection(5, 2);
 			} else if (gameState.screenId == 42) {
-				if (!gameState.popupOpen && zhouyiState != 2) {
+				if (!gameState.popupOpen && hexagramState != 2) {
 					// The hexagram list is paged 4 rows at a time and listLimit is its last index.
 					// Left/right move by a page, and menuY places the cursor of the last partial
 					// page: 43 pixels per row, starting at 56.
@@ -3161,7 +3161,7 @@ public final class MenuScreen implements ActionListener {
 									closeDialog();
 									closeMessage();
 									inputAction = 0;
-									zhouyiState = 1;
+									hexagramState = 1;
 									if (hexagramList.size() > 0) {
 										if (!gameState.dialogPending) {
 											showMessage("选择任意卦象镶嵌");
@@ -3916,9 +3916,9 @@ public final class MenuScreen implements ActionListener {
 
 	/** 刷新卦象列表/镶嵌面板 */
 	public final void refreshHexagramPanel() {
-		// zhouyiState 0 or 1 shows a 4-row window over the hexagram list. State 2 shows the inlay
+		// hexagramState 0 or 1 shows a 4-row window over the hexagram list. State 2 shows the inlay
 		// cost panel for selectedHexagram.
-		if (zhouyiState <= 1) {
+		if (hexagramState <= 1) {
 			rowCount = hexagramList.size();
 			if (rowCount - selectedRow >= 4) {
 				rowCount = selectedRow + 4;
