@@ -33,7 +33,7 @@ public final class MenuScreen implements ActionListener {
 	int lastDrawY;
 	private short[] sellPrices;
 	private String[] hexagramTexts;
-	private short[][] costTable;
+	private short[][] inlayCosts;
 	private StringBuffer messageBuffer;
 	private int mapIndex;
 	private String[] achievementTexts;
@@ -338,22 +338,22 @@ public final class MenuScreen implements ActionListener {
 							// goes straight to the confirm dialog. The matching branch below also
 							// skips deduction and the effect.
 							if (gameState.level + 1 != 72) {
-								// costTable row layout as used here: [0] is the amount of item 6,
+								// inlayCosts row layout as used here: [0] is the amount of item 6,
 								// [1] is the amount of item 7, [2] is gold. The same gold test is
 								// repeated inside so the messages can tell missing materials apart
 								// from missing gold.
 								if (gameState.hasItem(6, gameState.bagGrid)
 										&& gameState.hasItem(7, gameState.bagGrid)
-										&& gameState.gold >= costTable[selectedHexagram][2]) {
-									if (gameState.bagGrid[gameState.findItem(6, gameState.bagGrid)][2] >= costTable[selectedHexagram][0]
-											&& gameState.bagGrid[gameState.findItem(7, gameState.bagGrid)][2] >= costTable[selectedHexagram][1]
-											&& gameState.gold >= costTable[selectedHexagram][2]) {
+										&& gameState.gold >= inlayCosts[selectedHexagram][2]) {
+									if (gameState.bagGrid[gameState.findItem(6, gameState.bagGrid)][2] >= inlayCosts[selectedHexagram][0]
+											&& gameState.bagGrid[gameState.findItem(7, gameState.bagGrid)][2] >= inlayCosts[selectedHexagram][1]
+											&& gameState.gold >= inlayCosts[selectedHexagram][2]) {
 										closeMessage();
 										if (!gameState.popupOpen) {
 											showDialog("是否镶嵌？", 0, 0);
 										}
 										gameState.keyCode = 0;
-									} else if (gameState.gold >= costTable[selectedHexagram][2]) {
+									} else if (gameState.gold >= inlayCosts[selectedHexagram][2]) {
 										if (!gameState.dialogPending) {
 											showMessage("材料不足");
 										}
@@ -366,7 +366,7 @@ public final class MenuScreen implements ActionListener {
 										gameState.keyCode = 0;
 										inputAction = 0;
 									}
-								} else if (gameState.gold >= costTable[selectedHexagram][2]) {
+								} else if (gameState.gold >= inlayCosts[selectedHexagram][2]) {
 									if (!gameState.dialogPending) {
 										showMessage("材料不足");
 									}
@@ -397,12 +397,12 @@ public final class MenuScreen implements ActionListener {
 							selectedRow = selectedWeapon;
 							if (gameState.level + 1 != 72) {
 								if (gameState.hasItem(6, gameState.bagGrid)) {
-									gameState.consumeItem(6, gameState.bagGrid, costTable[selectedHexagram][0]);
+									gameState.consumeItem(6, gameState.bagGrid, inlayCosts[selectedHexagram][0]);
 								}
 								if (gameState.hasItem(7, gameState.bagGrid)) {
-									gameState.consumeItem(7, gameState.bagGrid, costTable[selectedHexagram][1]);
+									gameState.consumeItem(7, gameState.bagGrid, inlayCosts[selectedHexagram][1]);
 								}
-								gameState.gold -= costTable[selectedHexagram][2];
+								gameState.gold -= inlayCosts[selectedHexagram][2];
 							}
 							gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] = 1;
 							gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] = selectedHexagram + 89;
@@ -1780,7 +1780,7 @@ public final class MenuScreen implements ActionListener {
 						// Leaving the shop screens frees the lazily loaded tables. The open*
 						// methods and updateTalkBox reload them when needed.
 						hexagramTexts = null;
-						costTable = null;
+						inlayCosts = null;
 						shopStock = null;
 						sellPrices = null;
 						itemInfo = null;
@@ -3601,8 +3601,8 @@ public final class MenuScreen implements ActionListener {
 		if (hexagramTexts == null) {
 			hexagramTexts = ShortTableReader.parseStringArray("/rwjx/gxgystr.txt");
 		}
-		if (costTable == null) {
-			costTable = new ShortTableReader(ResourceLoader.open("/rwjx/gxxhshu.txt")).readShortMatrix();
+		if (inlayCosts == null) {
+			inlayCosts = new ShortTableReader(ResourceLoader.open("/rwjx/gxxhshu.txt")).readShortMatrix();
 		}
 		overlayUi.focusCount = 6;
 	}
@@ -3643,8 +3643,8 @@ public final class MenuScreen implements ActionListener {
 		if (hexagramTexts == null) {
 			hexagramTexts = ShortTableReader.parseStringArray("/rwjx/gxgystr.txt");
 		}
-		if (costTable == null) {
-			costTable = new ShortTableReader(ResourceLoader.open("/rwjx/gxxhshu.txt")).readShortMatrix();
+		if (inlayCosts == null) {
+			inlayCosts = new ShortTableReader(ResourceLoader.open("/rwjx/gxxhshu.txt")).readShortMatrix();
 		}
 		loadUi("wuqi.uid");
 		buildList(1);
@@ -3961,9 +3961,9 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label41").setText("卦辞：" + hexagramJudgments[selectedHexagram]);
 		currentUi.findItem("label56").setIcon(gameState.iconTable[6]);
 		currentUi.findItem("label57").setIcon(gameState.iconTable[7]);
-		short goldCost = costTable[selectedHexagram][2];
+		short goldCost = inlayCosts[selectedHexagram][2];
 		if (gameState.level + 1 == 72) {
-			// Stage 72 shows a zero gold cost; the shared costTable keeps its value.
+			// Stage 72 shows a zero gold cost; the shared inlayCosts keeps its value.
 			goldCost = 0;
 		}
 		currentUi.findItem("label55").setText("花费：" + goldCost + "铜币");
@@ -3973,8 +3973,8 @@ public final class MenuScreen implements ActionListener {
 			yinCost = 0;
 			yangCost = 0;
 		} else {
-			yangCost = costTable[selectedHexagram][0];
-			yinCost = costTable[selectedHexagram][1];
+			yangCost = inlayCosts[selectedHexagram][0];
+			yinCost = inlayCosts[selectedHexagram][1];
 		}
 		if (gameState.hasItem(6, gameState.bagGrid)) {
 			currentUi.findItem("label53").setText("阳玉X" + yangCost + "(" + gameState.itemCount(6) + ")");
