@@ -622,7 +622,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 				if (world.choiceMode) {
 					drawLine( "", 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * messageLines.length);
 					if (world.cursorVisible) {
-						drawImage( world.imageTable[34], 320, world.choiceY[world.choiceIndex] + 80, 0, 0, 0);
+						drawImage( world.uiImages[34], 320, world.choiceY[world.choiceIndex] + 80, 0, 0, 0);
 					}
 				}
 			}
@@ -820,11 +820,11 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		textY = 315;
 		fillRegion(0xf2e696, 320 - counters[41] * 640 / 12, 310, counters[41] * 640 / 6, 50);
 		if (counters[41] > 2) {
-			drawImage(world.imageTable[24], 335 - counters[41] * 640 / 12, 306, 0, 0, 0);
-			drawImage(world.imageTable[24], counters[41] * 640 / 12 + 305, 306,  24, 0, 0);
+			drawImage(world.uiImages[24], 335 - counters[41] * 640 / 12, 306, 0, 0, 0);
+			drawImage(world.uiImages[24], counters[41] * 640 / 12 + 305, 306,  24, 0, 0);
 		}
-		drawImage(world.imageTable[23], 320 - counters[41] * 640 / 12, 306, 0, 0, 0);
-		drawImageFrame(world.imageTable[23], counters[41] * 640 / 12 + 304 + 1, 306, 0, 2, 0, 0);
+		drawImage(world.uiImages[23], 320 - counters[41] * 640 / 12, 306, 0, 0, 0);
+		drawImageFrame(world.uiImages[23], counters[41] * 640 / 12 + 304 + 1, 306, 0, 2, 0, 0);
 		world.dialogBox.drawSpeakerHead();
 
 		if (counters[41] == 6) {

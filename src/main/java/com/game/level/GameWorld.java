@@ -72,7 +72,7 @@ public final class GameWorld {
 	public short[][] sequences;
 
 	// UI images (ImageResolver categories wenzi, jm, daoju, smallMap, head, number1).
-	public Image[] textTable, imageTable, iconTable, smallMapImages, headImages, numberImages, digitImages;
+	public Image[] textImages, uiImages, itemImages, smallMapImages, headImages, numberImages, digitImages;
 
 	// Clip selection (drawing support for Player and the title).
 	public int clipX, clipY, clipW, clipH, drawFlags, mirrorMode, spriteSet, animFrameNo, animFrameCount,
@@ -157,9 +157,9 @@ public final class GameWorld {
 		renderer.setValues(counters);
 
 		// ImageResolver serves these to the layouts MenuScreen loads in its constructor.
-		textTable = images(44, "/wenzi");
-		imageTable = images(60, "/jm");
-		iconTable = images(37, "/daoju");
+		textImages = images(44, "/wenzi");
+		uiImages = images(60, "/jm");
+		itemImages = images(37, "/daoju");
 		smallMapImages = images(13, "/smallMap");
 		headImages = images(8, "/head");
 		numberImages = images(24, "/num");
@@ -2420,7 +2420,7 @@ public final class GameWorld {
 		int row = menuRow();
 		if (row >= 0) {
 			renderer.drawRect(0xd02020, menuRectX, menuRectY + row * menuRectH, menuRectW, menuRectH);
-			renderer.drawImage(imageTable[10], menuX, menuY + row * menuRectH, 0, 0, 0);
+			renderer.drawImage(uiImages[10], menuX, menuY + row * menuRectH, 0, 0, 0);
 		}
 		// The equipped weapon's cell in the weapon lists, which MenuScreen keeps in equippedCellX, equippedCellY.
 		if (screenId == 27 && dialogBox.subMenu == 0 || screenId == 30 && shopType == 2) {
@@ -2661,7 +2661,7 @@ public final class GameWorld {
 			renderer.drawRect(0xffffff, x, 4 + y, 40, 40);
 			for (int row = 0; row < skillGrid.length; row++) {
 				if (skillGrid[row][0] == 1 && skillGrid[row][2] == 7 + 2 * k && skillGrid[row][3] == -1) {
-					renderer.drawImage(imageTable[25 + row], x, 4 + y, 0, 0, 0);
+					renderer.drawImage(uiImages[25 + row], x, 4 + y, 0, 0, 0);
 				}
 			}
 			dialogBox.drawDigits(7 + 2 * k, x + 42, 33 + y);

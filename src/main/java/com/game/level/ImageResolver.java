@@ -24,11 +24,11 @@ final class ImageResolver implements ImageFactory {
                                                       name.lastIndexOf('.')));
 
         if(category.equals("wenzi"))
-            return owner.gameState.textTable[index];
+            return owner.gameState.textImages[index];
         else if(category.equals("jm"))
-                return owner.gameState.imageTable[index];
+                return owner.gameState.uiImages[index];
         else if (category.equals("daoju"))
-            return owner.gameState.iconTable[index];
+            return owner.gameState.itemImages[index];
         else if(category.equals("smallMap"))
             return owner.gameState.smallMapImages[index];
         else if(category.equals("head"))

@@ -419,9 +419,9 @@ public final class LevelLoader {
                     loadImages(25 -1, game.numberImages, "/num");
                 }
             } else if (game.counters[0] == 9) {
-                if (game.iconTable == null) {
-                    game.iconTable = new Image[43 - 6];
-                    loadImages(43 - 6, game.iconTable, "/daoju");
+                if (game.itemImages == null) {
+                    game.itemImages = new Image[43 - 6];
+                    loadImages(43 - 6, game.itemImages, "/daoju");
                 }
                 if (game.areaType == 1) {
                     if (game.npcImages == null) {
@@ -1374,7 +1374,7 @@ public final class LevelLoader {
         game.dialogImages = null;
         game.miscImages = null;
         game.numberImages = null;
-        game.iconTable = null;
+        game.itemImages = null;
         game.npcImages = null;
         game.hudNumberImages = null;
         game.shopImages = null;

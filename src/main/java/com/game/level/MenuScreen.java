@@ -1040,7 +1040,7 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label25").setText("");
 		for (int i = 0; i < 8; i++) {
 			if (gameState.skillGrid[i][0] == 1) {
-				currentUi.findItem(magicLabels[1][i]).setIcon(gameState.imageTable[i + 25]);
+				currentUi.findItem(magicLabels[1][i]).setIcon(gameState.uiImages[i + 25]);
 				// skillGrid columns as read here: [0] 1 means unlocked, [1] is the skill id passed
 				// to selectSkill, [2] is the hotkey (7 or 9, -1 for none), [3] is -1 for active
 				// skills, [4] is the level. This records which entry currently sits on each hotkey
@@ -1054,7 +1054,7 @@ public final class MenuScreen implements ActionListener {
 				}
 			}
 			if (i == selectedRow) {
-				currentUi.findItem(magicLabels[0][i]).setIcon(gameState.imageTable[10]);
+				currentUi.findItem(magicLabels[0][i]).setIcon(gameState.uiImages[10]);
 				currentUi.findItem("label58").setTextColor(0);
 				if (gameState.skillGrid[i][0] == 1) {
 					// Entries 3 and 7 are passive. They show weapon-linked bonuses from
@@ -1124,7 +1124,7 @@ public final class MenuScreen implements ActionListener {
 		for (int i = 90; i <= 129; i++) {
 			currentUi.findItem("label" + i).setIcon(null);
 		}
-		currentUi.findItem("label23").setIcon(gameState.textTable[24]);
+		currentUi.findItem("label23").setIcon(gameState.textImages[24]);
 		for (int i = 0; i < rowCount; i++) {
 			int[] entry = (int[]) itemList.elementAt(i);
 			if (entry[1] >= 9 && entry[1] <= 28) {
@@ -1134,7 +1134,7 @@ public final class MenuScreen implements ActionListener {
 			} else {
 				iconIndex = entry[1];
 			}
-			currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.iconTable[iconIndex]);
+			currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.itemImages[iconIndex]);
 			// Counts are drawn with two digit images at labels 90 + 2i (tens, hidden when zero)
 			// and 91 + 2i (ones). Counts of 100 or more would index digitImages beyond 9.
 			if (entry[2] / 10 == 0) {
@@ -1149,7 +1149,7 @@ public final class MenuScreen implements ActionListener {
 			} catch (Exception ignored) {
 			}
 			if (i == selectedRow) {
-				currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
+				currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
 				currentUi.findItem("label67").setText("" + nameTable[entry[1]]);
 				// Maps an item id to its row in itemInfo. Ids 0 to 8 map to themselves. Each block
 				// of ten skill books maps to one row from 9 to 16. Note that 9 to 18 maps to 10
@@ -1320,9 +1320,9 @@ public final class MenuScreen implements ActionListener {
 						rowCount = itemList.size();
 						currentUi.findItem("label23").setIcon(null);
 						if (gameState.shopType == 0) {
-							currentUi.findItem("label23").setIcon(gameState.textTable[43]);
+							currentUi.findItem("label23").setIcon(gameState.textImages[43]);
 						} else if (gameState.shopType == 2) {
-							currentUi.findItem("label23").setIcon(gameState.textTable[41]);
+							currentUi.findItem("label23").setIcon(gameState.textImages[41]);
 						}
 					}
 					for (int i = 0; i < rowCount; i++) {
@@ -1343,9 +1343,9 @@ public final class MenuScreen implements ActionListener {
 								currentUi.findItem("label" + (i * 2 + 90)).setIcon(gameState.digitImages[entry[2] / 10]);
 							}
 							currentUi.findItem("label" + (i * 2 + 90 + 1)).setIcon(gameState.digitImages[entry[2] % 10]);
-							currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.iconTable[iconIndex]);
+							currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.itemImages[iconIndex]);
 							if (i == selectedRow) {
-								currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
+								currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
 								currentUi.findItem("label67").setText("" + nameTable[entry[1]]);
 								int infoRow = entry[1] <= 8 ? entry[1]
 										: entry[1] <= 9 && entry[1] <= 18 ? 9
@@ -1362,9 +1362,9 @@ public final class MenuScreen implements ActionListener {
 								selectedCount = entry[2];
 							}
 						} else {
-							currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.iconTable[shopIds[i]]);
+							currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.itemImages[shopIds[i]]);
 							if (i == selectedRow) {
-								currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
+								currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
 								currentUi.findItem("label67").setText("" + nameTable[shopIds[i]]);
 								currentUi.findItem("label68").setText("" + itemInfo[shopIds[i]][0]);
 							}
@@ -1378,7 +1378,7 @@ public final class MenuScreen implements ActionListener {
 					// 40 would index out of range here.
 					rowCount = shopStock[gameState.level - 40].length;
 					currentUi.findItem("label23").setIcon(null);
-					currentUi.findItem("label23").setIcon(gameState.textTable[18]);
+					currentUi.findItem("label23").setIcon(gameState.textImages[18]);
 				} else {
 					rowCount = itemList.size();
 				}
@@ -1393,7 +1393,7 @@ public final class MenuScreen implements ActionListener {
 						int[] entry = (int[]) itemList.elementAt(i);
 						if (entry[1] >= 153 && entry[1] <= 200) {
 							currentUi.findItem(rowIconLabels[0][i]).setIcon(
-									gameState.iconTable[weaponImageIds[weapons[entry[3]].typeId] + 12]);
+									gameState.itemImages[weaponImageIds[weapons[entry[3]].typeId] + 12]);
 						}
 						// Finding the equipped weapon during the loop updates equippedIndex. The
 						// selected row's stat differences are taken against it, so a selected row
@@ -1421,7 +1421,7 @@ public final class MenuScreen implements ActionListener {
 								magicDiffText = "-" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
 										- weapons[equippedIndex].magicAttack));
 							}
-							currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
+							currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
 							if (weapons[entry[3]].levelWaived == 0) {
 								if (weapons[entry[3]].requiredLevel > gameState.playerStats[0]) {
 									// 16711680 is 0xFF0000: red when the player's level
@@ -1456,12 +1456,12 @@ public final class MenuScreen implements ActionListener {
 							currentUi.findItem("label94").setIcon(null);
 							currentUi.findItem("label95").setIcon(null);
 							for (int slot = 0; slot < weapons[entry[3]].slotCount; slot++) {
-								// Up to four slot indicators at labels 92 to 95: imageTable[17]
+								// Up to four slot indicators at labels 92 to 95: uiImages[17]
 								// for an empty slot, [16] for a filled one.
 								if (weapons[entry[3]].slots[slot][0] == -1) {
-									currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
+									currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[17]);
 								} else {
-									currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[16]);
+									currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[16]);
 								}
 							}
 							selectedId = entry[1];
@@ -1469,7 +1469,7 @@ public final class MenuScreen implements ActionListener {
 						}
 					} else {
 						currentUi.findItem(rowIconLabels[0][i]).setIcon(
-								gameState.iconTable[weaponImageIds[shopWeapons[i].typeId - 1] + 12]);
+								gameState.itemImages[weaponImageIds[shopWeapons[i].typeId - 1] + 12]);
 						if (i == selectedRow) {
 							if (shopWeapons[selectedRow].physicalAttack > weapons[equippedIndex].physicalAttack) {
 								physicalDiffText = "+" + Integer.toString(Math.abs(shopWeapons[selectedRow].physicalAttack
@@ -1485,7 +1485,7 @@ public final class MenuScreen implements ActionListener {
 								magicDiffText = "-" + Integer.toString(Math.abs(shopWeapons[selectedRow].magicAttack
 										- weapons[equippedIndex].magicAttack));
 							}
-							currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
+							currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
 							if (shopWeapons[selectedRow].requiredLevel > gameState.playerStats[0]) {
 								currentUi.findItem("label67").setTextColor(16711680);
 							} else {
@@ -1505,7 +1505,7 @@ public final class MenuScreen implements ActionListener {
 							currentUi.findItem("label94").setIcon(null);
 							currentUi.findItem("label95").setIcon(null);
 							for (int slot = 0; slot < shopWeapons[selectedRow].slotCount; slot++) {
-								currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
+								currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[17]);
 							}
 						}
 					}
@@ -1955,7 +1955,7 @@ public final class MenuScreen implements ActionListener {
 				int[] entry = (int[]) itemList.elementAt(i);
 				if (entry[1] >= 153 && entry[1] <= 200) {
 					currentUi.findItem(rowIconLabels[0][i]).setIcon(
-							gameState.iconTable[weaponImageIds[weapons[entry[3]].typeId] + 12]);
+							gameState.itemImages[weaponImageIds[weapons[entry[3]].typeId] + 12]);
 				}
 				if (weapons[entry[3]].equipped) {
 					equippedCellX = currentUi.findItem(rowIconLabels[0][i]).posX;
@@ -1977,7 +1977,7 @@ public final class MenuScreen implements ActionListener {
 						magicDiffText = "-" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
 								- weapons[equippedIndex].magicAttack));
 					}
-					currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.imageTable[10]);
+					currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
 					if (weapons[entry[3]].levelWaived == 0) {
 						if (weapons[entry[3]].requiredLevel > gameState.playerStats[0]) {
 							currentUi.findItem("label67").setTextColor(16711680);
@@ -2010,9 +2010,9 @@ public final class MenuScreen implements ActionListener {
 					currentUi.findItem("label95").setIcon(null);
 					for (int slot = 0; slot < weapons[entry[3]].slotCount; slot++) {
 						if (weapons[entry[3]].slots[slot][0] == -1) {
-							currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
+							currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[17]);
 						} else {
-							currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[16]);
+							currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[16]);
 						}
 					}
 					selectedId = entry[1];
@@ -2059,9 +2059,9 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label95").setIcon(null);
 			for (int slot = 0; slot < weapons[focusedWeapon].slotCount; slot++) {
 				if (weapons[focusedWeapon].slots[slot][0] == -1) {
-					currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
+					currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[17]);
 				} else {
-					currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[16]);
+					currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[16]);
 				}
 			}
 		} else {
@@ -2075,7 +2075,7 @@ public final class MenuScreen implements ActionListener {
 				}
 				if (selectedId >= 153 && selectedId <= 200) {
 					currentUi.findItem("label25").setIcon(
-							gameState.iconTable[weaponImageIds[weapons[focusedWeapon].typeId] + 12]);
+							gameState.itemImages[weaponImageIds[weapons[focusedWeapon].typeId] + 12]);
 				}
 				currentUi.findItem("label30").setTextColor(qualityColors[weapons[focusedWeapon].quality - 1]);
 				currentUi.findItem("label30").setText(nameTable[weapons[focusedWeapon].typeId + 153]);
@@ -2100,7 +2100,7 @@ public final class MenuScreen implements ActionListener {
 				listLimit = weapons[focusedWeapon].slotCount;
 				for (int slot = 0; slot < weapons[focusedWeapon].slotCount; slot++) {
 					if (weapons[focusedWeapon].slots[slot][0] == -1) {
-						currentUi.findItem("label" + (slot + 26)).setIcon(gameState.imageTable[17]);
+						currentUi.findItem("label" + (slot + 26)).setIcon(gameState.uiImages[17]);
 						currentUi.findItem("label" + (slot + 33)).setTextColor(10066431);
 						currentUi.findItem("label" + (slot + 33)).setText("未镶嵌");
 						currentUi.findItem("label" + (slot + 37)).setTextColor(10066431);
@@ -2108,7 +2108,7 @@ public final class MenuScreen implements ActionListener {
 								"镶嵌奖励：" + gameState.rewardA[weapons[focusedWeapon].slotBonus[slot]]
 										+ "+" + gameState.rewardB[weapons[focusedWeapon].slotBonus[slot]]);
 					} else {
-						currentUi.findItem("label" + (slot + 26)).setIcon(gameState.imageTable[16]);
+						currentUi.findItem("label" + (slot + 26)).setIcon(gameState.uiImages[16]);
 						currentUi.findItem("label" + (slot + 33)).setTextColor(52275);
 						currentUi.findItem("label" + (slot + 33)).setText(
 								"" + hexagramJudgments[weapons[focusedWeapon].slots[slot][1] - 89]);
@@ -2125,8 +2125,8 @@ public final class MenuScreen implements ActionListener {
 				return;
 			}
 			if (subMenu == 4) {
-				currentUi.findItem("label107").setIcon(gameState.iconTable[7]);
-				currentUi.findItem("label110").setIcon(gameState.iconTable[6]);
+				currentUi.findItem("label107").setIcon(gameState.itemImages[7]);
+				currentUi.findItem("label110").setIcon(gameState.itemImages[6]);
 				currentUi.findItem("label111").setText("");
 				// Dismantling returns dismantleYield[quality - 1] of both items 6 and 7: 2, 4, 6 or 8
 				// each for qualities 1 to 4.
@@ -2164,9 +2164,9 @@ public final class MenuScreen implements ActionListener {
 				currentUi.findItem("label95").setIcon(null);
 				for (int slot = 0; slot < weapons[focusedWeapon].slotCount; slot++) {
 					if (weapons[focusedWeapon].slots[slot][0] == -1) {
-						currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[17]);
+						currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[17]);
 					} else {
-						currentUi.findItem("label" + (slot + 92)).setIcon(gameState.imageTable[16]);
+						currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[16]);
 					}
 				}
 			}
@@ -2179,7 +2179,7 @@ public final class MenuScreen implements ActionListener {
 		// the equipped weapon.
 		int last = gameState.shopWeapons.length - 1;
 		statusUi.findItem("label32").setIcon(
-				gameState.iconTable[weaponImageIds[shopWeapons[last].typeId - 1] + 12]);
+				gameState.itemImages[weaponImageIds[shopWeapons[last].typeId - 1] + 12]);
 		statusUi.findItem("label24").setTextColor(qualityColors[shopWeapons[last].quality - 1]);
 		statusUi.findItem("label24").setText(nameTable[shopWeapons[last].typeId + 152]);
 		statusUi.findItem("label25").setText(gameState.equipNames[shopWeapons[last].category]);
@@ -2433,14 +2433,14 @@ public final class MenuScreen implements ActionListener {
 			// Leaving a spot cancels any pending map request.
 			gameState.mapRequest = 0;
 		}
-		gameState.renderer.drawImageFrame(gameState.imageTable[3], 0, 360, 36, 0, 0, 0);
-		gameState.renderer.drawImageFrame(gameState.imageTable[3], 640, 360, 40, 2, 0, 0);
-		gameState.renderer.drawImageFrame(gameState.textTable[0], 5, 357, 36, 0, 0, 0);
-		gameState.renderer.drawImageFrame(gameState.textTable[1], 635, 357, 40, 0, 0, 0);
+		gameState.renderer.drawImageFrame(gameState.uiImages[3], 0, 360, 36, 0, 0, 0);
+		gameState.renderer.drawImageFrame(gameState.uiImages[3], 640, 360, 40, 2, 0, 0);
+		gameState.renderer.drawImageFrame(gameState.textImages[0], 5, 357, 36, 0, 0, 0);
+		gameState.renderer.drawImageFrame(gameState.textImages[1], 635, 357, 40, 0, 0, 0);
 		if (gameState.showPointer) {
-			gameState.renderer.drawImageFrame(gameState.imageTable[57],
+			gameState.renderer.drawImageFrame(gameState.uiImages[57],
 					gameState.pointerX, gameState.pointerY, 0, 0, 0, 0);
-			gameState.renderer.drawImageFrame(gameState.imageTable[59],
+			gameState.renderer.drawImageFrame(gameState.uiImages[59],
 					gameState.pointer2X, gameState.pointer2Y, 0, 0, 0, 0);
 		}
 	}
@@ -3681,18 +3681,18 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label36").setText("");
 		if (gameState.elite) {
 			if (gameState.headDrops[gameState.level].length != 0) {
-				currentUi.findItem("label39").setIcon(gameState.iconTable[11]);
+				currentUi.findItem("label39").setIcon(gameState.itemImages[11]);
 				currentUi.findItem("label29").setText(nameTable[gameState.headDrops[gameState.level][0] + 88]);
 				currentUi.findItem("label30").setText("头目掉落");
 			}
 			if (gameState.headDrops[gameState.level].length > 1) {
-				currentUi.findItem("label40").setIcon(gameState.iconTable[11]);
+				currentUi.findItem("label40").setIcon(gameState.itemImages[11]);
 				currentUi.findItem("label31").setText(nameTable[gameState.headDrops[gameState.level][1] + 88]);
 				currentUi.findItem("label32").setText("头目掉落");
 			}
 			if (gameState.bodyDrops[gameState.level].length != 0) {
 				currentUi.findItem("label41").setIcon(
-						gameState.iconTable[weaponImageIds[gameState.bodyDrops[gameState.level][0]] + 12]);
+						gameState.itemImages[weaponImageIds[gameState.bodyDrops[gameState.level][0]] + 12]);
 				currentUi.findItem("label33").setText(nameTable[gameState.bodyDrops[gameState.level][0] + 152]);
 				currentUi.findItem("label34").setText("头目掉落");
 			}
@@ -3709,18 +3709,18 @@ public final class MenuScreen implements ActionListener {
 					? gameState.chestDrops[gameState.level][0] + 8 >= 29
 							&& gameState.chestDrops[gameState.level][0] + 8 <= 88 ? 10 : 0
 					: 9;
-			currentUi.findItem("label42").setIcon(gameState.iconTable[chestIcon]);
+			currentUi.findItem("label42").setIcon(gameState.itemImages[chestIcon]);
 			currentUi.findItem("label35").setText(nameTable[gameState.chestDrops[gameState.level][0] + 9]);
 			currentUi.findItem("label36").setText("宝箱掉落");
 		} else {
 			if (gameState.headDrops[gameState.level].length != 0) {
-				currentUi.findItem("label39").setIcon(gameState.iconTable[11]);
+				currentUi.findItem("label39").setIcon(gameState.itemImages[11]);
 				currentUi.findItem("label29").setText(nameTable[gameState.headDrops[gameState.level][0] + 88]);
 				currentUi.findItem("label30").setText("小怪掉落");
 			}
 			if (gameState.bodyDrops[gameState.level].length != 0) {
 				currentUi.findItem("label39").setIcon(
-						gameState.iconTable[weaponImageIds[gameState.bodyDrops[gameState.level][0]] + 12]);
+						gameState.itemImages[weaponImageIds[gameState.bodyDrops[gameState.level][0]] + 12]);
 				currentUi.findItem("label29").setText(nameTable[gameState.bodyDrops[gameState.level][0] + 152]);
 				currentUi.findItem("label30").setText("精英怪掉落");
 			}
@@ -3728,7 +3728,7 @@ public final class MenuScreen implements ActionListener {
 					&& gameState.chestDrops[gameState.level][0] + 8 <= 28 ? 9
 					: gameState.chestDrops[gameState.level][0] + 8 >= 29
 							&& gameState.chestDrops[gameState.level][0] + 8 <= 88 ? 10 : 0;
-			currentUi.findItem("label40").setIcon(gameState.iconTable[chestIcon]);
+			currentUi.findItem("label40").setIcon(gameState.itemImages[chestIcon]);
 			currentUi.findItem("label31").setText(nameTable[gameState.chestDrops[gameState.level][0] + 9]);
 			currentUi.findItem("label32").setText("宝箱掉落");
 			if (gameState.chestDrops[gameState.level][1] + 8 >= 9
@@ -3738,7 +3738,7 @@ public final class MenuScreen implements ActionListener {
 					&& gameState.chestDrops[gameState.level][1] + 8 <= 88) {
 				secondChestIcon = 10;
 			}
-			currentUi.findItem("label41").setIcon(gameState.iconTable[secondChestIcon]);
+			currentUi.findItem("label41").setIcon(gameState.itemImages[secondChestIcon]);
 			currentUi.findItem("label33").setText(nameTable[gameState.chestDrops[gameState.level][1] + 9]);
 			currentUi.findItem("label34").setText("宝箱掉落");
 			currentUi.findItem("label43").setIcon(null);
@@ -3909,7 +3909,7 @@ public final class MenuScreen implements ActionListener {
 			if (row == gameState.counters[1]) {
 				currentUi.findItem("label27").setText(gameState.statTemplates[1][row]);
 				currentUi.findItem("label28").setText(gameState.statTemplates[2][row]);
-				currentUi.findItem("label" + (row + 38 - selectedRow)).setIcon(gameState.imageTable[11]);
+				currentUi.findItem("label" + (row + 38 - selectedRow)).setIcon(gameState.uiImages[11]);
 			}
 		}
 	}
@@ -3935,11 +3935,11 @@ public final class MenuScreen implements ActionListener {
 			if (rowCount > 0) {
 				for (int row = selectedRow; row < rowCount; row++) {
 					int[] entry = (int[]) hexagramList.elementAt(row);
-					currentUi.findItem(listLabels[0][row - selectedRow]).setIcon(gameState.iconTable[11]);
+					currentUi.findItem(listLabels[0][row - selectedRow]).setIcon(gameState.itemImages[11]);
 					currentUi.findItem(listLabels[1][row - selectedRow]).setText(
 							hexagramJudgments[entry[1] - 89] + " " + (row + 1) + "/64");
 					if (row == gameState.counters[1]) {
-						currentUi.findItem("label" + (row + 45 - selectedRow)).setIcon(gameState.imageTable[11]);
+						currentUi.findItem("label" + (row + 45 - selectedRow)).setIcon(gameState.uiImages[11]);
 						currentUi.findItem("textbox0").setTextColor(0);
 						currentUi.findItem("textbox0").setText(hexagramTexts[entry[1] - 89]);
 						selectedHexagram = entry[1] - 89;
@@ -3955,12 +3955,12 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label53").setText("");
 		currentUi.findItem("label54").setText("");
 		currentUi.findItem("textbox0").setText("");
-		currentUi.findItem("label29").setIcon(gameState.iconTable[11]);
+		currentUi.findItem("label29").setIcon(gameState.itemImages[11]);
 		currentUi.findItem("label33").setText(
 				nameTable[selectedHexagram + 89] + (gameState.counters[1] + 1) + "/64");
 		currentUi.findItem("label41").setText("卦辞：" + hexagramJudgments[selectedHexagram]);
-		currentUi.findItem("label56").setIcon(gameState.iconTable[6]);
-		currentUi.findItem("label57").setIcon(gameState.iconTable[7]);
+		currentUi.findItem("label56").setIcon(gameState.itemImages[6]);
+		currentUi.findItem("label57").setIcon(gameState.itemImages[7]);
 		short goldCost = inlayCosts[selectedHexagram][2];
 		if (gameState.level + 1 == 72) {
 			// Stage 72 shows a zero gold cost; the shared inlayCosts keeps its value.
@@ -4005,13 +4005,13 @@ public final class MenuScreen implements ActionListener {
 			if (learnPage == 0) {
 				// Page icons: pages 0 and 1 use images 28 and 32, pages 2 to 4 use page + 23, and
 				// the rest use page + 24.
-				currentUi.findItem("label" + (i + 144)).setIcon(gameState.imageTable[28]);
+				currentUi.findItem("label" + (i + 144)).setIcon(gameState.uiImages[28]);
 			} else if (learnPage == 1) {
-				currentUi.findItem("label" + (i + 144)).setIcon(gameState.imageTable[32]);
+				currentUi.findItem("label" + (i + 144)).setIcon(gameState.uiImages[32]);
 			} else if (learnPage != 2 && learnPage != 3 && learnPage != 4) {
-				currentUi.findItem("label" + (i + 144)).setIcon(gameState.imageTable[learnPage + 24]);
+				currentUi.findItem("label" + (i + 144)).setIcon(gameState.uiImages[learnPage + 24]);
 			} else {
-				currentUi.findItem("label" + (i + 144)).setIcon(gameState.imageTable[learnPage + 23]);
+				currentUi.findItem("label" + (i + 144)).setIcon(gameState.uiImages[learnPage + 23]);
 			}
 		}
 		currentUi.findItem("label67").setText("");
@@ -4022,7 +4022,7 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label" + (row + 149 - selectedRow)).setText(
 					"" + learnStates[gameState.learnTable[row + 9 + learnPage * 10]]);
 			if (row == gameState.counters[1]) {
-				currentUi.findItem("label" + (row + 140 - selectedRow)).setIcon(gameState.imageTable[10]);
+				currentUi.findItem("label" + (row + 140 - selectedRow)).setIcon(gameState.uiImages[10]);
 				currentUi.findItem("label67").setText("" + nameTable[row + 9 + learnPage * 10]);
 				currentUi.findItem("textbox0").setText("" + itemInfo[learnPage + 9][0]);
 				learnSelection = row + 9 + learnPage * 10;
