@@ -118,7 +118,7 @@ public final class GameWorld {
 			hudImages, menuImages, dialogImages, iconImages, shopImages, skillImages;
 	public short[][][][] roleFrames, magicFrames, specialFrames, spriteOffsets, fxTable;
 	public short[][][] roleClicks, roleAttacks, roleHitboxes, magicClicks, specialClicks, magicAttacks,
-			bulletFrames, debrisFrames, effectFrames, chargeFrames, actionTable, transitionsA, bossTransitions,
+			bulletFrames, debrisFrames, effectFrames, chargeFrames, actionTable, enemyTransitions, bossTransitions,
 			phaseTransitions, fxIndex, swirlFrames;
 	public short[][] effectClicks, chargeClicks, animTable, effectImageMap, frameMap, hitRanges, animEvents,
 			slotPos, spawnPoints, swirlImages;
@@ -268,7 +268,7 @@ public final class GameWorld {
 		shakeOffsets = vector("shakeOffsets");
 		actionTable = cube("actionTable");
 		animEvents = matrix("animEvents");
-		transitionsA = cube("transitionsA");
+		enemyTransitions = cube("transitionsA");
 		bossTransitions = cube("bossTransitions");
 		phaseTransitions = cube("phaseTransitions");
 		bounceFlag = vector("bounceFlag");

@@ -1311,16 +1311,16 @@ public final class Player extends Particle {
                 }
                 if (params[2] == 0) {
                     if (isHeroInRange()) {
-                        // The roll is 0 to 9. The rows of transitionsA are tested in order, and
+                        // The roll is 0 to 9. The rows of enemyTransitions are tested in order, and
                         // the first row whose threshold exceeds the roll sets the next state.
                         // Thresholds should therefore ascend. A four-element row also writes value
                         // [3] into params slot [2].
                         level.roll = level.nextRandom(10);
-                        for (int i = 0; i < level.transitionsA[kind].length; i++) {
-                            if (level.roll < level.transitionsA[kind][i][0]) {
-                                state = level.transitionsA[kind][i][1];
-                                if (level.transitionsA[kind][i].length == 4) {
-                                    params[level.transitionsA[kind][i][2]] = level.transitionsA[kind][i][3];
+                        for (int i = 0; i < level.enemyTransitions[kind].length; i++) {
+                            if (level.roll < level.enemyTransitions[kind][i][0]) {
+                                state = level.enemyTransitions[kind][i][1];
+                                if (level.enemyTransitions[kind][i].length == 4) {
+                                    params[level.enemyTransitions[kind][i][2]] = level.enemyTransitions[kind][i][3];
                                 }
                                 // Ends the table scan after the first match.
                                 i = 100;
@@ -1983,15 +1983,15 @@ public final class Player extends Particle {
                     if (inRange) {
                         level.roll = level.nextRandom(10);
                         // Health thirds pick the table. Example with totalPower 300: above 200
-                        // uses transitionsA, above 100 uses phaseTransitions (indexed by kind -
+                        // uses enemyTransitions, above 100 uses phaseTransitions (indexed by kind -
                         // 19) and enters phase 1, and 100 or less uses bossTransitions from row 1
                         // in phase 2.
                         if (health > level.totalPower * 2 / 3) {
-                            for (int i = 0; i < level.transitionsA[kind].length; i++) {
-                                if (level.roll < level.transitionsA[kind][i][0]) {
-                                    state = level.transitionsA[kind][i][1];
-                                    if (level.transitionsA[kind][i].length == 4) {
-                                        params[level.transitionsA[kind][i][2]] = level.transitionsA[kind][i][3];
+                            for (int i = 0; i < level.enemyTransitions[kind].length; i++) {
+                                if (level.roll < level.enemyTransitions[kind][i][0]) {
+                                    state = level.enemyTransitions[kind][i][1];
+                                    if (level.enemyTransitions[kind][i].length == 4) {
+                                        params[level.enemyTransitions[kind][i][2]] = level.enemyTransitions[kind][i][3];
                                     }
                                     i = 100;
                                 }
