@@ -65,9 +65,9 @@ public final class LevelLoader {
     }
 
     public static void loadImages(int count, Image[] arr, String prefix) {
-        for (int loopIndexP = 0; loopIndexP < count; loopIndexP++) {
+        for (int i = 0; i < count; i++) {
             try {
-                arr[loopIndexP] = Image.createImage(new StringBuilder(String.valueOf(prefix)).append("/").append(loopIndexP).append(".png").toString());
+                arr[i] = Image.createImage(new StringBuilder(String.valueOf(prefix)).append("/").append(i).append(".png").toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -77,8 +77,8 @@ public final class LevelLoader {
     private void initBullets() {
         // Fills the slots from 7 to the end with generic entries; on the extra-enemy level the
         // enemy array holds 6 more slots than the map lists.
-        for (int loopIndexQ = 7; loopIndexQ <= game.actors.length - 1; loopIndexQ++) {
-            game.actors[loopIndexQ] = new Player(game, -1);
+        for (int i = 7; i <= game.actors.length - 1; i++) {
+            game.actors[i] = new Player(game, -1);
         }
     }
 
@@ -87,7 +87,7 @@ public final class LevelLoader {
      * so repeated calls only fill gaps. Step 15 ends the sequence by setting the step back to 0.
      */
     private void loadStageAssets() {
-        int loopIndexN;
+        int i;
         if (game.counters[0] == 2) {
             loadTextData();
 
@@ -95,10 +95,10 @@ public final class LevelLoader {
                 game.roleFrames[0] = new ShortTableReader(ResourceLoader.open("/rw0.txt")).readShortCube();
             }
             if (game.levelRoles[game.level].length > 0) {
-                for (int loopIndexO = 0; loopIndexO < game.levelRoles[game.level].length; loopIndexO++) {
+                for (int j = 0; j < game.levelRoles[game.level].length; j++) {
                     // Role ids are stored 2 lower than their frame slots. Several slots (3, 5, 14,
                     // 26, 29) reuse the data files of other roles.
-                    roleSlot = game.levelRoles[game.level][loopIndexO] + 2;
+                    roleSlot = game.levelRoles[game.level][j] + 2;
                     if (roleSlot == 2) {
                         game.roleFrames[roleSlot] = new ShortTableReader(ResourceLoader.open("/rw" + roleSlot + ".txt")).readShortCube();
                     } else if (roleSlot == 3) {
@@ -130,10 +130,10 @@ public final class LevelLoader {
             if (game.magicClicks == null) {
                 game.magicClicks = new short[9][][];
             }
-            for (loopIndexN = 0; loopIndexN < game.magicFrames.length; loopIndexN++) {
+            for (i = 0; i < game.magicFrames.length; i++) {
                 // Magic slot 8 reuses the data of magic 3, sharing the same arrays whenever slot 3
                 // is already loaded.
-                if (loopIndexN == 8) {
+                if (i == 8) {
                     if (game.magicFrames[3] == null) {
                         game.magicFrames[8] = new ShortTableReader(ResourceLoader.open("/magic/magic3.txt")).readShortCube();
                     } else {
@@ -146,11 +146,11 @@ public final class LevelLoader {
                         game.magicClicks[8] = game.magicClicks[3];
                     }
                 } else {
-                    if (game.magicFrames[loopIndexN] == null) {
-                        game.magicFrames[loopIndexN] = new ShortTableReader(ResourceLoader.open("/magic/magic" + loopIndexN + ".txt")).readShortCube();
+                    if (game.magicFrames[i] == null) {
+                        game.magicFrames[i] = new ShortTableReader(ResourceLoader.open("/magic/magic" + i + ".txt")).readShortCube();
                     }
-                    if (game.magicClicks[loopIndexN] == null) {
-                        game.magicClicks[loopIndexN] = new ShortTableReader(ResourceLoader.open("/magic/magic" + loopIndexN + "click.txt")).readShortMatrix();
+                    if (game.magicClicks[i] == null) {
+                        game.magicClicks[i] = new ShortTableReader(ResourceLoader.open("/magic/magic" + i + "click.txt")).readShortMatrix();
                     }
                 }
             }
@@ -211,20 +211,20 @@ public final class LevelLoader {
                 game.magicAttacks = new short[8][][];
             }
 
-            for (loopIndexN = 0; loopIndexN < game.magicAttacks.length; loopIndexN++) {
-                if (game.magicAttacks[loopIndexN] == null) {
+            for (i = 0; i < game.magicAttacks.length; i++) {
+                if (game.magicAttacks[i] == null) {
                     // Only attacks 0-2 and 6-7 are loaded from files; slots 3-5 stay null.
-                    if (loopIndexN < 3) {
-                        game.magicAttacks[loopIndexN] = new ShortTableReader(ResourceLoader.open("/magic/magic" + loopIndexN + "attack.txt")).readShortMatrix();
-                    } else if (loopIndexN >= 6) {
-                        game.magicAttacks[loopIndexN] = new ShortTableReader(ResourceLoader.open("/magic/magic" + loopIndexN + "attack.txt")).readShortMatrix();
+                    if (i < 3) {
+                        game.magicAttacks[i] = new ShortTableReader(ResourceLoader.open("/magic/magic" + i + "attack.txt")).readShortMatrix();
+                    } else if (i >= 6) {
+                        game.magicAttacks[i] = new ShortTableReader(ResourceLoader.open("/magic/magic" + i + "attack.txt")).readShortMatrix();
                     }
                 }
             }
         } else if (game.counters[0] == 3) {
             if (game.levelRoles[game.level].length > 0) {
-                for (int loopIndexO = 0; loopIndexO < game.levelRoles[game.level].length; loopIndexO++) {
-                    roleSlot = game.levelRoles[game.level][loopIndexO] + 2;
+                for (int j = 0; j < game.levelRoles[game.level].length; j++) {
+                    roleSlot = game.levelRoles[game.level][j] + 2;
                     if (roleSlot == 5) {
                         if (game.roleClicks[4] == null) {
                             game.roleClicks[5] = new ShortTableReader(ResourceLoader.open("/rwclick4.txt")).readShortMatrix();
@@ -312,13 +312,13 @@ public final class LevelLoader {
                 game.tileWidths = new short[game.tileImages[1].length];
                 game.tileHeights = new short[game.tileImages[1].length];
                 sideValues = new short[game.tileImages[0].length];
-                for (loopIndexN = 0; loopIndexN < game.tileWidths.length; loopIndexN++) {
-                    game.tileWidths[loopIndexN] = (short) game.tileImages[1][loopIndexN].getWidth();
-                    game.tileHeights[loopIndexN] = (short) game.tileImages[1][loopIndexN].getHeight();
+                for (i = 0; i < game.tileWidths.length; i++) {
+                    game.tileWidths[i] = (short) game.tileImages[1][i].getWidth();
+                    game.tileHeights[i] = (short) game.tileImages[1][i].getHeight();
                 }
 
-                for (loopIndexN = 0; loopIndexN < sideValues.length; loopIndexN++) {
-                    sideValues[loopIndexN] = (short) game.tileImages[0][loopIndexN].getHeight();
+                for (i = 0; i < sideValues.length; i++) {
+                    sideValues[i] = (short) game.tileImages[0][i].getHeight();
                 }
                 // These tiles are cleared after their sizes were recorded, so the width and height
                 // tables remain complete.
@@ -329,23 +329,23 @@ public final class LevelLoader {
                 }
 
             } else if (game.counters[0] == 6) {
-                for (loopIndexN = 0; loopIndexN < game.enemyEffectGroups.length; loopIndexN++) {
-                    if (loopIndexN != 6 && loopIndexN != 7 && game.enemyEffectGroups[loopIndexN].length > 0) {
-                        for (int loopIndexO = 0; loopIndexO < game.enemyEffectGroups[loopIndexN].length; loopIndexO++) {
-                            if (game.effectImages[game.enemyEffectGroups[loopIndexN][loopIndexO]] == null) {
-                                game.effectImages[game.enemyEffectGroups[loopIndexN][loopIndexO]] = loadImage("/rwTxEnemy/" + game.enemyEffectGroups[loopIndexN][loopIndexO]);
+                for (i = 0; i < game.enemyEffectGroups.length; i++) {
+                    if (i != 6 && i != 7 && game.enemyEffectGroups[i].length > 0) {
+                        for (int j = 0; j < game.enemyEffectGroups[i].length; j++) {
+                            if (game.effectImages[game.enemyEffectGroups[i][j]] == null) {
+                                game.effectImages[game.enemyEffectGroups[i][j]] = loadImage("/rwTxEnemy/" + game.enemyEffectGroups[i][j]);
                                 // Outside stage 40, an enemy effect image is dropped again
                                 // straight after loading once effect 18 is present.
                                 if (game.level + 1 != 40 && game.effectImages[18] != null) {
-                                    game.effectImages[game.enemyEffectGroups[loopIndexN][loopIndexO]] = null;
+                                    game.effectImages[game.enemyEffectGroups[i][j]] = null;
                                 }
                             }
                         }
                     }
                 }
                 if (game.levelRoles[game.level].length > 0) {
-                    for (loopIndexN = 0; loopIndexN < game.levelRoles[game.level].length; loopIndexN++) {
-                        roleSlot = game.levelRoles[game.level][loopIndexN] + 2;
+                    for (i = 0; i < game.levelRoles[game.level].length; i++) {
+                        roleSlot = game.levelRoles[game.level][i] + 2;
                         if (roleSlot == 14) {
                             if (game.roleImages[13] == null) {
                                 game.roleImages[14] = loadImage("/13");
@@ -380,12 +380,12 @@ public final class LevelLoader {
                         }
 
                         if (game.roleEffectIds[roleSlot - 2].length > 0) {
-                            for (int loopIndexO = 0; loopIndexO < game.roleEffectIds[roleSlot - 2].length; loopIndexO++) {
-                                if (game.effectImages[game.roleEffectIds[roleSlot - 2][loopIndexO]] == null) {
-                                    if (game.roleEffectIds[roleSlot - 2][loopIndexO] == 18) {
-                                        game.effectImages[game.roleEffectIds[roleSlot - 2][loopIndexO]] = loadImage("/wq/5");
+                            for (int j = 0; j < game.roleEffectIds[roleSlot - 2].length; j++) {
+                                if (game.effectImages[game.roleEffectIds[roleSlot - 2][j]] == null) {
+                                    if (game.roleEffectIds[roleSlot - 2][j] == 18) {
+                                        game.effectImages[game.roleEffectIds[roleSlot - 2][j]] = loadImage("/wq/5");
                                     } else {
-                                        game.effectImages[game.roleEffectIds[roleSlot - 2][loopIndexO]] = loadImage("/rwTxEnemy/" + game.roleEffectIds[roleSlot - 2][loopIndexO]);
+                                        game.effectImages[game.roleEffectIds[roleSlot - 2][j]] = loadImage("/rwTxEnemy/" + game.roleEffectIds[roleSlot - 2][j]);
                                     }
                                 }
                             }
@@ -434,8 +434,8 @@ public final class LevelLoader {
                     game.headImages = new Image[9 - 1];
                     game.headImages[8 - 1] = loadImage("/head/7");
                     if (game.areaType == 1) {
-                        for (loopIndexN = 0; loopIndexN < game.levelRoles[game.level].length; loopIndexN++) {
-                            roleSlot = game.levelRoles[game.level][loopIndexN] + 2;
+                        for (i = 0; i < game.levelRoles[game.level].length; i++) {
+                            roleSlot = game.levelRoles[game.level][i] + 2;
                             // Heads in story areas are indexed by frame slot minus 30.
                             game.headImages[roleSlot - 30] = loadImage("/head/" + (roleSlot - 30));
                         }
@@ -444,8 +444,8 @@ public final class LevelLoader {
                         if (game.level + 1 >= 70) {
                             // headIndexTable is indexed from level 69, so its 13 rows cover levels
                             // 69 to 81.
-                            for (loopIndexN = 0; loopIndexN < headIndexTable[game.level - 69].length; loopIndexN++) {
-                                game.headImages[headIndexTable[game.level - 69][loopIndexN]] = loadImage("/head/" + headIndexTable[game.level - 69][loopIndexN]);
+                            for (i = 0; i < headIndexTable[game.level - 69].length; i++) {
+                                game.headImages[headIndexTable[game.level - 69][i]] = loadImage("/head/" + headIndexTable[game.level - 69][i]);
                             }
                         }
                     }
@@ -504,13 +504,13 @@ public final class LevelLoader {
                         game.hero.action = 0;
                         game.hero.x = 45;
                         game.cameraX = game.tileSize * 42 - 640;
-                        for (loopIndexN = 0; loopIndexN < game.enemies.length; loopIndexN++) {
-                            if (game.enemies[loopIndexN].params[0] == 3) {
-                                game.enemies[loopIndexN].x = game.cameraX - 60;
-                                game.enemies[loopIndexN].visible = 1;
-                                game.progress.bossIndex = loopIndexN;
-                            } else if (game.enemies[loopIndexN].params[0] != 2) {
-                                game.enemies[loopIndexN].visible = 0;
+                        for (i = 0; i < game.enemies.length; i++) {
+                            if (game.enemies[i].params[0] == 3) {
+                                game.enemies[i].x = game.cameraX - 60;
+                                game.enemies[i].visible = 1;
+                                game.progress.bossIndex = i;
+                            } else if (game.enemies[i].params[0] != 2) {
+                                game.enemies[i].visible = 0;
                             }
                         }
                     } else {
@@ -526,12 +526,12 @@ public final class LevelLoader {
                     if (game.level + 1 == 78) {
                         game.progress.enterMode(8);
                         game.progress.state[0] = 8;
-                        for (loopIndexN = 0; loopIndexN < 2; loopIndexN++) {
-                            if (game.enemies[loopIndexN].params[0] == 3) {
-                                game.enemies[loopIndexN].y = game.cameraY - 16;
-                                game.progress.bossIndex = loopIndexN;
+                        for (i = 0; i < 2; i++) {
+                            if (game.enemies[i].params[0] == 3) {
+                                game.enemies[i].y = game.cameraY - 16;
+                                game.progress.bossIndex = i;
                             } else {
-                                game.progress.sideIndex = loopIndexN;
+                                game.progress.sideIndex = i;
                             }
                         }
                         game.hero.x = game.tileSize * 3;
@@ -546,13 +546,13 @@ public final class LevelLoader {
                         game.counters[51] = 1;
                         game.hero.x = game.tileSize * 6;
                         game.hero.y = game.tileSize * 17;
-                        for (loopIndexN = 0; loopIndexN < 2; loopIndexN++) {
-                            if (game.enemies[loopIndexN].params[0] == 3) {
-                                game.enemies[loopIndexN].x = game.cameraX + 640 + 32;
-                                game.progress.bossIndex = loopIndexN;
+                        for (i = 0; i < 2; i++) {
+                            if (game.enemies[i].params[0] == 3) {
+                                game.enemies[i].x = game.cameraX + 640 + 32;
+                                game.progress.bossIndex = i;
                             } else {
-                                game.enemies[loopIndexN].x = -32;
-                                game.progress.sideIndex = loopIndexN;
+                                game.enemies[i].x = -32;
+                                game.progress.sideIndex = i;
                             }
                         }
                     } else {
@@ -570,9 +570,9 @@ public final class LevelLoader {
                         game.hero.y = game.tileSize * 16;
                     }
                 } else if (game.level + 1 == 48 && game.storyFlags[3] == 1) {
-                    for (loopIndexN = 0; loopIndexN < game.enemies.length; loopIndexN++) {
-                        if (game.enemies[loopIndexN].kind == 33) {
-                            game.enemies[loopIndexN].y = 1000;
+                    for (i = 0; i < game.enemies.length; i++) {
+                        if (game.enemies[i].kind == 33) {
+                            game.enemies[i].y = 1000;
                         }
                     }
                 } else if (game.bonusIndex != -1 && game.level + 1 == game.smsState.offsets[0][game.bonusIndex]) {
@@ -782,12 +782,12 @@ public final class LevelLoader {
             game.bulletCount = 0;
 
             // Setting the index to 100 ends the search on the first stage that matches.
-            for (int loopIndexN = 0; loopIndexN < stageLevels.length; loopIndexN++) {
-                if (game.level + 1 == stageLevels[loopIndexN]) {
+            for (int i = 0; i < stageLevels.length; i++) {
+                if (game.level + 1 == stageLevels[i]) {
                     game.bossMode = true;
                     game.fightPhase = 0;
                     game.bossStep = 0;
-                    loopIndexN = 100;
+                    i = 100;
                 }
             }
                 game.elementStates[9] = 2;
@@ -817,44 +817,44 @@ public final class LevelLoader {
                 // used.
                 mapDataStream.readInt();
                 game.tileGrid = new short[game.mapColumns][game.mapRows];
-                for (int loopIndexS = 0; loopIndexS < game.mapColumns; loopIndexS++) {
-                    for (int loopIndexT = 0; loopIndexT < game.mapRows; loopIndexT++) {
-                        game.tileGrid[loopIndexS][loopIndexT] = -1;
+                for (int column = 0; column < game.mapColumns; column++) {
+                    for (int row = 0; row < game.mapRows; row++) {
+                        game.tileGrid[column][row] = -1;
                     }
                 }
 
 
                 short mapObjTotalCount;
-                for (int loopIndexU = 0; loopIndexU < mapObjCount; loopIndexU++) {
+                for (int group = 0; group < mapObjCount; group++) {
                     // A group with a count of 0 allocates nothing and reads no records, so its
                     // array keeps whatever it held before. Object group 6 is the exception: it
                     // still gets 201 empty slots.
                     if ((mapObjTotalCount = mapDataStream.readShort()) != 0) {
-                        if (loopIndexU == 0) {
+                        if (group == 0) {
                             mapTiles = new short[mapObjTotalCount][4];
-                        } else if (loopIndexU == 1) {
+                        } else if (group == 1) {
                             mapSpawns = new short[mapObjTotalCount][4];
-                        } else if (loopIndexU == 2) {
+                        } else if (group == 2) {
                             mapCoins = new short[mapObjTotalCount][4];
-                        } else if (loopIndexU == 4) {
+                        } else if (group == 4) {
                             game.triggers = new Trigger[mapObjTotalCount];
-                        } else if (loopIndexU == 5) {
+                        } else if (group == 5) {
                             if (game.level == game.extraEnemyLevel) {
                                 game.actors = new Player[mapObjTotalCount + 6];
                             } else {
                                 game.actors = new Player[mapObjTotalCount];
                             }
-                        } else if (loopIndexU == 6) {
+                        } else if (group == 6) {
                             // Object arrays always carry 201 slots beyond the map's own objects.
                             // The map records fill only the leading entries.
                             game.mapObjects = new int[mapObjTotalCount + 201][];
-                        } else if (loopIndexU == 7) {
+                        } else if (group == 7) {
                             game.enemies = new Player[mapObjTotalCount];
                         }
-                    } else if (loopIndexU == 6) {
+                    } else if (group == 6) {
                         game.mapObjects = new int[201][];
                     }
-                    for (int loopIndexV = 0; loopIndexV < mapObjTotalCount; loopIndexV++) {
+                    for (int entry = 0; entry < mapObjTotalCount; entry++) {
                         int raw = mapDataStream.readShort();
                         // Flip and extra value are cleared for every record, because records that
                         // omit them must not inherit the previous record's values.
@@ -886,262 +886,262 @@ public final class LevelLoader {
                         }
                         mapObjData[1] = mapDataStream.readShort();
                         mapObjData[2] = mapDataStream.readByte();
-                        if (loopIndexU <= 2) {
-                            if (loopIndexU == 0) {
-                                mapTiles[loopIndexV][0] = mapObjData[2];
-                                mapTiles[loopIndexV][1] = mapObjData[0];
-                                mapTiles[loopIndexV][2] = mapObjData[1];
-                                mapTiles[loopIndexV][3] = mapObjData[3];
-                            } else if (loopIndexU == 1) {
+                        if (group <= 2) {
+                            if (group == 0) {
+                                mapTiles[entry][0] = mapObjData[2];
+                                mapTiles[entry][1] = mapObjData[0];
+                                mapTiles[entry][2] = mapObjData[1];
+                                mapTiles[entry][3] = mapObjData[3];
+                            } else if (group == 1) {
                                 tempX = 0;
                                 // Spawn and decoration type ids are offset by a per-stage-style
                                 // amount so that they index into that style's shared tile image
                                 // list.
-                                mapSpawns[loopIndexV][0] = (short) (mapObjData[2] + hitDelayTable[stageKind]);
-                                mapSpawns[loopIndexV][1] = mapObjData[0];
-                                mapSpawns[loopIndexV][2] = mapObjData[1];
-                                mapSpawns[loopIndexV][3] = mapObjData[3];
-                            } else if (loopIndexU == 2) {
+                                mapSpawns[entry][0] = (short) (mapObjData[2] + hitDelayTable[stageKind]);
+                                mapSpawns[entry][1] = mapObjData[0];
+                                mapSpawns[entry][2] = mapObjData[1];
+                                mapSpawns[entry][3] = mapObjData[3];
+                            } else if (group == 2) {
                                 tempX = 0;
-                                mapCoins[loopIndexV][0] = (short) (mapObjData[2] + coinOffsetTable[stageKind]);
-                                mapCoins[loopIndexV][1] = mapObjData[0];
-                                mapCoins[loopIndexV][2] = mapObjData[1];
-                                mapCoins[loopIndexV][3] = mapObjData[3];
+                                mapCoins[entry][0] = (short) (mapObjData[2] + coinOffsetTable[stageKind]);
+                                mapCoins[entry][1] = mapObjData[0];
+                                mapCoins[entry][2] = mapObjData[1];
+                                mapCoins[entry][3] = mapObjData[3];
                             }
-                        } else if (loopIndexU == 3) {
+                        } else if (group == 3) {
                             // Objects are placed in the tile row above the one their y falls in (y
                             // / tileSize - 1), and rows outside 0..mapRows-1 are dropped.
                             if ((mapObjData[1] / game.tileSize) - 1 < game.mapRows && (mapObjData[1] / game.tileSize) - 1 >= 0) {
                                 game.tileGrid[mapObjData[0] / game.tileSize][(mapObjData[1] / game.tileSize) - 1] = mapObjData[2];
                             }
-                        } else if (loopIndexU == 4) {
-                            game.triggers[loopIndexV] = new Trigger(game);
-                            game.triggers[loopIndexV].kind = mapObjData[2];
+                        } else if (group == 4) {
+                            game.triggers[entry] = new Trigger(game);
+                            game.triggers[entry].kind = mapObjData[2];
                             // mapKind and kind both start from the raw map kind. The kind is then
                             // remapped below (1→0, 3→2, 5→4, 10→9) while mapKind keeps the raw
                             // value.
-                            game.triggers[loopIndexV].mapKind = mapObjData[2];
-                            game.triggers[loopIndexV].x = mapObjData[0];
-                            game.triggers[loopIndexV].tileId = game.triggerSprites[mapObjData[2]];
+                            game.triggers[entry].mapKind = mapObjData[2];
+                            game.triggers[entry].x = mapObjData[0];
+                            game.triggers[entry].tileId = game.triggerSprites[mapObjData[2]];
                             // The index list holds up to 20 entries and is filled from the raw
                             // kind, before any remapping.
-                            if (game.triggers[loopIndexV].kind <= 3 || game.triggers[loopIndexV].kind == 11) {
-                                game.triggerIndices[game.triggerCount] = (short) loopIndexV;
+                            if (game.triggers[entry].kind <= 3 || game.triggers[entry].kind == 11) {
+                                game.triggerIndices[game.triggerCount] = (short) entry;
                                 game.triggerCount++;
                             }
                             if (mapObjData[2] == 1) {
-                                game.triggers[loopIndexV].kind = 0;
+                                game.triggers[entry].kind = 0;
                             } else if (mapObjData[2] == 3) {
-                                game.triggers[loopIndexV].kind = 2;
+                                game.triggers[entry].kind = 2;
                             } else if (mapObjData[2] == 5) {
-                                game.triggers[loopIndexV].updateMode = 3;
-                                game.triggers[loopIndexV].kind = 4;
+                                game.triggers[entry].updateMode = 3;
+                                game.triggers[entry].kind = 4;
                             }
 
                             if (mapObjData[2] == 5) {
-                                game.triggers[loopIndexV].y = (short) (mapObjData[1] - 16);
+                                game.triggers[entry].y = (short) (mapObjData[1] - 16);
                             } else if (mapObjData[2] == 4 && mapObjData[3] != 0) {
-                                game.triggers[loopIndexV].y = (short) (mapObjData[1] - 16);
+                                game.triggers[entry].y = (short) (mapObjData[1] - 16);
                             } else {
-                                game.triggers[loopIndexV].y = (short) (mapObjData[1] - game.spriteHeights[game.triggers[loopIndexV].tileId]);
+                                game.triggers[entry].y = (short) (mapObjData[1] - game.spriteHeights[game.triggers[entry].tileId]);
                             }
 
-                            game.triggers[loopIndexV].orientation = mapObjData[3];
+                            game.triggers[entry].orientation = mapObjData[3];
                             // Only the last two decimal digits of the extra value serve as the
                             // link id, e.g. 1234 gives 34.
-                            game.triggers[loopIndexV].linkId = (short) (mapObjData[4] % 100);
+                            game.triggers[entry].linkId = (short) (mapObjData[4] % 100);
                             if (mapObjData[2] <= 1 || mapObjData[2] == 4 || mapObjData[2] == 5) {
-                                game.triggers[loopIndexV].startPos = game.triggers[loopIndexV].y;
+                                game.triggers[entry].startPos = game.triggers[entry].y;
                             } else if (mapObjData[2] == 2 || mapObjData[2] == 3 || mapObjData[2] == 6 || mapObjData[2] == 7) {
-                                game.triggers[loopIndexV].startPos = game.triggers[loopIndexV].x;
+                                game.triggers[entry].startPos = game.triggers[entry].x;
                             } else if (mapObjData[2] == 8) {
-                                if (game.triggers[loopIndexV].orientation != 0) {
-                                    game.triggers[loopIndexV].y = mapObjData[1] - 48;
-                                    if (game.triggers[loopIndexV].orientation == 5) {
-                                        game.triggers[loopIndexV].x = mapObjData[0] - 24;
+                                if (game.triggers[entry].orientation != 0) {
+                                    game.triggers[entry].y = mapObjData[1] - 48;
+                                    if (game.triggers[entry].orientation == 5) {
+                                        game.triggers[entry].x = mapObjData[0] - 24;
                                     }
                                 }
-                                game.triggers[loopIndexV].startPos = mapObjData[1];
-                                game.triggers[loopIndexV].animSpeed = game.triggers[loopIndexV].linkId;
+                                game.triggers[entry].startPos = mapObjData[1];
+                                game.triggers[entry].animSpeed = game.triggers[entry].linkId;
                             } else if (mapObjData[2] == 9) {
-                                game.triggers[loopIndexV].x = mapObjData[0];
-                                game.triggers[loopIndexV].y = (short) (mapObjData[1] - 38);
-                                game.triggers[loopIndexV].orientation = 0;
-                                game.triggers[loopIndexV].updateMode = -1;
-                                game.triggers[loopIndexV].animSpeed = game.triggers[loopIndexV].linkId;
+                                game.triggers[entry].x = mapObjData[0];
+                                game.triggers[entry].y = (short) (mapObjData[1] - 38);
+                                game.triggers[entry].orientation = 0;
+                                game.triggers[entry].updateMode = -1;
+                                game.triggers[entry].animSpeed = game.triggers[entry].linkId;
                             } else if (mapObjData[2] == 10) {
-                                game.triggers[loopIndexV].kind = 9;
-                                if (game.triggers[loopIndexV].orientation != 0) {
-                                    game.triggers[loopIndexV].updateMode = 2;
-                                    game.triggers[loopIndexV].animSpeed = game.triggers[loopIndexV].linkId;
+                                game.triggers[entry].kind = 9;
+                                if (game.triggers[entry].orientation != 0) {
+                                    game.triggers[entry].updateMode = 2;
+                                    game.triggers[entry].animSpeed = game.triggers[entry].linkId;
                                 }
-                                game.triggers[loopIndexV].orientation = 1;
-                                game.triggers[loopIndexV].startPos = game.triggers[loopIndexV].x;
+                                game.triggers[entry].orientation = 1;
+                                game.triggers[entry].startPos = game.triggers[entry].x;
                             } else if (mapObjData[2] == 11) {
                                 // A link id of 60 or more selects the alternate state and speed
                                 // (and, for kind 13, the alternate sprite).
-                                if (game.triggers[loopIndexV].linkId >= 60) {
-                                    game.triggers[loopIndexV].state = 4;
-                                    game.triggers[loopIndexV].speed = 2;
+                                if (game.triggers[entry].linkId >= 60) {
+                                    game.triggers[entry].state = 4;
+                                    game.triggers[entry].speed = 2;
                                 } else {
-                                    game.triggers[loopIndexV].state = 1;
-                                    game.triggers[loopIndexV].speed = -1;
+                                    game.triggers[entry].state = 1;
+                                    game.triggers[entry].speed = -1;
                                 }
                             } else if (mapObjData[2] == 13) {
-                                if (game.triggers[loopIndexV].linkId >= 60) {
-                                    game.triggers[loopIndexV].tileId = 17;
+                                if (game.triggers[entry].linkId >= 60) {
+                                    game.triggers[entry].tileId = 17;
                                 } else {
-                                    game.triggers[loopIndexV].tileId = 16;
+                                    game.triggers[entry].tileId = 16;
                                 }
                             }
                             // Any trigger left in update mode 0 is switched to 1, except kind 9,
                             // which keeps its own mode -1.
-                            if (mapObjData[2] != 9 && game.triggers[loopIndexV].updateMode == 0) {
-                                game.triggers[loopIndexV].updateMode = 1;
+                            if (mapObjData[2] != 9 && game.triggers[entry].updateMode == 0) {
+                                game.triggers[entry].updateMode = 1;
                             }
-                            game.triggers[loopIndexV].attribute = game.triggerAttributes[mapObjData[2]];
-                        } else if (loopIndexU == 5) {
+                            game.triggers[entry].attribute = game.triggerAttributes[mapObjData[2]];
+                        } else if (group == 5) {
                             short posX = mapObjData[0];
                             short posY = mapObjData[1];
                             short typeId = mapObjData[2];
                             short extraVal = mapObjData[4];
-                            game.actors[loopIndexV] = new Player(game, typeId);
-                            game.actors[loopIndexV].x = posX;
-                            game.actors[loopIndexV].y = posY;
-                            game.actors[loopIndexV].params[0] = posX;
-                            game.actors[loopIndexV].extraValue = extraVal;
-                            game.actors[loopIndexV].updateMode = 1;
+                            game.actors[entry] = new Player(game, typeId);
+                            game.actors[entry].x = posX;
+                            game.actors[entry].y = posY;
+                            game.actors[entry].params[0] = posX;
+                            game.actors[entry].extraValue = extraVal;
+                            game.actors[entry].updateMode = 1;
                             // 获取怪物血量
                             if (game.level + 1 < 70) {
                                 // An enemy with a positive extra value gets double health and
                                 // timer.
-                                if (game.actors[loopIndexV].extraValue > 0) {
-                                    game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level) * 2;
-                                    game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) * 2;
+                                if (game.actors[entry].extraValue > 0) {
+                                    game.actors[entry].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level) * 2;
+                                    game.actors[entry].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) * 2;
                                 } else {
-                                    if (game.hardMode) game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], 
+                                    if (game.hardMode) game.actors[entry].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], 
                                             game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level ) * 13 / 10;
                                     else {
-                                        if (game.actors[loopIndexV].kind == 16) {
-                                            game.actors[loopIndexV].health = 1;
+                                        if (game.actors[entry].kind == 16) {
+                                            game.actors[entry].health = 1;
                                         } else {
-                                            game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level );
+                                            game.actors[entry].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level );
                                         }
                                     }
-                                    if (game.hardMode) game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) *13 / 10;
-                                    else game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
+                                    if (game.hardMode) game.actors[entry].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) *13 / 10;
+                                    else game.actors[entry].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
                                 }
                                 // Stages 55-65 recompute health and timer from the mapped
                                 // difficulty level in levelMap rather than from the stage number,
                                 // so they overwrite the values set above. Entries of 0 fall back
                                 // to level-0 stats.
                                 if (game.level + 1 >= 55 && game.level + 1 <= 65) {
-                                    if (game.actors[loopIndexV].kind == 16) {
-                                        game.actors[loopIndexV].health = 1;
+                                    if (game.actors[entry].kind == 16) {
+                                        game.actors[entry].health = 1;
                                     } else {
-                                        game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][levelMap[game.level - 54]]], levelMap[game.level - 54]);
+                                        game.actors[entry].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][levelMap[game.level - 54]]], levelMap[game.level - 54]);
                                     }
-                                    game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], levelMap[game.level - 54]);
+                                    game.actors[entry].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], levelMap[game.level - 54]);
                                 }
                                 // The first two stages halve whatever health was computed above.
                                 if (game.level + 1 <= 2) {
-                                    game.actors[loopIndexV].health = game.actors[loopIndexV].health / 2;
+                                    game.actors[entry].health = game.actors[entry].health / 2;
                                 }
                             } else {
-                                game.actors[loopIndexV].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][0]], game.level);
-                                game.actors[loopIndexV].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
+                                game.actors[entry].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][0]], game.level);
+                                game.actors[entry].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
                             }
-                            game.actors[loopIndexV].expReward = game.enemyStats[0][3][game.enemyStats[1][2][typeId]];
-                            game.actors[loopIndexV].goldReward = game.enemyStats[0][3][game.enemyStats[1][3][typeId]];
-                            game.actors[loopIndexV].params[7] = -1;
-                            game.actors[loopIndexV].params[10] = -1;
-                            game.actors[loopIndexV].stunned = false;
+                            game.actors[entry].expReward = game.enemyStats[0][3][game.enemyStats[1][2][typeId]];
+                            game.actors[entry].goldReward = game.enemyStats[0][3][game.enemyStats[1][3][typeId]];
+                            game.actors[entry].params[7] = -1;
+                            game.actors[entry].params[10] = -1;
+                            game.actors[entry].stunned = false;
                             if (typeId == 15) {
-                                game.actors[loopIndexV].moveMode = 1;
+                                game.actors[entry].moveMode = 1;
                             } else if (typeId == 2 || typeId == 3) {
-                                game.actors[loopIndexV].moveMode = 2;
+                                game.actors[entry].moveMode = 2;
                             }
-                            if (game.actors[loopIndexV].kind == 26) {
-                                game.actors[loopIndexV].updateMode = 0;
+                            if (game.actors[entry].kind == 26) {
+                                game.actors[entry].updateMode = 0;
                             }
                             if (game.level >= 69 || game.bossMode) {
                                 game.actors[0].visible = 1;
                             }
                             if (mapObjData[2] == 15 || mapObjData[2] == 6 || mapObjData[2] == 14 || mapObjData[2] == 16 || mapObjData[2] == 23 || mapObjData[2] == 24 || mapObjData[2] == 25 || mapObjData[2] == 27) {
-                                game.actors[loopIndexV].moveMode = 1;
+                                game.actors[entry].moveMode = 1;
                             }
 
                             if (game.bossMode) {
-                                game.totalPower = game.actors[loopIndexV].health;
+                                game.totalPower = game.actors[entry].health;
                                 // Each boss phase starts with a third of the boss's health,
                                 // rounded down, e.g. 100 gives 33 per phase.
-                                game.shieldA = game.actors[loopIndexV].health / 3;
-                                game.shieldB = game.actors[loopIndexV].health / 3;
-                                game.shieldC = game.actors[loopIndexV].health / 3;
+                                game.shieldA = game.actors[entry].health / 3;
+                                game.shieldB = game.actors[entry].health / 3;
+                                game.shieldC = game.actors[entry].health / 3;
 
-                                if (game.actors[loopIndexV].kind == 27) {
-                                    game.actors[loopIndexV].updateMode = -1;
-                                    game.anchorIndices[loopIndexV] = loopIndexV;
-                                    game.actors[loopIndexV].params[16] = 0;
-                                    game.anchorPositions[loopIndexV][0] = game.actors[loopIndexV].x;
-                                    game.anchorPositions[loopIndexV][1] = game.actors[loopIndexV].y;
+                                if (game.actors[entry].kind == 27) {
+                                    game.actors[entry].updateMode = -1;
+                                    game.anchorIndices[entry] = entry;
+                                    game.actors[entry].params[16] = 0;
+                                    game.anchorPositions[entry][0] = game.actors[entry].x;
+                                    game.anchorPositions[entry][1] = game.actors[entry].y;
                                 }
                             }
                             if (game.difficulty == 0 && !game.bossMode && game.level + 1 < 50 || game.level == 0) {
-                                game.actors[loopIndexV].facing = 1;
+                                game.actors[entry].facing = 1;
                             }
-                            game.actors[loopIndexV].facingLocked = true;
+                            game.actors[entry].facingLocked = true;
                             if (game.level == 78) {
                                 if (mapObjData[3] == 0) {
-                                    game.actors[loopIndexV].facing = 1;
+                                    game.actors[entry].facing = 1;
                                 } else {
-                                    game.actors[loopIndexV].facing = 0;
+                                    game.actors[entry].facing = 0;
                                 }
-                                game.actors[loopIndexV].params[0] = mapObjData[4];
+                                game.actors[entry].params[0] = mapObjData[4];
                             }
-                        } else if (loopIndexU == 6) {
-                            game.mapObjects[loopIndexV] = new int[12];
+                        } else if (group == 6) {
+                            game.mapObjects[entry] = new int[12];
                             // Object kinds are shifted into the 201+ range, so a map kind of 5
                             // becomes 202 and 6 becomes 203. The door and collectible checks below
                             // rely on those shifted values.
-                            game.mapObjects[loopIndexV][0] = mapObjData[2] - 4 + 201;
+                            game.mapObjects[entry][0] = mapObjData[2] - 4 + 201;
                             if (mapObjData[2] == 5) {
                                 if (mapObjData[3] == 0) {
-                                    game.mapObjects[loopIndexV][1] = mapObjData[0];
+                                    game.mapObjects[entry][1] = mapObjData[0];
                                 } else {
                                     // A flipped kind-5 object is placed 32 px further right, and
                                     // every kind-5 object sits 16 px lower.
-                                    game.mapObjects[loopIndexV][1] = mapObjData[0] + 32;
+                                    game.mapObjects[entry][1] = mapObjData[0] + 32;
                                 }
-                                game.mapObjects[loopIndexV][2] = mapObjData[1] + 16;
+                                game.mapObjects[entry][2] = mapObjData[1] + 16;
                             } else {
-                                game.mapObjects[loopIndexV][1] = mapObjData[0];
-                                game.mapObjects[loopIndexV][2] = mapObjData[1];
+                                game.mapObjects[entry][1] = mapObjData[0];
+                                game.mapObjects[entry][2] = mapObjData[1];
                             }
-                            game.mapObjects[loopIndexV][3] = 1;
-                            game.mapObjects[loopIndexV][5] = mapObjData[3];
-                            game.mapObjects[loopIndexV][7] = mapObjData[4];
-                            game.mapObjects[loopIndexV][8] = 1;
-                            if (game.mapObjects[loopIndexV][0] == 203) {
+                            game.mapObjects[entry][3] = 1;
+                            game.mapObjects[entry][5] = mapObjData[3];
+                            game.mapObjects[entry][7] = mapObjData[4];
+                            game.mapObjects[entry][8] = 1;
+                            if (game.mapObjects[entry][0] == 203) {
                                 // For kind 203 the extra value minus 8 becomes the collectible
                                 // index, and its flag is looked up at that index + 6; e.g. extra
                                 // 10 gives index 2, checked at collected[8]. A set flag hides the
                                 // object (slot 3 = -1).
-                                game.mapObjects[loopIndexV][9] = mapObjData[4] - 8;
-                                if (game.smsState.received[game.mapObjects[loopIndexV][9] + 6] == 1) {
-                                    game.mapObjects[loopIndexV][3] = -1;
+                                game.mapObjects[entry][9] = mapObjData[4] - 8;
+                                if (game.smsState.received[game.mapObjects[entry][9] + 6] == 1) {
+                                    game.mapObjects[entry][3] = -1;
                                 }
                             } else {
-                                game.mapObjects[loopIndexV][9] = mapObjData[4];
+                                game.mapObjects[entry][9] = mapObjData[4];
                             }
-                        } else if (loopIndexU == 7) {
-                            game.enemies[loopIndexV] = new Player(game, mapObjData[2] + 28);
-                            game.enemies[loopIndexV].x = mapObjData[0];
-                            game.enemies[loopIndexV].y = mapObjData[1];
-                            game.enemies[loopIndexV].params[0] = mapObjData[2];
-                            game.enemies[loopIndexV].visible = 1;
-                            game.enemies[loopIndexV].params[10] = -1;
-                            if (game.enemies[loopIndexV].kind == 34 ) {
+                        } else if (group == 7) {
+                            game.enemies[entry] = new Player(game, mapObjData[2] + 28);
+                            game.enemies[entry].x = mapObjData[0];
+                            game.enemies[entry].y = mapObjData[1];
+                            game.enemies[entry].params[0] = mapObjData[2];
+                            game.enemies[entry].visible = 1;
+                            game.enemies[entry].params[10] = -1;
+                            if (game.enemies[entry].kind == 34 ) {
                                 if (game.level + 1 == game.smsState.offsets[0][0]) {
                                     game.bonusIndex = 0;
                                 } else if (game.level + 1 == game.smsState.offsets[0][1]) {
@@ -1155,19 +1155,19 @@ public final class LevelLoader {
                                 }
                             }
                             if (mapObjData[3] == 0) {
-                                game.enemies[loopIndexV].facing = 1;
+                                game.enemies[entry].facing = 1;
                             } else {
-                                game.enemies[loopIndexV].facing = 0;
+                                game.enemies[entry].facing = 0;
                             }
                             if (game.level + 1 == 46) {
                                 if (mapObjData[2] == 3 || mapObjData[2] == 5) {
-                                    game.enemies[loopIndexV].visible = 0;
+                                    game.enemies[entry].visible = 0;
                                 }
                             } else if (game.level + 1 == 31) {
                                 if (game.storyFlags[4] == 0) {
-                                    game.enemies[loopIndexV].action = 4;
+                                    game.enemies[entry].action = 4;
                                 } else {
-                                    game.enemies[loopIndexV].visible = 0;
+                                    game.enemies[entry].visible = 0;
                                 }
                             }
                         }
@@ -1230,45 +1230,45 @@ public final class LevelLoader {
                 game.lastStoryLevel = game.level;
             }
             if (!game.bossMode && game.mapObjects != null) {
-                for (int loopIndexZ = 0; loopIndexZ < game.mapObjects.length; loopIndexZ++) {
-                    if (game.mapObjects[loopIndexZ] != null && game.mapObjects[loopIndexZ][0] == 202) {
-                        if (game.mapObjects[loopIndexZ][7] < 1000) {
+                for (int i = 0; i < game.mapObjects.length; i++) {
+                    if (game.mapObjects[i] != null && game.mapObjects[i][0] == 202) {
+                        if (game.mapObjects[i][7] < 1000) {
                             // Doors with extra values below 1000 match the entry door on the last
                             // digit; larger values match on the last two digits.
-                            if (game.mapObjects[loopIndexZ][7] % 10 == game.entryDoor) {
+                            if (game.mapObjects[i][7] % 10 == game.entryDoor) {
                                 if (game.areaType == 0) {
-                                    if (game.mapObjects[loopIndexZ][5] != 0) {
+                                    if (game.mapObjects[i][5] != 0) {
                                         // A flipped door places the hero 32 px to its left facing
                                         // left and moves the camera to the right edge; otherwise
                                         // the hero appears 48 px to its right.
-                                        game.hero.x = game.mapObjects[loopIndexZ][1] - 32;
+                                        game.hero.x = game.mapObjects[i][1] - 32;
                                         game.hero.facing = 0;
                                         game.cameraX = game.levelRight - 640;
                                     } else {
-                                        game.hero.x = game.mapObjects[loopIndexZ][1] + 48;
+                                        game.hero.x = game.mapObjects[i][1] + 48;
                                     }
-                                    game.hero.y = game.mapObjects[loopIndexZ][2];
-                                } else if (game.mapObjects[loopIndexZ][5] != 0) {
-                                    game.hero.x = game.mapObjects[loopIndexZ][1] - 32;
+                                    game.hero.y = game.mapObjects[i][2];
+                                } else if (game.mapObjects[i][5] != 0) {
+                                    game.hero.x = game.mapObjects[i][1] - 32;
                                     game.hero.facing = 0;
                                     game.cameraX = game.levelRight - 640;
                                 }
                             }
                         } else
                             if (game.areaType == 0) {
-                            if (game.mapObjects[loopIndexZ][7] % 100 == game.entryDoor) {
-                                if (game.mapObjects[loopIndexZ][5] != 0) {
-                                    game.hero.x = game.mapObjects[loopIndexZ][1] - 32;
+                            if (game.mapObjects[i][7] % 100 == game.entryDoor) {
+                                if (game.mapObjects[i][5] != 0) {
+                                    game.hero.x = game.mapObjects[i][1] - 32;
                                     game.hero.facing = 0;
                                     game.cameraX = game.levelRight - 640;
                                 } else {
-                                    game.hero.x = game.mapObjects[loopIndexZ][1] + 48;
+                                    game.hero.x = game.mapObjects[i][1] + 48;
                                 }
-                                game.hero.y = game.mapObjects[loopIndexZ][2];
+                                game.hero.y = game.mapObjects[i][2];
                             }
-                        } else if (game.mapObjects[loopIndexZ][5] == 0) {
-                            game.hero.x = game.mapObjects[loopIndexZ][1] + 48;
-                            game.hero.y = game.mapObjects[loopIndexZ][2];
+                        } else if (game.mapObjects[i][5] == 0) {
+                            game.hero.x = game.mapObjects[i][1] + 48;
+                            game.hero.y = game.mapObjects[i][2];
                         }
                     }
                 }
@@ -1284,9 +1284,9 @@ public final class LevelLoader {
                 game.setAmbient(-1, -1);
             }
 
-            for (int loopIndexZ = 0; loopIndexZ < game.slotTimers.length; loopIndexZ++) {
-                game.slotTimers[loopIndexZ] = 0;
-                game.slotObjects[loopIndexZ] = null;
+            for (int i = 0; i < game.slotTimers.length; i++) {
+                game.slotTimers[i] = 0;
+                game.slotObjects[i] = null;
             }
             game.slotCount = 0;
             game.heroStartX = game.hero.x;
@@ -1308,8 +1308,8 @@ public final class LevelLoader {
             game.counters[9] = 11;
             if (game.projectiles == null) {
                 game.projectiles = new Particle[40];
-                for (int loopIndexZ = 0; loopIndexZ < 40; loopIndexZ++) {
-                    game.projectiles[loopIndexZ] = new Particle();
+                for (int i = 0; i < 40; i++) {
+                    game.projectiles[i] = new Particle();
                 }
             }
 
@@ -1318,8 +1318,8 @@ public final class LevelLoader {
             // Wobblers exist only for stage styles other than 0; for style 0 they remain null.
             if (stageKind != 0) {
                 game.wobblers = new Wobbler[50];
-                for (int loopIndexZ = 0; loopIndexZ < 50; loopIndexZ++) {
-                    game.wobblers[loopIndexZ] = new Wobbler();
+                for (int i = 0; i < 50; i++) {
+                    game.wobblers[i] = new Wobbler();
                 }
                 game.wobblerCount = 50;
             }
@@ -1401,23 +1401,23 @@ public final class LevelLoader {
         mapCoins = null;
         game.dialogBox.mapItems = null;
         if (game.roleFrames != null) {
-            for (int loopIndexZ = 2; loopIndexZ < game.roleFrames.length; loopIndexZ++) {
-                game.roleFrames[loopIndexZ] = null;
-                game.roleClicks[loopIndexZ] = null;
-                if (loopIndexZ < game.roleAttacks.length) {
-                    game.roleAttacks[loopIndexZ] = null;
-                    game.roleHitboxes[loopIndexZ] = null;
+            for (int i = 2; i < game.roleFrames.length; i++) {
+                game.roleFrames[i] = null;
+                game.roleClicks[i] = null;
+                if (i < game.roleAttacks.length) {
+                    game.roleAttacks[i] = null;
+                    game.roleHitboxes[i] = null;
                 }
-                game.roleImages[loopIndexZ] = null;
+                game.roleImages[i] = null;
             }
         }
         if (game.effectImages != null) {
-            for (int loopIndexZ = 0; loopIndexZ < game.effectImages.length; loopIndexZ++) {
-                game.effectImages[loopIndexZ] = null;
+            for (int i = 0; i < game.effectImages.length; i++) {
+                game.effectImages[i] = null;
             }
         }
-        for (int loopIndexZ = 0; loopIndexZ < game.triggeredEvents.length; loopIndexZ++) {
-            game.triggeredEvents[loopIndexZ] = false;
+        for (int i = 0; i < game.triggeredEvents.length; i++) {
+            game.triggeredEvents[i] = false;
         }
         game.dialogBox.onMapSpot = false;
 
