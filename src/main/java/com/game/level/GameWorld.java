@@ -2454,8 +2454,8 @@ public final class GameWorld {
 	/** Back decorations (map group 1) and the decoration layer LevelLoader draws (group 2). */
 	private void paintBackDecor() {
 		if (tileImages != null) {
-			paintLayer(sceneLoader.mapSpawns, tileImages[1]);
-			sceneLoader.drawCoins();
+			paintLayer(sceneLoader.mapBackDecorations, tileImages[1]);
+			sceneLoader.drawDecorations();
 		}
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class LevelLoader {
     private int roleSlot;
-    private short[][] mapCoins;
+    private short[][] mapDecorations;
     private InputStream mapStream;
     private int cameraLimitX;
     private int targetCameraX;
@@ -16,8 +16,8 @@ public final class LevelLoader {
     private int tempX;
     private int tempY;
     private int tempZ;
-    private     byte[]    hitDelayTable = {0, 11, 1, 2, 3, 1, 3};
-    private     byte[]    coinOffsetTable = {0, 0, 8, 0, 0, 11, 0};
+    private     byte[]    backDecorationOffsets = {0, 11, 1, 2, 3, 1, 3};
+    private     byte[]    decorationOffsets = {0, 0, 8, 0, 0, 11, 0};
     byte[][] attackTable = {{}, {10, 19}, {}, {12, 12}, {8, 8}, {}, {}};
     private     byte[]    stageLevels = {7, 13, 19, 25, 31, 40};
     private     byte[][]  headIndexTable = {{5}, {5, 6}, {3, 6}, {4}, {}, {4}, {4}, {4, 6}, {3, 4}, {}, {4}, {3, 4, 6}, {}};
@@ -26,14 +26,14 @@ public final class LevelLoader {
     // Difficulty level used for stages 55 to 65, indexed by level - 54
     private     int[]     levelMap = {7, 0, 0, 13, 0, 0, 19, 0, 22, 25, 0, 0, 31, 0, 0, 36};
     int savedCameraX;
-    int itemType;
-    int itemX;
-    int itemY;
-    int itemFlag;
+    int decorationType;
+    int decorationX;
+    int decorationY;
+    int decorationFlip;
     int stageKind;
     short[] sideValues;
     short[][] mapTiles;
-    short[][] mapSpawns;
+    short[][] mapBackDecorations;
     GameWorld game;
     int loopIndexN;
     int spareValue;
@@ -739,20 +739,20 @@ public final class LevelLoader {
     }
     
     // Draws the map's decoration layer, skipping entries outside the view
-    public final void drawCoins() {
-        if (mapCoins != null) {
-            for (int coinIndex = 0; coinIndex < mapCoins.length; coinIndex++) {
-                itemType = mapCoins[coinIndex][0];
-                itemX = mapCoins[coinIndex][1];
-                itemY = mapCoins[coinIndex][2];
-                itemFlag = mapCoins[coinIndex][3];
+    public final void drawDecorations() {
+        if (mapDecorations != null) {
+            for (int i = 0; i < mapDecorations.length; i++) {
+                decorationType = mapDecorations[i][0];
+                decorationX = mapDecorations[i][1];
+                decorationY = mapDecorations[i][2];
+                decorationFlip = mapDecorations[i][3];
                 // Decorations are anchored at their bottom-left (anchor 36 is BOTTOM | LEFT), so
                 // the cull compares y against the bottom and y - height against the top.
-                if (itemX <= game.cameraX + 640 && (itemX + game.tileWidths[itemType]) >= game.cameraX && itemY > game.cameraY && (itemY - game.tileHeights[itemType]) < game.cameraY + 360) {
-                    if (itemFlag != 0) {
-                        game.renderer.drawImageFrame(game.tileImages[1][itemType], itemX, itemY, 36, game.tints[itemFlag], -game.cameraX, -game.cameraY);
+                if (decorationX <= game.cameraX + 640 && (decorationX + game.tileWidths[decorationType]) >= game.cameraX && decorationY > game.cameraY && (decorationY - game.tileHeights[decorationType]) < game.cameraY + 360) {
+                    if (decorationFlip != 0) {
+                        game.renderer.drawImageFrame(game.tileImages[1][decorationType], decorationX, decorationY, 36, game.tints[decorationFlip], -game.cameraX, -game.cameraY);
                     } else {
-                        game.renderer.drawImage(game.tileImages[1][itemType], itemX, itemY, 36, -game.cameraX, -game.cameraY);
+                        game.renderer.drawImage(game.tileImages[1][decorationType], decorationX, decorationY, 36, -game.cameraX, -game.cameraY);
                     }
                 }
             }
@@ -810,8 +810,8 @@ public final class LevelLoader {
                 game.mapColumns = mapDataStream.readShort() / game.tileSize;
                 game.mapRows = mapDataStream.readShort() / game.tileSize;
                 // The group count is narrowed to a byte. Every group index below it is read in
-                // order, so the order of groups in the file is fixed: 0 tiles, 1 spawns, 2
-                // decorations, 3 ground, 4 triggers, 5 enemies, 6 objects, 7 NPCs.
+                // order, so the order of groups in the file is fixed: 0 tiles, 1 back
+                // decorations, 2 decorations, 3 ground, 4 triggers, 5 enemies, 6 objects, 7 NPCs.
                 byte mapObjCount = (byte) mapDataStream.readShort();
                 // These four header bytes are read only to advance the stream; their value is not
                 // used.
@@ -833,9 +833,9 @@ public final class LevelLoader {
                         if (group == 0) {
                             mapTiles = new short[mapObjTotalCount][4];
                         } else if (group == 1) {
-                            mapSpawns = new short[mapObjTotalCount][4];
+                            mapBackDecorations = new short[mapObjTotalCount][4];
                         } else if (group == 2) {
-                            mapCoins = new short[mapObjTotalCount][4];
+                            mapDecorations = new short[mapObjTotalCount][4];
                         } else if (group == 4) {
                             game.triggers = new Trigger[mapObjTotalCount];
                         } else if (group == 5) {
@@ -894,19 +894,19 @@ public final class LevelLoader {
                                 mapTiles[entry][3] = mapObjData[3];
                             } else if (group == 1) {
                                 tempX = 0;
-                                // Spawn and decoration type ids are offset by a per-stage-style
+                                // Back decoration and decoration type ids are offset by a per-stage-style
                                 // amount so that they index into that style's shared tile image
                                 // list.
-                                mapSpawns[entry][0] = (short) (mapObjData[2] + hitDelayTable[stageKind]);
-                                mapSpawns[entry][1] = mapObjData[0];
-                                mapSpawns[entry][2] = mapObjData[1];
-                                mapSpawns[entry][3] = mapObjData[3];
+                                mapBackDecorations[entry][0] = (short) (mapObjData[2] + backDecorationOffsets[stageKind]);
+                                mapBackDecorations[entry][1] = mapObjData[0];
+                                mapBackDecorations[entry][2] = mapObjData[1];
+                                mapBackDecorations[entry][3] = mapObjData[3];
                             } else if (group == 2) {
                                 tempX = 0;
-                                mapCoins[entry][0] = (short) (mapObjData[2] + coinOffsetTable[stageKind]);
-                                mapCoins[entry][1] = mapObjData[0];
-                                mapCoins[entry][2] = mapObjData[1];
-                                mapCoins[entry][3] = mapObjData[3];
+                                mapDecorations[entry][0] = (short) (mapObjData[2] + decorationOffsets[stageKind]);
+                                mapDecorations[entry][1] = mapObjData[0];
+                                mapDecorations[entry][2] = mapObjData[1];
+                                mapDecorations[entry][3] = mapObjData[3];
                             }
                         } else if (group == 3) {
                             // Objects are placed in the tile row above the one their y falls in (y
@@ -1397,8 +1397,8 @@ public final class LevelLoader {
         game.weaponSprite = null;
         game.extraWeaponImage = null;
         mapTiles = null;
-        mapSpawns = null;
-        mapCoins = null;
+        mapBackDecorations = null;
+        mapDecorations = null;
         game.dialogBox.mapItems = null;
         if (game.roleFrames != null) {
             for (int i = 2; i < game.roleFrames.length; i++) {
