@@ -9,7 +9,7 @@ public final class LevelLoader {
     private int roleSlot;
     private short[][] mapDecorations;
     private InputStream mapStream;
-    private int cameraLimitX;
+    private int cameraMaxY;
     private int targetCameraX;
     private int cameraMarginV;
     private int cameraMarginW;
@@ -651,7 +651,7 @@ public final class LevelLoader {
             } else if (game.hero.y > (game.cameraY + 180 + cameraMarginV + cameraMarginW)) {
                 // Vertical follow starts only while falling or on the ground, and only if the
                 // camera is not already at its lowest limit.
-                if (cameraLimitX != game.cameraY && (game.airborne && game.jumpSpeed - game.counters[2] * 5 < 0 || !game.airborne)) {
+                if (cameraMaxY != game.cameraY && (game.airborne && game.jumpSpeed - game.counters[2] * 5 < 0 || !game.airborne)) {
                     game.cameraFollowing = true;
                 }
             }
@@ -664,10 +664,10 @@ public final class LevelLoader {
                 if (!game.airborne) {
                     game.cameraFollowing = false;
                 }
-                // cameraLimitX is the lowest vertical camera position, set to map height - 360 at
+                // cameraMaxY is the lowest vertical camera position, set to map height - 360 at
                 // load, so following stops at the bottom of the map.
-                if (game.cameraY > cameraLimitX) {
-                    game.cameraY = cameraLimitX;
+                if (game.cameraY > cameraMaxY) {
+                    game.cameraY = cameraMaxY;
                     game.cameraFollowing = false;
                 }
             }
@@ -1180,7 +1180,7 @@ public final class LevelLoader {
             }
             // The camera starts at the bottom of the map, with 360 being the view height.
             game.cameraY = (game.mapRows * game.tileSize) - 360;
-            cameraLimitX = (game.mapRows * game.tileSize) - 360;
+            cameraMaxY = (game.mapRows * game.tileSize) - 360;
             game.cameraX = 0;
             game.viewX = 0;
             game.areaType = 0;
