@@ -3158,7 +3158,7 @@ public final class GameWorld {
 		for (int i = 0; actors != null && i < actors.length; i++) {
 			Player b = actors[i];
 			if (b != null && b.state == 11 && b.kind > 0 && b.kind < 19) {
-				sceneLoader.spawnBullet(at[0], at[1], i, b.kind);
+				sceneLoader.spawnActor(at[0], at[1], i, b.kind);
 				b.state = 0;
 				b.mode = 0;
 				return;

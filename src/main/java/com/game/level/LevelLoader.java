@@ -74,7 +74,7 @@ public final class LevelLoader {
         }
     }
 
-    private void initBullets() {
+    private void initExtraActors() {
         // Fills the slots from 7 to the end with generic entries; on the extra-enemy level the
         // enemy array holds 6 more slots than the map lists.
         for (int i = 7; i <= game.actors.length - 1; i++) {
@@ -681,32 +681,29 @@ public final class LevelLoader {
                 game.cameraY = 0;
             }
 
-            advanceSpawn();
+            updateShake();
         }
     }
 
-    /**
-     * The parameters are used in shifted order: param is the type, type is x (and the home x), and
-     * x is y.
-     */
-    public final void spawnBullet(int type, int x, int index, int param) {
+    /** Makes actor slot index a body of the given kind at (x, y), x being its home x too. */
+    public final void spawnActor(int x, int y, int index, int kind) {
         if (game.actors[index] != null) {
-            game.actors[index].kind = param;
-            game.actors[index].x = type;
-            game.actors[index].y = x;
-            game.actors[index].params[0] = type;
+            game.actors[index].kind = kind;
+            game.actors[index].x = x;
+            game.actors[index].y = y;
+            game.actors[index].params[0] = x;
             if (game.actors[index].kind == 16) {
                 game.actors[index].health = 1;
             } else {
-                game.actors[index].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][param]],
-                                                     game.enemyStats[0][6][game.enemyStats[1][0][param]],
+                game.actors[index].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][kind]],
+                                                     game.enemyStats[0][6][game.enemyStats[1][0][kind]],
                                                      game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level);
             }
-            game.actors[index].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][param]],
-                                                   game.enemyStats[0][5][game.enemyStats[1][1][param]],
-                                                   game.enemyStats[0][4][game.enemyStats[1][1][param]], game.level);
-            game.actors[index].expReward = game.enemyStats[0][3][game.enemyStats[1][2][param]];
-            game.actors[index].goldReward = game.enemyStats[0][3][game.enemyStats[1][3][param]];
+            game.actors[index].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][kind]],
+                                                   game.enemyStats[0][5][game.enemyStats[1][1][kind]],
+                                                   game.enemyStats[0][4][game.enemyStats[1][1][kind]], game.level);
+            game.actors[index].expReward = game.enemyStats[0][3][game.enemyStats[1][2][kind]];
+            game.actors[index].goldReward = game.enemyStats[0][3][game.enemyStats[1][3][kind]];
             // Resets the same runtime fields that loadLevel sets for map enemies, so a reused slot
             // starts clean.
             game.actors[index].params[7] = -1;
@@ -727,7 +724,7 @@ public final class LevelLoader {
     }
 
     // Applies the next vertical camera offset from the table while the effect is active, then stops at its end
-    public final void advanceSpawn() {
+    public final void updateShake() {
         if (game.shaking) {
             game.cameraY += game.shakeOffsets[game.counters[47]];
             game.counters[47]++;
@@ -1190,7 +1187,7 @@ public final class LevelLoader {
             game.levelLeft = 0;
             game.levelRight = game.mapColumns * game.tileSize;
             if (game.level == game.extraEnemyLevel) {
-                initBullets();
+                initExtraActors();
             }
             // Slot 0 is kept because it drives the step-by-step loading sequence that follows this
             // initial call.

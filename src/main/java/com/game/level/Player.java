@@ -1819,13 +1819,13 @@ public final class Player extends Particle {
                             } else if (level.killCount < 6) {
                                 for (int i = level.actors.length - 6; i < level.actors.length; i++) {
                                     if (level.actors[i].kind == -1) {
-                                        level.sceneLoader.spawnBullet(level.slotPos[level.slotIndex[level.slot]][0], level.slotPos[level.slotIndex[level.slot]][1], i, 16);
+                                        level.sceneLoader.spawnActor(level.slotPos[level.slotIndex[level.slot]][0], level.slotPos[level.slotIndex[level.slot]][1], i, 16);
                                         i = 10000;
                                     }
                                 }
                             } else {
                                 for (int i = 0; i < level.actors.length - 7; i++) {
-                                    level.sceneLoader.spawnBullet(level.slotPos[level.slotIndex[i]][0], level.slotPos[level.slotIndex[i]][1], i, 27);
+                                    level.sceneLoader.spawnActor(level.slotPos[level.slotIndex[i]][0], level.slotPos[level.slotIndex[i]][1], i, 27);
                                     level.killCount = 0;
                                     level.slot = 0;
                                 }
