@@ -31,7 +31,7 @@ public final class LevelLoader {
     int decorationY;
     int decorationFlip;
     int stageKind;
-    short[] sideValues;
+    short[] frontTileHeights;
     short[][] mapTiles;
     short[][] mapBackDecorations;
     GameWorld game;
@@ -41,8 +41,8 @@ public final class LevelLoader {
     int spareIndex;
     int spareState;
 
-    public LevelLoader(GameWorld gs) {
-        this.game = gs;
+    public LevelLoader(GameWorld game) {
+        this.game = game;
     }
 
     /**
@@ -307,18 +307,18 @@ public final class LevelLoader {
             if (game.counters[0] == 5) {
                 game.tileWidths = null;
                 game.tileHeights = null;
-                sideValues = null;
+                frontTileHeights = null;
 
                 game.tileWidths = new short[game.tileImages[1].length];
                 game.tileHeights = new short[game.tileImages[1].length];
-                sideValues = new short[game.tileImages[0].length];
+                frontTileHeights = new short[game.tileImages[0].length];
                 for (i = 0; i < game.tileWidths.length; i++) {
                     game.tileWidths[i] = (short) game.tileImages[1][i].getWidth();
                     game.tileHeights[i] = (short) game.tileImages[1][i].getHeight();
                 }
 
-                for (i = 0; i < sideValues.length; i++) {
-                    sideValues[i] = (short) game.tileImages[0][i].getHeight();
+                for (i = 0; i < frontTileHeights.length; i++) {
+                    frontTileHeights[i] = (short) game.tileImages[0][i].getHeight();
                 }
                 // These tiles are cleared after their sizes were recorded, so the width and height
                 // tables remain complete.
@@ -809,7 +809,7 @@ public final class LevelLoader {
                 // The group count is narrowed to a byte. Every group index below it is read in
                 // order, so the order of groups in the file is fixed: 0 tiles, 1 back
                 // decorations, 2 decorations, 3 ground, 4 triggers, 5 enemies, 6 objects, 7 NPCs.
-                byte mapObjCount = (byte) mapDataStream.readShort();
+                byte groupCount = (byte) mapDataStream.readShort();
                 // These four header bytes are read only to advance the stream; their value is not
                 // used.
                 mapDataStream.readInt();
@@ -821,37 +821,37 @@ public final class LevelLoader {
                 }
 
 
-                short mapObjTotalCount;
-                for (int group = 0; group < mapObjCount; group++) {
+                short recordCount;
+                for (int group = 0; group < groupCount; group++) {
                     // A group with a count of 0 allocates nothing and reads no records, so its
                     // array keeps whatever it held before. Object group 6 is the exception: it
                     // still gets 201 empty slots.
-                    if ((mapObjTotalCount = mapDataStream.readShort()) != 0) {
+                    if ((recordCount = mapDataStream.readShort()) != 0) {
                         if (group == 0) {
-                            mapTiles = new short[mapObjTotalCount][4];
+                            mapTiles = new short[recordCount][4];
                         } else if (group == 1) {
-                            mapBackDecorations = new short[mapObjTotalCount][4];
+                            mapBackDecorations = new short[recordCount][4];
                         } else if (group == 2) {
-                            mapDecorations = new short[mapObjTotalCount][4];
+                            mapDecorations = new short[recordCount][4];
                         } else if (group == 4) {
-                            game.triggers = new Trigger[mapObjTotalCount];
+                            game.triggers = new Trigger[recordCount];
                         } else if (group == 5) {
                             if (game.level == game.extraEnemyLevel) {
-                                game.actors = new Player[mapObjTotalCount + 6];
+                                game.actors = new Player[recordCount + 6];
                             } else {
-                                game.actors = new Player[mapObjTotalCount];
+                                game.actors = new Player[recordCount];
                             }
                         } else if (group == 6) {
                             // Object arrays always carry 201 slots beyond the map's own objects.
                             // The map records fill only the leading entries.
-                            game.mapObjects = new int[mapObjTotalCount + 201][];
+                            game.mapObjects = new int[recordCount + 201][];
                         } else if (group == 7) {
-                            game.enemies = new Player[mapObjTotalCount];
+                            game.enemies = new Player[recordCount];
                         }
                     } else if (group == 6) {
                         game.mapObjects = new int[201][];
                     }
-                    for (int entry = 0; entry < mapObjTotalCount; entry++) {
+                    for (int entry = 0; entry < recordCount; entry++) {
                         int raw = mapDataStream.readShort();
                         // Flip and extra value are cleared for every record, because records that
                         // omit them must not inherit the previous record's values.
