@@ -141,7 +141,7 @@ public final class ShortTableReader extends InputStreamReader {
 		boolean inNumber = false;
 		int num = 0;
 		int sign = 1;
-		Vector v = new Vector();
+		Vector items = new Vector();
 
 		while (true) {
 			if (isCloseBrace(currentChar) || isOpenBrace(currentChar)) {
@@ -154,7 +154,7 @@ public final class ShortTableReader extends InputStreamReader {
 				if (inNumber) {
 					// A number is committed only when a non-number character follows, so a digit
 					// run ending at a brace is still added.
-					v.addElement(new Slot(this, num));
+					items.addElement(new Slot(this, num));
 				}
 				inNumber = false;
 			}
@@ -177,19 +177,19 @@ public final class ShortTableReader extends InputStreamReader {
 			}
 
 			if (isOpenBrace(currentChar)) {
-				v.addElement(parseArray());
+				items.addElement(parseArray());
 			} else if (isCloseBrace(currentChar)) {
 				// lastBrace still holding '{' means no nested list was closed inside this one, so
 				// this is a leaf list converted to short[] with each value truncated to 16 bits.
 				if (isOpenBrace(lastBrace)) {
-					short[] arr = new short[v.size()];
-					for (int i = 0; i < arr.length; i++) {
-						arr[i] = (short) ((Slot) v.elementAt(i)).value;
+					short[] values = new short[items.size()];
+					for (int i = 0; i < values.length; i++) {
+						values[i] = (short) ((Slot) items.elementAt(i)).value;
 					}
-					return arr;
+					return values;
 				}
 
-				return v;
+				return items;
 			}
 		}
 	}
