@@ -64,10 +64,10 @@ public final class LevelLoader {
         return img;
     }
 
-    public static void loadImages(int count, Image[] arr, String prefix) {
+    public static void loadImages(int count, Image[] images, String prefix) {
         for (int i = 0; i < count; i++) {
             try {
-                arr[i] = Image.createImage(new StringBuilder(String.valueOf(prefix)).append("/").append(i).append(".png").toString());
+                images[i] = Image.createImage(new StringBuilder(String.valueOf(prefix)).append("/").append(i).append(".png").toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
