@@ -24,17 +24,17 @@ final class ImageResolver implements ImageFactory {
                                                       name.lastIndexOf('.')));
 
         if(category.equals("wenzi"))
-            return owner.gameState.textImages[index];
+            return owner.game.textImages[index];
         else if(category.equals("jm"))
-                return owner.gameState.uiImages[index];
+                return owner.game.uiImages[index];
         else if (category.equals("daoju"))
-            return owner.gameState.itemImages[index];
+            return owner.game.itemImages[index];
         else if(category.equals("smallMap"))
-            return owner.gameState.smallMapImages[index];
+            return owner.game.smallMapImages[index];
         else if(category.equals("head"))
-            return owner.gameState.headImages[index];
+            return owner.game.headImages[index];
 else if(category.equals("number1"))
-            return owner.gameState.numberImages[index];
+            return owner.game.numberImages[index];
         // Unknown categories give no image.
         return null;
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Drives the in-game menus: the pause and SMS menus, weapon, item, hexagram-inlay, magic,
  * achievement and shop screens, the world map and floating damage numbers. Screens are chosen by
- * gameState.screenId, and key input is reduced to the bit codes in inputAction before each screen
+ * game.screenId, and key input is reduced to the bit codes in inputAction before each screen
  * handler runs.
  */
 public final class MenuScreen implements ActionListener {
@@ -159,10 +159,10 @@ public final class MenuScreen implements ActionListener {
 	int hotkey9Row;
 	private int[] dismantleYield;
 	private int[] qualityColors;
-	GameWorld gameState;
+	GameWorld game;
 	public WidgetLoader widgetLoader;
 
-	public MenuScreen(GameWorld gameState) {
+	public MenuScreen(GameWorld game) {
 		levelTable = new int[] { 0, 1, 2, 1, 3, 4, 5, 6, 7, 8 };
 		touchHints = new String[] { "单击选择武器", "单击确认键", "单击镶嵌选项", "单击确认键",
 				"单击确认键镶嵌武器的第一个孔", "选择解锁卦象单击确认键", "单击确认键进行镶嵌",
@@ -213,7 +213,7 @@ public final class MenuScreen implements ActionListener {
 		hotkey9Row = 1;
 		dismantleYield = new int[] { 2, 4, 6, 8 };
 		qualityColors = new int[] { 7372944, 1122794, 32768, 13111274 };
-		this.gameState = gameState;
+		this.game = game;
 		this.widgetLoader = WidgetLoader.getInstance(this);
 		WidgetLoader.initDesign();
 		WidgetLoader.setResolver(new ImageResolver(this));
@@ -223,41 +223,41 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	private void handleEventResult() {
-		if (gameState.smsState.action == 0) {
-			if (gameState.smsState.received[0] > 0) {
-				if (gameState.level != 5 && gameState.smsState.savedState != 13) {
+		if (game.smsState.action == 0) {
+			if (game.smsState.received[0] > 0) {
+				if (game.level != 5 && game.smsState.savedState != 13) {
 					mapVisited[0] = 1;
-					gameState.mapCleared = 0;
-					gameState.targetMap = -1;
-					gameState.applyEffect(0, gameState.baseValue, gameState.bagGrid, 10);
-					gameState.applyEffect(3, gameState.baseValue, gameState.bagGrid, 10);
+					game.mapCleared = 0;
+					game.targetMap = -1;
+					game.applyEffect(0, game.baseValue, game.bagGrid, 10);
+					game.applyEffect(3, game.baseValue, game.bagGrid, 10);
 					loadWorldMap(1);
 				} else {
-					gameState.screenId = 13;
+					game.screenId = 13;
 				}
 			} else {
-				gameState.openMainMenu(1);
+				game.openMainMenu(1);
 			}
 		} else {
-			gameState.screenId = gameState.smsState.savedState;
-			if (gameState.smsState.action != 6 && gameState.smsState.action != 7
-					&& gameState.smsState.action != 1) {
-				gameState.setMenuRect(182, 57, 260, 37);
-				gameState.menuX = 105;
-				gameState.menuY = 64;
-				gameState.screenId = 24;
+			game.screenId = game.smsState.savedState;
+			if (game.smsState.action != 6 && game.smsState.action != 7
+					&& game.smsState.action != 1) {
+				game.setMenuRect(182, 57, 260, 37);
+				game.menuX = 105;
+				game.menuY = 64;
+				game.screenId = 24;
 				loadUi("smsmenu.uid");
-				gameState.menuChoice[0] = 0;
+				game.menuChoice[0] = 0;
 				currentUi.focusCount = 7;
 				currentUi.selected = savedSelection;
-			} else if (gameState.smsState.action != 6 && gameState.smsState.action == 1
-					&& gameState.smsState.flag == 1) {
-				gameState.setMenuRect(182, 57, 260, 37);
-				gameState.menuX = 105;
-				gameState.menuY = 64;
-				gameState.screenId = 24;
+			} else if (game.smsState.action != 6 && game.smsState.action == 1
+					&& game.smsState.flag == 1) {
+				game.setMenuRect(182, 57, 260, 37);
+				game.menuX = 105;
+				game.menuY = 64;
+				game.screenId = 24;
 				loadUi("smsmenu.uid");
-				gameState.menuChoice[0] = 0;
+				game.menuChoice[0] = 0;
 				currentUi.focusCount = 7;
 				currentUi.selected = savedSelection;
 			}
@@ -265,7 +265,7 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	private void handleInlayAction() {
-		if (gameState.screenId == 42) { // 卦象镶嵌界面
+		if (game.screenId == 42) { // 卦象镶嵌界面
 			if (inputAction == 16) {
 				if (hexagramState != 0) {
 					if (hexagramState == 1) { // 处于卦象列表
@@ -275,19 +275,19 @@ public final class MenuScreen implements ActionListener {
 							// Linear scan over the weapon's used slots. found stays 0 when the
 							// loop runs off the end, which also covers a weapon with slotCount 0.
 							while (true) {
-								if (slot >= gameState.weapons[selectedWeapon].slotCount) {
+								if (slot >= game.weapons[selectedWeapon].slotCount) {
 									found = 0;
 									break;
 								}
-								if (gameState.weapons[selectedWeapon].slots[slot][0] == 1
-										&& gameState.weapons[selectedWeapon].slots[slot][1] == selectedHexagram + 89) {
+								if (game.weapons[selectedWeapon].slots[slot][0] == 1
+										&& game.weapons[selectedWeapon].slots[slot][1] == selectedHexagram + 89) {
 									found = 1;
 									break;
 								}
 								slot++;
 							}
 							if (found != 0) {
-								if (!gameState.dialogPending) {
+								if (!game.dialogPending) {
 									showMessage("此武器已镶嵌此卦象");
 								}
 								return;
@@ -295,7 +295,7 @@ public final class MenuScreen implements ActionListener {
 							int index = 0;
 							int conflict;
 							while (true) {
-								if (index >= gameState.weapons[selectedWeapon].slotCount) {
+								if (index >= game.weapons[selectedWeapon].slotCount) {
 									conflict = 0;
 									break;
 								}
@@ -304,19 +304,19 @@ public final class MenuScreen implements ActionListener {
 								// and any of those ids already in a slot blocks a second one.
 								if ((selectedHexagram == 38 || selectedHexagram == 39 || selectedHexagram == 40
 										|| selectedHexagram == 41 || selectedHexagram == 42)
-										&& gameState.weapons[selectedWeapon].slots[index][0] == 1
-										&& (gameState.weapons[selectedWeapon].slots[index][1] == 127
-												|| gameState.weapons[selectedWeapon].slots[index][1] == 128
-												|| gameState.weapons[selectedWeapon].slots[index][1] == 129
-												|| gameState.weapons[selectedWeapon].slots[index][1] == 130
-												|| gameState.weapons[selectedWeapon].slots[index][1] == 131)) {
+										&& game.weapons[selectedWeapon].slots[index][0] == 1
+										&& (game.weapons[selectedWeapon].slots[index][1] == 127
+												|| game.weapons[selectedWeapon].slots[index][1] == 128
+												|| game.weapons[selectedWeapon].slots[index][1] == 129
+												|| game.weapons[selectedWeapon].slots[index][1] == 130
+												|| game.weapons[selectedWeapon].slots[index][1] == 131)) {
 									conflict = 1;
 									break;
 								}
 								index++;
 							}
 							if (conflict != 0) {
-								if (!gameState.dialogPending) {
+								if (!game.dialogPending) {
 									showMessage("武器只能镶嵌一种倍化");
 								}
 								return;
@@ -324,142 +324,142 @@ public final class MenuScreen implements ActionListener {
 							loadUi("xiangqian.uid");
 							hexagramState = 2;
 							inputAction = 0;
-							if (gameState.progress.inPrologue == 1) {
-								gameState.progress.pendingEvent = 6;
+							if (game.progress.inPrologue == 1) {
+								game.progress.pendingEvent = 6;
 							}
 							return;
 						}
-						if (!gameState.dialogPending) {
+						if (!game.dialogPending) {
 							showMessage("无卦象可镶嵌");
 						}
 					} else if (hexagramState == 2) { // 镶嵌确认
-						if (!gameState.popupOpen) {
+						if (!game.popupOpen) {
 							// Stage 72 (stage + 1 == 72) skips every material and gold check and
 							// goes straight to the confirm dialog. The matching branch below also
 							// skips deduction and the effect.
-							if (gameState.level + 1 != 72) {
+							if (game.level + 1 != 72) {
 								// inlayCosts row layout as used here: [0] is the amount of item 6,
 								// [1] is the amount of item 7, [2] is gold. The same gold test is
 								// repeated inside so the messages can tell missing materials apart
 								// from missing gold.
-								if (gameState.hasItem(6, gameState.bagGrid)
-										&& gameState.hasItem(7, gameState.bagGrid)
-										&& gameState.gold >= inlayCosts[selectedHexagram][2]) {
-									if (gameState.bagGrid[gameState.findItem(6, gameState.bagGrid)][2] >= inlayCosts[selectedHexagram][0]
-											&& gameState.bagGrid[gameState.findItem(7, gameState.bagGrid)][2] >= inlayCosts[selectedHexagram][1]
-											&& gameState.gold >= inlayCosts[selectedHexagram][2]) {
+								if (game.hasItem(6, game.bagGrid)
+										&& game.hasItem(7, game.bagGrid)
+										&& game.gold >= inlayCosts[selectedHexagram][2]) {
+									if (game.bagGrid[game.findItem(6, game.bagGrid)][2] >= inlayCosts[selectedHexagram][0]
+											&& game.bagGrid[game.findItem(7, game.bagGrid)][2] >= inlayCosts[selectedHexagram][1]
+											&& game.gold >= inlayCosts[selectedHexagram][2]) {
 										closeMessage();
-										if (!gameState.popupOpen) {
+										if (!game.popupOpen) {
 											showDialog("是否镶嵌？", 0, 0);
 										}
-										gameState.keyCode = 0;
-									} else if (gameState.gold >= inlayCosts[selectedHexagram][2]) {
-										if (!gameState.dialogPending) {
+										game.keyCode = 0;
+									} else if (game.gold >= inlayCosts[selectedHexagram][2]) {
+										if (!game.dialogPending) {
 											showMessage("材料不足");
 										}
 									} else {
 										// Not enough gold opens SMS purchase kind 1 rather than
 										// showing a message. flag 0 keeps handleEventResult from
 										// reopening the SMS menu afterwards.
-										gameState.smsState.selectAction(1);
-										gameState.smsState.flag = 0;
-										gameState.keyCode = 0;
+										game.smsState.selectAction(1);
+										game.smsState.flag = 0;
+										game.keyCode = 0;
 										inputAction = 0;
 									}
-								} else if (gameState.gold >= inlayCosts[selectedHexagram][2]) {
-									if (!gameState.dialogPending) {
+								} else if (game.gold >= inlayCosts[selectedHexagram][2]) {
+									if (!game.dialogPending) {
 										showMessage("材料不足");
 									}
 								} else {
-									gameState.smsState.selectAction(1);
-									gameState.smsState.flag = 0;
-									gameState.keyCode = 0;
+									game.smsState.selectAction(1);
+									game.smsState.flag = 0;
+									game.keyCode = 0;
 									inputAction = 0;
 								}
 							} else {
 								closeMessage();
-								if (!gameState.popupOpen) {
+								if (!game.popupOpen) {
 									showDialog("是否镶嵌？", 0, 0);
 								}
-								gameState.keyCode = 0;
+								game.keyCode = 0;
 							}
 						} else {
 							inputAction = 0;
-							gameState.inputHandled = false;
+							game.inputHandled = false;
 							closeDialog();
-							gameState.screenId = 27;
+							game.screenId = 27;
 							loadUi("wuqishow.uid");
-							gameState.counters[1] = 0;
-							gameState.setMenuRect(76, 122, 269, 44);
-							gameState.menuX = 50;
-							gameState.menuY = 122;
+							game.counters[1] = 0;
+							game.setMenuRect(76, 122, 269, 44);
+							game.menuX = 50;
+							game.menuY = 122;
 							subMenu = 3;
 							selectedRow = selectedWeapon;
-							if (gameState.level + 1 != 72) {
-								if (gameState.hasItem(6, gameState.bagGrid)) {
-									gameState.consumeItem(6, gameState.bagGrid, inlayCosts[selectedHexagram][0]);
+							if (game.level + 1 != 72) {
+								if (game.hasItem(6, game.bagGrid)) {
+									game.consumeItem(6, game.bagGrid, inlayCosts[selectedHexagram][0]);
 								}
-								if (gameState.hasItem(7, gameState.bagGrid)) {
-									gameState.consumeItem(7, gameState.bagGrid, inlayCosts[selectedHexagram][1]);
+								if (game.hasItem(7, game.bagGrid)) {
+									game.consumeItem(7, game.bagGrid, inlayCosts[selectedHexagram][1]);
 								}
-								gameState.gold -= inlayCosts[selectedHexagram][2];
+								game.gold -= inlayCosts[selectedHexagram][2];
 							}
-							gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] = 1;
-							gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] = selectedHexagram + 89;
+							game.weapons[selectedWeapon].slots[selectedInlaySlot][0] = 1;
+							game.weapons[selectedWeapon].slots[selectedInlaySlot][1] = selectedHexagram + 89;
 							// Slot id 152 (hexagram 63) sets levelWaived, which removes the level
 							// requirement: the weapon panels then show "需要等级：1" and equipping
 							// skips the level check. removeInlay clears it again.
-							if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 152
-									&& gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] == 1) {
-								gameState.weapons[selectedWeapon].levelWaived = 1;
+							if (game.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 152
+									&& game.weapons[selectedWeapon].slots[selectedInlaySlot][0] == 1) {
+								game.weapons[selectedWeapon].levelWaived = 1;
 							}
 							// Marks the slot's bonus category as active for this slot. removeInlay
 							// resets the same cell to -1.
-							gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[selectedInlaySlot]][selectedInlaySlot] = 1;
+							game.weapons[selectedWeapon].bonusFlags[game.weapons[selectedWeapon].slotBonus[selectedInlaySlot]][selectedInlaySlot] = 1;
 							// Dropping attrCache forces the stats to be recomputed after the slot
 							// change.
-							gameState.attrCache = null;
-							gameState.updateEquip(selectedWeapon, 0, selectedInlaySlot);
-							if (gameState.level + 1 != 72) {
-								gameState.showFx(10, 50);
+							game.attrCache = null;
+							game.updateEquip(selectedWeapon, 0, selectedInlaySlot);
+							if (game.level + 1 != 72) {
+								game.showFx(10, 50);
 							}
-							if (!gameState.dialogPending) {
+							if (!game.dialogPending) {
 								showMessage("镶嵌成功");
 							}
 							// Tutorial step: pendingEvent 7 lets the back key leave the weapon
 							// screens while inPrologue is 1.
-							gameState.progress.pendingEvent = 7;
+							game.progress.pendingEvent = 7;
 						}
 					}
 				}
 			} else if (inputAction == 64) {
 				if (hexagramState == 0) {
-					gameState.screenId = 40;
+					game.screenId = 40;
 				} else if (hexagramState == 1) {
 					// During the prologue, back from the hexagram list is ignored so the tutorial
 					// cannot be left mid-step.
-					if (gameState.progress.inPrologue != 1) {
-						gameState.screenId = 27;
+					if (game.progress.inPrologue != 1) {
+						game.screenId = 27;
 						loadUi("wuqishow.uid");
-						gameState.counters[1] = 0;
-						gameState.setMenuRect(76, 122, 269, 44);
-						gameState.menuX = 50;
-						gameState.menuY = 122;
+						game.counters[1] = 0;
+						game.setMenuRect(76, 122, 269, 44);
+						game.menuX = 50;
+						game.menuY = 122;
 						subMenu = 3;
 						selectedRow = selectedWeapon;
 					}
 				} else if (hexagramState == 2) {
-					if (!gameState.popupOpen) {
-						if (gameState.progress.inPrologue != 1) {
+					if (!game.popupOpen) {
+						if (game.progress.inPrologue != 1) {
 							loadUi("zhouyi.uid");
-							gameState.menuX = 61;
-							gameState.menuY = 56;
-							gameState.setMenuRect(80, 44, 479, 39);
+							game.menuX = 61;
+							game.menuY = 56;
+							game.setMenuRect(80, 44, 479, 39);
 							hexagramState = 1;
 						}
 					} else {
 						inputAction = 0;
-						gameState.inputHandled = false;
+						game.inputHandled = false;
 						closeDialog();
 					}
 				}
@@ -468,110 +468,110 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	private void handleItemUse() {
-		if (gameState.screenId == 34) {
-			if (!gameState.popupOpen) {
+		if (game.screenId == 34) {
+			if (!game.popupOpen) {
 				if (inputAction == 16 && rowCount > 0) {
-					if (gameState.bagGrid[selectedSlot][1] == 6
-							|| gameState.bagGrid[selectedSlot][1] == 7) {
-						if (!gameState.dialogPending) {
+					if (game.bagGrid[selectedSlot][1] == 6
+							|| game.bagGrid[selectedSlot][1] == 7) {
+						if (!game.dialogPending) {
 							showMessage("不可使用");
 						}
 					} else {
 						closeMessage();
-						if (!gameState.popupOpen) {
-							showDialog("使用道具" + nameTable[gameState.bagGrid[selectedSlot][1]], 102, 1);
+						if (!game.popupOpen) {
+							showDialog("使用道具" + nameTable[game.bagGrid[selectedSlot][1]], 102, 1);
 						}
 					}
-					gameState.keyCode = 0;
+					game.keyCode = 0;
 				}
 			} else if (inputAction == 64) {
 				inputAction = 0;
-				gameState.inputHandled = false;
+				game.inputHandled = false;
 				closeDialog();
 			} else if (inputAction == 16) {
 				inputAction = 0;
-				gameState.inputHandled = false;
+				game.inputHandled = false;
 				closeDialog();
-				if (gameState.bagGrid[selectedSlot][1] < 6) {
+				if (game.bagGrid[selectedSlot][1] < 6) {
 					// Stackable entries lose one unit and single entries are cleared. This runs
 					// only for ids below 6, before the effect is chosen below. The effect still
 					// reads bagGrid[selectedSlot][1], so it relies on clearSlot not changing the
 					// id read next.
-					if (gameState.canStack(selectedId, selectedSlot, gameState.bagGrid)) {
-						gameState.decreaseItem(selectedSlot, 1, gameState.bagGrid);
+					if (game.canStack(selectedId, selectedSlot, game.bagGrid)) {
+						game.decreaseItem(selectedSlot, 1, game.bagGrid);
 					} else {
-						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
+						GameWorld.clearSlot(selectedSlot, game.bagGrid);
 					}
 				}
-				if (gameState.bagGrid[selectedSlot][1] == 0) {
+				if (game.bagGrid[selectedSlot][1] == 0) {
 					// Potions restore a share of the maximum with integer division. With
 					// maxStats[1] = 500, ids 0/1/2 give 100, 250 and 350 hp. Ids 3 to 5 do the
 					// same for mp with maxStats[2].
-					gameState.hero.health += gameState.maxStats[1] * 2 / 10;
-					gameState.refreshHp(1);
-				} else if (gameState.bagGrid[selectedSlot][1] == 1) {
-					gameState.hero.health += gameState.maxStats[1] * 5 / 10;
-					gameState.refreshHp(1);
-				} else if (gameState.bagGrid[selectedSlot][1] == 2) {
-					gameState.hero.health += gameState.maxStats[1] * 7 / 10;
-					gameState.refreshHp(1);
-				} else if (gameState.bagGrid[selectedSlot][1] == 3) {
-					gameState.hero.mp += gameState.maxStats[2] * 2 / 10;
-					gameState.refreshMp(1);
-				} else if (gameState.bagGrid[selectedSlot][1] == 4) {
-					gameState.hero.mp += gameState.maxStats[2] * 5 / 10;
-					gameState.refreshMp(1);
-				} else if (gameState.bagGrid[selectedSlot][1] == 5) {
-					gameState.hero.mp += gameState.maxStats[2] * 7 / 10;
-					gameState.refreshMp(1);
-				} else if (gameState.bagGrid[selectedSlot][1] >= 9
-						&& gameState.bagGrid[selectedSlot][1] <= 88) {
+					game.hero.health += game.maxStats[1] * 2 / 10;
+					game.refreshHp(1);
+				} else if (game.bagGrid[selectedSlot][1] == 1) {
+					game.hero.health += game.maxStats[1] * 5 / 10;
+					game.refreshHp(1);
+				} else if (game.bagGrid[selectedSlot][1] == 2) {
+					game.hero.health += game.maxStats[1] * 7 / 10;
+					game.refreshHp(1);
+				} else if (game.bagGrid[selectedSlot][1] == 3) {
+					game.hero.mp += game.maxStats[2] * 2 / 10;
+					game.refreshMp(1);
+				} else if (game.bagGrid[selectedSlot][1] == 4) {
+					game.hero.mp += game.maxStats[2] * 5 / 10;
+					game.refreshMp(1);
+				} else if (game.bagGrid[selectedSlot][1] == 5) {
+					game.hero.mp += game.maxStats[2] * 7 / 10;
+					game.refreshMp(1);
+				} else if (game.bagGrid[selectedSlot][1] >= 9
+						&& game.bagGrid[selectedSlot][1] <= 88) {
 					// 技能书：提升对应技能等级
-					gameState.skillLevels[1] = readSkillBook(gameState.skillLevels[1], 9, 18);
-					gameState.skillLevels[0] = readSkillBook(gameState.skillLevels[0], 19, 28);
-					gameState.skillGrid[0][4] = readSkillBook(gameState.skillGrid[0][4], 29, 38);
-					gameState.skillGrid[1][4] = readSkillBook(gameState.skillGrid[1][4], 39, 48);
+					game.skillLevels[1] = readSkillBook(game.skillLevels[1], 9, 18);
+					game.skillLevels[0] = readSkillBook(game.skillLevels[0], 19, 28);
+					game.skillGrid[0][4] = readSkillBook(game.skillGrid[0][4], 29, 38);
+					game.skillGrid[1][4] = readSkillBook(game.skillGrid[1][4], 39, 48);
 					// Ids 49, 59, 69 and 79, the first book of their blocks, apply a buff and
 					// consume the slot instead of raising a level.
-					if (gameState.bagGrid[selectedSlot][1] == 49) {
-						gameState.setSlot(2, -1, 1, -1, 1);
-						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
+					if (game.bagGrid[selectedSlot][1] == 49) {
+						game.setSlot(2, -1, 1, -1, 1);
+						GameWorld.clearSlot(selectedSlot, game.bagGrid);
 					} else {
-						gameState.skillGrid[2][4] = readSkillBook(gameState.skillGrid[2][4], 49, 58);
+						game.skillGrid[2][4] = readSkillBook(game.skillGrid[2][4], 49, 58);
 					}
-					if (gameState.bagGrid[selectedSlot][1] == 59) {
-						gameState.setSlot(4, -1, 1, -1, 1);
-						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
+					if (game.bagGrid[selectedSlot][1] == 59) {
+						game.setSlot(4, -1, 1, -1, 1);
+						GameWorld.clearSlot(selectedSlot, game.bagGrid);
 					} else {
-						gameState.skillGrid[4][4] = readSkillBook(gameState.skillGrid[4][4], 59, 68);
+						game.skillGrid[4][4] = readSkillBook(game.skillGrid[4][4], 59, 68);
 					}
-					if (gameState.bagGrid[selectedSlot][1] == 69) {
-						gameState.setSlot(5, -1, 1, -1, 1);
-						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
+					if (game.bagGrid[selectedSlot][1] == 69) {
+						game.setSlot(5, -1, 1, -1, 1);
+						GameWorld.clearSlot(selectedSlot, game.bagGrid);
 					} else {
-						gameState.skillGrid[5][4] = readSkillBook(gameState.skillGrid[5][4], 69, 78);
+						game.skillGrid[5][4] = readSkillBook(game.skillGrid[5][4], 69, 78);
 					}
-					if (gameState.bagGrid[selectedSlot][1] == 79) {
-						gameState.setSlot(6, -1, 1, -1, 1);
-						GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
+					if (game.bagGrid[selectedSlot][1] == 79) {
+						game.setSlot(6, -1, 1, -1, 1);
+						GameWorld.clearSlot(selectedSlot, game.bagGrid);
 					} else {
-						gameState.skillGrid[6][4] = readSkillBook(gameState.skillGrid[6][4], 79, 88);
+						game.skillGrid[6][4] = readSkillBook(game.skillGrid[6][4], 79, 88);
 					}
 					// Re-selecting the active weapon and skill recomputes the derived values after
 					// a level change.
-					gameState.selectWeapon(gameState.currentPose);
-					gameState.selectSkill(gameState.skillSelection);
+					game.selectWeapon(game.currentPose);
+					game.selectSkill(game.skillSelection);
 				}
 				// Clamp after healing so hp and mp never exceed their maxima.
-				if (gameState.hero.health >= gameState.maxStats[1]) {
-					gameState.hero.health = gameState.maxStats[1];
+				if (game.hero.health >= game.maxStats[1]) {
+					game.hero.health = game.maxStats[1];
 				}
-				if (gameState.hero.mp >= gameState.maxStats[2]) {
-					gameState.hero.mp = gameState.maxStats[2];
+				if (game.hero.mp >= game.maxStats[2]) {
+					game.hero.mp = game.maxStats[2];
 				}
 				// When the last row's stack has run out, move the cursor up one so it stays on an
 				// existing row after the list is rebuilt. Row 0 is never decremented.
-				if (gameState.bagGrid[selectedSlot][2] <= 0
+				if (game.bagGrid[selectedSlot][2] <= 0
 						&& selectedRow >= itemList.size() - 1 && selectedRow > 0) {
 					selectedRow--;
 				}
@@ -581,79 +581,79 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	private void handleSkillLearn() {
-		if (gameState.screenId == 45) {
-			if (!gameState.popupOpen) {
+		if (game.screenId == 45) {
+			if (!game.popupOpen) {
 				if (inputAction == 16) { // 学习法术
 					closeMessage();
 					// learnTable values: 0 means not unlocked, 1 means learnable, 2 means already
 					// learned. These match learnStates.
-					if (gameState.learnTable[learnSelection] == 1) {
-						if (!gameState.popupOpen) {
+					if (game.learnTable[learnSelection] == 1) {
+						if (!game.popupOpen) {
 							// Learning cost is counters[1] * 100 + 1000, the cursor row. Row 3
 							// costs 1300, the same figure refreshLearnPanel shows in the price
 							// column.
-							showDialog("是否升级法术需要" + (gameState.counters[1] * 100 + 1000), 102, 1);
+							showDialog("是否升级法术需要" + (game.counters[1] * 100 + 1000), 102, 1);
 						}
-					} else if (gameState.learnTable[learnSelection] == 2) {
-						if (!gameState.dialogPending) {
+					} else if (game.learnTable[learnSelection] == 2) {
+						if (!game.dialogPending) {
 							showMessage("法术已学习");
 						}
-					} else if (!gameState.dialogPending) {
+					} else if (!game.dialogPending) {
 						showMessage("法术未开启");
 					}
-					gameState.keyCode = 0;
+					game.keyCode = 0;
 				} else if (inputAction == 64) { // 返回
 					closeMessage();
 					closeMessage();
-					gameState.counters[1] = 0;
+					game.counters[1] = 0;
 					selectedRow = 0;
 					learnSelection = 0;
-					gameState.screenId = returnScreen;
-					gameState.openShop();
-					gameState.inputHandled = false;
+					game.screenId = returnScreen;
+					game.openShop();
+					game.inputHandled = false;
 					inputAction = 0;
 				}
 			} else if (inputAction == 16) {
 				closeDialog();
 				closeMessage();
-				if (gameState.gold >= gameState.counters[1] * 100 + 1000) {
-					if (gameState.learnTable[learnSelection] == 1) {
-						gameState.learnSkill(learnSelection, 1);
+				if (game.gold >= game.counters[1] * 100 + 1000) {
+					if (game.learnTable[learnSelection] == 1) {
+						game.learnSkill(learnSelection, 1);
 						// Gold is only taken when learnSkill did not report -1, so a failed learn
 						// costs nothing.
-						if (gameState.learnResult != -1) {
+						if (game.learnResult != -1) {
 							// 法术学习花费 = 行号*100 + 1000
-							gameState.gold -= gameState.counters[1] * 100 + 1000;
+							game.gold -= game.counters[1] * 100 + 1000;
 						}
-					} else if (gameState.learnTable[learnSelection] == 2) {
-						if (!gameState.dialogPending) {
+					} else if (game.learnTable[learnSelection] == 2) {
+						if (!game.dialogPending) {
 							showMessage("法术已学习");
 						}
-					} else if (!gameState.dialogPending) {
+					} else if (!game.dialogPending) {
 						showMessage("法术未开启");
 					}
 				} else {
 					// Too little gold opens SMS purchase kind 1 instead of learning.
-					gameState.smsState.selectAction(1);
-					gameState.smsState.flag = 0;
-					gameState.keyCode = 0;
+					game.smsState.selectAction(1);
+					game.smsState.flag = 0;
+					game.keyCode = 0;
 					inputAction = 0;
 				}
 				inputAction = 0;
-				gameState.inputHandled = false;
+				game.inputHandled = false;
 			} else if (inputAction == 64) { // 返回
 				closeDialog();
 			}
-			if (!gameState.popupOpen) {
+			if (!game.popupOpen) {
 				// Left/right (key codes 52/-3 and 54/-4) turn the eight learn pages, wrapping from
 				// 0 to 7 and from 7 to 0.
-				if (gameState.keyCode == 52 || gameState.keyCode == -3) {
+				if (game.keyCode == 52 || game.keyCode == -3) {
 					closeMessage();
 					learnPage--;
 					if (learnPage < 0) {
 						learnPage = 7;
 					}
-				} else if (gameState.keyCode == 54 || gameState.keyCode == -4) {
+				} else if (game.keyCode == 54 || game.keyCode == -4) {
 					closeMessage();
 					learnPage++;
 					if (learnPage > 7) {
@@ -675,35 +675,35 @@ public final class MenuScreen implements ActionListener {
 		} else if (kind == 3) {
 			listLimit = 9;
 		}
-		if (gameState.keyCode == 50 || gameState.keyCode == -1) {
+		if (game.keyCode == 50 || game.keyCode == -1) {
 			closeMessage();
-			gameState.counters[1]--;
-			if (gameState.counters[1] < 0) {
+			game.counters[1]--;
+			if (game.counters[1] < 0) {
 				// Wrapping upward from the top jumps to the last entry and scrolls so that it ends
 				// the window. With listLimit 22 and shift 5, the first visible row becomes 17.
-				gameState.counters[1] = listLimit;
-				selectedRow = gameState.counters[1] - shift;
+				game.counters[1] = listLimit;
+				selectedRow = game.counters[1] - shift;
 				if (selectedRow < 0) {
 					selectedRow = 0;
 				}
-			} else if (gameState.counters[1] < selectedRow) {
-				selectedRow = gameState.counters[1];
+			} else if (game.counters[1] < selectedRow) {
+				selectedRow = game.counters[1];
 			}
-		} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
+		} else if (game.keyCode == 56 || game.keyCode == -2) {
 			closeMessage();
-			gameState.counters[1]++;
-			if (gameState.counters[1] >= listLimit + 1) {
-				gameState.counters[1] = 0;
+			game.counters[1]++;
+			if (game.counters[1] >= listLimit + 1) {
+				game.counters[1] = 0;
 				selectedRow = 0;
-			} else if (gameState.counters[1] - selectedRow > shift) {
-				selectedRow = gameState.counters[1] - shift;
+			} else if (game.counters[1] - selectedRow > shift) {
+				selectedRow = game.counters[1] - shift;
 			}
 		}
 		// Any navigation dismisses a pending message immediately.
-		if (gameState.dialogPending) {
-			gameState.counters[45] = 0;
-			gameState.counters[46] = 0;
-			gameState.dialogPending = false;
+		if (game.dialogPending) {
+			game.counters[45] = 0;
+			game.counters[46] = 0;
+			game.dialogPending = false;
 		}
 	}
 
@@ -753,18 +753,18 @@ public final class MenuScreen implements ActionListener {
 					// Styles 2 and up index effectImages[style - 2] with 9x11 glyphs spaced 10
 					// pixels apart. The other styles use 16-pixel spacing.
 					if (floatingNumbers[slot][4] >= 2) {
-						gameState.renderer.drawImageRegion(
-								gameState.effectImages[floatingNumbers[slot][4] - 2],
+						game.renderer.drawImageRegion(
+								game.effectImages[floatingNumbers[slot][4] - 2],
 								currentValue * 9, 0, 9, 11, (firstDigitPos - digit) * 10 + x, y,
-								0, -gameState.cameraX, -gameState.cameraY);
+								0, -game.cameraX, -game.cameraY);
 					} else if (floatingNumbers[slot][4] == 1 && floatingNumbers[slot][5] % 5 != 1) {
-						gameState.renderer.drawImageRegion(gameState.effectImages[1],
+						game.renderer.drawImageRegion(game.effectImages[1],
 								currentValue * 21, 0, 21, 31, (firstDigitPos - digit) * 16 + x, y,
-								0, -gameState.cameraX, -gameState.cameraY);
+								0, -game.cameraX, -game.cameraY);
 					} else {
-						gameState.renderer.drawImageRegion(gameState.effectImages[2],
+						game.renderer.drawImageRegion(game.effectImages[2],
 								currentValue * 15, 0, 15, 21, (firstDigitPos - digit) * 16 + x, y,
-								0, -gameState.cameraX, -gameState.cameraY);
+								0, -game.cameraX, -game.cameraY);
 					}
 				}
 			} else {
@@ -772,22 +772,22 @@ public final class MenuScreen implements ActionListener {
 					firstDigitPos = digit;
 				}
 				if (floatingNumbers[slot][4] >= 2) {
-					gameState.renderer.drawImageRegion(
-							gameState.effectImages[floatingNumbers[slot][4] - 2],
+					game.renderer.drawImageRegion(
+							game.effectImages[floatingNumbers[slot][4] - 2],
 							currentValue * 9, 0, 9, 11, (firstDigitPos - digit) * 10 + x, y, 0,
-							-gameState.cameraX, -gameState.cameraY);
+							-game.cameraX, -game.cameraY);
 				} else if (floatingNumbers[slot][4] != 1) {
-					gameState.renderer.drawImageRegion(gameState.effectImages[2],
+					game.renderer.drawImageRegion(game.effectImages[2],
 							currentValue * 15, 0, 15, 21, (firstDigitPos - digit) * 16 + x, y, 0,
-							-gameState.cameraX, -gameState.cameraY);
+							-game.cameraX, -game.cameraY);
 				} else if (floatingNumbers[slot][5] % 5 != 1) {
-					gameState.renderer.drawImageRegion(gameState.effectImages[1],
+					game.renderer.drawImageRegion(game.effectImages[1],
 							currentValue * 21, 0, 21, 31, (firstDigitPos - digit) * 16 + x, y, 0,
-							-gameState.cameraX, -gameState.cameraY);
+							-game.cameraX, -game.cameraY);
 				} else {
-					gameState.renderer.drawImageRegion(gameState.effectImages[2],
+					game.renderer.drawImageRegion(game.effectImages[2],
 							currentValue * 15, 0, 15, 21, (firstDigitPos - digit) * 16 + x, y, 0,
-							-gameState.cameraX, -gameState.cameraY);
+							-game.cameraX, -game.cameraY);
 				}
 			}
 			currentValue = remainderValue;
@@ -801,16 +801,16 @@ public final class MenuScreen implements ActionListener {
 	 * shows a message and is not consumed.
 	 */
 	private int readSkillBook(int level, int firstBook, int lastBook) {
-		if (gameState.bagGrid[selectedSlot][1] >= firstBook
-				&& gameState.bagGrid[selectedSlot][1] <= lastBook && level < 10) {
-			if (gameState.bagGrid[selectedSlot][1] - firstBook + 1 - level == 1) {
-				if (gameState.canStack(selectedId, selectedSlot, gameState.bagGrid)) {
-					gameState.decreaseItem(selectedSlot, 1, gameState.bagGrid);
+		if (game.bagGrid[selectedSlot][1] >= firstBook
+				&& game.bagGrid[selectedSlot][1] <= lastBook && level < 10) {
+			if (game.bagGrid[selectedSlot][1] - firstBook + 1 - level == 1) {
+				if (game.canStack(selectedId, selectedSlot, game.bagGrid)) {
+					game.decreaseItem(selectedSlot, 1, game.bagGrid);
 				} else {
-					GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
+					GameWorld.clearSlot(selectedSlot, game.bagGrid);
 				}
 				level++;
-			} else if (!gameState.dialogPending) {
+			} else if (!game.dialogPending) {
 				showMessage("条件不足");
 			}
 		}
@@ -845,13 +845,13 @@ public final class MenuScreen implements ActionListener {
 		// kind 1 shows the SMS state screen at once. Otherwise the gift kinds need a spend count
 		// (5 for kind 5, 9 for kind 12, 15 for kind 13) and at least 4 free bag slots.
 		if (kind == 1) {
-			gameState.smsState.state = 1;
+			game.smsState.state = 1;
 			loadStatusUi("smsstate.uid");
 			closeDialog();
-		} else if (gameState.smsState.action == 5) {
-			if (gameState.smsState.progress >= 5) {
-				if (GameWorld.countFree(gameState.bagGrid) >= 4) {
-					gameState.smsState.state = 1;
+		} else if (game.smsState.action == 5) {
+			if (game.smsState.progress >= 5) {
+				if (GameWorld.countFree(game.bagGrid) >= 4) {
+					game.smsState.state = 1;
 					loadStatusUi("smsstate.uid");
 					closeDialog();
 				} else {
@@ -862,10 +862,10 @@ public final class MenuScreen implements ActionListener {
 				closeDialog();
 				showMessage("未达到消费上限");
 			}
-		} else if (gameState.smsState.action == 12) {
-			if (gameState.smsState.progress >= 9) {
-				if (GameWorld.countFree(gameState.bagGrid) >= 4) {
-					gameState.smsState.state = 1;
+		} else if (game.smsState.action == 12) {
+			if (game.smsState.progress >= 9) {
+				if (GameWorld.countFree(game.bagGrid) >= 4) {
+					game.smsState.state = 1;
 					loadStatusUi("smsstate.uid");
 					closeDialog();
 				} else {
@@ -876,10 +876,10 @@ public final class MenuScreen implements ActionListener {
 				closeDialog();
 				showMessage("未达到消费上限");
 			}
-		} else if (gameState.smsState.action == 13) {
-			if (gameState.smsState.progress >= 15) {
-				if (GameWorld.countFree(gameState.bagGrid) >= 4) {
-					gameState.smsState.state = 1;
+		} else if (game.smsState.action == 13) {
+			if (game.smsState.progress >= 15) {
+				if (GameWorld.countFree(game.bagGrid) >= 4) {
+					game.smsState.state = 1;
 					loadStatusUi("smsstate.uid");
 					closeDialog();
 				} else {
@@ -896,61 +896,61 @@ public final class MenuScreen implements ActionListener {
 	/** 取出武器孔中的卦象 */
 	private void removeInlay(int free) {
 		inputAction = 0;
-		gameState.inputHandled = false;
+		game.inputHandled = false;
 		closeDialog();
-		if (!gameState.weapons[selectedWeapon].equipped) {
+		if (!game.weapons[selectedWeapon].equipped) {
 			if (free != 1) {
-				gameState.gold -= 100;
+				game.gold -= 100;
 			}
-			gameState.attrCache = null;
+			game.attrCache = null;
 			// Every active bonus flag for the removed slot is reset to -1 across all bonus
 			// categories.
-			for (int index = 0; index < gameState.weapons[selectedWeapon].slotBonus.length; index++) {
-				if (gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] == 1) {
-					gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] = -1;
+			for (int index = 0; index < game.weapons[selectedWeapon].slotBonus.length; index++) {
+				if (game.weapons[selectedWeapon].bonusFlags[game.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] == 1) {
+					game.weapons[selectedWeapon].bonusFlags[game.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] = -1;
 				}
 			}
 			// Ids 118 and 119 carry the global effects inlayEffectA/B, which must be cleared
 			// together with the slot.
-			if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 118) {
-				gameState.inlayEffectA = 0;
-			} else if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 119) {
-				gameState.inlayEffectB = 0;
-			} else if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 152) {
-				gameState.weapons[selectedWeapon].levelWaived = 0;
+			if (game.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 118) {
+				game.inlayEffectA = 0;
+			} else if (game.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 119) {
+				game.inlayEffectB = 0;
+			} else if (game.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 152) {
+				game.weapons[selectedWeapon].levelWaived = 0;
 			}
 			// The slot is marked empty before updateEquip(…, 1, …) runs, but its id is cleared
 			// only afterwards, so updateEquip can still read which hexagram left.
-			gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] = -1;
-			gameState.updateEquip(selectedWeapon, 1, selectedInlaySlot);
-			gameState.refreshEquip();
-			gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] = -1;
+			game.weapons[selectedWeapon].slots[selectedInlaySlot][0] = -1;
+			game.updateEquip(selectedWeapon, 1, selectedInlaySlot);
+			game.refreshEquip();
+			game.weapons[selectedWeapon].slots[selectedInlaySlot][1] = -1;
 			return;
 		}
-		if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] != 152) {
+		if (game.weapons[selectedWeapon].slots[selectedInlaySlot][1] != 152) {
 			if (free != 1) {
-				gameState.gold -= 100;
+				game.gold -= 100;
 			}
-			gameState.attrCache = null;
-			for (int index = 0; index < gameState.weapons[selectedWeapon].slotBonus.length; index++) {
-				if (gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] == 1) {
-					gameState.weapons[selectedWeapon].bonusFlags[gameState.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] = -1;
+			game.attrCache = null;
+			for (int index = 0; index < game.weapons[selectedWeapon].slotBonus.length; index++) {
+				if (game.weapons[selectedWeapon].bonusFlags[game.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] == 1) {
+					game.weapons[selectedWeapon].bonusFlags[game.weapons[selectedWeapon].slotBonus[index]][selectedInlaySlot] = -1;
 				}
 			}
-			if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 118) {
-				gameState.inlayEffectA = 0;
-			} else if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 119) {
-				gameState.inlayEffectB = 0;
-			} else if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 152) {
-				gameState.weapons[selectedWeapon].levelWaived = 0;
+			if (game.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 118) {
+				game.inlayEffectA = 0;
+			} else if (game.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 119) {
+				game.inlayEffectB = 0;
+			} else if (game.weapons[selectedWeapon].slots[selectedInlaySlot][1] == 152) {
+				game.weapons[selectedWeapon].levelWaived = 0;
 			}
-			gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] = -1;
-			gameState.updateEquip(selectedWeapon, 1, selectedInlaySlot);
-			gameState.refreshEquip();
-			gameState.weapons[selectedWeapon].slots[selectedInlaySlot][1] = -1;
+			game.weapons[selectedWeapon].slots[selectedInlaySlot][0] = -1;
+			game.updateEquip(selectedWeapon, 1, selectedInlaySlot);
+			game.refreshEquip();
+			game.weapons[selectedWeapon].slots[selectedInlaySlot][1] = -1;
 			return;
 		}
-		if (!gameState.dialogPending) {
+		if (!game.dialogPending) {
 			showMessage("此卦象装备时无法取出");
 		}
 	}
@@ -961,57 +961,57 @@ public final class MenuScreen implements ActionListener {
 	 * inPrologue or inEndgame is 1, only the scripted tutorial move is accepted.
 	 */
 	private void moveMenuCursor(int step) {
-		if (gameState.progress.inPrologue == 1
-				|| gameState.progress.inEndgame == 1) {
-			if (gameState.progress.inPrologue == 1) {
+		if (game.progress.inPrologue == 1
+				|| game.progress.inEndgame == 1) {
+			if (game.progress.inPrologue == 1) {
 				// Prologue: only a right press at event 0 is taken. It forces row 1 and advances
 				// the tutorial to event 1.
-				if (gameState.progress.pendingEvent == 0
-						&& (gameState.keyCode == 54 || gameState.keyCode == -4)) {
+				if (game.progress.pendingEvent == 0
+						&& (game.keyCode == 54 || game.keyCode == -4)) {
 					closeMessage();
 					selectedRow = 1;
-					gameState.progress.pendingEvent = 1;
+					game.progress.pendingEvent = 1;
 				}
-			} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
+			} else if (game.keyCode == 56 || game.keyCode == -2) {
 				closeMessage();
 				selectedRow = 1;
-				gameState.progress.pendingEvent = 103;
+				game.progress.pendingEvent = 103;
 			}
-			if (gameState.dialogPending) {
-				gameState.counters[45] = 0;
-				gameState.counters[46] = 0;
-				gameState.dialogPending = false;
+			if (game.dialogPending) {
+				game.counters[45] = 0;
+				game.counters[46] = 0;
+				game.dialogPending = false;
 			}
 		} else {
-			if (gameState.keyCode == 50 || gameState.keyCode == -1) {
+			if (game.keyCode == 50 || game.keyCode == -1) {
 				closeMessage();
 				selectedRow -= step;
 				if (selectedRow < 0) {
 					selectedRow += step;
 				}
-			} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
+			} else if (game.keyCode == 56 || game.keyCode == -2) {
 				closeMessage();
 				selectedRow += step;
 				if (selectedRow > rowCount - 1) {
 					selectedRow -= step;
 				}
-			} else if (gameState.keyCode == 52 || gameState.keyCode == -3) {
+			} else if (game.keyCode == 52 || game.keyCode == -3) {
 				closeMessage();
 				selectedRow--;
 				if (selectedRow < 0) {
 					selectedRow = rowCount - 1;
 				}
-			} else if (gameState.keyCode == 54 || gameState.keyCode == -4) {
+			} else if (game.keyCode == 54 || game.keyCode == -4) {
 				closeMessage();
 				selectedRow++;
 				if (selectedRow > rowCount - 1) {
 					selectedRow = 0;
 				}
 			}
-			if (gameState.dialogPending) {
-				gameState.counters[45] = 0;
-				gameState.counters[46] = 0;
-				gameState.dialogPending = false;
+			if (game.dialogPending) {
+				game.counters[45] = 0;
+				game.counters[46] = 0;
+				game.dialogPending = false;
 			}
 		}
 	}
@@ -1039,68 +1039,68 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label25").setTextColor(0);
 		currentUi.findItem("label25").setText("");
 		for (int i = 0; i < 8; i++) {
-			if (gameState.skillGrid[i][0] == 1) {
-				currentUi.findItem(magicLabels[1][i]).setIcon(gameState.uiImages[i + 25]);
+			if (game.skillGrid[i][0] == 1) {
+				currentUi.findItem(magicLabels[1][i]).setIcon(game.uiImages[i + 25]);
 				// skillGrid columns as read here: [0] 1 means unlocked, [1] is the skill id passed
 				// to selectSkill, [2] is the hotkey (7 or 9, -1 for none), [3] is -1 for active
 				// skills, [4] is the level. This records which entry currently sits on each hotkey
 				// so that assigning a new one can clear the old.
-				if (gameState.skillGrid[i][2] != -1 && gameState.skillGrid[i][3] != 0) {
-					if (gameState.skillGrid[i][2] == 7) {
+				if (game.skillGrid[i][2] != -1 && game.skillGrid[i][3] != 0) {
+					if (game.skillGrid[i][2] == 7) {
 						hotkey7Row = i;
-					} else if (gameState.skillGrid[i][2] == 9) {
+					} else if (game.skillGrid[i][2] == 9) {
 						hotkey9Row = i;
 					}
 				}
 			}
 			if (i == selectedRow) {
-				currentUi.findItem(magicLabels[0][i]).setIcon(gameState.uiImages[10]);
+				currentUi.findItem(magicLabels[0][i]).setIcon(game.uiImages[10]);
 				currentUi.findItem("label58").setTextColor(0);
-				if (gameState.skillGrid[i][0] == 1) {
+				if (game.skillGrid[i][0] == 1) {
 					// Entries 3 and 7 are passive. They show weapon-linked bonuses from
 					// skillLevels instead of a cost and a damage line, and they call selectWeapon
 					// to refresh skillBonus first.
 					if (i == 3) {
-						gameState.selectWeapon(1);
+						game.selectWeapon(1);
 						currentUi.findItem("label58").setText(magicNames[i]);
-						currentUi.findItem("label59").setText("等级:" + gameState.skillLevels[1]);
+						currentUi.findItem("label59").setText("等级:" + game.skillLevels[1]);
 						currentUi.findItem("label60").setText("");
-						currentUi.findItem("label61").setText("装备" + gameState.equipNames[1] + "时");
+						currentUi.findItem("label61").setText("装备" + game.equipNames[1] + "时");
 						currentUi.findItem("textbox0").setText(
 								"说明：法攻+"
-										+ (gameState.skillBonus[1][3] - gameState.skillBase[1])
-										+ " 剑气+" + gameState.skillBonus[1][1]
-										+ " 法防+" + gameState.skillBonus[1][5]
-										+ " 暴击+" + gameState.skillBonus[1][7]);
+										+ (game.skillBonus[1][3] - game.skillBase[1])
+										+ " 剑气+" + game.skillBonus[1][1]
+										+ " 法防+" + game.skillBonus[1][5]
+										+ " 暴击+" + game.skillBonus[1][7]);
 					} else if (i == 7) {
-						gameState.selectWeapon(0);
+						game.selectWeapon(0);
 						currentUi.findItem("label58").setText(magicNames[i]);
-						currentUi.findItem("label59").setText("等级:" + gameState.skillLevels[0]);
+						currentUi.findItem("label59").setText("等级:" + game.skillLevels[0]);
 						currentUi.findItem("label60").setText("");
-						currentUi.findItem("label61").setText("装备" + gameState.equipNames[0] + "时");
+						currentUi.findItem("label61").setText("装备" + game.equipNames[0] + "时");
 						currentUi.findItem("textbox0").setText(
 								"说明：物攻+"
-										+ (gameState.skillBonus[0][2] - gameState.skillBase[0])
-										+ " 生命+" + gameState.skillBonus[0][0]
-										+ " 物防+" + gameState.skillBonus[0][4]
-										+ " 暴伤+" + gameState.skillBonus[0][6]);
+										+ (game.skillBonus[0][2] - game.skillBase[0])
+										+ " 生命+" + game.skillBonus[0][0]
+										+ " 物防+" + game.skillBonus[0][4]
+										+ " 暴伤+" + game.skillBonus[0][6]);
 					} else {
-						gameState.selectSkill(gameState.skillGrid[i][1]);
+						game.selectSkill(game.skillGrid[i][1]);
 						currentUi.findItem("label58").setText(magicNames[i]);
-						currentUi.findItem("label59").setText("等级:" + gameState.skillGrid[i][4]);
-						currentUi.findItem("label60").setText("消耗剑气:" + gameState.skillCost[0]);
-						if (gameState.skillGrid[i][1] == 0
-								|| gameState.skillGrid[i][1] == 2
-								|| gameState.skillGrid[i][1] == 5) {
+						currentUi.findItem("label59").setText("等级:" + game.skillGrid[i][4]);
+						currentUi.findItem("label60").setText("消耗剑气:" + game.skillCost[0]);
+						if (game.skillGrid[i][1] == 0
+								|| game.skillGrid[i][1] == 2
+								|| game.skillGrid[i][1] == 5) {
 							currentUi.findItem("label61").setText(
-									"伤害：物攻X" + "120%+" + gameState.skillCost[1]);
-						} else if (gameState.skillGrid[i][1] == 1) {
+									"伤害：物攻X" + "120%+" + game.skillCost[1]);
+						} else if (game.skillGrid[i][1] == 1) {
 							// Skill id 1 shows twice the listed skillCost[1] as its flat damage.
 							currentUi.findItem("label61").setText(
-									"伤害:法攻X" + "120%+" + gameState.skillCost[1] * 2);
+									"伤害:法攻X" + "120%+" + game.skillCost[1] * 2);
 						} else {
 							currentUi.findItem("label61").setText(
-									"伤害：法攻X" + "120%+" + gameState.skillCost[1]);
+									"伤害：法攻X" + "120%+" + game.skillCost[1]);
 						}
 						currentUi.findItem("textbox0").setText("说明：" + magicDescriptions[i]);
 					}
@@ -1124,7 +1124,7 @@ public final class MenuScreen implements ActionListener {
 		for (int i = 90; i <= 129; i++) {
 			currentUi.findItem("label" + i).setIcon(null);
 		}
-		currentUi.findItem("label23").setIcon(gameState.textImages[24]);
+		currentUi.findItem("label23").setIcon(game.textImages[24]);
 		for (int i = 0; i < rowCount; i++) {
 			int[] entry = (int[]) itemList.elementAt(i);
 			if (entry[1] >= 9 && entry[1] <= 28) {
@@ -1134,22 +1134,22 @@ public final class MenuScreen implements ActionListener {
 			} else {
 				iconIndex = entry[1];
 			}
-			currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.itemImages[iconIndex]);
+			currentUi.findItem(rowIconLabels[0][i]).setIcon(game.itemImages[iconIndex]);
 			// Counts are drawn with two digit images at labels 90 + 2i (tens, hidden when zero)
 			// and 91 + 2i (ones). Counts of 100 or more would index digitImages beyond 9.
 			if (entry[2] / 10 == 0) {
 				currentUi.findItem("label" + (i * 2 + 90)).setIcon(null);
 			} else {
-				currentUi.findItem("label" + (i * 2 + 90)).setIcon(gameState.digitImages[entry[2] / 10]);
+				currentUi.findItem("label" + (i * 2 + 90)).setIcon(game.digitImages[entry[2] / 10]);
 			}
 			// The try/catch keeps one bad count or missing label from aborting the rest of the
 			// list.
 			try {
-				currentUi.findItem("label" + (i * 2 + 90 + 1)).setIcon(gameState.digitImages[entry[2] % 10]);
+				currentUi.findItem("label" + (i * 2 + 90 + 1)).setIcon(game.digitImages[entry[2] % 10]);
 			} catch (Exception ignored) {
 			}
 			if (i == selectedRow) {
-				currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
+				currentUi.findItem(rowCursorLabels[0][i]).setIcon(game.uiImages[10]);
 				currentUi.findItem("label67").setText("" + nameTable[entry[1]]);
 				// Maps an item id to its row in itemInfo. Ids 0 to 8 map to themselves. Each block
 				// of ten skill books maps to one row from 9 to 16. Note that 9 to 18 maps to 10
@@ -1176,60 +1176,60 @@ public final class MenuScreen implements ActionListener {
 	 * back down. The box closes at 0, or at once on screen 25.
 	 */
 	public final void updateMessageTimer() {
-		if (gameState.dialogPending) {
-			if (gameState.counters[46] == 0) {
-				gameState.counters[45]++;
-				if (gameState.counters[45] >= 3 && !gameState.confirmFlag
-						|| gameState.counters[45] >= 6) {
-					if (gameState.confirmFlag) {
-						gameState.counters[45] = 6;
+		if (game.dialogPending) {
+			if (game.counters[46] == 0) {
+				game.counters[45]++;
+				if (game.counters[45] >= 3 && !game.confirmFlag
+						|| game.counters[45] >= 6) {
+					if (game.confirmFlag) {
+						game.counters[45] = 6;
 					} else {
-						gameState.counters[46] = 1;
+						game.counters[46] = 1;
 					}
 				}
 			} else {
-				gameState.counters[46]++;
-				if (gameState.counters[46] >= 12) {
-					gameState.counters[45]--;
-					if (gameState.counters[45] == 0 || gameState.screenId == 25) {
-						gameState.counters[45] = 0;
-						gameState.counters[46] = 0;
-						gameState.dialogPending = false;
-						if (gameState.confirmFlag) {
-							gameState.counters[13] = 0;
+				game.counters[46]++;
+				if (game.counters[46] >= 12) {
+					game.counters[45]--;
+					if (game.counters[45] == 0 || game.screenId == 25) {
+						game.counters[45] = 0;
+						game.counters[46] = 0;
+						game.dialogPending = false;
+						if (game.confirmFlag) {
+							game.counters[13] = 0;
 						}
-						gameState.confirmFlag = false;
-						gameState.messageReset = false;
+						game.confirmFlag = false;
+						game.messageReset = false;
 					}
 				}
 			}
 		}
 		// An open popup also animates in, up to 3. Confirm handlers wait for counters[45] >= 3
 		// before acting.
-		if (gameState.popupOpen && gameState.counters[45] < 3) {
-			gameState.counters[45]++;
+		if (game.popupOpen && game.counters[45] < 3) {
+			game.counters[45]++;
 		}
 	}
 
 	/** 打开提示消息框 */
 	public final void openMessage(int type) {
-		gameState.dialogPending = true;
+		game.dialogPending = true;
 		// On screens 13 and 25, a message of type 1 or 2 keeps the pending key. Other message
 		// types swallow it.
-		if ((gameState.screenId == 13 || gameState.screenId == 25) && type != 1 && type != 2) {
-			gameState.inputHandled = false;
-			gameState.keyCode = 0;
+		if ((game.screenId == 13 || game.screenId == 25) && type != 1 && type != 2) {
+			game.inputHandled = false;
+			game.keyCode = 0;
 		}
-		gameState.dialogLines = type;
+		game.dialogLines = type;
 		// Type 7 is the confirm-style message: it sets confirmFlag, which changes the timer above
 		// and the 0-key handling in handleInput.
 		if (type == 7) {
-			gameState.confirmFlag = true;
-			gameState.messageRaise = 32;
-			gameState.messageScale = 1;
+			game.confirmFlag = true;
+			game.messageRaise = 32;
+			game.messageScale = 1;
 		} else {
-			gameState.messageRaise = 0;
-			gameState.messageScale = 2;
+			game.messageRaise = 0;
+			game.messageScale = 2;
 		}
 	}
 
@@ -1248,7 +1248,7 @@ public final class MenuScreen implements ActionListener {
 				if (firstDigitPos == 0) {
 					firstDigitPos = digit;
 				}
-				gameState.renderer.drawImage(gameState.digitImages[currentValue],
+				game.renderer.drawImage(game.digitImages[currentValue],
 						(firstDigitPos - digit) * 7 + x, y, 0, 0, 0);
 				lastDrawX = (firstDigitPos - digit) * 7 + x;
 				currentValue = remainderValue;
@@ -1263,7 +1263,7 @@ public final class MenuScreen implements ActionListener {
 			if (firstDigitPos == 0) {
 				firstDigitPos = 1;
 			}
-			gameState.renderer.drawImage(gameState.digitImages[currentValue],
+			game.renderer.drawImage(game.digitImages[currentValue],
 					(firstDigitPos - 1) * 7 + x, y, 0, 0, 0);
 			lastDrawX = (firstDigitPos - 1) * 7 + x;
 			currentValue = remainderValue;
@@ -1299,9 +1299,9 @@ public final class MenuScreen implements ActionListener {
 	 * view and mode 1 the weapon view. Screen 29 in mode 0 and screen 28 in mode 1 draw nothing.
 	 */
 	public final void refreshShopList(int mode, Weapon[] weapons, Weapon[] shopWeapons) {
-		if (gameState.screenId >= 28 && gameState.screenId <= 30) {
+		if (game.screenId >= 28 && game.screenId <= 30) {
 			if (mode == 0) {
-				if (gameState.screenId != 29) {
+				if (game.screenId != 29) {
 					for (int i = 0; i < rowCursorLabels[0].length; i++) {
 						currentUi.findItem(rowCursorLabels[0][i]).setIcon(null);
 					}
@@ -1312,21 +1312,21 @@ public final class MenuScreen implements ActionListener {
 						currentUi.findItem("label" + i).setIcon(null);
 					}
 					currentUi.findItem("label67").setText("");
-					if (gameState.screenId == 28) {
+					if (game.screenId == 28) {
 						rowCount = shopIds.length;
 						currentUi.findItem("label68").setText("");
 					} else {
 						currentUi.findItem("textbox0").setText("");
 						rowCount = itemList.size();
 						currentUi.findItem("label23").setIcon(null);
-						if (gameState.shopType == 0) {
-							currentUi.findItem("label23").setIcon(gameState.textImages[43]);
-						} else if (gameState.shopType == 2) {
-							currentUi.findItem("label23").setIcon(gameState.textImages[41]);
+						if (game.shopType == 0) {
+							currentUi.findItem("label23").setIcon(game.textImages[43]);
+						} else if (game.shopType == 2) {
+							currentUi.findItem("label23").setIcon(game.textImages[41]);
 						}
 					}
 					for (int i = 0; i < rowCount; i++) {
-						if (gameState.screenId == 30) {
+						if (game.screenId == 30) {
 							int[] entry = (int[]) itemList.elementAt(i);
 							if (entry[1] >= 9 && entry[1] <= 28) {
 								iconIndex = 9;
@@ -1340,12 +1340,12 @@ public final class MenuScreen implements ActionListener {
 							if (entry[2] / 10 == 0) {
 								currentUi.findItem("label" + (i * 2 + 90)).setIcon(null);
 							} else {
-								currentUi.findItem("label" + (i * 2 + 90)).setIcon(gameState.digitImages[entry[2] / 10]);
+								currentUi.findItem("label" + (i * 2 + 90)).setIcon(game.digitImages[entry[2] / 10]);
 							}
-							currentUi.findItem("label" + (i * 2 + 90 + 1)).setIcon(gameState.digitImages[entry[2] % 10]);
-							currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.itemImages[iconIndex]);
+							currentUi.findItem("label" + (i * 2 + 90 + 1)).setIcon(game.digitImages[entry[2] % 10]);
+							currentUi.findItem(rowIconLabels[0][i]).setIcon(game.itemImages[iconIndex]);
 							if (i == selectedRow) {
-								currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
+								currentUi.findItem(rowCursorLabels[0][i]).setIcon(game.uiImages[10]);
 								currentUi.findItem("label67").setText("" + nameTable[entry[1]]);
 								int infoRow = entry[1] <= 8 ? entry[1]
 										: entry[1] <= 9 && entry[1] <= 18 ? 9
@@ -1362,9 +1362,9 @@ public final class MenuScreen implements ActionListener {
 								selectedCount = entry[2];
 							}
 						} else {
-							currentUi.findItem(rowIconLabels[0][i]).setIcon(gameState.itemImages[shopIds[i]]);
+							currentUi.findItem(rowIconLabels[0][i]).setIcon(game.itemImages[shopIds[i]]);
 							if (i == selectedRow) {
-								currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
+								currentUi.findItem(rowCursorLabels[0][i]).setIcon(game.uiImages[10]);
 								currentUi.findItem("label67").setText("" + nameTable[shopIds[i]]);
 								currentUi.findItem("label68").setText("" + itemInfo[shopIds[i]][0]);
 							}
@@ -1372,13 +1372,13 @@ public final class MenuScreen implements ActionListener {
 					}
 					return;
 				}
-			} else if (gameState.screenId != 28) {
-				if (gameState.screenId == 29) {
+			} else if (game.screenId != 28) {
+				if (game.screenId == 29) {
 					// The weapon stock row comes from the stage: stage 40 uses row 0. Stages below
 					// 40 would index out of range here.
-					rowCount = shopStock[gameState.level - 40].length;
+					rowCount = shopStock[game.level - 40].length;
 					currentUi.findItem("label23").setIcon(null);
-					currentUi.findItem("label23").setIcon(gameState.textImages[18]);
+					currentUi.findItem("label23").setIcon(game.textImages[18]);
 				} else {
 					rowCount = itemList.size();
 				}
@@ -1389,11 +1389,11 @@ public final class MenuScreen implements ActionListener {
 					currentUi.findItem(rowIconLabels[0][i]).setIcon(null);
 				}
 				for (int i = 0; i < rowCount; i++) {
-					if (gameState.screenId == 30) {
+					if (game.screenId == 30) {
 						int[] entry = (int[]) itemList.elementAt(i);
 						if (entry[1] >= 153 && entry[1] <= 200) {
 							currentUi.findItem(rowIconLabels[0][i]).setIcon(
-									gameState.itemImages[weaponImageIds[weapons[entry[3]].typeId] + 12]);
+									game.itemImages[weaponImageIds[weapons[entry[3]].typeId] + 12]);
 						}
 						// Finding the equipped weapon during the loop updates equippedIndex. The
 						// selected row's stat differences are taken against it, so a selected row
@@ -1421,9 +1421,9 @@ public final class MenuScreen implements ActionListener {
 								magicDiffText = "-" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
 										- weapons[equippedIndex].magicAttack));
 							}
-							currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
+							currentUi.findItem(rowCursorLabels[0][i]).setIcon(game.uiImages[10]);
 							if (weapons[entry[3]].levelWaived == 0) {
-								if (weapons[entry[3]].requiredLevel > gameState.playerStats[0]) {
+								if (weapons[entry[3]].requiredLevel > game.playerStats[0]) {
 									// 16711680 is 0xFF0000: red when the player's level
 									// (playerStats[0]) is below the requirement.
 									currentUi.findItem("label67").setTextColor(16711680);
@@ -1431,12 +1431,12 @@ public final class MenuScreen implements ActionListener {
 									currentUi.findItem("label67").setTextColor(-9685180);
 								}
 								currentUi.findItem("label67").setText(
-										gameState.equipNames[weapons[entry[3]].category]
+										game.equipNames[weapons[entry[3]].category]
 												+ "   需要等级：" + weapons[entry[3]].requiredLevel);
 							} else {
 								currentUi.findItem("label67").setTextColor(-9685180);
 								currentUi.findItem("label67").setText(
-										gameState.equipNames[weapons[entry[3]].category] + "   需要等级：1");
+										game.equipNames[weapons[entry[3]].category] + "   需要等级：1");
 							}
 							if (entry[3] == equippedIndex) {
 								currentUi.findItem("label68").setText("物攻：" + weapons[entry[3]].physicalAttack);
@@ -1459,9 +1459,9 @@ public final class MenuScreen implements ActionListener {
 								// Up to four slot indicators at labels 92 to 95: uiImages[17]
 								// for an empty slot, [16] for a filled one.
 								if (weapons[entry[3]].slots[slot][0] == -1) {
-									currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[17]);
+									currentUi.findItem("label" + (slot + 92)).setIcon(game.uiImages[17]);
 								} else {
-									currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[16]);
+									currentUi.findItem("label" + (slot + 92)).setIcon(game.uiImages[16]);
 								}
 							}
 							selectedId = entry[1];
@@ -1469,7 +1469,7 @@ public final class MenuScreen implements ActionListener {
 						}
 					} else {
 						currentUi.findItem(rowIconLabels[0][i]).setIcon(
-								gameState.itemImages[weaponImageIds[shopWeapons[i].typeId - 1] + 12]);
+								game.itemImages[weaponImageIds[shopWeapons[i].typeId - 1] + 12]);
 						if (i == selectedRow) {
 							if (shopWeapons[selectedRow].physicalAttack > weapons[equippedIndex].physicalAttack) {
 								physicalDiffText = "+" + Integer.toString(Math.abs(shopWeapons[selectedRow].physicalAttack
@@ -1485,14 +1485,14 @@ public final class MenuScreen implements ActionListener {
 								magicDiffText = "-" + Integer.toString(Math.abs(shopWeapons[selectedRow].magicAttack
 										- weapons[equippedIndex].magicAttack));
 							}
-							currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
-							if (shopWeapons[selectedRow].requiredLevel > gameState.playerStats[0]) {
+							currentUi.findItem(rowCursorLabels[0][i]).setIcon(game.uiImages[10]);
+							if (shopWeapons[selectedRow].requiredLevel > game.playerStats[0]) {
 								currentUi.findItem("label67").setTextColor(16711680);
 							} else {
 								currentUi.findItem("label67").setTextColor(-9685180);
 							}
 							currentUi.findItem("label67").setText(
-									gameState.equipNames[shopWeapons[selectedRow].category]
+									game.equipNames[shopWeapons[selectedRow].category]
 											+ "   需要等级：" + shopWeapons[selectedRow].requiredLevel);
 							currentUi.findItem("label68").setText(
 									"物攻：" + shopWeapons[selectedRow].physicalAttack + "(" + physicalDiffText + ")");
@@ -1505,7 +1505,7 @@ public final class MenuScreen implements ActionListener {
 							currentUi.findItem("label94").setIcon(null);
 							currentUi.findItem("label95").setIcon(null);
 							for (int slot = 0; slot < shopWeapons[selectedRow].slotCount; slot++) {
-								currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[17]);
+								currentUi.findItem("label" + (slot + 92)).setIcon(game.uiImages[17]);
 							}
 						}
 					}
@@ -1517,31 +1517,31 @@ public final class MenuScreen implements ActionListener {
 
 	@Override
 	public final void onAction(String command) {
-		if (!gameState.dialogPending || gameState.dialogPending && gameState.counters[46] != 0) {
-			if (gameState.screenId == 35) {
+		if (!game.dialogPending || game.dialogPending && game.counters[46] != 0) {
+			if (game.screenId == 35) {
 				if (command.equals("LSOFT")) {
 					// SMS screen 35. LSOFT either continues a finished flow (state 3 reports the
 					// result, state 2 returns to the status UI), buys kinds 0 to 4, 6 and 7
 					// directly, or treats the rest as gifts.
-					if (gameState.smsState.state != 0 && gameState.smsState.state != 4) {
-						if (gameState.smsState.state == 3) {
+					if (game.smsState.state != 0 && game.smsState.state != 4) {
+						if (game.smsState.state == 3) {
 							handleEventResult();
-						} else if (gameState.smsState.state == 2) {
+						} else if (game.smsState.state == 2) {
 							loadStatusUi("smsstate.uid");
-							gameState.smsState.state = 0;
+							game.smsState.state = 0;
 						}
-					} else if (gameState.smsState.action >= 0 && gameState.smsState.action <= 4
-							|| gameState.smsState.action == 6 || gameState.smsState.action == 7) {
-						gameState.purchase(gameState.smsState.action);
-					} else if (!gameState.popupOpen) {
+					} else if (game.smsState.action >= 0 && game.smsState.action <= 4
+							|| game.smsState.action == 6 || game.smsState.action == 7) {
+						game.purchase(game.smsState.action);
+					} else if (!game.popupOpen) {
 						inputAction = 0;
 						// Gift kinds 5, 12 and 13 have spend requirements and first ask "是否领取礼包".
 						// Other kinds claim directly.
-						if (gameState.smsState.action != 5 && gameState.smsState.action != 12
-								&& gameState.smsState.action != 13) {
-							gameState.smsState.pending = 0;
-							if (gameState.smsState.action != 5 && gameState.smsState.action != 12
-									&& gameState.smsState.action != 13) {
+						if (game.smsState.action != 5 && game.smsState.action != 12
+								&& game.smsState.action != 13) {
+							game.smsState.pending = 0;
+							if (game.smsState.action != 5 && game.smsState.action != 12
+									&& game.smsState.action != 13) {
 								claimReward(1);
 							} else {
 								claimReward(0);
@@ -1551,231 +1551,231 @@ public final class MenuScreen implements ActionListener {
 							closeMessage();
 							showDialog("是否领取礼包", 101, 1);
 						}
-					} else if (gameState.counters[45] >= 3) {
-						gameState.smsState.pending = 0;
-						if (gameState.smsState.action != 5 && gameState.smsState.action != 12
-								&& gameState.smsState.action != 13) {
+					} else if (game.counters[45] >= 3) {
+						game.smsState.pending = 0;
+						if (game.smsState.action != 5 && game.smsState.action != 12
+								&& game.smsState.action != 13) {
 							claimReward(1);
 						} else {
 							claimReward(0);
 						}
 					}
 				} else if (command.equals("RSOFT")) {
-					if (gameState.smsState.state == 0) {
-						if (!gameState.popupOpen) {
+					if (game.smsState.state == 0) {
+						if (!game.popupOpen) {
 							handleEventResult();
 							// Cancelling purchase kind 7 sets stopped and restores the stage saved
 							// by the last save.
-							if (gameState.smsState.action == 7) {
-								gameState.stopped = true;
-								gameState.level = gameState.savedStage;
+							if (game.smsState.action == 7) {
+								game.stopped = true;
+								game.level = game.savedStage;
 							}
 						} else {
 							closeDialog();
 						}
-					} else if (gameState.smsState.state == 3) {
+					} else if (game.smsState.state == 3) {
 						handleEventResult();
-					} else if (gameState.smsState.state == 2 || gameState.smsState.state == 4) {
-						if (!gameState.popupOpen) {
+					} else if (game.smsState.state == 2 || game.smsState.state == 4) {
+						if (!game.popupOpen) {
 							loadStatusUi("smsstate.uid");
-							gameState.smsState.state = 0;
+							game.smsState.state = 0;
 						} else {
 							closeDialog();
 						}
 					}
 				}
-			} else if (gameState.screenId < 28 || gameState.screenId > 30) {
-				if (gameState.screenId == 27) {
+			} else if (game.screenId < 28 || game.screenId > 30) {
+				if (game.screenId == 27) {
 					if (subMenu == 1) {
-						if (gameState.menuChoice[0] == 0) {
+						if (game.menuChoice[0] == 0) {
 							// The level check is skipped for weapons whose levelWaived is 1.
-							if (gameState.playerStats[0] < gameState.weapons[selectedWeapon].requiredLevel
-									&& gameState.weapons[selectedWeapon].levelWaived != 1) {
-								if (!gameState.dialogPending) {
+							if (game.playerStats[0] < game.weapons[selectedWeapon].requiredLevel
+									&& game.weapons[selectedWeapon].levelWaived != 1) {
+								if (!game.dialogPending) {
 									showMessage("角色等级不足");
 								}
 							} else if (selectedWeapon != equippedIndex) {
 								closeMessage();
-								if (!gameState.popupOpen) {
+								if (!game.popupOpen) {
 									showDialog("是否装备武器", 0, 0);
 								}
-								gameState.keyCode = 0;
-							} else if (!gameState.dialogPending) {
+								game.keyCode = 0;
+							} else if (!game.dialogPending) {
 								showMessage("武器已装备");
 							}
-						} else if (gameState.menuChoice[0] == 1) {
+						} else if (game.menuChoice[0] == 1) {
 							// Weapon sub-options need stage + 1 >= 3. Option 2 is also closed on
 							// stages 72 and 2.
-							if (gameState.level + 1 >= 3) {
+							if (game.level + 1 >= 3) {
 								loadUi("wuqishow.uid");
-								gameState.counters[1] = 0;
-								gameState.setMenuRect(76, 122, 269, 44);
-								gameState.menuX = 50;
-								gameState.menuY = 122;
+								game.counters[1] = 0;
+								game.setMenuRect(76, 122, 269, 44);
+								game.menuX = 50;
+								game.menuY = 122;
 								subMenu = 3;
-								if (gameState.progress.inPrologue == 1) {
-									gameState.progress.pendingEvent = 4;
+								if (game.progress.inPrologue == 1) {
+									game.progress.pendingEvent = 4;
 								}
-							} else if (!gameState.dialogPending) {
+							} else if (!game.dialogPending) {
 								showMessage("此功能未开启");
 							}
-						} else if (gameState.menuChoice[0] == 2) {
-							if (gameState.level + 1 != 72 && gameState.level + 1 != 2) {
-								if (gameState.level + 1 >= 3) {
+						} else if (game.menuChoice[0] == 2) {
+							if (game.level + 1 != 72 && game.level + 1 != 2) {
+								if (game.level + 1 >= 3) {
 									loadUi("fenjie.uid");
-									gameState.counters[1] = 0;
+									game.counters[1] = 0;
 									subMenu = 4;
-								} else if (!gameState.dialogPending) {
+								} else if (!game.dialogPending) {
 									showMessage("此功能尚未开启");
 								}
-							} else if (!gameState.dialogPending) {
+							} else if (!game.dialogPending) {
 								showMessage("此功能尚未开启");
 							}
-						} else if (gameState.menuChoice[0] == 3 && gameState.progress.inPrologue != 1) {
+						} else if (game.menuChoice[0] == 3 && game.progress.inPrologue != 1) {
 							loadUi("wuqishow.uid");
 							subMenu = 2;
 						}
 					}
-				} else if (gameState.screenId == 14) {
-					if (!command.equals("RSOFT") && gameState.menuChoice[0] != 2) {
-						if (gameState.menuChoice[0] == 1) {
+				} else if (game.screenId == 14) {
+					if (!command.equals("RSOFT") && game.menuChoice[0] != 2) {
+						if (game.menuChoice[0] == 1) {
 							// Shop and SMS entries from the pause menu are unavailable on stage 71
 							// and before stage 3.
-							if (gameState.level + 1 >= 3 && gameState.level + 1 != 71) {
-								gameState.shopType = 0;
+							if (game.level + 1 >= 3 && game.level + 1 != 71) {
+								game.shopType = 0;
 								buyMode = 1;
 								if (itemInfo == null) {
 									itemInfo = ShortTableReader.parseStringTable("/rwjx/daoju.txt");
 								}
-								returnScreen = gameState.screenId;
-								gameState.screenId = 28;
+								returnScreen = game.screenId;
+								game.screenId = 28;
 								loadUi("buy2.uid");
 							} else {
 								showMessage("功能未开启");
 							}
-						} else if (gameState.menuChoice[0] == 0) {
-							if (gameState.level + 1 >= 3 && gameState.level + 1 != 71) {
-								gameState.setMenuRect(182, 57, 260, 37);
-								gameState.menuX = 105;
-								gameState.menuY = 64;
-								gameState.screenId = 24;
+						} else if (game.menuChoice[0] == 0) {
+							if (game.level + 1 >= 3 && game.level + 1 != 71) {
+								game.setMenuRect(182, 57, 260, 37);
+								game.menuX = 105;
+								game.menuY = 64;
+								game.screenId = 24;
 								loadUi("smsmenu.uid");
 								currentUi.focusCount = 7;
 							} else {
 								showMessage("功能未开启");
 							}
-						} else if (gameState.menuChoice[0] == 4) {
-							volume = gameState.renderer.getVolume();
-							gameState.screenId = 5;
+						} else if (game.menuChoice[0] == 4) {
+							volume = game.renderer.getVolume();
+							game.screenId = 5;
 							loadUi("sound.uid");
-							gameState.menuActive = true;
-						} else if (gameState.menuChoice[0] == 3) {
-							if (!gameState.restoreFlag) {
-								if (gameState.level + 1 >= 3 && gameState.level + 1 != 71) {
+							game.menuActive = true;
+						} else if (game.menuChoice[0] == 3) {
+							if (!game.restoreFlag) {
+								if (game.level + 1 >= 3 && game.level + 1 != 71) {
 									leaveToMap();
 								} else {
 									showMessage("未到过任何村子");
 								}
 							}
-						} else if (gameState.menuChoice[0] == 5) {
-							gameState.renderer.firstPage();
-							gameState.screenId = 6;
+						} else if (game.menuChoice[0] == 5) {
+							game.renderer.firstPage();
+							game.screenId = 6;
 							loadUi("help.uid");
-							gameState.menuActive = true;
-						} else if (gameState.menuChoice[0] == 6) {
-							if (!gameState.popupOpen) {
+							game.menuActive = true;
+						} else if (game.menuChoice[0] == 6) {
+							if (!game.popupOpen) {
 								showDialog("是否返回封面？", 0, 0);
-								gameState.inputHandled = false;
+								game.inputHandled = false;
 							} else {
 								closeDialog();
-								gameState.openMainMenu(1);
-								gameState.menuActive = false;
-								gameState.restoreFlag = false;
+								game.openMainMenu(1);
+								game.menuActive = false;
+								game.restoreFlag = false;
 							}
 						}
-					} else if (gameState.popupOpen) {
+					} else if (game.popupOpen) {
 						closeDialog();
 					} else {
-						gameState.screenId = 13;
-						gameState.menuActive = false;
+						game.screenId = 13;
+						game.menuActive = false;
 						// Leaving the pause menu drops the page cache and the UI so they are
 						// reloaded on the next open.
 						pageKey = null;
 						pageCache = null;
 						currentUi = null;
 					}
-				} else if (gameState.screenId == 24) {
-					if (gameState.menuChoice[0] == 0) {
-						gameState.smsState.flag = 1;
-						gameState.smsState.selectAction(1);
-					} else if (gameState.menuChoice[0] == 1) {
-						gameState.smsState.selectAction(2);
-					} else if (gameState.menuChoice[0] == 2) {
-						if (gameState.smsState.received[3] == 0) {
-							gameState.smsState.selectAction(3);
-						} else if (!gameState.dialogPending) {
+				} else if (game.screenId == 24) {
+					if (game.menuChoice[0] == 0) {
+						game.smsState.flag = 1;
+						game.smsState.selectAction(1);
+					} else if (game.menuChoice[0] == 1) {
+						game.smsState.selectAction(2);
+					} else if (game.menuChoice[0] == 2) {
+						if (game.smsState.received[3] == 0) {
+							game.smsState.selectAction(3);
+						} else if (!game.dialogPending) {
 							showMessage("已购买过");
 						}
-					} else if (gameState.menuChoice[0] == 3) {
-						if (gameState.smsState.received[4] == 0) {
-							gameState.smsState.selectAction(4);
-						} else if (!gameState.dialogPending) {
+					} else if (game.menuChoice[0] == 3) {
+						if (game.smsState.received[4] == 0) {
+							game.smsState.selectAction(4);
+						} else if (!game.dialogPending) {
 							showMessage("已购买过");
 						}
-					} else if (gameState.menuChoice[0] == 4) {
-						if (gameState.smsState.received[5] == 0) {
-							gameState.smsState.selectAction(5);
-						} else if (!gameState.dialogPending) {
+					} else if (game.menuChoice[0] == 4) {
+						if (game.smsState.received[5] == 0) {
+							game.smsState.selectAction(5);
+						} else if (!game.dialogPending) {
 							showMessage("已领取过");
 						}
-					} else if (gameState.menuChoice[0] == 5) {
-						if (gameState.smsState.received[12] == 0) {
-							gameState.smsState.selectAction(12);
-						} else if (!gameState.dialogPending) {
+					} else if (game.menuChoice[0] == 5) {
+						if (game.smsState.received[12] == 0) {
+							game.smsState.selectAction(12);
+						} else if (!game.dialogPending) {
 							showMessage("已领取过");
 						}
-					} else if (gameState.menuChoice[0] == 6) {
-						if (gameState.smsState.received[13] == 0) {
-							gameState.smsState.selectAction(13);
-						} else if (!gameState.dialogPending) {
+					} else if (game.menuChoice[0] == 6) {
+						if (game.smsState.received[13] == 0) {
+							game.smsState.selectAction(13);
+						} else if (!game.dialogPending) {
 							showMessage("已领取过");
 						}
 					}
 					// Remembers the SMS menu cursor so handleEventResult can restore it after a
 					// purchase.
 					savedSelection = currentUi.selected;
-				} else if (gameState.screenId != 6 && gameState.screenId != 7 && gameState.screenId != 5) {
-					if (gameState.screenId != 26 && gameState.screenId != 33 && gameState.screenId != 32) {
-						if ((gameState.screenId == 34 || gameState.screenId == 39
-								|| gameState.screenId == 40 || gameState.screenId == 41)
+				} else if (game.screenId != 6 && game.screenId != 7 && game.screenId != 5) {
+					if (game.screenId != 26 && game.screenId != 33 && game.screenId != 32) {
+						if ((game.screenId == 34 || game.screenId == 39
+								|| game.screenId == 40 || game.screenId == 41)
 								&& command.equals("RSOFT")) {
-							if (gameState.progress.inEndgame == 1) {
-								if (gameState.screenId == 41 && gameState.progress.pendingEvent == 104) {
+							if (game.progress.inEndgame == 1) {
+								if (game.screenId == 41 && game.progress.pendingEvent == 104) {
 									currentUi = null;
-									gameState.counters[1] = 0;
+									game.counters[1] = 0;
 									selectedRow = 0;
-									gameState.screenId = 26;
-									gameState.setMenuRect(182, 103, 280, 32);
-									gameState.menuX = 105;
-									gameState.menuY = 113;
+									game.screenId = 26;
+									game.setMenuRect(182, 103, 280, 32);
+									game.menuX = 105;
+									game.menuY = 113;
 									// Returning to the game menu (screen 26) restores its six
 									// focusable entries.
 									overlayUi.focusCount = 6;
-									gameState.progress.pendingEvent = 105;
+									game.progress.pendingEvent = 105;
 								}
 							} else {
 								currentUi = null;
-								gameState.counters[1] = 0;
+								game.counters[1] = 0;
 								selectedRow = 0;
-								gameState.screenId = 26;
-								gameState.menuX = 105;
-								gameState.menuY = 113;
-								gameState.setMenuRect(182, 103, 280, 32);
+								game.screenId = 26;
+								game.menuX = 105;
+								game.menuY = 113;
+								game.setMenuRect(182, 103, 280, 32);
 								overlayUi.focusCount = 6;
 							}
 						}
 					} else if (command.equals("RSOFT")) {
-						gameState.counters[1] = 0;
+						game.counters[1] = 0;
 						selectedRow = 0;
 						// Leaving the shop screens frees the lazily loaded tables. The open*
 						// methods and updateTalkBox reload them when needed.
@@ -1784,123 +1784,123 @@ public final class MenuScreen implements ActionListener {
 						shopStock = null;
 						sellPrices = null;
 						itemInfo = null;
-						if (gameState.progress.inEndgame != 1) {
+						if (game.progress.inEndgame != 1) {
 							// entryMode 3 returns to screen 3 and also ends the prologue.
 							// Otherwise control goes back to gameplay on screen 13.
 							if (entryMode == 3) {
-								gameState.screenId = 3;
-								gameState.progress.inPrologue = 0;
-								gameState.progress.pendingEvent = 0;
+								game.screenId = 3;
+								game.progress.inPrologue = 0;
+								game.progress.pendingEvent = 0;
 							} else {
-								gameState.screenId = 13;
+								game.screenId = 13;
 							}
 							overlayUi.selected = 0;
 							if (currentUi != null) {
 								currentUi = null;
 							}
-						} else if (gameState.progress.pendingEvent == 105) {
+						} else if (game.progress.pendingEvent == 105) {
 							if (entryMode == 3) {
-								gameState.screenId = 3;
-								gameState.progress.inPrologue = 0;
-								gameState.progress.pendingEvent = 0;
+								game.screenId = 3;
+								game.progress.inPrologue = 0;
+								game.progress.pendingEvent = 0;
 							} else {
-								gameState.screenId = 13;
+								game.screenId = 13;
 							}
-							gameState.progress.pendingEvent = 0;
-							gameState.progress.inEndgame = 0;
+							game.progress.pendingEvent = 0;
+							game.progress.inEndgame = 0;
 							overlayUi.selected = 0;
 							if (currentUi != null) {
 								currentUi = null;
 							}
 						}
-					} else if (gameState.screenId == 26 && gameState.menuChoice[0] == 1) {
-						if (gameState.progress.inEndgame != 1) {
+					} else if (game.screenId == 26 && game.menuChoice[0] == 1) {
+						if (game.progress.inEndgame != 1) {
 							openItemMenu();
 						}
-					} else if (gameState.screenId == 26 && gameState.menuChoice[0] == 0) {
-						if (gameState.progress.inEndgame != 1) {
+					} else if (game.screenId == 26 && game.menuChoice[0] == 0) {
+						if (game.progress.inEndgame != 1) {
 							openWeaponMenu();
 						}
-					} else if (gameState.screenId == 26 && gameState.menuChoice[0] == 2) {
-						if (gameState.progress.inEndgame != 1) {
-							returnScreen = gameState.screenId;
-							gameState.screenId = 40;
-							gameState.refreshEquip();
+					} else if (game.screenId == 26 && game.menuChoice[0] == 2) {
+						if (game.progress.inEndgame != 1) {
+							returnScreen = game.screenId;
+							game.screenId = 40;
+							game.refreshEquip();
 							loadUi("hstate.uid");
 						}
-					} else if (gameState.screenId == 26 && gameState.menuChoice[0] == 3) {
-						if (gameState.progress.inEndgame == 1) {
-							if (gameState.progress.pendingEvent == 101) {
-								returnScreen = gameState.screenId;
-								gameState.screenId = 41;
+					} else if (game.screenId == 26 && game.menuChoice[0] == 3) {
+						if (game.progress.inEndgame == 1) {
+							if (game.progress.pendingEvent == 101) {
+								returnScreen = game.screenId;
+								game.screenId = 41;
 								loadUi("magic.uid");
 								selectedRow = 0;
-								gameState.progress.pendingEvent = 102;
+								game.progress.pendingEvent = 102;
 							}
 						} else {
-							returnScreen = gameState.screenId;
-							gameState.screenId = 41;
+							returnScreen = game.screenId;
+							game.screenId = 41;
 							loadUi("magic.uid");
 							selectedRow = 0;
 						}
-					} else if (gameState.screenId == 26 && gameState.menuChoice[0] == 4) {
-						returnScreen = gameState.screenId;
-						gameState.menuX = 61;
-						gameState.menuY = 56;
-						gameState.setMenuRect(80, 44, 479, 39);
+					} else if (game.screenId == 26 && game.menuChoice[0] == 4) {
+						returnScreen = game.screenId;
+						game.menuX = 61;
+						game.menuY = 56;
+						game.setMenuRect(80, 44, 479, 39);
 						hexagramState = 0;
 						selectedRow = 0;
-						gameState.counters[1] = 0;
-						gameState.pageIndex = 0;
-						gameState.screenId = 42;
+						game.counters[1] = 0;
+						game.pageIndex = 0;
+						game.screenId = 42;
 						loadUi("zhouyi.uid");
 						buildList(2);
-					} else if (gameState.screenId == 26 && gameState.menuChoice[0] == 5) {
-						returnScreen = gameState.screenId;
-						gameState.screenId = 39;
+					} else if (game.screenId == 26 && game.menuChoice[0] == 5) {
+						returnScreen = game.screenId;
+						game.screenId = 39;
 						loadUi("chengjiu.uid");
 						buildAchievementTexts();
 					} else {
-						if (gameState.screenId == 32 && gameState.menuChoice[0] == 0) {
-							returnScreen = gameState.screenId;
-							gameState.screenId = 29;
+						if (game.screenId == 32 && game.menuChoice[0] == 0) {
+							returnScreen = game.screenId;
+							game.screenId = 29;
 							// Rebuilds the shop weapon list from this stage's stock ids, which are
 							// stored one-based.
-							for (int i = 0; i < shopStock[gameState.level - 40].length; i++) {
-								gameState.shopWeapons[i].reset();
-								gameState.setShopWeapon(i, shopStock[gameState.level - 40][i] - 1);
+							for (int i = 0; i < shopStock[game.level - 40].length; i++) {
+								game.shopWeapons[i].reset();
+								game.setShopWeapon(i, shopStock[game.level - 40][i] - 1);
 							}
 							loadUi("buy1.uid");
 							return;
 						}
-						if (gameState.screenId == 33 && gameState.menuChoice[0] == 0) {
-							returnScreen = gameState.screenId;
+						if (game.screenId == 33 && game.menuChoice[0] == 0) {
+							returnScreen = game.screenId;
 							buyMode = 0;
-							gameState.screenId = 28;
+							game.screenId = 28;
 							loadUi("buy2.uid");
-						} else if (gameState.screenId == 33 && gameState.menuChoice[0] == 1) {
-							returnScreen = gameState.screenId;
+						} else if (game.screenId == 33 && game.menuChoice[0] == 1) {
+							returnScreen = game.screenId;
 							learnPage = 0;
-							gameState.counters[1] = 0;
-							gameState.screenId = 45;
+							game.counters[1] = 0;
+							game.screenId = 45;
 							loadUi("learnmagic.uid");
-						} else if (gameState.screenId == 33 && gameState.menuChoice[0] == 2
-								|| gameState.screenId == 32 && gameState.menuChoice[0] == 1) {
-							returnScreen = gameState.screenId;
-							gameState.screenId = 30;
-							if (gameState.shopType == 0) {
+						} else if (game.screenId == 33 && game.menuChoice[0] == 2
+								|| game.screenId == 32 && game.menuChoice[0] == 1) {
+							returnScreen = game.screenId;
+							game.screenId = 30;
+							if (game.shopType == 0) {
 								loadUi("sell.uid");
 								buildList(0);
-							} else if (gameState.shopType == 2) {
+							} else if (game.shopType == 2) {
 								loadUi("wuqisell.uid");
 								buildList(1);
 							}
 						}
 					}
 				} else if (command.equals("RSOFT")) {
-					if (gameState.screenId != 6 && gameState.screenId != 5 || !gameState.menuActive) {
+					if (game.screenId != 6 && game.screenId != 5 || !game.menuActive) {
 						currentUi = null;
-						gameState.closeSubScreen(1);
+						game.closeSubScreen(1);
 					} else {
 						showPauseMenu();
 					}
@@ -1914,26 +1914,26 @@ public final class MenuScreen implements ActionListener {
 	 * kind 100 marks a quantity dialog, in which up/down still reach the handler.
 	 */
 	public final void showDialog(String text, int kind, int result) {
-		gameState.popupOpen = true;
-		gameState.boxText = text;
-		gameState.popupKind = kind;
-		gameState.popupResult = result;
+		game.popupOpen = true;
+		game.boxText = text;
+		game.popupKind = kind;
+		game.popupResult = result;
 	}
 
 	public final void showMessage(String line1, String line2) {
-		gameState.messageLines = null;
-		gameState.messageLines = new String[2];
-		gameState.messageLines[0] = line1;
-		gameState.messageLines[1] = line2;
+		game.messageLines = null;
+		game.messageLines = new String[2];
+		game.messageLines[0] = line1;
+		game.messageLines[1] = line2;
 		openMessage(2);
 	}
 
 	public final void showMessage(String line1, String line2, String line3) {
-		gameState.messageLines = null;
-		gameState.messageLines = new String[3];
-		gameState.messageLines[0] = line1;
-		gameState.messageLines[1] = line2;
-		gameState.messageLines[2] = line3;
+		game.messageLines = null;
+		game.messageLines = new String[3];
+		game.messageLines[0] = line1;
+		game.messageLines[1] = line2;
+		game.messageLines[2] = line3;
 		openMessage(3);
 	}
 
@@ -1955,7 +1955,7 @@ public final class MenuScreen implements ActionListener {
 				int[] entry = (int[]) itemList.elementAt(i);
 				if (entry[1] >= 153 && entry[1] <= 200) {
 					currentUi.findItem(rowIconLabels[0][i]).setIcon(
-							gameState.itemImages[weaponImageIds[weapons[entry[3]].typeId] + 12]);
+							game.itemImages[weaponImageIds[weapons[entry[3]].typeId] + 12]);
 				}
 				if (weapons[entry[3]].equipped) {
 					equippedCellX = currentUi.findItem(rowIconLabels[0][i]).posX;
@@ -1977,20 +1977,20 @@ public final class MenuScreen implements ActionListener {
 						magicDiffText = "-" + Integer.toString(Math.abs(weapons[entry[3]].magicAttack
 								- weapons[equippedIndex].magicAttack));
 					}
-					currentUi.findItem(rowCursorLabels[0][i]).setIcon(gameState.uiImages[10]);
+					currentUi.findItem(rowCursorLabels[0][i]).setIcon(game.uiImages[10]);
 					if (weapons[entry[3]].levelWaived == 0) {
-						if (weapons[entry[3]].requiredLevel > gameState.playerStats[0]) {
+						if (weapons[entry[3]].requiredLevel > game.playerStats[0]) {
 							currentUi.findItem("label67").setTextColor(16711680);
 						} else {
 							currentUi.findItem("label67").setTextColor(-9685180);
 						}
 						currentUi.findItem("label67").setText(
-								gameState.equipNames[weapons[entry[3]].category]
+								game.equipNames[weapons[entry[3]].category]
 										+ "   需要等级：" + weapons[entry[3]].requiredLevel);
 					} else {
 						currentUi.findItem("label67").setTextColor(-9685180);
 						currentUi.findItem("label67").setText(
-								gameState.equipNames[weapons[entry[3]].category] + "   需要等级：1");
+								game.equipNames[weapons[entry[3]].category] + "   需要等级：1");
 					}
 					if (entry[3] == equippedIndex) {
 						currentUi.findItem("label68").setText("物攻：" + weapons[entry[3]].physicalAttack);
@@ -2010,9 +2010,9 @@ public final class MenuScreen implements ActionListener {
 					currentUi.findItem("label95").setIcon(null);
 					for (int slot = 0; slot < weapons[entry[3]].slotCount; slot++) {
 						if (weapons[entry[3]].slots[slot][0] == -1) {
-							currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[17]);
+							currentUi.findItem("label" + (slot + 92)).setIcon(game.uiImages[17]);
 						} else {
-							currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[16]);
+							currentUi.findItem("label" + (slot + 92)).setIcon(game.uiImages[16]);
 						}
 					}
 					selectedId = entry[1];
@@ -2028,18 +2028,18 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label68").setText("");
 			currentUi.findItem("label91").setText("");
 			if (weapons[focusedWeapon].levelWaived == 0) {
-				if (weapons[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
+				if (weapons[focusedWeapon].requiredLevel > game.playerStats[0]) {
 					currentUi.findItem("label67").setTextColor(16711680);
 				} else {
 					currentUi.findItem("label67").setTextColor(-9685180);
 				}
 				currentUi.findItem("label67").setText(
-						gameState.equipNames[weapons[focusedWeapon].category]
+						game.equipNames[weapons[focusedWeapon].category]
 								+ "   需要等级：" + weapons[focusedWeapon].requiredLevel);
 			} else {
 				currentUi.findItem("label67").setTextColor(-9685180);
 				currentUi.findItem("label67").setText(
-						gameState.equipNames[weapons[focusedWeapon].category] + "   需要等级：1");
+						game.equipNames[weapons[focusedWeapon].category] + "   需要等级：1");
 			}
 			if (focusedWeapon == equippedIndex) {
 				currentUi.findItem("label68").setText("物攻：" + weapons[focusedWeapon].physicalAttack);
@@ -2059,9 +2059,9 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label95").setIcon(null);
 			for (int slot = 0; slot < weapons[focusedWeapon].slotCount; slot++) {
 				if (weapons[focusedWeapon].slots[slot][0] == -1) {
-					currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[17]);
+					currentUi.findItem("label" + (slot + 92)).setIcon(game.uiImages[17]);
 				} else {
-					currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[16]);
+					currentUi.findItem("label" + (slot + 92)).setIcon(game.uiImages[16]);
 				}
 			}
 		} else {
@@ -2075,23 +2075,23 @@ public final class MenuScreen implements ActionListener {
 				}
 				if (selectedId >= 153 && selectedId <= 200) {
 					currentUi.findItem("label25").setIcon(
-							gameState.itemImages[weaponImageIds[weapons[focusedWeapon].typeId] + 12]);
+							game.itemImages[weaponImageIds[weapons[focusedWeapon].typeId] + 12]);
 				}
 				currentUi.findItem("label30").setTextColor(qualityColors[weapons[focusedWeapon].quality - 1]);
 				currentUi.findItem("label30").setText(nameTable[weapons[focusedWeapon].typeId + 153]);
 				if (weapons[focusedWeapon].levelWaived == 0) {
-					if (weapons[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
+					if (weapons[focusedWeapon].requiredLevel > game.playerStats[0]) {
 						currentUi.findItem("label31").setTextColor(16711680);
 					} else {
 						currentUi.findItem("label31").setTextColor(-9685180);
 					}
 					currentUi.findItem("label31").setText(
-							gameState.equipNames[weapons[focusedWeapon].category]
+							game.equipNames[weapons[focusedWeapon].category]
 									+ "   需要等级：" + weapons[focusedWeapon].requiredLevel);
 				} else {
 					currentUi.findItem("label31").setTextColor(-9685180);
 					currentUi.findItem("label31").setText(
-							gameState.equipNames[weapons[focusedWeapon].category] + "   需要等级：1");
+							game.equipNames[weapons[focusedWeapon].category] + "   需要等级：1");
 				}
 				currentUi.findItem("label32").setText(
 						"物攻：" + weapons[focusedWeapon].physicalAttack + "     法攻："
@@ -2100,24 +2100,24 @@ public final class MenuScreen implements ActionListener {
 				listLimit = weapons[focusedWeapon].slotCount;
 				for (int slot = 0; slot < weapons[focusedWeapon].slotCount; slot++) {
 					if (weapons[focusedWeapon].slots[slot][0] == -1) {
-						currentUi.findItem("label" + (slot + 26)).setIcon(gameState.uiImages[17]);
+						currentUi.findItem("label" + (slot + 26)).setIcon(game.uiImages[17]);
 						currentUi.findItem("label" + (slot + 33)).setTextColor(10066431);
 						currentUi.findItem("label" + (slot + 33)).setText("未镶嵌");
 						currentUi.findItem("label" + (slot + 37)).setTextColor(10066431);
 						currentUi.findItem("label" + (slot + 37)).setText(
-								"镶嵌奖励：" + gameState.rewardA[weapons[focusedWeapon].slotBonus[slot]]
-										+ "+" + gameState.rewardB[weapons[focusedWeapon].slotBonus[slot]]);
+								"镶嵌奖励：" + game.rewardA[weapons[focusedWeapon].slotBonus[slot]]
+										+ "+" + game.rewardB[weapons[focusedWeapon].slotBonus[slot]]);
 					} else {
-						currentUi.findItem("label" + (slot + 26)).setIcon(gameState.uiImages[16]);
+						currentUi.findItem("label" + (slot + 26)).setIcon(game.uiImages[16]);
 						currentUi.findItem("label" + (slot + 33)).setTextColor(52275);
 						currentUi.findItem("label" + (slot + 33)).setText(
 								"" + hexagramJudgments[weapons[focusedWeapon].slots[slot][1] - 89]);
 						currentUi.findItem("label" + (slot + 37)).setTextColor(52275);
 						currentUi.findItem("label" + (slot + 37)).setText(
-								"镶嵌奖励：" + gameState.rewardA[weapons[focusedWeapon].slotBonus[slot]]
-										+ "+" + gameState.rewardB[weapons[focusedWeapon].slotBonus[slot]]);
+								"镶嵌奖励：" + game.rewardA[weapons[focusedWeapon].slotBonus[slot]]
+										+ "+" + game.rewardB[weapons[focusedWeapon].slotBonus[slot]]);
 					}
-					if (slot == gameState.counters[1] && subMenu != 2) {
+					if (slot == game.counters[1] && subMenu != 2) {
 						selectedInlaySlot = slot;
 						selectedWeapon = focusedWeapon;
 					}
@@ -2125,26 +2125,26 @@ public final class MenuScreen implements ActionListener {
 				return;
 			}
 			if (subMenu == 4) {
-				currentUi.findItem("label107").setIcon(gameState.itemImages[7]);
-				currentUi.findItem("label110").setIcon(gameState.itemImages[6]);
+				currentUi.findItem("label107").setIcon(game.itemImages[7]);
+				currentUi.findItem("label110").setIcon(game.itemImages[6]);
 				currentUi.findItem("label111").setText("");
 				// Dismantling returns dismantleYield[quality - 1] of both items 6 and 7: 2, 4, 6 or 8
 				// each for qualities 1 to 4.
 				currentUi.findItem("label108").setText("阳玉X " + dismantleYield[weapons[focusedWeapon].quality - 1]);
 				currentUi.findItem("label109").setText("阴玉X " + dismantleYield[weapons[focusedWeapon].quality - 1]);
 				if (weapons[focusedWeapon].levelWaived == 0) {
-					if (weapons[focusedWeapon].requiredLevel > gameState.playerStats[0]) {
+					if (weapons[focusedWeapon].requiredLevel > game.playerStats[0]) {
 						currentUi.findItem("label67").setTextColor(16711680);
 					} else {
 						currentUi.findItem("label67").setTextColor(-9685180);
 					}
 					currentUi.findItem("label67").setText(
-							gameState.equipNames[weapons[focusedWeapon].category]
+							game.equipNames[weapons[focusedWeapon].category]
 									+ "   需要等级：" + weapons[focusedWeapon].requiredLevel);
 				} else {
 					currentUi.findItem("label67").setTextColor(-9685180);
 					currentUi.findItem("label67").setText(
-							gameState.equipNames[weapons[focusedWeapon].category] + "   需要等级：1");
+							game.equipNames[weapons[focusedWeapon].category] + "   需要等级：1");
 				}
 				if (focusedWeapon == equippedIndex) {
 					currentUi.findItem("label68").setText("物攻：" + weapons[focusedWeapon].physicalAttack);
@@ -2164,9 +2164,9 @@ public final class MenuScreen implements ActionListener {
 				currentUi.findItem("label95").setIcon(null);
 				for (int slot = 0; slot < weapons[focusedWeapon].slotCount; slot++) {
 					if (weapons[focusedWeapon].slots[slot][0] == -1) {
-						currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[17]);
+						currentUi.findItem("label" + (slot + 92)).setIcon(game.uiImages[17]);
 					} else {
-						currentUi.findItem("label" + (slot + 92)).setIcon(gameState.uiImages[16]);
+						currentUi.findItem("label" + (slot + 92)).setIcon(game.uiImages[16]);
 					}
 				}
 			}
@@ -2177,12 +2177,12 @@ public final class MenuScreen implements ActionListener {
 	public final void refreshBoughtWeaponPanel(Weapon[] weapons, Weapon[] shopWeapons) {
 		// The newest shop purchase is the last shopWeapons entry, shown in the status UI against
 		// the equipped weapon.
-		int last = gameState.shopWeapons.length - 1;
+		int last = game.shopWeapons.length - 1;
 		statusUi.findItem("label32").setIcon(
-				gameState.itemImages[weaponImageIds[shopWeapons[last].typeId - 1] + 12]);
+				game.itemImages[weaponImageIds[shopWeapons[last].typeId - 1] + 12]);
 		statusUi.findItem("label24").setTextColor(qualityColors[shopWeapons[last].quality - 1]);
 		statusUi.findItem("label24").setText(nameTable[shopWeapons[last].typeId + 152]);
-		statusUi.findItem("label25").setText(gameState.equipNames[shopWeapons[last].category]);
+		statusUi.findItem("label25").setText(game.equipNames[shopWeapons[last].category]);
 		if (shopWeapons[last].physicalAttack > weapons[equippedIndex].physicalAttack) {
 			physicalDiffText = "+" + Integer.toString(Math.abs(shopWeapons[last].physicalAttack
 					- weapons[equippedIndex].physicalAttack));
@@ -2197,7 +2197,7 @@ public final class MenuScreen implements ActionListener {
 			magicDiffText = "-" + Integer.toString(Math.abs(shopWeapons[last].magicAttack
 					- weapons[equippedIndex].magicAttack));
 		}
-		if (shopWeapons[last].requiredLevel > gameState.playerStats[0]) {
+		if (shopWeapons[last].requiredLevel > game.playerStats[0]) {
 			statusUi.findItem("label33").setTextColor(16711680);
 		} else {
 			statusUi.findItem("label33").setTextColor(-9685180);
@@ -2211,10 +2211,10 @@ public final class MenuScreen implements ActionListener {
 
 	/** 关闭提示消息 */
 	public final void closeMessage() {
-		if (gameState.dialogPending) {
-			gameState.counters[45] = 0;
-			gameState.counters[46] = 0;
-			gameState.dialogPending = false;
+		if (game.dialogPending) {
+			game.counters[45] = 0;
+			game.counters[46] = 0;
+			game.dialogPending = false;
 		}
 	}
 
@@ -2223,25 +2223,25 @@ public final class MenuScreen implements ActionListener {
 	 * step 8.
 	 */
 	public final void loadWorldMap(int mode) {
-		gameState.screenId = 17;
-		gameState.modeArg = mode;
-		gameState.counters[0] = 0;
-		gameState.restoreFlag = false;
+		game.screenId = 17;
+		game.modeArg = mode;
+		game.counters[0] = 0;
+		game.restoreFlag = false;
 	}
 
 	public final void showMessage(String text) {
-		gameState.messageLines = null;
-		gameState.messageLines = new String[1];
-		gameState.messageLines[0] = text;
+		game.messageLines = null;
+		game.messageLines = new String[1];
+		game.messageLines[0] = text;
 		openMessage(1);
 	}
 
 	/** 关闭确认弹窗 */
 	public final void closeDialog() {
-		if (gameState.popupOpen) {
-			gameState.counters[45] = 0;
-			gameState.counters[46] = 0;
-			gameState.popupOpen = false;
+		if (game.popupOpen) {
+			game.counters[45] = 0;
+			game.counters[46] = 0;
+			game.popupOpen = false;
 		}
 	}
 
@@ -2260,31 +2260,31 @@ public final class MenuScreen implements ActionListener {
 		}
 
 		if (kind == 0) { // 道具
-			for (int i = 0; i < gameState.bagGrid.length; i++) {
-				if (gameState.bagGrid[i][1] < 89 && gameState.bagGrid[i][1] != 8
-						&& gameState.bagGrid[i][0] > 0) {
-					itemList.addElement(gameState.bagGrid[i]);
+			for (int i = 0; i < game.bagGrid.length; i++) {
+				if (game.bagGrid[i][1] < 89 && game.bagGrid[i][1] != 8
+						&& game.bagGrid[i][0] > 0) {
+					itemList.addElement(game.bagGrid[i]);
 				}
 			}
 		} else if (kind == 2) { // 卦象
-			for (int i = 0; i < gameState.hexagramGrid.length; i++) {
-				if (gameState.hexagramGrid[i][1] >= 89 && gameState.hexagramGrid[i][1] <= 152
-						&& gameState.hexagramGrid[i][0] > 0) {
-					hexagramList.addElement(gameState.hexagramGrid[i]);
+			for (int i = 0; i < game.hexagramGrid.length; i++) {
+				if (game.hexagramGrid[i][1] >= 89 && game.hexagramGrid[i][1] <= 152
+						&& game.hexagramGrid[i][0] > 0) {
+					hexagramList.addElement(game.hexagramGrid[i]);
 				}
 			}
 		} else if (kind == 1) { // 武器
-			for (int i = 0; i < gameState.weaponGrid.length; i++) {
-				if (gameState.weaponGrid[i][1] >= 153 && gameState.weaponGrid[i][1] <= 200
-						&& gameState.weaponGrid[i][0] > 0) {
-					itemList.addElement(gameState.weaponGrid[i]);
+			for (int i = 0; i < game.weaponGrid.length; i++) {
+				if (game.weaponGrid[i][1] >= 153 && game.weaponGrid[i][1] <= 200
+						&& game.weaponGrid[i][0] > 0) {
+					itemList.addElement(game.weaponGrid[i]);
 				}
 			}
 		}
 
 		// Clears stale labels so rows that disappeared are not left drawn.
-		if (currentUi != null && (gameState.screenId == 30 || gameState.screenId == 34)) {
-			if (gameState.screenId == 30) {
+		if (currentUi != null && (game.screenId == 30 || game.screenId == 34)) {
+			if (game.screenId == 30) {
 				for (int i = 0; i < clearLabels.length; i++) {
 					currentUi.findItem(clearLabels[i]).setText("");
 				}
@@ -2309,32 +2309,32 @@ public final class MenuScreen implements ActionListener {
 
 	/** 对话框动画结束后的处理 */
 	public final void updateTalkBox() {
-		if (gameState.talkBoxActive) {
-			if (gameState.counters[44] == 0) {
-				gameState.counters[41]++;
-				if (gameState.counters[41] > 6) {
-					gameState.counters[41] = 6;
+		if (game.talkBoxActive) {
+			if (game.counters[44] == 0) {
+				game.counters[41]++;
+				if (game.counters[41] > 6) {
+					game.counters[41] = 6;
 				}
 			}
-			if (gameState.counters[44] > 0) {
-				gameState.counters[41]--;
-				if (gameState.counters[41] <= 0) {
-					gameState.counters[41] = 0;
-					gameState.counters[43] = 0;
-					gameState.counters[44] = 0;
-					gameState.talkBoxActive = false;
-					if (gameState.taskPending) {
-						gameState.screenId = 43;
+			if (game.counters[44] > 0) {
+				game.counters[41]--;
+				if (game.counters[41] <= 0) {
+					game.counters[41] = 0;
+					game.counters[43] = 0;
+					game.counters[44] = 0;
+					game.talkBoxActive = false;
+					if (game.taskPending) {
+						game.screenId = 43;
 						loadUi("task.uid");
-						gameState.taskPending = false;
-					} else if (gameState.sceneTalk == 0
-							&& (gameState.shopType >= 0 && gameState.shopType < 6
-									|| gameState.shopType == 7)) {
-						if (gameState.shopType == 2) {
-							gameState.setMenuRect(221, 66, 198, 105);
-							gameState.menuX = 105;
-							gameState.menuY = 126;
-							gameState.screenId = 32;
+						game.taskPending = false;
+					} else if (game.sceneTalk == 0
+							&& (game.shopType >= 0 && game.shopType < 6
+									|| game.shopType == 7)) {
+						if (game.shopType == 2) {
+							game.setMenuRect(221, 66, 198, 105);
+							game.menuX = 105;
+							game.menuY = 126;
+							game.screenId = 32;
 							loadUi("buysell.uid");
 							if (shopStock == null) {
 								shopStock = new ShortTableReader(
@@ -2344,41 +2344,41 @@ public final class MenuScreen implements ActionListener {
 								sellPrices = new ShortTableReader(
 										ResourceLoader.open("/rwjx/sellwuqiprice.txt")).readShortVector();
 							}
-						} else if (gameState.shopType == 0) {
+						} else if (game.shopType == 0) {
 							if (itemInfo == null) {
 								itemInfo = ShortTableReader.parseStringTable("/rwjx/daoju.txt");
 							}
-							gameState.openShop();
-						} else if (gameState.shopType != 100 && gameState.shopType == 1
-								&& !gameState.dialogPending) {
+							game.openShop();
+						} else if (game.shopType != 100 && game.shopType == 1
+								&& !game.dialogPending) {
 							// Inn: innStep 0 only offers saving. Otherwise it offers a full heal
 							// for 200 gold, or saving directly when hp and mp are already full.
 							// confirmDialog sets innStep back to 0 after paying so that the save
 							// prompt follows.
 							if (innStep == 0) {
-								if (!gameState.popupOpen) {
+								if (!game.popupOpen) {
 									showDialog("是否存档", 0, 0);
 								}
-								gameState.keyCode = 0;
-								gameState.saveRequested = true;
+								game.keyCode = 0;
+								game.saveRequested = true;
 							} else {
-								if (gameState.hero.health == gameState.maxStats[1]
-										&& gameState.hero.mp == gameState.maxStats[2]) {
+								if (game.hero.health == game.maxStats[1]
+										&& game.hero.mp == game.maxStats[2]) {
 									closeDialog();
 									innStep = 0;
-									if (!gameState.popupOpen) {
+									if (!game.popupOpen) {
 										showDialog("血气已满，是否存档", 0, 2);
 									}
-									gameState.keyCode = 0;
-									gameState.saveRequested = true;
-								} else if (!gameState.popupOpen) {
+									game.keyCode = 0;
+									game.saveRequested = true;
+								} else if (!game.popupOpen) {
 									showDialog("回满气血花费200铜币？", 0, 2);
 								}
-								gameState.healRequested = true;
-								gameState.keyCode = 0;
+								game.healRequested = true;
+								game.keyCode = 0;
 							}
 						}
-						gameState.inputHandled = false;
+						game.inputHandled = false;
 					}
 				}
 			}
@@ -2391,31 +2391,31 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	public final void drawWorldMap() {
-		gameState.renderer.fillScreen(0);
-		gameState.renderer.drawImage(gameState.smallMapImages[0], 0, 0, 0, 0, 0);
+		game.renderer.fillScreen(0);
+		game.renderer.drawImage(game.smallMapImages[0], 0, 0, 0, 0, 0);
 		// counters[8] cycles 0 to 4 to animate the marker on the current map spot.
-		gameState.renderer.drawImage(
-				gameState.smallMapImages[gameState.counters[8] + 8],
+		game.renderer.drawImage(
+				game.smallMapImages[game.counters[8] + 8],
 				mapRegions[currentMap][1] - 12, mapRegions[currentMap][2] - 12, 0,
-				-gameState.cameraX, -gameState.cameraY);
-		gameState.counters[8]++;
-		if (gameState.counters[8] >= 5) {
-			gameState.counters[8] = 0;
+				-game.cameraX, -game.cameraY);
+		game.counters[8]++;
+		if (game.counters[8] >= 5) {
+			game.counters[8] = 0;
 		}
 		if (mapState == 1) {
-			gameState.renderer.drawImage(
-					gameState.smallMapImages[gameState.counters[8] % 2 + 4],
-					gameState.hero.x - 13, gameState.hero.y - 54, 36,
-					-gameState.cameraX, -gameState.cameraY);
-			gameState.renderer.drawText(0, mapNames[selectedMap], 320, 7, 17);
+			game.renderer.drawImage(
+					game.smallMapImages[game.counters[8] % 2 + 4],
+					game.hero.x - 13, game.hero.y - 54, 36,
+					-game.cameraX, -game.cameraY);
+			game.renderer.drawText(0, mapNames[selectedMap], 320, 7, 17);
 		}
 		// Fixed hit box for a named spot shown only by its text, outside mapRegions.
-		if (gameState.hero.x < 441 && gameState.hero.x + 20 > 406
-				&& gameState.hero.feetY + 30 <= 245 && gameState.hero.headY >= 220) {
-			gameState.renderer.drawText(0, "桐舒", 320, 7, 17);
+		if (game.hero.x < 441 && game.hero.x + 20 > 406
+				&& game.hero.feetY + 30 <= 245 && game.hero.headY >= 220) {
+			game.renderer.drawText(0, "桐舒", 320, 7, 17);
 		}
 		if (mapHintFlag == 1) {
-			gameState.renderer.drawText(0, "地图点未开启", 320, 7, 17);
+			game.renderer.drawText(0, "地图点未开启", 320, 7, 17);
 			mapHintFlag = 0;
 		}
 		if (onMapSpot && mapState == 1) {
@@ -2427,21 +2427,21 @@ public final class MenuScreen implements ActionListener {
 				messageBuffer.append(nameTable[mapItems[selectedMap][i] + 9] + ",");
 			}
 			if (mapItems[selectedMap].length != 0) {
-				gameState.renderer.drawMarquee(messageBuffer.toString());
+				game.renderer.drawMarquee(messageBuffer.toString());
 			}
 		} else {
 			// Leaving a spot cancels any pending map request.
-			gameState.mapRequest = 0;
+			game.mapRequest = 0;
 		}
-		gameState.renderer.drawImageFrame(gameState.uiImages[3], 0, 360, 36, 0, 0, 0);
-		gameState.renderer.drawImageFrame(gameState.uiImages[3], 640, 360, 40, 2, 0, 0);
-		gameState.renderer.drawImageFrame(gameState.textImages[0], 5, 357, 36, 0, 0, 0);
-		gameState.renderer.drawImageFrame(gameState.textImages[1], 635, 357, 40, 0, 0, 0);
-		if (gameState.showPointer) {
-			gameState.renderer.drawImageFrame(gameState.uiImages[57],
-					gameState.pointerX, gameState.pointerY, 0, 0, 0, 0);
-			gameState.renderer.drawImageFrame(gameState.uiImages[59],
-					gameState.pointer2X, gameState.pointer2Y, 0, 0, 0, 0);
+		game.renderer.drawImageFrame(game.uiImages[3], 0, 360, 36, 0, 0, 0);
+		game.renderer.drawImageFrame(game.uiImages[3], 640, 360, 40, 2, 0, 0);
+		game.renderer.drawImageFrame(game.textImages[0], 5, 357, 36, 0, 0, 0);
+		game.renderer.drawImageFrame(game.textImages[1], 635, 357, 40, 0, 0, 0);
+		if (game.showPointer) {
+			game.renderer.drawImageFrame(game.uiImages[57],
+					game.pointerX, game.pointerY, 0, 0, 0, 0);
+			game.renderer.drawImageFrame(game.uiImages[59],
+					game.pointer2X, game.pointer2Y, 0, 0, 0, 0);
 		}
 	}
 
@@ -2451,12 +2451,12 @@ public final class MenuScreen implements ActionListener {
 	 * hit wins. A locked region only sets the hint.
 	 */
 	public final void updateWorldMap() {
-		if (gameState.screenId == 25) {
+		if (game.screenId == 25) {
 			for (int i = 0; i < mapRegions.length; i++) {
-				if (gameState.hero.x >= mapRegions[i][1] + mapRegions[i][3]
-						|| gameState.hero.x + 20 <= mapRegions[i][1]
-						|| gameState.hero.feetY + 30 > mapRegions[i][2] + mapRegions[i][4]
-						|| gameState.hero.headY < mapRegions[i][2]) {
+				if (game.hero.x >= mapRegions[i][1] + mapRegions[i][3]
+						|| game.hero.x + 20 <= mapRegions[i][1]
+						|| game.hero.feetY + 30 > mapRegions[i][2] + mapRegions[i][4]
+						|| game.hero.headY < mapRegions[i][2]) {
 					mapState = 0;
 					mapDirty = 1;
 					onMapSpot = false;
@@ -2464,8 +2464,8 @@ public final class MenuScreen implements ActionListener {
 					if (mapVisited[i] == 1) {
 						mapState = 1;
 						mapIndex = i;
-						gameState.targetMap = mapRegions[i][0] - 1;
-						gameState.level = mapRegions[i][5] - 1;
+						game.targetMap = mapRegions[i][0] - 1;
+						game.level = mapRegions[i][5] - 1;
 						mapDirty = 0;
 						selectedMap = i;
 					} else {
@@ -2478,150 +2478,150 @@ public final class MenuScreen implements ActionListener {
 			}
 			// The camera eases toward player.x - 320 by 9 pixels per frame. The clamps after it
 			// then hold cameraX at 0.
-			if (gameState.cameraX < gameState.hero.x - 320) {
-				gameState.cameraX += 9;
-				if (gameState.cameraX >= gameState.hero.x - 320) {
-					gameState.cameraX = gameState.hero.x - 320;
+			if (game.cameraX < game.hero.x - 320) {
+				game.cameraX += 9;
+				if (game.cameraX >= game.hero.x - 320) {
+					game.cameraX = game.hero.x - 320;
 				}
-			} else if (gameState.cameraX > gameState.hero.x - 320) {
-				gameState.cameraX -= 9;
-				if (gameState.cameraX <= gameState.hero.x - 320) {
-					gameState.cameraX = gameState.hero.x - 320;
+			} else if (game.cameraX > game.hero.x - 320) {
+				game.cameraX -= 9;
+				if (game.cameraX <= game.hero.x - 320) {
+					game.cameraX = game.hero.x - 320;
 				}
 			}
-			if (gameState.cameraX < 0) {
-				gameState.cameraX = 0;
-			} else if (gameState.cameraX > 0) {
-				gameState.cameraX = 0;
+			if (game.cameraX < 0) {
+				game.cameraX = 0;
+			} else if (game.cameraX > 0) {
+				game.cameraX = 0;
 			}
 			// Keeps the player within x 92..500 and y 94..280 on the world map.
-			if (gameState.hero.x < 92) {
-				gameState.hero.x = 92;
-			} else if (gameState.hero.x > 500) {
-				gameState.hero.x = 500;
+			if (game.hero.x < 92) {
+				game.hero.x = 92;
+			} else if (game.hero.x > 500) {
+				game.hero.x = 500;
 			}
-			if (gameState.hero.y <= 94) {
-				gameState.hero.y = 94;
-			} else if (gameState.hero.y > 280) {
-				gameState.hero.y = 280;
+			if (game.hero.y <= 94) {
+				game.hero.y = 94;
+			} else if (game.hero.y > 280) {
+				game.hero.y = 280;
 			}
 		}
 	}
 
 	/** 分帧加载世界地图 */
 	public final void loadWorldMapStep() {
-		if (gameState.counters[0] == 1) {
-			gameState.sceneLoader.releaseResources();
+		if (game.counters[0] == 1) {
+			game.sceneLoader.releaseResources();
 			currentUi = null;
-			if (gameState.smallMapImages == null) {
-				gameState.smallMapImages = new Image[13];
-				LevelLoader.loadImages(13, gameState.smallMapImages, "/smallMap");
+			if (game.smallMapImages == null) {
+				game.smallMapImages = new Image[13];
+				LevelLoader.loadImages(13, game.smallMapImages, "/smallMap");
 			}
-		} else if (gameState.counters[0] == 2) {
-			if (gameState.roleFrames[0] == null) {
-				gameState.roleFrames[0] = new ShortTableReader(
+		} else if (game.counters[0] == 2) {
+			if (game.roleFrames[0] == null) {
+				game.roleFrames[0] = new ShortTableReader(
 						ResourceLoader.open("/rw0.txt")).readShortCube();
 			}
-			if (gameState.roleImages[0] == null) {
-				gameState.roleImages[0] = LevelLoader.loadImage("/hero");
+			if (game.roleImages[0] == null) {
+				game.roleImages[0] = LevelLoader.loadImage("/hero");
 			}
-		} else if (gameState.counters[0] == 3) {
-			if (gameState.weaponSprite == null) {
-				gameState.weaponSprite = LevelLoader.loadImage("/wq/"
-						+ weaponImageIds[gameState.weaponType]);
+		} else if (game.counters[0] == 3) {
+			if (game.weaponSprite == null) {
+				game.weaponSprite = LevelLoader.loadImage("/wq/"
+						+ weaponImageIds[game.weaponType]);
 			}
-		} else if (gameState.counters[0] == 4) {
-			if (gameState.modeArg == 0) {
-				gameState.sceneLoader.loadTextData();
+		} else if (game.counters[0] == 4) {
+			if (game.modeArg == 0) {
+				game.sceneLoader.loadTextData();
 			}
 			if (mapItems == null) {
 				mapItems = new ShortTableReader(
 						ResourceLoader.open("/rwjx/mapshowjz.txt")).readShortMatrix();
 			}
-		} else if (gameState.counters[0] == 5) {
+		} else if (game.counters[0] == 5) {
 			mapDirty = 1;
-			gameState.cameraX = 0;
-			gameState.cameraY = 0;
+			game.cameraX = 0;
+			game.cameraY = 0;
 			// Elite stages jump to the map spot paired with the stage in stageMap, for example
 			// stage + 1 == 13 goes to spot 7.
-			if (gameState.elite) {
+			if (game.elite) {
 				for (int i = 0; i < stageMap.length; i++) {
-					if (stageMap[i][0] == gameState.level + 1) {
-						gameState.targetMap = stageMap[i][1];
+					if (stageMap[i][0] == game.level + 1) {
+						game.targetMap = stageMap[i][1];
 						break;
 					}
 				}
 			}
-			if (gameState.targetMap == -1) {
+			if (game.targetMap == -1) {
 				currentMap = 0;
 			}
 			// 地图传点
-			if (gameState.targetMap != -1) {
+			if (game.targetMap != -1) {
 				// Stage 46 alternates between spots 10 and 11 depending on which one is current.
-				if (gameState.level + 1 == 46) {
+				if (game.level + 1 == 46) {
 					if (currentMap == 11) {
-						gameState.hero.x = mapRegions[10][1];
-						gameState.hero.y = mapRegions[10][2] + 20;
+						game.hero.x = mapRegions[10][1];
+						game.hero.y = mapRegions[10][2] + 20;
 					} else {
-						gameState.hero.x = mapRegions[11][1];
-						gameState.hero.y = mapRegions[11][2] + 20;
-						gameState.targetMap = 11;
+						game.hero.x = mapRegions[11][1];
+						game.hero.y = mapRegions[11][2] + 20;
+						game.targetMap = 11;
 					}
 				} else {
-					gameState.hero.x = mapRegions[gameState.targetMap][1];
-					gameState.hero.y = mapRegions[gameState.targetMap][2] + 20;
+					game.hero.x = mapRegions[game.targetMap][1];
+					game.hero.y = mapRegions[game.targetMap][2] + 20;
 				}
 			}
 			// With no target spot, the player starts at the fixed position 326,228.
-			if (gameState.targetMap == -1) {
-				gameState.hero.x = 326;
-				gameState.hero.y = 228;
+			if (game.targetMap == -1) {
+				game.hero.x = 326;
+				game.hero.y = 228;
 			}
 			// 解锁下一个地图点
-			if (gameState.sceneMode == 0) {
+			if (game.sceneMode == 0) {
 				// Clearing spot n while it is visited unlocks n + 1. Spot 9 unlocks spot 4
 				// instead.
-				if (gameState.targetMap != 9) {
-					if (gameState.mapCleared == 1 && mapVisited[gameState.targetMap] == 1) {
-						mapVisited[gameState.targetMap + 1] = 1;
-						if (gameState.targetMap + 1 >= maxUnlockedMap) {
-							currentMap = gameState.targetMap + 1;
+				if (game.targetMap != 9) {
+					if (game.mapCleared == 1 && mapVisited[game.targetMap] == 1) {
+						mapVisited[game.targetMap + 1] = 1;
+						if (game.targetMap + 1 >= maxUnlockedMap) {
+							currentMap = game.targetMap + 1;
 						}
 					}
 				} else {
 					mapVisited[4] = 1;
 				}
 			}
-		} else if (gameState.counters[0] == 6) {
-			if (gameState.hero.x > 320 && gameState.hero.x < 361) {
-				gameState.cameraX = gameState.hero.x - 320;
+		} else if (game.counters[0] == 6) {
+			if (game.hero.x > 320 && game.hero.x < 361) {
+				game.cameraX = game.hero.x - 320;
 			}
 			// From x 361 on, the camera stops at 240.
-			if (gameState.hero.x >= 361) {
-				gameState.cameraX = 240;
+			if (game.hero.x >= 361) {
+				game.cameraX = 240;
 			}
-			gameState.hero.action = 0;
-			gameState.hero.facing = 1;
-			gameState.hero.moveMode = 0;
-			gameState.hero.jumpCount = 0;
-			gameState.hero.moveStep = 0;
-			gameState.hero.animTick = 0;
-			gameState.hero.animState = 1;
-		} else if (gameState.counters[0] == 7) {
-			gameState.renderer.playStageMusic();
-		} else if (gameState.counters[0] == 8 && gameState.modeArg == 1) {
+			game.hero.action = 0;
+			game.hero.facing = 1;
+			game.hero.moveMode = 0;
+			game.hero.jumpCount = 0;
+			game.hero.moveStep = 0;
+			game.hero.animTick = 0;
+			game.hero.animState = 1;
+		} else if (game.counters[0] == 7) {
+			game.renderer.playStageMusic();
+		} else if (game.counters[0] == 8 && game.modeArg == 1) {
 			// Autosave after a map transition in mode 1 records the stage and the highest unlocked
 			// spot.
-			gameState.savedStage = gameState.level;
+			game.savedStage = game.level;
 			maxUnlockedMap = currentMap;
-			gameState.mapCleared = 0;
-			gameState.saveMode = 1;
-			gameState.saveManager.saveGame(1);
+			game.mapCleared = 0;
+			game.saveMode = 1;
+			game.saveManager.saveGame(1);
 		}
-		gameState.counters[0]++;
-		if (gameState.counters[0] >= 10) {
-			gameState.screenId = 25;
-			gameState.counters[0] = 0;
+		game.counters[0]++;
+		if (game.counters[0] >= 10) {
+			game.screenId = 25;
+			game.counters[0] = 0;
 		}
 	}
 
@@ -2629,29 +2629,29 @@ public final class MenuScreen implements ActionListener {
 		// The head is drawn only while the talk box is at least half open (counters[41] >= 3) or
 		// is not closing. sceneTalk selects speakers or npcSpeakers. A speaker value of 20 draws image 7
 		// on the left instead.
-		if (gameState.counters[41] >= 3 && gameState.counters[44] != 0
-				|| gameState.counters[44] == 0) {
-			if (gameState.sceneTalk != 0) {
-				if (gameState.speakers != null
-						&& gameState.speakers[gameState.counters[42]] != null
-						&& gameState.speakers[gameState.counters[42]][gameState.counters[43]] != -1) {
-					if (gameState.speakers[gameState.counters[42]][gameState.counters[43]] != 20) {
-						gameState.renderer.drawImage(
-								gameState.headImages[gameState.speakers[gameState.counters[42]][gameState.counters[43]]],
+		if (game.counters[41] >= 3 && game.counters[44] != 0
+				|| game.counters[44] == 0) {
+			if (game.sceneTalk != 0) {
+				if (game.speakers != null
+						&& game.speakers[game.counters[42]] != null
+						&& game.speakers[game.counters[42]][game.counters[43]] != -1) {
+					if (game.speakers[game.counters[42]][game.counters[43]] != 20) {
+						game.renderer.drawImage(
+								game.headImages[game.speakers[game.counters[42]][game.counters[43]]],
 								640, 306, 40, 0, 0);
 					} else {
-						gameState.renderer.drawImage(gameState.headImages[7], 0, 306, 36, 0, 0);
+						game.renderer.drawImage(game.headImages[7], 0, 306, 36, 0, 0);
 					}
 				}
-			} else if (gameState.npcSpeakers != null
-					&& gameState.npcSpeakers[gameState.counters[42]] != null
-					&& gameState.npcSpeakers[gameState.counters[42]][gameState.counters[43]] != -1) {
-				if (gameState.npcSpeakers[gameState.counters[42]][gameState.counters[43]] != 20) {
-					gameState.renderer.drawImage(
-							gameState.headImages[gameState.npcSpeakers[gameState.counters[42]][gameState.counters[43]]],
+			} else if (game.npcSpeakers != null
+					&& game.npcSpeakers[game.counters[42]] != null
+					&& game.npcSpeakers[game.counters[42]][game.counters[43]] != -1) {
+				if (game.npcSpeakers[game.counters[42]][game.counters[43]] != 20) {
+					game.renderer.drawImage(
+							game.headImages[game.npcSpeakers[game.counters[42]][game.counters[43]]],
 							640, 306, 40, 0, 0);
 				} else {
-					gameState.renderer.drawImage(gameState.headImages[7], 0, 306, 36, 0, 0);
+					game.renderer.drawImage(game.headImages[7], 0, 306, 36, 0, 0);
 				}
 			}
 		}
@@ -2695,15 +2695,15 @@ public final class MenuScreen implements ActionListener {
 	}
 
 	public final void drawBubbles() {
-		if (gameState.bubbleList != null) {
+		if (game.bubbleList != null) {
 			for (int i = 0; i < 3; i++) {
-				if (gameState.bubbles[i] != null && !gameState.talkBoxActive) {
+				if (game.bubbles[i] != null && !game.talkBoxActive) {
 					// 描边文字
-					gameState.renderer.drawText(997083, gameState.bubbles[i], 634, 100 - i * 20, 40);
-					gameState.renderer.drawText(997083, gameState.bubbles[i], 636, 100 - i * 20, 40);
-					gameState.renderer.drawText(997083, gameState.bubbles[i], 635, 101 - i * 20, 40);
-					gameState.renderer.drawText(997083, gameState.bubbles[i], 635, 99 - i * 20, 40);
-					gameState.renderer.drawText(16777215, gameState.bubbles[i], 635, 100 - i * 20, 40);
+					game.renderer.drawText(997083, game.bubbles[i], 634, 100 - i * 20, 40);
+					game.renderer.drawText(997083, game.bubbles[i], 636, 100 - i * 20, 40);
+					game.renderer.drawText(997083, game.bubbles[i], 635, 101 - i * 20, 40);
+					game.renderer.drawText(997083, game.bubbles[i], 635, 99 - i * 20, 40);
+					game.renderer.drawText(16777215, game.bubbles[i], 635, 100 - i * 20, 40);
 				}
 			}
 		}
@@ -2711,50 +2711,50 @@ public final class MenuScreen implements ActionListener {
 
 	/** 刷新人物状态面板 */
 	public final void refreshStatusPanel() {
-		if (gameState.screenId == 40) {
-			if (gameState.playerStats == null) {
+		if (game.screenId == 40) {
+			if (game.playerStats == null) {
 				// Default stats, used when none are loaded yet.
-				gameState.playerStats = new int[] { 1, 100, 50, 20, 20, 100, 100, 150, 5, 0 };
+				game.playerStats = new int[] { 1, 100, 50, 20, 20, 100, 100, 150, 5, 0 };
 			}
 			if (currentUi == null) {
 				loadUi("hstate.uid");
 			}
 			// 等级
-			currentUi.findItem("label35").setText(Integer.toString(gameState.playerStats[0]));
+			currentUi.findItem("label35").setText(Integer.toString(game.playerStats[0]));
 			// 当前经验/升级经验
 			currentUi.findItem("label36").setText(
-					gameState.exp + "/"
-							+ (gameState.expBase + (gameState.playerStats[0] + 1 - 2) * gameState.expPerLevel));
+					game.exp + "/"
+							+ (game.expBase + (game.playerStats[0] + 1 - 2) * game.expPerLevel));
 			// 当前气血/最大气血
-			currentUi.findItem("label37").setText(gameState.hero.health + "/" + gameState.maxStats[1]);
-			currentUi.findItem("label38").setText(gameState.hero.mp + "/" + gameState.maxStats[2]);
+			currentUi.findItem("label37").setText(game.hero.health + "/" + game.maxStats[1]);
+			currentUi.findItem("label38").setText(game.hero.mp + "/" + game.maxStats[2]);
 			// The bar is fixed at 100 at level 99 and above, or when exp already exceeds the
 			// requirement.
-			if (gameState.playerStats[0] < 99
-					&& gameState.exp <= gameState.expBase
-							+ (gameState.playerStats[0] + 1 - 2) * gameState.expPerLevel) {
-				currentUi.findItem("progress0").setText(Integer.toString(gameState.exp * 100
-						/ (gameState.expBase + (gameState.playerStats[0] + 1 - 2) * gameState.expPerLevel)));
+			if (game.playerStats[0] < 99
+					&& game.exp <= game.expBase
+							+ (game.playerStats[0] + 1 - 2) * game.expPerLevel) {
+				currentUi.findItem("progress0").setText(Integer.toString(game.exp * 100
+						/ (game.expBase + (game.playerStats[0] + 1 - 2) * game.expPerLevel)));
 			} else {
 				currentUi.findItem("progress0").setText("100");
 			}
 			currentUi.findItem("progress1").setText(
-					Integer.toString(gameState.hero.health * 100 / gameState.maxStats[1]));
+					Integer.toString(game.hero.health * 100 / game.maxStats[1]));
 			currentUi.findItem("progress2").setText(
-					Integer.toString(gameState.hero.mp * 100 / gameState.maxStats[2]));
-			currentUi.findItem("label39").setText(Integer.toString(gameState.maxStats[3]));
-			currentUi.findItem("label40").setText(Integer.toString(gameState.maxStats[4]));
-			currentUi.findItem("label41").setText(Integer.toString(gameState.maxStats[5]));
-			currentUi.findItem("label42").setText(Integer.toString(gameState.maxStats[6]));
-			currentUi.findItem("label43").setText(Integer.toString(gameState.maxStats[7]));
-			currentUi.findItem("label44").setText(Integer.toString(gameState.maxStats[8]) + "%");
+					Integer.toString(game.hero.mp * 100 / game.maxStats[2]));
+			currentUi.findItem("label39").setText(Integer.toString(game.maxStats[3]));
+			currentUi.findItem("label40").setText(Integer.toString(game.maxStats[4]));
+			currentUi.findItem("label41").setText(Integer.toString(game.maxStats[5]));
+			currentUi.findItem("label42").setText(Integer.toString(game.maxStats[6]));
+			currentUi.findItem("label43").setText(Integer.toString(game.maxStats[7]));
+			currentUi.findItem("label44").setText(Integer.toString(game.maxStats[8]) + "%");
 			// 金币
-			currentUi.findItem("label46").setText(Integer.toString(gameState.gold));
+			currentUi.findItem("label46").setText(Integer.toString(game.gold));
 		}
 	}
 
 	public final void refreshStoryHint() {
-		if (gameState.screenId == 26) {
+		if (game.screenId == 26) {
 			if (storyIndex == -1) {
 				overlayUi.findItem("textbox1").setText("");
 			} else {
@@ -2765,258 +2765,258 @@ public final class MenuScreen implements ActionListener {
 
 	/** 菜单按键输入处理 */
 	public final void handleInput() {
-		if (currentUi != null || gameState.screenId == 35 || gameState.screenId == 26
-				|| gameState.screenId == 40 || gameState.screenId == 24) {
+		if (currentUi != null || game.screenId == 35 || game.screenId == 26
+				|| game.screenId == 40 || game.screenId == 24) {
 			// Prologue weapon menu: only the scripted down move, confirm and the soft keys are
 			// accepted.
-			if (gameState.screenId == 27 && subMenu == 1
-					&& (gameState.progress.pendingEvent == 2 || gameState.progress.pendingEvent == 3
-							|| gameState.progress.pendingEvent == 8)
-					&& gameState.progress.inPrologue == 1) {
+			if (game.screenId == 27 && subMenu == 1
+					&& (game.progress.pendingEvent == 2 || game.progress.pendingEvent == 3
+							|| game.progress.pendingEvent == 8)
+					&& game.progress.inPrologue == 1) {
 				inputAction = 0;
-				if (gameState.keyCode == -2 || gameState.keyCode == 56) {
-					if ((gameState.progress.pendingEvent == 2 || gameState.progress.pendingEvent == 3)
-							&& (!gameState.popupOpen || gameState.popupOpen && gameState.popupKind == 100)) {
+				if (game.keyCode == -2 || game.keyCode == 56) {
+					if ((game.progress.pendingEvent == 2 || game.progress.pendingEvent == 3)
+							&& (!game.popupOpen || game.popupOpen && game.popupKind == 100)) {
 						currentUi.selected = 1;
-						gameState.progress.pendingEvent = 3;
-						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
+						game.progress.pendingEvent = 3;
+						if (game.screenId >= 27 && game.screenId <= 30) {
 							closeMessage();
 						}
-						gameState.keyCode = 0;
+						game.keyCode = 0;
 					}
-				} else if (gameState.keyCode == -5 || gameState.keyCode == 53) {
-					if (gameState.screenId != 35 || gameState.screenId == 35 && !gameState.popupOpen) {
+				} else if (game.keyCode == -5 || game.keyCode == 53) {
+					if (game.screenId != 35 || game.screenId == 35 && !game.popupOpen) {
 						// When a message is open, the fire key closes it (once it has animated 3
 						// frames) instead of confirming.
-						if (gameState.dialogPending && gameState.counters[46] > 0) {
-							if (gameState.counters[45] >= 3) {
-								gameState.endDialog();
+						if (game.dialogPending && game.counters[46] > 0) {
+							if (game.counters[45] >= 3) {
+								game.endDialog();
 							}
 						} else {
 							inputAction = 16;
 						}
 					}
-				} else if (gameState.keyCode == -6) {
+				} else if (game.keyCode == -6) {
 					inputAction = 16;
-				} else if (gameState.keyCode == -7) {
+				} else if (game.keyCode == -7) {
 					inputAction = 64;
 				}
-			} else if (gameState.screenId == 26 && gameState.progress.inEndgame == 1) {
+			} else if (game.screenId == 26 && game.progress.inEndgame == 1) {
 				inputAction = 0;
-				if (gameState.keyCode == -2 || gameState.keyCode == 56) {
-					if (!gameState.popupOpen || gameState.popupOpen && gameState.popupKind == 100) {
-						if (gameState.progress.pendingEvent == 100 && overlayUi.selected < 3) {
+				if (game.keyCode == -2 || game.keyCode == 56) {
+					if (!game.popupOpen || game.popupOpen && game.popupKind == 100) {
+						if (game.progress.pendingEvent == 100 && overlayUi.selected < 3) {
 							inputAction = 2;
 						}
-						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
+						if (game.screenId >= 27 && game.screenId <= 30) {
 							closeMessage();
 						}
-						gameState.keyCode = 0;
+						game.keyCode = 0;
 					}
-				} else if (gameState.keyCode == -5 || gameState.keyCode == 53) {
-					if ((gameState.screenId != 35 || gameState.screenId == 35 && !gameState.popupOpen)
-							&& gameState.progress.pendingEvent != 105) {
-						if (gameState.dialogPending && gameState.counters[46] > 0) {
-							if (gameState.counters[45] >= 3) {
-								gameState.endDialog();
+				} else if (game.keyCode == -5 || game.keyCode == 53) {
+					if ((game.screenId != 35 || game.screenId == 35 && !game.popupOpen)
+							&& game.progress.pendingEvent != 105) {
+						if (game.dialogPending && game.counters[46] > 0) {
+							if (game.counters[45] >= 3) {
+								game.endDialog();
 							}
 						} else {
 							inputAction = 16;
 						}
 					}
-				} else if (gameState.keyCode == -6) {
+				} else if (game.keyCode == -6) {
 					inputAction = 16;
-				} else if (gameState.keyCode == -7) {
+				} else if (game.keyCode == -7) {
 					inputAction = 64;
 				}
-				if (gameState.progress.pendingEvent == 100 && overlayUi.selected == 3) {
-					gameState.progress.pendingEvent = 101;
+				if (game.progress.pendingEvent == 100 && overlayUi.selected == 3) {
+					game.progress.pendingEvent = 101;
 				}
 			} else {
 				inputAction = 0;
-				if (gameState.keyCode == -1 || gameState.keyCode == 50) {
-					if (!gameState.popupOpen || gameState.popupOpen && gameState.popupKind == 100) {
+				if (game.keyCode == -1 || game.keyCode == 50) {
+					if (!game.popupOpen || game.popupOpen && game.popupKind == 100) {
 						inputAction = 1;
-						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
+						if (game.screenId >= 27 && game.screenId <= 30) {
 							closeMessage();
 						}
 					}
-				} else if (gameState.keyCode == -2 || gameState.keyCode == 56) {
-					if (!gameState.popupOpen || gameState.popupOpen && gameState.popupKind == 100) {
+				} else if (game.keyCode == -2 || game.keyCode == 56) {
+					if (!game.popupOpen || game.popupOpen && game.popupKind == 100) {
 						inputAction = 2;
-						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
+						if (game.screenId >= 27 && game.screenId <= 30) {
 							closeMessage();
 						}
 					}
-				} else if (gameState.keyCode == -3 || gameState.keyCode == 52) {
-					if (!gameState.popupOpen || gameState.popupOpen && gameState.popupKind == 100) {
+				} else if (game.keyCode == -3 || game.keyCode == 52) {
+					if (!game.popupOpen || game.popupOpen && game.popupKind == 100) {
 						inputAction = 4;
-						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
+						if (game.screenId >= 27 && game.screenId <= 30) {
 							closeMessage();
 						}
 					}
-				} else if (gameState.keyCode == -4 || gameState.keyCode == 54) {
-					if (!gameState.popupOpen || gameState.popupOpen && gameState.popupKind == 100) {
+				} else if (game.keyCode == -4 || game.keyCode == 54) {
+					if (!game.popupOpen || game.popupOpen && game.popupKind == 100) {
 						inputAction = 8;
-						if (gameState.screenId >= 27 && gameState.screenId <= 30) {
+						if (game.screenId >= 27 && game.screenId <= 30) {
 							closeMessage();
 						}
 					}
-				} else if (gameState.keyCode == 48) {
-					if (gameState.screenId == 26) {
-						gameState.inputHandled = false;
-					} else if (gameState.screenId == 14 && gameState.confirmFlag
-							&& gameState.counters[45] >= 6 && gameState.keyCode == 48) {
-						gameState.counters[46] = 18;
-						gameState.popupCode = -1;
-						gameState.keyCode = 0;
-						gameState.inputHandled = false;
-						gameState.confirmFlag = false;
+				} else if (game.keyCode == 48) {
+					if (game.screenId == 26) {
+						game.inputHandled = false;
+					} else if (game.screenId == 14 && game.confirmFlag
+							&& game.counters[45] >= 6 && game.keyCode == 48) {
+						game.counters[46] = 18;
+						game.popupCode = -1;
+						game.keyCode = 0;
+						game.inputHandled = false;
+						game.confirmFlag = false;
 					}
-				} else if (gameState.keyCode == -5 || gameState.keyCode == 53) {
-					if (gameState.screenId != 35 || gameState.screenId == 35 && !gameState.popupOpen) {
-						if (gameState.dialogPending && gameState.counters[46] > 0) {
-							if (gameState.counters[45] >= 3) {
-								gameState.endDialog();
+				} else if (game.keyCode == -5 || game.keyCode == 53) {
+					if (game.screenId != 35 || game.screenId == 35 && !game.popupOpen) {
+						if (game.dialogPending && game.counters[46] > 0) {
+							if (game.counters[45] >= 3) {
+								game.endDialog();
 							}
 						} else {
 							inputAction = 16;
 						}
 					}
-				} else if (gameState.keyCode == -6) {
+				} else if (game.keyCode == -6) {
 					inputAction = 16;
-				} else if (gameState.keyCode == -7) {
+				} else if (game.keyCode == -7) {
 					inputAction = 64;
 				}
 			}
-			if (gameState.screenId == 34) {
-				if (!gameState.popupOpen) {
+			if (game.screenId == 34) {
+				if (!game.popupOpen) {
 					moveMenuCursor(5);
 				}
-			} else if (gameState.screenId == 27) {
-				if (!gameState.popupOpen) {
+			} else if (game.screenId == 27) {
+				if (!game.popupOpen) {
 					if (subMenu == 3) {
-						if (gameState.progress.inPrologue != 1) {
-							if (gameState.keyCode == 50 || gameState.keyCode == -1) {
+						if (game.progress.inPrologue != 1) {
+							if (game.keyCode == 50 || game.keyCode == -1) {
 								closeMessage();
-								gameState.counters[1]--;
+								game.counters[1]--;
 								// The slot cursor wraps over the weapon's slot count (listLimit,
 								// set in refreshWeaponList).
-								if (gameState.counters[1] < 0) {
-									gameState.counters[1] = listLimit - 1;
+								if (game.counters[1] < 0) {
+									game.counters[1] = listLimit - 1;
 								}
-							} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
+							} else if (game.keyCode == 56 || game.keyCode == -2) {
 								closeMessage();
-								gameState.counters[1]++;
-								if (gameState.counters[1] >= listLimit) {
-									gameState.counters[1] = 0;
+								game.counters[1]++;
+								if (game.counters[1] >= listLimit) {
+									game.counters[1] = 0;
 								}
 							}
-							if (gameState.dialogPending) {
-								gameState.counters[45] = 0;
-								gameState.counters[46] = 0;
-								gameState.dialogPending = false;
+							if (game.dialogPending) {
+								game.counters[45] = 0;
+								game.counters[46] = 0;
+								game.dialogPending = false;
 							}
 						}
 					} else if (subMenu != 1) {
 						moveMenuCursor(5);
 					}
 				}
-			} else if (gameState.screenId == 39) {
+			} else if (game.screenId == 39) {
 				scrollSelection(5, 2);
-			} else if (gameState.screenId == 42) {
-				if (!gameState.popupOpen && hexagramState != 2) {
+			} else if (game.screenId == 42) {
+				if (!game.popupOpen && hexagramState != 2) {
 					// The hexagram list is paged 4 rows at a time and listLimit is its last index.
 					// Left/right move by a page, and menuY places the cursor of the last partial
 					// page: 43 pixels per row, starting at 56.
 					listLimit = hexagramList.size() - 1;
-					if (gameState.keyCode == 50 || gameState.keyCode == -1) {
+					if (game.keyCode == 50 || game.keyCode == -1) {
 						closeMessage();
-						gameState.counters[1]--;
-						if (gameState.counters[1] < 0) {
-							gameState.counters[1] = listLimit;
-							selectedRow = gameState.counters[1] - 3;
+						game.counters[1]--;
+						if (game.counters[1] < 0) {
+							game.counters[1] = listLimit;
+							selectedRow = game.counters[1] - 3;
 							if (selectedRow < 0) {
 								selectedRow = 0;
 							}
-						} else if (gameState.counters[1] < selectedRow) {
-							selectedRow = gameState.counters[1];
+						} else if (game.counters[1] < selectedRow) {
+							selectedRow = game.counters[1];
 						}
-					} else if (gameState.keyCode == 56 || gameState.keyCode == -2) {
+					} else if (game.keyCode == 56 || game.keyCode == -2) {
 						closeMessage();
-						gameState.counters[1]++;
-						if (gameState.counters[1] >= listLimit + 1) {
-							gameState.counters[1] = 0;
+						game.counters[1]++;
+						if (game.counters[1] >= listLimit + 1) {
+							game.counters[1] = 0;
 							selectedRow = 0;
-						} else if (gameState.counters[1] - selectedRow > 3) {
-							selectedRow = gameState.counters[1] - 3;
+						} else if (game.counters[1] - selectedRow > 3) {
+							selectedRow = game.counters[1] - 3;
 						}
-					} else if (gameState.keyCode == 52 || gameState.keyCode == -3) {
+					} else if (game.keyCode == 52 || game.keyCode == -3) {
 						// 上一页
 						closeMessage();
 						selectedRow -= 4;
-						gameState.counters[1] -= 4;
-						gameState.pageIndex--;
-						if (gameState.pageIndex < 0) {
-							gameState.pageIndex = 0;
+						game.counters[1] -= 4;
+						game.pageIndex--;
+						if (game.pageIndex < 0) {
+							game.pageIndex = 0;
 						}
-						if (selectedRow < 0 && gameState.counters[1] < 0) {
+						if (selectedRow < 0 && game.counters[1] < 0) {
 							selectedRow = 0;
-							gameState.counters[1] += 4;
+							game.counters[1] += 4;
 						}
 						if (selectedRow < 0) {
 							selectedRow = 0;
 						}
-					} else if (gameState.keyCode == 54 || gameState.keyCode == -4) {
+					} else if (game.keyCode == 54 || game.keyCode == -4) {
 						// 下一页
 						closeMessage();
 						selectedRow += 4;
 						if (rowCount % 4 == 0) {
-							gameState.counters[1] += 4;
-							gameState.pageIndex++;
-							if (gameState.pageIndex > listLimit / 4) {
-								gameState.pageIndex = listLimit / 4;
+							game.counters[1] += 4;
+							game.pageIndex++;
+							if (game.pageIndex > listLimit / 4) {
+								game.pageIndex = listLimit / 4;
 							}
 							if (selectedRow > listLimit - 1 && (listLimit + 1) % 4 == 0) {
 								selectedRow = listLimit - listLimit % 4;
-								gameState.menuY = listLimit % 4 * 43 + 56;
+								game.menuY = listLimit % 4 * 43 + 56;
 							}
-							if (gameState.counters[1] > listLimit) {
-								gameState.counters[1] = listLimit;
+							if (game.counters[1] > listLimit) {
+								game.counters[1] = listLimit;
 							}
 						} else {
-							gameState.counters[1] += 4;
+							game.counters[1] += 4;
 							if (selectedRow > listLimit - 1) {
-								gameState.menuY = listLimit % 4 * 43 + 56;
+								game.menuY = listLimit % 4 * 43 + 56;
 								selectedRow = listLimit - listLimit % 4;
 							}
-							if (gameState.counters[1] > listLimit) {
-								gameState.counters[1] = listLimit;
+							if (game.counters[1] > listLimit) {
+								game.counters[1] = listLimit;
 							}
 						}
 					}
-					if (gameState.dialogPending) {
-						gameState.counters[45] = 0;
-						gameState.counters[46] = 0;
-						gameState.dialogPending = false;
+					if (game.dialogPending) {
+						game.counters[45] = 0;
+						game.counters[46] = 0;
+						game.dialogPending = false;
 					}
 				}
-			} else if (gameState.screenId == 41) {
+			} else if (game.screenId == 41) {
 				moveMenuCursor(4);
-			} else if (gameState.screenId == 45 && !gameState.popupOpen) {
+			} else if (game.screenId == 45 && !game.popupOpen) {
 				scrollSelection(3, 3);
 			}
 			// 处理武器界面输入
-			if (gameState.screenId == 27) {
+			if (game.screenId == 27) {
 				if (inputAction == 64) {
-					if (gameState.popupOpen) {
+					if (game.popupOpen) {
 						closeDialog();
 						inputAction = 0;
 					} else {
 						// During the prologue, back works only at events 7 and 9. Even then the
 						// switch below still checks the tutorial state per subMenu.
-						if (gameState.progress.inPrologue != 1 || gameState.progress.pendingEvent == 7
-								|| gameState.progress.pendingEvent == 9) {
+						if (game.progress.inPrologue != 1 || game.progress.pendingEvent == 7
+								|| game.progress.pendingEvent == 9) {
 							closeDialog();
 							closeMessage();
 							inputAction = 0;
@@ -3024,27 +3024,27 @@ public final class MenuScreen implements ActionListener {
 						}
 						switch (subMenu) {
 						case 0:
-							if (gameState.progress.inPrologue != 1) {
-								gameState.screenId = 26;
-								gameState.setMenuRect(182, 103, 280, 32);
-								gameState.menuX = 105;
-								gameState.menuY = 113;
-								gameState.counters[1] = 0;
+							if (game.progress.inPrologue != 1) {
+								game.screenId = 26;
+								game.setMenuRect(182, 103, 280, 32);
+								game.menuX = 105;
+								game.menuY = 113;
+								game.counters[1] = 0;
 								break;
 							}
-							if (gameState.progress.pendingEvent == 9) {
-								gameState.screenId = 13;
-								gameState.setMenuRect(182, 103, 280, 32);
-								gameState.menuX = 105;
-								gameState.menuY = 113;
-								gameState.counters[1] = 0;
-								gameState.progress.inPrologue = 0;
-								gameState.progress.pendingEvent = 0;
+							if (game.progress.pendingEvent == 9) {
+								game.screenId = 13;
+								game.setMenuRect(182, 103, 280, 32);
+								game.menuX = 105;
+								game.menuY = 113;
+								game.counters[1] = 0;
+								game.progress.inPrologue = 0;
+								game.progress.pendingEvent = 0;
 							}
 							break;
 						case 1:
-							if (gameState.progress.inPrologue != 1) {
-								gameState.screenId = 27;
+							if (game.progress.inPrologue != 1) {
+								game.screenId = 27;
 								loadUi("wuqi.uid");
 								buildList(1);
 								subMenu = 0;
@@ -3052,27 +3052,27 @@ public final class MenuScreen implements ActionListener {
 							break;
 						case 2:
 						case 3:
-							if (gameState.progress.inPrologue != 1) {
-								gameState.screenId = 27;
+							if (game.progress.inPrologue != 1) {
+								game.screenId = 27;
 								loadUi("wuqi_menu.uid");
 								subMenu = 1;
-								gameState.setMenuRect(204, 46, 240, 41);
-								gameState.menuX = 105;
-								gameState.menuY = 60;
-								gameState.counters[1] = 0;
+								game.setMenuRect(204, 46, 240, 41);
+								game.menuX = 105;
+								game.menuY = 60;
+								game.counters[1] = 0;
 								selectedRow = weaponRow;
 								break;
 							}
-							if (gameState.progress.pendingEvent == 7) {
-								gameState.screenId = 27;
+							if (game.progress.pendingEvent == 7) {
+								game.screenId = 27;
 								loadUi("wuqi_menu.uid");
 								subMenu = 1;
-								gameState.setMenuRect(204, 46, 240, 41);
-								gameState.menuX = 105;
-								gameState.menuY = 60;
-								gameState.counters[1] = 0;
+								game.setMenuRect(204, 46, 240, 41);
+								game.menuX = 105;
+								game.menuY = 60;
+								game.counters[1] = 0;
 								selectedRow = weaponRow;
-								gameState.progress.pendingEvent = 8;
+								game.progress.pendingEvent = 8;
 							}
 							break;
 						case 4:
@@ -3084,77 +3084,77 @@ public final class MenuScreen implements ActionListener {
 						}
 					}
 				} else if (inputAction == 16) {
-					gameState.inputHandled = false;
+					game.inputHandled = false;
 					if (subMenu == 0 && rowCount > 0) {
-						if (gameState.progress.inPrologue == 1) {
-							if (gameState.progress.pendingEvent != 9 && gameState.progress.pendingEvent != 0) {
-								gameState.screenId = 27;
+						if (game.progress.inPrologue == 1) {
+							if (game.progress.pendingEvent != 9 && game.progress.pendingEvent != 0) {
+								game.screenId = 27;
 								loadUi("wuqi_menu.uid");
 								subMenu = 1;
-								gameState.setMenuRect(204, 46, 240, 41);
-								gameState.menuX = 105;
-								gameState.menuY = 60;
-								gameState.counters[1] = 0;
+								game.setMenuRect(204, 46, 240, 41);
+								game.menuX = 105;
+								game.menuY = 60;
+								game.counters[1] = 0;
 								inputAction = 0;
-								gameState.keyCode = 0;
-								gameState.progress.pendingEvent = 2;
+								game.keyCode = 0;
+								game.progress.pendingEvent = 2;
 							}
 						} else {
-							gameState.screenId = 27;
+							game.screenId = 27;
 							loadUi("wuqi_menu.uid");
 							subMenu = 1;
-							gameState.setMenuRect(204, 46, 240, 41);
-							gameState.menuX = 105;
-							gameState.menuY = 60;
-							gameState.counters[1] = 0;
+							game.setMenuRect(204, 46, 240, 41);
+							game.menuX = 105;
+							game.menuY = 60;
+							game.counters[1] = 0;
 							inputAction = 0;
-							gameState.keyCode = 0;
+							game.keyCode = 0;
 						}
 					} else if (subMenu == 1) {
-						if (gameState.popupOpen) {
+						if (game.popupOpen) {
 							// 装备武器
 							loadUi("wuqi.uid");
 							// Equipping swaps the flags, reloads the weapon sprite and the glow
 							// images for the new category, then rebuilds stats and the list.
-							gameState.weapons[equippedIndex].equipped = false;
-							gameState.weapons[selectedWeapon].equipped = true;
-							gameState.weaponSprite = null;
-							gameState.weaponSprite = LevelLoader.loadImage("/wq/"
-									+ weaponImageIds[gameState.weapons[selectedWeapon].typeId]);
-							gameState.currentPose = gameState.weapons[selectedWeapon].category;
-							gameState.glowImages[0] = null;
-							gameState.enemyGlowImages[0] = null;
-							gameState.glowImages[1] = null;
-							gameState.enemyGlowImages[1] = null;
-							gameState.glowImages[gameState.currentPose] = LevelLoader.loadImage("/guang" + gameState.currentPose);
-							gameState.enemyGlowImages[gameState.currentPose] = LevelLoader.loadImage("/eguang" + gameState.currentPose);
+							game.weapons[equippedIndex].equipped = false;
+							game.weapons[selectedWeapon].equipped = true;
+							game.weaponSprite = null;
+							game.weaponSprite = LevelLoader.loadImage("/wq/"
+									+ weaponImageIds[game.weapons[selectedWeapon].typeId]);
+							game.currentPose = game.weapons[selectedWeapon].category;
+							game.glowImages[0] = null;
+							game.enemyGlowImages[0] = null;
+							game.glowImages[1] = null;
+							game.enemyGlowImages[1] = null;
+							game.glowImages[game.currentPose] = LevelLoader.loadImage("/guang" + game.currentPose);
+							game.enemyGlowImages[game.currentPose] = LevelLoader.loadImage("/eguang" + game.currentPose);
 							equippedIndex = selectedWeapon;
-							gameState.attrCache = null;
-							gameState.reloadWeapon();
-							gameState.updateEquip(selectedWeapon, 0, 0);
-							gameState.refreshEquip();
+							game.attrCache = null;
+							game.reloadWeapon();
+							game.updateEquip(selectedWeapon, 0, 0);
+							game.refreshEquip();
 							buildList(1);
-							gameState.hero.action = 0;
+							game.hero.action = 0;
 							subMenu = 0;
 							closeDialog();
 							closeMessage();
 							inputAction = 0;
 							// Tutorial: equipping at event 8 completes it (event 9).
-							if (gameState.progress.pendingEvent == 8) {
-								gameState.progress.pendingEvent = 9;
+							if (game.progress.pendingEvent == 8) {
+								game.progress.pendingEvent = 9;
 							}
 						}
 					} else if (subMenu == 3) {
-						if (!gameState.popupOpen) {
-							if (!gameState.weapons[selectedWeapon].equipped) {
-								if (gameState.weapons[selectedWeapon].slots[selectedInlaySlot][0] == -1) {
-									returnScreen = gameState.screenId;
-									gameState.menuX = 61;
-									gameState.menuY = 56;
-									gameState.setMenuRect(80, 44, 479, 39);
-									gameState.screenId = 42;
-									gameState.pageIndex = 0;
-									gameState.counters[1] = 0;
+						if (!game.popupOpen) {
+							if (!game.weapons[selectedWeapon].equipped) {
+								if (game.weapons[selectedWeapon].slots[selectedInlaySlot][0] == -1) {
+									returnScreen = game.screenId;
+									game.menuX = 61;
+									game.menuY = 56;
+									game.setMenuRect(80, 44, 479, 39);
+									game.screenId = 42;
+									game.pageIndex = 0;
+									game.counters[1] = 0;
 									selectedRow = 0;
 									loadUi("zhouyi.uid");
 									buildList(2);
@@ -3163,72 +3163,72 @@ public final class MenuScreen implements ActionListener {
 									inputAction = 0;
 									hexagramState = 1;
 									if (hexagramList.size() > 0) {
-										if (!gameState.dialogPending) {
+										if (!game.dialogPending) {
 											showMessage("选择任意卦象镶嵌");
 										}
-									} else if (!gameState.dialogPending) {
+									} else if (!game.dialogPending) {
 										showMessage("无卦象可镶嵌");
 									}
-									if (gameState.progress.inPrologue == 1) {
-										gameState.progress.pendingEvent = 5;
+									if (game.progress.inPrologue == 1) {
+										game.progress.pendingEvent = 5;
 									}
-								} else if (gameState.progress.pendingEvent != 7) {
-									if (!gameState.popupOpen) {
+								} else if (game.progress.pendingEvent != 7) {
+									if (!game.popupOpen) {
 										closeMessage();
 										showDialog("已镶嵌是否取出？消耗金币100", 0, 2);
-										gameState.keyCode = 0;
-									} else if (gameState.level + 1 == 72) {
+										game.keyCode = 0;
+									} else if (game.level + 1 == 72) {
 										removeInlay(1);
-									} else if (gameState.gold >= 100) {
+									} else if (game.gold >= 100) {
 										removeInlay(0);
 									} else {
 										inputAction = 0;
-										gameState.inputHandled = false;
+										game.inputHandled = false;
 										closeDialog();
-										gameState.smsState.selectAction(1);
-										gameState.smsState.flag = 0;
-										gameState.keyCode = 0;
+										game.smsState.selectAction(1);
+										game.smsState.flag = 0;
+										game.keyCode = 0;
 										inputAction = 0;
 									}
 								}
-							} else if (!gameState.dialogPending) {
+							} else if (!game.dialogPending) {
 								showMessage("已装备武器无法镶嵌");
 							}
-							gameState.keyCode = 0;
+							game.keyCode = 0;
 						}
 					} else if (subMenu == 4) {
-						if (!gameState.popupOpen) {
-							if (!gameState.weapons[selectedWeapon].equipped) {
+						if (!game.popupOpen) {
+							if (!game.weapons[selectedWeapon].equipped) {
 								closeMessage();
 								showDialog("是否分解？", 0, 0);
-							} else if (!gameState.dialogPending) {
+							} else if (!game.dialogPending) {
 								showMessage("已装备武器无法分解");
 							}
-							gameState.keyCode = 0;
+							game.keyCode = 0;
 						} else {
 							// 分解武器
 							inputAction = 0;
-							gameState.inputHandled = false;
+							game.inputHandled = false;
 							closeDialog();
 							// Dismantling clears the weapon's grid slot and adds
 							// dismantleYield[quality - 1] of items 6 and 7, creating stacks when none
 							// exist.
-							if (gameState.canStack(selectedId, selectedWeapon, gameState.weaponGrid)) {
-								GameWorld.clearSlot(selectedWeapon, gameState.weaponGrid);
-								if (gameState.hasItem(6, gameState.bagGrid)) {
-									gameState.bagGrid[gameState.foundIndex][2] += dismantleYield[gameState.weapons[selectedWeapon].quality - 1];
+							if (game.canStack(selectedId, selectedWeapon, game.weaponGrid)) {
+								GameWorld.clearSlot(selectedWeapon, game.weaponGrid);
+								if (game.hasItem(6, game.bagGrid)) {
+									game.bagGrid[game.foundIndex][2] += dismantleYield[game.weapons[selectedWeapon].quality - 1];
 								} else {
-									gameState.applyEffect(6, 99, gameState.bagGrid, dismantleYield[gameState.weapons[selectedWeapon].quality - 1]);
+									game.applyEffect(6, 99, game.bagGrid, dismantleYield[game.weapons[selectedWeapon].quality - 1]);
 								}
-								if (gameState.hasItem(7, gameState.bagGrid)) {
-									gameState.bagGrid[gameState.foundIndex][2] += dismantleYield[gameState.weapons[selectedWeapon].quality - 1];
+								if (game.hasItem(7, game.bagGrid)) {
+									game.bagGrid[game.foundIndex][2] += dismantleYield[game.weapons[selectedWeapon].quality - 1];
 								} else {
-									gameState.applyEffect(7, 99, gameState.bagGrid, dismantleYield[gameState.weapons[selectedWeapon].quality - 1]);
+									game.applyEffect(7, 99, game.bagGrid, dismantleYield[game.weapons[selectedWeapon].quality - 1]);
 								}
-								gameState.weapons[selectedWeapon].reset();
-								gameState.weapons[selectedWeapon].levelWaived = 0;
+								game.weapons[selectedWeapon].reset();
+								game.weapons[selectedWeapon].levelWaived = 0;
 							}
-							if (gameState.weaponGrid[selectedWeapon][2] <= 0
+							if (game.weaponGrid[selectedWeapon][2] <= 0
 									&& selectedRow >= itemList.size() - 1 && selectedRow > 0) {
 								selectedRow--;
 							}
@@ -3240,101 +3240,101 @@ public final class MenuScreen implements ActionListener {
 				}
 			}
 			// 商店界面
-			if (gameState.screenId >= 28 && gameState.screenId <= 30) {
-				if (gameState.screenId != 29 && gameState.screenId != 28) {
+			if (game.screenId >= 28 && game.screenId <= 30) {
+				if (game.screenId != 29 && game.screenId != 28) {
 					// 出售
-					if (!gameState.popupOpen) {
+					if (!game.popupOpen) {
 						moveMenuCursor(5);
 						if (inputAction == 16) {
-							if (!gameState.popupOpen) {
-								if (gameState.shopType == 0) {
+							if (!game.popupOpen) {
+								if (game.shopType == 0) {
 									// Only items 0 to 7 can be sold. Weapons must be unequipped
 									// and have a positive price.
 									if (selectedId <= 7) {
 										if (itemPrices[selectedId] > 0 && rowCount > 0) {
 											showDialog("数量", 100, 2);
-											gameState.tradeQuantity = 1;
+											game.tradeQuantity = 1;
 										}
 									} else {
 										showMessage("此道具不能卖");
 									}
 								} else if (selectedId >= 153) {
 									if (sellPrices[selectedId - 153] > 0
-											&& !gameState.weapons[selectedWeapon].equipped) {
+											&& !game.weapons[selectedWeapon].equipped) {
 										if (rowCount > 0) {
 											showDialog("价格：" + Integer.toString(sellPrices[selectedId - 153])
 													+ "  是否卖出？", 0, 2);
-											gameState.tradeQuantity = 1;
+											game.tradeQuantity = 1;
 										}
 									} else {
 										showMessage("已装备武器无法卖出");
 									}
 								}
 								inputAction = 0;
-								gameState.inputHandled = false;
+								game.inputHandled = false;
 							}
 						} else if (inputAction == 64) {
 							closeMessage();
-							gameState.counters[1] = 0;
+							game.counters[1] = 0;
 							selectedRow = 0;
-							gameState.screenId = returnScreen;
-							if (gameState.shopType == 0) {
-								gameState.openShop();
+							game.screenId = returnScreen;
+							if (game.shopType == 0) {
+								game.openShop();
 							} else {
-								gameState.setMenuRect(221, 66, 198, 105);
-								gameState.menuX = 105;
-								gameState.menuY = 126;
-								gameState.screenId = 32;
+								game.setMenuRect(221, 66, 198, 105);
+								game.menuX = 105;
+								game.menuY = 126;
+								game.screenId = 32;
 								loadUi("buysell.uid");
 							}
-							gameState.inputHandled = false;
+							game.inputHandled = false;
 							inputAction = 0;
 						}
 					}
-					if (gameState.popupOpen) {
+					if (game.popupOpen) {
 						if (inputAction == 1) {
 							// Sell quantity wraps within 1..selectedCount.
-							gameState.tradeQuantity++;
-							if (gameState.tradeQuantity > selectedCount) {
-								gameState.tradeQuantity = 1;
+							game.tradeQuantity++;
+							if (game.tradeQuantity > selectedCount) {
+								game.tradeQuantity = 1;
 							}
-							gameState.inputHandled = false;
+							game.inputHandled = false;
 						} else if (inputAction == 2) {
-							gameState.tradeQuantity--;
-							if (gameState.tradeQuantity <= 0) {
-								gameState.tradeQuantity = selectedCount;
+							game.tradeQuantity--;
+							if (game.tradeQuantity <= 0) {
+								game.tradeQuantity = selectedCount;
 							}
-							gameState.inputHandled = false;
+							game.inputHandled = false;
 						} else if (inputAction == 64) {
 							closeDialog();
 							inputAction = 0;
-							gameState.inputHandled = false;
+							game.inputHandled = false;
 						} else if (inputAction == 16) {
 							inputAction = 0;
-							gameState.inputHandled = false;
+							game.inputHandled = false;
 							closeDialog();
-							if (gameState.shopType == 0) {
-								if (gameState.canStack(selectedId, selectedSlot, gameState.bagGrid)) {
-									gameState.decreaseItem(selectedSlot, gameState.tradeQuantity, gameState.bagGrid);
+							if (game.shopType == 0) {
+								if (game.canStack(selectedId, selectedSlot, game.bagGrid)) {
+									game.decreaseItem(selectedSlot, game.tradeQuantity, game.bagGrid);
 								} else {
-									GameWorld.clearSlot(selectedSlot, gameState.bagGrid);
+									GameWorld.clearSlot(selectedSlot, game.bagGrid);
 								}
 								// Items sell for a tenth of itemPrices. Three of a 600 item give
 								// 180 gold.
-								gameState.gold += gameState.tradeQuantity * itemPrices[selectedId] / 10;
-								gameState.refreshMoney();
-								if (gameState.bagGrid[selectedSlot][2] <= 0
+								game.gold += game.tradeQuantity * itemPrices[selectedId] / 10;
+								game.refreshMoney();
+								if (game.bagGrid[selectedSlot][2] <= 0
 										&& selectedRow >= itemList.size() - 1 && selectedRow > 0) {
 									selectedRow--;
 								}
 								buildList(0);
 							} else {
-								GameWorld.clearSlot(selectedWeapon, gameState.weaponGrid);
-								gameState.weapons[selectedWeapon].reset();
+								GameWorld.clearSlot(selectedWeapon, game.weaponGrid);
+								game.weapons[selectedWeapon].reset();
 								// Weapons sell for their full sellPrices entry.
-								gameState.gold += gameState.tradeQuantity * sellPrices[selectedId - 153];
-								gameState.refreshMoney();
-								if (gameState.weaponGrid[selectedWeapon][2] <= 0
+								game.gold += game.tradeQuantity * sellPrices[selectedId - 153];
+								game.refreshMoney();
+								if (game.weaponGrid[selectedWeapon][2] <= 0
 										&& selectedRow >= itemList.size() - 1 && selectedRow > 0) {
 									selectedRow--;
 								}
@@ -3342,82 +3342,82 @@ public final class MenuScreen implements ActionListener {
 							}
 						}
 					}
-				} else if (gameState.popupOpen && gameState.counters[45] >= 3 && !gameState.stopped) {
+				} else if (game.popupOpen && game.counters[45] >= 3 && !game.stopped) {
 					// 购买确认
 					if (inputAction == 1) {
-						gameState.tradeQuantity++;
-						if (gameState.tradeQuantity > 9) {
-							gameState.tradeQuantity = 1;
+						game.tradeQuantity++;
+						if (game.tradeQuantity > 9) {
+							game.tradeQuantity = 1;
 						}
-						gameState.inputHandled = false;
+						game.inputHandled = false;
 					} else if (inputAction == 2) {
-						gameState.tradeQuantity--;
-						if (gameState.tradeQuantity <= 0) {
-							gameState.tradeQuantity = 9;
+						game.tradeQuantity--;
+						if (game.tradeQuantity <= 0) {
+							game.tradeQuantity = 9;
 						}
-						gameState.inputHandled = false;
+						game.inputHandled = false;
 					} else if (inputAction == 64) {
 						closeDialog();
 						inputAction = 0;
-						gameState.inputHandled = false;
+						game.inputHandled = false;
 					} else if (inputAction == 16) {
-						gameState.inputHandled = false;
+						game.inputHandled = false;
 						inputAction = 0;
 						closeDialog();
-						if (gameState.shopType == 0) {
+						if (game.shopType == 0) {
 							if (buyMode == 1) {
 								// buyMode 1 (opened from the pause menu) doubles item prices.
 								// Three of a 600 item cost 3600.
-								if (gameState.gold < gameState.tradeQuantity * itemPrices[subMenu] * 2) {
-									gameState.smsState.selectAction(1);
-									gameState.smsState.flag = 0;
-									gameState.keyCode = 0;
+								if (game.gold < game.tradeQuantity * itemPrices[subMenu] * 2) {
+									game.smsState.selectAction(1);
+									game.smsState.flag = 0;
+									game.keyCode = 0;
 									inputAction = 0;
 									showMessage("对不起，钱不够");
 								} else {
 									if (subMenu <= 7) {
-										gameState.applyEffect(subMenu, gameState.baseValue, gameState.bagGrid, gameState.tradeQuantity);
+										game.applyEffect(subMenu, game.baseValue, game.bagGrid, game.tradeQuantity);
 									}
 									// Gold is taken only when the item is actually in the bag
 									// afterwards, so a full bag costs nothing.
-									if (gameState.countItem(subMenu, 99, gameState.bagGrid) != 0) {
-										gameState.gold -= gameState.tradeQuantity * itemPrices[subMenu] * 2;
-										if (!gameState.dialogPending) {
+									if (game.countItem(subMenu, 99, game.bagGrid) != 0) {
+										game.gold -= game.tradeQuantity * itemPrices[subMenu] * 2;
+										if (!game.dialogPending) {
 											showMessage("购买成功");
 										}
 									}
 								}
-							} else if (gameState.gold < gameState.tradeQuantity * itemPrices[subMenu]) {
-								gameState.smsState.selectAction(1);
-								gameState.smsState.flag = 0;
-								gameState.keyCode = 0;
+							} else if (game.gold < game.tradeQuantity * itemPrices[subMenu]) {
+								game.smsState.selectAction(1);
+								game.smsState.flag = 0;
+								game.keyCode = 0;
 								inputAction = 0;
 								showMessage("对不起，钱不够");
 							} else {
 								if (subMenu <= 7) {
-									gameState.applyEffect(subMenu, gameState.baseValue, gameState.bagGrid, gameState.tradeQuantity);
+									game.applyEffect(subMenu, game.baseValue, game.bagGrid, game.tradeQuantity);
 								}
-								if (gameState.countItem(subMenu, 99, gameState.bagGrid) != 0) {
-									gameState.gold -= gameState.tradeQuantity * itemPrices[subMenu];
-									if (!gameState.dialogPending) {
+								if (game.countItem(subMenu, 99, game.bagGrid) != 0) {
+									game.gold -= game.tradeQuantity * itemPrices[subMenu];
+									if (!game.dialogPending) {
 										showMessage("购买成功");
 									}
 								}
 							}
 							subMenu = 0;
-						} else if (gameState.gold < gameState.tradeQuantity
-								* sellPrices[gameState.shopWeapons[selectedRow].typeId - 1] * 2) {
-							gameState.smsState.selectAction(1);
-							gameState.smsState.flag = 0;
-							gameState.keyCode = 0;
+						} else if (game.gold < game.tradeQuantity
+								* sellPrices[game.shopWeapons[selectedRow].typeId - 1] * 2) {
+							game.smsState.selectAction(1);
+							game.smsState.flag = 0;
+							game.keyCode = 0;
 							inputAction = 0;
 							showMessage("对不起，钱不够");
 						} else {
-							gameState.applyEffect(subMenu + 152, 1, gameState.weaponGrid, gameState.tradeQuantity);
-							if (gameState.countItem(subMenu + 152, 1, gameState.weaponGrid) != 0) {
-								gameState.gold -= gameState.tradeQuantity
-										* sellPrices[gameState.shopWeapons[selectedRow].typeId - 1] * 2;
-								if (!gameState.dialogPending) {
+							game.applyEffect(subMenu + 152, 1, game.weaponGrid, game.tradeQuantity);
+							if (game.countItem(subMenu + 152, 1, game.weaponGrid) != 0) {
+								game.gold -= game.tradeQuantity
+										* sellPrices[game.shopWeapons[selectedRow].typeId - 1] * 2;
+								if (!game.dialogPending) {
 									showMessage("购买成功");
 								}
 							}
@@ -3425,108 +3425,108 @@ public final class MenuScreen implements ActionListener {
 					}
 				} else {
 					// 购买列表
-					if (!gameState.popupOpen) {
+					if (!game.popupOpen) {
 						// subMenu is -1 while browsing. Confirm stores the chosen item id or stock
 						// id in it, which opens the quantity or price dialog below.
 						subMenu = -1;
 						moveMenuCursor(5);
 					}
 					if (inputAction == 16) {
-						if (gameState.screenId == 28) {
+						if (game.screenId == 28) {
 							subMenu = shopIds[selectedRow];
 						} else {
-							subMenu = shopStock[gameState.level - 40][selectedRow];
+							subMenu = shopStock[game.level - 40][selectedRow];
 						}
-						gameState.inputHandled = false;
+						game.inputHandled = false;
 						inputAction = 0;
 					} else if (inputAction == 64) {
 						closeMessage();
-						gameState.counters[1] = 0;
+						game.counters[1] = 0;
 						selectedRow = 0;
-						gameState.screenId = returnScreen;
-						if (gameState.shopType == 0) {
+						game.screenId = returnScreen;
+						if (game.shopType == 0) {
 							if (buyMode == 0) {
-								gameState.openShop();
+								game.openShop();
 							} else {
 								showPauseMenu();
 							}
 						} else {
-							gameState.setMenuRect(221, 66, 198, 105);
-							gameState.menuX = 105;
-							gameState.menuY = 126;
-							gameState.screenId = 32;
+							game.setMenuRect(221, 66, 198, 105);
+							game.menuX = 105;
+							game.menuY = 126;
+							game.screenId = 32;
 							loadUi("buysell.uid");
 						}
-						gameState.inputHandled = false;
+						game.inputHandled = false;
 						inputAction = 0;
 					}
-					if (subMenu >= 0 && gameState.screenId != 35) {
-						if (gameState.screenId == 28) {
-							if (!gameState.popupOpen) {
+					if (subMenu >= 0 && game.screenId != 35) {
+						if (game.screenId == 28) {
+							if (!game.popupOpen) {
 								closeMessage();
-								if (!gameState.popupOpen) {
+								if (!game.popupOpen) {
 									showDialog("数量", 100, 2);
 								}
-								gameState.tradeQuantity = 1;
+								game.tradeQuantity = 1;
 							}
-						} else if (!gameState.popupOpen) {
+						} else if (!game.popupOpen) {
 							closeMessage();
-							if (!gameState.popupOpen) {
+							if (!game.popupOpen) {
 								showDialog("价格："
-										+ Integer.toString(sellPrices[gameState.shopWeapons[selectedRow].typeId - 1] * 2)
+										+ Integer.toString(sellPrices[game.shopWeapons[selectedRow].typeId - 1] * 2)
 										+ "  是否购买？", 0, 2);
 							}
-							gameState.tradeQuantity = 1;
+							game.tradeQuantity = 1;
 						}
 					}
 				}
 			}
 			handleItemUse();
 			// 法术快捷键设置
-			if (gameState.screenId == 41) {
+			if (game.screenId == 41) {
 				// Key 7 (code 55) puts the selected active skill on hotkey 7, and key 9 (code 57)
 				// on hotkey 9. The previous holder recorded by refreshMagicPanel is cleared.
 				// Passive skills ([3] != -1) are refused.
-				if (gameState.keyCode == 55) {
+				if (game.keyCode == 55) {
 					closeMessage();
-					if (gameState.skillGrid[selectedId][3] == -1) {
-						if (gameState.skillGrid[selectedId][0] == 1 && gameState.skillGrid[selectedId][2] == -1) {
-							gameState.skillGrid[selectedId][0] = 1;
-							gameState.skillGrid[selectedId][2] = 7;
-							gameState.skillGrid[hotkey7Row][2] = -1;
-							if (gameState.progress.inEndgame == 1) {
-								gameState.progress.pendingEvent = 104;
+					if (game.skillGrid[selectedId][3] == -1) {
+						if (game.skillGrid[selectedId][0] == 1 && game.skillGrid[selectedId][2] == -1) {
+							game.skillGrid[selectedId][0] = 1;
+							game.skillGrid[selectedId][2] = 7;
+							game.skillGrid[hotkey7Row][2] = -1;
+							if (game.progress.inEndgame == 1) {
+								game.progress.pendingEvent = 104;
 							}
-						} else if (gameState.skillGrid[selectedId][0] == 0) {
-							if (!gameState.dialogPending) {
+						} else if (game.skillGrid[selectedId][0] == 0) {
+							if (!game.dialogPending) {
 								showMessage("未开启");
 							}
-						} else if (!gameState.dialogPending) {
+						} else if (!game.dialogPending) {
 							showMessage("已装备");
 						}
-					} else if (!gameState.dialogPending) {
+					} else if (!game.dialogPending) {
 						showMessage("被动技能无法装备");
 					}
-				} else if (gameState.keyCode == 57) {
+				} else if (game.keyCode == 57) {
 					closeMessage();
-					if (gameState.skillGrid[selectedId][3] == -1) {
-						if (gameState.skillGrid[selectedId][0] == 1 && gameState.skillGrid[selectedId][2] == -1) {
-							gameState.skillGrid[selectedId][0] = 1;
-							gameState.skillGrid[selectedId][2] = 9;
+					if (game.skillGrid[selectedId][3] == -1) {
+						if (game.skillGrid[selectedId][0] == 1 && game.skillGrid[selectedId][2] == -1) {
+							game.skillGrid[selectedId][0] = 1;
+							game.skillGrid[selectedId][2] = 9;
 							if (hotkey9Row != -1) {
-								gameState.skillGrid[hotkey9Row][2] = -1;
+								game.skillGrid[hotkey9Row][2] = -1;
 							}
-							if (gameState.progress.inEndgame == 1) {
-								gameState.progress.pendingEvent = 104;
+							if (game.progress.inEndgame == 1) {
+								game.progress.pendingEvent = 104;
 							}
-						} else if (gameState.skillGrid[selectedId][0] == 0) {
-							if (!gameState.dialogPending) {
+						} else if (game.skillGrid[selectedId][0] == 0) {
+							if (!game.dialogPending) {
 								showMessage("未开启");
 							}
-						} else if (!gameState.dialogPending) {
+						} else if (!game.dialogPending) {
 							showMessage("已装备");
 						}
-					} else if (!gameState.dialogPending) {
+					} else if (!game.dialogPending) {
 						showMessage("被动技能无法装备");
 					}
 				}
@@ -3534,52 +3534,52 @@ public final class MenuScreen implements ActionListener {
 			handleSkillLearn();
 			handleInlayAction();
 			// 音量
-			if (gameState.screenId == 5) {
+			if (game.screenId == 5) {
 				if (inputAction == 4) {
 					// Volume steps by 20 within 0..100.
 					volume -= 20;
 					if (volume < 0) {
 						volume = 0;
 					}
-					gameState.renderer.setVolume(volume);
+					game.renderer.setVolume(volume);
 				} else if (inputAction == 8) {
 					volume += 20;
 					if (volume > 100) {
 						volume = 100;
 					}
-					gameState.renderer.setVolume(volume);
+					game.renderer.setVolume(volume);
 				}
 			}
-			if (gameState.screenId == 43 && (gameState.keyCode == -6 || gameState.keyCode == -7)) {
-				gameState.screenId = 13;
+			if (game.screenId == 43 && (game.keyCode == -6 || game.keyCode == -7)) {
+				game.screenId = 13;
 				currentUi = null;
-				if (!gameState.popupOpen) {
+				if (!game.popupOpen) {
 					showDialog("开始任务", 0, 0);
 				}
-				gameState.questStart = true;
-				gameState.keyCode = 0;
+				game.questStart = true;
+				game.keyCode = 0;
 				inputAction = 0;
-				gameState.inputHandled = false;
+				game.inputHandled = false;
 			}
-			if (gameState.screenId == 44 && gameState.keyCode == -7) {
-				gameState.screenId = 13;
+			if (game.screenId == 44 && game.keyCode == -7) {
+				game.screenId = 13;
 				currentUi = null;
-				gameState.keyCode = 0;
+				game.keyCode = 0;
 				inputAction = 0;
-				gameState.inputHandled = false;
+				game.inputHandled = false;
 			}
-			if (gameState.screenId == 24 && inputAction != 16 && inputAction == 64) {
+			if (game.screenId == 24 && inputAction != 16 && inputAction == 64) {
 				showPauseMenu();
 			}
-			if (gameState.screenId == 35 && gameState.keyCode == -6) {
+			if (game.screenId == 35 && game.keyCode == -6) {
 				inputAction = 32;
 			}
 			// The menu cursor still moves under popups on the pause, SMS and SMS menu screens.
-			if (!gameState.popupOpen || gameState.screenId == 14 || gameState.screenId == 35
-					|| gameState.screenId == 24) {
-				if (gameState.screenId == 26) {
+			if (!game.popupOpen || game.screenId == 14 || game.screenId == 35
+					|| game.screenId == 24) {
+				if (game.screenId == 26) {
 					overlayUi.handleKey(inputAction);
-				} else if (gameState.screenId == 35) {
+				} else if (game.screenId == 35) {
 					if (statusUi != null) {
 						statusUi.handleKey(inputAction);
 					}
@@ -3587,17 +3587,17 @@ public final class MenuScreen implements ActionListener {
 					currentUi.handleKey(inputAction);
 				}
 			}
-			if (!gameState.popupOpen) {
-				gameState.inputHandled = false;
+			if (!game.popupOpen) {
+				game.inputHandled = false;
 			}
 		}
 	}
 
 	public final void openGameMenu() {
-		gameState.menuX = 105;
-		gameState.menuY = 113;
-		gameState.setMenuRect(182, 103, 280, 32);
-		gameState.screenId = 26;
+		game.menuX = 105;
+		game.menuY = 113;
+		game.setMenuRect(182, 103, 280, 32);
+		game.screenId = 26;
 		if (hexagramTexts == null) {
 			hexagramTexts = ShortTableReader.parseStringArray("/rwjx/gxgystr.txt");
 		}
@@ -3612,31 +3612,31 @@ public final class MenuScreen implements ActionListener {
 	 * 13.
 	 */
 	public final void leaveToMap() {
-		if (gameState.level + 1 < 41) {
-			gameState.level = gameState.jumpStage;
-			gameState.screenId = 2;
-			gameState.counters[0] = 0;
-			gameState.menuActive = false;
+		if (game.level + 1 < 41) {
+			game.level = game.jumpStage;
+			game.screenId = 2;
+			game.counters[0] = 0;
+			game.menuActive = false;
 		} else {
-			gameState.screenId = 13;
-			gameState.menuActive = false;
+			game.screenId = 13;
+			game.menuActive = false;
 			currentUi = null;
 		}
 	}
 
 	public final void showPauseMenu() {
-		gameState.screenId = 14;
-		gameState.setMenuRect(220, 40, 212, 40);
-		gameState.menuX = 105;
-		gameState.menuY = 54;
+		game.screenId = 14;
+		game.setMenuRect(220, 40, 212, 40);
+		game.menuX = 105;
+		game.menuY = 54;
 		loadUi("smspause.uid");
 		currentUi.focusCount = 7;
 	}
 
 	public final void openWeaponMenu() {
 		subMenu = 0;
-		returnScreen = gameState.screenId;
-		gameState.screenId = 27;
+		returnScreen = game.screenId;
+		game.screenId = 27;
 		if (hexagramJudgments == null) {
 			hexagramJudgments = ShortTableReader.parseStringArray("/rwjx/gxsmstr.txt");
 		}
@@ -3648,17 +3648,17 @@ public final class MenuScreen implements ActionListener {
 		}
 		loadUi("wuqi.uid");
 		buildList(1);
-		gameState.counters[1] = 0;
+		game.counters[1] = 0;
 		selectedRow = 0;
 	}
 
 	public final void refreshQuestPanel() {
 		currentUi.findItem("label46").setText("");
-		currentUi.findItem("label41").setText(gameState.quests.sideQuestTexts[gameState.quests.sideQuestIndex][0]);
-		currentUi.findItem("label42").setText(gameState.quests.sideQuestTexts[gameState.quests.sideQuestIndex][1]);
-		currentUi.findItem("label44").setText(gameState.quests.sideQuestTexts[gameState.quests.sideQuestIndex][2]);
-		currentUi.findItem("label45").setText(gameState.quests.sideQuestTexts[gameState.quests.sideQuestIndex][3]);
-		currentUi.findItem("textbox0").setText(gameState.quests.sideQuestTexts[gameState.quests.sideQuestIndex][4]);
+		currentUi.findItem("label41").setText(game.quests.sideQuestTexts[game.quests.sideQuestIndex][0]);
+		currentUi.findItem("label42").setText(game.quests.sideQuestTexts[game.quests.sideQuestIndex][1]);
+		currentUi.findItem("label44").setText(game.quests.sideQuestTexts[game.quests.sideQuestIndex][2]);
+		currentUi.findItem("label45").setText(game.quests.sideQuestTexts[game.quests.sideQuestIndex][3]);
+		currentUi.findItem("textbox0").setText(game.quests.sideQuestTexts[game.quests.sideQuestIndex][4]);
 	}
 
 	/** 刷新关卡掉落面板 */
@@ -3679,21 +3679,21 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label42").setIcon(null);
 		currentUi.findItem("label35").setText("");
 		currentUi.findItem("label36").setText("");
-		if (gameState.elite) {
-			if (gameState.headDrops[gameState.level].length != 0) {
-				currentUi.findItem("label39").setIcon(gameState.itemImages[11]);
-				currentUi.findItem("label29").setText(nameTable[gameState.headDrops[gameState.level][0] + 88]);
+		if (game.elite) {
+			if (game.headDrops[game.level].length != 0) {
+				currentUi.findItem("label39").setIcon(game.itemImages[11]);
+				currentUi.findItem("label29").setText(nameTable[game.headDrops[game.level][0] + 88]);
 				currentUi.findItem("label30").setText("头目掉落");
 			}
-			if (gameState.headDrops[gameState.level].length > 1) {
-				currentUi.findItem("label40").setIcon(gameState.itemImages[11]);
-				currentUi.findItem("label31").setText(nameTable[gameState.headDrops[gameState.level][1] + 88]);
+			if (game.headDrops[game.level].length > 1) {
+				currentUi.findItem("label40").setIcon(game.itemImages[11]);
+				currentUi.findItem("label31").setText(nameTable[game.headDrops[game.level][1] + 88]);
 				currentUi.findItem("label32").setText("头目掉落");
 			}
-			if (gameState.bodyDrops[gameState.level].length != 0) {
+			if (game.bodyDrops[game.level].length != 0) {
 				currentUi.findItem("label41").setIcon(
-						gameState.itemImages[weaponImageIds[gameState.bodyDrops[gameState.level][0]] + 12]);
-				currentUi.findItem("label33").setText(nameTable[gameState.bodyDrops[gameState.level][0] + 152]);
+						game.itemImages[weaponImageIds[game.bodyDrops[game.level][0]] + 12]);
+				currentUi.findItem("label33").setText(nameTable[game.bodyDrops[game.level][0] + 152]);
 				currentUi.findItem("label34").setText("头目掉落");
 			}
 			currentUi.findItem("label42").setIcon(null);
@@ -3704,42 +3704,42 @@ public final class MenuScreen implements ActionListener {
 			currentUi.findItem("label38").setText("");
 			// The chest drop id + 8 picks the icon: 9..28 use icon 9, 29..88 use icon 10, anything
 			// else icon 0. Its name is then read at id + 9.
-			int chestIcon = gameState.chestDrops[gameState.level][0] + 8 < 9
-					|| gameState.chestDrops[gameState.level][0] + 8 > 28
-					? gameState.chestDrops[gameState.level][0] + 8 >= 29
-							&& gameState.chestDrops[gameState.level][0] + 8 <= 88 ? 10 : 0
+			int chestIcon = game.chestDrops[game.level][0] + 8 < 9
+					|| game.chestDrops[game.level][0] + 8 > 28
+					? game.chestDrops[game.level][0] + 8 >= 29
+							&& game.chestDrops[game.level][0] + 8 <= 88 ? 10 : 0
 					: 9;
-			currentUi.findItem("label42").setIcon(gameState.itemImages[chestIcon]);
-			currentUi.findItem("label35").setText(nameTable[gameState.chestDrops[gameState.level][0] + 9]);
+			currentUi.findItem("label42").setIcon(game.itemImages[chestIcon]);
+			currentUi.findItem("label35").setText(nameTable[game.chestDrops[game.level][0] + 9]);
 			currentUi.findItem("label36").setText("宝箱掉落");
 		} else {
-			if (gameState.headDrops[gameState.level].length != 0) {
-				currentUi.findItem("label39").setIcon(gameState.itemImages[11]);
-				currentUi.findItem("label29").setText(nameTable[gameState.headDrops[gameState.level][0] + 88]);
+			if (game.headDrops[game.level].length != 0) {
+				currentUi.findItem("label39").setIcon(game.itemImages[11]);
+				currentUi.findItem("label29").setText(nameTable[game.headDrops[game.level][0] + 88]);
 				currentUi.findItem("label30").setText("小怪掉落");
 			}
-			if (gameState.bodyDrops[gameState.level].length != 0) {
+			if (game.bodyDrops[game.level].length != 0) {
 				currentUi.findItem("label39").setIcon(
-						gameState.itemImages[weaponImageIds[gameState.bodyDrops[gameState.level][0]] + 12]);
-				currentUi.findItem("label29").setText(nameTable[gameState.bodyDrops[gameState.level][0] + 152]);
+						game.itemImages[weaponImageIds[game.bodyDrops[game.level][0]] + 12]);
+				currentUi.findItem("label29").setText(nameTable[game.bodyDrops[game.level][0] + 152]);
 				currentUi.findItem("label30").setText("精英怪掉落");
 			}
-			int chestIcon = gameState.chestDrops[gameState.level][0] + 8 >= 9
-					&& gameState.chestDrops[gameState.level][0] + 8 <= 28 ? 9
-					: gameState.chestDrops[gameState.level][0] + 8 >= 29
-							&& gameState.chestDrops[gameState.level][0] + 8 <= 88 ? 10 : 0;
-			currentUi.findItem("label40").setIcon(gameState.itemImages[chestIcon]);
-			currentUi.findItem("label31").setText(nameTable[gameState.chestDrops[gameState.level][0] + 9]);
+			int chestIcon = game.chestDrops[game.level][0] + 8 >= 9
+					&& game.chestDrops[game.level][0] + 8 <= 28 ? 9
+					: game.chestDrops[game.level][0] + 8 >= 29
+							&& game.chestDrops[game.level][0] + 8 <= 88 ? 10 : 0;
+			currentUi.findItem("label40").setIcon(game.itemImages[chestIcon]);
+			currentUi.findItem("label31").setText(nameTable[game.chestDrops[game.level][0] + 9]);
 			currentUi.findItem("label32").setText("宝箱掉落");
-			if (gameState.chestDrops[gameState.level][1] + 8 >= 9
-					&& gameState.chestDrops[gameState.level][1] + 8 <= 28) {
+			if (game.chestDrops[game.level][1] + 8 >= 9
+					&& game.chestDrops[game.level][1] + 8 <= 28) {
 				secondChestIcon = 9;
-			} else if (gameState.chestDrops[gameState.level][1] + 8 >= 29
-					&& gameState.chestDrops[gameState.level][1] + 8 <= 88) {
+			} else if (game.chestDrops[game.level][1] + 8 >= 29
+					&& game.chestDrops[game.level][1] + 8 <= 88) {
 				secondChestIcon = 10;
 			}
-			currentUi.findItem("label41").setIcon(gameState.itemImages[secondChestIcon]);
-			currentUi.findItem("label33").setText(nameTable[gameState.chestDrops[gameState.level][1] + 9]);
+			currentUi.findItem("label41").setIcon(game.itemImages[secondChestIcon]);
+			currentUi.findItem("label33").setText(nameTable[game.chestDrops[game.level][1] + 9]);
 			currentUi.findItem("label34").setText("宝箱掉落");
 			currentUi.findItem("label43").setIcon(null);
 			currentUi.findItem("label37").setText("");
@@ -3751,14 +3751,14 @@ public final class MenuScreen implements ActionListener {
 	public final void confirmDialog() {
 		// Second confirm on gameplay dialogs. It handles, in order of priority, taking a quest,
 		// reviving, saving and healing at the inn. Without a popup it opens the pause menu.
-		if (gameState.screenId == 13 && !gameState.stopped) {
-			if (!gameState.popupOpen) {
+		if (game.screenId == 13 && !game.stopped) {
+			if (!game.popupOpen) {
 				showPauseMenu();
 				closeMessage();
-			} else if (gameState.questStart) {
-				gameState.questStart = false;
+			} else if (game.questStart) {
+				game.questStart = false;
 				closeDialog();
-				QuestTracker quests = gameState.quests;
+				QuestTracker quests = game.quests;
 				int row = 0;
 				int weaponReward;
 				while (true) {
@@ -3776,84 +3776,84 @@ public final class MenuScreen implements ActionListener {
 					row++;
 				}
 				if (weaponReward != 0) {
-					if (GameWorld.hasFreeSlot(gameState.weaponGrid)) {
-						gameState.quests.beginQuest();
-					} else if (!gameState.dialogPending) {
+					if (GameWorld.hasFreeSlot(game.weaponGrid)) {
+						game.quests.beginQuest();
+					} else if (!game.dialogPending) {
 						showMessage("武器包格已满，无法接此任务");
 					}
-				} else if (GameWorld.hasFreeSlot(gameState.bagGrid)) {
-					gameState.quests.beginQuest();
-				} else if (!gameState.dialogPending) {
+				} else if (GameWorld.hasFreeSlot(game.bagGrid)) {
+					game.quests.beginQuest();
+				} else if (!game.dialogPending) {
 					showMessage("道具包格已满，无法接此任务");
 				}
-			} else if (gameState.reviveRequested) {
-				if (gameState.counters[45] >= 3) {
+			} else if (game.reviveRequested) {
+				if (game.counters[45] >= 3) {
 					closeDialog();
 					// Reviving uses the count at bagGrid[10][2] when above 0, otherwise 5000 gold.
 					// With neither, SMS kind 3 is offered.
-					if (gameState.bagGrid[10][2] <= 0 && gameState.gold < 5000) {
-						gameState.smsState.selectAction(3);
-						gameState.keyCode = 0;
-						gameState.inputHandled = false;
+					if (game.bagGrid[10][2] <= 0 && game.gold < 5000) {
+						game.smsState.selectAction(3);
+						game.keyCode = 0;
+						game.inputHandled = false;
 					} else {
-						gameState.hero.health = gameState.maxStats[1];
-						gameState.hero.mp = gameState.maxStats[2];
-						gameState.cutscene = true;
-						gameState.hero.action = 0;
-						if (gameState.bagGrid[10][2] > 0) {
-							gameState.decreaseItem(10, 1, gameState.bagGrid);
+						game.hero.health = game.maxStats[1];
+						game.hero.mp = game.maxStats[2];
+						game.cutscene = true;
+						game.hero.action = 0;
+						if (game.bagGrid[10][2] > 0) {
+							game.decreaseItem(10, 1, game.bagGrid);
 						} else {
-							gameState.gold -= 5000;
+							game.gold -= 5000;
 						}
-						gameState.reviveRequested = false;
+						game.reviveRequested = false;
 					}
 				}
-			} else if (gameState.saveRequested) {
+			} else if (game.saveRequested) {
 				// 存档
-				if (gameState.counters[45] >= 3) {
-					gameState.saveRequested = false;
+				if (game.counters[45] >= 3) {
+					game.saveRequested = false;
 					closeDialog();
-					gameState.savedStage = gameState.level;
-					gameState.saveMode = 0;
-					gameState.saveManager.saveGame(1);
-					if (!gameState.dialogPending) {
+					game.savedStage = game.level;
+					game.saveMode = 0;
+					game.saveManager.saveGame(1);
+					if (!game.dialogPending) {
 						showMessage("保存成功");
 					}
 					innStep = 1;
 				}
-			} else if (gameState.healRequested && gameState.counters[45] >= 3) {
-				if (gameState.gold >= 200) {
-					gameState.hero.health = gameState.maxStats[1];
-					gameState.hero.mp = gameState.maxStats[2];
-					gameState.gold -= 200;
-					gameState.healRequested = false;
+			} else if (game.healRequested && game.counters[45] >= 3) {
+				if (game.gold >= 200) {
+					game.hero.health = game.maxStats[1];
+					game.hero.mp = game.maxStats[2];
+					game.gold -= 200;
+					game.healRequested = false;
 					closeDialog();
 					innStep = 0;
-					if (!gameState.popupOpen) {
+					if (!game.popupOpen) {
 						showDialog("是否存档", 0, 0);
 					}
-					gameState.keyCode = 0;
-					gameState.saveRequested = true;
+					game.keyCode = 0;
+					game.saveRequested = true;
 				} else {
 					closeDialog();
-					gameState.smsState.selectAction(1);
-					gameState.smsState.flag = 0;
-					gameState.healRequested = false;
+					game.smsState.selectAction(1);
+					game.smsState.flag = 0;
+					game.healRequested = false;
 				}
 			}
-			gameState.inputHandled = false;
-			gameState.keyCode = 0;
+			game.inputHandled = false;
+			game.keyCode = 0;
 		}
 	}
 
 	public final void openItemMenu() {
-		returnScreen = gameState.screenId;
+		returnScreen = game.screenId;
 		itemInfo = null;
 		itemInfo = ShortTableReader.parseStringTable("/rwjx/daoju.txt");
-		gameState.screenId = 34;
+		game.screenId = 34;
 		loadUi("item.uid");
 		buildList(0);
-		gameState.counters[1] = 0;
+		game.counters[1] = 0;
 		selectedRow = 0;
 	}
 
@@ -3866,31 +3866,31 @@ public final class MenuScreen implements ActionListener {
 		achievementTexts = new String[23];
 		for (int i = 0; i < 23; i++) {
 			if (i == 7) {
-				if (gameState.unlockCounts[i] == 0) {
-					achievementTexts[i] = gameState.statTemplates[0][i] + gameState.skillLevels[1]
-							+ gameState.statTemplates[3][i];
+				if (game.unlockCounts[i] == 0) {
+					achievementTexts[i] = game.statTemplates[0][i] + game.skillLevels[1]
+							+ game.statTemplates[3][i];
 				} else {
-					achievementTexts[i] = gameState.statTemplates[0][i] + finishText;
+					achievementTexts[i] = game.statTemplates[0][i] + finishText;
 				}
 			} else if (i == 8) {
-				if (gameState.unlockCounts[i] == 0) {
-					achievementTexts[i] = gameState.statTemplates[0][i] + gameState.skillLevels[0]
-							+ gameState.statTemplates[3][i];
+				if (game.unlockCounts[i] == 0) {
+					achievementTexts[i] = game.statTemplates[0][i] + game.skillLevels[0]
+							+ game.statTemplates[3][i];
 				} else {
-					achievementTexts[i] = gameState.statTemplates[0][i] + finishText;
+					achievementTexts[i] = game.statTemplates[0][i] + finishText;
 				}
-			} else if (i < 5 && gameState.unlockCounts[i] == 0
-					|| (i == 5 || i == 6) && gameState.unlockCounts[i] < 100
-					|| i == 22 && gameState.unlockCounts[i] < 40
-					|| i == 10 && gameState.unlockCounts[i] < 50
-					|| i == 11 && gameState.unlockCounts[i] < 15
-					|| i == 9 && gameState.unlockCounts[i] < 999
-					|| i >= 12 && i <= 17 && gameState.unlockCounts[i] < 50
-					|| i >= 18 && i <= 21 && gameState.unlockCounts[i] < 100) {
-				achievementTexts[i] = gameState.statTemplates[0][i] + gameState.unlockCounts[i]
-						+ gameState.statTemplates[3][i];
+			} else if (i < 5 && game.unlockCounts[i] == 0
+					|| (i == 5 || i == 6) && game.unlockCounts[i] < 100
+					|| i == 22 && game.unlockCounts[i] < 40
+					|| i == 10 && game.unlockCounts[i] < 50
+					|| i == 11 && game.unlockCounts[i] < 15
+					|| i == 9 && game.unlockCounts[i] < 999
+					|| i >= 12 && i <= 17 && game.unlockCounts[i] < 50
+					|| i >= 18 && i <= 21 && game.unlockCounts[i] < 100) {
+				achievementTexts[i] = game.statTemplates[0][i] + game.unlockCounts[i]
+						+ game.statTemplates[3][i];
 			} else {
-				achievementTexts[i] = gameState.statTemplates[0][i] + finishText;
+				achievementTexts[i] = game.statTemplates[0][i] + finishText;
 			}
 		}
 	}
@@ -3906,10 +3906,10 @@ public final class MenuScreen implements ActionListener {
 		}
 		for (int row = selectedRow; row < rowCount; row++) {
 			currentUi.findItem("label" + (row + 29 - selectedRow)).setText(achievementTexts[row]);
-			if (row == gameState.counters[1]) {
-				currentUi.findItem("label27").setText(gameState.statTemplates[1][row]);
-				currentUi.findItem("label28").setText(gameState.statTemplates[2][row]);
-				currentUi.findItem("label" + (row + 38 - selectedRow)).setIcon(gameState.uiImages[11]);
+			if (row == game.counters[1]) {
+				currentUi.findItem("label27").setText(game.statTemplates[1][row]);
+				currentUi.findItem("label28").setText(game.statTemplates[2][row]);
+				currentUi.findItem("label" + (row + 38 - selectedRow)).setIcon(game.uiImages[11]);
 			}
 		}
 	}
@@ -3935,11 +3935,11 @@ public final class MenuScreen implements ActionListener {
 			if (rowCount > 0) {
 				for (int row = selectedRow; row < rowCount; row++) {
 					int[] entry = (int[]) hexagramList.elementAt(row);
-					currentUi.findItem(listLabels[0][row - selectedRow]).setIcon(gameState.itemImages[11]);
+					currentUi.findItem(listLabels[0][row - selectedRow]).setIcon(game.itemImages[11]);
 					currentUi.findItem(listLabels[1][row - selectedRow]).setText(
 							hexagramJudgments[entry[1] - 89] + " " + (row + 1) + "/64");
-					if (row == gameState.counters[1]) {
-						currentUi.findItem("label" + (row + 45 - selectedRow)).setIcon(gameState.uiImages[11]);
+					if (row == game.counters[1]) {
+						currentUi.findItem("label" + (row + 45 - selectedRow)).setIcon(game.uiImages[11]);
 						currentUi.findItem("textbox0").setTextColor(0);
 						currentUi.findItem("textbox0").setText(hexagramTexts[entry[1] - 89]);
 						selectedHexagram = entry[1] - 89;
@@ -3955,34 +3955,34 @@ public final class MenuScreen implements ActionListener {
 		currentUi.findItem("label53").setText("");
 		currentUi.findItem("label54").setText("");
 		currentUi.findItem("textbox0").setText("");
-		currentUi.findItem("label29").setIcon(gameState.itemImages[11]);
+		currentUi.findItem("label29").setIcon(game.itemImages[11]);
 		currentUi.findItem("label33").setText(
-				nameTable[selectedHexagram + 89] + (gameState.counters[1] + 1) + "/64");
+				nameTable[selectedHexagram + 89] + (game.counters[1] + 1) + "/64");
 		currentUi.findItem("label41").setText("卦辞：" + hexagramJudgments[selectedHexagram]);
-		currentUi.findItem("label56").setIcon(gameState.itemImages[6]);
-		currentUi.findItem("label57").setIcon(gameState.itemImages[7]);
+		currentUi.findItem("label56").setIcon(game.itemImages[6]);
+		currentUi.findItem("label57").setIcon(game.itemImages[7]);
 		short goldCost = inlayCosts[selectedHexagram][2];
-		if (gameState.level + 1 == 72) {
+		if (game.level + 1 == 72) {
 			// Stage 72 shows a zero gold cost; the shared inlayCosts keeps its value.
 			goldCost = 0;
 		}
 		currentUi.findItem("label55").setText("花费：" + goldCost + "铜币");
 		short yinCost;
 		short yangCost;
-		if (gameState.level + 1 == 72) {
+		if (game.level + 1 == 72) {
 			yinCost = 0;
 			yangCost = 0;
 		} else {
 			yangCost = inlayCosts[selectedHexagram][0];
 			yinCost = inlayCosts[selectedHexagram][1];
 		}
-		if (gameState.hasItem(6, gameState.bagGrid)) {
-			currentUi.findItem("label53").setText("阳玉X" + yangCost + "(" + gameState.itemCount(6) + ")");
+		if (game.hasItem(6, game.bagGrid)) {
+			currentUi.findItem("label53").setText("阳玉X" + yangCost + "(" + game.itemCount(6) + ")");
 		} else {
 			currentUi.findItem("label53").setText("阳玉X" + yangCost + "(0)");
 		}
-		if (gameState.hasItem(7, gameState.bagGrid)) {
-			currentUi.findItem("label54").setText("阴玉X" + yinCost + "(" + gameState.itemCount(7) + ")");
+		if (game.hasItem(7, game.bagGrid)) {
+			currentUi.findItem("label54").setText("阴玉X" + yinCost + "(" + game.itemCount(7) + ")");
 		} else {
 			currentUi.findItem("label54").setText("阴玉X" + yinCost + "(0)");
 		}
@@ -4005,24 +4005,24 @@ public final class MenuScreen implements ActionListener {
 			if (learnPage == 0) {
 				// Page icons: pages 0 and 1 use images 28 and 32, pages 2 to 4 use page + 23, and
 				// the rest use page + 24.
-				currentUi.findItem("label" + (i + 144)).setIcon(gameState.uiImages[28]);
+				currentUi.findItem("label" + (i + 144)).setIcon(game.uiImages[28]);
 			} else if (learnPage == 1) {
-				currentUi.findItem("label" + (i + 144)).setIcon(gameState.uiImages[32]);
+				currentUi.findItem("label" + (i + 144)).setIcon(game.uiImages[32]);
 			} else if (learnPage != 2 && learnPage != 3 && learnPage != 4) {
-				currentUi.findItem("label" + (i + 144)).setIcon(gameState.uiImages[learnPage + 24]);
+				currentUi.findItem("label" + (i + 144)).setIcon(game.uiImages[learnPage + 24]);
 			} else {
-				currentUi.findItem("label" + (i + 144)).setIcon(gameState.uiImages[learnPage + 23]);
+				currentUi.findItem("label" + (i + 144)).setIcon(game.uiImages[learnPage + 23]);
 			}
 		}
 		currentUi.findItem("label67").setText("");
 		currentUi.findItem("textbox0").setText("");
-		currentUi.findItem("label154").setText("" + gameState.gold);
+		currentUi.findItem("label154").setText("" + game.gold);
 		for (int row = selectedRow; row < rowCount; row++) {
 			currentUi.findItem("label" + (row + 136 - selectedRow)).setText("" + (row * 100 + 1000));
 			currentUi.findItem("label" + (row + 149 - selectedRow)).setText(
-					"" + learnStates[gameState.learnTable[row + 9 + learnPage * 10]]);
-			if (row == gameState.counters[1]) {
-				currentUi.findItem("label" + (row + 140 - selectedRow)).setIcon(gameState.uiImages[10]);
+					"" + learnStates[game.learnTable[row + 9 + learnPage * 10]]);
+			if (row == game.counters[1]) {
+				currentUi.findItem("label" + (row + 140 - selectedRow)).setIcon(game.uiImages[10]);
 				currentUi.findItem("label67").setText("" + nameTable[row + 9 + learnPage * 10]);
 				currentUi.findItem("textbox0").setText("" + itemInfo[learnPage + 9][0]);
 				learnSelection = row + 9 + learnPage * 10;

@@ -38,14 +38,14 @@ public final class Player extends Particle {
     int timer;
     int expReward;
     int goldReward;
-    GameWorld level;
+    GameWorld game;
 
     /**
      * The params array is sized 19 here. Every index used elsewhere in this class, up to 16, must
      * stay below that.
      */
-    public Player(GameWorld level, int kind) {
-        this.level = level;
+    public Player(GameWorld game, int kind) {
+        this.game = game;
         this.kind = kind;
         params = new int[19];
     }
@@ -128,10 +128,10 @@ public final class Player extends Particle {
         if (dy - fallTicks * 5 >= 0 || dy - fallTicks * 5 >= -30) {
             fallTicks++;
         }
-        if (x < level.levelLeft) {
-            x = level.levelLeft;
-        } else if (x + level.playerWidth + 1 > level.levelRight) {
-            x = level.levelRight - level.playerWidth - 1;
+        if (x < game.levelLeft) {
+            x = game.levelLeft;
+        } else if (x + game.playerWidth + 1 > game.levelRight) {
+            x = game.levelRight - game.playerWidth - 1;
         }
         // Landing is only checked while moving down or level, so a rising body passes through
         // platforms.
@@ -139,13 +139,13 @@ public final class Player extends Particle {
             // A row counts as ground when its tile at the body's centre column is above solidMax
             // and the tile in the row above is negative (empty). The body is snapped to that row's
             // top edge.
-            for (int i = targetY / level.tileSize; i <= y / level.tileSize; i++) {
-                if (level.tileGrid[(x + level.playerWidth / 2) / level.tileSize][i] > level.solidMax && level.tileGrid[(x + level.playerWidth / 2) / level.tileSize][i - 1] < 0) {
-                    y = i * level.tileSize;
+            for (int i = targetY / game.tileSize; i <= y / game.tileSize; i++) {
+                if (game.tileGrid[(x + game.playerWidth / 2) / game.tileSize][i] > game.solidMax && game.tileGrid[(x + game.playerWidth / 2) / game.tileSize][i - 1] < 0) {
+                    y = i * game.tileSize;
                     action = 3;
                     fallTicks = 0;
                     mode = 0;
-                    level.playSfx(2);
+                    game.playSfx(2);
                     // Codes -12 and -10 land into state 4, the attack wind-up. Every other code
                     // returns to state 0 (idle). The attack code and vertical speed are cleared
                     // either way.
@@ -170,7 +170,7 @@ public final class Player extends Particle {
      * direction. A range of 0 disables the limit.
      */
     private boolean isLedgeAhead() {
-        return level.kindRangeX[kind] != 0 && (facing == 0 && params[0] - x >= level.kindRangeX[kind] || facing == 1 && x - params[0] >= level.kindRangeX[kind]);
+        return game.kindRangeX[kind] != 0 && (facing == 0 && params[0] - x >= game.kindRangeX[kind] || facing == 1 && x - params[0] >= game.kindRangeX[kind]);
     }
 
     private void flipFacing() {
@@ -293,13 +293,13 @@ public final class Player extends Particle {
             // Here y is the foot, so spriteTop holds the larger value. The overlap test below
             // compares with that inverted orientation.
             spriteLeft = x;
-            spriteRight = x + level.frameWidth[kind + 2];
+            spriteRight = x + game.frameWidth[kind + 2];
             spriteTop = y;
-            spriteBottom = y - level.frameHeight[kind + 2];
+            spriteBottom = y - game.frameHeight[kind + 2];
             attackLeft = targetX;
-            attackRight = targetX + level.frameWidth[kind + 2];
+            attackRight = targetX + game.frameWidth[kind + 2];
             attackTop = targetY;
-            attackBottom = targetY - level.frameHeight[kind + 2];
+            attackBottom = targetY - game.frameHeight[kind + 2];
             // The target box has the same frame size as the sprite. On overlap the body snaps
             // exactly onto the target and enters the attack state 4.
             if (spriteLeft < attackRight && spriteRight > attackLeft && spriteBottom <= attackTop && spriteTop >= attackBottom) {
@@ -312,15 +312,15 @@ public final class Player extends Particle {
             return;
         }
         spriteLeft = x;
-        spriteRight = x + level.frameWidth[kind + 2];
+        spriteRight = x + game.frameWidth[kind + 2];
         spriteTop = y;
-        spriteBottom = y - level.frameHeight[kind + 2];
+        spriteBottom = y - game.frameHeight[kind + 2];
         // The checkpoint box is shrunk by 10 on every side, so the return leg must come closer
         // before snapping home than the outbound leg did.
         attackLeft = checkpointX + 10;
-        attackRight = checkpointX + level.frameWidth[kind + 2] - 10;
+        attackRight = checkpointX + game.frameWidth[kind + 2] - 10;
         attackTop = checkpointY - 10;
-        attackBottom = checkpointY - level.frameHeight[kind + 2] + 10;
+        attackBottom = checkpointY - game.frameHeight[kind + 2] + 10;
         if (spriteLeft < attackRight && spriteRight > attackLeft && spriteBottom <= attackTop && spriteTop >= attackBottom) {
             x = checkpointX;
             y = checkpointY;
@@ -342,24 +342,24 @@ public final class Player extends Particle {
             }
             if (isLedgeAhead()) {
                 idleTurn();
-            } else if (facing == 0 && x <= level.levelLeft) {
+            } else if (facing == 0 && x <= game.levelLeft) {
                 facing = 1;
-                x = level.levelLeft;
-            } else if (facing == 1 && x + level.playerWidth >= level.levelRight - 3) {
+                x = game.levelLeft;
+            } else if (facing == 1 && x + game.playerWidth >= game.levelRight - 3) {
                 facing = 0;
-                x = (level.levelRight - 3) - level.playerWidth;
-            } else if (level.tileGrid[(x + level.playerWidth) / level.tileSize][y / level.tileSize] == -1) {
+                x = (game.levelRight - 3) - game.playerWidth;
+            } else if (game.tileGrid[(x + game.playerWidth) / game.tileSize][y / game.tileSize] == -1) {
                 idleTurn();
-                x = (((x + level.playerWidth) / level.tileSize) * level.tileSize) - level.playerWidth - 1;
-            } else if (level.tileGrid[x / level.tileSize][y / level.tileSize] == -1) {
+                x = (((x + game.playerWidth) / game.tileSize) * game.tileSize) - game.playerWidth - 1;
+            } else if (game.tileGrid[x / game.tileSize][y / game.tileSize] == -1) {
                 idleTurn();
-                x = ((x / level.tileSize) * level.tileSize) + level.tileSize;
-            } else if (level.tileGrid[x / level.tileSize][(y - 1) / level.tileSize] > level.solidMax) {
+                x = ((x / game.tileSize) * game.tileSize) + game.tileSize;
+            } else if (game.tileGrid[x / game.tileSize][(y - 1) / game.tileSize] > game.solidMax) {
                 flipFacing();
-                x = ((x / level.tileSize) * level.tileSize) + level.tileSize;
-            } else if (level.tileGrid[(x + level.playerWidth) / level.tileSize][(y - 1) / level.tileSize] > level.solidMax) {
+                x = ((x / game.tileSize) * game.tileSize) + game.tileSize;
+            } else if (game.tileGrid[(x + game.playerWidth) / game.tileSize][(y - 1) / game.tileSize] > game.solidMax) {
                 flipFacing();
-                x = (((x + level.playerWidth) / level.tileSize) * level.tileSize) - level.playerWidth - 1;
+                x = (((x + game.playerWidth) / game.tileSize) * game.tileSize) - game.playerWidth - 1;
             }
             if (params[1] == 1) {
                 idleTurn();
@@ -377,7 +377,7 @@ public final class Player extends Particle {
                 }
                 // facingDir 0 walks right until five tiles past params[0], and facingDir 1 walks
                 // left back to params[0]. Reaching either end starts the toggle pause.
-                if ((facingDir == 0 && x - params[0] >= level.tileSize * 5) || (facingDir == 1 && x - params[0] <= 0)) {
+                if ((facingDir == 0 && x - params[0] >= game.tileSize * 5) || (facingDir == 1 && x - params[0] <= 0)) {
                     isBlocked = true;
                 }
                 if (isBlocked) {
@@ -405,12 +405,12 @@ public final class Player extends Particle {
             }
             if (isLedgeAhead()) {
                 idleTurn();
-            } else if (facing == 0 && x <= level.levelLeft) {
+            } else if (facing == 0 && x <= game.levelLeft) {
                 facing = 1;
-                x = level.levelLeft;
-            } else if (facing == 1 && x + level.playerWidth >= level.levelRight - 3) {
+                x = game.levelLeft;
+            } else if (facing == 1 && x + game.playerWidth >= game.levelRight - 3) {
                 facing = 0;
-                x = (level.levelRight - 3) - level.playerWidth;
+                x = (game.levelRight - 3) - game.playerWidth;
             }
             if (params[1] == 1) {
                 idleTurn();
@@ -425,10 +425,10 @@ public final class Player extends Particle {
      * bodyReach - verticalRange, and below the head line minus 2.
      */
     private boolean isHeroInRange() {
-        if (level.triggerRange[kind] == -1) {
-            return x + level.playerWidth >= level.cameraX && x <= level.cameraX + 640 && y >= level.cameraY && y - level.playerHeight <= level.cameraY + 360;
+        if (game.triggerRange[kind] == -1) {
+            return x + game.playerWidth >= game.cameraX && x <= game.cameraX + 640 && y >= game.cameraY && y - game.playerHeight <= game.cameraY + 360;
         }
-        return ((facing == 0 && level.hero.boxRight >= x - level.triggerRange[kind] && level.hero.boxLeft <= x + level.playerWidth) || (facing == 1 && level.hero.boxRight >= x && level.hero.boxLeft <= x + level.playerWidth + level.triggerRange[kind])) && (level.verticalRange[kind] == 0 || (level.hero.y <= (y + level.bodyReach) - level.verticalRange[kind] && level.hero.y > (y - level.playerHeight) - 2));
+        return ((facing == 0 && game.hero.boxRight >= x - game.triggerRange[kind] && game.hero.boxLeft <= x + game.playerWidth) || (facing == 1 && game.hero.boxRight >= x && game.hero.boxLeft <= x + game.playerWidth + game.triggerRange[kind])) && (game.verticalRange[kind] == 0 || (game.hero.y <= (y + game.bodyReach) - game.verticalRange[kind] && game.hero.y > (y - game.playerHeight) - 2));
     }
 
     /**
@@ -440,8 +440,8 @@ public final class Player extends Particle {
         if (updateMode != 1) {
             return;
         }
-        if ((facing == 1 && x > level.hero.boxLeft) || (facing == 0 && x + level.playerWidth < level.hero.boxRight)) {
-            if (level.hero.y <= y && level.hero.y >= y - level.playerHeight) {
+        if ((facing == 1 && x > game.hero.boxLeft) || (facing == 0 && x + game.playerWidth < game.hero.boxRight)) {
+            if (game.hero.y <= y && game.hero.y >= y - game.playerHeight) {
                 params[4]++;
                 // Kind 1 waits 40 ticks before turning around. The other counting kinds wait 20.
                 if (kind == 1) {
@@ -457,7 +457,7 @@ public final class Player extends Particle {
                     params[3] = 0;
                     flipFacing();
                 }
-            } else if (kind == 14 && level.hero.y - 20 <= y && level.hero.y >= y - level.playerHeight) {
+            } else if (kind == 14 && game.hero.y - 20 <= y && game.hero.y >= y - game.playerHeight) {
                 params[4]++;
                 if (params[4] >= 20) {
                     params[4] = 0;
@@ -479,7 +479,7 @@ public final class Player extends Particle {
                 params[4]++;
                 if (params[4] >= 2) {
                     if (kind == 15) {
-                        action = level.nextRandom(3) + 0;
+                        action = game.nextRandom(3) + 0;
                     } else {
                         action = 0;
                     }
@@ -495,7 +495,7 @@ public final class Player extends Particle {
         // Kinds 15 and 16 flip their vertical direction once they pass the hero's box vertically.
         // They set params[2] = 1 so the patrol cooldown runs before re-deciding.
         if (kind == 15 || kind == 16) {
-            if ((facingDir == 1 && y < level.hero.top) || (facingDir == 0 && y - level.playerHeight > level.hero.bottom)) {
+            if ((facingDir == 1 && y < game.hero.top) || (facingDir == 0 && y - game.playerHeight > game.hero.bottom)) {
                 if (facingDir == 0) {
                     if (kind == 16 || kind == 15) {
                         params[2] = 1;
@@ -516,7 +516,7 @@ public final class Player extends Particle {
      * feet must lie between y + bodyReach and one pixel above the head line.
      */
     private boolean isHeroNear(int range) {
-        return ((facing == 0 && level.hero.boxRight >= x - range && level.hero.boxLeft <= x + level.playerWidth) || (facing == 1 && level.hero.boxRight >= x && level.hero.boxLeft <= x + level.playerWidth + range)) && level.hero.y <= y + level.bodyReach && level.hero.y > (y - level.playerHeight) - 1;
+        return ((facing == 0 && game.hero.boxRight >= x - range && game.hero.boxLeft <= x + game.playerWidth) || (facing == 1 && game.hero.boxRight >= x && game.hero.boxLeft <= x + game.playerWidth + range)) && game.hero.y <= y + game.bodyReach && game.hero.y > (y - game.playerHeight) - 1;
     }
 
     /**
@@ -524,7 +524,7 @@ public final class Player extends Particle {
      * patrolling (state 1) or pausing (state 12).
      */
     private void checkTurnTrigger() {
-        if (level.bounceFlag[kind] == 1 && updateMode == 1 && ((facing == 1 && x > level.hero.boxLeft) || (facing == 0 && x + level.playerWidth < level.hero.boxRight))) {
+        if (game.bounceFlag[kind] == 1 && updateMode == 1 && ((facing == 1 && x > game.hero.boxLeft) || (facing == 0 && x + game.playerWidth < game.hero.boxRight))) {
             if (state == 1 || state == 12) {
                 flipFacing();
                 if (kind == 6) {
@@ -540,58 +540,58 @@ public final class Player extends Particle {
      * not carried over to the next one. Health always drops by the full amount.
      */
     private void reduceHealth(int amount) {
-        if (level.bossMode) {
+        if (game.bossMode) {
             // On stage index 12 (stage + 1 == 13) only kind 26 affects the shields. Other kinds
             // there only lose health.
-            if (level.level + 1 == 13) {
+            if (game.level + 1 == 13) {
                 if (kind == 26) {
-                    if (level.fightPhase == 0) {
-                        level.shieldA -= amount;
-                        if (level.shieldA < 0) {
-                            level.shieldA = 0;
-                            level.fightPhase = 1;
+                    if (game.fightPhase == 0) {
+                        game.shieldA -= amount;
+                        if (game.shieldA < 0) {
+                            game.shieldA = 0;
+                            game.fightPhase = 1;
                         }
-                    } else if (level.fightPhase == 1) {
-                        level.shieldA = 0;
-                        level.shieldB -= amount;
-                        if (level.shieldB < 0) {
-                            level.shieldB = 0;
-                            level.fightPhase = 2;
+                    } else if (game.fightPhase == 1) {
+                        game.shieldA = 0;
+                        game.shieldB -= amount;
+                        if (game.shieldB < 0) {
+                            game.shieldB = 0;
+                            game.fightPhase = 2;
                         }
                     } else {
-                        level.shieldB = 0;
+                        game.shieldB = 0;
                         // Shield C is capped at the current health before subtracting, so the
                         // phase-2 bar never shows more than the remaining health.
-                        if (level.shieldC > health) {
-                            level.shieldC = health;
+                        if (game.shieldC > health) {
+                            game.shieldC = health;
                         }
-                        level.shieldC -= amount;
-                        if (level.shieldC < 0) {
-                            level.shieldC = 0;
+                        game.shieldC -= amount;
+                        if (game.shieldC < 0) {
+                            game.shieldC = 0;
                         }
                     }
                 }
-            } else if (level.fightPhase == 0) {
-                level.shieldA -= amount;
-                if (level.shieldA < 0) {
-                    level.shieldA = 0;
-                    level.fightPhase = 1;
+            } else if (game.fightPhase == 0) {
+                game.shieldA -= amount;
+                if (game.shieldA < 0) {
+                    game.shieldA = 0;
+                    game.fightPhase = 1;
                 }
-            } else if (level.fightPhase == 1) {
-                level.shieldA = 0;
-                level.shieldB -= amount;
-                if (level.shieldB < 0) {
-                    level.shieldB = 0;
-                    level.fightPhase = 2;
+            } else if (game.fightPhase == 1) {
+                game.shieldA = 0;
+                game.shieldB -= amount;
+                if (game.shieldB < 0) {
+                    game.shieldB = 0;
+                    game.fightPhase = 2;
                 }
             } else {
-                level.shieldB = 0;
-                if (level.shieldC > health) {
-                    level.shieldC = health;
+                game.shieldB = 0;
+                if (game.shieldC > health) {
+                    game.shieldC = health;
                 }
-                level.shieldC -= amount;
-                if (level.shieldC < 0) {
-                    level.shieldC = 0;
+                game.shieldC -= amount;
+                if (game.shieldC < 0) {
+                    game.shieldC = 0;
                 }
             }
             health -= amount;
@@ -609,9 +609,9 @@ public final class Player extends Particle {
         // During mode 1 (airborne), the pre-jump height in targetY is used for the foot-level tile
         // checks, so a jumping body is checked against the ground row it left.
         if (mode != 1) {
-            level.clampY = y;
+            game.clampY = y;
         } else {
-            level.clampY = targetY;
+            game.clampY = targetY;
         }
         if (x < 0) {
             x = 0;
@@ -622,8 +622,8 @@ public final class Player extends Particle {
             }
             return;
         }
-        if (x + level.playerWidth > level.levelRight - 4) {
-            x = (level.levelRight - 4) - level.playerWidth;
+        if (x + game.playerWidth > game.levelRight - 4) {
+            x = (game.levelRight - 4) - game.playerWidth;
             state = 15;
             if (kind != 17 && kind != 15 && kind != 16 && kind != 20 && kind != 26) {
                 action = 7;
@@ -631,8 +631,8 @@ public final class Player extends Particle {
             }
             return;
         }
-        if (level.tileGrid[(x + level.playerWidth) / level.tileSize][level.clampY / level.tileSize] == -1) {
-            x = (((x + level.playerWidth) / level.tileSize) * level.tileSize) - level.playerWidth - 1;
+        if (game.tileGrid[(x + game.playerWidth) / game.tileSize][game.clampY / game.tileSize] == -1) {
+            x = (((x + game.playerWidth) / game.tileSize) * game.tileSize) - game.playerWidth - 1;
             state = 15;
             if (kind != 17 && kind != 15 && kind != 16 && kind != 20 && kind != 26) {
                 action = 7;
@@ -640,8 +640,8 @@ public final class Player extends Particle {
             }
             return;
         }
-        if (level.tileGrid[x / level.tileSize][level.clampY / level.tileSize] == -1) {
-            x = ((x / level.tileSize) * level.tileSize) + level.tileSize;
+        if (game.tileGrid[x / game.tileSize][game.clampY / game.tileSize] == -1) {
+            x = ((x / game.tileSize) * game.tileSize) + game.tileSize;
             state = 15;
             if (kind != 17 && kind != 15 && kind != 16 && kind != 20 && kind != 26) {
                 action = 7;
@@ -649,8 +649,8 @@ public final class Player extends Particle {
             }
             return;
         }
-        if (level.tileGrid[x / level.tileSize][(y - 1) / level.tileSize] > level.solidMax) {
-            x = ((x / level.tileSize) * level.tileSize) + level.tileSize;
+        if (game.tileGrid[x / game.tileSize][(y - 1) / game.tileSize] > game.solidMax) {
+            x = ((x / game.tileSize) * game.tileSize) + game.tileSize;
             state = 15;
             if (kind != 17 && kind != 15 && kind != 16 && kind != 20 && kind != 26) {
                 action = 7;
@@ -658,8 +658,8 @@ public final class Player extends Particle {
             }
             return;
         }
-        if (level.tileGrid[(x + level.playerWidth) / level.tileSize][(y - 1) / level.tileSize] > level.solidMax) {
-            x = (((x + level.playerWidth) / level.tileSize) * level.tileSize) - level.playerWidth - 1;
+        if (game.tileGrid[(x + game.playerWidth) / game.tileSize][(y - 1) / game.tileSize] > game.solidMax) {
+            x = (((x + game.playerWidth) / game.tileSize) * game.tileSize) - game.playerWidth - 1;
             state = 15;
             if (kind != 17 && kind != 15 && kind != 16 && kind != 20 && kind != 26) {
                 action = 7;
@@ -670,7 +670,7 @@ public final class Player extends Particle {
     }
 
     private boolean isHeroInReach(int range) {
-        return (facing == 0 && level.hero.boxRight >= x - range && level.hero.boxLeft <= x + level.playerWidth) || (facing == 1 && level.hero.boxRight >= x && level.hero.boxLeft <= x + level.playerWidth + range);
+        return (facing == 0 && game.hero.boxRight >= x - range && game.hero.boxLeft <= x + game.playerWidth) || (facing == 1 && game.hero.boxRight >= x && game.hero.boxLeft <= x + game.playerWidth + range);
     }
 
     /**
@@ -683,39 +683,39 @@ public final class Player extends Particle {
             if (kind == 21) {
                 // Kind 21 aims at the hero's centre whichever way it faces.
                 if (facing == 0) {
-                    params[0] = level.hero.x + (level.heroWidth / 2);
+                    params[0] = game.hero.x + (game.heroWidth / 2);
                     return;
                 } else {
-                    params[0] = level.hero.x + (level.heroWidth / 2);
+                    params[0] = game.hero.x + (game.heroWidth / 2);
                     return;
                 }
             }
             if (kind == 22) {
                 if (facing == 0) {
-                    params[0] = level.hero.x + level.heroWidth + (level.tileSize * 2);
+                    params[0] = game.hero.x + game.heroWidth + (game.tileSize * 2);
                     return;
                 } else {
-                    params[0] = level.hero.x - (level.tileSize * 7);
+                    params[0] = game.hero.x - (game.tileSize * 7);
                     return;
                 }
             }
             if (kind == 24) {
-                if (level.fightPhase == 2) {
-                    aimAt(level.spawnPoints[params[15]][0], level.spawnPoints[params[15]][1]);
+                if (game.fightPhase == 2) {
+                    aimAt(game.spawnPoints[params[15]][0], game.spawnPoints[params[15]][1]);
                 }
             } else if (params[2] == -10) {
                 if (facing == 0) {
-                    params[0] = level.hero.x - (level.tileSize * 1);
+                    params[0] = game.hero.x - (game.tileSize * 1);
                     return;
                 } else {
-                    params[0] = level.hero.x + level.heroWidth + 6;
+                    params[0] = game.hero.x + game.heroWidth + 6;
                     return;
                 }
             } else if (facing == 0) {
-                params[0] = level.hero.x + level.heroWidth + (level.tileSize * 2);
+                params[0] = game.hero.x + game.heroWidth + (game.tileSize * 2);
                 return;
             } else {
-                params[0] = level.hero.x - (level.tileSize * 5);
+                params[0] = game.hero.x - (game.tileSize * 5);
                 return;
             }
         }
@@ -727,22 +727,22 @@ public final class Player extends Particle {
             for (int i = 0; i < this.particles.length; i++) {
                 if (this.particles[i] != null && this.particles[i][8] >= 0 && this.particles[i][8] < 2) {
                     if (facing == 1) {
-                        level.drawShiftX = 5;
-                        level.drawShiftY = 0;
+                        game.drawShiftX = 5;
+                        game.drawShiftY = 0;
                     } else {
-                        level.drawShiftX = 0;
-                        level.drawShiftY = 0;
+                        game.drawShiftX = 0;
+                        game.drawShiftY = 0;
                     }
                     effectIndex = 5;
-                    for (int j = 0; j < level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]].length; j++) {
-                        level.setFx(0, level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][j][3], 0);
-                        level.animFrameNo = level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][j][0];
-                        level.animFrameCount = level.effectFrames[effectIndex].length;
+                    for (int j = 0; j < game.fxTable[effectIndex][game.fxIndex[effectIndex][1][this.particles[i][12]]].length; j++) {
+                        game.setFx(0, game.fxTable[effectIndex][game.fxIndex[effectIndex][1][this.particles[i][12]]][j][3], 0);
+                        game.animFrameNo = game.fxTable[effectIndex][game.fxIndex[effectIndex][1][this.particles[i][12]]][j][0];
+                        game.animFrameCount = game.effectFrames[effectIndex].length;
                         // Frames whose number is at or beyond the loaded frame count are skipped,
                         // not drawn.
-                        if (level.animFrameNo < level.animFrameCount) {
-                            level.loadFx(level.effectFrames, effectIndex, level.animFrameNo);
-                            level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet]], level.clipX, level.clipY, level.clipW, level.clipH, (x - 20) + level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][j][1], y + level.fxTable[effectIndex][level.fxIndex[effectIndex][1][this.particles[i][12]]][j][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                        if (game.animFrameNo < game.animFrameCount) {
+                            game.loadFx(game.effectFrames, effectIndex, game.animFrameNo);
+                            game.renderer.drawImageRegion(game.roleImages[game.frameMap[7][game.spriteSet]], game.clipX, game.clipY, game.clipW, game.clipH, (x - 20) + game.fxTable[effectIndex][game.fxIndex[effectIndex][1][this.particles[i][12]]][j][1], y + game.fxTable[effectIndex][game.fxIndex[effectIndex][1][this.particles[i][12]]][j][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
                         }
                     }
                 }
@@ -756,67 +756,67 @@ public final class Player extends Particle {
      */
     public final void drawFrame(int part) {
         if (facing == 0) {
-            level.prepareSprite(level.animFrameNo - 155);
+            game.prepareSprite(game.animFrameNo - 155);
             // Image slot 36 is rebound to a weapon image each draw. Indices above 2 map to one
             // slot lower. In chapter 3 the facing-0 path leaves the slot null, and the null check
             // below then skips the draw.
-            if (level.frameMap[7][level.spriteSet - 6] == 36) {
-                level.roleImages[level.frameMap[7][level.spriteSet - 6]] = null;
-                if (level.screenId != 3) {
-                    if (level.weaponIndex <= 2) {
-                        level.roleImages[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex];
+            if (game.frameMap[7][game.spriteSet - 6] == 36) {
+                game.roleImages[game.frameMap[7][game.spriteSet - 6]] = null;
+                if (game.screenId != 3) {
+                    if (game.weaponIndex <= 2) {
+                        game.roleImages[game.frameMap[7][game.spriteSet - 6]] = game.weaponImages[game.weaponIndex];
                     } else {
-                        level.roleImages[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex - 1];
+                        game.roleImages[game.frameMap[7][game.spriteSet - 6]] = game.weaponImages[game.weaponIndex - 1];
                     }
                 }
             }
-            if (level.roleImages[level.frameMap[7][level.spriteSet - 6]] != null) {
-                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            if (game.roleImages[game.frameMap[7][game.spriteSet - 6]] != null) {
+                game.renderer.drawImageRegion(game.roleImages[game.frameMap[7][game.spriteSet - 6]], game.clipX, game.clipY, game.clipW, game.clipH, x + game.spriteOffsets[kind][frame][part][1], y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
                 return;
             }
             return;
         }
-        level.prepareSprite(level.animFrameNo - 155);
+        game.prepareSprite(game.animFrameNo - 155);
         // Sprite set 10 does not mirror its x. It is drawn with flags 0 after the same weapon-slot
         // rebinding.
-        if (level.spriteSet != 10) {
-            if (level.mirrorMode == 0) {
-                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][part][1]), y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+        if (game.spriteSet != 10) {
+            if (game.mirrorMode == 0) {
+                game.renderer.drawImageRegion(game.roleImages[game.frameMap[7][game.spriteSet - 6]], game.clipX, game.clipY, game.clipW, game.clipH, (x + game.heroWidth) - (game.clipW + game.spriteOffsets[kind][frame][part][1]), y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
                 return;
             } else {
-                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                game.renderer.drawImageRegion(game.roleImages[game.frameMap[7][game.spriteSet - 6]], game.clipX, game.clipY, game.clipW, game.clipH, ((x + game.heroWidth) - game.clipH) - game.spriteOffsets[kind][frame][part][1], y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
                 return;
             }
         }
-        if (level.frameMap[7][level.spriteSet - 6] == 36) {
-            level.roleImages[level.frameMap[7][level.spriteSet - 6]] = null;
-            if (level.weaponIndex <= 2) {
-                level.roleImages[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex];
+        if (game.frameMap[7][game.spriteSet - 6] == 36) {
+            game.roleImages[game.frameMap[7][game.spriteSet - 6]] = null;
+            if (game.weaponIndex <= 2) {
+                game.roleImages[game.frameMap[7][game.spriteSet - 6]] = game.weaponImages[game.weaponIndex];
             } else {
-                level.roleImages[level.frameMap[7][level.spriteSet - 6]] = level.weaponImages[level.weaponIndex - 1];
+                game.roleImages[game.frameMap[7][game.spriteSet - 6]] = game.weaponImages[game.weaponIndex - 1];
             }
         }
-        level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet - 6]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], 0, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+        game.renderer.drawImageRegion(game.roleImages[game.frameMap[7][game.spriteSet - 6]], game.clipX, game.clipY, game.clipW, game.clipH, x + game.spriteOffsets[kind][frame][part][1], y + game.spriteOffsets[kind][frame][part][2], 0, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
     }
 
     public final void drawGlowFrame(int part, int frameBase) {
         if (facing == 0) {
-            level.setPose(level.animFrameNo - frameBase, level.currentPose);
-            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            game.setPose(game.animFrameNo - frameBase, game.currentPose);
+            game.renderer.drawImageRegion(game.glowImages[game.currentPose], game.clipX, game.clipY, game.clipW, game.clipH, x + game.spriteOffsets[kind][frame][part][1], y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
             return;
         }
-        level.setPose(level.animFrameNo - frameBase, level.currentPose);
-        if (level.mirrorMode == 0) {
-            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][part][1]), y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+        game.setPose(game.animFrameNo - frameBase, game.currentPose);
+        if (game.mirrorMode == 0) {
+            game.renderer.drawImageRegion(game.glowImages[game.currentPose], game.clipX, game.clipY, game.clipW, game.clipH, (x + game.heroWidth) - (game.clipW + game.spriteOffsets[kind][frame][part][1]), y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
         } else {
-            level.renderer.drawImageRegion(level.glowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            game.renderer.drawImageRegion(game.glowImages[game.currentPose], game.clipX, game.clipY, game.clipW, game.clipH, ((x + game.heroWidth) - game.clipH) - game.spriteOffsets[kind][frame][part][1], y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
         }
     }
 
     /** 受击的 AABB 命中判定 */
     public final void onCollision(int selfLeft, int selfRight, int selfTop, int selfBottom, int hitType, int attackType) {
         if (health > 0) {
-            if (selfLeft <= level.hitMaxX && selfRight > level.hitMinX && selfTop <= level.hitMaxY && selfBottom >= level.hitMinY) {
+            if (selfLeft <= game.hitMaxX && selfRight > game.hitMinX && selfTop <= game.hitMaxY && selfBottom >= game.hitMinY) {
                 // hitType 0 sets params[5] to 1. Types 2 to 7 set params[14]. Every other type
                 // sets params[5] to 2 and resets params[12].
                 if (hitType == 0) {
@@ -831,17 +831,17 @@ public final class Player extends Particle {
                 // 3, in state 10 or 11, or in a scripted fight on stage index 24 or in phase 1 or
                 // later. Hit types 2 and 7 override the mode 2 and state 3 exclusions.
                 if ((mode != 2 && state != 3 || hitType == 2 || hitType == 7) && state != 10 && state != 11
-                        && (!level.bossMode || level.level + 1 != 25 && level.fightPhase == 0) && health > 0) {
-                    if (moveMode == 2 && level.itemFlags[14] == 0) {
+                        && (!game.bossMode || game.level + 1 != 25 && game.fightPhase == 0) && health > 0) {
+                    if (moveMode == 2 && game.itemFlags[14] == 0) {
                         if (action >= 15) {
                             // During an attack (action 15 or above), only a hit on the home side
                             // or during the vulnerable frames in hitRanges interrupts it.
-                            if (facing == level.homeSide || (animFrame >= level.hitRanges[kind][0] && animFrame <= level.hitRanges[kind][1])) {
+                            if (facing == game.homeSide || (animFrame >= game.hitRanges[kind][0] && animFrame <= game.hitRanges[kind][1])) {
                                 action = 4;
                                 animStep = 0;
                                 stepAnimation(2);
                             }
-                        } else if (facing != level.homeSide && mode == 0) {
+                        } else if (facing != game.homeSide && mode == 0) {
                             action = 6;
                             animStep = 0;
                             stepAnimation(2);
@@ -855,10 +855,10 @@ public final class Player extends Particle {
                             // Attacks 15 and 16 are interrupted only inside the hitRanges window
                             // or by hit types 2 and 7. Kinds with resetFlag also drop back to
                             // patrol.
-                            if (level.hitRanges[kind].length > 1 && animFrame >= level.hitRanges[kind][0] && animFrame <= level.hitRanges[kind][1]) {
+                            if (game.hitRanges[kind].length > 1 && animFrame >= game.hitRanges[kind][0] && animFrame <= game.hitRanges[kind][1]) {
                                 action = 4;
                                 animStep = 0;
-                                if (level.resetFlag[kind] == 1) {
+                                if (game.resetFlag[kind] == 1) {
                                     state = 1;
                                     params[2] = 0;
                                 }
@@ -867,7 +867,7 @@ public final class Player extends Particle {
                             if (hitType == 2 || hitType == 7) {
                                 action = 4;
                                 animStep = 0;
-                                if (level.resetFlag[kind] == 1) {
+                                if (game.resetFlag[kind] == 1) {
                                     state = 1;
                                     params[2] = 0;
                                 }
@@ -886,15 +886,15 @@ public final class Player extends Particle {
                 }
                 // Knockback of 4 pixels away from the hero's facing. When the hero's action is 22
                 // or 23, the body becomes invincible instead of being pushed.
-                if (((action == 4 && (hitType == 0 || hitType == 4) && !level.bossMode) || (level.bossMode && hitType == 4)) && (level.pushFlag[kind] == 1 || hitType == 4)) {
-                    if (level.hero.facing == 1) {
-                        if (level.hero.action >= 22 && level.hero.action <= 23) {
+                if (((action == 4 && (hitType == 0 || hitType == 4) && !game.bossMode) || (game.bossMode && hitType == 4)) && (game.pushFlag[kind] == 1 || hitType == 4)) {
+                    if (game.hero.facing == 1) {
+                        if (game.hero.action >= 22 && game.hero.action <= 23) {
                             invincible = true;
                             hurtTimer = 0;
                         } else {
                             x += 4;
                         }
-                    } else if (level.hero.action >= 22 && level.hero.action <= 23) {
+                    } else if (game.hero.action >= 22 && game.hero.action <= 23) {
                         invincible = true;
                         hurtTimer = 0;
                     } else {
@@ -905,17 +905,17 @@ public final class Player extends Particle {
                     }
                 }
                 markHitSpark(hitType);
-                level.notifyHit(this, hitType);
+                game.notifyHit(this, hitType);
                 if (hitType != 3 && hitType != 6 && hitType != 7 && hitType != 2) {
                     // Hit types 2, 3, 6 and 7 deal maxStats[4]. All other types deal
                     // maxStats[3].
-                    reduceHealth(level.maxStats[3]);
+                    reduceHealth(game.maxStats[3]);
                 } else {
-                    reduceHealth(level.maxStats[4]);
+                    reduceHealth(game.maxStats[4]);
                 }
                 // A surviving climbable kind hit by hero action 20 is launched into mode 1. The
                 // current y is saved as the ground height to land back on.
-                if (health > 0 && mode != 2 && level.climbFlag[kind] == 1 && action == 4 && level.hero.action == 20) {
+                if (health > 0 && mode != 2 && game.climbFlag[kind] == 1 && action == 4 && game.hero.action == 20) {
                     if (mode == 0) {
                         targetY = y;
                     }
@@ -923,22 +923,22 @@ public final class Player extends Particle {
                     fallTicks = 0;
                     params[13] = 0;
                 }
-                if (level.dropFlag[kind] == 1 && level.bonusCount > 0 && level.hero.action == 24) {
+                if (game.dropFlag[kind] == 1 && game.bonusCount > 0 && game.hero.action == 24) {
                     invincible = true;
                     action = 12;
                     hurtTimer = 0;
-                    if (level.hero.facing == 1) {
+                    if (game.hero.facing == 1) {
                         facing = 0;
                     } else {
                         facing = 1;
                     }
                 }
-                if (action != 6 && level.grabFlag[kind] == 1 && level.hero.action == 17) {
-                    if (level.bonusCount > 0) {
+                if (action != 6 && game.grabFlag[kind] == 1 && game.hero.action == 17) {
+                    if (game.bonusCount > 0) {
                         action = 12;
                         mode = 2;
                         fallTicks = 0;
-                        if (level.hero.facing == 1) {
+                        if (game.hero.facing == 1) {
                             facing = 0;
                         } else {
                             facing = 1;
@@ -947,20 +947,20 @@ public final class Player extends Particle {
                     if (hitType == 5) {
                         action = 12;
                         mode = 2;
-                        if (level.hero.facing == 1) {
+                        if (game.hero.facing == 1) {
                             facing = 0;
                         } else {
                             facing = 1;
                         }
-                        if (level.projectiles[attackType].kind == 5) {
-                            level.pendingReset = true;
-                            level.keepMusic = false;
+                        if (game.projectiles[attackType].kind == 5) {
+                            game.pendingReset = true;
+                            game.keepMusic = false;
                         }
                     }
                 }
                 // A surviving body hit from behind turns to face the hero. Kinds below 20 do this
                 // by restarting from idle, and kinds 20 to 25 except 24 flip directly.
-                if (health > 0 && level.hero.facing == facing && state != 8 && ((facing == 1 && level.hero.boxRight < x + level.playerWidth) || (facing == 0 && level.hero.boxLeft > x)) && state != 0
+                if (health > 0 && game.hero.facing == facing && state != 8 && ((facing == 1 && game.hero.boxRight < x + game.playerWidth) || (facing == 0 && game.hero.boxLeft > x)) && state != 0
                         && (params[1] == 0 || state != 1)) {
                     if (kind < 20) {
                         state = 0;
@@ -973,10 +973,10 @@ public final class Player extends Particle {
                 if (stunned) {
                     stunned = false;
                 }
-                if ((level.bossMode && level.fightPhase >= 0 && level.grabFlag[kind] != -1) || (!level.bossMode && level.grabFlag[kind] != -1)) {
-                    if (level.projectiles[attackType].kind == 5) {
-                        level.pendingReset = true;
-                        level.keepMusic = false;
+                if ((game.bossMode && game.fightPhase >= 0 && game.grabFlag[kind] != -1) || (!game.bossMode && game.grabFlag[kind] != -1)) {
+                    if (game.projectiles[attackType].kind == 5) {
+                        game.pendingReset = true;
+                        game.keepMusic = false;
                     }
                 }
             }
@@ -988,14 +988,14 @@ public final class Player extends Particle {
      * the tests use positions after this tick's update.
      */
     public final void checkParticleHits(Particle target, int hitType) {
-        level.tick();
+        game.tick();
         if (this.particles != null && this.particleState == 1) {
             for (int i = 0; i < this.particles.length; i++) {
                 if (this.particles[i] != null) {
                     if (this.particles[i][8] == 2) {
                         // With hitType 1 the target's position box is also tested against the
                         // particle's 20 by 20 box.
-                        if (hitType == 1 && target.x <= this.particles[i][1] + 20 && target.x + level.playerWidth > this.particles[i][1] && target.y - level.playerHeight <= this.particles[i][2] + 20 && target.y >= this.particles[i][2]) {
+                        if (hitType == 1 && target.x <= this.particles[i][1] + 20 && target.x + game.playerWidth > this.particles[i][1] && target.y - game.playerHeight <= this.particles[i][2] + 20 && target.y >= this.particles[i][2]) {
                             this.particles[i][8] = 3;
                             this.particles[i][10] = 0;
                             this.particles[i][11] = 0;
@@ -1006,16 +1006,16 @@ public final class Player extends Particle {
                             this.particles[i][11] = 0;
                             // Heal per particle is maxStats[1] / (heroStats[0][4] + 23), capped
                             // at maxStats[1]. For example, 600 / (7 + 23) gives 20.
-                            level.hero.health += level.maxStats[1] / (level.heroStats[0][4] + 23);
-                            if (level.hero.health >= level.maxStats[1]) {
-                                level.hero.health = level.maxStats[1];
+                            game.hero.health += game.maxStats[1] / (game.heroStats[0][4] + 23);
+                            if (game.hero.health >= game.maxStats[1]) {
+                                game.hero.health = game.maxStats[1];
                             }
                         }
                     } else if (this.particles[i][8] == 3) {
                         this.particles[i][10] = (short) (this.particles[i][10] + 1);
                         // An impact lasts as many ticks as fxIndex[5][0] has entries. The slot is
                         // then freed and particleState is set to 0.
-                        if (this.particles[i][10] >= level.fxIndex[5][0].length) {
+                        if (this.particles[i][10] >= game.fxIndex[5][0].length) {
                             this.particleState = 0;
                             this.particles[i][10] = 0;
                             this.particles[i] = null;
@@ -1033,29 +1033,29 @@ public final class Player extends Particle {
      */
     public final void clampToGround() {
         if (mode != 1) {
-            level.clampY = y;
+            game.clampY = y;
         } else {
-            level.clampY = targetY;
+            game.clampY = targetY;
         }
         if (x < 0) {
             x = 0;
             return;
         }
-        if (x + level.playerWidth > level.levelRight - 4) {
-            x = (level.levelRight - 4) - level.playerWidth;
+        if (x + game.playerWidth > game.levelRight - 4) {
+            x = (game.levelRight - 4) - game.playerWidth;
             return;
         }
         // With moveMode 1 the body ignores pits and only walls push it.
-        if (moveMode != 1 && level.tileGrid[(x + level.playerWidth) / level.tileSize][level.clampY / level.tileSize] == -1) {
-            x = (((x + level.playerWidth) / level.tileSize) * level.tileSize) - level.playerWidth - 1;
+        if (moveMode != 1 && game.tileGrid[(x + game.playerWidth) / game.tileSize][game.clampY / game.tileSize] == -1) {
+            x = (((x + game.playerWidth) / game.tileSize) * game.tileSize) - game.playerWidth - 1;
             return;
         }
-        if (moveMode != 1 && level.tileGrid[x / level.tileSize][level.clampY / level.tileSize] == -1) {
-            x = ((x / level.tileSize) * level.tileSize) + level.tileSize;
-        } else if (level.tileGrid[x / level.tileSize][(y - 1) / level.tileSize] > level.solidMax) {
-            x = ((x / level.tileSize) * level.tileSize) + level.tileSize;
-        } else if (level.tileGrid[(x + level.playerWidth) / level.tileSize][(y - 1) / level.tileSize] > level.solidMax) {
-            x = (((x + level.playerWidth) / level.tileSize) * level.tileSize) - level.playerWidth - 1;
+        if (moveMode != 1 && game.tileGrid[x / game.tileSize][game.clampY / game.tileSize] == -1) {
+            x = ((x / game.tileSize) * game.tileSize) + game.tileSize;
+        } else if (game.tileGrid[x / game.tileSize][(y - 1) / game.tileSize] > game.solidMax) {
+            x = ((x / game.tileSize) * game.tileSize) + game.tileSize;
+        } else if (game.tileGrid[(x + game.playerWidth) / game.tileSize][(y - 1) / game.tileSize] > game.solidMax) {
+            x = (((x + game.playerWidth) / game.tileSize) * game.tileSize) - game.playerWidth - 1;
         }
     }
 
@@ -1064,29 +1064,29 @@ public final class Player extends Particle {
      */
     public final void drawEffect(int part) {
         if (facing == 0) {
-            level.prepareFx(level.animFrameNo - 97);
-            level.renderer.drawImageRegion(level.icons, level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            game.prepareFx(game.animFrameNo - 97);
+            game.renderer.drawImageRegion(game.icons, game.clipX, game.clipY, game.clipW, game.clipH, x + game.spriteOffsets[kind][frame][part][1], y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
             return;
         }
-        level.prepareFx(level.animFrameNo - 97);
-        if (level.mirrorMode == 0) {
-            level.renderer.drawImageRegion(level.icons, level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][part][1]), y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+        game.prepareFx(game.animFrameNo - 97);
+        if (game.mirrorMode == 0) {
+            game.renderer.drawImageRegion(game.icons, game.clipX, game.clipY, game.clipW, game.clipH, (x + game.heroWidth) - (game.clipW + game.spriteOffsets[kind][frame][part][1]), y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
         } else {
-            level.renderer.drawImageRegion(level.icons, level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            game.renderer.drawImageRegion(game.icons, game.clipX, game.clipY, game.clipW, game.clipH, ((x + game.heroWidth) - game.clipH) - game.spriteOffsets[kind][frame][part][1], y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
         }
     }
 
     public final void drawEnemyGlowFrame(int part, int frameBase) {
         if (facing == 0) {
-            level.prepareAlt(level.animFrameNo - frameBase, level.currentPose);
-            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, x + level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            game.prepareAlt(game.animFrameNo - frameBase, game.currentPose);
+            game.renderer.drawImageRegion(game.enemyGlowImages[game.currentPose], game.clipX, game.clipY, game.clipW, game.clipH, x + game.spriteOffsets[kind][frame][part][1], y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
             return;
         }
-        level.prepareAlt(level.animFrameNo - frameBase, level.currentPose);
-        if (level.mirrorMode == 0) {
-            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, (x + level.heroWidth) - (level.clipW + level.spriteOffsets[kind][frame][part][1]), y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+        game.prepareAlt(game.animFrameNo - frameBase, game.currentPose);
+        if (game.mirrorMode == 0) {
+            game.renderer.drawImageRegion(game.enemyGlowImages[game.currentPose], game.clipX, game.clipY, game.clipW, game.clipH, (x + game.heroWidth) - (game.clipW + game.spriteOffsets[kind][frame][part][1]), y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
         } else {
-            level.renderer.drawImageRegion(level.enemyGlowImages[level.currentPose], level.clipX, level.clipY, level.clipW, level.clipH, ((x + level.heroWidth) - level.clipH) - level.spriteOffsets[kind][frame][part][1], y + level.spriteOffsets[kind][frame][part][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+            game.renderer.drawImageRegion(game.enemyGlowImages[game.currentPose], game.clipX, game.clipY, game.clipW, game.clipH, ((x + game.heroWidth) - game.clipH) - game.spriteOffsets[kind][frame][part][1], y + game.spriteOffsets[kind][frame][part][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
         }
     }
 
@@ -1096,36 +1096,36 @@ public final class Player extends Particle {
             for (int i = 0; i < this.particles.length; i++) {
                 if (this.particles[i] != null) {
                     if (this.particles[i][8] == 0) {
-                        level.drawShiftX = -10;
-                        level.drawShiftY = 0;
-                        for (int j = 0; j < level.swirlFrames[level.swirlIndex[this.particles[i][13]]].length; j++) {
-                            level.setFx(1, level.swirlFrames[level.swirlIndex[this.particles[i][13]]][j][3], 1);
-                            level.animFrameNo = level.swirlFrames[level.swirlIndex[this.particles[i][13]]][j][0];
-                            level.animFrameCount = level.swirlImages.length;
-                            if (level.animFrameNo < level.animFrameCount) {
-                                level.loadSwirlFx(level.swirlImages, level.animFrameNo);
-                                level.renderer.drawImageRegion(level.roleImages[level.frameMap[7][level.spriteSet]], level.clipX, level.clipY, level.clipW, level.clipH, x + level.swirlFrames[level.swirlIndex[this.particles[i][13]]][j][1], y + level.swirlFrames[level.swirlIndex[this.particles[i][13]]][j][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                        game.drawShiftX = -10;
+                        game.drawShiftY = 0;
+                        for (int j = 0; j < game.swirlFrames[game.swirlIndex[this.particles[i][13]]].length; j++) {
+                            game.setFx(1, game.swirlFrames[game.swirlIndex[this.particles[i][13]]][j][3], 1);
+                            game.animFrameNo = game.swirlFrames[game.swirlIndex[this.particles[i][13]]][j][0];
+                            game.animFrameCount = game.swirlImages.length;
+                            if (game.animFrameNo < game.animFrameCount) {
+                                game.loadSwirlFx(game.swirlImages, game.animFrameNo);
+                                game.renderer.drawImageRegion(game.roleImages[game.frameMap[7][game.spriteSet]], game.clipX, game.clipY, game.clipW, game.clipH, x + game.swirlFrames[game.swirlIndex[this.particles[i][13]]][j][1], y + game.swirlFrames[game.swirlIndex[this.particles[i][13]]][j][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
                             }
                         }
                     } else if (this.particles[i][8] == 3) {
                         effectIndex = 5;
-                        for (int j = 0; j < level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]].length; j++) {
-                            level.setFx(1, level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][3], 1);
-                            level.animFrameNo = level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][0];
-                            level.animFrameCount = level.effectFrames[effectIndex].length;
-                            if (level.animFrameNo < level.animFrameCount) {
-                                level.loadFx(level.effectFrames, effectIndex, level.animFrameNo);
+                        for (int j = 0; j < game.fxTable[effectIndex][game.fxIndex[effectIndex][0][this.particles[i][10]]].length; j++) {
+                            game.setFx(1, game.fxTable[effectIndex][game.fxIndex[effectIndex][0][this.particles[i][10]]][j][3], 1);
+                            game.animFrameNo = game.fxTable[effectIndex][game.fxIndex[effectIndex][0][this.particles[i][10]]][j][0];
+                            game.animFrameCount = game.effectFrames[effectIndex].length;
+                            if (game.animFrameNo < game.animFrameCount) {
+                                game.loadFx(game.effectFrames, effectIndex, game.animFrameNo);
                                 // A kind 22 target is centred on the frame size of its own kind +
                                 // 2. Other targets use frame size 0.
                                 if (target.kind == 22) {
-                                    level.renderer.drawImageRegion(level.roleImages[level.effectImageMap[effectIndex][0]], level.clipX, level.clipY, level.clipW, level.clipH, target.x + (level.frameWidth[target.kind + 2] / 2) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][1], (target.y - (level.frameHeight[target.kind + 2] / 2)) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                                    game.renderer.drawImageRegion(game.roleImages[game.effectImageMap[effectIndex][0]], game.clipX, game.clipY, game.clipW, game.clipH, target.x + (game.frameWidth[target.kind + 2] / 2) + game.fxTable[effectIndex][game.fxIndex[effectIndex][0][this.particles[i][10]]][j][1], (target.y - (game.frameHeight[target.kind + 2] / 2)) + game.fxTable[effectIndex][game.fxIndex[effectIndex][0][this.particles[i][10]]][j][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
                                 } else {
-                                    level.renderer.drawImageRegion(level.roleImages[level.effectImageMap[effectIndex][0]], level.clipX, level.clipY, level.clipW, level.clipH, target.x + (level.frameWidth[0] / 2) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][1], (target.y - (level.frameHeight[0] / 2)) + level.fxTable[effectIndex][level.fxIndex[effectIndex][0][this.particles[i][10]]][j][2], level.drawFlags, (-level.cameraX) + level.drawShiftX, (-level.cameraY) + level.drawShiftY);
+                                    game.renderer.drawImageRegion(game.roleImages[game.effectImageMap[effectIndex][0]], game.clipX, game.clipY, game.clipW, game.clipH, target.x + (game.frameWidth[0] / 2) + game.fxTable[effectIndex][game.fxIndex[effectIndex][0][this.particles[i][10]]][j][1], (target.y - (game.frameHeight[0] / 2)) + game.fxTable[effectIndex][game.fxIndex[effectIndex][0][this.particles[i][10]]][j][2], game.drawFlags, (-game.cameraX) + game.drawShiftX, (-game.cameraY) + game.drawShiftY);
                                 }
                             }
                         }
                     } else if (this.particles[i][8] == 1 || this.particles[i][8] == 2) {
-                        level.renderer.drawImage(level.soulImage, this.particles[i][1], this.particles[i][2], 0, -level.cameraX, -level.cameraY);
+                        game.renderer.drawImage(game.soulImage, this.particles[i][1], this.particles[i][2], 0, -game.cameraX, -game.cameraY);
                     }
                 }
             }
@@ -1137,17 +1137,17 @@ public final class Player extends Particle {
      * height in targetY.
      */
     public final void clampInAir() {
-        level.clampY = targetY;
+        game.clampY = targetY;
         if (x < 0) {
             x = 0;
             return;
         }
-        if (x + level.playerWidth > level.levelRight - 4) {
-            x = (level.levelRight - 4) - level.playerWidth;
-        } else if (level.tileGrid[x / level.tileSize][(level.clampY - 1) / level.tileSize] > level.solidMax) {
-            x = ((x / level.tileSize) * level.tileSize) + level.tileSize;
-        } else if (level.tileGrid[(x + level.playerWidth) / level.tileSize][(level.clampY - 1) / level.tileSize] > level.solidMax) {
-            x = (((x + level.playerWidth) / level.tileSize) * level.tileSize) - level.playerWidth - 1;
+        if (x + game.playerWidth > game.levelRight - 4) {
+            x = (game.levelRight - 4) - game.playerWidth;
+        } else if (game.tileGrid[x / game.tileSize][(game.clampY - 1) / game.tileSize] > game.solidMax) {
+            x = ((x / game.tileSize) * game.tileSize) + game.tileSize;
+        } else if (game.tileGrid[(x + game.playerWidth) / game.tileSize][(game.clampY - 1) / game.tileSize] > game.solidMax) {
+            x = (((x + game.playerWidth) / game.tileSize) * game.tileSize) - game.playerWidth - 1;
         }
     }
 
@@ -1157,7 +1157,7 @@ public final class Player extends Particle {
         } else {
             x -= delta;
         }
-        if (!level.airborne) {
+        if (!game.airborne) {
             action = 1;
         }
     }
@@ -1174,14 +1174,14 @@ public final class Player extends Particle {
                         this.particles[i][13] = (short) (this.particles[i][13] + 1);
                         // The swirl lasts one tick per entry in swirlIndex. Its end triggers the
                         // sound (except in chapter 3) and, for kind 22, a spawn.
-                        if (this.particles[i][13] >= level.swirlIndex.length) {
+                        if (this.particles[i][13] >= game.swirlIndex.length) {
                             this.particles[i][8] = 1;
                             this.particles[i][13] = 0;
-                            if (level.screenId != 3) {
-                                level.playSfx(2);
+                            if (game.screenId != 3) {
+                                game.playSfx(2);
                             }
                             if (kind == 22) {
-                                level.spawnAt(level.spawnSlot);
+                                game.spawnAt(game.spawnSlot);
                             }
                         }
                     } else if (this.particles[i][8] == 1) {
@@ -1197,8 +1197,8 @@ public final class Player extends Particle {
                         }
                     } else {
                         // 朝目标中心追踪
-                        int dx = (target.x + (level.frameWidth[0] / 2)) - this.particles[i][1];
-                        int dy = (target.y - (level.frameHeight[0] / 2)) - this.particles[i][2];
+                        int dx = (target.x + (game.frameWidth[0] / 2)) - this.particles[i][1];
+                        int dy = (target.y - (game.frameHeight[0] / 2)) - this.particles[i][2];
                         int dist = (dx * dx) + (dy * dy);
                         // When the particle sits exactly on the target centre, the old velocity is
                         // kept, which also avoids dividing by zero.
@@ -1213,8 +1213,8 @@ public final class Player extends Particle {
                         this.particles[i][12] = (short) (this.particles[i][12] + 1);
                         // The aura frame loops over the last four entries of fxIndex[5][1] once it
                         // reaches the end.
-                        if (this.particles[i][12] >= level.fxIndex[5][1].length) {
-                            this.particles[i][12] = (short) (level.fxIndex[5][1].length - 4);
+                        if (this.particles[i][12] >= game.fxIndex[5][1].length) {
+                            this.particles[i][12] = (short) (game.fxIndex[5][1].length - 4);
                         }
                     }
                 }
@@ -1236,16 +1236,16 @@ public final class Player extends Particle {
      * waits in idle until this reports true.
      */
     public final boolean landOnGround() {
-        if (x < level.levelLeft) {
-            x = level.levelLeft;
-        } else if (x + level.playerWidth + 1 > level.levelRight) {
-            x = (level.levelRight - level.playerWidth) - 1;
+        if (x < game.levelLeft) {
+            x = game.levelLeft;
+        } else if (x + game.playerWidth + 1 > game.levelRight) {
+            x = (game.levelRight - game.playerWidth) - 1;
         } else {
             // Same ground test as walkAndFall: a solid tile with an empty tile above it. The scan
             // runs from the saved height in targetY down to y.
-            for (int i = targetY / level.tileSize; i <= y / level.tileSize; i++) {
-                if (level.tileGrid[(x + (level.playerWidth / 2)) / level.tileSize][i] > level.solidMax && level.tileGrid[(x + (level.playerWidth / 2)) / level.tileSize][i - 1] < 0) {
-                    y = i * level.tileSize;
+            for (int i = targetY / game.tileSize; i <= y / game.tileSize; i++) {
+                if (game.tileGrid[(x + (game.playerWidth / 2)) / game.tileSize][i] > game.solidMax && game.tileGrid[(x + (game.playerWidth / 2)) / game.tileSize][i - 1] < 0) {
+                    y = i * game.tileSize;
                     action = 3;
                     mode = 0;
                     return true;
@@ -1265,7 +1265,7 @@ public final class Player extends Particle {
                 // a hero who faces it turns first.
                 params[4]++;
                 if (params[4] >= 8) {
-                    if (level.hero.facing == facing && ((level.hero.facing == 1 && level.hero.boxRight < x + level.playerWidth) || (level.hero.facing == 0 && level.hero.boxLeft > x))) {
+                    if (game.hero.facing == facing && ((game.hero.facing == 1 && game.hero.boxRight < x + game.playerWidth) || (game.hero.facing == 0 && game.hero.boxLeft > x))) {
                         flipFacing();
                     }
                     // Kind 10 goes straight to a dash that overshoots three tiles past the hero.
@@ -1277,9 +1277,9 @@ public final class Player extends Particle {
                         params[1] = 0;
                         params[2] = 0;
                         if (facing == 0) {
-                            params[0] = level.hero.x - (level.tileSize * 3);
+                            params[0] = game.hero.x - (game.tileSize * 3);
                         } else {
-                            params[0] = level.hero.x + level.heroWidth + (level.tileSize * 3);
+                            params[0] = game.hero.x + game.heroWidth + (game.tileSize * 3);
                         }
                     } else if (kind == 27) {
                         params[4] = 0;
@@ -1306,7 +1306,7 @@ public final class Player extends Particle {
                 }
                 break;
             case 1:
-                if (level.checkContact[kind] == 1) {
+                if (game.checkContact[kind] == 1) {
                     checkHeroContact();
                 }
                 if (params[2] == 0) {
@@ -1315,12 +1315,12 @@ public final class Player extends Particle {
                         // the first row whose threshold exceeds the roll sets the next state.
                         // Thresholds should therefore ascend. A four-element row also writes value
                         // [3] into params slot [2].
-                        level.roll = level.nextRandom(10);
-                        for (int i = 0; i < level.enemyTransitions[kind].length; i++) {
-                            if (level.roll < level.enemyTransitions[kind][i][0]) {
-                                state = level.enemyTransitions[kind][i][1];
-                                if (level.enemyTransitions[kind][i].length == 4) {
-                                    params[level.enemyTransitions[kind][i][2]] = level.enemyTransitions[kind][i][3];
+                        game.roll = game.nextRandom(10);
+                        for (int i = 0; i < game.enemyTransitions[kind].length; i++) {
+                            if (game.roll < game.enemyTransitions[kind][i][0]) {
+                                state = game.enemyTransitions[kind][i][1];
+                                if (game.enemyTransitions[kind][i].length == 4) {
+                                    params[game.enemyTransitions[kind][i][2]] = game.enemyTransitions[kind][i][3];
                                 }
                                 // Ends the table scan after the first match.
                                 i = 100;
@@ -1328,18 +1328,18 @@ public final class Player extends Particle {
                         }
                         if (kind == 1 || kind == 3) {
                             if (facing == 0) {
-                                params[0] = level.hero.x - (level.tileSize * 1);
+                                params[0] = game.hero.x - (game.tileSize * 1);
                             } else {
-                                params[0] = level.hero.x + level.heroWidth + 6;
+                                params[0] = game.hero.x + game.heroWidth + 6;
                             }
                         } else if (kind == 17) {
                             if (facing == 0) {
-                                params[0] = level.hero.x - (level.tileSize * 2);
+                                params[0] = game.hero.x - (game.tileSize * 2);
                             } else {
-                                params[0] = level.hero.x + level.heroWidth + (level.tileSize * 2);
+                                params[0] = game.hero.x + game.heroWidth + (game.tileSize * 2);
                             }
                         } else if (kind == 14) {
-                            if ((facingDir == 1 && y < level.hero.top) || (facingDir == 0 && y - level.playerHeight > level.hero.bottom)) {
+                            if ((facingDir == 1 && y < game.hero.top) || (facingDir == 0 && y - game.playerHeight > game.hero.bottom)) {
                                 if (facingDir == 0) {
                                     facingDir = 1;
                                 } else {
@@ -1349,12 +1349,12 @@ public final class Player extends Particle {
                         } else if (kind == 27) {
                             params[15] = 0;
                             params[16] = 0;
-                            if (x > level.hero.boxLeft) {
-                                aimAt(level.hero.x + 20, level.hero.top + 10);
+                            if (x > game.hero.boxLeft) {
+                                aimAt(game.hero.x + 20, game.hero.top + 10);
                             } else {
-                                aimAt(level.hero.x - 20, level.hero.top + 10);
+                                aimAt(game.hero.x - 20, game.hero.top + 10);
                             }
-                            if ((facing == 1 && x > level.hero.boxLeft) || (facing == 0 && x + level.playerWidth < level.hero.boxRight)) {
+                            if ((facing == 1 && x > game.hero.boxLeft) || (facing == 0 && x + game.playerWidth < game.hero.boxRight)) {
                                 flipFacing();
                             }
                         }
@@ -1362,35 +1362,35 @@ public final class Player extends Particle {
                         // Out of trigger range, kinds 1 and 3 still dash when the hero is within 8
                         // tiles and the last roll was below 7. That roll is left over from an
                         // earlier decision.
-                        if (isHeroNear(level.tileSize * 8) && level.roll < 7) {
+                        if (isHeroNear(game.tileSize * 8) && game.roll < 7) {
                             state = 3;
                             params[4] = 0;
                             if (facing == 0) {
-                                params[0] = level.hero.x - (level.tileSize * 1);
+                                params[0] = game.hero.x - (game.tileSize * 1);
                             } else {
-                                params[0] = level.hero.x + level.heroWidth + 6;
+                                params[0] = game.hero.x + game.heroWidth + 6;
                             }
                         }
                     } else if (kind == 17) {
-                        if (isHeroNear(level.tileSize * 10)) {
-                            if (level.roll < 4) {
+                        if (isHeroNear(game.tileSize * 10)) {
+                            if (game.roll < 4) {
                                 state = 2;
                                 params[4] = 0;
                                 if (facing == 0) {
-                                    params[0] = level.hero.x - (level.tileSize * 2);
+                                    params[0] = game.hero.x - (game.tileSize * 2);
                                 } else {
-                                    params[0] = level.hero.x + level.heroWidth + (level.tileSize * 2);
+                                    params[0] = game.hero.x + game.heroWidth + (game.tileSize * 2);
                                 }
                             } else {
                                 state = 1;
                                 params[2] = 1;
                             }
-                        } else if (level.roll < 4) {
+                        } else if (game.roll < 4) {
                             state = 2;
                             if (facing == 0) {
-                                params[0] = level.hero.x + level.heroWidth + (level.tileSize * 3);
+                                params[0] = game.hero.x + game.heroWidth + (game.tileSize * 3);
                             } else {
-                                params[0] = level.hero.x - (level.tileSize * 3);
+                                params[0] = game.hero.x - (game.tileSize * 3);
                             }
                             params[4] = 1;
                         } else {
@@ -1415,10 +1415,10 @@ public final class Player extends Particle {
                 // starts without a step.
                 if (state == 1) {
                     if (moveMode == 1) {
-                        moveHorizontalSlow(level.moveSpeed[kind]);
+                        moveHorizontalSlow(game.moveSpeed[kind]);
                         break;
                     } else {
-                        moveHorizontal(level.moveSpeed[kind]);
+                        moveHorizontal(game.moveSpeed[kind]);
                         break;
                     }
                 }
@@ -1473,7 +1473,7 @@ public final class Player extends Particle {
                         if (animFrame <= 6) {
                             x -= 5;
                         } else if (animFrame == 7) {
-                            level.playSfx(3);
+                            game.playSfx(3);
                         }
                         if (params[0] - x >= 0) {
                             state = 15;
@@ -1482,7 +1482,7 @@ public final class Player extends Particle {
                         if (animFrame <= 6) {
                             x += 5;
                         } else if (animFrame == 7) {
-                            level.playSfx(3);
+                            game.playSfx(3);
                         }
                         if (x - params[0] >= 0) {
                             state = 15;
@@ -1532,8 +1532,8 @@ public final class Player extends Particle {
                     // The kind's attack event fires on the animation frame listed in animEvents,
                     // and only when the first entry of animEvents is 1. The attack itself is left
                     // by stepAnimation when the animation ends.
-                    if (level.animEvents[kind][0] == 1 && animFrame == level.animEvents[kind][1]) {
-                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
+                    if (game.animEvents[kind][0] == 1 && animFrame == game.animEvents[kind][1]) {
+                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
                     }
                     break;
                 }
@@ -1541,8 +1541,8 @@ public final class Player extends Particle {
                 break;
             case 5:
                 if (action == 16) {
-                    if (level.animEvents[kind][0] == 1 && animFrame == level.animEvents[kind][1]) {
-                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
+                    if (game.animEvents[kind][0] == 1 && animFrame == game.animEvents[kind][1]) {
+                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
                     }
                     break;
                 }
@@ -1571,30 +1571,30 @@ public final class Player extends Particle {
                     // Kind 14 moves vertically toward 15 pixels above the hero's feet, then dashes
                     // five tiles past the hero. Going down also requires the hero's action to be 0
                     // or 1.
-                    if (facingDir == 0 && level.hero.action <= 1) {
+                    if (facingDir == 0 && game.hero.action <= 1) {
                         y += 6;
-                        if (level.hero.y - 15 - y <= 0) {
-                            y = level.hero.y - 15;
+                        if (game.hero.y - 15 - y <= 0) {
+                            y = game.hero.y - 15;
                             state = 2;
                             action = 1;
                             if (facing == 0) {
-                                params[0] = level.hero.x - (level.tileSize * 5);
+                                params[0] = game.hero.x - (game.tileSize * 5);
                                 break;
                             }
-                            params[0] = level.hero.x + level.heroWidth + (level.tileSize * 5);
+                            params[0] = game.hero.x + game.heroWidth + (game.tileSize * 5);
                         }
                         break;
                     }
                     y -= 6;
-                    if (y - (level.hero.y - 15) <= 0) {
-                        y = level.hero.y - 15;
+                    if (y - (game.hero.y - 15) <= 0) {
+                        y = game.hero.y - 15;
                         state = 2;
                         action = 1;
                         if (facing == 0) {
-                            params[0] = level.hero.x - (level.tileSize * 5);
+                            params[0] = game.hero.x - (game.tileSize * 5);
                             break;
                         }
-                        params[0] = level.hero.x + level.heroWidth + (level.tileSize * 5);
+                        params[0] = game.hero.x + game.heroWidth + (game.tileSize * 5);
                     }
                     break;
                 }
@@ -1604,23 +1604,23 @@ public final class Player extends Particle {
                 if (isHeroInRange() && params[2] == 0) {
                     if (facing == 0) {
                         x -= 6;
-                        if (level.hero.x + (level.heroWidth / 2) - x >= 0) {
+                        if (game.hero.x + (game.heroWidth / 2) - x >= 0) {
                             x += 0;
                         }
                     } else {
                         x += 6;
-                        if (x - level.hero.x + (level.heroWidth / 2) >= 0) {
+                        if (x - game.hero.x + (game.heroWidth / 2) >= 0) {
                             x += 0;
                         }
                     }
                     if (facingDir == 0) {
                         y += 6;
-                        if (level.hero.y - (level.frameHeight[0] / 2) - y <= 0) {
+                        if (game.hero.y - (game.frameHeight[0] / 2) - y <= 0) {
                             y += 0;
                         }
                     } else {
                         y -= 6;
-                        if (y - level.hero.y - (level.frameHeight[0] / 2) <= 0) {
+                        if (y - game.hero.y - (game.frameHeight[0] / 2) <= 0) {
                             y += 0;
                         }
                     }
@@ -1636,7 +1636,7 @@ public final class Player extends Particle {
             case 12:
                 // The pause length per kind comes from pauseTimes. Kinds 12 and 13 resume with a
                 // cooldown, and kind 27 flies back to its checkpoint.
-                if (GameWorld.waitTicks(params, 4, level.pauseTimes[kind])) {
+                if (GameWorld.waitTicks(params, 4, game.pauseTimes[kind])) {
                     if (kind != 13 && kind != 12) {
                         if (kind == 27) {
                             params[4] = 0;
@@ -1657,10 +1657,10 @@ public final class Player extends Particle {
                 moveFlying();
                 break;
             case 14:
-                if (GameWorld.waitTicks(params, 4, level.pauseTimes[kind])) {
+                if (GameWorld.waitTicks(params, 4, game.pauseTimes[kind])) {
                     // After the pause, 3 rolls in 10 (0 to 2) choose the retreat state 6.
-                    level.roll = level.nextRandom(10);
-                    if (level.roll < 3) {
+                    game.roll = game.nextRandom(10);
+                    if (game.roll < 3) {
                         state = 6;
                         params[4] = 0;
                         break;
@@ -1685,7 +1685,7 @@ public final class Player extends Particle {
                 if (kind == 10) {
                     // Kind 10 turns back after 6 ticks if the hero is ahead of it, otherwise after
                     // 18 ticks. params[4] = 8 makes the next idle check fire at once.
-                    if ((level.hero.facing == 1 && level.hero.boxRight < x + level.playerWidth) || (level.hero.facing == 0 && level.hero.boxLeft > x)) {
+                    if ((game.hero.facing == 1 && game.hero.boxRight < x + game.playerWidth) || (game.hero.facing == 0 && game.hero.boxLeft > x)) {
                         if (GameWorld.waitTicks(params, 4, 6)) {
                             state = 1;
                             params[2] = 0;
@@ -1741,12 +1741,12 @@ public final class Player extends Particle {
         if (rowOffset == 0) {
             // For index 0, a walk animation falls back to idle when there is no held direction.
             // The input codes are key codes the program reads elsewhere.
-            if (action == 1 && !level.noInput
-                    && (!level.holdUp && !level.holdDown || !level.holdUp && level.inputCode != 52 && level.inputCode != 54 && level.inputCode != -3 && level.inputCode != -4)
-                    && (level.inputMode != 1 || !level.holdUp && !level.holdDown || !level.holdUp && level.inputCode != 50 && level.inputCode != 56 && level.inputCode != -1 && level.inputCode != -2)) {
+            if (action == 1 && !game.noInput
+                    && (!game.holdUp && !game.holdDown || !game.holdUp && game.inputCode != 52 && game.inputCode != 54 && game.inputCode != -3 && game.inputCode != -4)
+                    && (game.inputMode != 1 || !game.holdUp && !game.holdDown || !game.holdUp && game.inputCode != 50 && game.inputCode != 56 && game.inputCode != -1 && game.inputCode != -2)) {
                 action = 0;
             }
-            if (level.screenId == 25 && action == 1 && !level.holdUp && !level.holdDown) {
+            if (game.screenId == 25 && action == 1 && !game.holdUp && !game.holdDown) {
                 action = 0;
             }
         }
@@ -1756,48 +1756,48 @@ public final class Player extends Particle {
         }
         if (stunned && rowOffset != 0) {
             // While stunned, a hurt animation holds on its last frame instead of ending.
-            if ((action == 4 || action == 12) && animStep >= level.roleClicks[kind + rowOffset][action].length) {
-                animStep = level.roleClicks[kind + rowOffset][action].length - 1;
+            if ((action == 4 || action == 12) && animStep >= game.roleClicks[kind + rowOffset][action].length) {
+                animStep = game.roleClicks[kind + rowOffset][action].length - 1;
             }
         }
         // An airborne body (mode 1) holds the hurt animation's last frame until it lands.
         if (mode == 1 && action == 4) {
-            if (animStep >= level.roleClicks[kind + rowOffset][action].length) {
-                animStep = level.roleClicks[kind + rowOffset][action].length - 1;
+            if (animStep >= game.roleClicks[kind + rowOffset][action].length) {
+                animStep = game.roleClicks[kind + rowOffset][action].length - 1;
             }
-        } else if (animStep >= level.roleClicks[kind + rowOffset][action].length) {
+        } else if (animStep >= game.roleClicks[kind + rowOffset][action].length) {
             if (rowOffset == 0) {
-                level.loopFlag = false;
+                game.loopFlag = false;
                 // Ending a combo step resets the combo timer. When the step finished was the one
                 // at the current combo index, the index also restarts.
-                if (((action >= 17 && level.currentPose == 0) || (level.currentPose == 1 && action >= 21)) && action < 22) {
-                    if (action == level.comboTable[level.currentPose][level.comboIndex] + 14) {
-                        level.comboIndex = 0;
+                if (((action >= 17 && game.currentPose == 0) || (game.currentPose == 1 && action >= 21)) && action < 22) {
+                    if (action == game.comboTable[game.currentPose][game.comboIndex] + 14) {
+                        game.comboIndex = 0;
                     }
-                    level.comboTimer = 0;
+                    game.comboTimer = 0;
                 }
                 // Actions 22 to 24 chain to the next combo entry in comboTable[2]. Past the end,
                 // entry 2 is repeated.
                 if (action >= 22 && action <= 24) {
-                    level.comboIndex++;
-                    if (level.comboIndex >= level.comboTable[2].length) {
-                        action = level.comboTable[2][2] + 14;
+                    game.comboIndex++;
+                    if (game.comboIndex >= game.comboTable[2].length) {
+                        action = game.comboTable[2][2] + 14;
                     } else {
-                        action = level.comboTable[2][level.comboIndex] + 14;
+                        action = game.comboTable[2][game.comboIndex] + 14;
                     }
                 }
                 if (action >= 15 && action <= 22) {
-                    level.counters[6] = 0;
+                    game.counters[6] = 0;
                 }
             }
             try {
                 // actionTable[...][0] is the loop length. 0 restarts the animation, and n replays
                 // its last n frames. If the table row is missing, the error is printed and the
                 // step count is kept.
-                if (level.actionTable[kind + rowOffset][action][0] == 0) {
+                if (game.actionTable[kind + rowOffset][action][0] == 0) {
                     animStep = 0;
                 } else {
-                    animStep = level.roleClicks[kind + rowOffset][action].length - level.actionTable[kind + rowOffset][action][0];
+                    animStep = game.roleClicks[kind + rowOffset][action].length - game.actionTable[kind + rowOffset][action][0];
                 }
             } catch (Exception e) {
                 System.out.println("动作报错type+p:" + (kind + rowOffset) + "action:" + action);
@@ -1811,29 +1811,29 @@ public final class Player extends Particle {
                         // minion in the current slot is woken, or a new minion is spawned in a
                         // free slot among the last six. After six kills, every slot is respawned
                         // as kind 27. The slot index cycles through 0 to 5.
-                        if (kind == 26 && action == 15 && level.level == level.extraEnemyLevel && level.actors[level.slotIndex[level.slot]].kind == 27) {
-                            if (level.actors[level.slotIndex[level.slot]].state != 11) {
-                                level.actors[level.slotIndex[level.slot]].state = 1;
-                                level.actors[level.slotIndex[level.slot]].params[2] = 0;
-                                level.actors[level.slotIndex[level.slot]].params[4] = 0;
-                            } else if (level.killCount < 6) {
-                                for (int i = level.actors.length - 6; i < level.actors.length; i++) {
-                                    if (level.actors[i].kind == -1) {
-                                        level.sceneLoader.spawnActor(level.slotPos[level.slotIndex[level.slot]][0], level.slotPos[level.slotIndex[level.slot]][1], i, 16);
+                        if (kind == 26 && action == 15 && game.level == game.extraEnemyLevel && game.actors[game.slotIndex[game.slot]].kind == 27) {
+                            if (game.actors[game.slotIndex[game.slot]].state != 11) {
+                                game.actors[game.slotIndex[game.slot]].state = 1;
+                                game.actors[game.slotIndex[game.slot]].params[2] = 0;
+                                game.actors[game.slotIndex[game.slot]].params[4] = 0;
+                            } else if (game.killCount < 6) {
+                                for (int i = game.actors.length - 6; i < game.actors.length; i++) {
+                                    if (game.actors[i].kind == -1) {
+                                        game.sceneLoader.spawnActor(game.slotPos[game.slotIndex[game.slot]][0], game.slotPos[game.slotIndex[game.slot]][1], i, 16);
                                         i = 10000;
                                     }
                                 }
                             } else {
-                                for (int i = 0; i < level.actors.length - 7; i++) {
-                                    level.sceneLoader.spawnActor(level.slotPos[level.slotIndex[i]][0], level.slotPos[level.slotIndex[i]][1], i, 27);
-                                    level.killCount = 0;
-                                    level.slot = 0;
+                                for (int i = 0; i < game.actors.length - 7; i++) {
+                                    game.sceneLoader.spawnActor(game.slotPos[game.slotIndex[i]][0], game.slotPos[game.slotIndex[i]][1], i, 27);
+                                    game.killCount = 0;
+                                    game.slot = 0;
                                 }
                             }
-                            level.hitTotal++;
-                            level.slot++;
-                            if (level.slot % 6 == 0) {
-                                level.slot = 0;
+                            game.hitTotal++;
+                            game.slot++;
+                            if (game.slot % 6 == 0) {
+                                game.slot = 0;
                             }
                         }
                         state = 14;
@@ -1843,20 +1843,20 @@ public final class Player extends Particle {
                     params[4] = 0;
                 } else if (action == 5) {
                     if (kind == 27) {
-                        level.killCount++;
+                        game.killCount++;
                     }
-                    if (level.level + 1 == 71) {
+                    if (game.level + 1 == 71) {
                         if (kind == 19) {
-                            level.paused = false;
+                            game.paused = false;
                         } else {
                             state = 11;
                             updateMode = -1;
-                            level.paused = false;
+                            game.paused = false;
                         }
                     } else {
                         state = 11;
                         updateMode = -1;
-                        level.paused = false;
+                        game.paused = false;
                     }
                 } else if (state == 8 && action == 4) {
                     action = 14;
@@ -1867,21 +1867,21 @@ public final class Player extends Particle {
             // actionTable[...][1] decides what follows the animation. 0 returns to idle, -1 keeps
             // the current action, and for index 0 other values continue the combo while the up key
             // is held.
-            level.actionFlag = level.actionTable[kind + rowOffset][action][1];
-            if (rowOffset == 0 && level.airborne && action >= 15) {
+            game.actionFlag = game.actionTable[kind + rowOffset][action][1];
+            if (rowOffset == 0 && game.airborne && action >= 15) {
                 action = 3;
-            } else if (level.actionFlag != 0) {
-                if (rowOffset == 0 && level.actionFlag != -1) {
-                    if (level.actionFlag == 0 || !level.holdUp) {
+            } else if (game.actionFlag != 0) {
+                if (rowOffset == 0 && game.actionFlag != -1) {
+                    if (game.actionFlag == 0 || !game.holdUp) {
                         action = 0;
                     } else {
-                        level.comboIndex++;
-                        level.counters[6] = 0;
-                        if (level.comboIndex >= level.comboTable[level.currentPose].length) {
-                            level.comboIndex = 0;
-                            level.comboTimer = 0;
+                        game.comboIndex++;
+                        game.counters[6] = 0;
+                        if (game.comboIndex >= game.comboTable[game.currentPose].length) {
+                            game.comboIndex = 0;
+                            game.comboTimer = 0;
                         } else {
-                            action = level.comboTable[level.currentPose][level.comboIndex] + 14;
+                            action = game.comboTable[game.currentPose][game.comboIndex] + 14;
                         }
                     }
                 }
@@ -1891,21 +1891,21 @@ public final class Player extends Particle {
         }
         // While the level is paused, only kind 19 animates, and then only every third tick,
         // counted in counters[31].
-        if (!level.paused) {
-            frame = level.roleClicks[kind + rowOffset][action][animStep];
+        if (!game.paused) {
+            frame = game.roleClicks[kind + rowOffset][action][animStep];
             animFrame = animStep;
             animStep++;
             prevAction = action;
             return;
         }
         if (kind == 19) {
-            level.counters[31]++;
-            if (level.counters[31] >= 3) {
-                frame = level.roleClicks[kind + rowOffset][action][animStep];
+            game.counters[31]++;
+            if (game.counters[31] >= 3) {
+                frame = game.roleClicks[kind + rowOffset][action][animStep];
                 animFrame = animStep;
                 animStep++;
                 prevAction = action;
-                level.counters[31] = 0;
+                game.counters[31] = 0;
             }
         }
     }
@@ -1919,8 +1919,8 @@ public final class Player extends Particle {
                 decide: {
                     // The idle length comes from bossTransitions[kind][0], indexed by the current
                     // phase.
-                    if (params[4] >= level.bossTransitions[kind][0][level.fightPhase]) {
-                        if (kind != 24 && level.hero.facing == facing && ((level.hero.facing == 1 && level.hero.boxRight < x + level.playerWidth) || (level.hero.facing == 0 && level.hero.boxLeft > x))) {
+                    if (params[4] >= game.bossTransitions[kind][0][game.fightPhase]) {
+                        if (kind != 24 && game.hero.facing == facing && ((game.hero.facing == 1 && game.hero.boxRight < x + game.playerWidth) || (game.hero.facing == 0 && game.hero.boxLeft > x))) {
                             flipFacing();
                         }
                         if (kind == 21) {
@@ -1931,7 +1931,7 @@ public final class Player extends Particle {
                             // Kind 24 in phase 2 goes straight to attack state 5 with code -12.
                             // Kind 25 always attacks, with a cooldown.
                             if (kind == 24) {
-                                if (level.fightPhase == 2) {
+                                if (game.fightPhase == 2) {
                                     state = 5;
                                     params[2] = -12;
                                     params[4] = 0;
@@ -1967,83 +1967,83 @@ public final class Player extends Particle {
                 }
                 break;
             case 1:
-                if (level.checkContact[kind] == 1) {
+                if (game.checkContact[kind] == 1) {
                     checkHeroContact();
                 }
                 if (params[2] == 0) {
                     boolean inRange;
                     if (kind == 24) {
                         // Kind 24 is triggered by the hero on either side, not only in front.
-                        inRange = (facing == 0 && level.hero.boxRight >= x - level.triggerRange[kind] && level.hero.boxLeft <= x + level.playerWidth + level.triggerRange[kind])
-                                || (facing == 1 && level.hero.boxRight >= x - level.triggerRange[kind] && level.hero.boxLeft <= x + level.playerWidth + level.triggerRange[kind]);
+                        inRange = (facing == 0 && game.hero.boxRight >= x - game.triggerRange[kind] && game.hero.boxLeft <= x + game.playerWidth + game.triggerRange[kind])
+                                || (facing == 1 && game.hero.boxRight >= x - game.triggerRange[kind] && game.hero.boxLeft <= x + game.playerWidth + game.triggerRange[kind]);
                     } else {
-                        inRange = (facing == 0 && level.hero.boxRight >= x - level.triggerRange[kind] && level.hero.boxLeft <= x + level.playerWidth)
-                                || (facing == 1 && level.hero.boxRight >= x && level.hero.boxLeft <= x + level.playerWidth + level.triggerRange[kind]);
+                        inRange = (facing == 0 && game.hero.boxRight >= x - game.triggerRange[kind] && game.hero.boxLeft <= x + game.playerWidth)
+                                || (facing == 1 && game.hero.boxRight >= x && game.hero.boxLeft <= x + game.playerWidth + game.triggerRange[kind]);
                     }
                     if (inRange) {
-                        level.roll = level.nextRandom(10);
+                        game.roll = game.nextRandom(10);
                         // Health thirds pick the table. Example with totalPower 300: above 200
                         // uses enemyTransitions, above 100 uses phaseTransitions (indexed by kind -
                         // 19) and enters phase 1, and 100 or less uses bossTransitions from row 1
                         // in phase 2.
-                        if (health > level.totalPower * 2 / 3) {
-                            for (int i = 0; i < level.enemyTransitions[kind].length; i++) {
-                                if (level.roll < level.enemyTransitions[kind][i][0]) {
-                                    state = level.enemyTransitions[kind][i][1];
-                                    if (level.enemyTransitions[kind][i].length == 4) {
-                                        params[level.enemyTransitions[kind][i][2]] = level.enemyTransitions[kind][i][3];
+                        if (health > game.totalPower * 2 / 3) {
+                            for (int i = 0; i < game.enemyTransitions[kind].length; i++) {
+                                if (game.roll < game.enemyTransitions[kind][i][0]) {
+                                    state = game.enemyTransitions[kind][i][1];
+                                    if (game.enemyTransitions[kind][i].length == 4) {
+                                        params[game.enemyTransitions[kind][i][2]] = game.enemyTransitions[kind][i][3];
                                     }
                                     i = 100;
                                 }
                             }
                             updateTargetX();
-                        } else if (health > level.totalPower * 1 / 3) {
-                            if (level.fightPhase == 0) {
-                                level.fightPhase = 1;
+                        } else if (health > game.totalPower * 1 / 3) {
+                            if (game.fightPhase == 0) {
+                                game.fightPhase = 1;
                             }
-                            for (int i = 0; i < level.phaseTransitions[kind - 19].length; i++) {
-                                if (level.roll < level.phaseTransitions[kind - 19][i][0]) {
-                                    state = level.phaseTransitions[kind - 19][i][1];
-                                    if (level.phaseTransitions[kind - 19][i].length == 4) {
-                                        params[level.phaseTransitions[kind - 19][i][2]] = level.phaseTransitions[kind - 19][i][3];
+                            for (int i = 0; i < game.phaseTransitions[kind - 19].length; i++) {
+                                if (game.roll < game.phaseTransitions[kind - 19][i][0]) {
+                                    state = game.phaseTransitions[kind - 19][i][1];
+                                    if (game.phaseTransitions[kind - 19][i].length == 4) {
+                                        params[game.phaseTransitions[kind - 19][i][2]] = game.phaseTransitions[kind - 19][i][3];
                                     }
                                     i = 100;
                                 }
                             }
                             updateTargetX();
                         } else {
-                            level.fightPhase = 2;
-                            for (int i = 1; i < level.bossTransitions[kind].length; i++) {
-                                if (level.roll < level.bossTransitions[kind][i][0]) {
-                                    state = level.bossTransitions[kind][i][1];
-                                    if (level.bossTransitions[kind][i].length == 4) {
-                                        params[level.bossTransitions[kind][i][2]] = level.bossTransitions[kind][i][3];
+                            game.fightPhase = 2;
+                            for (int i = 1; i < game.bossTransitions[kind].length; i++) {
+                                if (game.roll < game.bossTransitions[kind][i][0]) {
+                                    state = game.bossTransitions[kind][i][1];
+                                    if (game.bossTransitions[kind][i].length == 4) {
+                                        params[game.bossTransitions[kind][i][2]] = game.bossTransitions[kind][i][3];
                                     }
                                     i = 100;
                                 }
                             }
                             updateTargetX();
                         }
-                    } else if (params[2] == 0 && level.bossTransitions[kind][0][0] == 1) {
-                        if (health > level.totalPower / 2) {
-                            if (level.bossTransitions[kind][0][1] == 1 && isHeroInReach(level.bossTransitions[kind][0][3])) {
-                                level.roll = level.nextRandom(10);
-                                if (level.roll < level.bossTransitions[kind][1][0]) {
-                                    state = level.bossTransitions[kind][1][1];
-                                    params[level.bossTransitions[kind][1][2]] = level.bossTransitions[kind][1][3];
+                    } else if (params[2] == 0 && game.bossTransitions[kind][0][0] == 1) {
+                        if (health > game.totalPower / 2) {
+                            if (game.bossTransitions[kind][0][1] == 1 && isHeroInReach(game.bossTransitions[kind][0][3])) {
+                                game.roll = game.nextRandom(10);
+                                if (game.roll < game.bossTransitions[kind][1][0]) {
+                                    state = game.bossTransitions[kind][1][1];
+                                    params[game.bossTransitions[kind][1][2]] = game.bossTransitions[kind][1][3];
                                 } else {
-                                    state = level.bossTransitions[kind][2][1];
-                                    params[level.bossTransitions[kind][2][2]] = level.bossTransitions[kind][2][3];
+                                    state = game.bossTransitions[kind][2][1];
+                                    params[game.bossTransitions[kind][2][2]] = game.bossTransitions[kind][2][3];
                                 }
                             }
-                        } else if (level.bossTransitions[kind][0][2] == 1 && isHeroNear(level.bossTransitions[kind][0][4])) {
-                            level.roll = level.nextRandom(10);
-                            if (level.roll < level.bossTransitions[kind][3][0]) {
-                                state = level.bossTransitions[kind][3][1];
-                                params[level.bossTransitions[kind][3][2]] = level.bossTransitions[kind][3][3];
+                        } else if (game.bossTransitions[kind][0][2] == 1 && isHeroNear(game.bossTransitions[kind][0][4])) {
+                            game.roll = game.nextRandom(10);
+                            if (game.roll < game.bossTransitions[kind][3][0]) {
+                                state = game.bossTransitions[kind][3][1];
+                                params[game.bossTransitions[kind][3][2]] = game.bossTransitions[kind][3][3];
                             } else {
-                                state = level.bossTransitions[kind][4][1];
-                                params[level.bossTransitions[kind][4][2]] = level.bossTransitions[kind][4][3];
+                                state = game.bossTransitions[kind][4][1];
+                                params[game.bossTransitions[kind][4][2]] = game.bossTransitions[kind][4][3];
                             }
                         }
                     }
@@ -2066,21 +2066,21 @@ public final class Player extends Particle {
                 if (state == 1) {
                     // Kind 23 does not walk in phase 0, and kind 24 never walks in state 1.
                     if (kind == 23) {
-                        if (level.fightPhase != 0) {
+                        if (game.fightPhase != 0) {
                             if (moveMode == 1) {
-                                moveHorizontalSlow(level.moveSpeed[kind]);
+                                moveHorizontalSlow(game.moveSpeed[kind]);
                                 break;
                             }
-                            moveHorizontal(level.moveSpeed[kind]);
+                            moveHorizontal(game.moveSpeed[kind]);
                         }
                         break;
                     }
                     if (kind != 24) {
                         if (moveMode == 1) {
-                            moveHorizontalSlow(level.moveSpeed[kind]);
+                            moveHorizontalSlow(game.moveSpeed[kind]);
                             break;
                         }
-                        moveHorizontal(level.moveSpeed[kind]);
+                        moveHorizontal(game.moveSpeed[kind]);
                     }
                 }
                 break;
@@ -2090,9 +2090,9 @@ public final class Player extends Particle {
                     // reach (5 back, 20 up), -11 for within the second (10 forward, 35 up),
                     // otherwise -12 (8 forward, 24 up).
                     if (params[2] == 0) {
-                        if (isHeroInReach(level.bossTransitions[kind][0][3])) {
+                        if (isHeroInReach(game.bossTransitions[kind][0][3])) {
                             params[2] = -10;
-                        } else if (isHeroInReach(level.bossTransitions[kind][0][4])) {
+                        } else if (isHeroInReach(game.bossTransitions[kind][0][4])) {
                             params[2] = -11;
                         } else {
                             params[2] = -12;
@@ -2114,7 +2114,7 @@ public final class Player extends Particle {
                 // and advances params[15].
                 action = 1;
                 if (params[15] == 0) {
-                    if (level.levelLeft + 4 - x >= 0) {
+                    if (game.levelLeft + 4 - x >= 0) {
                         params[2] = 0;
                         params[4] = 0;
                         state = 0;
@@ -2136,7 +2136,7 @@ public final class Player extends Particle {
                     break;
                 }
                 if (params[15] == 2) {
-                    if (x - (level.levelRight - level.playerWidth) >= 0) {
+                    if (x - (game.levelRight - game.playerWidth) >= 0) {
                         params[2] = 0;
                         params[4] = 0;
                         state = 0;
@@ -2215,27 +2215,27 @@ public final class Player extends Particle {
                 break;
             case 5:
                 if (action == 16) {
-                    if (level.animEvents[kind][0] == 1) {
-                        if (animFrame == level.animEvents[kind][1]) {
+                    if (game.animEvents[kind][0] == 1) {
+                        if (animFrame == game.animEvents[kind][1]) {
                             if (kind == 19) {
-                                level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
+                                game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
                             } else if (kind == 21) {
-                                level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
+                                game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
                             } else if (kind == 22) {
                                 // On chapter 3, stage index 39, kind 22's attack event is
                                 // suppressed by the unmatched code -999.
-                                if (level.screenId == 3 && level.level + 1 == 40) {
+                                if (game.screenId == 3 && game.level + 1 == 40) {
                                     params[2] = -999;
                                 }
                                 switch (params[2]) {
                                     case -14:
-                                        level.hero.spawnParticles(1);
+                                        game.hero.spawnParticles(1);
                                         break;
                                     case -12:
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
                                         break;
                                     case -11:
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
                                         break;
                                     default:
                                         break;
@@ -2246,16 +2246,16 @@ public final class Player extends Particle {
                                     // and the offset is reset to 0 afterwards. Later triggers rely
                                     // on that reset.
                                     case -14:
-                                        level.spreadOffset = -1;
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                        level.spreadOffset = 0;
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                        level.spreadOffset = 1;
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                        level.spreadOffset = 0;
+                                        game.spreadOffset = -1;
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.spreadOffset = 0;
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.spreadOffset = 1;
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.spreadOffset = 0;
                                         break;
                                     case -13:
-                                        level.triggerEvent(facing, this, 9, timer, 9);
+                                        game.triggerEvent(facing, this, 9, timer, 9);
                                         break;
                                     default:
                                         break;
@@ -2263,79 +2263,79 @@ public final class Player extends Particle {
                             } else if (kind == 24) {
                                 switch (params[2]) {
                                     case -12:
-                                        level.spreadOffset = -1;
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                        level.spreadOffset = 0;
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2] + 1);
-                                        level.spreadOffset = 1;
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2] + 2);
-                                        level.spreadOffset = 0;
+                                        game.spreadOffset = -1;
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.spreadOffset = 0;
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2] + 1);
+                                        game.spreadOffset = 1;
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2] + 2);
+                                        game.spreadOffset = 0;
                                         break;
                                     case -11:
-                                        level.triggerEvent(facing, this, 9, timer, 9);
+                                        game.triggerEvent(facing, this, 9, timer, 9);
                                         break;
                                     default:
                                         break;
                                 }
                             } else if (kind == 25) {
-                                level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
+                                game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
                             } else if (kind == 26) {
-                                level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                            } else if (level.fightPhase == 0) {
-                                level.roll = level.nextRandom(10);
-                                if (level.roll < 5) {
-                                    level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                    level.spreadOffset = 1;
-                                    level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                    level.spreadOffset = 0;
+                                game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                            } else if (game.fightPhase == 0) {
+                                game.roll = game.nextRandom(10);
+                                if (game.roll < 5) {
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                    game.spreadOffset = 1;
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                    game.spreadOffset = 0;
                                 } else {
-                                    level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                    level.spreadOffset = -1;
-                                    level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                    level.spreadOffset = 0;
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                    game.spreadOffset = -1;
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                    game.spreadOffset = 0;
                                 }
-                            } else if (level.fightPhase == 1) {
+                            } else if (game.fightPhase == 1) {
                                 if (params[2] == -11) {
-                                    level.roll = level.nextRandom(10);
-                                    if (level.roll < 5) {
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                        level.spreadOffset = 1;
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                        level.spreadOffset = 0;
+                                    game.roll = game.nextRandom(10);
+                                    if (game.roll < 5) {
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.spreadOffset = 1;
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.spreadOffset = 0;
                                     } else {
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                        level.spreadOffset = -1;
-                                        level.triggerEvent(facing, this, level.animEvents[kind][2], timer, level.animEvents[kind][2]);
-                                        level.spreadOffset = 0;
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.spreadOffset = -1;
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.spreadOffset = 0;
                                     }
                                 } else {
-                                    level.spreadOffset = 0;
-                                    level.triggerEvent(facing, this, 6, timer, level.spreadOffset + 0);
-                                    level.spreadOffset = 1;
-                                    level.triggerEvent(facing, this, 6, timer, level.spreadOffset + 0);
-                                    level.spreadOffset = 2;
-                                    level.triggerEvent(facing, this, 6, timer, level.spreadOffset + 0);
-                                    level.spreadOffset = 0;
+                                    game.spreadOffset = 0;
+                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.spreadOffset = 1;
+                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.spreadOffset = 2;
+                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.spreadOffset = 0;
                                 }
-                            } else if (level.fightPhase == 2) {
+                            } else if (game.fightPhase == 2) {
                                 if (params[2] == -11) {
-                                    level.spreadOffset = 0;
-                                    level.triggerEvent(facing, this, level.animEvents[kind][2], timer, 0);
-                                    level.spreadOffset = 1;
-                                    level.triggerEvent(facing, this, level.animEvents[kind][2], timer, 0);
-                                    level.spreadOffset = 0;
-                                    level.triggerEvent(facing, this, level.animEvents[kind][2], timer, 2);
-                                    level.spreadOffset = -1;
-                                    level.triggerEvent(facing, this, level.animEvents[kind][2], timer, 2);
-                                    level.spreadOffset = 0;
+                                    game.spreadOffset = 0;
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, 0);
+                                    game.spreadOffset = 1;
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, 0);
+                                    game.spreadOffset = 0;
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, 2);
+                                    game.spreadOffset = -1;
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, 2);
+                                    game.spreadOffset = 0;
                                 } else {
-                                    level.spreadOffset = 0;
-                                    level.triggerEvent(facing, this, 6, timer, level.spreadOffset + 0);
-                                    level.spreadOffset = 1;
-                                    level.triggerEvent(facing, this, 6, timer, level.spreadOffset + 0);
-                                    level.spreadOffset = 2;
-                                    level.triggerEvent(facing, this, 6, timer, level.spreadOffset + 0);
-                                    level.spreadOffset = 0;
+                                    game.spreadOffset = 0;
+                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.spreadOffset = 1;
+                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.spreadOffset = 2;
+                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.spreadOffset = 0;
                                 }
                             }
                         }
@@ -2349,14 +2349,14 @@ public final class Player extends Particle {
                 break;
             case 6:
                 if (action == 17) {
-                    if (level.animEvents[kind][0] == 1 && animFrame == level.animEvents[kind][1] && kind == 22) {
-                        level.spreadOffset = 0;
-                        level.triggerEvent(facing, this, 6, timer, level.spreadOffset + 0);
-                        level.spreadOffset = 1;
-                        level.triggerEvent(facing, this, 6, timer, level.spreadOffset + 0);
-                        level.spreadOffset = 2;
-                        level.triggerEvent(facing, this, 6, timer, level.spreadOffset + 0);
-                        level.spreadOffset = 0;
+                    if (game.animEvents[kind][0] == 1 && animFrame == game.animEvents[kind][1] && kind == 22) {
+                        game.spreadOffset = 0;
+                        game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                        game.spreadOffset = 1;
+                        game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                        game.spreadOffset = 2;
+                        game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                        game.spreadOffset = 0;
                     }
                     break;
                 }
@@ -2387,9 +2387,9 @@ public final class Player extends Particle {
                         }
                         if (kind == 25 && (frame == 66 || frame == 70 || frame == 74)) {
                             if (facing == 1) {
-                                level.triggerEvent(0, this, 6, timer, 0);
+                                game.triggerEvent(0, this, 6, timer, 0);
                             } else {
-                                level.triggerEvent(1, this, 6, timer, 0);
+                                game.triggerEvent(1, this, 6, timer, 0);
                             }
                         }
                     } else if (animFrame >= 5 && animFrame < 13) {
@@ -2403,8 +2403,8 @@ public final class Player extends Particle {
                         x = 0;
                         break;
                     }
-                    if (x + level.playerWidth > level.levelRight - 4) {
-                        x = level.levelRight - 4 - level.playerWidth;
+                    if (x + game.playerWidth > game.levelRight - 4) {
+                        x = game.levelRight - 4 - game.playerWidth;
                     }
                     break;
                 }
@@ -2418,16 +2418,16 @@ public final class Player extends Particle {
                     }
                 }
                 // bossCounter is cleared every tick of the 40-tick stun.
-                level.bossCounter = 0;
+                game.bossCounter = 0;
                 break;
             case 12:
-                if (GameWorld.waitTicks(params, 4, level.pauseTimes[kind])) {
+                if (GameWorld.waitTicks(params, 4, game.pauseTimes[kind])) {
                     if (kind == 19) {
                         if (params[2] == -10) {
                             if (facing == 0) {
-                                params[0] = level.hero.x - level.tileSize * 1;
+                                params[0] = game.hero.x - game.tileSize * 1;
                             } else {
-                                params[0] = level.hero.x + level.heroWidth + 6;
+                                params[0] = game.hero.x + game.heroWidth + 6;
                             }
                             state = 3;
                             break;
@@ -2450,7 +2450,7 @@ public final class Player extends Particle {
                         break;
                     }
                     if (kind == 22) {
-                        if (level.fightPhase == 2) {
+                        if (game.fightPhase == 2) {
                             if (params[2] == -11) {
                                 state = 5;
                                 params[2] = -14;
@@ -2474,7 +2474,7 @@ public final class Player extends Particle {
                         break;
                     }
                     if (kind == 23) {
-                        if (level.fightPhase != 1 && level.fightPhase != 2) {
+                        if (game.fightPhase != 1 && game.fightPhase != 2) {
                             state = 0;
                             params[2] = 0;
                             params[4] = 0;
@@ -2498,7 +2498,7 @@ public final class Player extends Particle {
                         break;
                     }
                     if (kind == 24) {
-                        if (level.fightPhase == 2) {
+                        if (game.fightPhase == 2) {
                             if (params[2] == -12) {
                                 state = 5;
                                 params[2] = -11;
@@ -2531,7 +2531,7 @@ public final class Player extends Particle {
                         state = 13;
                         params[2] = 0;
                         params[4] = 0;
-                        aimAt(level.spawnPoints[params[15]][0], level.spawnPoints[params[15]][1]);
+                        aimAt(game.spawnPoints[params[15]][0], game.spawnPoints[params[15]][1]);
                         break;
                     }
                     if (kind == 25) {
@@ -2553,10 +2553,10 @@ public final class Player extends Particle {
                 // up: 2, 4 or 6 in phases 0, 1 and 2. Then it resets the count and starts pacing
                 // its route. On leg 0 the current x is saved as the return point.
                 if (GameWorld.waitTicks(params, 4, 13)) {
-                    if (level.fightPhase == 0) {
-                        if (level.hitTotal >= 2) {
+                    if (game.fightPhase == 0) {
+                        if (game.hitTotal >= 2) {
                             state = 2;
-                            level.hitTotal = 0;
+                            game.hitTotal = 0;
                             params[2] = 0;
                             params[4] = 0;
                             if (params[15] == 0) {
@@ -2569,7 +2569,7 @@ public final class Player extends Particle {
                         params[4] = 0;
                         break;
                     }
-                    if (level.fightPhase == 1) {
+                    if (game.fightPhase == 1) {
                         if (params[2] == -10) {
                             state = 4;
                             params[2] = 0;
@@ -2577,9 +2577,9 @@ public final class Player extends Particle {
                             params[2] = 0;
                             break;
                         }
-                        if (level.hitTotal >= 4) {
+                        if (game.hitTotal >= 4) {
                             state = 2;
-                            level.hitTotal = 0;
+                            game.hitTotal = 0;
                             params[2] = 0;
                             params[4] = 0;
                             if (params[15] == 0) {
@@ -2599,9 +2599,9 @@ public final class Player extends Particle {
                         params[2] = 0;
                         break;
                     }
-                    if (level.hitTotal >= 6) {
+                    if (game.hitTotal >= 6) {
                         state = 2;
-                        level.hitTotal = 0;
+                        game.hitTotal = 0;
                         params[2] = 0;
                         params[4] = 0;
                         if (params[15] == 0) {
@@ -2651,7 +2651,7 @@ public final class Player extends Particle {
                 // Kinds 23 and 24 recover into patrol with a cooldown. Other bosses attack again:
                 // in phase 0 with -10 meaning idle, and in later phases with -11 meaning state 4.
                 if (kind != 23 && kind != 24) {
-                    if (level.fightPhase == 0) {
+                    if (game.fightPhase == 0) {
                         if (GameWorld.waitTicks(params, 4, 4)) {
                             if (params[2] == -10) {
                                 state = 0;
@@ -2663,7 +2663,7 @@ public final class Player extends Particle {
                         }
                         break;
                     }
-                    if (level.fightPhase > 0 && GameWorld.waitTicks(params, 4, 4)) {
+                    if (game.fightPhase > 0 && GameWorld.waitTicks(params, 4, 4)) {
                         if (params[2] == -11) {
                             state = 4;
                             params[4] = 0;
@@ -2698,20 +2698,20 @@ public final class Player extends Particle {
                         // Type 0 centres on the frame size of kind + 2. Types 3, 4 and 5 start 20
                         // left, centred and 20 right. Other types stagger the slots by 5 pixels
                         // each.
-                        this.particles[i][1] = (short) (x + (level.frameWidth[kind + 2] / 2) + (i * 5));
-                        this.particles[i][2] = (short) (y - (level.frameHeight[kind + 2] / 2));
+                        this.particles[i][1] = (short) (x + (game.frameWidth[kind + 2] / 2) + (i * 5));
+                        this.particles[i][2] = (short) (y - (game.frameHeight[kind + 2] / 2));
                     } else if (type == 3) {
-                        this.particles[i][1] = (short) ((x + (level.frameWidth[0] / 2)) - 20);
-                        this.particles[i][2] = (short) (y - (level.frameHeight[0] / 2));
+                        this.particles[i][1] = (short) ((x + (game.frameWidth[0] / 2)) - 20);
+                        this.particles[i][2] = (short) (y - (game.frameHeight[0] / 2));
                     } else if (type == 4) {
-                        this.particles[i][1] = (short) (x + (level.frameWidth[0] / 2));
-                        this.particles[i][2] = (short) (y - (level.frameHeight[0] / 2));
+                        this.particles[i][1] = (short) (x + (game.frameWidth[0] / 2));
+                        this.particles[i][2] = (short) (y - (game.frameHeight[0] / 2));
                     } else if (type == 5) {
-                        this.particles[i][1] = (short) (x + (level.frameWidth[0] / 2) + 20);
-                        this.particles[i][2] = (short) (y - (level.frameHeight[0] / 2));
+                        this.particles[i][1] = (short) (x + (game.frameWidth[0] / 2) + 20);
+                        this.particles[i][2] = (short) (y - (game.frameHeight[0] / 2));
                     } else {
-                        this.particles[i][1] = (short) (x + (level.frameWidth[0] / 2) + (i * 5));
-                        this.particles[i][2] = (short) (y - (level.frameHeight[0] / 2));
+                        this.particles[i][1] = (short) (x + (game.frameWidth[0] / 2) + (i * 5));
+                        this.particles[i][2] = (short) (y - (game.frameHeight[0] / 2));
                     }
                     this.particles[i][3] = 20;
                     this.particles[i][4] = 2;
@@ -2770,9 +2770,9 @@ public final class Player extends Particle {
         if (mode == 2) {
             if (type == 0) {
                 if (16 - (fallTicks * 4) < 0) {
-                    for (int i = targetY / level.tileSize; i <= y / level.tileSize; i++) {
-                        if (level.tileGrid[(x + (level.playerWidth / 2)) / level.tileSize][i] >= 0 && level.tileGrid[(x + (level.playerWidth / 2)) / level.tileSize][i - 1] < 0) {
-                            y = i * level.tileSize;
+                    for (int i = targetY / game.tileSize; i <= y / game.tileSize; i++) {
+                        if (game.tileGrid[(x + (game.playerWidth / 2)) / game.tileSize][i] >= 0 && game.tileGrid[(x + (game.playerWidth / 2)) / game.tileSize][i - 1] < 0) {
+                            y = i * game.tileSize;
                             fallTicks = 0;
                             mode = 0;
                             if ((kind == 4 || kind == 5) && action != 5 && action != 4) {
@@ -2783,9 +2783,9 @@ public final class Player extends Particle {
                     }
                 }
             } else if (6 - (fallTicks * 3) != 0) {
-                for (int i = targetY / level.tileSize; i <= y / level.tileSize; i++) {
-                    if (level.tileGrid[(x + (level.playerWidth / 2)) / level.tileSize][i] >= 0 && level.tileGrid[(x + (level.playerWidth / 2)) / level.tileSize][i - 1] < 0) {
-                        y = i * level.tileSize;
+                for (int i = targetY / game.tileSize; i <= y / game.tileSize; i++) {
+                    if (game.tileGrid[(x + (game.playerWidth / 2)) / game.tileSize][i] >= 0 && game.tileGrid[(x + (game.playerWidth / 2)) / game.tileSize][i - 1] < 0) {
+                        y = i * game.tileSize;
                         fallTicks = 0;
                         mode = 0;
                         if ((kind == 4 || kind == 5) && action != 5 && action != 4) {
@@ -2821,10 +2821,10 @@ public final class Player extends Particle {
                 params[8] = y;
                 targetSide = facing;
             } else {
-                params[8] = (level.hitMinY + level.hitMaxY) / 2;
-                targetSide = level.hero.facing;
+                params[8] = (game.hitMinY + game.hitMaxY) / 2;
+                targetSide = game.hero.facing;
             }
-            params[9] = (level.hitMinX + level.hitMaxX) / 2;
+            params[9] = (game.hitMinX + game.hitMaxX) / 2;
         }
     }
 }

@@ -2,9 +2,9 @@ package com.game.level;
 
 public final class Trigger extends Particle {
 
-	public Trigger(GameWorld w)
+	public Trigger(GameWorld game)
 	{
-		stage = w;
+		this.game = game;
 	}
 	
 	private void boostSpeed()
@@ -18,16 +18,16 @@ if(speedBonus >= 12) speedBonus = 12;
 
    public final void hurtOnTouch()
 	{
-		if(stage.locked) return;
+		if(game.locked) return;
 		if(state >= 0)
 		{
 			// Leaves early unless the player overlaps the box on both axes.
-			if(stage.hero.x + stage.playerWidth < boxLeft || stage.hero.x > boxRight)
+			if(game.hero.x + game.playerWidth < boxLeft || game.hero.x > boxRight)
 				return;
-			if(stage.hero.y < top || stage.hero.headY > bottom)
+			if(game.hero.y < top || game.hero.headY > bottom)
 				return;
 			// Damage is one twelfth of player stat 1.
-			stage.damagePlayer(stage.playerStats[1] / 12);
+			game.damagePlayer(game.playerStats[1] / 12);
 		}
 	}
 
@@ -42,22 +42,22 @@ if(speedBonus >= 12) speedBonus = 12;
             {
                 if(orientation == 0 || orientation == 3)
                 {
-                    width = stage.tileWidths[tileId] * repeat;
-                    height = stage.tileHeights[tileId];
+                    width = game.tileWidths[tileId] * repeat;
+                    height = game.tileHeights[tileId];
                 } else
                 {
-                    width = stage.tileWidths[tileId];
-                    height = stage.tileHeights[tileId] * repeat;
+                    width = game.tileWidths[tileId];
+                    height = game.tileHeights[tileId] * repeat;
                 }
             } else
             {
-                width = stage.tileWidths[tileId];
-                height = stage.tileHeights[tileId];
+                width = game.tileWidths[tileId];
+                height = game.tileHeights[tileId];
             }
         } else
         {
-            width = stage.tileWidths[tileId];
-            height = stage.tileHeights[tileId];
+            width = game.tileWidths[tileId];
+            height = game.tileHeights[tileId];
         }
         if(kind == 11)
         {
@@ -76,8 +76,8 @@ if(speedBonus >= 12) speedBonus = 12;
             if(orientation == 3)
             {
                 // Orientation 3 extends leftward from the right edge of the base tile.
-                boxLeft = (x + stage.tileWidths[tileId]) - width + margin;
-                boxRight = (x + stage.tileWidths[tileId]) - margin;
+                boxLeft = (x + game.tileWidths[tileId]) - width + margin;
+                boxRight = (x + game.tileWidths[tileId]) - margin;
                 top = y;
                 bottom = y + height;
             } else
@@ -85,8 +85,8 @@ if(speedBonus >= 12) speedBonus = 12;
             {
                 boxLeft = x + margin;
                 boxRight = (x + width) - margin;
-                top = (y + stage.tileHeights[tileId]) - height;
-                bottom = y + stage.tileHeights[tileId];
+                top = (y + game.tileHeights[tileId]) - height;
+                bottom = y + game.tileHeights[tileId];
             }
         } else
         if(kind == 9)
@@ -103,16 +103,16 @@ if(speedBonus >= 12) speedBonus = 12;
                 boxLeft = x;
                 // For type 8 in orientations 3 and 5, width and height swap, matching a rotated
                 // tile.
-                boxRight = (x + stage.tileHeights[tileId]) - margin;
+                boxRight = (x + game.tileHeights[tileId]) - margin;
                 top = y;
-                bottom = y + stage.tileWidths[tileId];
+                bottom = y + game.tileWidths[tileId];
             } else
             if(orientation == 5)
             {
                 boxLeft = x;
-                boxRight = x + stage.tileHeights[tileId];
+                boxRight = x + game.tileHeights[tileId];
                 top = y;
-                bottom = y + stage.tileWidths[tileId];
+                bottom = y + game.tileWidths[tileId];
             } else
             {
                 boxLeft = x + margin;
@@ -135,10 +135,10 @@ if(speedBonus >= 12) speedBonus = 12;
 	{
 		// The player is carried only while standing exactly on the top edge within the horizontal
 		// span.
-		if(stage.hero.y == top && stage.hero.boxLeft <= boxRight && stage.hero.boxRight >= boxLeft)
+		if(game.hero.y == top && game.hero.boxLeft <= boxRight && game.hero.boxRight >= boxLeft)
 		{
-			stage.hero.x += dx;
-			stage.hero.y += dy;
+			game.hero.x += dx;
+			game.hero.y += dy;
 		}
 		x += dx;
 		y += dy;
@@ -194,8 +194,8 @@ if(speedBonus >= 12) speedBonus = 12;
 public final boolean isHeroInside()
 {
     boolean inside = false;
-if (stage.hero.x + stage.playerWidth >= boxLeft && stage.hero.x <= boxRight) {
-         if(stage.hero.y < top || stage.hero.headY > bottom) inside = false;
+if (game.hero.x + game.playerWidth >= boxLeft && game.hero.x <= boxRight) {
+         if(game.hero.y < top || game.hero.headY > bottom) inside = false;
    else  inside = true;
 }
 else  inside = false;
@@ -206,29 +206,29 @@ else  inside = false;
 public final void interact(){
         if(updateMode == 1 && state == 1)
         {
-            stage.refreshState();
+            game.refreshState();
             if(kind == 13)
             {
                 if(!isHeroInside())
-                    stage.onSwitch = false;
+                    game.onSwitch = false;
                 else
-                    stage.onSwitch = true;
-                if(isHeroInside() && stage.actionPressed)
+                    game.onSwitch = true;
+                if(isHeroInside() && game.actionPressed)
                 {
                     // toggle the first linked trigger of type 11
-                    for(int i = 0; i < stage.triggers.length; i++)
-                        if(stage.triggers[i].kind == 11 && linkId > 0 && linkId == stage.triggers[i].linkId)
+                    for(int i = 0; i < game.triggers.length; i++)
+                        if(game.triggers[i].kind == 11 && linkId > 0 && linkId == game.triggers[i].linkId)
                         {
-                            if(stage.triggers[i].linkState == -1)
+                            if(game.triggers[i].linkState == -1)
                             {
-                                stage.triggers[i].linkState = 0;
-                                stage.triggers[i].state = 1;
+                                game.triggers[i].linkState = 0;
+                                game.triggers[i].state = 1;
                                 tileId = 17;
                             } else
-                            if(stage.triggers[i].linkState == 2)
+                            if(game.triggers[i].linkState == 2)
                             {
-                                stage.triggers[i].linkState = 1;
-                                stage.triggers[i].state = 1;
+                                game.triggers[i].linkState = 1;
+                                game.triggers[i].state = 1;
                                 tileId = 16;
                             }
                             // Setting i to 1000 ends the loop after the first linked match.
@@ -237,10 +237,10 @@ public final void interact(){
 
                 }
             } else
-            if(stage.overlapsPlayer(boxLeft, boxRight, top, bottom))
+            if(game.overlapsPlayer(boxLeft, boxRight, top, bottom))
             {
                 // A fall at speed 15 or more sets state to 999.
-                if(stage.hero.fallSpeed >= 15)
+                if(game.hero.fallSpeed >= 15)
                     state = 999;
             }
         }
@@ -256,5 +256,5 @@ public final void interact(){
 	int speedBonus;
 	int linkState;
 	
-	GameWorld stage;
+	GameWorld game;
 }
