@@ -14,7 +14,7 @@ public class GameMIDlet extends MIDletBase {
 	
 	@Override
 	public final void startApp() {
-		screen.r();
+		screen.showNotify();
 	}
 
 	

@@ -7,13 +7,15 @@ import com.brivofen.xysj;
 
 import java.util.Random;
 
+import javax.microedition.media.audio.ToneControl;
 import javax.microedition.media.audio.VolumeControl;
-import javax.microedition.c.c;
-import javax.microedition.lcdui.d;
+import javax.microedition.media.Manager;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends d implements Renderer, Runnable {
+public final class GameScreen extends Canvas implements Renderer, Runnable {
 	boolean							stopped;
 	private int						visibleLines;
 	private long					frameStart;
@@ -63,7 +65,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 
 	private GameMIDlet		gameMidlet;
 	private GameWorld		world;
-	private javax.microedition.lcdui.b			font;
+	private Font			font;
 	private int			charWidth;
 	private int			lineHeight;
 
@@ -75,11 +77,11 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		
 		
 		font = world.dialogBox.loadingUi.font;
-		charWidth = font.a( '我' );
+		charWidth = font.charWidth( '我' );
 		if ( charWidth == 0 ) {
 			charWidth = 16;
 		}
-		lineHeight = font.d() + 2;
+		lineHeight = font.getHeight() + 2;
 		new Thread( this ).start();
 	}
 	
@@ -97,8 +99,8 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	}
 
 	private void drawShadowText(String text, int dx, int dy) {
-		graphics.a( 0x360524 );
-		graphics.a(text, 320 - dx, 188 - dy, 33);
+		graphics.setColor( 0x360524 );
+		graphics.drawString(text, 320 - dx, 188 - dy, 33);
 	}
 
 	// mode 为 0 时从 textOffset 起显示 lines 行，否则从屏幕下方开始整体滚动显示。
@@ -107,9 +109,9 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			return;
 		}
 		if (mode == 0) {
-			graphics.a( 0x290c4a );
+			graphics.setColor( 0x290c4a );
 		} else {
-			graphics.a( 0xbeeeee );
+			graphics.setColor( 0xbeeeee );
 		}
 
 		charsPerLine = ( 640 - x * 2 ) / charWidth;
@@ -119,9 +121,9 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			textPos = textOffset;
 			for (int i = 0; i < visibleLines; i++) {
 				if (charsPerLine >= textLength - textPos) {
-					graphics.a( text, textPos, textLength - textPos, x, textY + lineHeight * i - 4 );
+					graphics.drawSubstring( text, textPos, textLength - textPos, x, textY + lineHeight * i - 4 );
 				} else {
-					graphics.a( text, textPos, charsPerLine, x, textY + lineHeight * i - 4 );
+					graphics.drawSubstring( text, textPos, charsPerLine, x, textY + lineHeight * i - 4 );
 				}
 				textPos += charsPerLine;
 				if (textPos >= textLength && i < visibleLines) {
@@ -134,9 +136,9 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		textPos = 0;
 		for (int i = 0; i <= text.length() / charsPerLine + 1; i++) {
 			if (charsPerLine >= text.length() - textPos) {
-				graphics.a( text, textPos, text.length() - textPos, x, textY + 360 + lineHeight * i );
+				graphics.drawSubstring( text, textPos, text.length() - textPos, x, textY + 360 + lineHeight * i );
 			} else {
-				graphics.a( text, textPos, charsPerLine, x, textY + 360 + lineHeight * i );
+				graphics.drawSubstring( text, textPos, charsPerLine, x, textY + 360 + lineHeight * i );
 			}
 			textPos += charsPerLine;
 			if (textPos >= text.length()) {
@@ -150,7 +152,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		try {
 			ResourceLoader.prepare(path);
 			
-			player = c.a(path, "audio/midi");
+			player = Manager.createPlayer(path, "audio/midi");
 			player.prepareSource();
 			player.prepare();
 			player.enableLoop();
@@ -161,7 +163,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			if (isVolumeControl) {
 				control = new VolumeControl();
 			} else if ("VolumeControl".indexOf("ToneControl") != -1) {
-				control = new javax.microedition.c.a.a_2();
+				control = new ToneControl();
 			} else {
 				Log.e("ERROR", "PLAYER IS ERROR");
 				control = null;
@@ -276,7 +278,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 						}
 					}
 
-					q();
+					repaint();
 
 					frameEnd = System.currentTimeMillis();
 
@@ -296,13 +298,13 @@ public final class GameScreen extends d implements Renderer, Runnable {
 
 				crashed = true;
 
-				p();
+				serviceRepaints();
 			}
 		}
 		
 	
 	@Override
-	public final void r() {
+	public final void showNotify() {
 		world.shown = true;
 		musicSuspended = 0;
 	}
@@ -351,10 +353,10 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	@Override
 	public final void drawMusicPrompt() {
 		fillScreen(0);
-		graphics.a(16777215);
-		graphics.a("是否打开音乐", 320, 180, 33);
-		graphics.a("", 5, 356, 36);
-		graphics.a("", 635, 356, 40);
+		graphics.setColor(16777215);
+		graphics.drawString("是否打开音乐", 320, 180, 33);
+		graphics.drawString("", 5, 356, 36);
+		graphics.drawString("", 635, 356, 40);
 	}
 	
 	
@@ -362,14 +364,14 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	@Override
 	public final void dispose() {
 		fillScreen(0);
-		graphics.a(16777215);
-		graphics.a("", 320, 180, 33);
-		graphics.a("", 640, 358, 40);
+		graphics.setColor(16777215);
+		graphics.drawString("", 320, 180, 33);
+		graphics.drawString("", 640, 358, 40);
 	}
 	
 	
 	@Override
-	public final void a(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		if (world.screenId == 888) {
 			world.screenId = world.previousState;
 			world.alertActive = false;
@@ -381,17 +383,17 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void a(Graphics g) {
+	public final void paint(Graphics g) {
 		graphics = g;
-		graphics.a(font);
+		graphics.setFont(font);
 		if (!crashed) {
 			if (world.screenId == 13) {
 				world.paintFullScreen();
 			} else if (world.screenId == 888) {
-				graphics.a(0);
-				graphics.b(0, 0, 640, 360);
-				graphics.a(0xff0000);
-				graphics.a("", 320, 180, 33);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 640, 360);
+				graphics.setColor(0xff0000);
+				graphics.drawString("", 320, 180, 33);
 			} else {
 				world.paint(graphics);
 			}
@@ -401,32 +403,32 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	@Override
 	public final void fillScreen(int color) {
-		graphics.a( color );
-		graphics.b( 0, 0, 640, 360 );
+		graphics.setColor( color );
+		graphics.fillRect( 0, 0, 640, 360 );
 	}
 	
 	
 	
 	@Override
 	public final void drawRect(int color, int x, int y, int width, int height) {
-		graphics.a( color );
-		graphics.a( x, y, width, height );
+		graphics.setColor( color );
+		graphics.drawRect( x, y, width, height );
 	}
 	
 	
 	
 	@Override
 	public final void fillRegion(int color, int x, int y, int width, int height) {
-		graphics.a( color );
-		graphics.b( x, y, width, height );
+		graphics.setColor( color );
+		graphics.fillRect( x, y, width, height );
 	}
 	
 
 	
 	@Override
 	public final void drawText(int color, String text, int x, int y, int anchor) {
-		graphics.a( color );
-		graphics.a( text, x, y, anchor );
+		graphics.setColor( color );
+		graphics.drawString( text, x, y, anchor );
 	}
 
 	
@@ -434,12 +436,12 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	@Override
 	public final void drawMarquee(String text) {
 		fillRegion(0, 0, 305, 320 << 1, 25);
-		graphics.a( 0xbc9056 );
+		graphics.setColor( 0xbc9056 );
 		world.marqueeX -= 8;
 		if (world.marqueeX < -640 - text.length() * charWidth) {
 			world.marqueeX = 0;
 		} 			
-		graphics.a( text, world.marqueeX + 640, 306, 0 );
+		graphics.drawString( text, world.marqueeX + 640, 306, 0 );
 	}
 	
 	
@@ -452,14 +454,14 @@ public final class GameScreen extends d implements Renderer, Runnable {
 
 	
 	@Override
-	public final void b(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		world.touchUp(x, y);
 	}
 
 	
 	@Override
 	public final void drawPage(String lines[]) {
-		graphics.a( 0x5a1217 );
+		graphics.setColor( 0x5a1217 );
 		if (pageStart + pageLines > lines.length - 1) {
 			pageEnd = lines.length - 1;
 		} else {
@@ -468,22 +470,22 @@ public final class GameScreen extends d implements Renderer, Runnable {
 		for (int i = pageStart; i <= pageEnd; i++) {
 			if ((world.screenId == 6) && (lines[i].equals("")
 					|| lines[i].equals(""))) {
-				graphics.a(lines[i], 320, (i - pageStart) * (lineHeight + 2) + 40, 17);
+				graphics.drawString(lines[i], 320, (i - pageStart) * (lineHeight + 2) + 40, 17);
 			} else {
-				graphics.a(lines[i], 50, (i - pageStart) * (lineHeight + 2) + 40, 0);
+				graphics.drawString(lines[i], 50, (i - pageStart) * (lineHeight + 2) + 40, 0);
 			}
 		}
 		// 下方还有内容时绘制向下箭头。
 		if (pageEnd < lines.length - 1) {
 			graphics.a();
 			for (int i2 =0;i2<6;i2++) 
-				graphics.a((float) (i2 + 320 - 5), (float) (i2 + 327), (float) (325 - i2), (float) (i2 + 327));
+				graphics.drawLine(i2 + 320 - 5, i2 + 327, 325 - i2, i2 + 327);
 		}
 		// 上方还有内容时绘制向上箭头。
 		if (pageStart > 0) {
 			graphics.a();
 			for (int i3 = 5; i3 >= 0; i3--)
-				graphics.a((float) (i3 + 320 - 5), (float) (40 - i3), (float) (325 - i3), (float) (40 - i3));
+				graphics.drawLine(i3 + 320 - 5, 40 - i3, 325 - i3, 40 - i3);
 		}
 	}
 
@@ -529,12 +531,12 @@ public final class GameScreen extends d implements Renderer, Runnable {
 
 			if (counters[45] == 3) {
 				if (world.popupKind == 100) {
-					graphics.a( 0 - 30, 0);
+					graphics.translate( 0 - 30, 0);
 					drawShadowText(world.boxText, 15 + 4, 3);
 					drawShadowText(Integer.toString(world.tradeQuantity), 0 - 15, 3);
 					drawImage(world.popupIcons[13], 320 + 12, 178 + 6, 0, 0, 0);
 					drawImageFrame(world.popupIcons[13], 320 - 18, 152 + 4, 0, 3, 0, 0);
-					graphics.a( 30, 0);
+					graphics.translate( 30, 0);
 					drawShadowText("", 0 - 30, 3);
 					if (world.screenId == 30) {
 						drawShadowText(Integer.toString(world.tradeQuantity
@@ -602,7 +604,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	public final void drawMessageBox(String[] messageLines,int raise,int scale) {
 		if (world.dialogPending && !world.dialogHidden || world.choiceMode) {
 			int lines = world.dialogLines;
-			graphics.a(0, 15);
+			graphics.translate(0, 15);
 			drawRect(0x72472d, 212, 180 - raise - 5 - ((lineHeight + 2) * lines + 8) * counters[45] * scale / 12, 240,
 					((lineHeight + 2) * lines + 8) * counters[45] * scale / 6 + 3);
 			fillRegion(0xcea56b, 213, 180 - raise - 4 - ((lineHeight + 2) * lines + 8) * counters[45] * scale / 12, 238,
@@ -626,14 +628,14 @@ public final class GameScreen extends d implements Renderer, Runnable {
 					}
 				}
 			}
-			graphics.a(0, -15);
+			graphics.translate(0, -15);
 		}
 	}
 	
 	
 	@Override
 	public final void translateY(int dy) {
-		graphics.a( 0, dy );
+		graphics.translate( 0, dy );
 	}
 
 	
@@ -664,13 +666,13 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	@Override
 	public final void update() {
 		fillScreen(0);
-		graphics.a( 0xffffff );
-		graphics.a( "" + (counters[1] + 1), 320, 188, 33 );
+		graphics.setColor( 0xffffff );
+		graphics.drawString( "" + (counters[1] + 1), 320, 188, 33 );
 	}
 	
 	
 	@Override
-	public final void s() {
+	public final void hideNotify() {
 		world.onHide();
 		try {
 			if (midiStarted) {
@@ -761,7 +763,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void g(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		System.out.println("gameState:" + world.screenId);
 		world.handleKeyPressed(keyCode);
 	}
@@ -810,7 +812,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	
 	
 	@Override
-	public final void h(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		world.handleKeyReleased(keyCode);
 	}
 	
@@ -843,7 +845,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 			// 绘制向下的小箭头。
 			graphics.a();
 			for (int i = 0; i < 4; i++) {
-				graphics.a((float) (i + 320 - 3), (float) (textY + 40 + i), (float) (323 - i), (float) (textY + 40 + i));
+				graphics.drawLine(i + 320 - 3, textY + 40 + i, 323 - i, textY + 40 + i);
 			}
 
 			drawImage(world.arrowImages[3], 320, ((blinkCounter++ % 2 == 0) ? -1 : 0) + 360, 33, 0,
@@ -856,7 +858,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	@Override
 	public final void drawImage(Image image, int x, int y, int anchor, int dx, int dy) {
 		if (image != null) {
-			graphics.a( image, x + dx, y + dy, anchor );
+			graphics.drawImage( image, x + dx, y + dy, anchor );
 		}
 	}
 	
@@ -864,7 +866,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	@Override
 	public final void drawImageFrame(Image image, int x, int y,int anchor, int transform, int dx, int dy) {
 		if (image != null) {
-			graphics.a( image, 0, 0, image.getWidth(),
+			graphics.drawRegion( image, 0, 0, image.getWidth(),
 					image.getHeight(), transform, x + dx, y
 							+ dy, anchor );
 		}
@@ -874,7 +876,7 @@ public final class GameScreen extends d implements Renderer, Runnable {
 	@Override
 	public final void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int x, int y, int transform, int dx, int dy) {
 		if (image != null) {
-			graphics.a( image, srcX, srcY, width, height,
+			graphics.drawRegion( image, srcX, srcY, width, height,
 					transform, x + dx, y + dy, 0 );
 		}
 	}

@@ -160,7 +160,7 @@ public final class ComboBox extends Item implements SelectionListener {
 
         super.paintBorder(g, parentX, parentY);
 
-        g.a(borderColor);
+        g.setColor(borderColor);
         if (borderVisible) {
 
             // drop-down arrow

@@ -1,6 +1,6 @@
 package app.ui;
 
-import javax.microedition.lcdui.b;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,7 +16,7 @@ public class Item {
 	protected byte serial;
 	private boolean focusable;
 	public byte focusCount;
-	public b font = b.c();
+	public Font font = Font.getDefaultFont();
 	private int textWidth, iconWidth, iconHeight, altIconWidth, altIconHeight;
 	protected String typeName;
 	public Item[] items;
@@ -36,7 +36,7 @@ public class Item {
 	 * Line height is taken as the advance of one wide CJK glyph, so every vertical centring uses
 	 * this single value.
 	 */
-	byte charWidth = (byte) this.font.a('\u4e2d');
+	byte charWidth = (byte) this.font.charWidth('\u4e2d');
 	byte padding = 4;
 	byte textAlign = 1;
 	byte iconAlign = 1;
@@ -44,7 +44,7 @@ public class Item {
 	byte rows = 1;
 	public void setText(String text) {
 		this.text = text;
-		textWidth = this.font.a(this.text);
+		textWidth = this.font.stringWidth(this.text);
 	}
 
 	protected boolean enabled = true;
@@ -64,19 +64,19 @@ public class Item {
 	 * Centring uses textWidth, so setText must have run for the text to sit right.
 	 */
 	protected final void drawText(Graphics graphics, String text, int sx, int sy) {
-		graphics.a(this.textColor);
+		graphics.setColor(this.textColor);
 		switch (this.textAlign) {
 		case 0:
-			graphics.a(text, this.posX + sx + (this.padding>>1), this.posY + sy
+			graphics.drawString(text, this.posX + sx + (this.padding>>1), this.posY + sy
 					+ (this.height - this.charWidth) / 2, 20);
 			break;
 		case 1:
-			graphics.a(text, (this.posX + sx
+			graphics.drawString(text, (this.posX + sx
 					+ (this.width - this.textWidth) / 2), (this.posY + sy + (this.height - this.charWidth) / 2),
 					20);
 			break;
 		case 2:
-			graphics.a(text, this.posX + sx + (this.width - this.textWidth) - (this.padding>>1),
+			graphics.drawString(text, this.posX + sx + (this.width - this.textWidth) - (this.padding>>1),
 					this.posY + sy + (this.height - this.charWidth) / 2, 20);
 			break;
 		}
@@ -128,9 +128,9 @@ public class Item {
 			// A nonzero transform draws the whole icon region with that transform; zero
 			// draws it plainly.
 			if (transform > 0)
-				graphics.a(icon, 0, 0, iconWidth, iconHeight, transform, iconX, iconY, 20);
+				graphics.drawRegion(icon, 0, 0, iconWidth, iconHeight, transform, iconX, iconY, 20);
 			else
-				graphics.a(icon, iconX, iconY, 20);
+				graphics.drawImage(icon, iconX, iconY, 20);
 		}
 	}
 
@@ -167,12 +167,12 @@ public class Item {
 	 * filled first so the icon sits on top.
 	 */
 	protected final void paintBackground(Graphics graphics, int startX, int startY) {	
-		graphics.a(this.font);
+		graphics.setFont(this.font);
 		switch (this.state) {
 		case 0:
 			if (!this.enabled) {
-				graphics.a(this.fillColor);
-				graphics.b(this.posX + startX, this.posY + startY,
+				graphics.setColor(this.fillColor);
+				graphics.fillRect(this.posX + startX, this.posY + startY,
 						this.width, this.height);
 			}
 			if (this.icon != null)
@@ -181,8 +181,8 @@ public class Item {
 			break;
 		default:
 			if (!this.enabled) {
-				graphics.a(this.focusFillColor);
-				graphics.b(this.posX + startX, this.posY + startY,
+				graphics.setColor(this.focusFillColor);
+				graphics.fillRect(this.posX + startX, this.posY + startY,
 						this.width, this.height);
 			}
 			if (this.altIcon != null)
@@ -229,12 +229,12 @@ public class Item {
 
 	protected final void paintBorder(Graphics graphics, int startX, int startY) {
 		if (this.borderVisible) {
-			graphics.a(this.borderColor);
-			graphics.a(this.posX + startX, this.posY + startY,
+			graphics.setColor(this.borderColor);
+			graphics.drawRect(this.posX + startX, this.posY + startY,
 					this.width, this.height);
 			if (this.state == 1) {
-				graphics.a(this.focusColor);
-				graphics.a(this.posX + startX - 1, this.posY + startY - 1, this.width + 2, this.height + 2);
+				graphics.setColor(this.focusColor);
+				graphics.drawRect(this.posX + startX - 1, this.posY + startY - 1, this.width + 2, this.height + 2);
 			}
 		}
 	}

@@ -29,8 +29,8 @@ public final class ProgressBar extends Item{
 	public final void paint(Graphics graphics, int sx,int sy) {
 		super.paintBackground(graphics, sx, sy);
 		// value is a percentage of the inner width
-		graphics.a(this.textColor);
-		graphics.b(this.posX + sx + (this.padding>>1),
+		graphics.setColor(this.textColor);
+		graphics.fillRect(this.posX + sx + (this.padding>>1),
 				this.posY + sy + (this.padding>>1),
 				(this.width-this.padding+1)*this.value/100,
 				this.height - this.padding+1);		

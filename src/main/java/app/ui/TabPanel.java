@@ -68,15 +68,15 @@ public final class TabPanel extends Item implements SelectionListener{
 						if(this.itemCount>0){
 				if(this.currentTab().enabled){
 						// double line under the selected tab
-						graphics.a(this.fillColor);
-						graphics.a((float) (this.posX + sx + this.selected*this.tabWidth + 1), (float) (this.posY + sy + 
-							this.tabHeight-1),
+						graphics.setColor(this.fillColor);
+						graphics.drawLine(this.posX + sx + this.selected*this.tabWidth + 1, this.posY + sy + 
+							this.tabHeight-1,
 						
-						(float) (this.posX + sx + this.selected*this.tabWidth + this.tabWidth - 1),(float) (this.posY + sy + this.tabHeight- 1)
+						this.posX + sx + this.selected*this.tabWidth + this.tabWidth - 1,this.posY + sy + this.tabHeight- 1
 						);
-						graphics.a((float) (this.posX + sx + this.selected*this.tabWidth + 1), (float) (this.posY + sy + 
-							this.tabHeight),
-						(float) (this.posX + sx + this.selected*this.tabWidth + this.tabWidth -1),(float) (this.posY + sy + this.tabHeight)
+						graphics.drawLine(this.posX + sx + this.selected*this.tabWidth + 1, this.posY + sy + 
+							this.tabHeight,
+						this.posX + sx + this.selected*this.tabWidth + this.tabWidth -1,this.posY + sy + this.tabHeight
 						);
 				}
 				this.currentTab().paint(graphics, sx,  

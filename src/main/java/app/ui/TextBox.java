@@ -141,12 +141,12 @@ if (this.items[this.itemCount].isFocusable()){
 		switch(this.state){
 		case 2:
 			if(!this.enabled){
-				graphics.a(this.focusFillColor);
-				graphics.b(this.posX + sx, this.posY + sy, this.width, this.height);
+				graphics.setColor(this.focusFillColor);
+				graphics.fillRect(this.posX + sx, this.posY + sy, this.width, this.height);
 			}
 			break;
-		case 1:			graphics.a(this.focusColor);
-			graphics.a(this.posX + sx-1, this.posY + sy-1, this.width +2, this.height +2);
+		case 1:			graphics.setColor(this.focusColor);
+			graphics.drawRect(this.posX + sx-1, this.posY + sy-1, this.width +2, this.height +2);
 			break;
 		case 0:
 		}
@@ -164,15 +164,15 @@ if (this.items[this.itemCount].isFocusable()){
 			this.items[i].paint(graphics,sx, sy + this.padding/2 + (i-this.scrollTop)*this.items[i].height);
 		}
 		if(this.borderVisible){
-			graphics.a(this.borderColor);			graphics.a(this.posX + sx + this.width - this.scrollbarWidth - 1, this.posY + sy, this.scrollbarWidth +1, this.height);
+			graphics.setColor(this.borderColor);			graphics.drawRect(this.posX + sx + this.width - this.scrollbarWidth - 1, this.posY + sy, this.scrollbarWidth +1, this.height);
 			// The thumb spans scrollTop to scrollBottom in proportion to itemCount; this divides
 			// by zero when no lines exist.
-			graphics.b(this.posX + sx + this.width - this.scrollbarWidth + 1, this.posY + sy + 2 + 
+			graphics.fillRect(this.posX + sx + this.width - this.scrollbarWidth + 1, this.posY + sy + 2 + 
 													this.scrollTop*(this.height-3)/this.itemCount,
 									this.scrollbarWidth -2, (this.scrollBottom - this.scrollTop)*	
 											(this.height-3)/this.itemCount);
-			graphics.a(this.borderColor);
-			graphics.a(this.posX + sx, this.posY + sy, this.width , this.height);
+			graphics.setColor(this.borderColor);
+			graphics.drawRect(this.posX + sx, this.posY + sy, this.width , this.height);
 			}
 	}	
 	@Override

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Persists game progress and purchase records into two stores named "jianS3" and "jian3Sms". Each
@@ -13,7 +14,7 @@ import java.io.DataOutputStream;
 public final class GameSaveManager {
     GameWorld game;
 
-    javax.microedition.a.a_2 store;
+    RecordStore store;
 
     public GameSaveManager(GameWorld game) {
         this.game = game;
@@ -170,15 +171,15 @@ public final class GameSaveManager {
                 out.writeByte(this.game.smsState.received[i]);
             }
             out.writeInt(this.game.smsState.progress);
-            this.store = javax.microedition.a.a_2.a("jian3Sms");
-            // A non-zero result from b() replaces the existing record. Otherwise the first record
+            this.store = RecordStore.openRecordStore("jian3Sms");
+            // A non-zero getNumRecords() replaces the existing record. Otherwise the first record
             // is added, so the store keeps a single entry.
-            if (this.store.b() != 0) {
-                this.store.b(buffer.toByteArray(), buffer.toByteArray().length);
+            if (this.store.getNumRecords() != 0) {
+                this.store.setRecord(buffer.toByteArray(), buffer.toByteArray().length);
             } else {
-                this.store.a(buffer.toByteArray(), buffer.toByteArray().length);
+                this.store.addRecord(buffer.toByteArray(), buffer.toByteArray().length);
             }
-            this.store.a();
+            this.store.closeRecordStore();
             out.close();
             buffer.close();
         } catch (Exception e) {
@@ -303,13 +304,13 @@ public final class GameSaveManager {
             }
             out.writeInt(this.game.timers[0]);
             out.writeInt(this.game.timers[1]);
-            this.store = javax.microedition.a.a_2.a("jianS3");
-            if (this.store.b() != 0) {
-                this.store.b(buffer.toByteArray(), buffer.toByteArray().length);
+            this.store = RecordStore.openRecordStore("jianS3");
+            if (this.store.getNumRecords() != 0) {
+                this.store.setRecord(buffer.toByteArray(), buffer.toByteArray().length);
             } else {
-                this.store.a(buffer.toByteArray(), buffer.toByteArray().length);
+                this.store.addRecord(buffer.toByteArray(), buffer.toByteArray().length);
             }
-            this.store.a();
+            this.store.closeRecordStore();
             out.close();
             buffer.close();
         } catch (Exception e) {
@@ -323,9 +324,9 @@ public final class GameSaveManager {
      */
     public final void loadSaveFlag() {
         try {
-            this.store = javax.microedition.a.a_2.a("jianS3");
-            if (this.store.b() != 0) {
-                ByteArrayInputStream buffer = new ByteArrayInputStream(this.store.c());
+            this.store = RecordStore.openRecordStore("jianS3");
+            if (this.store.getNumRecords() != 0) {
+                ByteArrayInputStream buffer = new ByteArrayInputStream(this.store.getRecord());
                 if (new DataInputStream(buffer).readInt() == 1) {
                     this.game.saveFlag = 1;
                 } else {
@@ -334,7 +335,7 @@ public final class GameSaveManager {
             } else {
                 this.game.saveFlag = 0;
             }
-            this.store.a();
+            this.store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,9 +347,9 @@ public final class GameSaveManager {
      */
     public final void loadSmsRecords() {
         try {
-            this.store = javax.microedition.a.a_2.a("jian3Sms");
-            if (this.store.b() != 0) {
-                ByteArrayInputStream buffer = new ByteArrayInputStream(this.store.c());
+            this.store = RecordStore.openRecordStore("jian3Sms");
+            if (this.store.getNumRecords() != 0) {
+                ByteArrayInputStream buffer = new ByteArrayInputStream(this.store.getRecord());
                 DataInputStream input = new DataInputStream(buffer);
                 for (int i = 0; i < this.game.smsState.received.length; i++) {
                     this.game.smsState.received[i] = input.readByte();
@@ -357,7 +358,7 @@ public final class GameSaveManager {
                 input.close();
                 buffer.close();
             }
-            this.store.a();
+            this.store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

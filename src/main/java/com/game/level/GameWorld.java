@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The central game class. It holds the state every screen shares, builds the screen, story, SMS,
@@ -785,11 +786,11 @@ public final class GameWorld {
 	/** Reads "jianS3" in exactly the order and widths GameSaveManager.saveGame writes; false with no record. */
 	private boolean readSave() {
 		try {
-			javax.microedition.a.a_2 store = javax.microedition.a.a_2.a("jianS3");
-			if (store.b() == 0) {
+			RecordStore store = RecordStore.openRecordStore("jianS3");
+			if (store.getNumRecords() == 0) {
 				return false;
 			}
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.c()));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord()));
 			saveFlag = in.readInt();
 			readRows(in, bagGrid);
 			readRows(in, weaponGrid);

@@ -36,7 +36,7 @@ public final class Renderer {
 	 * Graphics.
 	 */
 	public final void drawTransformed(int x, int y, int w, int h, int filter, int rotation, int color) {
-		this.canvas.a(color);
-		this.canvas.a(x, y, w, h, filter, rotation);
+		this.canvas.setColor(color);
+		this.canvas.fillTriangle(x, y, w, h, filter, rotation);
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
  */
 public final class DisplayController {
 	private static DisplayController instance;
-	private d current;
+	private Canvas current;
 
 	public static DisplayController getInstance() {
 		if (instance == null) {
@@ -17,8 +17,8 @@ public final class DisplayController {
 		return instance;
 	}
 
-	public final void setCurrent(final d canvas) {
-		final d old = current;
+	public final void setCurrent(final Canvas canvas) {
+		final Canvas old = current;
 		current = canvas;
 		CwaActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
@@ -35,13 +35,13 @@ public final class DisplayController {
 
 	public final void pause() {
 		if (current != null) {
-			current.s();
+			current.hideNotify();
 		}
 	}
 
 	public final void resume() {
 		if (current != null) {
-			current.r();
+			current.showNotify();
 		}
 	}
 }

@@ -21,7 +21,7 @@ public final class Graphics {
 	private final Canvas canvas;
 	private final Paint paint = new Paint();
 	private int color;
-	private b font;
+	private Font font;
 
 	Graphics(Bitmap bitmap) {
 		canvas = new Canvas(bitmap);
@@ -33,23 +33,21 @@ public final class Graphics {
 	// the state J2ME hands to each paint: origin 0,0, black, default font
 	void reset() {
 		canvas.setMatrix(null);
-		a(0);
-		font = b.c();
+		setColor(0);
+		font = Font.getDefaultFont();
 	}
 
-	// setColor
-	public void a(int rgb) {
+	public void setColor(int rgb) {
 		color = 0xff000000 | rgb;
 		paint.setColor(color);
 	}
 
-	// setFont; null means the default font
-	public void a(b font) {
-		this.font = font == null ? b.c() : font;
+	// null means the default font
+	public void setFont(Font font) {
+		this.font = font == null ? Font.getDefaultFont() : font;
 	}
 
-	// translate
-	public void a(int dx, int dy) {
+	public void translate(int dx, int dy) {
 		canvas.translate(dx, dy);
 	}
 
@@ -57,26 +55,24 @@ public final class Graphics {
 	public void a() {
 	}
 
-	// fillRect
-	public void b(int x, int y, int w, int h) {
+	public void fillRect(int x, int y, int w, int h) {
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(x, y, x + w, y + h, paint);
 	}
 
-	// drawRect: the outline covers w + 1 by h + 1 pixels
-	public void a(int x, int y, int w, int h) {
+	// the outline covers w + 1 by h + 1 pixels
+	public void drawRect(int x, int y, int w, int h) {
 		paint.setStyle(Paint.Style.STROKE);
 		canvas.drawRect(x + .5f, y + .5f, x + w + .5f, y + h + .5f, paint);
 	}
 
-	// drawLine, both end points included
-	public void a(float x1, float y1, float x2, float y2) {
+	// both end points included
+	public void drawLine(float x1, float y1, float x2, float y2) {
 		paint.setStyle(Paint.Style.STROKE);
 		canvas.drawLine(x1 + .5f, y1 + .5f, x2 + .5f, y2 + .5f, paint);
 	}
 
-	// fillTriangle
-	public void a(int x1, int y1, int x2, int y2, int x3, int y3) {
+	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
 		Path path = new Path();
 		path.moveTo(x1, y1);
 		path.lineTo(x2, y2);
@@ -86,28 +82,25 @@ public final class Graphics {
 		canvas.drawPath(path, paint);
 	}
 
-	// drawString
-	public void a(String text, int x, int y, int anchor) {
+	public void drawString(String text, int x, int y, int anchor) {
 		Paint.FontMetricsInt metrics = font.paint.getFontMetricsInt();
-		int top = (anchor & 64) != 0 ? y + metrics.ascent : y - anchorY(anchor, font.d());
+		int top = (anchor & 64) != 0 ? y + metrics.ascent : y - anchorY(anchor, font.getHeight());
 		font.paint.setColor(color);
-		canvas.drawText(text, x - anchorX(anchor, font.a(text)), top - metrics.ascent, font.paint);
+		canvas.drawText(text, x - anchorX(anchor, font.stringWidth(text)), top - metrics.ascent, font.paint);
 	}
 
-	// drawSubstring(text, offset, length, x, y) with the top left corner at x, y
-	public void a(String text, int offset, int length, int x, int y) {
+	// the top left corner at x, y
+	public void drawSubstring(String text, int offset, int length, int x, int y) {
 		font.paint.setColor(color);
 		canvas.drawText(text, offset, offset + length, x, y - font.paint.getFontMetricsInt().ascent, font.paint);
 	}
 
-	// drawImage
-	public void a(Image image, int x, int y, int anchor) {
+	public void drawImage(Image image, int x, int y, int anchor) {
 		canvas.drawBitmap(image.bitmap, x - anchorX(anchor, image.getWidth()),
 				y - anchorY(anchor, image.getHeight()), null);
 	}
 
-	// drawRegion
-	public void a(Image image, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor) {
+	public void drawRegion(Image image, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor) {
 		int[] m = TRANSFORMS[transform];
 		int dw = transform < 4 ? w : h;
 		int dh = transform < 4 ? h : w;

@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.CwaActivity;
 import javax.microedition.lcdui.DisplayController;
-import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDletManager;
 
 import org.robolectric.Robolectric;
@@ -43,7 +43,7 @@ public final class GameDriver {
 	public final xysj activity;
 	public final GameWorld world;
 	/** GameScreen (default package), as the Canvas and as the Renderer. */
-	public final d screen;
+	public final Canvas screen;
 	public final Renderer renderer;
 	/** Whether a new game thread waits before its first frame (see GameLoop); a new process sets it. */
 	private static boolean held = true;
@@ -117,7 +117,7 @@ public final class GameDriver {
 		endProcess();
 		controller = Robolectric.buildActivity(xysj.class).setup();
 		activity = controller.get();
-		screen = (d) field(MIDletManager.getInstance().getMidlet(), "screen");
+		screen = (Canvas) field(MIDletManager.getInstance().getMidlet(), "screen");
 		renderer = (Renderer) screen;
 		world = (GameWorld) field(screen, "world");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -147,7 +147,7 @@ public final class GameDriver {
 			call("pauseMusic");
 			call("startMusic");
 			world.update();
-			screen.q();
+			screen.repaint();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import javax.microedition.J2meTestRunner;
-import javax.microedition.a.a_2;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +80,7 @@ public class SaveAndContinueTest {
 		w.dialogBox.currentMap = 2;
 		w.dialogBox.storyIndex = 3;
 		w.saveManager.saveGame(1);
-		byte[] saved = a_2.a("jianS3").c();
+		byte[] saved = RecordStore.openRecordStore("jianS3").getRecord();
 
 		w = toTitle();
 		assertEquals(1, w.saveFlag);
@@ -99,7 +99,7 @@ public class SaveAndContinueTest {
 		assertEquals(w.maxStats[1], w.hero.health);
 		// every field the record holds came back: saving again writes the same record
 		w.saveManager.saveGame(1);
-		assertArrayEquals(saved, a_2.a("jianS3").c());
+		assertArrayEquals(saved, RecordStore.openRecordStore("jianS3").getRecord());
 		game.frames(11);
 		assertEquals(25, w.screenId); // the map, not the stage: the title's confirm is not the map's
 	}

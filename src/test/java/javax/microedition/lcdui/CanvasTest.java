@@ -39,11 +39,11 @@ public class CanvasTest {
 	private View view;
 
 	// paints a progress bar at 50% and a Chinese label through the app.ui widgets
-	private final class TestCanvas extends d {
+	private final class TestCanvas extends Canvas {
 		@Override
-		protected void a(Graphics g) {
-			g.a(0);
-			g.b(0, 0, 640, 360);
+		protected void paint(Graphics g) {
+			g.setColor(0);
+			g.fillRect(0, 0, 640, 360);
 			ProgressBar bar = new ProgressBar("bar", 100, 100, 200, 40);
 			bar.setText("50");
 			bar.setTextColor(0xff0000);
@@ -55,18 +55,18 @@ public class CanvasTest {
 		}
 
 		@Override
-		protected void a(int x, int y) {
+		protected void pointerPressed(int x, int y) {
 			pointerX = x;
 			pointerY = y;
 		}
 
 		@Override
-		protected void g(int keyCode) {
+		protected void keyPressed(int keyCode) {
 			pressed = keyCode;
 		}
 
 		@Override
-		protected void h(int keyCode) {
+		protected void keyReleased(int keyCode) {
 			released = keyCode;
 		}
 	}
@@ -98,7 +98,7 @@ public class CanvasTest {
 
 	@Test
 	public void widgetsPaintThroughTheBackBufferOntoTheView() {
-		canvas.q();
+		canvas.repaint();
 		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new android.graphics.Canvas(shown));
 		assertEquals(0xffff0000, pixel(shown, 150, 120));

@@ -1,7 +1,7 @@
-package javax.microedition.c.a;
+package javax.microedition.media.audio;
 
 /**
  * J2ME ToneControl. GameScreen names it only in a branch that never runs; it has no tones to play.
  */
-public final class a_2 {
+public final class ToneControl {
 }

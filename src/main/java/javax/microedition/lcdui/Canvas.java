@@ -12,63 +12,56 @@ import com.emulator.core.ResourceLoader;
 
 /**
  * J2ME Canvas. It holds its Android View instead of being one, so that no View method meets a
- * subclass's own names. q() paints a frame into the back buffer on the calling thread (the game
+ * subclass's own names. repaint() paints a frame into the back buffer on the calling thread (the game
  * thread); the view shows that buffer scaled to its size and turns keys and touches into the
  * J2ME callbacks on the UI thread.
  */
-public abstract class d {
+public abstract class Canvas {
 	final View view;
 	private final Bitmap buffer = Bitmap.createBitmap(ResourceLoader.screenWidth, ResourceLoader.screenHeight,
 			Bitmap.Config.ARGB_8888);
 	private final Graphics graphics = new Graphics(buffer);
 
-	protected d() {
+	protected Canvas() {
 		view = new CanvasView(CwaActivity.getInstance());
 	}
 
-	// paint
-	protected abstract void a(Graphics g);
+	protected abstract void paint(Graphics g);
 
-	// pointerPressed
-	protected void a(int x, int y) {
+	protected void pointerPressed(int x, int y) {
 	}
 
-	// pointerReleased
-	protected void b(int x, int y) {
+	protected void pointerReleased(int x, int y) {
 	}
 
-	// keyPressed
-	protected void g(int keyCode) {
+	protected void keyPressed(int keyCode) {
 	}
 
-	// keyReleased
-	protected void h(int keyCode) {
+	protected void keyReleased(int keyCode) {
 	}
 
-	// showNotify
-	protected void r() {
+	protected void showNotify() {
 	}
 
-	// hideNotify
-	protected void s() {
+	protected void hideNotify() {
 	}
 
 	// a command of the host: the Android MENU key
 	protected void forwardCommand() {
 	}
 
-	// repaint: paints the frame now with a freshly reset Graphics, then asks the view to show it
-	public final void q() {
+	// paints the frame now with a freshly reset Graphics, then asks the view to show it
+	public final void repaint() {
 		synchronized (buffer) {
 			graphics.reset();
-			a(graphics);
+			paint(graphics);
 		}
 		view.postInvalidate();
 	}
 
-	// serviceRepaints: q() leaves nothing pending, so this paints once more
-	public final void p() {
-		q();
+	// repaint() leaves nothing pending, so this paints once more
+	public final void serviceRepaints() {
+		repaint();
 	}
 
 	/**
@@ -132,7 +125,7 @@ public abstract class d {
 				return true;
 			}
 			if (androidKey == KeyEvent.KEYCODE_MENU) {
-				d.this.forwardCommand();
+				Canvas.this.forwardCommand();
 				return true;
 			}
 			Integer code = keyCode(androidKey);
@@ -140,7 +133,7 @@ public abstract class d {
 				return super.onKeyDown(androidKey, event);
 			}
 			if (event.getRepeatCount() == 0) {
-				d.this.g(code);
+				Canvas.this.keyPressed(code);
 			}
 			return true;
 		}
@@ -154,7 +147,7 @@ public abstract class d {
 			if (code == null) {
 				return super.onKeyUp(androidKey, event);
 			}
-			d.this.h(code);
+			Canvas.this.keyReleased(code);
 			return true;
 		}
 
@@ -164,10 +157,10 @@ public abstract class d {
 			int y = (int) (event.getY() * buffer.getHeight() / getHeight());
 			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				d.this.a(x, y);
+				Canvas.this.pointerPressed(x, y);
 				break;
 			case MotionEvent.ACTION_UP:
-				d.this.b(x, y);
+				Canvas.this.pointerReleased(x, y);
 				break;
 			}
 			return true;

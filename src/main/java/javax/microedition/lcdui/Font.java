@@ -8,34 +8,31 @@ import com.emulator.core.ResourceLoader;
  * J2ME Font over the text settings of a Paint. The default typeface falls back to the system's CJK
  * font for Chinese text.
  */
-public final class b {
-	private static b defaultFont;
+public final class Font {
+	private static Font defaultFont;
 	final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private b(int size) {
+	private Font(int size) {
 		paint.setTextSize(size);
 	}
 
-	// getDefaultFont: the medium size of device.properties
-	public static b c() {
+	// the medium size of device.properties
+	public static Font getDefaultFont() {
 		if (defaultFont == null) {
-			defaultFont = new b(ResourceLoader.fontSizes[1]);
+			defaultFont = new Font(ResourceLoader.fontSizes[1]);
 		}
 		return defaultFont;
 	}
 
-	// charWidth
-	public int a(char ch) {
-		return a(String.valueOf(ch));
+	public int charWidth(char ch) {
+		return stringWidth(String.valueOf(ch));
 	}
 
-	// stringWidth
-	public int a(String text) {
+	public int stringWidth(String text) {
 		return Math.round(paint.measureText(text));
 	}
 
-	// getHeight
-	public int d() {
+	public int getHeight() {
 		Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
 		return metrics.descent - metrics.ascent;
 	}

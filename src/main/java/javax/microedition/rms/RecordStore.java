@@ -1,4 +1,4 @@
-package javax.microedition.a;
+package javax.microedition.rms;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -15,11 +15,11 @@ import javax.microedition.lcdui.CwaActivity;
 /**
  * J2ME RecordStore, one file per store in the app's private files; every change is written at once.
  */
-public final class a_2 {
+public final class RecordStore {
 	private final File file;
 	private final List<byte[]> records = new ArrayList<byte[]>();
 
-	private a_2(File file) throws IOException {
+	private RecordStore(File file) throws IOException {
 		this.file = file;
 		if (file.exists()) {
 			DataInputStream in = new DataInputStream(new FileInputStream(file));
@@ -35,36 +35,35 @@ public final class a_2 {
 		}
 	}
 
-	// openRecordStore(name, true)
-	public static a_2 a(String name) throws IOException {
-		return new a_2(new File(CwaActivity.getAppContext().getFilesDir(), name + ".rms"));
+	// J2ME openRecordStore(name, true)
+	public static RecordStore openRecordStore(String name) throws IOException {
+		return new RecordStore(new File(CwaActivity.getAppContext().getFilesDir(), name + ".rms"));
 	}
 
-	// getNumRecords
-	public int b() {
+	public int getNumRecords() {
 		return records.size();
 	}
 
-	// setRecord(1, data, 0, length)
-	public void b(byte[] data, int length) throws IOException {
+	// J2ME setRecord(1, data, 0, length)
+	public void setRecord(byte[] data, int length) throws IOException {
 		records.set(0, Arrays.copyOf(data, length));
 		write();
 	}
 
-	// addRecord(data, 0, length); returns the new record's id
-	public int a(byte[] data, int length) throws IOException {
+	// J2ME addRecord(data, 0, length); returns the new record's id
+	public int addRecord(byte[] data, int length) throws IOException {
 		records.add(Arrays.copyOf(data, length));
 		write();
 		return records.size();
 	}
 
-	// getRecord(1)
-	public byte[] c() {
+	// J2ME getRecord(1)
+	public byte[] getRecord() {
 		return records.get(0).clone();
 	}
 
-	// closeRecordStore: the file is already written
-	public void a() {
+	// the file is already written
+	public void closeRecordStore() {
 	}
 
 	private void write() throws IOException {
