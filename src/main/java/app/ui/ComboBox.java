@@ -164,7 +164,7 @@ public final class ComboBox extends Item implements SelectionListener {
         if (borderVisible) {
 
             // drop-down arrow
-            RendererFactory.create(g).drawTransformed(posX + parentX + width -arrowWidth + padding / 2,
+            RendererFactory.create(g).fillTriangle(posX + parentX + width -arrowWidth + padding / 2,
                          posY + parentY + padding + padding / 2,
                          posX + parentX + width - padding / 2,
                          posY + parentY + padding + padding / 2,

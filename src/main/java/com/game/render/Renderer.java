@@ -22,7 +22,7 @@ public final class Renderer {
 	private static int value555 = 555;
 	private static int value565 = 565;
 	/**
-	 * Constant tables kept as static fields; drawTransformed does not read them.
+	 * Constant tables kept as static fields; fillTriangle does not read them.
 	 */
 	private static int[] remapTable = new int[]{0, 6, 3, 5, 2, 4, 1, 7};
 	private static int[] channelOrder = new int[]{1, 7, 2, 4};
@@ -35,8 +35,8 @@ public final class Renderer {
 	 * The colour is set before the draw call, since the draw uses the current colour of the
 	 * Graphics.
 	 */
-	public final void drawTransformed(int x, int y, int w, int h, int filter, int rotation, int color) {
+	public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color) {
 		this.canvas.setColor(color);
-		this.canvas.fillTriangle(x, y, w, h, filter, rotation);
+		this.canvas.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 }
