@@ -2476,7 +2476,7 @@ public final class MenuScreen implements ActionListener {
 					break;
 				}
 			}
-			// The camera eases toward player.x - 320 by 9 pixels per frame. The clamps after it
+			// The camera eases toward hero.x - 320 by 9 pixels per frame. The clamps after it
 			// then hold cameraX at 0.
 			if (game.cameraX < game.hero.x - 320) {
 				game.cameraX += 9;
