@@ -478,14 +478,14 @@ public final class GameScreen extends Canvas implements Renderer, Runnable {
 		// 下方还有内容时绘制向下箭头。
 		if (pageEnd < lines.length - 1) {
 			graphics.a();
-			for (int i2 =0;i2<6;i2++) 
-				graphics.drawLine(i2 + 320 - 5, i2 + 327, 325 - i2, i2 + 327);
+			for (int i =0;i<6;i++) 
+				graphics.drawLine(i + 320 - 5, i + 327, 325 - i, i + 327);
 		}
 		// 上方还有内容时绘制向上箭头。
 		if (pageStart > 0) {
 			graphics.a();
-			for (int i3 = 5; i3 >= 0; i3--)
-				graphics.drawLine(i3 + 320 - 5, 40 - i3, 325 - i3, 40 - i3);
+			for (int i = 5; i >= 0; i--)
+				graphics.drawLine(i + 320 - 5, 40 - i, 325 - i, 40 - i);
 		}
 	}
 
