@@ -48,7 +48,7 @@ public final class GameWorld {
 	public int alertTimer;
 	public boolean showPointer;
 	public int pointerX, pointerY, pointer2X, pointer2Y;
-	public int menuX, menuY, pageIndex, popupCode, popupKind, popupResult, tradeQuantity;
+	public int menuX, menuY, pageIndex, popupCode, popupKind, popupStyle, tradeQuantity;
 	public int[] menuChoice;
 	public boolean menuActive, popupOpen, dialogPending, dialogHidden, choiceMode, cursorVisible, confirmFlag;
 	public boolean messageReset, talkBoxActive, taskPending, questStart, reviveRequested, saveRequested,
@@ -2430,7 +2430,7 @@ public final class GameWorld {
 	}
 
 	private void paintMessages() {
-		renderer.drawPopup(popupResult);
+		renderer.drawPopup(popupStyle);
 		renderer.drawMessageBox(messageLines, messageRaise, messageScale);
 		if (talkBoxActive) {
 			renderer.drawTalkBox();

@@ -1911,13 +1911,14 @@ public final class MenuScreen implements ActionListener {
 
 	/**
 	 * Only records the dialog. The input handlers act on the next confirm while popupOpen is true.
-	 * kind 100 marks a quantity dialog, in which up/down still reach the handler.
+	 * kind 100 marks a quantity dialog, in which up/down still reach the handler. style is the box
+	 * Renderer.drawPopup draws: 0 the narrow one, 1 and 2 the full-width one.
 	 */
-	public final void showDialog(String text, int kind, int result) {
+	public final void showDialog(String text, int kind, int style) {
 		game.popupOpen = true;
 		game.boxText = text;
 		game.popupKind = kind;
-		game.popupResult = result;
+		game.popupStyle = style;
 	}
 
 	public final void showMessage(String line1, String line2) {
