@@ -1048,7 +1048,7 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Mode (enterMode) -> its step method (design/gameworld.md 2.8); null: the mode only places the scene,
+	 * Mode (enterMode) -> its step method; null: the mode only places the scene,
 	 * which ends at once. Mode 0 is GameWorld's own (tickCrawl).
 	 */
 	private final Runnable[] storySteps = {null, () -> progress.stepRetreat(), null, () -> progress.stepPrologue(),
@@ -1058,7 +1058,7 @@ public final class GameWorld {
 	/** Ticks the chapter card shows; play ticks the prologue's fight lasts (its boss has 100000 health). */
 	private static final int CHAPTER_TICKS = 25, PROLOGUE_FIGHT = 250;
 	private int chapterTicks, fightTicks;
-	/** A scene handed control back for a fight and goes on when the fight is over (2.8 step 5). */
+	/** A scene handed control back for a fight and goes on when the fight is over. */
 	private boolean resumeScene;
 
 	/**
@@ -1484,7 +1484,7 @@ public final class GameWorld {
 	/** Crouch: the first action id the hero's click table leaves free. Combo window in ticks. */
 	private static final int CROUCH = 7, COMBO_WINDOW = 8, WALK_SPEED = 6;
 
-	/** Soft keys open the pause and game menus; then walk, jump, crouch, attack and magic (4.3). */
+	/** Soft keys open the pause and game menus; then walk, jump, crouch, attack and magic. */
 	private void heroControl() {
 		int key = playKey;
 		playKey = 0;
@@ -1633,7 +1633,7 @@ public final class GameWorld {
 		magicActive = any;
 	}
 
-	/** Walls and level edges through Player's clamps, gravity, landing on the tile grid (4.4). */
+	/** Walls and level edges through Player's clamps, gravity, landing on the tile grid. */
 	private void heroPhysics() {
 		hero.moveMode = 1;
 		if (hero.x < levelLeft) {
@@ -1695,7 +1695,7 @@ public final class GameWorld {
 		advanceMagic();
 	}
 
-	/** Hero melee (4.6): on a hitting step of an attack, the slot-0 box of the action hits each body once a swing. */
+	/** Hero melee: on a hitting step of an attack, the slot-0 box of the action hits each body once a swing. */
 	private void heroHits() {
 		int a = hero.action;
 		if (a < 15 || counters[6] != 0 || actors == null) {
@@ -1739,7 +1739,7 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Enemies (4.5): AI by kind (bosses 19..26 their own) unless launched, dormant, dying or held by the
+	 * Enemies: AI by kind (bosses 19..26 their own) unless launched, dormant, dying or held by the
 	 * story (state 1000), the animation, death and its rewards; NPCs only animate.
 	 */
 	private void updateBodies() {
@@ -1797,7 +1797,7 @@ public final class GameWorld {
 		}
 	}
 
-	/** A body's health is gone: the death action (stepAnimation ends it), its soul, exp, gold and the drop tables (4.9). */
+	/** A body's health is gone: the death action (stepAnimation ends it), its soul, exp, gold and the drop tables. */
 	private void startDeath(Player b) {
 		b.action = 5;
 		b.animStep = 0;
@@ -1895,7 +1895,7 @@ public final class GameWorld {
 		}
 	}
 
-	/** Soul orbs (4.7): those of the bodies home on the hero and heal it; the hero's own home on the boss (kind 22). */
+	/** Soul orbs: those of the bodies home on the hero and heal it; the hero's own home on the boss (kind 22). */
 	private void updateSouls() {
 		Player boss = null;
 		for (int i = 0; actors != null && i < actors.length; i++) {
@@ -1915,7 +1915,7 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Triggers (4.8) by kind: movers 0, 2, 6, 7 and 4 of raw kind 5 (vertical for raw 0, 1, 5), breaking
+	 * Triggers by kind: movers 0, 2, 6, 7 and 4 of raw kind 5 (vertical for raw 0, 1, 5), breaking
 	 * platforms (raw 4), spikes 8, flames 9 (raw 9 blink, raw 10 with a flip move), gates 11 of attribute
 	 * tiles, pushable blocks 12, switches 13. Movers, breaking platforms, gates and blocks carry the hero.
 	 */
@@ -2068,7 +2068,7 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Map objects the hero touches (4.9, 4.13): gold and items are picked up, the bonus weapon too; a
+	 * Map objects the hero touches: gold and items are picked up, the bonus weapon too; a
 	 * chest opens on the action key, a door on up. Reward lines fade after BUBBLE_TICKS.
 	 */
 	private void updateMapObjects() {
@@ -2169,7 +2169,7 @@ public final class GameWorld {
 	/** The ambient wobbler type of the stage, -1 none. */
 	private int ambientType = -1;
 
-	/** The camera (4.14); an enemy is shown once it comes into view (LevelLoader shows only the lead ones). */
+	/** The camera; an enemy is shown once it comes into view (LevelLoader shows only the lead ones). */
 	private void updateView() {
 		sceneLoader.updateCamera();
 		for (int i = 0; actors != null && i < actors.length; i++) {
@@ -2185,7 +2185,7 @@ public final class GameWorld {
 		dialogBox.updateFloatingNumbers();
 	}
 
-	/** Auto-potions below 30 % (smallest first, as the item screen uses them) and the level-up (4.11). */
+	/** Auto-potions below 30 % (smallest first, as the item screen uses them) and the level-up. */
 	private void heroUpkeep() {
 		if (hero.health > 0 && hero.health < maxStats[1] * 3 / 10) {
 			drinkPotion(0);
@@ -2224,7 +2224,7 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Hero invincibility and death (4.12): the death action, then the revive popup when an item or 5000
+	 * Hero invincibility and death: the death action, then the revive popup when an item or 5000
 	 * gold pays for it, else (or when it is cancelled) SMS offer 7.
 	 */
 	private void heroLife() {
@@ -2252,7 +2252,7 @@ public final class GameWorld {
 	private static final int DEATH_TICKS = 12;
 	private int deathTicks;
 
-	/** A cleared boss stage returns to the world map after CLEAR_TICKS, unlocking the spot after it (4.13). */
+	/** A cleared boss stage returns to the world map after CLEAR_TICKS, unlocking the spot after it. */
 	private void checkStageClear() {
 		if (bossDead && ++clearTicks >= CLEAR_TICKS) {
 			clearTicks = 0;
@@ -2578,7 +2578,7 @@ public final class GameWorld {
 		}
 	}
 
-	/** The hero's magic, then the soul particles of the bodies (4.7). */
+	/** The hero's magic, then the soul particles of the bodies. */
 	private void paintEffects() {
 		if (projectiles != null) {
 			for (int i = 0; i < projectiles.length; i++) {
