@@ -93,7 +93,7 @@ public final class GameScreen extends Canvas implements Renderer, Runnable {
 	 * @param y
 	 *            纵坐标
 	 */
-	private void drawLine(String text, int y) {
+	private void drawCenteredText(String text, int y) {
 		drawText(0x295144, text, 640 / 2 - 1, y - 1,
 				17);
 	}
@@ -616,13 +616,13 @@ public final class GameScreen extends Canvas implements Renderer, Runnable {
 			if (counters[45] >= 3 && !world.choiceMode && world.dialogLines != 7 || counters[45] >= 6) {
 				for (int j =0; j < messageLines.length; j++) {
 					if (j == 0) {
-						drawLine( messageLines[j], 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 8);
+						drawCenteredText( messageLines[j], 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 8);
 					} else {
-						drawLine( messageLines[j], 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * j);
+						drawCenteredText( messageLines[j], 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * j);
 					}
 				}
 				if (world.choiceMode) {
-					drawLine( "", 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * messageLines.length);
+					drawCenteredText( "", 180 - raise - 5 - ((lineHeight + 2) * lines + 8) / 2 + 4 + (lineHeight + 2) * messageLines.length);
 					if (world.cursorVisible) {
 						drawImage( world.uiImages[34], 320, world.choiceY[world.choiceIndex] + 80, 0, 0, 0);
 					}
