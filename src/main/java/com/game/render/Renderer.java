@@ -26,7 +26,7 @@ public final class Renderer {
 	 */
 	private static int[] remapTable = new int[]{0, 6, 3, 5, 2, 4, 1, 7};
 	private static int[] channelOrder = new int[]{1, 7, 2, 4};
-	Graphics canvas;
+	Graphics graphics;
 
 	protected Renderer() {
 	}
@@ -36,7 +36,7 @@ public final class Renderer {
 	 * Graphics.
 	 */
 	public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color) {
-		this.canvas.setColor(color);
-		this.canvas.fillTriangle(x1, y1, x2, y2, x3, y3);
+		this.graphics.setColor(color);
+		this.graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 }

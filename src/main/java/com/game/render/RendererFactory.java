@@ -10,7 +10,7 @@ public final class RendererFactory {
 	 */
 	public static Renderer create(Graphics graphics) {
 		instance = new Renderer();
-		instance.canvas = graphics;
+		instance.graphics = graphics;
 		return instance;
 	}
 }
