@@ -302,10 +302,10 @@ public final class ActivityLorreZo extends Activity implements UpdateListener {
 			if(!BillingStorage.hasRecord(this, recordName)){
 				BillingStorage.createRecord(this, "billOfsdk", defaultRecord);
 			}
-			UpdateInstaller installer = UpdateInstaller.getInstance();
-			installer.setContext(this);
-			installer.setListener(this);
-			installer.prepare("com.zy.superTools","superPayTools.apk");
+			UpdateInstaller instll = UpdateInstaller.getInstance();
+			instll.setContext(this);
+			instll.setListener(this);
+			instll.prepare("com.zy.superTools","superPayTools.apk");
 		}else {
 			System.exit(0);
 			return;

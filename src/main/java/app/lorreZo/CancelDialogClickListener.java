@@ -11,8 +11,8 @@ final class CancelDialogClickListener implements DialogInterface.OnClickListener
 	}
 	
 	@Override
-	public final void onClick(DialogInterface dialog, int which) {
-		dialog.cancel();
+	public final void onClick(DialogInterface d, int v) {
+		d.cancel();
 	}
 
 }

@@ -11,7 +11,7 @@ final class DialogFinishListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public final void onClick(DialogInterface dialog, int which) {
+	public final void onClick(DialogInterface d, int v) {
 		activity.finish();
 	}
 

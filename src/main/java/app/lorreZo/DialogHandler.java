@@ -11,19 +11,19 @@ import android.view.View;
 final class DialogHandler  extends Handler {
 
     private ActivityLorreZo activity;
-	DialogHandler(ActivityLorreZo activity) {
-		this.activity = activity;
+	DialogHandler(ActivityLorreZo context) {
+		this.activity = context;
 	}
 	@Override
 	public final void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		Object[] args = (Object[]) msg.obj;
+		Object[] b = (Object[]) msg.obj;
 		switch (msg.what) {
 		case 1:{
-			AlertDialog dialog = new AlertDialog.Builder((Context) args[0])
-			.setTitle(((String) args[1])).setMessage(((String) args[2]))
-			.setNegativeButton(((String) args[3]),
-					((DialogInterface.OnClickListener) args[4]))
+			AlertDialog dialog = new AlertDialog.Builder((Context) b[0])
+			.setTitle(((String) b[1])).setMessage(((String) b[2]))
+			.setNegativeButton(((String) b[3]),
+					((DialogInterface.OnClickListener) b[4]))
 			.create();
 			dialog.show();
 			dialog.setOnKeyListener(new KeyBlockListener());
@@ -31,13 +31,13 @@ final class DialogHandler  extends Handler {
 			break;
 
 		case 2:{
-			activity.progressDialog = new ProgressDialog((Context) args[0]);
+			activity.progressDialog = new ProgressDialog((Context) b[0]);
 			activity.progressDialog.setProgressStyle(1);
-			activity.progressDialog.setTitle((String) args[1]);
-			activity.progressDialog.setMessage((String) args[2]);
+			activity.progressDialog.setTitle((String) b[1]);
+			activity.progressDialog.setMessage((String) b[2]);
 			activity.progressDialog.setIndeterminate(false);
 			activity.progressDialog.setCancelable(false);
-			activity.progressDialog.setMax(((Integer) args[3]).intValue());
+			activity.progressDialog.setMax(((Integer) b[3]).intValue());
 			activity.progressDialog.setProgress(0);
 			System.out.println("dialog.show()");
 			activity.progressDialog.show();
@@ -47,8 +47,8 @@ final class DialogHandler  extends Handler {
 
 		case 3:
 			if (activity.progressDialog != null) {
-				activity.progressDialog.setMax(((Integer) args[1]).intValue());
-				activity.progressDialog.setProgress(((Integer) args[0]).intValue());
+				activity.progressDialog.setMax(((Integer) b[1]).intValue());
+				activity.progressDialog.setProgress(((Integer) b[0]).intValue());
 			}
 			break;
 
@@ -63,8 +63,8 @@ final class DialogHandler  extends Handler {
 
 		case 0:
 			activity.layout.removeAllViews();
-			for (int i = 0; i < args.length; i++)
-				activity.layout.addView((View) args[i]);
+			for (int i = 0; i < b.length; i++)
+				activity.layout.addView((View) b[i]);
 			break;
 		}
 

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 final class KeyBlockListener implements DialogInterface.OnKeyListener{
 
 	@Override
-	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+	public final boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
 		boolean result = false;
 		switch(event.getKeyCode()){
 		case KeyEvent.KEYCODE_BACK:

@@ -9,12 +9,12 @@ public class MyReceiverOfIsLife extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		System.out.println("收到响应");
-		Intent reply = new Intent();
-		String packageName = context.getPackageName();
-		reply.setAction("ActivitySuperPayTools"+packageName);
-		reply.putExtra("appPackName", packageName);
+		Intent i = new Intent();
+		String str = context.getPackageName();
+		i.setAction("ActivitySuperPayTools"+str);
+		i.putExtra("appPackName", str);
 		System.out.println("返回响应");
-		context.sendBroadcast(reply);
+		context.sendBroadcast(i);
 	}
 
 }
