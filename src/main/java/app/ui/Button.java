@@ -23,8 +23,8 @@ public final class Button extends Item{
 		this.typeName = "Button";
 	}
 	@Override
-	protected final void enter(SelectionListener listener){
-		this.parent = listener;
+	protected final void enter(SelectionListener parent){
+		this.parent = parent;
 		this.setState(2);		
 		this.activate();
 	}

@@ -40,8 +40,8 @@ public final class ComboBox extends Item implements SelectionListener {
     }
 
     @Override
-    protected final void enter(SelectionListener listener) {
-        parent = listener;
+    protected final void enter(SelectionListener parent) {
+        this.parent = parent;
         setState(2);
     }
 

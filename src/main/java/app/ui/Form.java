@@ -21,8 +21,8 @@ public final class Form extends Item implements SelectionListener{
 		this.setState(2);
 	}
 	@Override
-	protected final void enter(SelectionListener listener){
-		parent = listener;
+	protected final void enter(SelectionListener parent){
+		this.parent = parent;
 		this.setState(2);
 	}
 	

@@ -66,8 +66,8 @@ public final class GridPanel extends Item{
 	}
 	
 	@Override
-	protected final void enter(SelectionListener listener){
-		this.parent = listener;
+	protected final void enter(SelectionListener parent){
+		this.parent = parent;
 		this.setState(2);
 	}
 	// Text is "columns,rows,footerHeight,".

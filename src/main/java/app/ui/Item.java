@@ -30,7 +30,7 @@ public class Item {
 	private String altLabel = "";
 	private byte iconTransform = 0;
 	private byte altIconTransform = 0;
-	protected void enter(SelectionListener listener) {
+	protected void enter(SelectionListener parent) {
 	}
 	/**
 	 * Line height is taken as the advance of one wide CJK glyph, so every vertical centring uses

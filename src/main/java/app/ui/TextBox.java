@@ -113,8 +113,8 @@ if (this.items[this.itemCount].isFocusable()){
 		}
 	}
 	@Override
-	protected final void enter(SelectionListener listener){
-		this.parent = listener;
+	protected final void enter(SelectionListener parent){
+		this.parent = parent;
 		this.setState(2);
 	}
 	private int paintCount = 0;
