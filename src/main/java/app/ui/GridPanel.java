@@ -35,7 +35,7 @@ public final class GridPanel extends Item{
 		this.itemCount = 0;
 		this.focusCount = 0;
 		for(int i=0;i<columns*rows;i++){
-			String name = "item" + i;						if (this.itemCount > this.maxItems - 1)
+			String cellName = "item" + i;						if (this.itemCount > this.maxItems - 1)
 				System.out.println("Item index too large.");			else {				if (this.itemCount == 0)
 					this.items = new Item[this.itemCount + 1];
 				else {					Item[] tempItems = new Item[this.itemCount + 1];
@@ -43,7 +43,7 @@ public final class GridPanel extends Item{
 							this.itemCount);					this.items = new Item[this.itemCount + 1];
 					System.arraycopy(tempItems, 0, this.items, 0,
 							this.itemCount);
-				}				this.items[itemCount] = new Button(name,
+				}				this.items[itemCount] = new Button(cellName,
 						this.posX+ this.cellWidth*(this.itemCount % this.rows),
 						this.posY+ this.cellHeight*(this.itemCount / this.rows),
 						this.cellWidth,
