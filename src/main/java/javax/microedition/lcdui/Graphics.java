@@ -1,7 +1,6 @@
 package javax.microedition.lcdui;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -18,13 +17,13 @@ public final class Graphics {
 	private static final int[][] TRANSFORMS = {{1, 0, 0, 1}, {1, 0, 0, -1}, {-1, 0, 0, 1}, {-1, 0, 0, -1},
 			{0, 1, 1, 0}, {0, -1, 1, 0}, {0, 1, -1, 0}, {0, -1, -1, 0}};
 
-	private final Canvas canvas;
+	private final android.graphics.Canvas canvas;
 	private final Paint paint = new Paint();
 	private int color;
 	private Font font;
 
 	Graphics(Bitmap bitmap) {
-		canvas = new Canvas(bitmap);
+		canvas = new android.graphics.Canvas(bitmap);
 		paint.setStrokeWidth(1);
 		paint.setStrokeCap(Paint.Cap.SQUARE);
 		reset();
