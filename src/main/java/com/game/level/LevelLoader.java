@@ -699,7 +699,7 @@ public final class LevelLoader {
                                                      game.enemyStats[0][6][game.enemyStats[1][0][kind]],
                                                      game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level);
             }
-            game.actors[index].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][kind]],
+            game.actors[index].attackPower = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][kind]],
                                                    game.enemyStats[0][5][game.enemyStats[1][1][kind]],
                                                    game.enemyStats[0][4][game.enemyStats[1][1][kind]], game.level);
             game.actors[index].expReward = game.enemyStats[0][3][game.enemyStats[1][2][kind]];
@@ -1011,10 +1011,10 @@ public final class LevelLoader {
                             // 获取怪物血量
                             if (game.level + 1 < 70) {
                                 // An enemy with a positive extra value gets double health and
-                                // timer.
+                                // attack power.
                                 if (game.actors[entry].extraValue > 0) {
                                     game.actors[entry].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level) * 2;
-                                    game.actors[entry].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) * 2;
+                                    game.actors[entry].attackPower = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) * 2;
                                 } else {
                                     if (game.hardMode) game.actors[entry].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], 
                                             game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level ) * 13 / 10;
@@ -1025,10 +1025,10 @@ public final class LevelLoader {
                                             game.actors[entry].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][game.level]], game.level );
                                         }
                                     }
-                                    if (game.hardMode) game.actors[entry].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) *13 / 10;
-                                    else game.actors[entry].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
+                                    if (game.hardMode) game.actors[entry].attackPower = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level) *13 / 10;
+                                    else game.actors[entry].attackPower = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
                                 }
-                                // Stages 55-65 recompute health and timer from the mapped
+                                // Stages 55-65 recompute health and attack power from the mapped
                                 // difficulty level in levelMap rather than from the stage number,
                                 // so they overwrite the values set above. Entries of 0 fall back
                                 // to level-0 stats.
@@ -1038,7 +1038,7 @@ public final class LevelLoader {
                                     } else {
                                         game.actors[entry].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][levelMap[game.level - 54]]], levelMap[game.level - 54]);
                                     }
-                                    game.actors[entry].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], levelMap[game.level - 54]);
+                                    game.actors[entry].attackPower = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], levelMap[game.level - 54]);
                                 }
                                 // The first two stages halve whatever health was computed above.
                                 if (game.level + 1 <= 2) {
@@ -1046,7 +1046,7 @@ public final class LevelLoader {
                                 }
                             } else {
                                 game.actors[entry].health = computeValue(10, game.enemyStats[0][0][game.enemyStats[1][0][typeId]], game.enemyStats[0][6][game.enemyStats[1][0][typeId]], game.enemyStats[0][7][game.enemyStats[1][4][0]], game.level);
-                                game.actors[entry].timer = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
+                                game.actors[entry].attackPower = computeValue(1000, game.enemyStats[0][1][game.enemyStats[1][1][typeId]], game.enemyStats[0][5][game.enemyStats[1][1][typeId]], game.enemyStats[0][4][game.enemyStats[1][1][typeId]], game.level);
                             }
                             game.actors[entry].expReward = game.enemyStats[0][3][game.enemyStats[1][2][typeId]];
                             game.actors[entry].goldReward = game.enemyStats[0][3][game.enemyStats[1][3][typeId]];

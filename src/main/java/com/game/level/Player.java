@@ -35,7 +35,7 @@ public final class Player extends Particle {
     int targetSide;
     int health;
     int bonus;
-    int timer;
+    int attackPower;
     int expReward;
     int goldReward;
     GameWorld game;
@@ -1533,7 +1533,7 @@ public final class Player extends Particle {
                     // and only when the first entry of animEvents is 1. The attack itself is left
                     // by stepAnimation when the animation ends.
                     if (game.animEvents[kind][0] == 1 && animFrame == game.animEvents[kind][1]) {
-                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                     }
                     break;
                 }
@@ -1542,7 +1542,7 @@ public final class Player extends Particle {
             case 5:
                 if (action == 16) {
                     if (game.animEvents[kind][0] == 1 && animFrame == game.animEvents[kind][1]) {
-                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                     }
                     break;
                 }
@@ -2218,9 +2218,9 @@ public final class Player extends Particle {
                     if (game.animEvents[kind][0] == 1) {
                         if (animFrame == game.animEvents[kind][1]) {
                             if (kind == 19) {
-                                game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                             } else if (kind == 21) {
-                                game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                             } else if (kind == 22) {
                                 // On chapter 3, stage index 39, kind 22's attack event is
                                 // suppressed by the unmatched code -999.
@@ -2232,10 +2232,10 @@ public final class Player extends Particle {
                                         game.hero.spawnParticles(1);
                                         break;
                                     case -12:
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                         break;
                                     case -11:
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                         break;
                                     default:
                                         break;
@@ -2247,15 +2247,15 @@ public final class Player extends Particle {
                                     // on that reset.
                                     case -14:
                                         game.spreadOffset = -1;
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                         game.spreadOffset = 0;
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                         game.spreadOffset = 1;
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                         game.spreadOffset = 0;
                                         break;
                                     case -13:
-                                        game.triggerEvent(facing, this, 9, timer, 9);
+                                        game.triggerEvent(facing, this, 9, attackPower, 9);
                                         break;
                                     default:
                                         break;
@@ -2264,77 +2264,77 @@ public final class Player extends Particle {
                                 switch (params[2]) {
                                     case -12:
                                         game.spreadOffset = -1;
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                         game.spreadOffset = 0;
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2] + 1);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2] + 1);
                                         game.spreadOffset = 1;
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2] + 2);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2] + 2);
                                         game.spreadOffset = 0;
                                         break;
                                     case -11:
-                                        game.triggerEvent(facing, this, 9, timer, 9);
+                                        game.triggerEvent(facing, this, 9, attackPower, 9);
                                         break;
                                     default:
                                         break;
                                 }
                             } else if (kind == 25) {
-                                game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                             } else if (kind == 26) {
-                                game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                             } else if (game.fightPhase == 0) {
                                 game.roll = game.nextRandom(10);
                                 if (game.roll < 5) {
-                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                     game.spreadOffset = 1;
-                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                     game.spreadOffset = 0;
                                 } else {
-                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                     game.spreadOffset = -1;
-                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                     game.spreadOffset = 0;
                                 }
                             } else if (game.fightPhase == 1) {
                                 if (params[2] == -11) {
                                     game.roll = game.nextRandom(10);
                                     if (game.roll < 5) {
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                         game.spreadOffset = 1;
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                         game.spreadOffset = 0;
                                     } else {
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                         game.spreadOffset = -1;
-                                        game.triggerEvent(facing, this, game.animEvents[kind][2], timer, game.animEvents[kind][2]);
+                                        game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, game.animEvents[kind][2]);
                                         game.spreadOffset = 0;
                                     }
                                 } else {
                                     game.spreadOffset = 0;
-                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.triggerEvent(facing, this, 6, attackPower, game.spreadOffset + 0);
                                     game.spreadOffset = 1;
-                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.triggerEvent(facing, this, 6, attackPower, game.spreadOffset + 0);
                                     game.spreadOffset = 2;
-                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.triggerEvent(facing, this, 6, attackPower, game.spreadOffset + 0);
                                     game.spreadOffset = 0;
                                 }
                             } else if (game.fightPhase == 2) {
                                 if (params[2] == -11) {
                                     game.spreadOffset = 0;
-                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, 0);
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, 0);
                                     game.spreadOffset = 1;
-                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, 0);
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, 0);
                                     game.spreadOffset = 0;
-                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, 2);
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, 2);
                                     game.spreadOffset = -1;
-                                    game.triggerEvent(facing, this, game.animEvents[kind][2], timer, 2);
+                                    game.triggerEvent(facing, this, game.animEvents[kind][2], attackPower, 2);
                                     game.spreadOffset = 0;
                                 } else {
                                     game.spreadOffset = 0;
-                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.triggerEvent(facing, this, 6, attackPower, game.spreadOffset + 0);
                                     game.spreadOffset = 1;
-                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.triggerEvent(facing, this, 6, attackPower, game.spreadOffset + 0);
                                     game.spreadOffset = 2;
-                                    game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                                    game.triggerEvent(facing, this, 6, attackPower, game.spreadOffset + 0);
                                     game.spreadOffset = 0;
                                 }
                             }
@@ -2351,11 +2351,11 @@ public final class Player extends Particle {
                 if (action == 17) {
                     if (game.animEvents[kind][0] == 1 && animFrame == game.animEvents[kind][1] && kind == 22) {
                         game.spreadOffset = 0;
-                        game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                        game.triggerEvent(facing, this, 6, attackPower, game.spreadOffset + 0);
                         game.spreadOffset = 1;
-                        game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                        game.triggerEvent(facing, this, 6, attackPower, game.spreadOffset + 0);
                         game.spreadOffset = 2;
-                        game.triggerEvent(facing, this, 6, timer, game.spreadOffset + 0);
+                        game.triggerEvent(facing, this, 6, attackPower, game.spreadOffset + 0);
                         game.spreadOffset = 0;
                     }
                     break;
@@ -2387,9 +2387,9 @@ public final class Player extends Particle {
                         }
                         if (kind == 25 && (frame == 66 || frame == 70 || frame == 74)) {
                             if (facing == 1) {
-                                game.triggerEvent(0, this, 6, timer, 0);
+                                game.triggerEvent(0, this, 6, attackPower, 0);
                             } else {
-                                game.triggerEvent(1, this, 6, timer, 0);
+                                game.triggerEvent(1, this, 6, attackPower, 0);
                             }
                         }
                     } else if (animFrame >= 5 && animFrame < 13) {

@@ -400,7 +400,7 @@ public final class StoryController {
                     game.shieldA = game.totalPower / 3;
                     game.shieldB = game.totalPower / 3;
                     game.shieldC = game.totalPower / 3;
-                    game.actors[0].timer = 30;
+                    game.actors[0].attackPower = 30;
                     game.actors[0].state = 1;
                     game.actors[0].action = 0;
                     game.enemies[0].y = 10000;
@@ -535,7 +535,7 @@ public final class StoryController {
                             game.actors[i].facing = 0;
                     }
                     game.actors[i].health = 500;
-                    game.actors[i].timer = 1;
+                    game.actors[i].attackPower = 1;
                     game.actors[i].y = game.groundY - 12;
                 }
                 game.actors[i].state = 1000;
@@ -579,8 +579,8 @@ public final class StoryController {
             game.actors[1].state = 1000;
             game.actors[0].health = 10000;
             game.actors[1].health = 10000;
-            game.actors[0].timer = 10;
-            game.actors[1].timer = 10;
+            game.actors[0].attackPower = 10;
+            game.actors[1].attackPower = 10;
             game.hero.x = -64;
             game.hero.y = game.tileSize * 16;
             return;

@@ -64,7 +64,7 @@ public class CombatTest {
 		for (int i = 0; i < 80 && w.hero.health == hp; i++) {
 			game.frames(1);
 		}
-		assertEquals(hp - enemy.timer, w.hero.health);
+		assertEquals(hp - enemy.attackPower, w.hero.health);
 
 		enemy.state = 1000;
 		enemy.x = w.hero.x + 50;
