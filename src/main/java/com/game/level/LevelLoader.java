@@ -946,7 +946,7 @@ public final class LevelLoader {
                             game.triggers[entry].orientation = mapObjData[3];
                             // Only the last two decimal digits of the extra value serve as the
                             // link id, e.g. 1234 gives 34.
-                            game.triggers[entry].linkId = (short) (mapObjData[4] % 100);
+                            game.triggers[entry].linkId = mapObjData[4] % 100;
                             if (mapObjData[2] <= 1 || mapObjData[2] == 4 || mapObjData[2] == 5) {
                                 game.triggers[entry].startPos = game.triggers[entry].y;
                             } else if (mapObjData[2] == 2 || mapObjData[2] == 3 || mapObjData[2] == 6 || mapObjData[2] == 7) {
