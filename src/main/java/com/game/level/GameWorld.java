@@ -3270,7 +3270,7 @@ public final class GameWorld {
 		dialogBox.buyMode = 0;
 	}
 
-	// SMS offers 0..7 (design/gameworld.md 6.3): billing name and message count; gift packs are not paid.
+	// SMS offers 0..7: billing name and message count; gift packs are not paid.
 	private static final String[] OFFER_NAMES = {"正版激活", "20000铜币", "等级提升", "开启法术", "卦象礼包", null, "神兵",
 			"复活"};
 	/** One SMS, in fen (guess: the publisher's billing setup is not in the tree). */
